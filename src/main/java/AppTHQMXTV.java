@@ -5,6 +5,10 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import com.nokia.mid.ui.DirectUtils;
+import java.io.InputStream;
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.rms.RecordStore;
 
 // All the shared system calls used across the game
 public class AppTHQMXTV extends MIDlet implements Runnable {
@@ -26,7 +30,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	public static int[] levelBuffer = new int[72];		//Clip stack
 	public static int bufferTop;		//Clip stack pointer
 	
-	private static final int[] tempBuffer = new int[16];	//Pending sound commands
+	private static final int[] commands = new int[16];	//Pending sound commands
 	
 	private static int commandCount;		//Number of queued sound commands
 	
@@ -36,10 +40,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	private static boolean[] groupEnabled = {false, true, false};
 	private static boolean paused;
 	private static boolean soundsLoaded;
-	private static int[] axisOffsets = {0, 3, 0};
+	private static int[] groupLevel = {0, 3, 0};
 	private static int[] groupSavedLevel = {0, 3, 0};
 	private static boolean[] groupDirty = new boolean[3];
-	private static int[] slotIds = {-1, -1, -1};
+	private static int[] groupCurrentSound = {-1, -1, -1};
 	private static int resultOk = 1;
 	private static int resultBlocked = 2;
 	private static int resultMissing = 3;
@@ -48,12 +52,12 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	public static final int[] chunkOffsets = new int[219];
 	private static String currentLabel;
 	public static final int[] sinTable = new int[91];		// sine of 0..90 degrees, 16.16 fixed point
-	public static int[] chunkRange;
+	public static int[] counters;
 	
-	public static final byte[] packedData;
+	public static final byte[] ioBuffer;
 	public static DataInputStream dataStream;
-	public static int readPosition;
-	public static int readLength;
+	public static int cameraX;
+	public static int cameraY;
 	public static int loadIndex;
 	public static int loadCount;
 	public static int loadTotal;
@@ -61,25 +65,24 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	private static boolean finished;
 	private static boolean crashed;
 	private static boolean maskReady;
-	private static long startTime;
+	private static long lastTime;
 	private static boolean initDone;
 	private static boolean redrawPending;
-	public static byte[][] rawTables;
+	public static byte[][] imageHeaders;
 	public static byte[][] frameData;
 	public static byte[][] paletteData;
 	public static Image[] images;
-	public static byte[] imageInfo;
-	public static int imageCount;
+	public static byte[] imageFlags;
+	public static int pageIndex;
 	public static boolean imagesLoaded;
 	public static int paletteIndex;
-	public static int frameIndex;
 	private static byte[] pixelBuffer;
 	public static boolean fontLoaded;
 	public static byte[][] glyphMap;
 	public static byte[][] fontData;
 	public static Font[] fonts;
 	public static String charset;
-	public static int activeFont;
+	public static int cursor;
 	private static int lastFont;
 	private static long releaseTime;
 	private static long lastFrameTime;
@@ -88,18 +91,18 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	private static long resumeTime;
 	private static long idleTime;
 	public static int frameDelay;
-	public static int frameCounter;
+	public static long frameCounter;
 	private static int tickCount;
-	public static int[][] sprites;
-	public static int[] spriteSizes;
-	public static int spriteCount;
-	private static String title;
-	public static int titleWidth;
-	public static String statusText;
+	public static int[][] fontTable;
+	public static int[] itemCounts;
+	public static int localeCount;
+	private static String currentLocale;
+	public static int colCount;
+	public static String availableLocales;
 	
 	private static final Codec[] screens;
 	private static short[] lineWidths;
-	private static char separatorChar;
+	private static char alignMode;
 	private static int maxLineWidth;
 	public static int[] lineStarts;
 	private static int lineCount;
@@ -113,114 +116,114 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	
 	public static Thread[] threads;
 	public static Image[] carImages;
-	public static int carFrame;
-	public static int carIndex;
-	public static int carCount;
+	public static int animFrame;
+	public static int activeCount;
+	public static int tickCounter;
 	
-	public static volatile int actionPoints;
+	public static volatile int gameState;
 	public static boolean actionPending;
-	private static long[] timerDeadlines;
-	public static int[] timerIds;
-	public static final Clock view;
-	public static int currentSlot;
-	private static int activeTimer;
-	private static int[] itemStates;
-	public static int[] valueCache;
-	private static int cacheSize;
-	public static int endOffset;
-	public static int bestTime;
-	public static int bestLap;
-	public static boolean selecting;
-	private static boolean keyLocked;
-	private static boolean keyHeld;
-	public static Codec prompt;
+	private static long[] hashValues;
+	public static int[] lapTimes;
+	public static final Clock renderer;
+	public static int bankIndex;
 	private static int pendingAction;
+	private static int[] keyBuffer;
+	public static int[] animIndices;
 	private static int itemCount;
+	public static int drawDepth;
+	public static int elapsed;
+	public static int frameIndex;
+	public static boolean isPaused;
+	private static boolean isHuman;
+	private static boolean isSecondCar;
+	public static Codec prompt;
+	private static int listSize;
+	private static int listIndex;
 	public static boolean exitSaved;
-	public static boolean fullscreen;
+	public static boolean secondFrameDone;
 	public static boolean loaded;
-	private static boolean needsRepaint;
-	private static int lastKey;
-	private static int[] links;
+	private static boolean hasTurbo;
+	private static int lastScreenCode;
+	private static int[] descQueue;
 	public static int contentHeight;
+	public static long startTime;
 	public static long endTime;
-	public static long randomSeed;
-	public static final int maxDist;
-	public static final int levelCap;
-	public static final int maxLevel;
-	public static int raceTime;
-	public static int lapCount;
-	public static int lapIndex;
-	public static int[] keyStates;
-	public static AnimFrame[] animFrames;
-	public static int animCount;
-	public static int[] trackPoints;
-	public static int[] trackWidths;
-	public static int trackLength;
-	public static int trackIndex;
-	public static int segmentIndex;
-	public static int segmentCount;
-	public static int cameraZ;
-	public static int topPlayerId;
-	public static int selectedArrow;
-	public static int playerSpeed;
-	public static int playerGear;
-	public static byte[] riderTypes;
-	public static int[] riderX;
-	public static int[] riderY;
-	public static int[] riderZ;
-	public static boolean[] riderActive;
-	public static boolean[] riderCrashed;
-	public static int[] riderSpeed;
-	public static int[] riderLap;
-	public static int[] riderPosition;
-	public static int[] riderAngle;
-	public static int[] riderLean;
-	public static int[] riderFrame;
-	public static int[] riderTimer;
-	public static int[] riderState;
-	public static int[] riderTargetX;
-	public static int[] riderTargetSpeed;
-	public static boolean soundOn;
+	public static final int CAMERA_LEAD_MAX;
+	public static final int CAMERA_LEAD_RATE;
+	public static final int horizon;
+	public static int suspensionStiffness;
+	public static int suspensionDamping;
+	public static int gravity;
+	public static int[] sineTable;
+	public static AnimFrame[] markers;
+	public static int markerCount;
+	public static int[] terrainX;
+	public static int[] terrainY;
+	public static int terrainPointCount;
+	public static int viewX;
+	public static int viewY;
+	public static int cameraLead;
+	public static int lastTargetY;
+	public static int lastViewX;
+	public static int previousCameraLead;
+	public static int normalX;
+	public static int normalY;
+	public static byte[] bodyType;
+	public static int[] bodyParent;
+	public static int[] bodyRadius;
+	public static int[] bodyMass;
+	public static boolean[] bodyContact;
+	public static boolean[] bodyFrozen;
+	public static int[] bodyX;
+	public static int[] bodyY;
+	public static int[] bodyOffsetX;
+	public static int[] bodyOffsetY;
+	public static int[] bodyVelX;
+	public static int[] bodyVelY;
+	public static int[] contactNormalX;
+	public static int[] contactNormalY;
+	public static int[] bodyAngle;
+	public static int[] bodyAngularVel;
+	public static boolean markerCollectionEnabled;
 	public static int score;
 	public static int bonus;
-	public static byte difficulty;
-	public static byte gameMode;
-	public static boolean vibrationOn;
+	public static byte majorVersion;
+	public static byte ammo;
+	public static boolean enabled;
+	public static boolean hardMode;
 	public static boolean musicOn;
-	public static boolean hintsOn;
-	public static boolean autoBrake;
-	public static byte trackId;
-	public static byte bikeId;
+	public static boolean vibrateOn;
+	public static byte colorMode;
+	public static byte difficulty;
 	public boolean started;
-	public static int menuIndex;
-	public static int[] menuItems;
-	public static int[] softKeys;
-	public static int[] scoreDigits;
-	public static int[] ghostData;
-	public static int[] splitTimes;
+	public static int horizon2;
+	public static int[] limits;
+	public static int[] forceTable;
+	public static int[] gearThresholds;
+	public static int[] raceTimes;
+	public static int[] bestTimes;
 	public static StringBuffer textBuffer;
-	public static byte menuState;
-	public static byte subMenu;
-	public static short trickScore;
-	public static byte trickId;
+	public static byte gameMode;
+	public static byte phaseIndex;
+	public static short seed;
+	public static byte fuel;
 	public static byte trickStage;
 	public static byte comboCount;
 	public static byte multiplier;
 	public static String trickName;
-	public static byte bestTrickId;
-	public static byte lastTrickId;
-	public static byte trickFlags;
-	public static boolean trickActive;
-	public static short[] trickTable;
-	public static byte[] trickValues;
-	public static int trickCount;
-	public static byte[] recordTypes;
-	public static short[] recordTimes;
-	public static short[] recordScores;
-	public static byte[] recordTracks;
-	public static int recordCount;
-	public static Clock overlay;
+	public static byte difficulty2;
+	public static byte bitLow;
+	public static byte flags4;
+	public static boolean hasPrevious;
+	public static short[] pointData;
+	public static byte[] labelIndices;
+	public static int pageOffset;
+	public static byte[] kinds;
+	public static short[] objectX;
+	public static short[] objectY;
+	public static byte[] flags3;
+	public static int kindCount;
+	public static Clock codec;
 	public static String playerName;
 	public static int nameCursor;
 	public static String rankTitle;
@@ -253,8 +256,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	public static int mapX;
 	public static int mapY;
 	public static String hudLabel;
-	public static boolean showMap;
-	public static boolean showSpeedo;
+	public static boolean won;
+	public static boolean invertX;
 	public static int countdown;
 	public static int countdownTimer;
 	public static int finishTimer;
@@ -263,10 +266,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	public static boolean raceOver;
 	public static boolean racePaused;
 	public static boolean raceWon;
-	public static String[] resultNames;
-	public static int[] resultTimes;
-	public static int[] resultPlaces;
-	public static boolean[] resultIsPlayer;
+	public static String[] labels;
+	public static int[] sizeTable;
+	public static int[] keyTable;
+	public static boolean[] flags;
 	public static int jumpHeight;
 	public static int jumpSpeed;
 	public static int jumpTimer;
@@ -275,10 +278,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	public static int wheelieTimer;
 	public static int boostTimer;
 	public static int crashTimer;
-	public static boolean replayOn;
-	public static byte[] replayInput;
+	public static boolean multiplayer;
+	public static byte[] imageBytes;
 	public static int replayLength;
-	public static byte[] replayFrames;
+	public static byte[] buffer;
 	public static int replayPos;
 	public static int replayTimer;
 	public static int replayMode;
@@ -293,7 +296,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	public static boolean ghostRecording;
 	public static boolean ghostSaved;
 	public static int pickupCount;
-	public static short[] pickupX;
+	public static short[] pairSlots;
 	public static int pickupIndex;
 	public static boolean pickupTaken;
 	public static int shakeX;
@@ -315,22 +318,22 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	public static int lean;
 	public static int tilt;
 	public static int balance;
-	public static short[] pickupY;
+	public static short[] bonusSlots;
 	public static int pickupType;
 	public static boolean pickupsActive;
-	public static byte weather;
-	public static byte timeOfDay;
-	public static byte[] layerIds;
-	public static byte[] layerOrder;
-	public static byte[] bikeSpeeds;
-	public static byte[] bikeAccels;
-	public static byte[] bikeHandling;
-	public static byte[] bikeWeights;
-	public static byte[] bikeColors;
-	public static byte selSpeed;
-	public static byte selAccel;
-	public static byte selHandling;
-	public static byte selWeight;
+	public static byte codeA;
+	public static byte savedCar;
+	public static byte[] iconTable;
+	public static byte[] keyMap;
+	public static byte[] upMap;
+	public static byte[] downMap;
+	public static byte[] altColorTableA;
+	public static byte[] slotMap;
+	public static byte[] resultMap;
+	public static byte codeB;
+	public static byte codeC;
+	public static byte codeD;
+	public static byte codeE;
 	public static boolean bikeUnlocked;
 	public static boolean bikeChanged;
 	public static boolean bikeLocked;
@@ -349,11 +352,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	public static int dialogY;
 	public static int dialogWidth;
 	public static int dialogHeight;
-	public static int dialogSelection;
+	public static int rowK;
 	public static int dialogResult;
 	public static int dialogTimer;
 	public static int dialogType;
-	private static int savedDialog;
+	private static int lastMenuState;
 	private static String dialogText;
 	private static int scrollPos;
 	private static int scrollMax;
@@ -386,9 +389,259 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	public static int keyRight;
 	public static int keyFire;
 	public static int keySoft;
-	public static boolean firstRun;
+	public static boolean liveUrlShown;
 	public static boolean demoMode;
 	public static boolean exiting;
+
+	private static String checkResult;
+	public static int dataPosition;
+	public static int gameState2;
+	public static boolean firstInRun;
+	public static int cameraY2;
+	public static int imageHeight;
+	public static boolean inRun;
+
+	public static int byteCount;
+	public static int indexPointer;
+
+	public static int loadStage;
+
+	private static boolean dirty2;
+	private static long pressedClearMask;
+	private static long heldKeys;
+	private static long heldNegKeys;
+	private static long lastTime2;
+	private static long lastTickTime;
+	public static int lastPressTime;
+	public static int lastReleaseTime;
+	private static int stateSnapshot;
+	public static int lastIndex;
+	public static int gcPending;
+
+    private static int numberBuffer;
+	private static String currentText;
+	public static int[] crcTable;
+	private static int adlerSeed;
+	private static int adlerLow;
+	private static int adlerHigh;
+	public static int menu4Value;
+	public static int menu61Value;
+	public static int menu17Value;
+	public static int menu16Value;
+	public static int menu48Value;
+	public static boolean dirty;
+    private static boolean dirtyFlag;
+    public static boolean stopped;
+    public boolean hasMenu;
+    public static int clock;
+    public static boolean flagX;
+    public static boolean flagA;
+    public static int lastPhase;
+    public static boolean redrawHud;
+    public static int rowI;
+    public static int rowJ;
+    public static int subMenuIndex;
+    public static int lastMenuIndex;
+    public static int scrollColumn;
+    public static String linkUrl;
+    public static boolean linkShown;
+    public static int theme;
+
+    public static boolean endingRace;
+
+    public static boolean busy2;
+
+    public static boolean canAct;
+
+    public static boolean brakeLit;
+
+    public static int bonusCount;
+
+    public static int bestTime;
+
+    public static int bannerTimer;
+
+    public static int hillStep;
+
+    public static int bandHeight;
+
+    public static int gridX;
+
+    public static int gridY;
+
+    public static String blankLabel;
+
+    public static boolean hasUndo2;
+    public static int menuIndex;
+    public static int frame;
+    public static byte ammoHeld;
+    public static byte checkpointNumber;
+    public static byte health;
+    public static String secondaryLabel;
+    public static int outputCount;
+    public static int colorPrimary;
+    public static int trackFlag;
+    public static int aiGearIndex;
+    public static boolean showSky;
+    public static int clipOffset;
+    public static String rightValue;
+    public static int minutes;
+    public static int seconds;
+    public static int hundredths;
+    public static boolean hitCheckpointB;
+    public static int bgIndex;
+    public static int savedMinutes;
+    public static int carDrawIndex;
+    public static int savedHundredths;
+    public static int drawFlag;
+    public static int lapCountTotal;
+    public static String thirdValue;
+    public static boolean redrawLap;
+    public static boolean updateLabel;
+
+    public static String label;
+
+    public static int aiGearIndexB;
+
+    public static int dragForce;
+
+    public static int lastDrag;
+
+    public static int lastDragB;
+
+    public static int tempForce;
+
+    public static int lastForce;
+
+    public static int lastForceB;
+
+    public static int startTick;
+
+    public static int lastSlipTime;
+
+    public static int lastSlipTimeB;
+
+    public static int finishTick;
+
+    public static int carHalfWidth;
+
+    public static int wrapThreshold;
+
+    public static int tileLimit;
+
+    public static int tileWrapLimit;
+
+    public static int divisor;
+
+    public static int anchorY;
+
+    public static int anchorX;
+
+    public static boolean hitCheckpointC;
+
+    public static int penaltyCount;
+
+    public static int accumulatedA;
+
+    public static int columnOffset;
+
+    public static int endRaceTimer;
+
+    public static boolean pendingStart;
+
+    public static int pressure;
+
+    public static int energy;
+
+    public static int lineB;
+
+    public static boolean blinkOn;
+
+    public static boolean redrawCarB;
+
+    private static String cacheKey;
+
+    public static boolean dirtyTime;
+
+    public static boolean dirtyScore;
+
+    public static boolean dirtyLap;
+
+    public static int queueHead;
+    public static int queueTail;
+    public static int activeSlot;
+
+    /** Playback position in the best-run buffer. */
+    public static int hitCount;
+
+    public static boolean buttonLocked;
+
+    public static int accumulatedB;
+    public static int rowOffset;
+    public static int cellSize;
+    public static int spawnDelay;
+
+    public static int beatCount;
+
+    public static boolean wrapped;
+
+    public static boolean stopScan;
+
+    public static boolean pendingHold;
+
+    public static int beatTotal;
+
+    public static int sortedCount;
+
+    public static boolean raceActive;
+
+    public static int stateKind;
+
+    public static int trackIndex;
+
+    public static boolean turned, inverted;
+
+    public static int queueLength;
+
+    public static int speedLevel;
+
+    public static boolean pairDone;
+
+    public static boolean sixDone;
+
+    public static boolean fiveDone;
+
+    public static int anchorRow;
+
+    public static boolean battleOver;
+
+    public static boolean needsRepaint;
+  public static int dayNight;
+  public static int energyStart;
+  public static int hillOffset;
+  public static int energyTimeout;
+  public static boolean hasHint;
+  public static boolean hasSkip;
+  public static boolean hasUndo;
+    public static int colorA;
+    public static int trackWidthPx;
+    public static int lastSegmentX;
+    public static int carX;
+    public static int cloudX;
+    public static int rowH;
+    public static int roadColor;
+    public static int skyColorTop;
+    public static int skyColorBottom;
+    public static int bannerOffset;
+    public static int shiftB;
+  private static int scrollTop;
+  private static int lastSelected;
+  private static int spinnerPhase;
+  public static boolean updateAny;
+  public static int bannerColor;
+  public static int lapIconOffset;
+    public static int hudLeft;
+    public static boolean busy;
 	
 	static {
 		// builds the sine table by rotating a 24-bit fixed point vector one degree per step
@@ -411,69 +664,69 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 			// comes out near 65536. Entry 0 is never written and stays 0 for sin 0°.
 			sinTable[degree + 1] = (int) (sin >> 8);
 		}
-		chunkRange = new int[2];
-		packedData = new byte[88552];
+		counters = new int[2];
+		ioBuffer = new byte[88552];
 		initDone = false;
-		rawTables = new byte[107][];
+		imageHeaders = new byte[107][];
 		fontData = new byte[3][];
 		fonts = new Font[3];
-		activeFont = -1;
+		cursor = -1;
 		lastFont = -1;
 		screens = new Codec[1];
 		lineWidths = new short[20];
 		threads = new Thread[4];
-		actionPoints = 0;
-		timerDeadlines = new long[98];
-		timerIds = new int[98];
-		view = new Clock(null);
-		currentSlot = 0;
-		activeTimer = -1;
-		itemStates = new int[6];
-		valueCache = new int[16];
-		bestTime = Integer.MAX_VALUE;
-		needsRepaint = false;
-		lastKey = -128;
-		links = new int[98];
+		gameState = 0;
+		hashValues = new long[98];
+		lapTimes = new int[98];
+		renderer = new Clock(null);
+		bankIndex = 0;
+		pendingAction = -1;
+		keyBuffer = new int[6];
+		animIndices = new int[16];
+		elapsed = Integer.MAX_VALUE;
+		hasTurbo = false;
+		lastScreenCode = -128;
+		descQueue = new int[98];
 		contentHeight = 352;
-		endTime = 1632110641188L;
-		randomSeed = 3379340419530785L;
-		maxDist = fixedDiv(31600, 18000);
-		levelCap = fixedDiv(158, 100);
-		maxLevel = fixedRatio(60, 1000);
-		keyStates = new int[128];
-		animFrames = null;
-		trackPoints = null;
-		trackWidths = null;
-		riderTypes = new byte[10];
-		riderX = new int[10];
-		riderY = new int[10];
-		riderZ = new int[10];
-		riderActive = new boolean[10];
-		riderCrashed = new boolean[10];
-		riderSpeed = new int[10];
-		riderLap = new int[10];
-		riderPosition = new int[10];
-		riderAngle = new int[10];
-		riderLean = new int[10];
-		riderFrame = new int[10];
-		riderTimer = new int[10];
-		riderState = new int[10];
-		riderTargetX = new int[10];
-		riderTargetSpeed = new int[10];
-		soundOn = true;
-		menuItems = new int[6];
-		softKeys = new int[4];
-		scoreDigits = new int[3];
-		ghostData = new int[48];
-		splitTimes = new int[24];
+		startTime = 1632110641188L;
+		endTime = 3379340419530785L;
+		CAMERA_LEAD_MAX = fixedDivide(31600, 18000);
+		CAMERA_LEAD_RATE = fixedDivide(158, 100);
+		horizon = fixedDivideSimple(60, 1000);
+		sineTable = new int[128];
+		markers = null;
+		terrainX = null;
+		terrainY = null;
+		bodyType = new byte[10];
+		bodyParent = new int[10];
+		bodyRadius = new int[10];
+		bodyMass = new int[10];
+		bodyContact = new boolean[10];
+		bodyFrozen = new boolean[10];
+		bodyX = new int[10];
+		bodyY = new int[10];
+		bodyOffsetX = new int[10];
+		bodyOffsetY = new int[10];
+		bodyVelX = new int[10];
+		bodyVelY = new int[10];
+		contactNormalX = new int[10];
+		contactNormalY = new int[10];
+		bodyAngle = new int[10];
+		bodyAngularVel = new int[10];
+		markerCollectionEnabled = true;
+		limits = new int[6];
+		forceTable = new int[4];
+		gearThresholds = new int[3];
+		raceTimes = new int[48];
+		bestTimes = new int[24];
 		textBuffer = new StringBuffer(1000);
-		trickTable = new short[256];
-		trickValues = new byte[256];
-		recordTypes = new byte[30];
-		recordTimes = new short[30];
-		recordScores = new short[30];
-		recordTracks = new byte[30];
-		overlay = new Clock(createClock());
+		pointData = new short[256];
+		labelIndices = new byte[256];
+		kinds = new byte[30];
+		objectX = new short[30];
+		objectY = new short[30];
+		flags3 = new byte[30];
+		codec = new Clock(getView());
 		statRaces = 0;
 		statWins = 0;
 		statTricks = 0;
@@ -490,27 +743,27 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		careerDone = false;
 		raceOver = false;
 		racePaused = false;
-		resultNames = new String[6];
-		resultTimes = new int[6];
-		resultPlaces = new int[6];
-		resultIsPlayer = new boolean[6];
-		replayOn = false;
-		replayInput = new byte[1000];
-		replayFrames = new byte[1000];
-		pickupX = new short[8];
-		pickupY = new short[8];
-		layerIds = new byte[16];
-		layerOrder = new byte[16];
-		bikeSpeeds = new byte[8];
-		bikeAccels = new byte[8];
-		bikeHandling = new byte[8];
-		bikeWeights = new byte[8];
-		bikeColors = new byte[8];
+		labels = new String[6];
+		sizeTable = new int[6];
+		keyTable = new int[6];
+		flags = new boolean[6];
+		multiplayer = false;
+		imageBytes = new byte[1000];
+		buffer = new byte[1000];
+		pairSlots = new short[8];
+		bonusSlots = new short[8];
+		iconTable = new byte[16];
+		keyMap = new byte[16];
+		upMap = new byte[8];
+		downMap = new byte[8];
+		altColorTableA = new byte[8];
+		slotMap = new byte[8];
+		resultMap = new byte[8];
 		shopScroll = 0;
 		dialogWidth = 0;
 		dialogHeight = 0;
-		dialogSelection = -1;
-		savedDialog = -1;
+		rowK = -1;
+		lastMenuState = -1;
 		progressValue = 0;
 		progressStep = 0;
 		progressTarget = 0;
@@ -521,30 +774,30 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		loadRequested = false;
 		loadDone = false;
 		resetRequested = false;
-		firstRun = true;
+		liveUrlShown = true;
 		exiting = false;
 	}
 	
 	public static void applyVariant(String variant) {
 		if (variant.equals("mxtvla")) {
-			applyLaVariant();
+			clearLocale();
 			return;
 		}
-		applyDefaultVariant();
+		resetState();
 	}
 	
 	public static int readVariantData(String variant, byte[] data, int offset) {
 		if (variant.equals("mxtvla")) {
-			return readLaData(data, offset);
+			return readLocale(data, offset);
 		}
-		return readDefaultData(data, offset);
+		return loadState(data, offset);
 	}
 	
 	public static int writeVariantData(String variant, byte[] data, int offset) {
 		if (variant.equals("mxtvla")) {
-			return writeLaData(data, offset);
+			return writeLocale(data, offset);
 		}
-		return writeDefaultData(data, offset);
+		return saveState(data, offset);
 	}
 	
 	public static final void loadCheatsFlag() {
@@ -639,7 +892,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		} else if ((anchor & 2) != 0) {
 			y = 0 + (screenHeight >> 1);
 		} else if ((anchor & 0x40) != 0) {
-			y = 0 + getBaseline(font);
+			y = 0 + getFontHeight(font);
 		}
 		return drawText(font, text, x, y, anchor);
 	}
@@ -670,7 +923,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		screenWidth = 352;
 		levelBuffer[bufferTop++] = 416;
 		screenHeight = 416;
-		if (shouldClearScreen()) {
+		if (needsUpdate()) {
 			graphics.setColor(0);
 			fillRect(graphics, 0, 0, 352, 416);
 		}
@@ -698,7 +951,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	}
 	
 	public static final void sendCommandIf(int event, int loopStart, int loopEnd) {
-		if (canPlay(1, event)) {
+		if (canPlayOn(1, event)) {
 			queueCommand(2, event, loopStart, loopEnd);
 		}
 	}
@@ -713,7 +966,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	}
 	
 	public static final int getAxisOffset() {
-		return axisOffsets[1];
+		return groupLevel[1];
 	}
 	
 	public static final void setGroupFlag(int groupNo) {
@@ -721,28 +974,28 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	}
 	
 	public static final boolean isSlotLoaded(int slotNo) {
-		if (soundTable[slotNo].kind == 1) {
+		if (soundTable[slotNo].group == 1) {
 			return true;
 		}
 		return false;
 	}
 	
 	public static final boolean isSlotLoading(int slotNo) {
-		if (soundTable[slotNo].kind == 2) {
+		if (soundTable[slotNo].group == 2) {
 			return true;
 		}
 		return false;
 	}
 	
 	public static final boolean isSlotEmpty(int slotNo) {
-		if (soundTable[slotNo].kind == 0) {
+		if (soundTable[slotNo].group == 0) {
 			return true;
 		}
 		return false;
 	}
 	
 	public static final void setFlag1(boolean enabled) {
-		setGroupEnabled(enabled, 1);
+		applyLoopFlag(enabled, 1);
 	}
 	
 	public static final boolean isFlag1() {
@@ -753,7 +1006,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		// The queue holds at most 16 commands. Any further command is dropped silently until
 		// flushCommands compacts the queue.
 		if (commandCount < 16) {
-			tempBuffer[commandCount++] = command;
+			commands[commandCount++] = command;
 		}
 	}
 	
@@ -773,8 +1026,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		for (int i = 0; i < count; i++) {
 			// Zero is used as the "cancelled" marker, so a command that packs to 0 (type 0, slot
 			// 0, no arguments) is indistinguishable from a cancelled one.
-			if ((type == -1 || (tempBuffer[i] & 0xf0000000) >> 28 == type) && (slot == -1 || (tempBuffer[i] & 0xfc00000) >> 22 == slot)) {
-				tempBuffer[i] = 0;
+			if ((type == -1 || (commands[i] & 0xf0000000) >> 28 == type) && (slot == -1 || (commands[i] & 0xfc00000) >> 22 == slot)) {
+				commands[i] = 0;
 			}
 		}
 	}
@@ -786,10 +1039,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		for (int i = commandCount - 1; i >= 0; i--) {
 			int slot;
 			// Converts slot 63 to -1, so a broadcast command matches every slot in cancelCommands.
-			if ((slot = (tempBuffer[i] & 0xfc00000) >> 22) == 63) {
+			if ((slot = (commands[i] & 0xfc00000) >> 22) == 63) {
 				slot = -1;
 			}
-			switch ((tempBuffer[i] & 0xf0000000) >> 28) {
+			switch ((commands[i] & 0xf0000000) >> 28) {
 				case 2:
 					cancelCommands(i, 2, slot);
 					break;
@@ -810,20 +1063,20 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		int remainingCommands = commandCount;
 		
 		for (int i = 0; i < remainingCommands; i++) {
-			switch ((tempBuffer[i] & 0xf0000000) >> 28) {
+			switch ((commands[i] & 0xf0000000) >> 28) {
 				case 2:
 					// A type 2 command stays queued when startNewIf returns false, so it is
 					// retried on a later flush.
-					if (startNewIf(tempBuffer[i]))
-						tempBuffer[i] = 0;
+					if (tryStartSound(commands[i]))
+						commands[i] = 0;
 					break;
 				case 5:
-					stopChannel(tempBuffer[i]);
-					tempBuffer[i] = 0;
+					stopChannel(commands[i]);
+					commands[i] = 0;
 					break;
 				case 7:
 					clearChannelState();
-					tempBuffer[i] = 0;
+					commands[i] = 0;
 					break;
 				default:
 					break;
@@ -841,11 +1094,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 			// Compacts the queue in place by shifting out zeroed entries. commandCount ends as the
 			// number of surviving commands, which are still kept in order.
 			for (int i = 0; i < originalCommandCount; i++) {
-				if (tempBuffer[i] == 0) {
+				if (commands[i] == 0) {
 					for (int t = i + 1; t < originalCommandCount; t++) {
-						tempBuffer[t - 1] = tempBuffer[t];
+						commands[t - 1] = commands[t];
 					}
-					tempBuffer[originalCommandCount - 1] = 0;
+					commands[originalCommandCount - 1] = 0;
 					originalCommandCount--;
 					// Steps back so the entry shifted into position i is also checked.
 					i--;
@@ -859,22 +1112,22 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 			// Once the channel's intro part is done and the channel is ready, the intro is stopped
 			// and the follow-up command for the same lane is started. The type offset comes from
 			// laneIndex, and the slot from laneX.
-			if ((ongoingSoundCh = channels[0]) != null && ongoingSoundCh.car != null && ongoingSoundCh.isReady() && ongoingSoundCh.car.introDone) {
-				int rowJ = ongoingSoundCh.car.laneIndex;
-				int laneX = ongoingSoundCh.car.laneX;
-				int slotDelay = ongoingSoundCh.slotDelay;
+			if ((ongoingSoundCh = channels[0]) != null && ongoingSoundCh.sound != null && ongoingSoundCh.isReady() && ongoingSoundCh.sound.introDone) {
+				int rowJ = ongoingSoundCh.sound.group;
+				int laneX = ongoingSoundCh.sound.id;
+				int slotDelay = ongoingSoundCh.playPos;
 				stopChannel(packCommand(4 + rowJ, laneX, 0, 0));
-				startNewIf(packCommand(1 + rowJ, laneX, slotDelay, 0));
+				tryStartSound(packCommand(1 + rowJ, laneX, slotDelay, 0));
 			}
 			
 			// An elapsed time of -1 on a busy channel is taken as playback having ended.
-			// onSoundFinished is called, and advance is skipped for this flush.
-			if (ongoingSoundCh != null && ongoingSoundCh.isBusy() && ongoingSoundCh.getElapsed() == -1L) {
-				onSoundFinished();
+			// The channel state is cleared, and advance is skipped for this flush.
+			if (ongoingSoundCh != null && ongoingSoundCh.isActive() && ongoingSoundCh.getElapsed() == -1L) {
+				clearChannelState();
 				break;
 			}
 			
-			if (ongoingSoundCh != null && ongoingSoundCh.isBusy()) {
+			if (ongoingSoundCh != null && ongoingSoundCh.isActive()) {
 				ongoingSoundCh.advance();
 			}
 		}
@@ -891,10 +1144,10956 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	private static final void clearChannelState() {
 		for (int index = 0; index < 1; index++) {
 			// Only busy channels are stopped. Slot id 1 is reset afterwards in either case.
-			if (channels[0] != null && channels[0].isBusy()) {
-				channels[0].stop(0);
+			if (channels[0] != null && channels[0].isActive()) {
+				channels[0].stopAt(0);
 			}
 		}
-		slotIds[1] = -1;
+		groupCurrentSound[1] = -1;
+	}
+
+
+	// Command layout: kind in bits 28-31, sound id in bits 22-27, parameters in the low bits.
+	private static final boolean tryStartSound(int code) {
+		// Sound id sits in bits 22-27, so at most 64 ids; id 63 is used elsewhere as the "all
+		// sounds of the group" wildcard.
+		int soundId = ((code & (0x3F << 22)) >> 22);
+		int highBits = ((code & (0x7F << 15)) >> 15);
+		int lowBits = ((code & (0x7FFF << 0)) >> 0);
+		int kind, slot;
+		// Kind 1-3 starts a sound, so slot is kind-1 in 0..2 and indexes the per-group arrays;
+		// kind here must stay in that range or groupCurrentSound is read out of bounds.
+		slot = (kind = ((code & (0xF << 28)) >> 28)) - 1;
+		// A missing table entry counts as handled (true) so the command is dropped rather than
+		// retried.
+		if (soundTable[soundId] == null)
+			return true;
+		if (kind == 1) {
+			if (paused)
+				return true;
+		} else {
+			// A sound already current in group 1 or 2 is only updated with new parameters, never
+			// restarted.
+			if (soundId == groupCurrentSound[1] ||
+					soundId == groupCurrentSound[2]) {
+				// While paused this returns false, so the command is not consumed and can be
+				// retried after resume.
+				if (paused)
+					return false;
+				SoundChannel ch;
+				if ((ch = findChannel(soundId)) != null) {
+					ch.setParams(lowBits, highBits);
+					return true;
+				}
+				return false;
+			}
+			for (int idx = 0; idx < 1; idx++)
+				if (channels[0] != null && channels[0].isActive() &&
+						channels[0].sound.id == soundId) {
+					findChannel(soundId).setParams(lowBits, highBits);
+					groupCurrentSound[slot] = soundId;
+					return true;
+				}
+		}
+		// A non-looped sound that cannot play now is simply dropped; a looped one returns false so
+		// it stays queued until its group becomes active again.
+		if (paused || !isGroupActive(slot)) {
+			if (!soundTable[soundId].looped)
+				return true;
+			return false;
+		}
+		// A lower-priority request does not displace the group's current sound when that sound's
+		// level is above the new sound's limit.
+		if (slot != 0 && groupCurrentSound[slot] != -1 &&
+				findChannel(groupCurrentSound[slot]).level() > soundTable[soundId].limit)
+			return true;
+		SoundChannel ch = null;
+		for (int idx = 0; idx < 1; idx++) {
+			SoundChannel cur;
+			// An idle channel already holding the same SoundData is replayed directly, skipping
+			// attach.
+			if ((cur = channels[0]) != null && !cur.isActive()) {
+				if (cur.sound == soundTable[soundId]) {
+					if (cur.tryPlay(lowBits, highBits)) {
+						if (slot != 0)
+							groupCurrentSound[slot] = soundId;
+						return true;
+					}
+					return false;
+				}
+				ch = cur;
+			}
+		}
+		if (ch == null)
+			ch = findFreeChannel(soundId);
+		if (ch != null) {
+			ch.attach(soundTable[soundId]);
+			if (ch.tryPlay(lowBits, highBits)) {
+				if (slot != 0)
+					groupCurrentSound[slot] = soundId;
+				return true;
+			}
+			return false;
+		}
+		return false;
+	}
+
+	private static final void stopChannel(int code) {
+		int soundId = ((code & (0x3F << 22)) >> 22);
+		int lowBits = ((code & (0x7FFF << 0)) >> 0);
+		int kind, slot;
+		// Stop kinds are 4-6, so slot is kind-4 and names the group 0..2 whose channel is stopped.
+		slot = (kind = ((code & (0xF << 28)) >> 28)) - 4;
+		for (int idx = 0; idx < 1; idx++)
+			if (channels[0] != null && channels[0].isActive() &&
+					channels[0].sound.group == slot &&
+					(soundId == 63 ||
+					channels[0].sound.id == soundId))
+				channels[0].stopAt(lowBits);
+		// Group 0 has no tracked current sound, so only groups 1 and 2 are cleared.
+		if (slot != 0)
+			groupCurrentSound[slot] = -1;
+	}
+
+	private static boolean canPlayOn(int kind, int soundId) {
+		if (soundTable[soundId] == null)
+			return false;
+		if (kind == 1 && isSlotLoaded(soundId) ||
+				kind == 2 && isSlotLoading(soundId) ||
+				kind == 0 && isSlotEmpty(soundId))
+			return true;
+		return false;
+	}
+
+	/**
+	 * Picks the channel to steal: the lowest level not above the new sound's limit. Ties are taken
+	 * only from group-0 channels, and a grouped channel needs a strictly lower level when the new
+	 * sound is in group 0.
+	 */
+	private static final SoundChannel findFreeChannel(int soundId) {
+		SoundData snd = soundTable[soundId];
+		int limit = snd.limit;
+		int group = snd.group;
+		int best = -1;
+		int bestLevel = Integer.MAX_VALUE;
+		for (int ci = 0; ci < 1; ci++) {
+			if (channels[ci] != null) {
+				int lvl = channels[ci].level();
+				int chGroup;
+				if ((chGroup = channels[ci].sound.group) == 0 &&
+						lvl <= limit && lvl <= bestLevel ||
+						chGroup != 0 && group == 0 &&
+						lvl < limit && lvl < bestLevel ||
+						chGroup != 0 && group != 0 &&
+						lvl <= limit && lvl < bestLevel) {
+					best = ci;
+					bestLevel = lvl;
+				}
+			}
+		}
+		if (best != -1) {
+			boolean looped = channels[best].sound.looped;
+			int id = channels[best].sound.id;
+			int chGroup = channels[best].sound.group;
+			int playPos = channels[best].playPos;
+			// Kind 4+group with level 0 and no parameters builds a stop command for the evicted
+			// sound.
+			stopChannel(packCommand(4 + chGroup, id, 0, 0));
+			// An evicted looped sound from another group is queued to restart at its saved
+			// position, unless a pending command (kind 7, a stop for it, or a start of it) already
+			// covers it.
+			if (looped && chGroup != group) {
+				int free = 1;
+				for (int j = 0; j < commandCount; j++) {
+					int kind = ((commands[j] & (0xF << 28)) >> 28);
+					int cmdSound = ((commands[j] & (0x3F << 22)) >> 22);
+					if (kind == 7 ||
+							kind == 4 + chGroup && (cmdSound == -1 || cmdSound == id) ||
+							kind == 1 + chGroup && cmdSound == id) {
+						free = 0;
+						break;
+					}
+				}
+				if (free != 0)
+					queueCommand(1 + chGroup, id, playPos, 0);
+			}
+			return channels[best];
+		}
+		return null;
+	}
+
+	/**
+	 * Moving to or from level 0 toggles the whole group; other changes only mark it dirty.
+	 */
+	private static final void setGroupLevel(int level, int group) {
+		if (groupLevel[group] == level)
+			return;
+		int old = groupLevel[group];
+		if (level == 0 && old != 0)
+			applyLoopFlag(false, group);
+		else if (level != 0 && old == 0)
+			applyLoopFlag(true, group);
+		else
+			groupDirty[group] = true;
+		groupLevel[group] = level;
+	}
+
+	public static boolean isGroupBusy(int group) {
+		return groupDirty[group];
+	}
+
+	public static final void loadSounds() {
+		if (!soundsLoaded) {
+			Object unused = null;
+
+			try {
+				InputStream resourceAsStream = instance.getClass().getResourceAsStream("/audio");
+				DataInputStream stream;
+				(stream = new DataInputStream(resourceAsStream)).skipBytes(3);
+				int readUnsignedByte = stream.readUnsignedByte();
+				int offset = 4;
+
+				for (int index = 0; index < readUnsignedByte; ++index) {
+					++offset;
+					if (stream.readBoolean()) {
+						boolean readBoolean = stream.readBoolean();
+						int readUnsignedByte1 = stream.readUnsignedByte();
+						int readUnsignedByte2 = stream.readUnsignedByte();
+						int readUnsignedByte3 = stream.readUnsignedByte();
+						boolean readBoolean1 = stream.readBoolean();
+
+						byte readByte = stream.readByte();
+						// Six bytes of header follow the presence flag, which was counted just
+						// above.
+						offset += 6;
+						int parent = readByte;
+						// A parent of -1 means the entry owns its own sample data; otherwise it
+						// shares the parent's offset, so a parent must come before its children in
+						// the file.
+						if (readByte == -1) {
+							parent = index;
+						}
+
+						int dataOff = offset;
+						if (parent != index) {
+							dataOff = soundTable[parent].dataOffset;
+						}
+
+						soundTable[index] = createSound(index, readUnsignedByte1, readUnsignedByte2, readUnsignedByte3, readBoolean, readBoolean1, parent, dataOff);
+						if (readByte == -1) {
+							// Only owners carry a length-prefixed sample block; offset keeps the
+							// absolute position used later by readSample.
+							int readInt = stream.readInt();
+							stream.skipBytes(readInt);
+							offset += 4 + readInt;
+						}
+					}
+				}
+
+				stream.close();
+
+				for (int ch = 0; ch < 1; ++ch) {
+					channels[ch] = createChannel();
+				}
+			} catch (Exception e) {
+			}
+
+			soundsLoaded = true;
+		}
+	}
+
+	public static void init() {
+		loadSounds();
+	}
+
+	public static final int countReady() {
+		int count = 0;
+		// Slots whose enable bit is clear in the current mask are freed and any channel bound to
+		// them is detached.
+		for (int slot = 0; slot < 6; slot++) {
+			boolean ready;
+			if (ready = isEnabledFlag(slot))
+				count++;
+			if (!ready) {
+				slotObjects[slot] = null;
+				for (int ci = 0; ci < 1; ci++) {
+					if (channels[ci] != null && channels[ci].sound != null &&
+							channels[ci].sound.id == slot) {
+						channels[ci].stop();
+						channels[ci].sound = null;
+					}
+				}
+			}
+		}
+		return count;
+	}
+
+	public static final void openStream() {
+		if (dataStream == null) {
+			dataStream = new DataInputStream(instance.getClass().getResourceAsStream("/audio"));
+			dataPosition = 0;
+			cameraY = 0;
+		}
+	}
+
+	private static final byte[] readSample(SoundData snd) {
+		try {
+			// The stream only moves forward: dataPosition records where it stands, so slots must
+			// be read in increasing offset order.
+			dataStream.skipBytes(snd.dataOffset - dataPosition);
+			int readInt;
+			byte[] buf = new byte[readInt = dataStream.readInt()];
+			readChunk(dataStream, buf, 0, readInt);
+			dataPosition = snd.dataOffset + 4 + readInt;
+			return buf;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	public static final Object getSample(int slot) {
+		return readSample(soundTable[slot]);
+	}
+
+	/**
+	 * A slot has dependents when a later slot with this owner is still unloaded; they reuse the
+	 * owner's sample object.
+	 */
+	private static final boolean hasDependents(int slot) {
+		for (int j = slot + 1; j < 6; j++)
+			if (isPending(slot, j))
+				return true;
+		return false;
+	}
+
+	private static final boolean isPending(int owner, int slot) {
+		if (slotObjects[slot] == null && soundTable[slot] != null &&
+				soundTable[slot].owner == owner)
+			return true;
+		return false;
+	}
+
+	private static void setSlot(int slot, Object value) {
+		slotObjects[slot] = value;
+	}
+
+	/**
+	 * Loads at most one slot per call, using cameraY as the cursor; returns true once all 6 are
+	 * done and the stream is closed.
+	 */
+	public static final boolean advance() {
+		if (cameraY < 6) {
+			int needLoad = (slotObjects[cameraY] == null &&
+					isEnabledFlag(cameraY)) ? 1 : 0;
+			boolean hasDep = hasDependents(cameraY);
+			if (needLoad != 0 || hasDep) {
+				Object obj;
+				if (needLoad != 0)
+					obj = getSample(cameraY);
+				else
+					obj = slotObjects[cameraY];
+				if (needLoad != 0)
+					setSlot(cameraY, obj);
+				if (hasDep) {
+					for (int j = cameraY + 1; j < 6; j++) {
+						if (isPending(cameraY, j))
+							setSlot(j, obj);
+					}
+				}
+			}
+			cameraY++;
+		}
+		if (cameraY == 6) {
+			closeStream();
+			counters[1]++;
+			return true;
+		}
+		return false;
+	}
+
+	public static final void pauseAll() {
+		paused = true;
+		for (int ci = 0; ci < 1; ci++)
+			if (channels[0] != null)
+				channels[0].setPaused(true);
+	}
+
+	public static final void resumeAll() {
+		paused = false;
+		for (int ci = 0; ci < 1; ci++)
+			if (channels[0] != null)
+				channels[0].resume();
+	}
+
+	public static final void refreshGroup(int group) {
+		if (group != 1 && group != 2)
+			return;
+		int slot;
+		if ((slot = groupCurrentSound[group]) == -1)
+			return;
+		SoundData snd;
+		if ((snd = soundTable[slot]) == null)
+			return;
+		SoundChannel ch;
+		if ((ch = findChannel(slot)) == null)
+			return;
+		int playPos = ch.playPos;
+		// Stops every sound of the group (id 63) and, if the current sound loops, queues it to
+		// restart at its saved play position.
+		queueCommand(4 + group, 63, 0, 0);
+		if (snd.looped)
+			queueCommand(1 + group, slot, playPos, 0);
+	}
+
+	private static boolean isEnabledFlag(int slot) {
+		if (soundTable[slot] != null && (
+				getMapCell(7, slot, 0) & cameraX) != 0)
+			return true;
+		return false;
+	}
+
+	public static void closeStream() {
+		if (dataStream != null) {
+			try {
+				dataStream.close();
+			} catch (Exception e) {
+			}
+			dataStream = null;
+		}
+	}
+
+	private static final SoundChannel findChannel(int slot) {
+		for (int ci = 0; ci < 1; ci++) {
+			SoundChannel ch;
+			if ((ch = channels[0]) != null && ch.sound != null &&
+					ch.sound.id == slot && ch.isActive())
+				return ch;
+		}
+		return null;
+	}
+
+	private static final void applyLoopFlag(boolean enabled, int group) {
+		// Nothing happens unless the flag actually changes.
+		if (enabled == isFlagSet(group))
+			return;
+		groupEnabled[group] = enabled;
+		if (enabled) {
+			// Re-enabling restores the level saved at disable time, or 3 when none was saved.
+			if (groupSavedLevel[group] != 0)
+				groupLevel[group] = groupSavedLevel[group];
+			else
+				groupLevel[group] = 3;
+			if (group != 0)
+				for (int ci = 0; ci < 1; ci++)
+					if (channels[0] != null && channels[0].sound != null &&
+							channels[0].sound.group == group) {
+						channels[0].resume();
+						groupDirty[group] = true;
+					}
+		} else {
+			// The level is saved before zeroing so a later enable can restore it.
+			groupSavedLevel[group] = groupLevel[group];
+			groupLevel[group] = 0;
+			if (group == 0)
+				queueCommand(4, 63, 0, 0);
+			else
+				for (int ci = 0; ci < 1; ci++)
+					if (channels[0] != null && channels[0].sound != null &&
+							channels[0].sound.group == group) {
+						channels[0].setPaused(false);
+						groupDirty[group] = false;
+					}
+		}
+	}
+
+	private static final boolean isGroupActive(int group) {
+		if (groupEnabled[group] && groupLevel[group] != 0)
+			return true;
+		return false;
+	}
+
+	public static final int getGroupLevel(int group) {
+		return groupLevel[group];
+	}
+
+	public static boolean anyChannelBusy() {
+		for (int ci = 0; ci < 1; ci++) {
+			if (channels[0] != null && channels[0].isActive())
+				return true;
+		}
+		return false;
+	}
+
+	public static SoundChannel createChannel() {
+		return new SimpleChannel();
+	}
+
+	public static SoundData createSound(int id, int group, int limit, int owner, boolean looped, boolean restartable, int parent, int offset) {
+		return new SoundData(id, group, limit, owner, looped, restartable, parent, offset);
+	}
+
+	public static final String getString(int index) {
+		if (index < 0)
+			return null;
+		return strings[index];
+	}
+
+	public static final String getHint(int index) {
+		// Hints are stored from string index 141 on, so index must stay below 78.
+		return strings[141 + index];
+	}
+
+	public static final int countMissingText() {
+		int count = 0;
+		for (int i = 0; i < 219; i++) {
+			// Strings outside the current locale mask are dropped; countable ones are those still
+			// null but with a nonzero chunk offset.
+			if ((getMapCell(5, i, 0) & cameraX) != 0) {
+				if (strings[i] == null &&
+						chunkOffsets[i] != 0)
+					count++;
+			} else
+				strings[i] = null;
+		}
+		return count;
+	}
+
+	public static final void loadLevel() {
+		if (dataStream == null) {
+			// cameraY starts at -1 so advanceIndex moves to the first wanted chunk.
+			dataStream = new DataInputStream(instance.getClass().getResourceAsStream('/' + getLocaleCode()));
+			dataPosition = 0;
+			cameraY = -1;
+			advanceIndex();
+		}
+	}
+
+	public static final boolean readNextText() {
+		int done = 0;
+		while (cameraY < 219 && done == 0) {
+			try {
+				// Chunks are laid out as an unsigned-short length followed by UTF data; reading
+				// stops after one new string so loading can be spread across frames.
+				dataStream.skipBytes(chunkOffsets[cameraY] - dataPosition);
+				int readUnsignedShort = dataStream.readUnsignedShort();
+				if (strings[cameraY] == null) {
+					strings[cameraY] = dataStream.readUTF();
+					counters[1]++;
+					done = 1;
+				} else {
+					dataStream.skipBytes(readUnsignedShort);
+				}
+
+				dataPosition = chunkOffsets[cameraY] + 2 + readUnsignedShort;
+				advanceIndex();
+			} catch (Exception e) {
+			}
+		}
+
+		if (cameraY == 219) {
+			try {
+				dataStream.close();
+			} catch (Exception e) {
+			}
+
+			dataStream = null;
+			return true;
+		}
+
+		return false;
+	}
+
+	public static final void buildCheckResult() {
+		if (checkResult != null) {
+			checkResult = null;
+			requestRepaint(true);
+		} else {
+			int savedX = cameraX;
+			// A mask of -1 selects every string so all texts are checked, then the saved mask is
+			// restored and the normal set is reloaded.
+			cameraX = -1;
+			countMissingText();
+			loadLevel();
+
+			while (!readNextText()) {
+			}
+
+			StringBuffer buffer = new StringBuffer();
+
+			try {
+				DataInputStream stream;
+				// Records end at a string index of -1; each failure is appended as "index:result".
+				for (short readShort = (stream = new DataInputStream(instance.getClass().getResourceAsStream("/$check"))).readShort(); readShort != -1; readShort = stream.readShort()) {
+					int readUnsignedShort = stream.readUnsignedShort();
+					int readUnsignedShort1 = stream.readUnsignedShort();
+					int readUnsignedByte = stream.readUnsignedByte();
+					boolean readBoolean = stream.readBoolean();
+					boolean readBoolean1 = stream.readBoolean();
+					String s;
+					int result;
+					if ((s = getString(readShort)) != null && (result = evaluateText(s, readUnsignedShort, readUnsignedShort1, readUnsignedByte, readBoolean, readBoolean1)) != 0) {
+						if (buffer.length() != 0) {
+							buffer.append(", ");
+						}
+
+						buffer.append(readShort);
+						buffer.append(':');
+						buffer.append(result);
+					}
+				}
+
+				stream.close();
+				System.gc();
+
+				try {
+					Thread.sleep(50L);
+				} catch (Exception e) {
+				}
+			} catch (Exception e) {
+			}
+
+			cameraX = savedX;
+			countMissingText();
+			loadLevel();
+
+			while (!readNextText()) {
+			}
+
+			checkResult = buffer.toString();
+		}
+	}
+
+	public static final void drawStatus(Graphics graphics, int width, int height) {
+		if (checkResult != null) {
+			if (checkResult.length() > 0) {
+				graphics.setColor(16711680);
+				fillRect(graphics, 0, 0, width, height >> 1);
+				graphics.setColor(16777215);
+				graphics.drawString(checkResult, 0, 0, 0);
+			} else {
+				graphics.setColor(65280);
+				fillRect(graphics, 0, 0, width, height >> 1);
+			}
+		}
+
+	}
+
+	private static void advanceIndex() {
+		for (++cameraY; cameraY < 219 && ((getMapCell(5, cameraY, 0) & cameraX) == 0 ||
+				chunkOffsets[cameraY] == 0); ++cameraY) {
+		}
+
+	}
+
+	/**
+	 * Returns 0 when the text fits, resultBlocked for unmapped glyphs, resultMissing when wrapping
+	 * cannot break at a separator, otherwise resultOk.
+	 */
+	private static final int evaluateText(String text, int maxWidth, int maxHeight, int font, boolean wrap, boolean singleLine) {
+		if (getFontType(font) == 1 && containsUnmapped(text, font)) {
+			return resultBlocked;
+		} else {
+			int column = getColumnIndex(font);
+			int needed;
+			if (wrap) {
+				if (matchesText(text, maxWidth, font)) {
+					int lines;
+					if ((lines = measureLines(maxWidth, maxHeight, text, font, font)) > maxHeight) {
+						return resultOk;
+					}
+
+					return 0;
+				}
+
+				return resultMissing;
+			} else if (singleLine) {
+				if (matchesText(text, maxWidth, font)) {
+					if (column > maxHeight) {
+						return resultOk;
+					}
+
+					return 0;
+				}
+
+				return resultMissing;
+			} else {
+				needed = getFontType(font) == 1 ? getFontLeading(font) : column;
+				boolean textW;
+				if ((textW = textWidth(font, text) <= maxWidth) && needed <= maxHeight) {
+					return 0;
+				}
+
+				return resultOk;
+			}
+		}
+	}
+
+	private static final boolean matchesText(String text, int maxWidth, int font) {
+		int length = text.length();
+		int pos = 0;
+
+		int step;
+		// Each measured line must end right after a space, '-', '_' or '|'; a break inside a word
+		// fails the check.
+		while (pos < length && (step = measureLine(font, maxWidth, text, pos)) != 0 && (pos += step) < length) {
+			char ch;
+			if ((ch = text.charAt(pos - 1)) != ' ' && ch != '-' && ch != '_' && ch != '|') {
+				return false;
+			}
+		}
+
+		return true;
+	}
+
+	public static final String decodeUnicodeEscapes(String s) {
+		StringBuffer buffer = new StringBuffer();
+		if (s != null) {
+			int indexOf = s.indexOf("\\u");
+			// last = -2 means no escape was found, so the input is copied unchanged.
+			int last = -2;
+
+			for (int length = s.length(); indexOf < length && indexOf >= 0; indexOf = s.indexOf("\\u", indexOf + 1)) {
+				if (indexOf > 0) {
+					buffer.append(s.substring(last >= 0 ? last + 6 : 0, indexOf));
+				}
+
+				buffer.append(parseHexChar(s.substring(indexOf + 2, indexOf + 6)));
+				last = indexOf;
+			}
+
+			if (last >= 0) {
+				buffer.append(s.substring(last + 6));
+			} else if (last == -2) {
+				buffer.append(s);
+			}
+		}
+
+		return buffer.toString();
+	}
+
+	public static final String parseHexChar(String s) {
+		short value;
+		return String.valueOf((char)(value = Short.parseShort(s.trim(), 16)));
+	}
+
+	public static final int signum(int value) {
+		if (value == 0) {
+			return 0;
+		} else {
+			return value < 0 ? -1 : 1;
+		}
+	}
+
+	public static final int maxOf(int first, int second) {
+		if (first > second) {
+			return first;
+		} else {
+			return second;
+		}
+	}
+
+	public static final int minOf(int first, int second) {
+		if (first < second) {
+			return first;
+		} else {
+			return second;
+		}
+	}
+
+	public static final int clampValue(int value, int low, int high) {
+		if (value < low) {
+			return low;
+		} else {
+			return value > high ? high : value;
+		}
+	}
+
+	public static final int sinScaled(int angle, int scale) {
+		// Folds any angle into 0..359 and mirrors it onto the 91-entry quarter table; the table is
+		// 16.16 fixed point, so sinScaled(90, 100) gives sinTable[90]*100>>16.
+		int normalized = angle % 360;
+		long result = 0L;
+		if (normalized < 0) {
+			normalized = 360 + normalized;
+		}
+
+		switch (normalized / 90) {
+			case 0:
+				result = (long)sinTable[normalized];
+				break;
+			case 1:
+				result = (long)sinTable[180 - normalized];
+				break;
+			case 2:
+				result = -sinTable[normalized - 180];
+				break;
+			case 3:
+				result = -sinTable[360 - normalized];
+		}
+
+		return (int)(result * (long)scale >> 16);
+	}
+
+	public static final int randomMod(int mod) {
+		int value;
+		// When nextValue returns Integer.MIN_VALUE the negation stays negative, so the result can
+		// be negative.
+		return ((value = Clock.nextValue()) < 0 ? -value : value) % mod;
+	}
+
+	public static final void replaceArgument(StringBuffer buffer, int index, String s) {
+
+		for (int pos = 0; pos < buffer.length(); ++pos) {
+			if (buffer.charAt(pos) == '{') {
+				int num = 0;
+
+				int k;
+				// At most 3 chars after '{' are scanned, so indices up to 2 digits work: "{12}"
+				// matches index 12.
+				for (k = pos + 1; k < pos + 4 && k < buffer.length(); ++k) {
+					int digit;
+					if ((digit = buffer.charAt(k) - 48) >= 0 && digit < 10) {
+						num = num * 10 + digit;
+					} else {
+						// 77 is '}' - '0'
+						if (digit == 77 && num == index) {
+							++k;
+							buffer.delete(pos, k);
+							buffer.insert(pos, s);
+							// The position skips past the inserted text so a placeholder inside s
+							// is not replaced again.
+							pos += s.length() - 1;
+						}
+						break;
+					}
+				}
+			}
+		}
+
+	}
+
+	public static final String splitAt(String s, int index, char sep) {
+		int length = s.length();
+		int start = 0;
+
+		// Fields are counted from 0; splitAt("a,b,c", 1, ',') gives "b", and out-of-range gives
+		// null.
+		while (start < length - 1) {
+			int end;
+			if ((end = s.indexOf(sep, start)) == -1) {
+				end = length;
+			}
+
+			if (index == 0) {
+				return s.substring(start, end);
+			}
+
+			--index;
+			start = end + 1;
+		}
+
+		return null;
+	}
+
+	public static final int bitCount(int value) {
+		int count = 0;
+		// The loop stops when the bit shifts out past bit 31, so negative values count all set
+		// bits.
+		for (int bit = 1; bit != 0; bit <<= 1) {
+			if ((value & bit) != 0) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	public static final int dirX(int dir) {
+		// Bit 2 is +x and bit 8 is -x; with both set they cancel to 0. In dirY, bit 4 is +y and
+		// bit 1 is -y.
+		return ((dir & 2) == 0 ? 0 : 1) + ((dir & 8) == 0 ? 0 : -1);
+	}
+
+	public static final int dirY(int dir) {
+		return ((dir & 4) == 0 ? 0 : 1) + ((dir & 1) == 0 ? 0 : -1);
+	}
+
+	public static final boolean testFlag(int flag) {
+		return prepareFrame(flag, -1, -1, true, true);
+	}
+
+	public static final int getCameraX() {
+		return cameraX;
+	}
+
+	public static final void markDirty()
+	{
+		dirty2 = true;
+	}
+
+	public static final int readResource(String path)
+	{
+		int read = 0;
+		try {
+			DataInputStream in = new DataInputStream(instance.getClass().getResourceAsStream(path));
+			read = in.read(ioBuffer);
+			in.close();
+		} catch (Exception ex) {
+		}
+		return read;
+	}
+
+	public static final int readChunk(DataInputStream stream, byte[] buf, int offset, int length) throws Exception
+	{
+		stream.readFully(buf, offset, length);
+		return length;
+	}
+
+	/**
+	 * Called each frame; returns true only once every loading stage is finished and at least 1000
+	 * ms have passed since loading began, then re-arms for the next call.
+	 */
+	private static final boolean prepareFrame(int openFlags, int openMode, int delay, boolean animate, boolean clear)
+	{
+		// While a channel is busy, loading waits and the progress counters show 0 of 1.
+		if (anyChannelBusy()) {
+			counters[0] = 1;
+			counters[1] = 0;
+			return false;
+		}
+		long time = Clock.now();
+		// The first call of a load gathers requested and pending action bits into lastIndex; their
+		// count is added to the progress total.
+		if (!initDone) {
+			lastTime = time;
+			int issued = 0;
+			// Only the low 24 bits of requestedActions are taken as actions.
+			int matching = gcPending & 16777215;
+			if (matching != 0) {
+				lastIndex |= matching;
+				issued += bitCount(matching);
+			}
+			matching = pendingActionMask();
+			if (matching != 0) {
+				lastIndex |= matching;
+				issued += bitCount(matching);
+			}
+			maskReady = issued == 0;
+			if (!maskReady) {
+				counters[0] = issued;
+				counters[1] = 0;
+			}
+			initDone = true;
+		}
+		// A change of scene parameters, or markDirty(), restarts the scan of which images are
+		// needed; this call only sets up the counters and never loads.
+		if (dirty2 || openFlags != cameraX || openMode != loadStage || delay != gameState2) {
+			dirty2 = false;
+			cameraX = openFlags;
+			loadStage = openMode;
+			gameState2 = delay;
+			if (maskReady) {
+				counters[0] = 0;
+				counters[1] = 0;
+			}
+			int pending = 0;
+			// Images no longer referenced by a visible group are dropped, and images still needed
+			// but absent are counted as pending.
+			for (int i = 0; i < pageIndex; i++) {
+				imageFlags[i] = 0;
+			}
+			// Group indices 0..106 are scanned; every frame of a visible group marks its image
+			// slot as needed.
+			for (int i = 0; i < 107; i++) {
+				if (isVisible(i)) {
+					int frameCount = getFrameCount(i);
+					for (int fi = 0; fi < frameCount; fi++) {
+						int idx = getFrameIndex(i, fi);
+						imageFlags[idx] = 1;
+					}
+				}
+			}
+			for (int i = 0; i < pageIndex; i++) {
+				if (imageFlags[i] == 0) {
+					images[i] = null;
+				} else if (images[i] == null) {
+					pending++;
+				}
+			}
+			cameraY = 0;
+			firstInRun = true;
+			finished = pending == 0;
+			int readyCount = countReady();
+			crashed = readyCount == 0;
+			int missingText = countMissingText();
+			fontsReady = missingText == 0;
+			// counters[0] is the progress total and counters[1] the progress so far, which
+			// loadImage increments.
+			counters[0] += pending + readyCount + missingText;
+			if (clear) {
+				System.gc();
+			}
+			return false;
+		}
+		// Note that crashed is true when the stage behind it is complete, so all four flags must
+		// be true to leave loading.
+		if (!fontsReady || !finished || !crashed || !maskReady) {
+			int budget = baseSpeed;
+			// Loading runs in steps until BASE_SPEED ms of this frame are used; with animate false
+			// only one step runs.
+			while (loadStep()) {
+				if (!animate || Clock.now() - time >= budget) {
+					break;
+				}
+			}
+			return false;
+		}
+		// Holds the finished state for at least one second so the loading screen is not just
+		// flashed.
+		if (time - lastTime < 1000) {
+			return false;
+		}
+		initDone = false;
+		return true;
+	}
+
+	// Runs one loading step; returns false once every stage is done.
+	private static boolean loadStep()
+	{
+		try {
+			if (!finished) {
+				int bytesToRead = 0;
+				// Slots are walked in file order even when skipped, because the resource stream is
+				// read strictly sequentially.
+				while (cameraY < pageIndex && bytesToRead == 0) {
+					boolean loadedImage = false;
+					if (dataStream == null) {
+						dataStream = new DataInputStream(
+								instance.getClass().getResourceAsStream("/images"));
+						// The first 5 bytes of "/images" are a header and are not read as image
+						// data.
+						dataStream.skipBytes(5);
+					}
+					int key = getFrameKey(cameraY);
+					// When the source key changes and no slot of the previous run was loaded, that
+					// run's pixel block (width*height bytes after two shorts) is skipped to reach
+					// the next one.
+					if (cameraY != 0 && key != getFrameKey(cameraY - 1)) {
+						inRun = false;
+						if (firstInRun) {
+							cameraY2 = dataStream.readUnsignedShort();
+							imageHeight = dataStream.readUnsignedShort();
+							int bytesToSkip = cameraY2 * imageHeight;
+							dataStream.skipBytes(bytesToSkip);
+						}
+						firstInRun = true;
+					}
+					// Slots sharing a key with an earlier loaded slot reuse pixelBuffer instead of
+					// reading it again.
+					boolean copyFromPrevious = sameAsPrevious(key, cameraY);
+					if (imageFlags[cameraY] == 1 && images[cameraY] == null) {
+						firstInRun = false;
+						images[cameraY] = loadImage(copyFromPrevious);
+						loadedImage = true;
+					}
+					cameraY++;
+					bytesToRead = loadedImage ? 1 : 0;
+				}
+				// The stream is closed only after every slot is passed; otherwise the next call
+				// continues from cameraY.
+				if (cameraY == pageIndex) {
+					dataStream.close();
+					dataStream = null;
+					finished = true;
+				} else {
+					finished = false;
+				}
+				return true;
+			} else if (!crashed) {
+				openStream();
+				crashed = advance();
+				return true;
+			} else if (!fontsReady) {
+				loadLevel();
+				fontsReady = readNextText();
+				return true;
+			} else if (!maskReady) {
+				AppTHQMXTV midlet = instance;
+				// At most one queued action bit, the lowest set, is handled per step.
+				for (int i = 0; i < 32; i++) {
+					int key = 1 << i;
+					if (consumeKeyFlag(key)) {
+						midlet.handleAction(key);
+						break;
+					}
+				}
+				maskReady = lastIndex == 0;
+				return true;
+			} else {
+				return false;
+			}
+		} catch (Throwable th) {
+			throw rethrow(th);
+		}
+	}
+
+	public static final void drawFrame(Graphics g, int key, int x, int y)
+	{
+		drawFrameI0(g, key, x, y, 0);
+	}
+
+	public static final void drawFrameI0(Graphics g, int key, int x, int y, int frameIndex)
+	{
+		byte[] frame = imageHeaders[key];
+		drawSprite(g, key, frame, x, y, frameIndex);
+	}
+
+	public static final int getFrameAnchorX(int frame)
+	{
+		byte[] data = imageHeaders[frame];
+		return data[6] & 255;
+	}
+
+	public static final int getFrameAnchorY(int frame)
+	{
+		byte[] data = imageHeaders[frame];
+		return data[7] & 255;
+	}
+
+	public static final Image getImage(int key, int index)
+	{
+		int slot = getFrameIndex(key, index);
+		return images[slot];
+	}
+
+	public static final boolean isVisible(int groupIndex)
+	{
+		boolean inScene = imageHeaders[groupIndex] != null && ((getMapCell(6, groupIndex, 0) & cameraX) != 0
+				|| (loadStage <= groupIndex && groupIndex <= gameState2));
+		return inScene;
+	}
+
+	/**
+	 * True when an earlier slot in the same run of keys already read the pixels, directly or
+	 * through its own predecessor.
+	 */
+	public static final boolean sameAsPrevious(int key, int i)
+	{
+		return inRun && i > 0 && key == getFrameKey(i - 1)
+				&& (images[i - 1] != null || sameAsPrevious(key, i - 1));
+	}
+
+	public static final int getFrameKey(int key)
+	{
+		byte[] key2 = frameData[key];
+		int high = key2[3] & 255;
+		int low = key2[4] & 255;
+		return high << 8 | low;
+	}
+
+	public static final int getFrameCount(int key)
+	{
+		byte[] frame = imageHeaders[key];
+		// The frame table follows 10 header bytes and 4 bytes per subframe; its first two bytes
+		// give the frame count, big-endian.
+		int frameBase = 10 + ((frame[9] & 255) << 2);
+		int high = frame[frameBase] & 255;
+		int low = frame[frameBase + 1] & 255;
+		return high << 8 | low;
+	}
+
+	public static final int getFrameIndex(int key, int index)
+	{
+		byte[] frame = imageHeaders[key];
+		int entryIndex = 10 + ((frame[9] & 255) << 2);
+		// Each entry is a big-endian short after the count; for 3 subframes, entry 1 starts at 10
+		// + 12 + 2 + 2 = 26.
+		int imageIndex = entryIndex + 2 + (index << 1);
+		int value = frame[imageIndex] & 255;
+		int value2 = frame[imageIndex + 1] & 255;
+		return value << 8 | value2;
+	}
+
+	public static final Image loadImage(boolean copyFromPrevious) throws Exception
+	{
+		Object result = null;
+		result = decodeImage(copyFromPrevious);
+		counters[1]++;
+		return (Image) result;
+	}
+
+	private static final Image decodeImage(boolean copyFromPrevious) throws Exception
+	{
+		byte[] frame = frameData[cameraY];
+		int low = frame[0] & 255;
+		int high = frame[1] & 255;
+		int index = low << 8 | high;
+		int paletteIndex = frame[2] & 255;
+		DataInputStream stream = dataStream;
+		// When copying, the pixels and size read for the previous slot in pixelBuffer are reused.
+		if (!copyFromPrevious) {
+			cameraY2 = stream.readUnsignedShort();
+			imageHeight = stream.readUnsignedShort();
+			pixelBuffer = new byte[cameraY2 * imageHeight];
+			inRun = true;
+			readChunk(stream, pixelBuffer, 0, cameraY2 * imageHeight);
+		}
+		byte[] data = paletteData[index];
+		Image image = null;
+		int paletteEntry = frame[5] & 255;
+		// Only entries with byte 5 at zero are built into an image; others return null.
+		if (paletteEntry <= 0) {
+			int length = writePng(ioBuffer, pixelBuffer, cameraY2, imageHeight, data, paletteIndex);
+			image = loadImageBytes(ioBuffer, length);
+		}
+
+		return image;
+	}
+
+	private static final void drawSprite(Graphics g, int key, byte[] frame, int x, int y, int frameIndex)
+	{
+		x += frame[4];
+		y += frame[5];
+		int w = frame[6] & 255;
+		int h = frame[7] & 255;
+		int align = frame[2];
+		int subframeCount = frame[9] & 255;
+		int flag1 = frame[8] & 255;
+		if (flag1 > 0) {
+			drawStyled(flag1, g, x, y, w, h, frameIndex);
+			return;
+		}
+		int defaultTime = frame[3];
+		// Bit 7 of the timing byte scales it by ten, so 0x85 means 50 ticks per subframe and 0x05
+		// means 5.
+		if ((defaultTime & 128) != 0) {
+			defaultTime = (defaultTime & 127) * 10;
+		} else {
+			defaultTime &= 127;
+		}
+		int transform = 0;
+		int subframeIndex = frameIndex;
+		if (subframeCount > 0) {
+			// Subframes cycle with time: frameIndex 120 at 50 ticks each over 3 subframes selects
+			// subframe 2.
+			int subBase = 10 + (((frameIndex / defaultTime) % subframeCount) << 2);
+			transform = frame[subBase + 1];
+			x += frame[subBase + 2];
+			y += frame[subBase + 3];
+			subframeIndex = frame[subBase];
+		}
+		// A single image that does not fit the frame box is drawn through drawImageFrame.
+		boolean clipped = false;
+		Image img = null;
+		int frameWidth = 0;
+		int frameHeight = 0;
+		// Only a header with a single frame entry is checked for fitting its box, rotated or not.
+		if (frame.length <= 10 + (subframeCount << 2) + 2 + 3) {
+			img = getImage(key, 0);
+			frameWidth = img.getWidth();
+			frameHeight = img.getHeight();
+			clipped = w != 0 && h != 0
+					&& !((frameWidth <= w && frameHeight <= h) || (frameHeight <= w && frameWidth <= h));
+		}
+		if (clipped) {
+			if ((align & 8) > 0) {
+				x -= w;
+			} else if ((align & 1) > 0) {
+				x -= w >> 1;
+			}
+			if ((align & 32) > 0) {
+				y -= h;
+			} else if ((align & 2) > 0) {
+				y -= h >> 1;
+			}
+			drawImageFrame(g, x, y, w, h, img, subframeIndex, transform);
+		} else {
+			img = getImage(key, subframeIndex);
+			// Bits 0-1 give a rotation in 90-degree steps and bits 2-3 are shifted to mirror flags
+			// for drawImageDirect.
+			int trans = (transform & 3) * 90;
+			int mirror = (transform & 12) << 11;
+			trans |= mirror;
+			if (trans == 0) {
+				g.drawImage(img, x, y, align);
+			} else {
+				drawImageDirect(g, img, x, y, align, trans);
+			}
+		}
+	}
+
+	public static final Font getDefaultFont()
+	{
+		Font font = Font.getFont(0, 0, 0);
+		return font;
+	}
+
+	public static final int drawText(int localeIndex, String text, int x, int y, int align)
+	{
+		return drawTextString(localeIndex, graphics, text, x, y, align);
+	}
+
+	public static final int drawTextObject(int localeIndex, Graphics g, Object text, int offset, int len, int px, int py, int align)
+	{
+		int type = fontData[localeIndex][0];
+		if (type == 1) {
+			return drawTextBody(localeIndex, g, text, offset, len, px, py, align);
+		}
+		return 0;
+	}
+
+	public static final int drawTextString(int localeIndex, Graphics g, String text, int px, int py, int align)
+	{
+		return drawTextObject(localeIndex, g, text, 0, text.length(), px, py, align);
+	}
+
+	public static final int charAdvance(int i, char c)
+	{
+		int type = fontData[i][0];
+		if (type == 1) {
+			return charAdvanceOf(fontData[i], c);
+		}
+		return 0;
+	}
+
+	public static final int charSpacing(int i, char c)
+	{
+		int type = fontData[i][0];
+		if (type == 1) {
+			return charSpacingOf(fontData[i], c);
+		}
+		return 0;
+	}
+
+	public static final int textWidth(int localeIndex, Object text)
+	{
+		if (text instanceof String) {
+			return measureText(localeIndex, (String) text, 0, ((String) text).length());
+		} else {
+			return measureText(localeIndex, text, 0, ((char[]) (char[]) text).length);
+		}
+	}
+
+	public static final int measureText(int i, Object text, int offset, int len)
+	{
+		int type = fontData[i][0];
+		if (type == 1) {
+			return measureBody(i, text, offset, len);
+		}
+		return 0;
+	}
+
+	public static final int getFontHeight(int i)
+	{
+		int type = fontData[i][0];
+		if (type == 1) {
+			return getFontLineHeight(i);
+		}
+		return 0;
+	}
+
+	public static final int getColumnIndex(int i)
+	{
+		int type = fontData[i][0];
+		if (type == 1) {
+			return getFontFullHeight(i);
+		}
+		return 0;
+	}
+
+	public static final boolean containsUnmapped(String text, int localeIndex)
+	{
+		for (int i = 0, len = text.length(); i < len; i++) {
+			char c = text.charAt(i);
+			// The characters '|', '}', '{' and '_' are markup and are not checked against the
+			// font.
+			if (c != 124 && c != 125 && c != 123 && c != 95) {
+				int width = charWidth(localeIndex, c);
+				if (width == -2) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	public static final int getFontType(int i)
+	{
+		return fontData[i][0];
+	}
+
+	private static final int drawTextBody(int i, Graphics g, Object text, int offset, int len, int px, int py, int align)
+	{
+		if (len == 0) {
+			return 0;
+		}
+		byte[] font = fontData[i];
+		boolean isStr = text instanceof String;
+		int verticalAlignOffset = py + font[3];
+		byte primaryFrameIndex = font[7];
+		byte altFrameIndex = font[9];
+		boolean hasAltFrames = font[8] != 0;
+		int fontHeight = getFontFullHeight(i);
+		int frameAnchorX = getFrameAnchorX(primaryFrameIndex);
+		int altFrameOffsetY = font[6];
+
+		if ((align & 8) > 0) {
+			px -= measureBody(i, text, offset, len);
+		} else if ((align & 1) > 0) {
+			px -= measureBody(i, text, offset, len) >> 1;
+		}
+		if ((align & 32) > 0) {
+			verticalAlignOffset -= fontHeight;
+		} else if ((align & 2) > 0) {
+			verticalAlignOffset -= fontHeight >> 1;
+		} else if ((align & 64) > 0) {
+			verticalAlignOffset -= fontHeight - font[4];
+		}
+
+		int startPx = px;
+		int charGap = 0;
+		// charGap holds the spacing of the previous character, so it is added before each
+		// character rather than after.
+		for (int ci = offset; ci < offset + len; ci++) {
+			int drawX = px + charGap;
+			char ch = isStr ? ((String) text).charAt(ci) : ((char[]) (char[]) text)[ci];
+			int frameIdx = charWidth(i, ch);
+			charGap = charSpacingOf(font, ch);
+			if (frameIdx == -2) {
+				// Character missing from the font: mark it with a red box.
+				g.setColor(0xff0000);
+				fillRect(g, drawX, verticalAlignOffset, frameAnchorX, fontHeight);
+			} else if (frameIdx != -1) {
+				drawFrameI0(g, primaryFrameIndex, drawX, verticalAlignOffset, frameIdx);
+				if (hasAltFrames) {
+					int altFrameIdx = glyphAltIndex(i, ch);
+					if (altFrameIdx != -1) {
+						drawFrameI0(g, altFrameIndex, drawX, verticalAlignOffset + altFrameOffsetY, altFrameIdx);
+					}
+				}
+			}
+			px = drawX + charAdvanceOf(font, ch);
+			// A trailing character with no glyph still adds its spacing, so a final space counts
+			// in the width.
+			if (frameIdx == -1 && ci == offset + len - 1) {
+				px += charGap;
+			}
+		}
+
+		if (len == 0) {
+			return 0;
+		}
+		return px - startPx;
+	}
+
+	private static final int charWidth(int i, char c)
+	{
+		if (c >= 33 && c <= 255) {
+			byte variantIndex = fontData[i][11];
+			// Glyph indices cover characters 33..255 (223 entries); the alternate table follows at
+			// offset 223.
+			return glyphMap[variantIndex][c - 33];
+		}
+		return -1;
+	}
+
+	private static final int glyphAltIndex(int i, char c)
+	{
+		if (c >= 33 && c <= 255) {
+			byte variantIndex = fontData[i][11];
+			return glyphMap[variantIndex][223 + c - 33];
+		}
+		return -1;
+	}
+
+	private static final int charAdvanceOf(byte[] font, char c)
+	{
+		if (c >= 33 && c <= 255) {
+			if (font[10] != 0) {
+				return font[12 + c - 33] - font[1] + getFrameAnchorX(font[7]);
+			}
+			return getFrameAnchorX(font[7]);
+		}
+		return 0;
+	}
+
+	private static final int charSpacingOf(byte[] font, char c)
+	{
+		if (c >= 33 && c <= 255) {
+			return font[1] - getFrameAnchorX(font[7]);
+		} else {
+			byte spacing = font[2];
+			if (spacing < 0) {
+				return getFrameAnchorX(font[7]);
+			}
+			return font[2];
+		}
+	}
+
+	private static final int measureBody(int i, Object text, int offset, int len)
+	{
+		byte[] font = fontData[i];
+		if (len == 0) {
+			return 0;
+		}
+		int totalWidth = 0;
+		char[] textChars = null;
+		String str = null;
+		if (text instanceof String) {
+			str = (String) text;
+		} else {
+			textChars = (char[]) (char[]) text;
+		}
+
+		// Walks backwards so that '}' can skip the two characters before it; '|' counts as zero
+		// width.
+		for (int ci = len - 1; ci >= 0; ci--) {
+			char ch = str != null ? str.charAt(offset + ci) : textChars[offset + ci];
+			if (ch == 124) {
+				continue;
+			}
+			if (ch == 125) {
+				ci -= 2;
+				continue;
+			}
+			int charAdv = charAdvanceOf(font, ch);
+			totalWidth += charAdv;
+			// No spacing is added after the last character, unlike drawTextBody for a trailing
+			// blank.
+			if (ci < len - 1) {
+				totalWidth += charSpacingOf(font, ch);
+			}
+		}
+
+		return totalWidth;
+	}
+
+	public static final int getFontLeading(int i)
+	{
+		byte[] font = fontData[i];
+		return getFrameAnchorY(font[7]) - font[6];
+	}
+
+	private static final int getFontFullHeight(int i)
+	{
+		byte[] font = fontData[i];
+		return getFrameAnchorY(font[7]) + font[3] + font[4];
+	}
+
+	private static final int getFontLineHeight(int i)
+	{
+		byte[] font = fontData[i];
+		return getFrameAnchorY(font[7]) + font[3] + fontData[i][5];
+	}
+
+	/**
+	 * Advances to the next of the three fonts that is of type 1 with both frame images loaded;
+	 * past the last one it clears the charset and refreshes labels.
+	 */
+	public static final void buildCharset()
+	{
+		cursor++;
+		if (cursor >= 3) {
+			cursor = -1;
+			charset = null;
+			requestRepaint(true);
+			return;
+		}
+		byte fontType = fontData[cursor][0];
+		if (fontType != 1) {
+			buildCharset();
+			return;
+		}
+		if (getImage(fontData[cursor][7], 0) == null || getImage(fontData[cursor][9], 0) == null) {
+			buildCharset();
+			return;
+		}
+		StringBuffer charBuffer = new StringBuffer();
+		for (char ch = 33; ch <= 255; ch++) {
+			int charWidth = charWidth(cursor, ch);
+			if (charWidth != -1 && charWidth != -2) {
+				charBuffer.append(ch);
+			}
+		}
+		charset = charBuffer.toString();
+	}
+
+	public static final void drawCharset(Graphics g, int width, int height)
+	{
+		if (charset != null) {
+			g.setColor(0x666666);
+			fillRect(g, 0, 0, width, height);
+			drawText(g, 0, 0, width, height, charset, cursor, cursor, 6);
+		}
+	}
+
+	public static final int getPressedDirection()
+	{
+		if (isKeyPressed(1)) {
+			return 1;
+		} else if (isKeyPressed(6)) {
+			return 4;
+		} else if (isKeyPressed(2)) {
+			return 8;
+		} else if (isKeyPressed(5)) {
+			return 2;
+		}
+		return 0;
+	}
+
+	public static final boolean isKeyHeld(int key)
+	{
+		if (key >= 0) {
+			return (heldKeys & 1L << key) > 0L;
+		} else {
+			return (heldNegKeys & 1L << -key) > 0L;
+		}
+	}
+
+	public static final boolean isKeyPressed(int key)
+	{
+		return (frameCounter & 1L << key) > 0L;
+	}
+
+	public static final void clearPressed()
+	{
+		frameCounter = 0L;
+	}
+
+	public static final void clearHeld()
+	{
+		heldKeys = 0L;
+		heldNegKeys = 0L;
+	}
+
+	public static final void resetTimers()
+	{
+		lastPressTime = 0;
+		lastReleaseTime = 0;
+	}
+
+	public static final int getKeyMark(int key, int maxInterval)
+	{
+		int now = getCurrentTime();
+		// Returns the key negated when it is the last pressed and is either released already or
+		// pressed less than maxInterval ticks ago.
+		if (key == lastPressTime && (lastPressTime < lastReleaseTime || now - lastPressTime < maxInterval)) {
+			return -lastPressTime;
+		}
+		return lastPressTime;
+	}
+
+	public static final void clearTransient()
+	{
+		frameCounter &= ~pressedClearMask;
+		pressedClearMask = 0L;
+		heldKeys &= ~lastTime2;
+		lastTime2 = 0L;
+		heldNegKeys &= ~lastTickTime;
+		// Keys released within the same tick they were pressed are only cleared here, so a quick
+		// tap stays visible for one tick.
+		lastTickTime = 0L;
+	}
+
+	public static final void pressKey(int key)
+	{
+		synchronized (lock) {
+			stateSnapshot = tickCounter;
+			if (key == 0) {
+				return;
+			}
+			lastPressTime = getCurrentTime();
+			// Keys outside -63..63 are not recorded as held, because the bit masks are 64-bit
+			// longs; key 0 already returned above.
+			if (key >= 0 && key <= 63) {
+				heldKeys |= 1L << key;
+				// A new press cancels any deferred release pending for the same key.
+				lastTime2 &= ~(1L << key);
+			} else if (key < 0 && key >= -63) {
+				heldNegKeys |= 1L << -key;
+				lastTickTime &= ~(1L << -key);
+			}
+			boolean blocked;
+			// While isActive() holds, every key is swallowed after the held bit is recorded; -6
+			// additionally resets the bank.
+			if (isBarVisible()) {
+				blocked = true;
+				if (key == -6) {
+					resumeGame();
+				}
+			} else {
+				blocked = false;
+				if (key == -6) {
+					if (trySoftKey(0) || trySoftKey(5)) {
+						blocked = true;
+					}
+				} else if (key == -7) {
+					if (trySoftKey(1) || trySoftKey(3)) {
+						blocked = true;
+					}
+				} else if (key == 0 && trySoftKey(3)) {
+					blocked = true;
+				}
+			}
+			if (blocked) {
+				return;
+			}
+			int action = getGameAction(key);
+			if (action != 0) {
+				frameCounter |= 1L << action;
+				pressedClearMask &= ~(1L << action);
+			}
+			handleKey2(key);
+			if (runPendingAction()) {
+				return;
+			}
+			if (updateMenuSelection()) {
+				return;
+			}
+			if (action != 0) {
+				// Action 8 and -8 first try soft keys 5 and 4; otherwise the negated action is
+				// tried, and 64 is the fallback when nothing consumes the key.
+				if ((action == 8 && trySoftKey(5)) || (action == -8 && trySoftKey(4)) || isKeyHeld2(-action)) {
+					return;
+				}
+			}
+			isKeyHeld2(64);
+		}
+	}
+
+	public static final void releaseKey(int key)
+	{
+		synchronized (lock) {
+			if (key == 0) {
+				return;
+			}
+			lastReleaseTime = getCurrentTime();
+			// A release in the same tick as its press is deferred to clearTransient, so the press
+			// is still seen once by the next tick.
+			if (tickCounter > stateSnapshot) {
+				if (key >= 0 && key <= 63) {
+					heldKeys &= ~(1L << key);
+				} else if (key < 0 && key >= -63) {
+					heldNegKeys &= ~(1L << -key);
+				}
+			} else if (key >= 0 && key <= 63) {
+				lastTime2 |= 1L << key;
+			} else if (key < 0 && key >= -63) {
+				lastTickTime |= 1L << -key;
+			}
+			int action = getGameAction(key);
+			if (action != 0) {
+				if (tickCounter > stateSnapshot) {
+					frameCounter &= ~(1L << action);
+				} else {
+					pressedClearMask |= 1L << action;
+				}
+			}
+		}
+	}
+
+	/**
+	 * The result stays within 0..count-1, wrapping when loopAtEmpty is set and clamping otherwise;
+	 * any move clears key state so one press moves once.
+	 */
+	public static final int wrapIndex(int selected, int count, boolean loopAtEmpty, int dir)
+	{
+		if (dir != 0) {
+			selected += dir;
+			count--;
+			if (selected < 0) {
+				selected = loopAtEmpty ? count : 0;
+			}
+			if (selected > count) {
+				selected = loopAtEmpty ? 0 : count;
+			}
+			clearPressed();
+			clearHeld();
+		}
+		return selected;
+	}
+
+	public static final int wrapIndexDefault(int selected, int count, boolean loopAtEmpty)
+	{
+		int dir = dirY(getPressedDirection());
+		return wrapIndex(selected, count, loopAtEmpty, dir);
+	}
+
+    public static final int getGameAction(int keyCode) {
+        if (keyCode == 0) {
+            return 8;
+        }
+        if (keyCode == -6) {
+            return 0;
+        }
+        if (keyCode == -7) {
+            return 0;
+        }
+        if (keyCode == 55) {
+            return 9;
+        }
+        if (keyCode == 57) {
+            return 10;
+        }
+        if (keyCode == 49) {
+            return 11;
+        }
+        if (keyCode == 51) {
+            return 12;
+        }
+        if (keyCode == -5) {
+            return 8;
+        }
+        if (keyCode == -1) {
+            return 1;
+        }
+        if (keyCode == -2) {
+            return 6;
+        }
+        if (keyCode == -3) {
+            return 2;
+        }
+        if (keyCode == -4) {
+            return 5;
+        }
+        return 0;
+    }
+
+    // '*' starts a code, digits are packed as nibbles, '#' submits it
+    private static final void handleKey2(int keyCode) {
+        if (keyCode == 42) {
+            numberBuffer = 0;
+            return;
+        }
+        if (keyCode == 35) {
+            handleKey(numberBuffer);
+            if (numberBuffer == 1927 && getLocaleCode() != null) {
+                buildCheckResult();
+            }
+            if (numberBuffer == 872) {
+                // Typing 1927 only starts this when a locale is selected; the 872 check below has
+                // no such precondition.
+                buildCharset();
+            }
+            // -1 is all ones, so further digits shift into it and the code cannot match again
+            // until '*' resets it to 0.
+            numberBuffer = -1;
+            return;
+        }
+        if (keyCode >= 48 && keyCode <= 57) {
+            // Each digit takes one hex nibble, so "*1234#" yields 0x1234. A value like 1927 is
+            // reached by typing its hex digits, 0x787 = "787".
+            numberBuffer <<= 4;
+            numberBuffer |= keyCode - 48;
+        }
+    }
+
+    public static final void loadState(String name) {
+        try {
+            RecordStore store;
+            if ((store = RecordStore.openRecordStore(name, false)) == null) {
+                applyVariant(name);
+                return;
+            }
+            if (store.getNumRecords() == 0) {
+                applyVariant(name);
+                return;
+            }
+            // The record must fit in ioBuffer. Any failure, including a missing store, falls back
+            // to default settings.
+            store.getRecord(1, ioBuffer, 0);
+            readVariantData(name, ioBuffer, 0);
+            store.closeRecordStore();
+            return;
+        } catch (Exception ex) {
+            applyVariant(name);
+            return;
+        }
+    }
+
+    public static final void saveState(String name) {
+        try {
+            int unused = 0;
+            int len = writeVariantData(name, ioBuffer, 0);
+            RecordStore store;
+            // The settings always live in record 1. The first save adds it, and later saves
+            // overwrite it in place.
+            if ((store = RecordStore.openRecordStore(name, true)).getNumRecords() == 0) {
+                store.addRecord(ioBuffer, 0, len);
+            } else {
+                store.setRecord(1, ioBuffer, 0, len);
+            }
+            store.closeRecordStore();
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    public static final int writeShort(byte[] buf, int pos, int value) {
+        buf[pos++] = (byte) (value & 0xff);
+        buf[pos++] = (byte) (value >> 8 & 0xff);
+        return pos;
+    }
+
+    public static final int writeInt(byte[] buf, int pos, int value) {
+        buf[pos++] = (byte) (value & 0xff);
+        int second = value >> 8;
+        buf[pos++] = (byte) (second & 0xff);
+        int third = second >> 8;
+        buf[pos++] = (byte) (third & 0xff);
+        buf[pos++] = (byte) (third >> 8 & 0xff);
+        return pos;
+    }
+
+    public static final short readShort2(byte[] buf, int pos) {
+        // This reads big-endian, while writeShort and writeInt write little-endian. The two are
+        // not inverses.
+        return (short) (buf[pos] << 8 | buf[pos + 1] & 0xff);
+    }
+
+    public static final int getMapCell(int layer, int row, int col) {
+        // Each layer is a row-major grid whose row length is itemCounts[layer].
+        return fontTable[layer][itemCounts[layer] * row + col];
+    }
+
+    public static final int getLayerHeight(int layer) {
+        return fontTable[layer].length / itemCounts[layer];
+    }
+
+    // 20.12 fixed-point arithmetic
+    public static final int fixedMultiply(int x, int y) {
+        // The long intermediate avoids overflow. For example 0x2000 (2.0) times 0x1800 (1.5) gives
+        // 0x3000 (3.0).
+        return (int) ((long) x * y >> 12);
+    }
+
+    public static final int fixedDivide(int x, int y) {
+        return (int) (((long) x << 12) / y);
+    }
+
+    public static final int fixedDivideSimple(int x, int y) {
+        int copy = x;
+        // This skips the long widening, so x above about 2^19 overflows before the divide.
+        return (x << 12) / y;
+    }
+
+    public static final Image loadImage(String path) {
+        try {
+            return Image.createImage(path);
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    public static final Image loadImageBytes(byte[] data, int length) {
+        return Image.createImage(data, 0, length);
+    }
+
+    public static final void drawImageDirect(Graphics graphics, Image image, int x, int y, int w, int h) {
+        DirectUtils.getDirectGraphics(graphics).drawImage(image, x, y, w, h);
+    }
+
+    public static final void drawImageFrame(Graphics graphics, int x, int y, int frameW, int frameH, Image image,
+            int frame, int flags) {
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        int width = image.getWidth();
+        int height = image.getHeight();
+        // frameW must be no wider than the image, or cols is 0 and the modulo throws.
+        int cols = width / frameW;
+        int srcX = frame % cols * frameW;
+        int srcY = frame / cols * frameH;
+        int startX = maxOf(x, clipX);
+        int startY = maxOf(y, clipY);
+        // The clip is narrowed to the frame cell so only one frame of the sheet shows. It is
+        // restored at the end, so callers keep their own clip.
+        setClip(graphics, startX, startY, minOf(x + frameW, clipX + clipWidth) - startX,
+                minOf(y + frameH, clipY + clipHeight) - startY);
+        int rotated = 0;
+        // A 90 or 270 degree turn swaps the roles of width and height. The source rectangle is
+        // remapped into rotated image space, and rotated is set so the flip offsets below use the
+        // swapped axes.
+        switch (flags & 3) {
+            case 1:
+                {
+                    int tmp = srcY;
+                    srcY = width - srcX - frameW;
+                    srcX = tmp;
+                    rotated = 1;
+                    break;
+                }
+            case 2:
+                srcX = width - srcX - frameW;
+                srcY = height - srcY - frameH;
+                break;
+            case 3:
+                {
+                    int tmp = height - srcY - frameH;
+                    srcY = srcX;
+                    srcX = tmp;
+                    rotated = 1;
+                    break;
+                }
+            default:
+                break;
+        }
+        int drawX;
+        int drawY;
+        switch (flags & 0xc) {
+            case 4:
+                // Flipping mirrors the whole sheet, so the frame's offset is measured from the
+                // opposite edge. The formula switches between width and height depending on
+                // whether the sheet was rotated.
+                drawX = x - (rotated != 0 ? height - (srcX + frameH) : width - (srcX + frameW));
+                drawY = y - srcY;
+                break;
+            case 8:
+                drawX = x - srcX;
+                drawY = y - (rotated != 0 ? width - (srcY + frameW) : height - (srcY + frameH));
+                break;
+            case 12:
+                drawX = x - (rotated != 0 ? height - (srcX + frameH) : width - (srcX + frameW));
+                drawY = y - (rotated != 0 ? width - (srcY + frameW) : height - (srcY + frameH));
+                break;
+            default:
+                drawX = x - srcX;
+                drawY = y - srcY;
+                break;
+        }
+        int angle;
+        // The low two bits become 0, 90, 180 or 270 degrees, and the flip bits 4 and 8 move up to
+        // 0x2000 and 0x4000. Zero means no transform, so the plain drawImage path is enough.
+        if ((angle = (flags & 3) * 90 | (flags & 0xc) << 11) == 0) {
+            graphics.drawImage(image, drawX, drawY, 20);
+        } else {
+            drawImageDirect(graphics, image, drawX, drawY, 20, angle);
+        }
+        setClip(graphics, clipX, clipY, clipWidth, clipHeight);
+    }
+
+    public static void gameLoop() {
+        while (!isThreadReplaced(0)) {
+            long start = Clock.now();
+            bumpTickAndRefresh();
+            long end;
+            int elapsedTime = (int) ((end = Clock.now()) - start);
+            currentScene.refresh();
+            // The loop aims at one tick every baseSpeed ms (80 by default). It always sleeps at
+            // least 10 ms, even when a tick overran.
+            int sleepTime = maxOf(10, baseSpeed - elapsedTime);
+            try {
+                Thread.sleep(sleepTime);
+            } catch (Exception ex) {}
+        }
+    }
+
+    public static void paintFrame(Graphics graphics, int width, int height) {
+        // The simulation only advances while not active. Painting below still runs every call, so
+        // a paused game keeps redrawing.
+        if (!isBarVisible()) {
+            renderer.tick();
+            if (frameIndex >= elapsed) {
+                isKeyHeld2(63);
+            }
+            int word;
+            // The low byte of the bank's first map word is applied every frame. The top byte is
+            // applied only once after loading, and exitSaved guards that.
+            applyFlags((word = getMapCell(0, bankIndex, 0)) & 0xff);
+            if (loaded) {
+                if (!exitSaved) {
+                    exitSaved = true;
+                    applyFlags(word >>> 24);
+                }
+                if (!secondFrameDone) {
+                    secondFrameDone = true;
+                    int soundValue;
+                    // 255 in this byte means the bank has no sound to start.
+                    if ((soundValue = getMapCell(0, bankIndex, 1) >> 8 & 0xff) != 255) {
+                        startThread(soundValue);
+                    }
+                }
+            }
+            if (prompt != null) {
+                prompt.update();
+                refreshSprite();
+            }
+            clearTransient();
+        }
+        setClip(graphics, 0, 0, width, height);
+        paintScreen(graphics);
+        runPendingAction();
+    }
+
+    public static String getLocaleCode() {
+        return currentLocale;
+    }
+
+    public static int getLocaleIndex() {
+        return colCount;
+    }
+
+    public static int getLocaleCount() {
+        return localeCount;
+    }
+
+    public static void loadLocale(int index) {
+        try {
+            int wasUnset = currentLocale == null ? 1 : 0;
+            setLocale(index);
+            saveState("mxtvla");
+            // The chunk index is rebuilt only when switching from an existing locale. On first
+            // selection currentLocale was null, so no locale file is read here.
+            if (wasUnset == 0) {
+                DataInputStream stream;
+                (stream = new DataInputStream(((Object) instance).getClass()
+                        .getResourceAsStream(new StringBuffer().append('/').append(getLocaleCode()).toString())))
+                        .readUnsignedByte();
+                stream.readUnsignedByte();
+                stream.readUnsignedByte();
+                int count = stream.readUnsignedShort();
+                // Offsets count bytes from the file start: three single bytes plus the 2-byte
+                // count make 5. Each entry then adds a 2-byte id and a 2-byte length before its
+                // payload.
+                int offset = 5;
+                // index the start of every string chunk in the locale file
+                for (int n = 0; n < count; n++) {
+                    int id = stream.readUnsignedShort();
+                    offset += 2;
+                    // The stored offset points at the chunk's length field, just after its id. Ids
+                    // must be below 219.
+                    chunkOffsets[id] = offset;
+                    int len = stream.readUnsignedShort();
+                    stream.skipBytes(len);
+                    offset += 2 + len;
+                }
+                stream.close();
+                // Cached strings belong to the previous language, so they are dropped and reloaded
+                // from the new chunk offsets.
+                for (int n = 0; n < 219; n++) {
+                    strings[n] = null;
+                }
+                System.gc();
+            }
+        } catch (Throwable thrown) {
+            // Any failure, including a missing locale file, escapes as an unchecked throwable
+            // instead of being swallowed.
+            throw rethrow(thrown);
+        }
+    }
+
+    public static String getResumeText() {
+        return splitAt("Resume,Weiter,Seguir,Retour,Riprendi", indexOfItem("en,de,es,fr,it", currentLocale), ',');
+    }
+
+    public static String getPausedText() {
+        return splitAt("Paused,Pausiert,En pausa,Pause,In pausa", indexOfItem("en,de,es,fr,it", currentLocale), ',');
+    }
+
+    public static String getExitText() {
+        return splitAt("Exit,Been.,Salir,Quit.,Esci", indexOfItem("en,de,es,fr,it", currentLocale), ',');
+    }
+
+    public static String getSelectText() {
+        return splitAt("Select,W\u00e4hlen,Selec.,S\u00e9lect.,Selez.", indexOfItem("en,de,es,fr,it", currentLocale),
+                ',');
+    }
+
+    public static final String getLanguageName(int index) {
+        return splitAt("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano",
+                indexOfItem("en,de,es,fr,it", splitAt(availableLocales, index, ',')), ',');
+    }
+
+    public static String[] getLocaleNames() {
+        String[] names = new String[localeCount];
+        for (int index = 0; index < localeCount; index++) {
+            names[index] = getLanguageName(index);
+        }
+        return names;
+    }
+
+    public static final void readLocales() {
+        String property;
+        if ((property = ((MIDlet) instance).getAppProperty("Multi-Language-Options")) == null) {
+            availableLocales = "en,de,es,fr,it";
+            return;
+        }
+        String list;
+        int count = countItems(list = property.trim());
+        // Only codes found in "en,de,es,fr,it" are kept, in the order the property lists them. If
+        // none match, the result is an empty string.
+        StringBuffer buffer = new StringBuffer();
+        for (int index = 0; index < count; index++) {
+            String item = splitAt(list, index, ',');
+            if (indexOfItem("en,de,es,fr,it", item) != -1) {
+                if (buffer.length() != 0) {
+                    buffer.append(",");
+                }
+                buffer.append(item);
+            }
+        }
+        availableLocales = buffer.toString();
+    }
+
+    private static int indexOfItem(String items, String target) {
+        int count = countItems(items);
+        for (int index = 0; index < count; index++) {
+            String item;
+            if ((item = splitAt(items, index, ',')).equals(target)) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    public static final int countItems(String items) {
+        int count = 0;
+        int pos = -1;
+        do {
+            // The count is one more than the number of commas, except that a comma at position 0
+            // is not counted. For example "en,de,es" gives 3.
+            if ((pos = items.indexOf(",", pos + 1)) != 0) {
+                count++;
+            }
+        } while (pos != -1);
+        return count;
+    }
+
+    public static final void detectLocale() {
+        String locale;
+        if ((locale = getSystemLocale()) != null) {
+            for (int index = 0; index < localeCount; index++) {
+                String item;
+                if ((item = splitAt(availableLocales, index, ',')).equals(locale)) {
+                    setLocale(index);
+                    return;
+                }
+            }
+        }
+        // -1 marks that no system locale matched, so the locale is still unchosen.
+        AppTHQMXTV.colCount = -1;
+    }
+
+    private static String getSystemLocale() {
+        String locale = null;
+        try {
+            locale = System.getProperty("microedition.locale");
+        } catch (Exception ex) {}
+        if (locale != null && !locale.equals("")) {
+            int sep;
+            // 45 is '-' and 95 is '_'. Only the language part before the separator is kept, so
+            // "de-DE" becomes "de".
+            if ((sep = locale.indexOf(45)) == -1) {
+                sep = locale.indexOf(95);
+            }
+            if (sep != -1) {
+                locale = locale.substring(0, sep);
+            }
+            // This is a substring test, not an item test, so fragments like "e" or "n," would also
+            // pass. The "ml" mapping can never trigger, because "ml" is not a substring of that
+            // list.
+            if (!locale.equals("") && "en,de,es,fr,it".indexOf(locale) != -1) {
+                if (locale.equals("ml")) {
+                    locale = "en";
+                }
+                return locale;
+            }
+        }
+        return null;
+    }
+
+    public static void setLocale(int index) {
+        // Out-of-range indices wrap around, so menu left and right cycle: -1 selects the last
+        // locale, and localeCount selects the first.
+        if (index < 0) {
+            index = localeCount - 1;
+        }
+        if (index >= localeCount) {
+            index = 0;
+        }
+        AppTHQMXTV.colCount = index;
+        currentLocale = splitAt(availableLocales, AppTHQMXTV.colCount, ',');
+    }
+
+    public static void clearLocale() {
+        colCount = -1;
+    }
+
+    public static int readLocale(byte[] buf, int pos) {
+        // The stored byte is signed, so a saved -1 (no locale chosen) reads back as -1.
+        colCount = buf[pos++];
+        return pos;
+    }
+
+    public static int writeLocale(byte[] buf, int pos) {
+        buf[pos++] = (byte) colCount;
+        return pos;
+    }
+
+    public static final void setClip(Graphics graphics, int x, int y, int w, int h) {
+        graphics.setClip(x, y, w, h);
+    }
+
+    public static final void clipRect(Graphics graphics, int x, int y, int w, int h) {
+        graphics.clipRect(x, y, w, h);
+    }
+
+    public static final void drawLine(Graphics graphics, int x1, int y1, int x2, int y2) {
+        graphics.drawLine(x1, y1, x2, y2);
+    }
+
+    public static final void fillRect(Graphics graphics, int x, int y, int w, int h) {
+        graphics.fillRect(x, y, w, h);
+    }
+
+    public static final void drawHLine(Graphics graphics, int x1, int y, int x2) {
+        graphics.drawLine(x1, y, x2, y);
+    }
+
+    public static final void drawVLine(Graphics graphics, int x, int y1, int y2) {
+        graphics.drawLine(x, y1, x, y2);
+    }
+
+    // blends red/blue and green channels separately; alpha is 0..256
+    public static final int blendColor(int from, int to, int alpha) {
+        // Red and blue share one multiply because they are 16 bits apart. Their 8-bit deltas times
+        // alpha up to 256 cannot spill into each other. Alpha 0 returns from, and alpha 256
+        // returns to. The top byte is dropped from the result.
+        return (from & 0xff00ff) + (((to & 0xff00ff) - (from & 0xff00ff)) * alpha >> 8) & 0xff00ff
+                | (from & 0xff00) + (((to & 0xff00) - (from & 0xff00)) * alpha >> 8) & 0xff00;
+    }
+
+    public static final Codec findSprite() {
+        int word;
+        // A type byte of 1 in column 2 marks an entry that names a screen slot in its second byte.
+        // Anything else means there is no sprite.
+        if (((word = getMapCell(0, getMusicCount(), 2)) & 0xff) != 1) {
+            return null;
+        }
+        return screens[word >> 8 & 0xff];
+    }
+
+    public static final Codec createSpriteFromTable() {
+        // findSprite can return null, and this method then throws on setText. Callers must check
+        // findSprite first.
+        Codec sprite = findSprite();
+        int index = getMapCell(0, getMusicCount(), 2) >> 16 & 0xff;
+        // Index 0 takes the typed-in text. Any other value n selects string 191 + n.
+        sprite.setText(index == 0 ? AppTHQMXTV.instance.getMenuText() : getString(191 + index));
+        return sprite;
+    }
+
+    public static final void initSprite(Codec sprite, int slot, long time, int x, int y, int flags) {
+        Codec target = sprite;
+        long timeValue = time;
+        int posX = x;
+        int posY = y;
+        int flagValue = flags;
+        target.packed = timeValue;
+        target.high = rectWidth(timeValue);
+        target.low = rectHeight(timeValue);
+        target.x = posX;
+        target.y = posY;
+        Codec.frameIndex = 0;
+        Codec.frameTime = 0;
+        Codec.dirty = true;
+        target.flags = flagValue;
+        Codec.invalidate();
+        screens[slot] = sprite;
+    }
+
+    public static final void drawText(Graphics graphics, int x, int y, int width, int height, String text,
+            int hitWidth, int missWidth, int flags) {
+        int unused = 0;
+        boolean underscore = hasUnderscore(text);
+        int total = measureLines(width, height, text, hitWidth, missWidth);
+        int offset = 0;
+        int brk = -1;
+        for (int line = 0; line < 20; line++) {
+            short lineLen;
+            // lineWidths must already be filled by measureLines. A negative entry marks the end of
+            // the measured lines.
+            if ((lineLen = lineWidths[line]) < 0) {
+                return;
+            }
+            int spacing = getColumnIndex(brk = getBreakOffset(brk, text, offset, hitWidth, missWidth)) + 0;
+            if (line == 0) {
+                // Flag 2 centres the block vertically, and flag 0x20 aligns it to the bottom. Both
+                // use the total from measureLines and are adjusted only once, on the first line.
+                if ((flags & 2) != 0) {
+                    y = y + (height >> 1) - (total >> 1) + (spacing >> 1);
+                } else if ((flags & 0x20) != 0) {
+                    y = height - total + spacing;
+                }
+            }
+            drawTextLine(graphics, brk, text, offset, lineLen, -1, x, y, flags, underscore, width);
+            y += spacing;
+            offset += lineLen;
+        }
+    }
+
+    // fills lineWidths with up to 20 line lengths; returns height + 1 when the text does not fit
+    public static final int measureLines(int width, int height, String text, int hitWidth, int missWidth) {
+        int total = 0;
+        int offset = 0;
+        int line = 0;
+        int brk = -1;
+        int length = text.length();
+        while (line < 20 && offset < length && total < height) {
+            int spacing = getColumnIndex(brk = getBreakOffset(brk, text, offset, hitWidth, missWidth)) + 0;
+            lineWidths[line] = (short) measureLine(brk, width, text, offset);
+            total += spacing;
+            offset += lineWidths[line];
+            line++;
+        }
+        // Running out of the 20 line slots returns height + 1, so the caller sees the text as too
+        // tall. Only in the other case is the rest of the array marked -1.
+        if (line >= 20) {
+            return height + 1;
+        }
+        for (; line < 20; line++) {
+            lineWidths[line] = -1;
+        }
+        return total;
+    }
+
+    // returns how many characters from offset fit into one line of maxWidth
+    public static final int measureLine(int brk, int maxWidth, String text, int offset) {
+        int length;
+        if ((length = text.length()) >= 1 && offset < length) {
+            int lastBreak = -1;
+            int done = 0;
+            int pos = offset;
+            int unused = 0;
+            int spacing = 0;
+            findAlignment(text, offset - 2);
+            // An 'i' align mode indents the line by one 35-pixel tab stop.
+            int sum = 'i' == alignMode ? 35 : 0;
+            while (done == 0 && sum < maxWidth && pos < length) {
+                sum += spacing;
+                char ch = text.charAt(pos);
+                spacing = charSpacing(brk, ch);
+                if (ch == '{') {
+                    pos++;
+                    for (; ch != '}' && pos < length; pos++) {
+                        if ((ch = text.charAt(pos)) == 't') {
+                            // A {t} tag jumps to the next multiple of 35. For example a sum of 50
+                            // becomes 70.
+                            sum = (sum / 35 + 1) * 35;
+                        }
+                    }
+                    if (pos < length) {
+                        sum += spacing;
+                        ch = text.charAt(pos);
+                        spacing = charSpacing(brk, ch);
+                        sum += charAdvance(brk, ch);
+                    }
+                } else {
+                    sum += charAdvance(brk, ch);
+                }
+                if (ch != ' ' && ch != '\t') {
+                    // A hyphen is a break point that stays on the line. An underscore is an
+                    // invisible break point: it is also recorded, but its width is removed again.
+                    if (ch == '-' && sum < maxWidth) {
+                        lastBreak = pos;
+                        if (sum > maxLineWidth) {
+                            maxLineWidth = sum;
+                        }
+                        pos++;
+                        continue;
+                    }
+                    if (ch == '_' && sum < maxWidth) {
+                        lastBreak = pos;
+                        if (sum > maxLineWidth) {
+                            maxLineWidth = sum;
+                        }
+                        pos++;
+                        sum -= charAdvance(brk, ch) + spacing;
+                        continue;
+                    }
+                    // '|' forces a line end and is consumed as part of this line.
+                    if (ch == '|') {
+                        done = 1;
+                        pos++;
+                        continue;
+                    }
+                    if (0 < sum && sum < maxWidth) {
+                        pos++;
+                    }
+                    continue;
+                }
+                if (pos < length - 1) {
+                    char next;
+                    // A space before a digit is a break point only when the preceding character is
+                    // not a digit, so numbers grouped with spaces stay together. Spaces before
+                    // ':', '?' or '!' never allow a break.
+                    if ((next = text.charAt(pos + 1)) >= '0' && next <= '9') {
+                        char prev;
+                        if (pos > 0 && ((prev = text.charAt(pos - 1)) < '0' || prev > '9')) {
+                            lastBreak = pos;
+                            if (sum > maxLineWidth) {
+                                maxLineWidth = sum;
+                            }
+                        }
+                    } else if (next != ':' && next != '?' && next != '!') {
+                        lastBreak = pos;
+                        if (sum > maxLineWidth) {
+                            maxLineWidth = sum;
+                        }
+                    }
+                } else {
+                    lastBreak = pos;
+                    if (sum > maxLineWidth) {
+                        maxLineWidth = sum;
+                    }
+                }
+                pos++;
+            }
+            trim: {
+                // When the line overflowed mid-word, it is cut back to just after the last break
+                // point. If the overflow falls on whitespace, that whitespace run is swallowed
+                // instead.
+                if (done == 0 && pos < length) {
+                    char ch2;
+                    if ((ch2 = text.charAt(pos)) == ' ' || ch2 == '\t') {
+                        while (true) {
+                            if (ch2 != ' ' && ch2 != '\t' || pos >= length) {
+                                break trim;
+                            }
+                            ch2 = text.charAt(pos);
+                            pos++;
+                        }
+                    }
+                    if (lastBreak > -1) {
+                        pos = lastBreak + 1;
+                    }
+                }
+            }
+            if (sum < maxWidth && sum > maxLineWidth) {
+                maxLineWidth = sum;
+            }
+            // The count always includes consumed separators. An empty text or an offset past the
+            // end gives 0.
+            return pos - offset;
+        }
+        return 0;
+    }
+
+    public static final void drawGlyphs(Graphics graphics, int x, int y, String text, int offset, short[] lens,
+            int colorIndex, int start, int count, int hitWidth, int missWidth, int flags, boolean bold) {
+        int pos = offset;
+        int brk = -1;
+        for (int i = 0; i < count; i++) {
+            short len = lens[start + i];
+            findAlignment(text, pos + len - 2);
+            brk = getBreakOffset(brk, text, pos, hitWidth, missWidth);
+            drawTextLine(graphics, brk, text, pos, len, colorIndex, x, y, flags, bold, rectWidth(getClip()));
+            y = y + getColumnIndex(brk) + 0;
+            pos += len;
+        }
+    }
+
+    // picks hitValue for lines that start with a "{h}" tag, missValue otherwise
+    public static final int getBreakOffset(int prev, String text, int pos, int hitValue, int missValue) {
+        int length = text.length();
+        if (prev < 0) {
+            if (length - pos > 2) {
+                char ch = text.charAt(pos + 1);
+                char ch2 = text.charAt(pos + 2);
+                for (int i = pos; i >= 0; i--) {
+                    char ch3;
+                    // The scan walks backwards to the start of the logical line, which is after
+                    // the previous '|' or at index 0. It checks whether that line opens with
+                    // "{h}".
+                    if ((ch3 = text.charAt(i)) == '{' && ch == 'h' && ch2 == '}'
+                            && (i == 0 || text.charAt(i - 1) == '|')) {
+                        return hitValue;
+                    }
+                    if (ch3 == '|') {
+                        return missValue;
+                    }
+                    ch2 = ch;
+                    ch = ch3;
+                }
+            }
+            return missValue;
+        }
+        // In the middle of a logical line the previous choice carries over, so a wrapped
+        // continuation keeps its first line's value.
+        if (pos > 0 && text.charAt(pos - 1) != '|') {
+            return prev;
+        }
+        if (length - pos > 2 && text.charAt(pos) == '{' && text.charAt(pos + 1) == 'h' && text.charAt(pos + 2) == '}') {
+            return hitValue;
+        }
+        return missValue;
+    }
+
+	/* Returns the position of the tag "{tag}" between start and end, or -1. */
+	public static final int findTag(String text, char tag, int start, int end) {
+		// Only a tag that fully fits before end counts; the search resumes three characters on,
+		// past the tag just rejected.
+		for (int open = text.indexOf(123, start); open >= start && open < end - 2; open = text.indexOf(123, open + 3)) {
+			if (text.charAt(open + 1) == tag && text.charAt(open + 2) == '}') {
+				return open;
+			}
+		}
+		return -1;
+	}
+
+	public static final boolean hasUnderscore(String text) {
+		if (text.indexOf(95) >= 0) {
+			return true;
+		}
+		return false;
+	}
+
+	private static final void drawTextLine(Graphics graphics, int font, String text, int start, int length,
+			int visibleLength, int x, int y, int anchor, boolean hyphenate, int width) {
+		int fullLength = length;
+		if (visibleLength >= 0) {
+			length = visibleLength;
+		}
+		char last;
+		// trailing blanks and line breaks are not drawn
+		for (; length > 0 && ((last = text.charAt(start + length - 1)) == ' ' || last == '\t' || last == '|'); length--) {}
+		if (hyphenate) {
+			// soft hyphens: dropped, except at the end of the line where they become '-'
+			StringBuffer line = new StringBuffer();
+			for (int n = 0; n < length; n++) {
+				char ch;
+				if ((ch = text.charAt(start + n)) == '_') {
+					if (n == length - 1) {
+						line.append('-');
+					}
+				} else {
+					line.append(ch);
+				}
+			}
+			text = line.toString();
+			start = 0;
+			length = text.length();
+		}
+		int end = start + length;
+		int tag;
+		// A "{r}" tag ends this draw; the remainder is drawn by a recursive call anchored from the
+		// right edge.
+		if ((tag = findTag(text, 'r', start, end)) >= start) {
+			end = tag + 3;
+		}
+		if (alignMode != '\0') {
+			if (alignMode == 'c') {
+				anchor = (anchor | 1) & ~0xc;
+			} else {
+				anchor = (anchor | 4) & ~9;
+				if (alignMode == 'i') {
+					int indent = text.indexOf("{i}", start);
+					// The indent is skipped when "{i}" directly follows another tag inside this
+					// line.
+					boolean tagInside = start < indent && indent < start + length ? text.charAt(indent - 1) != '}' : false;
+					if (!tagInside) {
+						x += 35;
+					}
+				}
+			}
+		}
+		if ((anchor & 1) != 0) {
+			if (visibleLength < 0) {
+				x += width >> 1;
+			} else {
+				// While text is being revealed, the centre is computed from the full line width so
+				// the visible part does not drift as it grows.
+				x = (width - measureText(font, text, start, fullLength) >> 1) + 2;
+				anchor &= ~1;
+			}
+		} else if ((anchor & 8) != 0) {
+			x += width;
+		}
+		int segmentStart = start;
+		for (int open = text.indexOf(123, segmentStart); open >= 0 && open < end; open = text.indexOf(123, segmentStart)) {
+			x += drawTextObject(font, graphics, text, segmentStart, open - segmentStart, x, y, anchor);
+			// A tag without a closing brace before end stops parsing and draws nothing further.
+			if ((segmentStart = text.indexOf(125, segmentStart)) < 0 || segmentStart >= end) {
+				segmentStart = end;
+				break;
+			}
+			// "{t}" moves to the next tab stop
+			if (text.charAt(segmentStart - 1) == 't') {
+				// Tab stops lie every 35 pixels; x = 40 moves to 70, and x = 70 moves to 105.
+				x = (x / 35 + 1) * 35;
+			}
+			segmentStart++;
+		}
+		drawTextObject(font, graphics, text, segmentStart, end - segmentStart, x, y, anchor);
+		if (end < start + length) {
+			drawTextLine(graphics, font, text, end, length + start - end, visibleLength, 0, y, 24, hyphenate, width);
+		}
+	}
+
+	/* Sets the alignment from the last "{l}", "{c}" or "{i}" tag before the position on the same line. */
+	private static final void findAlignment(String text, int position) {
+		// Scanning runs backwards; a '|' line break reached first resets alignment to none.
+		for (int n = position; n >= 0; n--) {
+			char ch;
+			if ((ch = text.charAt(n)) == '|') {
+				alignMode = '\0';
+				return;
+			}
+			char tag;
+			if (ch == '}' && n > 1 && text.charAt(n - 2) == '{'
+					&& ((tag = text.charAt(n - 1)) == 'l' || tag == 'c' || tag == 'i')) {
+				alignMode = tag;
+				return;
+			}
+		}
+		alignMode = '\0';
+	}
+
+	public static Codec createRequest() {
+		return new Codec(0);
+	}
+
+	/* Writes an 8-bit paletted PNG with an uncompressed zlib stream; returns the number of bytes written. */
+	public static final int writePng(byte[] out, byte[] pixels, int width, int height, byte[] palette, int transform) {
+		// Transforms 1 and 3 turn the image a quarter, so output width and height swap; for a
+		// 20x30 source the PNG is 30x20.
+		boolean rotated = (transform & 3) == 1 || (transform & 3) == 3;
+		int outWidth = rotated ? height : width;
+		int outHeight = rotated ? width : height;
+		// signature and IHDR length
+		int pos = writeIntBE(out, writeIntBE(out, writeIntBE(out, 0, -1991225785), 218765834), 13);
+		int chunkStart = pos;
+		// IHDR: size, bit depth 8, colour type 3
+		pos = writeIntBE(out, writeIntBE(out, writeIntBE(out, writeIntBE(out, pos, 1229472850), outWidth), outHeight), 134414336);
+		out[pos++] = 0;
+		pos = writeIntBE(out, pos, (int) crc32(out, chunkStart, pos - chunkStart));
+		// The PLTE length is the raw byte count, so palette must hold whole RGB triples (3 bytes
+		// per entry).
+		pos = writeIntBE(out, pos, palette.length);
+		chunkStart = pos;
+		// PLTE
+		pos = writeIntBE(out, pos, 1347179589);
+		for (int n = 0; n < palette.length; n++) {
+			out[pos++] = palette[n];
+		}
+		pos = writeIntBE(out, pos, (int) crc32(out, chunkStart, pos - chunkStart));
+		pos = writeIntBE(out, pos, 1);
+		chunkStart = pos;
+		// tRNS: palette entry 0 is transparent
+		pos = writeIntBE(out, pos, 1951551059);
+		out[pos++] = 0;
+		pos = writeIntBE(out, pos, (int) crc32(out, chunkStart, pos - chunkStart));
+		byte[] image = transformPixels(pixels, width, height, outWidth, outHeight, transform);
+		// Each row carries one leading filter byte, so a 30x20 image gives 30*20 + 20 = 620 data
+		// bytes.
+		int dataLength = outWidth * outHeight + outHeight;
+		// Eleven extra bytes: two zlib header bytes, five stored-block header bytes and the
+		// four-byte Adler-32 trailer.
+		pos = writeIntBE(out, pos, 11 + dataLength);
+		chunkStart = pos;
+		// IDAT: zlib header and one stored block
+		pos = writeIntBE(out, pos, 1229209940);
+		out[pos++] = 120;
+		out[pos++] = -38;
+		// A single final stored block can hold at most 65535 bytes, so dataLength must stay below
+		// that; larger images would need several blocks.
+		out[pos++] = 1;
+		out[pos++] = (byte) dataLength;
+		out[pos++] = (byte) (dataLength >>> 8);
+		// The stored-block header repeats the length as its one's complement, low byte first.
+		out[pos++] = (byte) (dataLength ^ 0xff);
+		out[pos++] = (byte) (dataLength >>> 8 ^ 0xff);
+		int dataStart = pos;
+		for (int row = 0; row < outHeight; row++) {
+			out[pos++] = 0;
+			System.arraycopy(image, row * outWidth, out, pos, outWidth);
+			pos += outWidth;
+		}
+		// The Adler-32 covers only the uncompressed row data, not the zlib or block headers.
+		pos = writeIntBE(out, pos, (int) adler32(out, dataStart, pos - dataStart));
+		// The trailing 0 is the IEND length, written before the IEND type.
+		pos = writeIntBE(out, writeIntBE(out, pos, (int) crc32(out, chunkStart, pos - chunkStart)), 0);
+		chunkStart = pos;
+		// IEND
+		pos = writeIntBE(out, pos, 1229278788);
+		return writeIntBE(out, pos, (int) crc32(out, chunkStart, pos - chunkStart));
+	}
+
+	/* Writes a big-endian int and returns the position after it. */
+	private static int writeIntBE(byte[] out, int pos, int value) {
+		out[pos++] = (byte) (value >>> 24);
+		out[pos++] = (byte) (value >>> 16);
+		out[pos++] = (byte) (value >>> 8);
+		out[pos++] = (byte) value;
+		return pos;
+	}
+
+	/* Rotates (low two bits) and mirrors (bits 4 and 8) an 8-bit image. */
+	private static byte[] transformPixels(byte[] pixels, int width, int height, int outWidth, int outHeight, int transform) {
+		// Transform 0 returns the source array itself; any other value yields a new array.
+		if (transform == 0) {
+			return pixels;
+		}
+		byte[] result = new byte[width * height];
+		switch (transform & 3) {
+			case 1:
+				for (int row = 0; row < height; row++) {
+					for (int col = 0; col < width; col++) {
+						result[(outHeight - col - 1) * outWidth + row] = pixels[row * width + col];
+					}
+				}
+				break;
+			case 2:
+				for (int row = 0; row < height; row++) {
+					for (int col = 0; col < width; col++) {
+						result[(height - row - 1) * width + (width - col - 1)] = pixels[row * width + col];
+					}
+				}
+				break;
+			case 3:
+				for (int row = 0; row < height; row++) {
+					for (int col = 0; col < width; col++) {
+						result[col * outWidth + (outWidth - row - 1)] = pixels[row * width + col];
+					}
+				}
+				break;
+			default:
+				System.arraycopy(pixels, 0, result, 0, width * height);
+				break;
+		}
+		// Bit 8 flips vertically and bit 4 flips horizontally, both applied after the rotation and
+		// on the output dimensions.
+		if ((transform & 8) != 0) {
+			int half = outHeight >> 1;
+			for (int col = 0; col < outWidth; col++) {
+				for (int row = 0; row < half; row++) {
+					int top = row * outWidth + col;
+					int bottom = (outHeight - row - 1) * outWidth + col;
+					byte swap = result[top];
+					result[top] = result[bottom];
+					result[bottom] = swap;
+				}
+			}
+		}
+		if ((transform & 4) != 0) {
+			int half = outWidth >> 1;
+			for (int row = 0; row < outHeight; row++) {
+				for (int col = 0; col < half; col++) {
+					int left = row * outWidth + col;
+					int right = row * outWidth + outWidth - col - 1;
+					byte swap = result[left];
+					result[left] = result[right];
+					result[right] = swap;
+				}
+			}
+		}
+		return result;
+	}
+
+	public static long crc32(byte[] data, int offset, int length) {
+		int crc = -1;
+		// The table is built once on first use and kept for all later calls.
+		if (crcTable == null) {
+			crcTable = new int[256];
+			for (int n = 0; n < 256; n++) {
+				int value = n;
+				for (int bit = 7; bit >= 0; bit--) {
+					if ((value & 1) != 0) {
+						value = 0xedb88320 ^ value >>> 1;
+					} else {
+						value >>>= 1;
+					}
+				}
+				crcTable[n] = value;
+			}
+		}
+		while (--length >= 0) {
+			crc = crcTable[(crc ^ data[offset++]) & 0xff] ^ crc >>> 8;
+		}
+		// The result is masked to an unsigned 32-bit value held in a long.
+		return ~crc & 0xffffffffL;
+	}
+
+	/**
+	 * Without reset the sums continue from the previous call, so data can be fed in pieces.
+	 */
+	public static long adlerUpdate(boolean reset, byte[] data, int offset, int length) {
+		if (reset) {
+			adlerSeed = 1;
+			adlerLow = adlerSeed & 0xffff;
+			adlerHigh = adlerSeed >>> 16;
+		}
+		while (length > 0) {
+			// Chunks of 5552 bytes are the largest that keep adlerHigh from overflowing an int
+			// before the modulo.
+			int chunk = length < 5552 ? length : 5552;
+			length -= chunk;
+			while (--chunk >= 0) {
+				adlerLow += data[offset++] & 0xff;
+				adlerHigh += adlerLow;
+			}
+			adlerLow %= 65521;
+			adlerHigh %= 65521;
+		}
+		return (adlerHigh << 16 | adlerLow) & 0xffffffffL;
+	}
+
+	public static long adler32(byte[] data, int offset, int length) {
+		return adlerUpdate(true, data, offset, length);
+	}
+
+	public static void initRequest() {
+		initSprite(createRequest(), 0, 8444627276005636L, 2, 1, 10);
+	}
+
+	public final String getMenuText() {
+		switch (getMusicCount()) {
+			case 9:
+				return getAppVersionText();
+			case 20:
+				return buildSettingsText();
+			case 45:
+				return buildLinkText();
+			case 51:
+				return getHeaderLabel();
+			case 55:
+				return buildLevelText();
+			case 60:
+				return getModeLabel();
+			case 63:
+				return getCurrentLabel();
+			case 66:
+				return getFooterLabel();
+			case 68:
+				return getTitleLabel();
+			case 70:
+				return getLabelA();
+			case 72:
+				return buildStatusText();
+			case 77:
+				return getVibrateLabel();
+			case 80:
+				return getVariantText();
+			case 82:
+				return getLiveUrlText();
+			case 95:
+				return getStateLabel();
+			case 97:
+				return getHelpText();
+			default:
+				return null;
+		}
+	}
+
+	public static final int getCurrentValue() {
+		switch (getMusicCount()) {
+			case 4:
+				return menu4Value;
+			case 16:
+				return menu16Value;
+			case 17:
+				return menu17Value;
+			case 18:
+				return menu17Value;
+			case 40:
+				return menu16Value;
+			case 48:
+				return menu48Value;
+			case 52:
+				return menu48Value;
+			case 61:
+				return menu61Value;
+			default:
+				return getLapTime();
+		}
+	}
+
+	public static final void setCurrentValue(int value) {
+		int previous = getCurrentValue();
+		switch (getMusicCount()) {
+			case 4:
+				menu4Value = value;
+				break;
+			case 16:
+				menu16Value = value;
+				break;
+			case 17:
+				menu17Value = value;
+				break;
+			case 18:
+				menu17Value = value;
+				break;
+			case 40:
+				menu16Value = value;
+				break;
+			case 48:
+				menu48Value = value;
+				break;
+			case 52:
+				menu48Value = value;
+				break;
+			case 61:
+				menu61Value = value;
+				break;
+			default:
+				setLapTime(value);
+				break;
+		}
+		if (value != previous) {
+			refreshState();
+		}
+	}
+
+	public static final int getCurrentLimit() {
+		switch (getMusicCount()) {
+			case 4:
+				return getLapCount();
+			case 16:
+				return getVisibleColumns();
+			case 17:
+				return getGridRows();
+			case 18:
+				return getGridRows();
+			case 40:
+				return getVisibleColumns();
+			case 48:
+				return getVisibleRows();
+			case 52:
+				return getVisibleRows();
+			case 61:
+				return getRowCount();
+			default:
+				return getItemCount();
+		}
+	}
+
+	public static final int valueAt(int index) {
+		return getItemFlags(index);
+	}
+
+	public static final String getCurrentText(int value) {
+		switch (getMusicCount()) {
+			case 4:
+				return getTrackName(value);
+			case 16:
+				return getPlaceholderText();
+			case 17:
+				return getSecondPlaceholder();
+			case 18:
+				return getSecondPlaceholder();
+			case 40:
+				return getPlaceholderText();
+			case 48:
+				return getPlaceholder();
+			case 52:
+				return getPlaceholder();
+			case 61:
+				return getLabelText(value);
+			default:
+				return getItemLabel(value);
+		}
+	}
+
+	public final void runTask(int task) {
+		try {
+			switch (task) {
+				case 0:
+					gameLoop();
+					return;
+				case 1:
+					return;
+				case 2:
+					{
+						Thread.sleep(500L);
+						readResource("/fnt");
+						int pos = 4;
+						byte fontCount;
+						// The font count is the signed byte at offset 3 of the resource; entries
+						// begin at offset 4, each prefixed by a big-endian 16-bit size.
+						glyphMap = new byte[fontCount = ioBuffer[3]][];
+						for (int n = 0; n < fontCount; n++) {
+							int size = (ioBuffer[pos++] & 0xff) << 8 | ioBuffer[pos++] & 0xff;
+							glyphMap[n] = new byte[size];
+							System.arraycopy(ioBuffer, pos, glyphMap[n], 0, size);
+							pos += size;
+						}
+						byte infoCount = ioBuffer[pos++];
+						for (int n = 0; n < infoCount; n++) {
+							int size = (ioBuffer[pos++] & 0xff) << 8 | ioBuffer[pos++] & 0xff;
+							fontData[n] = new byte[size];
+							System.arraycopy(ioBuffer, pos, fontData[n], 0, size);
+							pos += size;
+						}
+						// entries starting with 0 use a system font: face, style and size bits
+						for (int n = 0; n < 3; n++) {
+							if (fontData[n][0] == 0) {
+								byte style = fontData[n][1];
+								fonts[n] = Font.getFont(style & 0x60, style & 7, style & 0x18);
+							}
+						}
+						DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream("/outfits"));
+						stream.skipBytes(3);
+						pageIndex = stream.readUnsignedShort();
+						frameData = new byte[pageIndex][];
+						imageFlags = new byte[pageIndex];
+						images = new Image[pageIndex];
+						for (int n = 0; n < pageIndex; n++) {
+							byte[] info = new byte[6];
+							// Only bytes 2..4 of each six-byte record come from the stream; bytes
+							// 0, 1 and 5 are filled from animation headers below.
+							readChunk(stream, info, 2, 3);
+							frameData[n] = info;
+						}
+						int animationCount = stream.readUnsignedShort();
+						for (int n = 0; n < animationCount; n++) {
+							byte[] header = new byte[9];
+							readChunk(stream, header, 0, 9);
+							byte frameCount = stream.readByte();
+							byte[] frames = new byte[frameCount << 2];
+							readChunk(stream, frames, 0, frameCount << 2);
+							int stepCount = stream.readUnsignedShort();
+							byte[] steps = new byte[stepCount << 1];
+							readChunk(stream, steps, 0, stepCount << 1);
+							// Stored layout: 9-byte header, frame count, 4 bytes per frame,
+							// big-endian step count, then 2 bytes per step.
+							byte[] animation = new byte[10 + (frameCount << 2) + 2 + (stepCount << 1)];
+							imageHeaders[n] = animation;
+							System.arraycopy(header, 0, animation, 0, 9);
+							animation[9] = frameCount;
+							System.arraycopy(frames, 0, animation, 10, frameCount << 2);
+							animation[10 + (frameCount << 2)] = (byte) (stepCount >> 8);
+							animation[10 + (frameCount << 2) + 1] = (byte) stepCount;
+							System.arraycopy(steps, 0, animation, 10 + (frameCount << 2) + 2, stepCount << 1);
+							int partCount = getFrameCount(n);
+							for (int part = 0; part < partCount; part++) {
+								int outfit = getFrameIndex(n, part);
+								frameData[outfit][0] = header[0];
+								frameData[outfit][1] = header[1];
+								frameData[outfit][5] = header[8];
+							}
+						}
+						int paletteCount;
+						paletteData = new byte[paletteCount = stream.readUnsignedShort()][];
+						for (int n = 0; n < paletteCount; n++) {
+							int size;
+							// Each palette entry is three bytes, so the stored count is multiplied
+							// by 3.
+							byte[] palette = new byte[size = stream.readUnsignedShort() * 3];
+							readChunk(stream, palette, 0, size);
+							paletteData[n] = palette;
+						}
+						stream.close();
+						initRequest();
+						init();
+						DataInputStream textStream = new DataInputStream(instance.getClass()
+								.getResourceAsStream(new StringBuffer().append('/').append(getLocaleCode()).toString()));
+						textStream.readUnsignedByte();
+						textStream.readUnsignedByte();
+						textStream.readUnsignedByte();
+						int entryCount = textStream.readUnsignedShort();
+						// Offsets count from the start of the text stream: three header bytes plus
+						// the two-byte entry count make 5.
+						int offset = 5;
+						for (int n = 0; n < entryCount; n++) {
+							int id = textStream.readUnsignedShort();
+							offset += 2;
+							// Each offset points at the length field of the entry, just after its
+							// id.
+							chunkOffsets[id] = offset;
+							int length = textStream.readUnsignedShort();
+							textStream.skipBytes(length);
+							offset += 2 + length;
+						}
+						textStream.close();
+						// Keeps the loading screen up until at least about nine seconds have
+						// elapsed; waits under 100 ms are skipped.
+						for (int delay = 9000 - getCurrentTime(); delay >= 100; delay = 9000 - getCurrentTime()) {
+							Thread.sleep(delay);
+						}
+						synchronized (lock) {
+							setPendingAction(69);
+						}
+						return;
+					}
+				default:
+					return;
+			}
+		} catch (Throwable error) {
+			throw rethrow(error);
+		}
+	}
+
+	public final void run() {
+		int index;
+		synchronized (threads) {
+			Thread current = Thread.currentThread();
+			index = -1;
+			// A thread finds its task number by its slot; a thread not in any of the four slots
+			// returns at once.
+			for (int n = 0; n < 4; n++) {
+				if (threads[n] == current) {
+					index = n;
+					break;
+				}
+			}
+			if (index == -1) {
+				return;
+			}
+		}
+		try {
+			runTask(index);
+		} catch (Exception e) {
+			// a failed task only ends its own thread
+		}
+		synchronized (threads) {
+			// If startThread has since put a new thread in this slot, the slot is left to it.
+			if (!isThreadReplaced(index)) {
+				clearThread(index);
+			}
+		}
+	}
+
+	public static final boolean isThreadReplaced(int index) {
+		boolean replaced;
+		synchronized (threads) {
+			replaced = threads[index] != Thread.currentThread();
+		}
+		return replaced;
+	}
+
+	public static final void clearThread(int index) {
+		synchronized (threads) {
+			threads[index] = null;
+		}
+	}
+
+	public static final void startThread(int index) {
+		startThread(index, 1);
+	}
+
+	public static final void startThread(int index, int priority) {
+		Thread thread = new Thread(instance);
+		thread.setPriority(priority);
+		synchronized (threads) {
+			// The slot is set before start so the new thread finds itself in run.
+			threads[index] = thread;
+		}
+		thread.start();
+	}
+
+	public void destroyApp(boolean unconditional) {
+		stopRendering();
+	}
+
+	public void startApp() {
+		startGame();
+	}
+
+	public static final void clearScreen() {
+		// The screen is taken as a fixed 352x416 area, filled white.
+		setClip(graphics, 0, 0, 352, 416);
+		graphics.setColor(16777215);
+		fillRect(graphics, 0, 0, 352, 416);
+	}
+
+	public void pauseApp() {
+		synchronized (lock) {
+			suspendGame();
+		}
+	}
+
+	public static final void bumpTickAndRefresh() {
+		synchronized (lock) {
+			tickCounter++;
+			flushCommands();
+		}
+	}
+
+	/* Waits until no other thread holds the lock. */
+	public static final void waitForLock() {
+		// An empty synchronized block blocks until the lock is free, then releases it at once.
+		synchronized (lock) {}
+	}
+
+	public static final void pause() {
+		synchronized (lock) {
+			suspendGame();
+		}
+	}
+
+	public static final void paintScreen(Graphics graphics, int x, int y) {
+		synchronized (lock) {
+			paintFrame(graphics, x, y);
+			if (isBarVisible()) {
+				paintStatusBar(graphics);
+			}
+			drawCharset(graphics, x, y);
+			drawStatus(graphics, x, y);
+		}
+	}
+
+	private static final void paintStatusBar(Graphics graphics) {
+		int height = maxOf(44, 138);
+		graphics.setColor(0);
+		// The bar sits at the bottom of the 416-pixel screen, its height given by barHeight.
+		fillRect(graphics, 0, 416 - height, 352, height);
+		graphics.setColor(13421772);
+		drawLine(graphics, 1, 416 - height + 2, 350, 416 - height + 2);
+		graphics.setFont(getDefaultFont());
+		graphics.drawString(getPausedText(), 176, 416 - height + 6, 17);
+		graphics.drawString(getResumeText(), 2, 414, 36);
+	}
+
+	public static final boolean isBarVisible() {
+		if (gameState == 2) {
+			return true;
+		}
+		return false;
+	}
+
+    /**
+     * This only acts in state 2, moving it to 1. Keys are cleared in every case, so a key held
+     * across the suspend does not fire after it.
+     */
+    public static final void resumeGame() {
+        AppTHQMXTV.clearPressed();
+        AppTHQMXTV.clearHeld();
+        if (gameState == 2) {
+            gameState = 1;
+            renderer.pause();
+            AppTHQMXTV.startThread(0);
+            AppTHQMXTV.resumeAll();
+            AppTHQMXTV.requestRepaint(true);
+            currentScene.refresh();
+        }
+    }
+
+    /**
+     * This does nothing once stopped is set, or when the state is not 1. It is the reverse of
+     * resumeGame, moving state 1 to 2.
+     */
+    public static final void suspendGame() {
+        if (stopped) {
+            return;
+        }
+        if (gameState == 1) {
+            gameState = 2;
+            AppTHQMXTV.clearPressed();
+            AppTHQMXTV.clearHeld();
+            AppTHQMXTV.pauseAll();
+            AppTHQMXTV.requestRepaint(true);
+            renderer.resume();
+            AppTHQMXTV.clearThread(0);
+            currentScene.refresh();
+        }
+    }
+
+    /**
+     * This runs under the shared lock, so it cannot interleave with the loading in startGame. It
+     * skips the final render when bankIndex is 75.
+     */
+    public final void stopRendering() {
+        Object object = lock;
+        synchronized (object) {
+            renderer.stop();
+            AppTHQMXTV.clearThread(0);
+            if (AppTHQMXTV.getMusicCount() != 75) {
+                this.render();
+            }
+            return;
+        }
+    }
+
+    public final void startGame() {
+        Object object = lock;
+        synchronized (object) {
+            // The loading only runs from state 0, so a second start call does nothing. The state
+            // is set to 2 before loading so that the resumeGame call below passes its check for
+            // state 2 and moves the game to state 1.
+            if (gameState == 0) {
+                gameState = 2;
+                AppTHQMXTV.init(this);
+                AppTHQMXTV.readResource("/db");
+                // Byte 3 holds the table count; each table then lists its column widths,
+                // a two-byte row count and the packed values (first byte signed, rest unsigned).
+                int offset = 3;
+                byte[] buffer = ioBuffer;
+                ++offset;
+                byte tableCount = buffer[3];
+                fontTable = new int[tableCount][];
+                itemCounts = new int[tableCount];
+                for (int q = 0; q < tableCount; ++q) {
+                    byte columns = ioBuffer[offset++];
+                    byte[] dim = new byte[columns];
+                    for (int s = 0; s < columns; ++s) {
+                        dim[s] = ioBuffer[offset++];
+                    }
+                    // The row count is unsigned, from 0 to 65535. The data array holds rows *
+                    // columns ints, stored row by row.
+                    int size = (ioBuffer[offset++] & 0xFF) << 8 | ioBuffer[offset++] & 0xFF;
+                    int[] data = new int[size * columns];
+                    int woff = 0;
+                    for (int s = 0; s < size; ++s) {
+                        for (int k = 0; k < columns; ++k) {
+                            int value = 0;
+                            // A value of width w is built from w bytes, most significant byte
+                            // first. Only the first byte keeps its sign, so a width of 1 gives
+                            // -128..127 and a width of 2 gives -32768..32767. For example, the
+                            // bytes FF 10 give (-1 << 8) | 0x10 = -240. A width of 0 stores 0, and
+                            // a width of 5 or more loses the high bytes when they shift out of the
+                            // int.
+                            for (int v = 0; v < dim[k]; ++v) {
+                                int next = ioBuffer[offset++];
+                                if (v > 0) {
+                                    next &= 0xFF;
+                                }
+                                value = value << 8 | next;
+                            }
+                            data[woff++] = value;
+                        }
+                    }
+                    fontTable[q] = data;
+                    // itemCounts holds the column count of each table, which is the row stride in
+                    // fontTable[q].
+                    itemCounts[q] = columns;
+                }
+                AppTHQMXTV.resumeGame();
+                display.setCurrent(currentScene);
+                carImages = new Image[3];
+                carImages[0] = AppTHQMXTV.loadImage("/logo.png");
+                // The extra logos are named with the suffixes 2 and 3, so they load "/logo.png2"
+                // and "/logo.png3", because q + 1 is appended after the extension.
+                for (int q = 1; q < 3; ++q) {
+                    carImages[q] = AppTHQMXTV.loadImage(new StringBuffer().append("/logo.png").append(q + 1).toString());
+                }
+                AppTHQMXTV.initStateMasks();
+            }
+        }
+    }
+
+    public static final int getCurrentTime() {
+        return renderer.time;
+    }
+
+    public static final int getProgress() {
+        // This is the time passed since drawDepth, given to limit together with the span from
+        // drawDepth to elapsed.
+        return AppTHQMXTV.minOf(AppTHQMXTV.getCurrentTime() - drawDepth, elapsed - drawDepth);
+    }
+
+    public static final int getDuration() {
+        return elapsed - drawDepth;
+    }
+
+    public static final int getMusicCount() {
+        return bankIndex;
+    }
+
+    public static final Clock getView() {
+        return renderer;
+    }
+
+    /**
+     * -128 in keyBuffer marks an empty slot. Slot 0 falls back to slot 5, and this returns null
+     * when both are empty.
+     */
+    public static final String getPrimaryLabel() {
+        int key = AppTHQMXTV.keyBuffer[0];
+        if (key == -128) {
+            key = AppTHQMXTV.keyBuffer[5];
+        }
+        if (key == -128) {
+            return null;
+        }
+        return AppTHQMXTV.getHint(key);
+    }
+
+    /**
+     * Slot 1 falls back to slot 3. It returns null when both hold -128.
+     */
+    public static final String getSecondaryLabel() {
+        int key = AppTHQMXTV.keyBuffer[1];
+        if (key == -128) {
+            key = AppTHQMXTV.keyBuffer[3];
+        }
+        if (key == -128) {
+            return null;
+        }
+        return AppTHQMXTV.getHint(key);
+    }
+
+    /**
+     * This returns false for an empty (-128) slot. Otherwise it runs the key's action, ignores
+     * that result, and reports true.
+     */
+    public static final boolean consumeKey(int index) {
+        int key = AppTHQMXTV.keyBuffer[index];
+        if (key == -128) {
+            return false;
+        }
+        AppTHQMXTV.isKeyHeld2(key);
+        return true;
+    }
+
+    public static final int getItemCount() {
+        return itemCount;
+    }
+
+    public static final int getLapTime() {
+        return lapTimes[bankIndex];
+    }
+
+    public static final void setLapTime(int lap) {
+        lapTimes[bankIndex] = lap;
+        AppTHQMXTV.requestRepaint(false);
+    }
+
+    public static final String getItemLabel(int index) {
+        return AppTHQMXTV.getHint(animIndices[index]);
+    }
+
+    /**
+     * Indexes at or past itemCount give the empty marker -128 rather than reading animIndices.
+     */
+    public static final int getItemAt(int index) {
+        if (itemCount <= index) {
+            return -128;
+        }
+        return animIndices[index];
+    }
+
+    /**
+     * The dirty flag is sticky: a false request never clears an earlier true one.
+     */
+    public static final void requestRepaint(boolean dirty) {
+        isPaused = true;
+        isHuman = isHuman || dirty;
+    }
+
+    public static final boolean needsUpdate() {
+        if (!(isSecondCar || AppTHQMXTV.isBarVisible())) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * descQueue links each bank to the bank it was entered from, with 0 ending a chain. When the
+     * target bank is not yet linked, it records the current bank as its predecessor. When it is
+     * already linked, the chain from the current bank is unlinked up to the target or to 0. With
+     * set true, only the current bank's link is cleared. hasTurbo is true only while the exit and
+     * enter hooks run.
+     */
+    private static final void toggleLink(int index, boolean set) {
+        int pred = bankIndex;
+        if (!set) {
+            if (AppTHQMXTV.descQueue[index] != 0) {
+                int nil = 0;
+                int n = pred;
+                while (n != index && n != 0) {
+                    nil = n;
+                    n = AppTHQMXTV.descQueue[n];
+                    AppTHQMXTV.descQueue[nil] = 0;
+                }
+            } else {
+                AppTHQMXTV.descQueue[index] = pred;
+            }
+        } else {
+            AppTHQMXTV.descQueue[pred] = 0;
+        }
+        AppTHQMXTV.hasTurbo = true;
+        AppTHQMXTV.exitState();
+        bankIndex = index;
+        AppTHQMXTV.enterState();
+        AppTHQMXTV.hasTurbo = false;
+        // The repaint is only marked dirty when the bank actually changed.
+        AppTHQMXTV.requestRepaint(pred != index);
+    }
+
+    public static final boolean trySoftKey(int index) {
+        if (AppTHQMXTV.keyBuffer[index] != -128) {
+            AppTHQMXTV.consumeKey(index);
+            AppTHQMXTV.clearHeld();
+            return true;
+        }
+        return false;
+    }
+
+    public static final void setPendingAction(int action) {
+        pendingAction = action;
+    }
+
+    /**
+     * -1 means no action is pending. isKeyHeld2 resets it to -1, so a pending action runs at most
+     * once.
+     */
+    public static final boolean runPendingAction() {
+        if (pendingAction != -1) {
+            return AppTHQMXTV.isKeyHeld2(pendingAction);
+        }
+        return false;
+    }
+
+    /**
+     * This first steps the list selection when a list is shown. An open dialog whose id matches
+     * the key takes the key. Otherwise getItemWidth packs a condition in bits 0-7, flags in bits
+     * 8-15 and an action in the bits above. The action only runs when the flags did not switch
+     * banks.
+     */
+    public static final boolean isKeyHeld2(int key) {
+        pendingAction = -1;
+        if (listSize > 0) {
+            int prev = listIndex;
+            listIndex = AppTHQMXTV.wrapIndexDefault(listIndex, listSize, true);
+            if (listIndex != prev) {
+                AppTHQMXTV.requestRepaint(false);
+                AppTHQMXTV.setCurrentValue(listIndex);
+            }
+        }
+        if (prompt != null && prompt.getCurrentCode() == key) {
+            prompt.close();
+            AppTHQMXTV.refreshSprite();
+            return true;
+        }
+        int bank = bankIndex;
+        int packed = AppTHQMXTV.getItemWidth(key);
+        if (!AppTHQMXTV.checkCondition(packed & 0xFF)) {
+            return false;
+        }
+        AppTHQMXTV.applyFlags(packed >> 8 & 0xFF);
+        if (bank == bankIndex) {
+            return AppTHQMXTV.handleAction2(packed >> 16);
+        }
+        return false;
+    }
+
+    /**
+     * This dispatches a flag code read from an item's packed value. Unknown codes do nothing.
+     */
+    public static final void applyFlags(int flags) {
+        switch (flags) {
+            case 1: {
+                AppTHQMXTV.instance.loadLocale(colCount);
+                return;
+            }
+            case 2: {
+                int dy = AppTHQMXTV.dirY(AppTHQMXTV.getPressedDirection());
+                if (dy == 0) {
+                    return;
+                }
+                AppTHQMXTV.instance.setLocale(colCount + dy);
+                AppTHQMXTV.clearHeld();
+                AppTHQMXTV.clearPressed();
+                AppTHQMXTV.requestRepaint(true);
+                return;
+            }
+            case 4: {
+                AppTHQMXTV.setBusyState(AppTHQMXTV.getCameraX(), 0);
+                return;
+            }
+            case 3: {
+                AppTHQMXTV.setBusyState(AppTHQMXTV.getCameraX(), 16);
+                return;
+            }
+            case 5: {
+                AppTHQMXTV.markDirty();
+                return;
+            }
+            case 6: {
+                AppTHQMXTV.setCurrentValue(AppTHQMXTV.instance.getLocaleIndex());
+                return;
+            }
+            case 7: {
+                AppTHQMXTV.loadGameLink();
+                return;
+            }
+            case 32: {
+                if (hasPrevious && AppTHQMXTV.phaseIndex < 11) {
+                    AppTHQMXTV.enable(AppTHQMXTV.phaseIndex + 1);
+                } else if (!hasPrevious && codeB < 2) {
+                    // Without a previous round, the next orientation is unlocked as a multiple of
+                    // 4: orientation 0 gives 4 and orientation 1 gives 8.
+                    AppTHQMXTV.enable(codeB + 1 << 2);
+                }
+                dirty = true;
+                // Each step of zoom halves the slot count: zoom 0 gives 8 slots, zoom 1 gives 4
+                // and zoom 2 gives 2.
+                int n = 16 >> AppTHQMXTV.codeD >> 1;
+                for (int i2 = 0; i2 < n; ++i2) {
+                    byte picked;
+                    // When both maps fill a slot, one of the two is picked at random. When only
+                    // one does, that one is used, unless hasPrevious is set, in which case 0 is
+                    // used.
+                    if (upMap[i2] != 0 && downMap[i2] != 0) {
+                        picked = AppTHQMXTV.randomMod(2) > 0 ? upMap[i2] : downMap[i2];
+                    } else {
+                        byte result = upMap[i2] == 0 ? downMap[i2] : upMap[i2];
+                        picked = (byte)(hasPrevious ? 0 : result);
+                    }
+                    resultMap[i2] = picked;
+                }
+                AppTHQMXTV.saveRound();
+                AppTHQMXTV.advanceStage();
+                return;
+            }
+            case 24: {
+                // This loop runs exactly once.
+                for (int i = 0; i < 1; ++i) {
+                    codec.tick();
+                    AppTHQMXTV.setClock(++clock);
+                    AppTHQMXTV.expireStats();
+                    AppTHQMXTV.wrapLeadPositions();
+                    // Rival positions only wrap in mode 0, or in mode 1 once a best exists.
+                    if (gameMode == 0 || gameMode == 1 && multiplayer) {
+                        AppTHQMXTV.wrapPositions();
+                    }
+                    if (invertX && redrawHud) {
+                        redrawHud = AppTHQMXTV.overlapsView();
+                    }
+                    AppTHQMXTV.stepWorld(horizon);
+                    AppTHQMXTV.updateRaceStart();
+                    if (gameMode == 0 && !invertX) {
+                        AppTHQMXTV.updateSecondCar();
+                        AppTHQMXTV.updateRefuel();
+                    } else if (gameMode == 1 && multiplayer && !invertX) {
+                        AppTHQMXTV.updateReplay();
+                    }
+                    AppTHQMXTV.followFirstBody();
+                    Car.applyState(AppTHQMXTV.getStateValue());
+                }
+                return;
+            }
+            case 30: {
+                if (lastPhase >= 2) {
+                    AppTHQMXTV.resetPhase();
+                }
+                lastPhase = 0;
+                return;
+            }
+            case 18: {
+                AppTHQMXTV.sendCommandFlag(1000);
+                return;
+            }
+            case 29: {
+                flagA = true;
+                return;
+            }
+            case 17: {
+                AppTHQMXTV.sendCommandIf(0, 100, 1000);
+                return;
+            }
+            case 21: {
+                lastPhase = 1;
+                return;
+            }
+            case 23: {
+                AppTHQMXTV.sendCommandIf(1 + AppTHQMXTV.readValueA(gameMode, phaseIndex), 100, 0);
+                return;
+            }
+            case 19: {
+                AppTHQMXTV.setBusyState(3, 0);
+                return;
+            }
+            case 20: {
+                AppTHQMXTV.setBusyState(536870912, 0);
+                return;
+            }
+            case 8: {
+                AppTHQMXTV.setBusyState(AppTHQMXTV.getCameraX(), 8);
+                return;
+            }
+            case 11: {
+                AppTHQMXTV.indexPointer = 0;
+                AppTHQMXTV.sortVoters();
+                return;
+            }
+            case 12: {
+                int next = AppTHQMXTV.indexPointer;
+                // The index clamps at 0. It only repaints when it actually moved.
+                AppTHQMXTV.indexPointer = AppTHQMXTV.indexPointer > 0 ? AppTHQMXTV.indexPointer - 1 : AppTHQMXTV.indexPointer;
+                if (next != AppTHQMXTV.indexPointer) {
+                    AppTHQMXTV.requestRepaint(true);
+                }
+                return;
+            }
+            case 13: {
+                int next = AppTHQMXTV.indexPointer;
+                // The index stops advancing once 8 rows past it would reach the grid end, which
+                // keeps a page of 8 rows filled.
+                AppTHQMXTV.indexPointer = AppTHQMXTV.indexPointer + 8 < AppTHQMXTV.instance.getGridRows() ? AppTHQMXTV.indexPointer + 1 : AppTHQMXTV.indexPointer;
+                if (next != AppTHQMXTV.indexPointer) {
+                    AppTHQMXTV.requestRepaint(true);
+                }
+                return;
+            }
+            case 33: {
+                AppTHQMXTV.scrollColumn = 0;
+                return;
+            }
+            case 34: {
+                int next = AppTHQMXTV.scrollColumn;
+                AppTHQMXTV.scrollColumn = AppTHQMXTV.scrollColumn > 0 ? AppTHQMXTV.scrollColumn - 1 : AppTHQMXTV.scrollColumn;
+                if (next != AppTHQMXTV.scrollColumn) {
+                    AppTHQMXTV.requestRepaint(true);
+                }
+                return;
+            }
+            case 35: {
+                int next = AppTHQMXTV.scrollColumn;
+                // This column clamps so 3 columns past it stay inside the visible columns.
+                AppTHQMXTV.scrollColumn = AppTHQMXTV.scrollColumn + 3 < AppTHQMXTV.instance.getVisibleColumns() ? AppTHQMXTV.scrollColumn + 1 : AppTHQMXTV.scrollColumn;
+                AppTHQMXTV.requestRepaint(true);
+                if (next != AppTHQMXTV.scrollColumn) {
+                    AppTHQMXTV.requestRepaint(true);
+                }
+                return;
+            }
+            case 14: {
+                flagX = true;
+                return;
+            }
+            case 15: {
+                AppTHQMXTV.sendCommandFlag(1000);
+                AppTHQMXTV.setCurrentValue(hasPrevious ? 0 : 1);
+                return;
+            }
+            case 22: {
+                // This walks lastPhase up through 1 and 2 before updateScene, then leaves it at 3
+                // afterwards.
+                if (lastPhase < 2) {
+                    if (lastPhase < 1) {
+                        lastPhase = 1;
+                    }
+                    lastPhase = 2;
+                }
+                AppTHQMXTV.updateScene();
+                lastPhase = 3;
+                return;
+            }
+            case 9: {
+                AppTHQMXTV.instance.hasMenu = false;
+                AppTHQMXTV.setBusyState(3, 1);
+                return;
+            }
+            case 36: {
+                try {
+                    // linkShown stays unchanged when the device cannot open the link.
+                    linkShown = AppTHQMXTV.instance.platformRequest(AppTHQMXTV.linkUrl);
+                }
+                catch (ConnectionNotFoundException e) {
+                    // the link cannot be opened on this device
+                }
+                return;
+            }
+            case 63: {
+                String url = AppTHQMXTV.instance.getAppProperty("VF-Live-URL");
+                // When the property is absent, nothing is requested.
+                if (url == null) return;
+                try {
+                    liveUrlShown = AppTHQMXTV.instance.platformRequest(url);
+                }
+                catch (ConnectionNotFoundException e) {
+                    // the link cannot be opened on this device
+                }
+                return;
+            }
+            case 28: {
+                AppTHQMXTV.renderScene();
+                lastPhase = 4;
+                return;
+            }
+            case 10: {
+                AppTHQMXTV.setBusyState(AppTHQMXTV.getCameraX(), 1);
+                return;
+            }
+            case 26: {
+                ++clock;
+                codec.tick();
+                AppTHQMXTV.wrapLeadPositions();
+                AppTHQMXTV.updateRacePlayer();
+                if (redrawHud && (gameMode == 0 || gameMode == 1 && multiplayer)) {
+                    AppTHQMXTV.wrapPositions();
+                    AppTHQMXTV.updateSecondCar();
+                    redrawHud = AppTHQMXTV.overlapsView();
+                }
+                AppTHQMXTV.stepWorld(horizon);
+                AppTHQMXTV.markIdle();
+                AppTHQMXTV.followFirstBody();
+                Car.applyState(AppTHQMXTV.getStateValue());
+                return;
+            }
+            case 25: {
+                flagA = false;
+                AppTHQMXTV.resetQueue();
+                AppTHQMXTV.enqueueMessage("", 0, 500, true);
+                int i = 0;
+                do {
+                    // The empty message clears the screen first. Then strings 48 to 51 are queued
+                    // at 700 each.
+                    if (i >= 4) return;
+                    AppTHQMXTV.enqueueMessage(AppTHQMXTV.getString(48 + i), 1, 700, true);
+                    ++i;
+                } while (true);
+            }
+            case 27: {
+                int id;
+                if (AppTHQMXTV.isJustDone()) {
+                    AppTHQMXTV.enqueueMessage(AppTHQMXTV.getString(7), 1, 2500, true);
+                }
+                if (gameMode == 0) {
+                    id = hasPrevious ? 23 : 24;
+                    AppTHQMXTV.enqueueMessage(AppTHQMXTV.getString(id), 2, 2000, true);
+                    return;
+                }
+                if (gameMode == 2) {
+                    id = won ? 25 : 26;
+                    AppTHQMXTV.enqueueMessage(AppTHQMXTV.getString(id), 2, 2000, true);
+                    return;
+                }
+                if (gameMode == 1) {
+                    if (!multiplayer) {
+                        AppTHQMXTV.enqueueMessage(AppTHQMXTV.getString(29), 1, 2500, true);
+                        AppTHQMXTV.enqueueMessage(AppTHQMXTV.getString(30), 2, 2000, true);
+                        return;
+                    }
+                    if (won) {
+                        AppTHQMXTV.enqueueMessage(AppTHQMXTV.getString(27), 1, 2500, true);
+                        id = 28;
+                    } else {
+                        id = hasPrevious ? 27 : 30;
+                    }
+                    AppTHQMXTV.enqueueMessage(AppTHQMXTV.getString(id), 2, 2000, true);
+                    return;
+                }
+                if (gameMode != 3) return;
+                AppTHQMXTV.showStartBanner();
+                return;
+            }
+            case 39: {
+                gameMode = 0;
+                difficulty2 = codeA;
+                bitLow = savedCar;
+                return;
+            }
+            case 53: {
+                gameMode = 1;
+                AppTHQMXTV.resetBest();
+                return;
+            }
+            case 54: {
+                gameMode = 2;
+                return;
+            }
+            case 59: {
+                gameMode = 3;
+                AppTHQMXTV.setInput(0, 0);
+                return;
+            }
+            case 40: {
+                phaseIndex = (byte)AppTHQMXTV.getUSlotLevel();
+                return;
+            }
+            case 49: {
+                int next = AppTHQMXTV.rowJ;
+                AppTHQMXTV.rowJ = AppTHQMXTV.rowJ > 0 ? AppTHQMXTV.rowJ - 1 : AppTHQMXTV.rowJ;
+                if (next != AppTHQMXTV.rowJ) {
+                    AppTHQMXTV.requestRepaint(true);
+                }
+                return;
+            }
+            case 50: {
+                int next = AppTHQMXTV.rowJ;
+                // The row scroll keeps 6 rows past rowJ inside the visible rows.
+                AppTHQMXTV.rowJ = AppTHQMXTV.rowJ + 6 < AppTHQMXTV.instance.getVisibleRows() ? AppTHQMXTV.rowJ + 1 : AppTHQMXTV.rowJ;
+                if (next != AppTHQMXTV.rowJ) {
+                    AppTHQMXTV.requestRepaint(true);
+                }
+                return;
+            }
+            case 48: {
+                AppTHQMXTV.sendCommandIf(0, 100, 1000);
+                AppTHQMXTV.rowJ = 0;
+                AppTHQMXTV.rowI = gameMode == 2 ? AppTHQMXTV.rowK : AppTHQMXTV.subMenuIndex;
+                if (gameMode == 3) {
+                    AppTHQMXTV.rowI = AppTHQMXTV.lastMenuIndex;
+                }
+                AppTHQMXTV.resetBest();
+                return;
+            }
+            case 47: {
+                dirty = true;
+                return;
+            }
+            case 58: {
+                AppTHQMXTV.carImages = null;
+                return;
+            }
+            case 52: {
+                // Mode 1 has 12 entries and the other modes have 6. The index wraps at both ends.
+                int n = gameMode == 1 ? 12 : 6;
+                if (AppTHQMXTV.rowI < n - 1) {
+                    ++AppTHQMXTV.rowI;
+                } else {
+                    AppTHQMXTV.rowI = 0;
+                }
+                // Mode 2 keeps its own selection in rowK. Other modes use subMenuIndex, so each
+                // mode keeps its row.
+                if (gameMode == 2) {
+                    AppTHQMXTV.rowK = AppTHQMXTV.rowI;
+                    return;
+                }
+                AppTHQMXTV.subMenuIndex = AppTHQMXTV.rowI;
+                return;
+            }
+            case 51: {
+                if (AppTHQMXTV.rowI > 0) {
+                    --AppTHQMXTV.rowI;
+                } else {
+                    int n = gameMode == 1 ? 12 : 6;
+                    AppTHQMXTV.rowI = n - 1;
+                }
+                if (gameMode == 2) {
+                    AppTHQMXTV.rowK = AppTHQMXTV.rowI;
+                    return;
+                }
+                AppTHQMXTV.subMenuIndex = AppTHQMXTV.rowI;
+                return;
+            }
+            case 46: {
+                AppTHQMXTV.loadStageConfig();
+                int lap = AppTHQMXTV.getLargeUnit();
+                // The packed value combines the constant 5, the mode bit from 0x800000, the car
+                // bit from 0x20000, the type bit from 0x8000000 and the large unit. For example,
+                // mode 1, car 0 and type 0 give 5 | 0x1000000 | 0x20000 | 0x8000000 | lap.
+                AppTHQMXTV.setBusyState(5 | 0x800000 << gameMode | 0x20000 << AppTHQMXTV.theme | 0x8000000 << AppTHQMXTV.difficulty2 | lap, 1);
+                return;
+            }
+            case 31: {
+                AppTHQMXTV.loadStageConfig();
+                int lap = AppTHQMXTV.getLargeUnit();
+                lap = 5 | 0x800000 << gameMode | 0x20000 << AppTHQMXTV.theme | 0x8000000 << AppTHQMXTV.difficulty2 | lap;
+                // Mode 1 adds 128 for type 0 and 4096 for other types. Mode 0 adds the small unit
+                // and the tile size.
+                if (gameMode == 1) {
+                    if (difficulty2 == 0) {
+                        lap |= 128;
+                    } else {
+                        lap |= 4096;
+                    }
+                } else if (gameMode == 0) {
+                    lap |= AppTHQMXTV.getSmallUnit();
+                    lap |= AppTHQMXTV.getTileSize();
+                }
+                AppTHQMXTV.setBusyState(lap, 4);
+                return;
+            }
+            case 68: {
+                AppTHQMXTV.instance.hasMenu = true;
+                AppTHQMXTV.setFlag1(!AppTHQMXTV.isFlag1());
+                AppTHQMXTV.requestRepaint(true);
+                return;
+            }
+            case 37: {
+                AppTHQMXTV.sendCommandFlag(0);
+                stopped = true;
+                return;
+            }
+            case 38: {
+                stopped = false;
+                AppTHQMXTV.sendCommandIf(0, 100, 1000);
+                return;
+            }
+            case 45: {
+                AppTHQMXTV.resetRound();
+                AppTHQMXTV.shufflePairs();
+                return;
+            }
+            case 61: {
+                // rowI cycles through 0 to 5, and the choice is also kept in lastMenuIndex.
+                AppTHQMXTV.rowI = AppTHQMXTV.rowI < 5 ? AppTHQMXTV.rowI + 1 : 0;
+                lastMenuIndex = AppTHQMXTV.rowI;
+                return;
+            }
+            case 67: {
+                int key;
+                int dx = AppTHQMXTV.dirX(AppTHQMXTV.getPressedDirection());
+                if (dx == 0) return;
+                // Horizontal input only acts on item 24. The menu index wraps within 0 to 4.
+                if ((key = AppTHQMXTV.getItemAt(AppTHQMXTV.getLapTime())) != 24) return;
+                AppTHQMXTV.instance.hasMenu = true;
+                int index = AppTHQMXTV.getAxisOffset();
+                if ((index += dx) >= 5) {
+                    index = 0;
+                }
+                if (index < 0) {
+                    index = 4;
+                }
+                AppTHQMXTV.setGroupFlag(index);
+                AppTHQMXTV.setPendingAction(70);
+                AppTHQMXTV.clearPressed();
+                AppTHQMXTV.requestRepaint(true);
+                return;
+            }
+            case 43: {
+                AppTHQMXTV.setInput(1, 0);
+                return;
+            }
+            case 44: {
+                AppTHQMXTV.setInput(1, 1);
+                return;
+            }
+            case 41: {
+                AppTHQMXTV.setInput(0, 0);
+                return;
+            }
+            case 42: {
+                AppTHQMXTV.setInput(0, 1);
+                return;
+            }
+            case 16: {
+                AppTHQMXTV.instance.hasMenu = false;
+                AppTHQMXTV.initPhysics();
+                AppTHQMXTV.loadCheatsFlag();
+                AppTHQMXTV.loadGameLink();
+                Car.reset();
+                AppTHQMXTV.loadDemoFlag();
+                return;
+            }
+            case 64: {
+                AppTHQMXTV.setBusyState(1, 2);
+                return;
+            }
+            case 56: {
+                AppTHQMXTV.instance.hasMenu = true;
+                musicOn = !musicOn;
+                // Switching any of the three modes resets baseRate to 94208 before its setter
+                // runs. The setter runs only when the mode is switched on.
+                gravity = 94208;
+                if (musicOn) {
+                    AppTHQMXTV.setModeRace();
+                }
+                AppTHQMXTV.requestRepaint(true);
+                return;
+            }
+            case 57: {
+                AppTHQMXTV.instance.hasMenu = true;
+                vibrateOn = !vibrateOn;
+                gravity = 94208;
+                if (vibrateOn) {
+                    AppTHQMXTV.setModeTime();
+                }
+                AppTHQMXTV.requestRepaint(true);
+                return;
+            }
+            case 55: {
+                AppTHQMXTV.instance.hasMenu = true;
+                hardMode = !hardMode;
+                gravity = 94208;
+                if (hardMode) {
+                    AppTHQMXTV.setModeSprint();
+                }
+                AppTHQMXTV.requestRepaint(true);
+                return;
+            }
+            case 66: {
+                AppTHQMXTV.setFlag1(false);
+                return;
+            }
+            case 65: {
+                AppTHQMXTV.setFlag1(true);
+                return;
+            }
+            case 62: {
+                gameMode = 2;
+                phaseIndex = 0;
+                AppTHQMXTV.setInput(0, 0);
+                return;
+            }
+            case 60: {
+                // Stepping back from 0 wraps to 5.
+                AppTHQMXTV.rowI = AppTHQMXTV.rowI > 0 ? AppTHQMXTV.rowI - 1 : 5;
+                lastMenuIndex = AppTHQMXTV.rowI;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Runs one action code. The negative codes are built-in commands, 0 does nothing and returns
+     * false, and any other code is handed to runAction.
+     */
+    public static final boolean handleAction2(int code) {
+        if (code == 0) return false;
+
+        if (code == -3) return true;
+
+        // -2 acts on the highlighted item, found through the state's saved position in
+        // animIndices.
+        if (code == -2) {
+            int g = AppTHQMXTV.lapTimes[AppTHQMXTV.bankIndex];
+            isKeyHeld2(AppTHQMXTV.animIndices[g]);
+            return true;
+        }
+
+        // -1 closes the app: the state goes back to 0 and the pending items are cleared before the
+        // MIDlet is destroyed.
+        if (code == -1) {
+            AppTHQMXTV.bankIndex = 0;
+            clearPending();
+            instance.destroyApp(true);
+            instance.notifyDestroyed();
+            return true;
+        }
+
+        if (code == -4) {
+            int g = AppTHQMXTV.descQueue[AppTHQMXTV.bankIndex];
+            toggleLink(g, true);
+            return true;
+        }
+
+        // Codes of 98 and up pick a rule chain in layer 2 instead of a direct action.
+        if (code >= 98) {
+            // Walk layer-2 records forward from (code-98) until a condition
+            // passes, then apply its flags and run its action.
+            for (int i = getMapCell(2, code - 98, 0); ; i++) {
+                // A record packs the condition in bits 0-7, the flags in bits 8-15, and the next
+                // action code from bit 16 up.
+                int rec = getMapCell(3, i, 0);
+                if (checkCondition(rec & 0xFF)) {
+                    applyFlags((rec >> 8) & 0xFF);
+                    // The action runs recursively, so chained records can nest.
+                    handleAction2(rec >>> 16);
+                    return true;
+                }
+            }
+        }
+
+        toggleLink(code, false);
+        return true;
+    }
+
+    /**
+     * Evaluates a condition code from the tables; unknown codes in the low 7 bits count as true.
+     */
+    public static final boolean checkCondition(int type) {
+        boolean match = true;
+
+        switch (type & 0x7F) {
+            case 1: {
+                readLocales();
+                localeCount = countItems(availableLocales);
+                colCount = -1;
+
+                // With a single locale it is applied at once and the picker is skipped.
+                if (localeCount == 1) {
+                    setLocale(0);
+                    match = false;
+                } else {
+                    loadState("mxtvla");
+                    // A saved index outside 0 to localeCount-1 is treated as no choice: the device
+                    // locale is tried first, then locale 0, and the picker is shown.
+                    if (colCount < 0 || colCount >= localeCount) {
+                        detectLocale();
+                        if (colCount == -1) setLocale(0);
+                        match = true;
+                    } else {
+                        setLocale(colCount);
+                        match = false;
+                    }
+                }
+                break;
+            }
+            case 2: {
+                int i = getLocaleCount();
+                match = i > 1;
+                break;
+            }
+            case 3: {
+                AppTHQMXTV dis = AppTHQMXTV.instance;
+                match = dis.hasMenu;
+                break;
+            }
+            case 4: {
+                match = flagX;
+                break;
+            }
+            case 5: {
+                match = AppTHQMXTV.gameMode == 0
+                        && (AppTHQMXTV.codeD == 3 || !hasPrevious);
+                break;
+            }
+            case 6: {
+                match = !dirty;
+                break;
+            }
+            case 7: {
+                match = hasPrevious;
+                break;
+            }
+            case 8: {
+                match = hasUndo2;
+                break;
+            }
+            case 9: {
+                match = dirty;
+                break;
+            }
+            case 10: {
+                match = AppTHQMXTV.gameMode == 0;
+                break;
+            }
+            case 11: {
+                match = AppTHQMXTV.gameMode == 2;
+                break;
+            }
+            case 12: {
+                match = AppTHQMXTV.gameMode == 1;
+                break;
+            }
+            case 13: {
+                match = isFlagSet(difficulty2, bitLow);
+                break;
+            }
+            case 14: {
+                match = isEnabled(phaseIndex);
+                break;
+            }
+            case 15: {
+                match = isSoundOn(phaseIndex);
+                break;
+            }
+            case 16: {
+                // Holds unless both majorVersion and ammo are at least 2.
+                match = majorVersion < 2 || ammo < 2;
+                break;
+            }
+            case 17: {
+                match = AppTHQMXTV.gameMode == 3;
+                break;
+            }
+            case 18: {
+                match = demoMode;
+                break;
+            }
+            case 19: {
+                match = flagA;
+                break;
+            }
+        }
+
+        // Codes above 127 negate the condition.
+        if (type > 127) {
+            if (!match) return true;
+
+            return false;
+        }
+
+        return match;
+    }
+
+    /**
+     * Paints the screen for the current state. It returns early when there is nothing new to show.
+     */
+    public static final void paintScreen(javax.microedition.lcdui.Graphics g) {
+        AppTHQMXTV.frameIndex = getCurrentTime();
+
+        // A nonzero low byte in the state's second cell repaints every frame;
+        // otherwise paint only when paused or active.
+        boolean paintOnlyDirty = (getMapCell(0, bankIndex, 1) & 0xFF) != 0;
+        if (!isPaused && !paintOnlyDirty && !isBarVisible()) return;
+
+        // One forced repaint clears the paused request.
+        isPaused = false;
+
+        // isHuman is moved into isSecondCar for this paint only, then reset at the end.
+        AppTHQMXTV.isSecondCar = isHuman;
+        AppTHQMXTV.isHuman = false;
+
+        beginFrame(g);
+
+        switch (AppTHQMXTV.bankIndex) {
+            case 2: {
+                // Draws the locale list, outlining the selected entry.
+                Graphics screen = AppTHQMXTV.graphics;
+                setClip(screen, 0, 0, 352, 416);
+                screen.setColor(16777215);
+                fillRect(screen, 0, 0, 352, 416);
+                Font font = getDefaultFont();
+                int lineHeight = font.getHeight() + 2;
+                int space = 416 - lineHeight;
+                // The step shrinks below one line height when the locales don't fit; the divisor
+                // is kept at least 1 so an empty list cannot divide by zero.
+                int step = minOf(lineHeight, space / (localeCount == 0 ? 1 : localeCount));
+                screen.setFont(font);
+                // Centres the list in the space above the soft-key row. For example with a space
+                // of 394, 4 locales and a step of 22, the first line is drawn at 197 - 44 = 153.
+                int lineY = (space >> 1) - (localeCount * step >> 1);
+                for (int i = 0; i < localeCount; i++) {
+                    String name = getLanguageName(i);
+                    if (AppTHQMXTV.colCount == i) {
+                        screen.setColor(4473924);
+                        // The selected name is drawn four times offset by one pixel in the dark
+                        // colour, then once in the highlight colour on top, which gives it an
+                        // outline.
+                        screen.drawString(name, 176, lineY + 1 + 1, 17);
+                        screen.drawString(name, 176, lineY + 1 - 1, 17);
+                        screen.drawString(name, 177, lineY + 1, 17);
+                        screen.drawString(name, 175, lineY + 1, 17);
+                        screen.setColor(10027161);
+                        screen.drawString(name, 176, lineY + 1, 17);
+                    } else {
+                        screen.setColor(4473924);
+                        screen.drawString(name, 176, lineY + 1, 17);
+                    }
+                    lineY += step;
+                }
+                screen.setColor(4473924);
+                String left = getSelectText();
+                String right = getExitText();
+                screen.drawString(left, 2, 414, 36);
+                screen.drawString(right, 350, 414, 40);
+                break;
+            }
+            case 3: {
+                showTitledPanel(getString(162), null);
+                break;
+            }
+            case 4: {
+                showTitledPanel(getString(162), getString(168));
+                break;
+            }
+            case 5: {
+                showMessageAndRefresh(getString(4), true);
+                break;
+            }
+            case 6: {
+                showMessageAndRefresh(getString(4), true);
+                break;
+            }
+            case 7: {
+                showTitledPanel(null, null);
+                break;
+            }
+            case 8: {
+                showMessagePanel(getString(167), null, false, false);
+                break;
+            }
+            case 9: {
+                showOptionMessage(getString(167), null, false, false);
+                break;
+            }
+            case 10: {
+                showMessageAndRefresh(getString(5), true);
+                break;
+            }
+            case 11: {
+                showTwoLineMessage(getString(162), null, getString(134));
+                break;
+            }
+            case 12: {
+                showMessageAndRefresh(getString(5), true);
+                break;
+            }
+            case 13: {
+                showMessageAndRefresh(getString(5), true);
+                break;
+            }
+            case 14: {
+                showMessageAndRefresh(getString(5), true);
+                break;
+            }
+            case 15: {
+                // With difficulty2 of 0, bitLow selects string 181 or 182; otherwise string 183 or
+                // 184.
+                int id2 = (difficulty2 == 0) ? (181 + bitLow) : (183 + bitLow);
+                showTitledPanel(getString(178), getString(id2));
+                break;
+            }
+            case 16: {
+                showPromptMessage(getString(35 + codeB), getString(38 + codeD), false);
+                break;
+            }
+            case 17:
+            case 18: {
+                showFinalMessage(getString(178), getString(17));
+                break;
+            }
+            case 19: {
+                showMessagePanel(getString(178), null, false, false);
+                break;
+            }
+            case 20: {
+                showOptionMessage(getString(178), getString(18), false, false);
+                break;
+            }
+            case 21: {
+                showTitledPanel(getString(178), null);
+                break;
+            }
+            case 22: {
+                showTwoLineMessage(getString(178), null, getString(140));
+                break;
+            }
+            case 23: {
+                showTwoLineMessage(getString(178), null, getString(139));
+                break;
+            }
+            case 24: {
+                showTwoLineMessage(getString(178), null, getString(138));
+                break;
+            }
+            case 25: {
+                drawScene();
+                drawInfoPanel(-1, false);
+                break;
+            }
+            case 26: {
+                showMessageAndRefresh(getString(4), true);
+                break;
+            }
+            case 27: {
+                showMessageAndRefresh(getString(4), true);
+                break;
+            }
+            case 28: {
+                showTwoLineMessage(null, null, getString(133));
+                break;
+            }
+            case 29: {
+                showMessageAndRefresh((String) null, false);
+                break;
+            }
+            case 30: {
+                if (needsUpdate()) {
+                    drawBackground(false);
+                    drawProgressBox(AppTHQMXTV.graphics, 2, 1, 1);
+                }
+                break;
+            }
+            case 31: {
+                showTitledPanel(getString(162), getString(55));
+                break;
+            }
+            case 32: {
+                showMessagePanel(getString(162), getString(55), false, false);
+                break;
+            }
+            case 33: {
+                showOptionMessage(getString(162), getString(55), false, false);
+                break;
+            }
+            case 34: {
+                showMessagePanel(getString(162), getString(55), false, false);
+                break;
+            }
+            case 35: {
+                showOptionMessage(getString(162), getString(55), false, false);
+                break;
+            }
+            case 37: {
+                showMessageAndRefresh(getString(4), true);
+                break;
+            }
+            case 39: {
+                showMessageAndRefresh(getString(4), true);
+                break;
+            }
+            case 40: {
+                showPromptMessage(getString(35 + codeC), getString(38 + codeE), true);
+                break;
+            }
+            case 41: {
+                drawMainMenu();
+                if (AppTHQMXTV.gameMode == 0) {
+                    AppTHQMXTV.textBuffer.setLength(0);
+                    // Slot 0 gets the one-based phase index, slot 1 the fixed count 12.
+                    AppTHQMXTV.textBuffer.append(getString(33)).append(' ').append(getString(52));
+                    replaceArgument(AppTHQMXTV.textBuffer, 0, String.valueOf(phaseIndex + 1));
+                    replaceArgument(AppTHQMXTV.textBuffer, 1, String.valueOf(12));
+                    pushClip(6194124544933914L);
+                    drawText(2, AppTHQMXTV.textBuffer.toString(), screenWidth >> 1, screenHeight >> 1, 3);
+                    popClip();
+                }
+                break;
+            }
+            case 42: {
+                drawMainMenu();
+                break;
+            }
+            case 43: {
+                drawStartScreen();
+                break;
+            }
+            case 44: {
+                // Progress out of 128, with the elapsed time clamped to the span.
+                counters[0] = 128;
+                // For example a span of 2000 with 500 elapsed gives (500 << 7) / 2000 = 32 out of
+                // 128; a span of zero would throw.
+                counters[1] = (minOf(getProgress(), getDuration()) << 7) / getDuration();
+                showMessageAndRefresh(getString(4), true);
+                break;
+            }
+            case 45: {
+                showOptionMessage(AppTHQMXTV.blankLabel, null, false, false);
+                break;
+            }
+            case 46: {
+                showTitledPanel(getString(161), null);
+                break;
+            }
+            case 47: {
+                showTitledPanel(getString(178), null);
+                break;
+            }
+            case 48: {
+                drawSelectionItem(getString(179));
+                break;
+            }
+            case 49: {
+                showMessageAndRefresh(getString(4), true);
+                break;
+            }
+            case 50: {
+                showMessagePanel(formatLevelLabel(1 + phaseIndex), getString(179), true, false);
+                break;
+            }
+            case 51: {
+                showOptionMessage(formatLevelLabel(1 + phaseIndex), getString(179), true, false);
+                break;
+            }
+            case 52: {
+                drawSelectionItem(getString(180));
+                break;
+            }
+            case 53: {
+                showMessageAndRefresh(getString(4), true);
+                break;
+            }
+            case 54: {
+                showMessagePanel(formatLevelLabel(1 + phaseIndex), getString(180), true, false);
+                break;
+            }
+            case 55: {
+                showOptionMessage(formatLevelLabel(1 + phaseIndex), getString(180), true, false);
+                break;
+            }
+            case 56: {
+                showMessageAndRefresh(getString(4), true);
+                break;
+            }
+            case 57: {
+                showTitledPanel(getString(178 + gameMode), null);
+                break;
+            }
+            case 58: {
+                showMessageAndRefresh(getString(4), true);
+                break;
+            }
+            case 59: {
+                int id2 = (difficulty2 == 0) ? (181 + bitLow) : (183 + bitLow);
+                showMessagePanel(getString(id2), null, true, false);
+                break;
+            }
+            case 60: {
+                int id2 = (difficulty2 == 0) ? (181 + bitLow) : (183 + bitLow);
+                showOptionMessage(getString(id2), null, true, false);
+                break;
+            }
+            case 61: {
+                showTitledPanel(getString(166), null);
+                break;
+            }
+            case 62: {
+                showMessagePanel(getString(166), getCurrentName(), false, false);
+                break;
+            }
+            case 63: {
+                showOptionMessage(getString(166), getCurrentName(), false, false);
+                break;
+            }
+            case 64: {
+                showTwoLineMessage(getString(178), null, getString(137));
+                break;
+            }
+            case 65: {
+                showMessagePanel(getString(178), null, false, false);
+                break;
+            }
+            case 66: {
+                showOptionMessage(getString(178), null, false, false);
+                break;
+            }
+            case 67: {
+                showMessagePanel(getString(180), getString(15), false, false);
+                break;
+            }
+            case 68: {
+                showOptionMessage(getString(180), getString(15), false, false);
+                break;
+            }
+            case 69: {
+                showMessagePanel(getString(179), getString(15), false, false);
+                break;
+            }
+            case 70: {
+                showOptionMessage(getString(179), getString(15), false, false);
+                break;
+            }
+            case 71: {
+                showMessagePanel(getString(162), getString(188), true, false);
+                break;
+            }
+            case 72: {
+                showOptionMessage(getString(162), getString(188), true, false);
+                break;
+            }
+            case 73: {
+                showTitledPanel(getString(162), getString(188));
+                break;
+            }
+            case 74: {
+                refreshOnDirty();
+                break;
+            }
+            case 75: {
+                // Steps through the images every three seconds (up to index 2),
+                // freeing the previous one.
+                int now = getProgress();
+                int i = AppTHQMXTV.animFrame;
+                // The frame moves on only once more than 3000 ticks have passed since the last
+                // change; index 2 is the last.
+                if (now - AppTHQMXTV.activeCount > 3000 && i < 2) i++;
+
+                if (needsUpdate() || i != AppTHQMXTV.animFrame) {
+                    clearScreen();
+                    // The image is drawn centred on the 352x416 canvas, at (176, 208) with anchor
+                    // 3.
+                    graphics.drawImage(carImages[i], 176, 208, 3);
+                    if (AppTHQMXTV.animFrame != i) {
+                        AppTHQMXTV.animFrame = i;
+                        AppTHQMXTV.activeCount = now;
+                        // The image just replaced is dropped so that only the shown one stays
+                        // referenced.
+                        if (AppTHQMXTV.animFrame > 0)
+                            AppTHQMXTV.carImages[AppTHQMXTV.animFrame - 1] = null;
+                    }
+                }
+                break;
+            }
+            case 76: {
+                showMessagePanel(getString(177), getString(15), false, false);
+                break;
+            }
+            case 77: {
+                showOptionMessage(getString(177), getString(15), false, false);
+                break;
+            }
+            case 78: {
+                showMessageAndRefresh(getString(4), true);
+                break;
+            }
+            case 79: {
+                boolean f = hasFlagA(getUSlotLevel());
+                showMessagePanel(formatLevelLabel(1 + getUSlotLevel()), getString(177), false, f);
+                break;
+            }
+            case 80: {
+                drawSelectionItem(getString(177));
+                break;
+            }
+            case 81: {
+                showTitledPanel(getString(166), null);
+                break;
+            }
+            case 82: {
+                showOptionMessage(getString(214), getString(0), false, false);
+                break;
+            }
+            case 83: {
+                showMessageAndRefresh(getString(5), true);
+                break;
+            }
+            case 84: {
+                drawResultScreen(true);
+                break;
+            }
+            case 85: {
+                drawResultScreen(false);
+                break;
+            }
+            case 86: {
+                showMessageAndRefresh(getString(4), true);
+                break;
+            }
+            case 87: {
+                showMessageAndRefresh((String) null, false);
+                break;
+            }
+            case 88: {
+                if (needsUpdate()) {
+                    drawBackground(true);
+                    clearBackground2();
+                    drawDialogFrame(getString(200));
+                }
+                break;
+            }
+            case 89: {
+                showTitledPanel(getString(3), null);
+                break;
+            }
+            case 90:
+            case 91: {
+                refreshOnDirty();
+                break;
+            }
+            case 92: {
+                showTwoLineMessage(getString(187), null, getString(135));
+                break;
+            }
+            case 93: {
+                showTwoLineMessage(getString(164), null, getString(136));
+                break;
+            }
+            case 94: {
+                int id2 = (gameMode == 3) ? 177 : (178 + gameMode);
+                showMessagePanel(getString(166), getString(id2), false, false);
+                break;
+            }
+            case 95: {
+                int id2 = (gameMode == 3) ? 177 : (178 + gameMode);
+                showOptionMessage(getString(166), getString(id2), false, false);
+                break;
+            }
+            case 96: {
+                showMessagePanel(getString(166), getString(176), false, false);
+                break;
+            }
+            case 97: {
+                showOptionMessage(getString(166), getString(176), false, false);
+                break;
+            }
+            case 36: {
+                refreshIfVisible(true);
+                break;
+            }
+            case 38: {
+                refreshIfVisible(true);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+
+
+        // The Graphics is only valid during this paint call, so the reference is dropped.
+        AppTHQMXTV.graphics = null;
+        AppTHQMXTV.isSecondCar = false;
+        // loaded marks that at least one paint has finished since enterState cleared it.
+        AppTHQMXTV.loaded = true;
+    }
+
+    /**
+     * Keeps the prompt's current code in step with the pending items; it returns early while that
+     * code is unchanged.
+     */
+    public static final void refreshSprite() {
+        if (prompt == null) return;
+
+        int e = prompt.getCurrentCode();
+        if (lastScreenCode == e) return;
+
+        // keyBuffer slots 0 and 5 are cleared before the prompt's new item is added.
+        removePending(keyBuffer[0]);
+        removePending(keyBuffer[5]);
+        // -128 means the prompt has no current code; the item list is then rebuilt instead of a
+        // single item being added.
+        if (e != -128) {
+            lastScreenCode = e;
+            addPending(e);
+        } else {
+            lastScreenCode = -128;
+            refreshState();
+        }
+        requestRepaint(true);
+    }
+
+    /**
+     * Rebuilds the pending items only when hasPending reports a difference.
+     */
+    public static final void refreshState() {
+        // A state with hasTurbo set never rebuilds its pending items here.
+        if (hasTurbo) return;
+        if (!hasPending()) return;
+
+        clearPending();
+        applyStateFlags();
+        requestRepaint(true);
+    }
+
+    /**
+     * Sets up the state named by bankIndex from its layer-0 row. The flags are cleared first so
+     * the paint and exit code start fresh for this visit.
+     */
+    private static final void enterState() {
+        exitSaved = false;
+        loaded = false;
+        secondFrameDone = false;
+        int w = getMapCell(0, bankIndex, 0);
+        // Entry flags are taken from the third byte of the state's first cell.
+        applyFlags(w >> 16 & 255);
+
+        // The third cell's low byte gives the state's kind: 1 builds a prompt, 2 loads a list with
+        // its size and selection.
+        switch (getMapCell(0, bankIndex, 2) & 255) {
+            case 1:
+                prompt = createSpriteFromTable();
+                break;
+            case 2:
+                listSize = getCurrentLimit();
+                listIndex = getCurrentValue();
+                // The stored selection is clamped to the last entry and written back, so a shorter
+                // list cannot leave it out of range.
+                if (listIndex >= listSize) {
+                    listIndex = listSize - 1;
+                    setCurrentValue(listIndex);
+                }
+                break;
+        }
+        applyStateFlags();
+
+        renderer.reset();
+        drawDepth = getCurrentTime();
+
+        // Condition type 63 for this state decides whether it times out on its own; when it fails,
+        // elapsed keeps its old value.
+        if (checkCondition(getItemWidth(63) & 0xFF)) {
+            // Auto-advance: the upper 16 bits of the state's second cell are the delay.
+            int i = getMapCell(0, bankIndex, 1);
+
+            // A delay of zero means the state never advances on its own, so elapsed is set to
+            // Integer.MAX_VALUE.
+            if ((i >>>= 16) > 0) elapsed = drawDepth + i;
+            else elapsed = Integer.MAX_VALUE;
+        }
+    }
+
+    /**
+     * Leaves the current state and runs its exit flags; the prompt, the list and the pending items
+     * are all reset, so enterState must rebuild them.
+     */
+    private static final void exitState() {
+        int w = getMapCell(0, bankIndex, 0);
+
+        if (!exitSaved) {
+            // The top byte's flags are applied only once per state visit.
+            applyFlags(w >>> 24);
+            exitSaved = true;
+        }
+        // The second byte's flags are applied on every exit, after the once-only top byte.
+        applyFlags(w >> 8 & 255);
+
+        // Codec.current is cleared only when this state had set up a prompt.
+        if (prompt != null) Codec.current = null;
+
+        prompt = null;
+        listSize = 0;
+        listIndex = 0;
+        clearPending();
+        resetTimers();
+    }
+
+    /**
+     * Searches layer 4 for a row whose first cell equals that key and returns its second cell, or
+     * 0 when there is none; callers keep only the low byte as a condition code.
+     */
+    public static final int getItemWidth(int type) {
+        // The lookup key packs the state in the low 16 bits and the type above them; for example
+        // state 5 with type 63 gives 5 | 63 << 16 = 4128773.
+        int w = bankIndex | type << 16;
+        int i = getLayerHeight(4);
+
+        for (int j = 0; j < i; j++) {
+            if (getMapCell(4, j, 0) == w) return getMapCell(4, j, 1);
+        }
+        return 0;
+    }
+
+    /**
+     * Resets the per-state item masks indexed by bankIndex; index 0 is not written here and keeps
+     * whatever it held before.
+     */
+    public static void initStateMasks() {
+        clearPending();
+        AppTHQMXTV.hashValues[1] = 0L;
+        AppTHQMXTV.hashValues[2] = 6917529027641081856L;
+        AppTHQMXTV.hashValues[3] = 140738444656736L;
+        AppTHQMXTV.hashValues[4] = 96L;
+        AppTHQMXTV.hashValues[5] = 0L;
+        AppTHQMXTV.hashValues[6] = 0L;
+        AppTHQMXTV.hashValues[7] = 9768075808L;
+        AppTHQMXTV.hashValues[8] = 64L;
+        AppTHQMXTV.hashValues[9] = 64L;
+        AppTHQMXTV.hashValues[10] = 0L;
+        AppTHQMXTV.hashValues[11] = 12L;
+        AppTHQMXTV.hashValues[12] = 0L;
+        AppTHQMXTV.hashValues[13] = 0L;
+        AppTHQMXTV.hashValues[14] = 0L;
+        AppTHQMXTV.hashValues[15] = 52776558166048L;
+        AppTHQMXTV.hashValues[16] = 1L;
+        AppTHQMXTV.hashValues[17] = 1L;
+        AppTHQMXTV.hashValues[18] = 64L;
+        AppTHQMXTV.hashValues[19] = 1L;
+        AppTHQMXTV.hashValues[20] = 1L;
+
+        AppTHQMXTV.hashValues[21] = 458784L;
+        AppTHQMXTV.hashValues[22] = 12L;
+        AppTHQMXTV.hashValues[23] = 12L;
+        AppTHQMXTV.hashValues[24] = 12L;
+        AppTHQMXTV.hashValues[25] = 0L;
+        AppTHQMXTV.hashValues[26] = 0L;
+        AppTHQMXTV.hashValues[27] = 0L;
+        AppTHQMXTV.hashValues[28] = 12L;
+        AppTHQMXTV.hashValues[29] = 0L;
+        AppTHQMXTV.hashValues[30] = 0L;
+        AppTHQMXTV.hashValues[31] = 69206112L;
+        AppTHQMXTV.hashValues[32] = 64L;
+        AppTHQMXTV.hashValues[33] = 64L;
+        AppTHQMXTV.hashValues[34] = 64L;
+        AppTHQMXTV.hashValues[35] = 64L;
+        AppTHQMXTV.hashValues[36] = 0L;
+        AppTHQMXTV.hashValues[37] = 0L;
+        AppTHQMXTV.hashValues[38] = 0L;
+        AppTHQMXTV.hashValues[39] = 0L;
+        AppTHQMXTV.hashValues[40] = 320L;
+        AppTHQMXTV.hashValues[41] = 2048L;
+        AppTHQMXTV.hashValues[42] = 2048L;
+        AppTHQMXTV.hashValues[43] = 16385L;
+        AppTHQMXTV.hashValues[44] = 0L;
+        AppTHQMXTV.hashValues[45] = 1L;
+        AppTHQMXTV.hashValues[46] = 1030792151136L;
+        AppTHQMXTV.hashValues[47] = 589920L;
+        AppTHQMXTV.hashValues[48] = 32800L;
+        AppTHQMXTV.hashValues[49] = 0L;
+        AppTHQMXTV.hashValues[50] = 64L;
+        AppTHQMXTV.hashValues[51] = 64L;
+        AppTHQMXTV.hashValues[52] = 32800L;
+        AppTHQMXTV.hashValues[53] = 0L;
+        AppTHQMXTV.hashValues[54] = 64L;
+        AppTHQMXTV.hashValues[55] = 64L;
+        AppTHQMXTV.hashValues[56] = 0L;
+        AppTHQMXTV.hashValues[57] = 16492674416736L;
+        AppTHQMXTV.hashValues[58] = 0L;
+        AppTHQMXTV.hashValues[59] = 64L;
+        AppTHQMXTV.hashValues[60] = 64L;
+        AppTHQMXTV.hashValues[61] = 96L;
+        AppTHQMXTV.hashValues[62] = 64L;
+        AppTHQMXTV.hashValues[63] = 64L;
+        AppTHQMXTV.hashValues[64] = 12L;
+        AppTHQMXTV.hashValues[65] = 64L;
+        AppTHQMXTV.hashValues[66] = 65L;
+        AppTHQMXTV.hashValues[67] = 64L;
+        AppTHQMXTV.hashValues[68] = 65L;
+        AppTHQMXTV.hashValues[69] = 64L;
+        AppTHQMXTV.hashValues[70] = 65L;
+        AppTHQMXTV.hashValues[71] = 64L;
+        AppTHQMXTV.hashValues[72] = 64L;
+        AppTHQMXTV.hashValues[73] = 1970324836974688L;
+        AppTHQMXTV.hashValues[74] = 0L;
+        AppTHQMXTV.hashValues[75] = 0L;
+        AppTHQMXTV.hashValues[76] = 64L;
+        AppTHQMXTV.hashValues[77] = 65L;
+        AppTHQMXTV.hashValues[78] = 0L;
+        AppTHQMXTV.hashValues[79] = 32768L;
+        AppTHQMXTV.hashValues[80] = 32800L;
+        AppTHQMXTV.hashValues[81] = 1065151889504L;
+        AppTHQMXTV.hashValues[82] = 1L;
+        AppTHQMXTV.hashValues[83] = 0L;
+        AppTHQMXTV.hashValues[84] = 65L;
+        AppTHQMXTV.hashValues[85] = 32769L;
+        AppTHQMXTV.hashValues[86] = 0L;
+        AppTHQMXTV.hashValues[87] = 0L;
+        AppTHQMXTV.hashValues[88] = 12L;
+        AppTHQMXTV.hashValues[89] = 70368807092320L;
+        AppTHQMXTV.hashValues[90] = 0L;
+        AppTHQMXTV.hashValues[91] = 0L;
+        AppTHQMXTV.hashValues[92] = 12L;
+        AppTHQMXTV.hashValues[93] = 12L;
+        AppTHQMXTV.hashValues[94] = 64L;
+        AppTHQMXTV.hashValues[95] = 64L;
+        AppTHQMXTV.hashValues[96] = 64L;
+        AppTHQMXTV.hashValues[97] = 64L;
+        // The masks are filled before action 1 runs, since any state entered from that action
+        // reads its mask from hashValues.
+        toggleLink(1, false);
+    }
+
+    private static final void applyStateFlags() {
+        // Each set bit of the state's mask names an item that is added when
+        // its condition holds.
+        int i = 0;
+        // Bit i of the 64-bit mask stands for item i, so at most 64 items per state; the loop
+        // stops as soon as no higher bit remains.
+        for (long bits = AppTHQMXTV.hashValues[AppTHQMXTV.bankIndex]; bits != 0; i++, bits >>= 1) {
+            // bits % 2 tests the lowest bit; bits >>= 1 is a signed shift, so a mask with the top
+            // bit set keeps that bit and the loop does not end on its own.
+            if (bits % 2L != 0L &&
+                    checkCondition(getItemWidth(i) & 0xFF))
+                addPending(i);
+        }
+        int v = AppTHQMXTV.lapTimes[AppTHQMXTV.bankIndex];
+
+        // Clamps the state's saved position so it stays below pendingCount; for example with 3
+        // pending items a saved position of 5 becomes 2. A value of 0 or less is left as is.
+        if (v > 0 && v > AppTHQMXTV.itemCount - 1)
+            AppTHQMXTV.lapTimes[AppTHQMXTV.bankIndex] = AppTHQMXTV.itemCount - 1;
+
+        // Setting -128 first forces refreshSprite to rebuild even when the prompt code has not
+        // changed.
+        AppTHQMXTV.lastScreenCode = -128;
+        refreshSprite();
+    }
+
+    public static final void addPending(int i) {
+        int v = getMapCell(1, i, 0);
+
+        // Layer-1 cell 0 gives the item's kind; kind 2 items are appended to the animIndices list,
+        // any other kind takes the single keyBuffer slot at that index, replacing what was there.
+        if (v == 2) {
+            // pendingCount has no bound check here; the list holds at most animIndices.length
+            // items.
+            AppTHQMXTV.animIndices[AppTHQMXTV.itemCount++] = i;
+        } else AppTHQMXTV.keyBuffer[v] = i;
+    }
+
+    /**
+     * Undoes addPending: a kind-2 item is removed from animIndices, any other item clears its
+     * kind's slot back to -128.
+     */
+    public static final void removePending(int item) {
+        // -128 marks an empty slot, so removing it does nothing.
+        if (item == -128) return;
+
+        int v = getMapCell(1, item, 0);
+
+        if (v == 2) {
+            for (int i = 0; i < AppTHQMXTV.itemCount; i++) {
+                if (AppTHQMXTV.animIndices[i] == item) {
+                    // Shifts the whole tail of the array left by one, not just the live entries,
+                    // so the entry order is kept; the last array slot keeps its old value.
+                    System.arraycopy(AppTHQMXTV.animIndices, i + 1, AppTHQMXTV.animIndices, i, AppTHQMXTV.animIndices.length - (i + 1));
+                    AppTHQMXTV.itemCount--;
+                    return;
+                }
+            }
+        } else AppTHQMXTV.keyBuffer[v] = -128;
+    }
+
+    /**
+     * Reports whether the pending set would change if applyStateFlags were rerun for the current
+     * state, so refreshState can skip a rebuild when nothing differs.
+     */
+    private static final boolean hasPending() {
+        int i = 0;
+        // Same bit walk as applyStateFlags: bit i of the state's mask stands for item i, and the
+        // loop ends once no higher bit is set.
+        for (long bits = AppTHQMXTV.hashValues[AppTHQMXTV.bankIndex]; bits != 0; i++, bits >>= 1) {
+            if (bits % 2L != 0L) {
+                // An item whose condition now holds counts as a change unless isPending already
+                // reports it; an item whose condition fails counts as a change if isPending
+                // reports it.
+                if (checkCondition(getItemWidth(i) & 0xFF)) {
+                    if (!isPending(i)) return true;
+                    continue;
+                }
+
+                if (isPending(i)) return true;
+            }
+        }
+        return false;
+    }
+
+    private static final boolean isPending(int i) {
+        int v = getMapCell(1, i, 0);
+
+        if (v == 2) {
+            boolean match = false;
+
+            for (int j = 0; j < AppTHQMXTV.itemCount; j++) {
+                if (AppTHQMXTV.animIndices[j] == i) {
+                    match = true;
+                    break;
+                }
+            }
+            // This returns true when the item is absent from animIndices, the opposite of the slot
+            // test below, so hasPending treats kind-2 items with inverted membership.
+            return !match;
+        }
+        // For any other kind the item is pending exactly when it occupies its kind's slot in
+        // keyBuffer.
+        return (AppTHQMXTV.keyBuffer[v] == i);
+    }
+
+    public static final void clearPending() {
+        AppTHQMXTV.itemCount = 0;
+
+        for (int i = 0; i < AppTHQMXTV.keyBuffer.length; i++)
+            AppTHQMXTV.keyBuffer[i] = -128;
+    }
+
+    public static final boolean updateMenuSelection() {
+        if (getItemCount() == 0) {
+            return false;
+        }
+        int current;
+        int selection = current = getLapTime();
+        switch (bankIndex) {
+            case 3:
+            case 7:
+            case 15:
+            case 21:
+            case 31:
+            case 46:
+            case 47:
+            case 57:
+            case 73:
+            case 81:
+            case 89:
+                // Only these screens move the selection onto a selectable item. Other screens keep
+                // the selection unchanged and return false.
+                selection = wrapIndexDefault(getLapTime(), getItemCount(), true);
+                break;
+            default:
+                break;
+        }
+        if (selection != current) {
+            setLapTime(selection);
+            return true;
+        }
+        return false;
+    }
+
+    public static final void drawStyled(int style, Graphics graphics, int x, int y, int width, int height, int color) {
+        switch (style) {
+            case 1:
+                instance.drawCheckBox(graphics, x, y, width, height, color);
+                return;
+            case 2:
+                instance.drawCheckBoxFocused(graphics, x, y, width, height, color);
+                return;
+            case 3:
+                instance.drawSlider(graphics, x, y, width, height, color);
+                return;
+            case 4:
+                instance.drawSliderFocused(graphics, x, y, width, height, color);
+                return;
+            default:
+                return;
+        }
+    }
+
+    public static final boolean isRestricted() {
+        return false;
+    }
+
+    /**
+     * Gravity and the sine table must be set up before any body is added or stepped, because the
+     * rotation code reads sineTable. The terrain arrays hold at most 380 points and there are 10
+     * marker slots.
+     */
+    public static final void initPhysics() {
+        gravity = 94208;
+        sineTable = new int[128];
+        // Quarter sine wave built by incremental rotation in 24-bit fixed point
+        long sinValue = 0L;
+        long cosValue = 16777216L;
+        long correction = 1263L;
+        long step = 205882L;
+        for (int i = 0; i < 128; i++) {
+            long previousCos = cosValue;
+            sineTable[i] = (int) (sinValue >> 8);
+            cosValue -= (correction * cosValue >> 24) + (step * sinValue >> 24);
+            sinValue += (step * previousCos >> 24) - (correction * sinValue >> 24);
+        }
+        terrainX = new int[380];
+        terrainY = new int[380];
+        markers = new AnimFrame[10];
+        for (int i = 0; i < 10; i++) {
+            markers[i] = new AnimFrame();
+        }
+    }
+
+    // Fixed-point (12 bit) dot product
+    public static final int fixedDot(int ax, int ay, int bx, int by) {
+        // The long intermediate keeps the products from overflowing before the 12-bit shift.
+        return (int) ((long) ax * bx + (long) ay * by >> 12);
+    }
+
+    public static final int dotDiv(int ax, int ay, int bx, int by, int divisor) {
+        return (int) (((long) ax * bx + (long) ay * by) / divisor);
+    }
+
+    /**
+     * A divisor of zero throws ArithmeticException.
+     */
+    public static final int mulDiv(int value, int multiplier, int divisor) {
+        return (int) ((long) value * multiplier / divisor);
+    }
+
+    // Sine over 512 angle units, built from the quarter-wave table
+    public static final int sin(int angle) {
+        int index;
+        if ((index = angle & 0x1ff) < 128) {
+            return sineTable[index];
+        }
+        if (index < 256) {
+            return sineTable[255 - index];
+        }
+        if (index < 384) {
+            return -sineTable[index - 256];
+        }
+        return -sineTable[511 - index];
+    }
+
+    public static final void resetCamera() {
+        cameraLead = CAMERA_LEAD_MAX;
+        viewX = 176 << 12 >> 4;
+        viewY = markers[0].y;
+        lastTargetY = 0;
+        previousCameraLead = CAMERA_LEAD_MAX;
+    }
+
+    public static final void updateCamera(int targetX, int targetY) {
+        // Zero acts as "no previous target". A real target at y = 0 therefore resets the delta for
+        // that frame.
+        if (lastTargetY == 0) {
+            lastTargetY = targetY;
+        }
+        int deltaY = targetY - lastTargetY;
+        // The lead shrinks as the target rises and grows as it falls, at CAMERA_LEAD_RATE/256 of
+        // the movement.
+        cameraLead -= deltaY * CAMERA_LEAD_RATE >> 8;
+        // Large vertical jumps adjust the lead by a further 1500 in the direction given by its
+        // sign.
+        if (deltaY < -4500 || deltaY > 5000) {
+            cameraLead -= signum(cameraLead) * 1500;
+        }
+        // A lead outside 0..CAMERA_LEAD_MAX is pulled back by 800 per call, unless it grew by 3000
+        // or more since the last call.
+        if (cameraLead - previousCameraLead < 3000 && (cameraLead > CAMERA_LEAD_MAX || cameraLead < 0)) {
+            cameraLead -= signum(cameraLead) * 800;
+        }
+        lastViewX = viewX;
+        viewX = targetX;
+        viewY = targetY + cameraLead;
+        lastTargetY = targetY;
+        previousCameraLead = cameraLead;
+    }
+
+    public static final void followFirstBody() {
+        // The camera leads the first body by an eighth of its x speed and never goes left of
+        // 45232.
+        updateCamera(maxOf(bodyX[0] + (bodyVelX[0] >> 3), 45232), bodyY[0]);
+    }
+
+    public static final void clearTrack() {
+        markerCount = 0;
+        terrainPointCount = 0;
+    }
+
+    // Expands the control points (x values first, then y values) into a smooth terrain curve
+    public static final void buildTerrain(int count, short[] points) {
+        terrainPointCount = 0;
+        for (int i = 0; i < count - 1; i++) {
+            if (points[i] != points[i + 1] || points[count + i] != points[count + i + 1]) {
+                terrainPointCount += 6;
+            }
+        }
+        int out = 0;
+        for (int i = 0; i < count - 1; i++) {
+            // The outer neighbours are clamped to the first and last control point, so the curve
+            // ends use repeated endpoints as tangents.
+            int x0 = points[maxOf(0, i - 1)] << 12 >> 4;
+            int y0 = (316 - points[maxOf(count + 0, count + i - 1)]) << 12 >> 4;
+            int x1 = points[i] << 12 >> 4;
+            int y1 = (316 - points[count + i]) << 12 >> 4;
+            int x2 = points[i + 1] << 12 >> 4;
+            int y2 = (316 - points[count + i + 1]) << 12 >> 4;
+            int x3 = points[minOf(count - 1, i + 2)] << 12 >> 4;
+            int y3 = (316 - points[minOf(count + count - 1, count + i + 2)]) << 12 >> 4;
+            if (x1 != x2 || y1 != y2) {
+                for (int step = 0; step < 6; step++) {
+                    terrainX[out] = hermite(x0, x1, x2, x3, fixedDivideSimple(step, 6));
+                    terrainY[out] = hermite(y0, y1, y2, y3, fixedDivideSimple(step, 6));
+                    out++;
+                }
+            }
+        }
+    }
+
+    /**
+     * There is no bound check, so markerCount must stay below 10. All three states start equal, so
+     * resets return to the type. Coordinates get the same flip and scale as the terrain.
+     */
+    public static final int addMarker(int type, int x, int y) {
+        AnimFrame marker;
+        (marker = markers[markerCount]).primaryState = type;
+        marker.secondaryState = type;
+        marker.initialState = type;
+        marker.x = x << 12 >> 4;
+        marker.y = (316 - y) << 12 >> 4;
+        return markerCount++;
+    }
+
+    public static final void resetPrimaryStates() {
+        for (int i = 0; i < markerCount; i++) {
+            markers[i].primaryState = markers[i].initialState;
+        }
+    }
+
+    public static final void resetSecondaryStates() {
+        for (int i = 0; i < markerCount; i++) {
+            markers[i].secondaryState = markers[i].initialState;
+        }
+    }
+
+    // Catmull-Rom style Hermite interpolation between p1 and p2, t in 12-bit fixed point
+    public static final int hermite(int p0, int p1, int p2, int p3, int t) {
+        // The tangents are half the neighbour differences (Catmull-Rom), and the four terms are
+        // the standard Hermite basis with 4096 = 1.0.
+        int tangent1 = p2 - p0 >> 1;
+        int tangent2 = p3 - p1 >> 1;
+        int t2 = fixedMultiply(t, t);
+        int t3 = fixedMultiply(t, t2);
+        return fixedMultiply(p1, (t3 << 1) - 3 * t2 + 4096) + fixedMultiply(tangent1, t3 - (t2 << 1) + t) + fixedMultiply(p2, 3 * t2 - (t3 << 1))
+                + fixedMultiply(tangent2, t3 - t2);
+    }
+
+    /**
+     * This is a binary search over markers sorted by ascending x, and it needs at least two
+     * markers. When x is outside the range, it returns the last probed index instead of failing.
+     */
+    public static final int findMarker(int x) {
+        int low = 0;
+        int high = markerCount - 2;
+        int next = markerCount >> 1;
+        int index;
+        do {
+            index = next;
+            if (markers[index].x <= x) {
+                if (markers[index + 1].x >= x) {
+                    return index;
+                }
+                next = index + high + 1 >> 1;
+                low = index;
+            } else {
+                next = index + low >> 1;
+                high = index;
+            }
+        } while (next != index);
+        return index;
+    }
+
+    public static final void collectMarkers(int x, int range, int body) {
+        int index = findMarker(x - range);
+        boolean primary = isSlow(body);
+        AnimFrame marker;
+        do {
+            marker = markers[index++];
+            // A marker is taken at most once per body kind. -1 marks it as taken for primary or
+            // secondary bodies separately, and resetPrimaryStates or resetSecondaryStates restore
+            // it.
+            if ((!primary || marker.primaryState != -1) && (primary || marker.secondaryState != -1) && marker.x < x
+                    && stepSegment(marker, primary)) {
+                if (primary) {
+                    marker.primaryState = -1;
+                } else {
+                    marker.secondaryState = -1;
+                }
+            }
+        } while (marker.x < x + range && index < markerCount);
+    }
+
+    /**
+     * This has the same search as findMarker, but it returns -1 when x is not inside any segment.
+     * terrainX must be ascending.
+     */
+    public static final int findTerrainSegment(int x) {
+        int low = 0;
+        int high = terrainPointCount - 2;
+        int next = terrainPointCount >> 1;
+        int index;
+        do {
+            index = next;
+            if (terrainX[index] <= x) {
+                if (terrainX[index + 1] >= x) {
+                    return index;
+                }
+                next = index + high + 1 >> 1;
+                low = index;
+            } else {
+                next = index + low >> 1;
+                high = index;
+            }
+        } while (next != index);
+        return -1;
+    }
+
+    public static final int terrainHeightAt(int x, int segment) {
+        if (segment == -1) {
+            return terrainY[terrainPointCount - 1];
+        }
+        int t = fixedDivide(x - terrainX[segment], terrainX[segment + 1] - terrainX[segment]);
+        // This is linear interpolation: (y0*(4096 - t) + y1*t) >> 12. For example, t = 2048 gives
+        // the midpoint height.
+        return fixedDot(terrainY[segment], terrainY[segment + 1], 4096 - t, t);
+    }
+
+    public static final void computeTerrainNormal(int segment) {
+        if (segment == -1) {
+            normalX = 0;
+            normalY = 4096;
+            return;
+        }
+        // (-dy, dx) is the left perpendicular of the segment, which points up for left-to-right
+        // terrain. It is then scaled to unit length.
+        normalX = terrainY[segment] - terrainY[segment + 1];
+        normalY = terrainX[segment + 1] - terrainX[segment];
+        int length = fixedSqrt(fixedDot(normalX, normalY, normalX, normalY));
+        normalX = fixedDivide(normalX, length);
+        normalY = fixedDivide(normalY, length);
+    }
+
+    // Bitwise integer square root of a 12-bit fixed-point value
+    public static final int fixedSqrt(int value) {
+        long remainder = (long) value << 12;
+        long root = 0L;
+        for (long bit = 4398046511104L; bit != 0L; bit >>= 2) {
+            long trial = root + bit;
+            root >>= 1;
+            if (trial <= remainder) {
+                remainder -= trial;
+                root += bit;
+            }
+        }
+        return (int) root;
+    }
+
+    /**
+     * Only the type is cleared. Type 0 marks a free slot, which stepBodies skips, and the other
+     * arrays keep stale values until addBody.
+     */
+    public static final void clearBodies() {
+        for (int i = 0; i < 10; i++) {
+            bodyType[i] = 0;
+        }
+    }
+
+    /**
+     * A parent must be added before its children, since the child's start position is read from
+     * the parent's position and angle. A parent of -1 makes the offset an absolute position.
+     */
+    public static final void addBody(int type, int parent, int mass, int radius, int offsetX, int offsetY, int index) {
+        bodyType[index] = (byte) type;
+        bodyParent[index] = parent;
+        bodyRadius[index] = radius;
+        bodyMass[index] = mass;
+        bodyContact[index] = false;
+        bodyFrozen[index] = false;
+        if (parent != -1) {
+            bodyOffsetX[index] = offsetX;
+            bodyOffsetY[index] = offsetY;
+            // Place the body at its offset in the parent's rotated frame
+            int parentAngle = bodyAngle[parent] * 57 >> 12;
+            bodyX[index] = bodyX[parent] + (int) ((long) sin((parentAngle + 90) * 5825 >> 12) * offsetX >> 16)
+                    - (int) ((long) sin(parentAngle * 5825 >> 12) * offsetY >> 16);
+            bodyY[index] = bodyY[parent] + (int) ((long) sin((parentAngle + 90) * 5825 >> 12) * offsetY >> 16)
+                    + (int) ((long) sin(parentAngle * 5825 >> 12) * offsetX >> 16);
+        } else {
+            bodyX[index] = offsetX;
+            bodyY[index] = offsetY;
+        }
+        bodyVelX[index] = 0;
+        bodyVelY[index] = 0;
+        bodyAngle[index] = 0;
+        bodyAngularVel[index] = 0;
+    }
+
+    public static final void stepBodies(int dt) {
+        for (int i = 0; i < 10; i++) {
+            if (bodyType[i] != 0 && !bodyFrozen[i]) {
+                stepBody(dt, i);
+            }
+        }
+    }
+
+    public static final void stepBody(int dt, int index) {
+        int radius = bodyRadius[index];
+        byte type = bodyType[index];
+        int parent = bodyParent[index];
+        int x;
+        int y;
+        int velX;
+        int velY;
+        int angle;
+        if (type == 2) {
+            // Rigidly attached to the parent: position and velocity follow it
+            int parentAngle = bodyAngle[parent] * 57 >> 12;
+            x = bodyX[parent] + (int) ((long) sin((parentAngle + 90) * 5825 >> 12) * bodyOffsetX[index] >> 16)
+                    - (int) ((long) sin(parentAngle * 5825 >> 12) * bodyOffsetY[index] >> 16);
+            y = bodyY[parent] + (int) ((long) sin((parentAngle + 90) * 5825 >> 12) * bodyOffsetY[index] >> 16)
+                    + (int) ((long) sin(parentAngle * 5825 >> 12) * bodyOffsetX[index] >> 16);
+            // Rigid-body point velocity is the parent velocity plus angular velocity crossed with
+            // the offset (-w*dy, w*dx).
+            velX = bodyVelX[parent] - fixedMultiply(y - bodyY[parent], bodyAngularVel[parent]);
+            velY = bodyVelY[parent] + fixedMultiply(x - bodyX[parent], bodyAngularVel[parent]);
+            angle = 0;
+        } else {
+            velX = bodyVelX[index];
+            velY = bodyVelY[index] - fixedMultiply(gravity, dt);
+            x = bodyX[index] + fixedMultiply(velX, dt);
+            y = bodyY[index] + fixedMultiply(velY, dt);
+            angle = bodyAngle[index] + fixedMultiply(bodyAngularVel[index], dt);
+        }
+        bodyContact[index] = false;
+        int contactX = 0;
+        int contactY = 4096;
+        // If x lies outside the terrain, the segment is -1. The height then falls back to the last
+        // terrain point, and the normal points straight up.
+        int segment = findTerrainSegment(x);
+        int groundY;
+        if ((groundY = terrainHeightAt(x, segment)) > y - radius) {
+            computeTerrainNormal(segment);
+            contactX = normalX;
+            // Contact is only handled when the normal has an upward component. Steeper or
+            // overhanging normals leave the body passing through.
+            if ((contactY = normalY) > 0) {
+                // Push out of the ground along the normal and cancel the approaching speed
+                int normalSpeed = fixedDot(velX, velY, contactX, contactY);
+                // This turns the vertical overlap into a distance along the normal. Because
+                // nx*nx/ny + ny equals 1/ny for a unit normal, depth is overlap * ny.
+                int depth = fixedDivide(groundY - y + radius, mulDiv(contactX, contactX, contactY) + contactY);
+                x += fixedMultiply(contactX, depth);
+                y += fixedMultiply(contactY, depth);
+                // Only an approaching speed (negative along the normal) is removed, so a body
+                // already moving away keeps its velocity and does not count as touching.
+                if (normalSpeed < 0) {
+                    int impulseX = fixedMultiply(normalSpeed, contactX);
+                    int impulseY = fixedMultiply(normalSpeed, contactY);
+                    velX -= impulseX;
+                    velY -= impulseY;
+                    bodyContact[index] = true;
+                    contactNormalX[index] = contactX;
+                    contactNormalY[index] = contactY;
+                }
+            }
+        }
+        if (type == 3) {
+            // Suspension: slides along the parent's axis, spring and damper act on both bodies
+            int parentAngle = bodyAngle[parent] * 57 >> 12;
+            int axisX = -(int) ((long) sin(parentAngle * 5825 >> 12) * 4096 >> 16);
+            int axisY = (int) ((long) sin((parentAngle + 90) * 5825 >> 12) * 4096 >> 16);
+            int anchorX = bodyX[parent] + (int) ((long) sin((parentAngle + 90) * 5825 >> 12) * bodyOffsetX[index] >> 16)
+                    - (int) ((long) sin(parentAngle * 5825 >> 12) * bodyOffsetY[index] >> 16);
+            int anchorY = bodyY[parent] + (int) ((long) sin((parentAngle + 90) * 5825 >> 12) * bodyOffsetY[index] >> 16)
+                    + (int) ((long) sin(parentAngle * 5825 >> 12) * bodyOffsetX[index] >> 16);
+            // Suspension travel is limited to 0..2*radius along the parent's axis, measured from
+            // the anchor.
+            int extension = clampValue(fixedDot(x - anchorX, y - anchorY, axisX, axisY), 0, bodyRadius[index] << 1);
+            int jointX = anchorX + fixedMultiply(axisX, extension);
+            int jointY = anchorY + fixedMultiply(axisY, extension);
+            int anchorVelX = bodyVelX[parent] - fixedMultiply(anchorY - bodyY[parent], bodyAngularVel[parent]);
+            int anchorVelY = bodyVelY[parent] + fixedMultiply(anchorX - bodyX[parent], bodyAngularVel[parent]);
+            int axialSpeed = fixedDot(velX - anchorVelX, velY - anchorVelY, axisX, axisY);
+            // The spring force is extension*stiffness plus damping times axial speed, projected
+            // onto the axis. fixedDot is used here as a two-term multiply-add, not a geometric dot
+            // product.
+            int springX = fixedDot(extension, axisX, axisX * suspensionStiffness, axialSpeed * suspensionDamping);
+            int springY = fixedDot(extension, axisY, axisY * suspensionStiffness, axialSpeed * suspensionDamping);
+            int slideVelX = anchorVelX + fixedMultiply(axisX, axialSpeed);
+            int slideVelY = anchorVelY + fixedMultiply(axisY, axialSpeed);
+            // The force on the parent includes the correction that snapped the wheel back onto the
+            // joint, scaled by the wheel mass over dt. A dt of zero would divide by zero.
+            int forceX = springX + mulDiv(velX - slideVelX + fixedDivide(x - jointX, dt), bodyMass[index], dt);
+            int forceY = springY + mulDiv(velY - slideVelY + fixedDivide(y - jointY, dt), bodyMass[index], dt);
+            x = jointX;
+            y = jointY;
+            velX = slideVelX - mulDiv(springX, dt, bodyMass[parent]);
+            velY = slideVelY - mulDiv(springY, dt, bodyMass[parent]);
+            int impulseX = fixedMultiply(forceX, dt);
+            int impulseY = fixedMultiply(forceY, dt);
+            bodyVelX[parent] += fixedDivide(impulseX, bodyMass[parent]);
+            bodyVelY[parent] += fixedDivide(impulseY, bodyMass[parent]);
+            // Angular impulse is the cross product of the lever arm from the parent centre with
+            // the impulse, divided by parent mass.
+            bodyAngularVel[parent] += dotDiv(impulseX, impulseY, bodyY[parent] - y, x - bodyX[parent], bodyMass[parent]);
+        } else if (type == 2) {
+            if (bodyContact[index]) {
+                // Transfer the ground reaction of an attached point to its parent
+                int parentAngle = bodyAngle[parent] * 57 >> 12;
+                int anchorX = bodyX[parent] + (int) ((long) sin((parentAngle + 90) * 5825 >> 12) * bodyOffsetX[index] >> 16)
+                        - (int) ((long) sin(parentAngle * 5825 >> 12) * bodyOffsetY[index] >> 16);
+                int anchorY = bodyY[parent] + (int) ((long) sin((parentAngle + 90) * 5825 >> 12) * bodyOffsetY[index] >> 16)
+                        + (int) ((long) sin(parentAngle * 5825 >> 12) * bodyOffsetX[index] >> 16);
+                int penetration;
+                // For an attached point in contact, this is a penalty spring with gain 50000 along
+                // the contact normal plus 2000 times the point velocity as damping, and it is
+                // applied back to the parent.
+                int pushNormalX = fixedMultiply(penetration = fixedDot((anchorX - x) * 50000,
+                        (anchorY - y) * 50000, contactX, contactY), contactX);
+                int pushX = pushNormalX + (bodyVelX[parent] - fixedMultiply(y - bodyY[parent], bodyAngularVel[parent])) * 2000;
+                int pushNormalY = fixedMultiply(penetration, contactY);
+                int pushY = pushNormalY + (bodyVelY[parent] + fixedMultiply(x - bodyX[parent], bodyAngularVel[parent])) * 2000;
+                int impulseX = fixedMultiply(pushX, dt);
+                int impulseY = fixedMultiply(pushY, dt);
+                bodyVelX[parent] -= fixedDivide(impulseX, bodyMass[parent]);
+                bodyVelY[parent] -= fixedDivide(impulseY, bodyMass[parent]);
+                bodyAngularVel[parent] -= dotDiv(impulseX, impulseY, bodyY[parent] - y, x - bodyX[parent], bodyMass[parent]);
+            }
+        } else if (bodyContact[index]) {
+            // Ground friction
+            int frictionX = velX * 2000;
+            int frictionY = velY * 2000;
+            velX -= mulDiv(frictionX, dt, bodyMass[index]);
+            velY -= mulDiv(frictionY, dt, bodyMass[index]);
+        }
+        // Contact propagates to the parent. Bodies are stepped in index order and each step first
+        // clears its own flag, so this only survives for a parent with a lower index than the
+        // child.
+        if (bodyContact[index] && parent != -1) {
+            bodyContact[parent] = true;
+        }
+        // Every step scales velocity by 4055/4096, about 1% damping.
+        bodyVelX[index] = fixedMultiply(velX, 4055);
+        bodyVelY[index] = fixedMultiply(velY, 4055);
+        bodyX[index] = x;
+        bodyY[index] = y;
+        bodyAngle[index] = angle;
+        // Only type 4 bodies collect markers, and only while markerCollectionEnabled is set.
+        if (type == 4 && markerCollectionEnabled) {
+            collectMarkers(x, radius, index);
+        }
+    }
+
+    public static final void resetWorld() {
+        resetCamera();
+        clearTrack();
+        clearBodies();
+    }
+
+    public static final void stepWorld(int dt) {
+        stepBodies(dt);
+    }
+
+    public static final boolean stepSegment(AnimFrame lb, boolean z) {
+        int event;
+        // z selects the primary event, and !z selects the secondary one.
+        switch (event = z ? lb.primaryState : lb.secondaryState) {
+        case 0:
+            if (!z)
+                AppTHQMXTV.menuIndex = AppTHQMXTV.limits[0];
+            break;
+        case 1:
+            if (AppTHQMXTV.gameMode == 0 || AppTHQMXTV.gameMode == 1) {
+                // Once the race is ending, a primary event is ignored and the call reports false.
+                if (z && AppTHQMXTV.endingRace)
+                    return false;
+                if (z) {
+                    AppTHQMXTV.ammoHeld++;
+                    // Passing health ends the race. In mode 1 the result also depends on
+                    // compareTimes against the recorded lap time, which sets wideScreen before
+                    // endRace reads it.
+                    if (AppTHQMXTV.ammoHeld > AppTHQMXTV.health) {
+                        if (AppTHQMXTV.gameMode == 1)
+                            AppTHQMXTV.invertX = AppTHQMXTV.multiplayer
+                                    && AppTHQMXTV.compareTimes(
+                                            AppTHQMXTV.minutes,
+                                            AppTHQMXTV.seconds,
+                                            AppTHQMXTV.hundredths,
+                                            AppTHQMXTV.savedMinutes,
+                                            AppTHQMXTV.carDrawIndex,
+                                            AppTHQMXTV.savedHundredths) >= 0;
+                        AppTHQMXTV.endRace(!AppTHQMXTV.invertX);
+                    } else {
+                        AppTHQMXTV.updateStatus();
+                        if (AppTHQMXTV.gameMode == 1) {
+                            // Folds the time into a single count as minutes*60000 + seconds*1000 +
+                            // hundredths. For example 1:02:05 gives 62005.
+                            AppTHQMXTV.drawFlag = AppTHQMXTV.minutes * 60000
+                                    + AppTHQMXTV.seconds * 1000
+                                    + AppTHQMXTV.hundredths;
+                            AppTHQMXTV.drawTimeDelta();
+                        }
+                    }
+                } else {
+                    AppTHQMXTV.checkpointNumber++;
+                    if (AppTHQMXTV.checkpointNumber > AppTHQMXTV.health) {
+                        AppTHQMXTV.invertX = true;
+                        AppTHQMXTV.redrawLap = false;
+                        AppTHQMXTV.resetEnergy();
+                        AppTHQMXTV.resetScore();
+                    }
+                }
+            }
+            break;
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+            if (!z)
+                AppTHQMXTV.menuIndex = AppTHQMXTV.limits[event - 2];
+            break;
+        }
+        return true;
+    }
+
+    public static final void runStage() {
+        drawSliceA();
+        drawSliceB();
+        // Runs 20 ticks with the same step so the first frame starts from a settled state.
+        for (int i = 0; i < 20; i++)
+            stepWorld(fixedDivideSimple(60, 1000));
+        followFirstBody();
+    }
+
+    public static final void drawSliceA() {
+        int baseLine = markers[0].y;
+        // Mode 0 moves the start 20480 units along X, which is 16384 + 4096.
+        int top = gameMode == 0 ? markers[0].x + 16384
+                + 4096 : markers[0].x;
+        if (difficulty2 == 1) {
+            setCameraFar(top, baseLine, 0);
+            setCameraRightOrdered(0, 1);
+            setCameraRight(0, 2);
+            setCameraLow(0, 3);
+            setCameraHigh(0, 4);
+        } else {
+            setCameraNear(top, baseLine, 0);
+            setCameraLeft(0, 1);
+            setCameraBackLeft(0, 2);
+            setCameraTop(0, 3);
+            setCameraBottom(0, 4);
+        }
+    }
+
+    public static final void drawSliceB() {
+        if (gameMode == 0 || (gameMode == 1 && multiplayer)) {
+            int d1;
+            int i3;
+            if (gameMode == 0) {
+                updateMaxSpeed();
+                d1 = markers[0].x;
+                i3 = markers[0].y + 4096;
+            } else {
+                frame = 0;
+                d1 = markers[0].x;
+                i3 = markers[0].y;
+            }
+            if (difficulty2 == 1) {
+                setCameraFar(d1, i3, 5);
+                setCameraRightOrdered(5, 6);
+                setCameraRight(5, 7);
+                setCameraLow(5, 8);
+                setCameraHigh(5, 9);
+            } else {
+                setCameraNear(d1, i3, 5);
+                setCameraLeft(5, 6);
+                setCameraBackLeft(5, 7);
+                setCameraTop(5, 8);
+                setCameraBottom(5, 9);
+            }
+        }
+    }
+
+    public static final void resetSliceA() {
+        // Index 3 feeds slots 0-4 and index 8 feeds slots 5-9. Each reset clears only the tileData
+        // entries for its own five slots.
+        int a = bodyX[3];
+        int b = bodyY[3];
+        bodyType[0] = 0;
+        bodyType[1] = 0;
+        bodyType[2] = 0;
+        bodyType[3] = 0;
+        bodyType[4] = 0;
+        if (difficulty2 == 1) {
+            setCameraFar(a, b, 0);
+            setCameraRightOrdered(0, 1);
+            setCameraRight(0, 2);
+            setCameraLow(0, 3);
+            setCameraHigh(0, 4);
+        } else {
+            setCameraNear(a, b, 0);
+            setCameraLeft(0, 1);
+            setCameraBackLeft(0, 2);
+            setCameraTop(0, 3);
+            setCameraBottom(0, 4);
+        }
+    }
+
+    public static final void resetSliceB() {
+        int a = bodyX[8];
+        int b = bodyY[8];
+        bodyType[5] = 0;
+        bodyType[6] = 0;
+        bodyType[7] = 0;
+        bodyType[8] = 0;
+        bodyType[9] = 0;
+        if (difficulty2 == 1) {
+            setCameraFar(a, b, 5);
+            setCameraRightOrdered(5, 6);
+            setCameraRight(5, 7);
+            setCameraLow(5, 8);
+            setCameraHigh(5, 9);
+        } else {
+            setCameraNear(a, b, 5);
+            setCameraLeft(5, 6);
+            setCameraBackLeft(5, 7);
+            setCameraTop(5, 8);
+            setCameraBottom(5, 9);
+        }
+    }
+
+    /**
+     * Slot layouts come in two variants chosen by difficulty2. Each root slot takes parent -1 and
+     * the child slots refer to it by index.
+     */
+    public static final void setCameraFar(int x, int y, int slot) {
+        addBody(4, -1, 4096000, 5324, x, y, slot);
+    }
+
+    public static final void setCameraRightOrdered(int parent, int slot) {
+        addBody(3, parent, 409600, 3500, -7000, -4000, slot);
+    }
+
+    public static final void setCameraRight(int parent, int slot) {
+        addBody(3, parent, 409600, 3500, 5000, -4000, slot);
+    }
+
+    public static final void setCameraLow(int parent, int slot) {
+        addBody(2, parent, 1, 6000, 0, 7000, slot);
+    }
+
+    public static final void setCameraHigh(int parent, int slot) {
+        addBody(2, parent, 1, 2000, 2500, 3500, slot);
+    }
+
+    public static final void setCameraNear(int x, int y, int slot) {
+        addBody(4, -1, 4096000, 6000, x, y, slot);
+    }
+
+    public static final void setCameraLeft(int parent, int slot) {
+        addBody(3, parent, 409600, 4000, -5500, -6000, slot);
+    }
+
+    public static final void setCameraBackLeft(int parent, int slot) {
+        addBody(3, parent, 409600, 4000, 7000, -5200, slot);
+    }
+
+    public static final void setCameraTop(int parent, int slot) {
+        addBody(2, parent, 1, 6000, 0, 7000, slot);
+    }
+
+    public static final void setCameraBottom(int parent, int slot) {
+        addBody(2, parent, 1, 2000, 3200, 3000, slot);
+    }
+
+    public static final boolean isSlow(int index) {
+        // Indices 0-4 belong to the first group of five slots.
+        return (index < 5) ? true : false;
+    }
+
+    public static boolean isReadyA(boolean first) {
+        if (isKeyPressed(6) || isKeyHeld(56))
+            return true;
+        else {
+            return false;
+        }
+    }
+
+    public static boolean isReadyB(boolean first) {
+        if (isKeyPressed(1) || isKeyHeld(50))
+            return true;
+        else {
+            return false;
+        }
+    }
+
+    public static boolean isReadyC(boolean first) {
+        if (isKeyPressed(2) || isKeyHeld(52))
+            return true;
+        else {
+            return false;
+        }
+    }
+
+    public static boolean isReadyD(boolean first) {
+        if (isKeyPressed(5) || isKeyHeld(54))
+            return true;
+        else
+            return false;
+    }
+
+    public static final void setCameraAuto() {
+        AppTHQMXTV.sendCommandIf(5, 100, 0);
+    }
+
+    public static final void setCameraFixed() {
+        AppTHQMXTV.sendCommandIf(4, 100, 0);
+    }
+
+    public static final boolean hasMode() {
+        return (AppTHQMXTV.hardMode || AppTHQMXTV.musicOn || AppTHQMXTV.vibrateOn);
+    }
+
+    public static final boolean hasFlagA(int index) {
+        // Bit flags held in a byte: index must be 0..7, and setting bit 7 makes the byte negative.
+        return (colorMode & 1 << index) != 0;
+    }
+
+    public static final void setFlagA(int index) {
+        colorMode |= 1 << index;
+    }
+
+    public static final boolean hasFlagB(int index) {
+        return (difficulty & 1 << index) != 0;
+    }
+
+    public static final void setFlagB(int index) {
+        difficulty |= 1 << index;
+    }
+
+    public static final void setModeSprint() {
+        AppTHQMXTV.hardMode = true;
+        AppTHQMXTV.musicOn = false;
+        AppTHQMXTV.vibrateOn = false;
+        AppTHQMXTV.gravity = 61440;
+    }
+
+    public static final void setModeRace() {
+        AppTHQMXTV.musicOn = true;
+        AppTHQMXTV.hardMode = false;
+        AppTHQMXTV.vibrateOn = false;
+        AppTHQMXTV.gravity = 143360;
+    }
+
+    public static final void setModeTime() {
+        AppTHQMXTV.vibrateOn = true;
+        AppTHQMXTV.hardMode = false;
+        AppTHQMXTV.musicOn = false;
+        AppTHQMXTV.gravity = 94208;
+    }
+
+    /**
+     * Writes a fixed block of 11 header bytes plus 288 bytes of times, then a flag byte and, when
+     * pendingRefresh is set, 36 more bytes. loadState reads the same order, and the caller must
+     * size data for the largest case. Returns the next free offset.
+     */
+    public static final int saveState(byte[] data, int offset) {
+        int next = offset;
+        data[next++] = (byte) getAxisOffset();
+        data[next++] = AppTHQMXTV.majorVersion;
+        data[next++] = AppTHQMXTV.ammo;
+        data[next++] = (byte) (AppTHQMXTV.hardMode ? 1 : 0);
+        data[next++] = (byte) (AppTHQMXTV.musicOn ? 1 : 0);
+        data[next++] = (byte) (AppTHQMXTV.vibrateOn ? 1 : 0);
+        data[next++] = flags4;
+        next = writeShort(data, next, seed);
+        data[next++] = fuel;
+        data[next++] = colorMode;
+        data[next++] = difficulty;
+        // 48 race slots of 4 bytes each, then 24 best slots of 4 bytes each.
+        for (int i = 0; i < 48; i++)
+            next = writeInt(data, next, AppTHQMXTV.raceTimes[i]);
+        for (int i = 0; i < 24; i++)
+            next = writeInt(data, next, AppTHQMXTV.bestTimes[i]);
+        data[next++] = (byte) (dirty ? 1 : 0);
+        if (dirty) {
+            data[next++] = codeA;
+            data[next++] = savedCar;
+            data[next++] = codeC;
+            data[next++] = codeD;
+            for (int i = 0; i < 8; i++) {
+                data[next++] = upMap[i];
+                data[next++] = downMap[i];
+            }
+            for (int i = 0; i < 16; i++)
+                data[next++] = iconTable[i];
+        }
+        return next;
+    }
+
+    public static final int loadState(byte[] data, int offset) {
+        int next = offset;
+        AppTHQMXTV.setGroupFlag(data[next++]);
+        AppTHQMXTV.majorVersion = data[next++];
+        AppTHQMXTV.ammo = data[next++];
+        // The three mode flags survive a load only when both version bytes are at least 2;
+        // otherwise they load as false and flags keeps its earlier value.
+        AppTHQMXTV.enabled = (AppTHQMXTV.majorVersion >= 2)
+                && (AppTHQMXTV.ammo >= 2);
+        AppTHQMXTV.hardMode = (data[next++] != 0) && AppTHQMXTV.enabled;
+        AppTHQMXTV.musicOn = (data[next++] != 0) && AppTHQMXTV.enabled;
+        AppTHQMXTV.vibrateOn = (data[next++] != 0) && AppTHQMXTV.enabled;
+        // Only one mode is applied, in priority order sprint, race, time, even if the stored data
+        // sets more than one flag.
+        if (AppTHQMXTV.hardMode)
+            setModeSprint();
+        else if (AppTHQMXTV.musicOn)
+            setModeRace();
+        else if (AppTHQMXTV.vibrateOn)
+            setModeTime();
+        AppTHQMXTV.flags4 = data[next++];
+        // Low byte first. The high byte is masked after the shift, so a negative byte does not
+        // sign-extend into the low byte.
+        AppTHQMXTV.seed = (short) ((data[next++] & 0xFF)
+                | ((data[next++] << 8) & 0xFF00));
+        AppTHQMXTV.fuel = data[next++];
+        AppTHQMXTV.colorMode = data[next++];
+        AppTHQMXTV.difficulty = data[next++];
+        // Little-endian 32-bit values. The masks drop sign extension from the lower bytes, so -1
+        // written by saveState reads back as -1.
+        for (int i = 0; i < 48; i++)
+            AppTHQMXTV.raceTimes[i] = (data[next++] & 0xFF)
+                    | ((data[next++] << 8) & 0xFF00)
+                    | ((data[next++] << 16) & 0xFF0000)
+                    | ((data[next++] << 24) & 0xFF000000);
+        for (int i = 0; i < 24; i++)
+            AppTHQMXTV.bestTimes[i] = (data[next++] & 0xFF)
+                    | ((data[next++] << 8) & 0xFF00)
+                    | ((data[next++] << 16) & 0xFF0000)
+                    | ((data[next++] << 24) & 0xFF000000);
+        // The block that follows exists only when this byte is nonzero. Its layout must match
+        // saveState exactly, or every later offset shifts.
+        dirty = data[next++] != 0;
+        if (dirty) {
+            codeA = data[next++];
+            savedCar = data[next++];
+            codeC = data[next++];
+            codeD = data[next++];
+            for (int i = 0; i < 8; i++) {
+                upMap[i] = data[next++];
+                downMap[i] = data[next++];
+            }
+            for (int i = 0; i < 16; i++)
+                iconTable[i] = data[next++];
+        }
+        return next;
+    }
+
+    public static final void resetState() {
+        AppTHQMXTV.majorVersion = AppTHQMXTV.ammo = 0;
+        AppTHQMXTV.enabled = false;
+        AppTHQMXTV.hardMode = AppTHQMXTV.musicOn = AppTHQMXTV.vibrateOn = false;
+        AppTHQMXTV.gravity = 94208;
+        AppTHQMXTV.flags4 = 0;
+        AppTHQMXTV.seed = 1;
+        AppTHQMXTV.fuel = 1;
+        AppTHQMXTV.colorMode = 0;
+        AppTHQMXTV.difficulty = 0;
+        resetMasks();
+        resetRound();
+    }
+
+    public static int getLapCount() {
+        return getLocaleCount();
+    }
+
+    public static String getTrackName(int index) {
+        return getLocaleNames()[index];
+    }
+
+    public static final byte readByte(byte b1) {
+        return (byte) getMapCell(8, b1, 0);
+    }
+
+    public static final int readValueA(int a, int b) {
+        if (a == 3)
+            return 0;
+        // Kind 3 always yields 0. Kind 2 reads map 9 column 0, and every other kind reads map 8
+        // column 1.
+        return getMapCell(a == 2 ? 9 : 8, b, a == 2 ? 0 : 1);
+    }
+
+    public static final int readValueB(int b) {
+        return getMapCell(9, b, 1);
+    }
+
+    public static final void loadLimits(int a, int b) {
+        // Row c is 0..3 from (a, b), the same as slotIndex without c. Columns 0-5 hold limits, 6
+        // score, 7-10 forceTable and 11-13 gearThresholds.
+        int c = a == 0 ? 0 : 2;
+        c = b != 1 ? c : (c + 1);
+        AppTHQMXTV.horizon2 = getMapCell(10, c, 6);
+        for (int i = 0; i < 4; i++) {
+            forceTable[i] = getMapCell(10, c, 7 + i);
+            if (i != 3)
+                gearThresholds[i] = getMapCell(10, c, 11 + i);
+        }
+        for (int i = 0; i < 6; i++)
+            limits[i] = getMapCell(10, c, 0 + i);
+    }
+
+    public static final void resetMasks() {
+        for (int i = 0; i < 48; i++)
+            AppTHQMXTV.raceTimes[i] = -1;
+        // Each group of four slots shares one default, read from map row i >> 2, so slots 0-3 take
+        // row 0 and 20-23 take row 5.
+        for (int i = 0; i < 24; i++)
+            AppTHQMXTV.bestTimes[i] = readValueB(i >> 2);
+    }
+
+    public static final int getBest(int a, int b, int c) {
+        return AppTHQMXTV.bestTimes[slotIndex(a, b, c)];
+    }
+
+    public static final int getBestAt(int a, int b) {
+        return AppTHQMXTV.bestTimes[a + (b << 2)];
+    }
+
+    public static final boolean isBestSlot(int a, int b, int c, int d) {
+        int i;
+        // -1 marks an empty best slot, and in that case any d is accepted.
+        if ((i = AppTHQMXTV.bestTimes[slotIndex(a, b, c)]) != -1)
+            return d > i ? true : false;
+        else
+            return true;
+    }
+
+    public static final void setBest(int a, int b, int c, int d) {
+        AppTHQMXTV.bestTimes[slotIndex(a, b, c)] = d;
+    }
+
+    public static final int getRace(int a, int b, int c) {
+        return AppTHQMXTV.raceTimes[slotIndex(a, b, c)];
+    }
+
+    public static final int getRaceAt(int a, int b) {
+        return AppTHQMXTV.raceTimes[a + (b << 2)];
+    }
+
+    // Packs the three time parts into one int, one byte each.
+    public static final void setRace(int a, int b, int c, int d, int e, int f) {
+        // Slot value keeps d in bits 16 and up, e in bits 8-15 and f in bits 0-7, the same layout
+        // compareTimes and isBetter rebuild with redOf, greenOf and blueOf. An e or f of 256 or
+        // more would spill into the next field.
+        AppTHQMXTV.raceTimes[slotIndex(a, b, c)] = f | (e << 8) | (d << 16);
+    }
+
+    public static final int redOf(int color) {
+        return (0xFF0000 & color) >> 16;
+    }
+
+    public static final int greenOf(int color) {
+        return (0xFF00 & color) >> 8;
+    }
+
+    public static final int blueOf(int color) {
+        return 0xFF & color;
+    }
+
+    public static final int slotIndex(int a, int b, int c) {
+        int d;
+        // Maps (a, b) to 0..3 and c to groups of four. For example a=1, b=1, c=2 gives 3 + 8 = 11,
+        // so c must stay below 12 for raceTimes (48) and below 6 for bestTimes (24).
+        d = a == 0 ? 0 : 2;
+        d = b == 1 ? (d + 1) : d;
+        return d + (c << 2);
+    }
+
+    public static final boolean isBetter(int a, int b, int c, int d, int e,
+            int f) {
+        int g;
+        // A stored value of -1 means no time has been recorded yet, so any time counts as better.
+        // resetMasks fills raceTimes with -1.
+        if ((g = AppTHQMXTV.raceTimes[slotIndex(a, b, c)]) != -1)
+            return compareTimes(d, e, f, redOf(g), greenOf(g), blueOf(g)) < 0 ? true
+                    : false;
+        else
+            return true;
+    }
+
+    public static final int compareTimes(int a1, int a2, int a3, int a4, int a5,
+            int a6) {
+        // Each argument triple is weighted 65536, 256 and 1 before the two are subtracted, and the
+        // difference is clamped to -1, 0 or 1. For example (1,2,3) against (1,2,5) gives 66051 -
+        // 66053 = -2, clamped to -1.
+        return clampValue((((a1 << 16) + (a2 << 8) + a3)
+                - ((a4 << 16) + (a5 << 8) + a6)), -1, 1);
+    }
+
+    public static final void setFlag(int index, boolean value) {
+        // Bit 0 of flags3 holds the boolean; -2 clears only that bit.
+        flags3[index] = (byte) (value ? flags3[index] | 1 : flags3[index] & -2);
+    }
+
+    public static final boolean isFlagged(int index) {
+        return (flags3[index] & 1) != 0;
+    }
+
+    public static final void setLevelA(int index, int level2) {
+        // -7 clears bits 1-2 before the new level goes in. level2 must fit in 0..3 or it
+        // overwrites the bits above.
+        flags3[index] &= -7;
+        flags3[index] |= level2 << 1;
+    }
+
+    public static final int getLevelA(int index) {
+        return (flags3[index] >> 1) & 3;
+    }
+
+    public static final void setLevelB(int index, int level2) {
+        // -25 clears bits 3-4. As with setLevelA, level2 must fit in 0..3.
+        flags3[index] &= -25;
+        flags3[index] |= level2 << 3;
+    }
+
+    public static final int getLevelB(int index) {
+        return (flags3[index] >> 3) & 3;
+    }
+
+    public static final void startNewRace() {
+        resetWorld();
+        initTrack();
+        resetCounters();
+        String s;
+        readResource(s = buildTrackKey());
+        int i = 131072;
+        loadSamples(i);
+        resetRace();
+        runStage();
+        initLayout(false);
+    }
+
+    public static final void loadSamples(int widthScaler) {
+        int i = 0;
+        byte trackPtCount = AppTHQMXTV.ioBuffer[i++];
+
+        pageOffset = readShort2(AppTHQMXTV.ioBuffer, i);
+        i += 2;
+
+        byte objPtCount = AppTHQMXTV.ioBuffer[i++];
+        byte miniMapTricks = AppTHQMXTV.ioBuffer[i++];
+
+        /*
+         * Read the point pairs
+         */
+        for (int j = 0; j < trackPtCount; j++) {
+            // Read the two 16-bit values
+            int halfVecX = readShort2(AppTHQMXTV.ioBuffer, i);
+            i += 2;
+            int halfVecY = readShort2(AppTHQMXTV.ioBuffer, i);
+            i += 2;
+
+            // Amplification
+            int vecX = (widthScaler * halfVecX) >> 16;
+            int vecY = (widthScaler * halfVecY) >> 16;
+            short vecX3 = (short) vecX;
+            short vecY3 = (short) vecY;
+
+            pointData[j] = vecX3;
+            // X values fill the first trackPtCount entries and Y values follow them. This block is
+            // overwritten by the z values loaded after buildBreaks runs.
+            pointData[j + trackPtCount] = vecY3;
+        }
+
+        // Must run before the z values are written, because those reuse pointData from index 0.
+        buildTerrain(trackPtCount, pointData);
+
+        /*
+         * Read the delta-encoded values
+         */
+        // The first value is stored in full
+        short firstZ = readShort2(AppTHQMXTV.ioBuffer, i);
+        i += 2;
+        pointData[0] = firstZ;
+        // Each following value is a signed byte subtracted from the previous one
+        for (int j = 1; j < pageOffset; j++) {
+            // Read delta
+            int delta = AppTHQMXTV.ioBuffer[i++];
+
+            // Apply it
+            short z2 = pointData[j - 1];
+            // The stored delta is subtracted, so a positive byte lowers the value. For example 500
+            // followed by deltas 10 and -4 gives 500, 490, 494.
+            short newZ = (short) (z2 - delta);
+            pointData[j] = newZ;
+        }
+
+        // Amplifier
+        for (int j = 0; j < pageOffset; j++) {
+            int res = (widthScaler * pointData[j]) >> 16;
+            pointData[j] = (short) res;
+        }
+
+        /*
+         * Read the 4-bit labels, two per byte
+         */
+        for (int j = 0; j < pageOffset; j++) {
+            // A byte read from the array is sign-extended, so bits 8-15 copy bit 7 and this branch
+            // runs for any byte of 0x80 or more. It leaves the low 8 bits as they were, so the
+            // nibbles below come out the same.
+            int twoSnds = AppTHQMXTV.ioBuffer[i++];
+            if ((twoSnds & 0x8000) != 0)
+                twoSnds = -1 * ((0xFFFF & ~twoSnds) + 1);
+
+            // High nibble first
+            labelIndices[j] = (byte) ((twoSnds & 0xFF) >> 4 & 0xF);
+
+            // With an odd count the last byte holds only one label
+            if ((j + 1) < pageOffset) {
+                labelIndices[j + 1] = (byte) (twoSnds & 0xF);
+                j++;
+            }
+        }
+
+        /*
+         * Compose objects from data
+         */
+        for (int j = 0; j < objPtCount; j++) {
+            // Read next point
+            int snd = AppTHQMXTV.ioBuffer[i++];
+            short x = readShort2(AppTHQMXTV.ioBuffer, i);
+            i += 2;
+            short y = readShort2(AppTHQMXTV.ioBuffer, i);
+            i += 2;
+            // Add it
+            addMarker(snd, (widthScaler * x) >> 16, (widthScaler * y) >> 16);
+        }
+
+        /*
+         * Compose segments from data
+         */
+        for (int j = 0; j < miniMapTricks; j++) {
+            // Read next segment
+            int x = readShort2(AppTHQMXTV.ioBuffer, i);
+            i += 2;
+            int y = readShort2(AppTHQMXTV.ioBuffer, i);
+            i += 2;
+            int flags = AppTHQMXTV.ioBuffer[i++];
+
+            int aBits = 0;
+            int bBits = 0;
+
+            // Unpack flags
+            boolean wide = (flags & 0x10) != 0;
+            int levelA = flags & 0xF;
+            // Only level 3 carries an extra byte. Bits 0-2 pick aBits and bits 3-5 pick bBits; the
+            // highest set bit wins, and the value stays 0 when no bit is set.
+            if (levelA == 3) {
+                int beef = AppTHQMXTV.ioBuffer[i++];
+                for (int k = 0; k < 3; k++) {
+                    if ((beef & 1) != 0)
+                        aBits = k;
+                    beef = beef >> 1;
+                }
+                for (int k = 0; k < 3; k++) {
+                    if ((beef & 1) != 0)
+                        bBits = k;
+                    beef = beef >> 1;
+                }
+            }
+
+            // Add
+            addSegment((byte) levelA, (short) ((widthScaler * x) >> 16),
+                    (short) ((widthScaler * y) >> 16), wide, aBits, bBits);
+        }
+    }
+
+    public static final void initTrack() {
+        kindCount = 0;
+        // Mode 0 takes the limit from the map for the current track, and every other mode uses 2.
+        health = gameMode == 0 ? readByte(phaseIndex) : (byte) 2;
+        ammoHeld = 1;
+        Car.wrapCount = 1;
+        updateStatus();
+        checkpointNumber = 1;
+        hasPrevious = false;
+
+    }
+
+    public static final void updateStatus() {
+        textBuffer.setLength(0);
+        textBuffer.append(AppTHQMXTV.getString(52));
+        replaceArgument(textBuffer, 0, String.valueOf(ammoHeld));
+        replaceArgument(textBuffer, 1, String.valueOf(health));
+        currentText = textBuffer.toString();
+        updateLabel = true;
+    }
+
+    public static final int addSegment(byte levelA, short x, short y,
+            boolean flag, int level2A, int finalLap) {
+        AppTHQMXTV.kinds[kindCount] = levelA;
+        AppTHQMXTV.objectX[kindCount] = x;
+        AppTHQMXTV.objectY[kindCount] = y;
+        setFlag(kindCount, flag);
+        setLevelA(kindCount, level2A);
+        // finalLap 0 stores level 2, 1 stores 0, and any other value stores 1.
+        if (finalLap == 0)
+            setLevelB(kindCount, 2);
+        else if (finalLap == 1)
+            setLevelB(kindCount, 0);
+        else
+            setLevelB(kindCount, 1);
+        // Returns the index just used and advances goldTotal. initTrack resets goldTotal to 0
+        // before the track is loaded.
+        return kindCount++;
+    }
+
+    public static final String buildTrackKey() {
+        textBuffer.setLength(0);
+        // The key prefix depends on mode, and the track number is appended; loadTrackFile receives
+        // this key.
+        if (AppTHQMXTV.gameMode == 3)
+            AppTHQMXTV.textBuffer.append("tutorial-track-");
+        else
+            textBuffer.append(
+                    AppTHQMXTV.gameMode == 2 ? "freestyle-track-" : "track-");
+        textBuffer.append(String.valueOf(phaseIndex));
+        return textBuffer.toString();
+    }
+
+    public static final boolean isEnabled(int index) {
+        // A cleared bit means enabled, and enable() sets the bit, so calling it switches the index
+        // off. seed starts at 1 after resetState, which leaves index 0 off.
+        return (seed & 1 << index) == 0;
+    }
+
+    public static final void enable(int index) {
+        seed |= 1 << index;
+    }
+
+    public static final boolean isSoundOn(int index) {
+        // Same inverted sense as isEnabled: a set bit in fuel means off.
+        return (fuel & 1 << index) == 0;
+    }
+
+    public static final void turnSoundOn(int index) {
+        fuel |= 1 << index;
+    }
+
+    /**
+     * Ranks the player against the opponent. Lap count is compared first, and positions only when
+     * both cars are on the same lap. While hasPrevious is set the answer is always true.
+     */
+    public static final boolean isAhead() {
+        if (!hasPrevious) {
+            if (ammoHeld == checkpointNumber) {
+                int posA = busy2 ? bodyX[3] : bodyX[0];
+                int posB = brakeLit ? bodyX[8] : bodyX[5];
+                // Positions are reduced by clipOffset when a car wraps, so a raw comparison fails
+                // near the end of the previous segment. When exactly one car is beyond this
+                // boundary, that car counts as behind.
+                int boundary = markers[markerCount - 1].x;
+                if (posA > boundary && posB <= boundary) {
+                    return false;
+                }
+                if (posB > boundary && posA <= boundary) {
+                    return true;
+                }
+                return posA > posB;
+            }
+            return ammoHeld > checkpointNumber;
+        }
+        return true;
+    }
+
+    public static final void setInput(int difficultyIn, int staminaIn) {
+        difficulty2 = (byte) difficultyIn;
+        bitLow = (byte) staminaIn;
+        if (gameMode == 0) {
+            codeA = difficulty2;
+            savedCar = bitLow;
+        }
+    }
+
+    /**
+     * A cleared bit in flags4 means "set". Group 0 only knows bit 1 (flags4 bit 0); any other bit
+     * in group 0 is always false. In other groups, bit 1 reads flags4 bit 2 and every other bit
+     * reads flags4 bit 1.
+     */
+    public static final boolean isFlagSet(int group, int bit) {
+        boolean result;
+        if (group == 0) {
+            result = bit == 1 ? (flags4 & 1) == 0 : false;
+        } else {
+            result = bit == 1
+                ? (flags4 & 4) == 0
+                : (flags4 & 2) == 0;
+        }
+        return result;
+    }
+
+    /**
+     * Puts every per-race field back to its starting value, then starts the race. The steps that
+     * load limits, set the clock and call startRace come last because they read the state reset
+     * above them.
+     */
+    public static final void resetRace() {
+        flagA = false;
+        flagX = false;
+        endingRace = false;
+        colorPrimary = 0;
+        trackFlag = 0;
+        dirtyFlag = true;
+        if (difficulty2 == 1) {
+            suspensionStiffness = 70000;
+            suspensionDamping = 3000;
+        } else {
+            suspensionStiffness = 60000;
+            suspensionDamping = 3000;
+        }
+        // The HUD and lap display show only in mode 0, or in mode 1 while the button is held. They
+        // never show in mode 3.
+        boolean hasHud = gameMode != 3
+            ? (gameMode == 0 || (gameMode == 1 && multiplayer))
+            : false;
+        redrawHud = hasHud;
+        redrawLap = hasHud;
+        blinkOn = true;
+        redrawCarB = true;
+        // Shifts bind looser than + and /, so these read (pageOffset >> 1) << 13, (pageOffset / 3)
+        // << 5 and (pageOffset + 10) << 13. With pageOffset 10 this gives carHalfWidth 320,
+        // pendingAction 40960, tileLimit 96, tileWrapLimit 163840, clipOffset 81920 and divisor 1.
+        carHalfWidth = pageOffset << 5;
+        wrapThreshold = pageOffset >> 1 << 13;
+        tileLimit = pageOffset / 3 << 5;
+        tileWrapLimit = pageOffset + 10 << 13;
+        clipOffset = pageOffset << 13;
+        divisor = carHalfWidth / 268;
+        outputCount = 0;
+        updateScoreText();
+        aiGearIndex = 0;
+        aiGearIndexB = 0;
+        clock = 0;
+        invertX = false;
+        anchorX = 0;
+        aiGearIndex = 0;
+        aiGearIndexB = 0;
+        lastSlipTime = 0;
+        lastSlipTimeB = 0;
+        busy2 = false;
+        brakeLit = false;
+        dirtyLap = false;
+        dragForce = 0;
+        lastDrag = 0;
+        lastDragB = 0;
+        tempForce = 0;
+        lastForce = 0;
+        lastForceB = 0;
+        hitCheckpointB = false;
+        hitCheckpointC = false;
+        // String 34 is the default right-hand value. It is replaced only when a stored record
+        // exists, because -1 means there is none.
+        rightValue = getString(34);
+        if (gameMode == 2) {
+            // Mode 2 shows the stored best score for this difficulty, stamina and phase.
+            anchorY = getBest(difficulty2, bitLow, phaseIndex);
+            if (anchorY != -1) {
+                rightValue = String.valueOf(anchorY);
+            }
+        } else if (gameMode == 1) {
+            // Mode 1 shows the stored race time, with its minutes, seconds and hundredths taken
+            // from the packed value.
+            int raceIndex = getRace(difficulty2, bitLow, phaseIndex);
+            if (raceIndex != -1) {
+                rightValue = formatTime(
+                    blueOf(raceIndex),
+                    greenOf(raceIndex),
+                    redOf(raceIndex)
+                );
+            }
+        }
+        won = false;
+        if (gameMode == 0) {
+            clearRoll();
+        }
+        resetQueue();
+        resetPressure();
+        resetEnergy();
+        resetComboState();
+        resetScore();
+        Car.reset();
+        loadLimits(difficulty2, bitLow);
+        setClock(0);
+        resetRecord();
+    }
+
+    public static final void updateScoreText() {
+        label = String.valueOf(outputCount);
+        dirtyScore = true;
+    }
+
+    /**
+     * Each tick counts as 8 hundredths of a second. For example, 800 ticks give 6400 hundredths,
+     * which is 64 s, shown as 01, 04, 00.
+     */
+    public static final void setClock(int ticks) {
+        int total = ticks << 3;
+        hundredths = total % 100;
+        seconds = total / 100;
+        minutes = seconds / 60;
+        seconds -= minutes * 60;
+        // Modes 2 and 3 count down from 00:59.99. Once a full minute has passed, the display is
+        // zeroed and the race ends. In mode 3, phase 1 advances instead if both checkpoints were
+        // hit.
+        if (gameMode == 2 || gameMode == 3) {
+            if (minutes > 0) {
+                minutes = 0;
+                seconds = 0;
+                hundredths = 0;
+                if (gameMode == 2) {
+                    endRace(true);
+                }
+                if (gameMode == 3) {
+                    if (phaseIndex == 1 && hitCheckpointB && hitCheckpointC) {
+                        triggerPhase1();
+                    } else {
+                        endRace(false);
+                    }
+                }
+            } else {
+                seconds = 59 - seconds;
+                hundredths = 99 - hundredths;
+            }
+        }
+        secondaryLabel = formatTime(minutes, seconds, hundredths);
+        dirtyTime = true;
+    }
+
+    /**
+     * Each field is zero-padded to two digits and separated by strings 53 and 54. This reuses the
+     * shared textBuffer, so the caller must copy the result before calling formatTime again.
+     */
+    public static final String formatTime(int mins, int secs, int hunds) {
+        textBuffer.setLength(0);
+        if (mins < 10) {
+            textBuffer.append("0");
+        }
+        textBuffer.append(String.valueOf(mins));
+        textBuffer.append(getString(53));
+        if (secs < 10) {
+            textBuffer.append("0");
+        }
+        textBuffer.append(String.valueOf(secs));
+        textBuffer.append(getString(54));
+        if (hunds < 10) {
+            textBuffer.append("0");
+        }
+        textBuffer.append(String.valueOf(hunds));
+        return textBuffer.toString();
+    }
+
+    public static final void drawTimeDelta() {
+        if (accumulatedA != -1) {
+            int currentMs = minutes * 60000
+                + seconds * 1000
+                + hundredths;
+            int delta = accumulatedA - currentMs;
+            // Message 20 is used when the stored value is less than the current time, and message
+            // 19 otherwise.
+            int msgIndex = accumulatedA < currentMs
+                ? 20
+                : 19;
+            int absMs = delta < 0 ? -delta : delta;
+            int absSec = absMs / 1000;
+            int absMin = absSec / 60;
+            absSec -= absMin * 60;
+            int absHun = absMs % 100;
+            String text = formatTime(absMin, absSec, absHun);
+            // formatTime has already returned its own String, so clearing the shared buffer here
+            // does not touch the text.
+            textBuffer.setLength(0);
+            textBuffer.append(getString(msgIndex));
+            replaceArgument(textBuffer, 0, text);
+            enqueueMessage(textBuffer.toString(), 0, 800, false);
+        }
+    }
+
+    /**
+     * Key 3 starts a 30-tick recovery. It stops the car, clears pressure and the player state, and
+     * emits four random bursts. While the recovery runs, no driving input is read.
+     */
+    public static final void updateRaceStart() {
+        if (!busy2 && bodyContact[3]) {
+            bodyType[3] = 0;
+            bodyVelX[0] = 0;
+            busy2 = true;
+            colorPrimary = 0;
+            if (pressure > 0) {
+                enqueueMessage(getString(32), 0, 800, false);
+            }
+            resetPressure();
+            resetComboState();
+            if (gameMode == 2) {
+                pendingStart = false;
+            }
+            startTick = clock;
+            // Each burst gets an x of 100 to 259, a t of 30000 to 59999 and a size of 20 to 49.
+            for (int i = 0; i < 4; i++) {
+                int rx = 100 + randomMod(160);
+                int rt = 30000 + randomMod(30000);
+                int rs = 20 + randomMod(30);
+                Car.addBurst(0, rx, rt, rs);
+            }
+        }
+
+        if (!busy2) {
+            updateDriving();
+            if (pendingStart && bodyContact[2] && bodyContact[1]) {
+                scoreBonuses();
+                pendingStart = false;
+            }
+        } else {
+            // The indicator switches off after 25 ticks and driving resumes after 30 ticks, so the
+            // indicator drops out shortly before control returns.
+            if (clock - startTick > 30) {
+                busy2 = false;
+                blinkOn = true;
+                lastForce = 0;
+                lastDrag = 0;
+                resetSliceA();
+            } else if (clock - startTick > 25) {
+                blinkOn = false;
+            }
+        }
+    }
+
+    public static final void updateRacePlayer() {
+        if (!busy2 && bodyContact[3]) {
+            bodyType[3] = 0;
+            bodyVelX[0] = 0;
+            busy2 = true;
+            resetPressure();
+            startTick = clock;
+            for (int i = 0; i < 4; i++) {
+                int rx = 100 + randomMod(160);
+                int rt = 30000 + randomMod(30000);
+                int rs = 20 + randomMod(30);
+                Car.addBurst(0, rx, rt, rs);
+            }
+        }
+
+        if (!busy2) {
+            int throttle = -1;
+            int aiSteer;
+            if (!bodyContact[1]) {
+                if (!bodyContact[2]) {
+                    // (a * 57) >> 12 turns the internal angle into degrees, so 4096 units come to
+                    // about 57 degrees. The % 360 keeps whole turns out, but the sign stays.
+                    int ang = (bodyAngle[0] * 57) >> 12;
+                    ang %= 360;
+                    int tiltSign = (ang > 90 || ang < 0) ? 1 : -1;
+                    // Near level, the tilt correction is flipped when steering is already strong
+                    // (above 12000) in the same direction, so it does not push further.
+                    if (ang < 30 || ang > 290) {
+                        int steer = bodyAngularVel[0];
+                        int absSteer = steer < 0 ? -steer : steer;
+                        if (absSteer > 12000
+                            && signum(tiltSign) == signum(bodyAngularVel[0])) {
+                            tiltSign *= -1;
+                        }
+                    }
+                    aiSteer = tiltSign;
+                } else {
+                    aiSteer = bodyVelX[0] < 1000 ? 0 : 1;
+                }
+                throttle = 0;
+            } else {
+                aiSteer = bodyVelX[0] < 1000 ? 0 : 1;
+            }
+            // Gear changes use hysteresis. The index goes up past the threshold of the current
+            // gear and down only at or below the threshold of the previous gear, staying within 0
+            // to 3. Only one step happens per call.
+            if (aiGearIndex < 3 && bodyVelX[0] > gearThresholds[aiGearIndex]) {
+                aiGearIndex++;
+            } else if (aiGearIndex > 0
+                && bodyVelX[0] <= gearThresholds[aiGearIndex - 1]) {
+                aiGearIndex--;
+            }
+            updateDirection(true, aiSteer);
+            moveCar(0, 1, 2, throttle, aiSteer, 0, 0, aiGearIndex);
+        } else {
+            if (clock - startTick > 30) {
+                tempForce = 0;
+                busy2 = false;
+                blinkOn = true;
+                resetSliceA();
+            } else if (clock - startTick > 25) {
+                blinkOn = false;
+            }
+        }
+    }
+
+    public static final void updateDriving() {
+        boolean brake = isReadyA(false);
+        boolean accel = isReadyB(false);
+        // With both or neither of the two inputs held, the value is 0.
+        int steerRaw = (accel ? 1 : 0) - (brake ? 1 : 0);
+        int margin = scaleToRange(pressure);
+        int gearDelta = (isReadyD(false) ? 1 : 0) - (isReadyC(false) ? 1 : 0);
+        updateBonusState(steerRaw, gearDelta);
+        if (gameMode == 3 && gearDelta != 0) {
+            hitCheckpointB = gearDelta == -1 ? true : hitCheckpointB;
+            hitCheckpointC = gearDelta == 1 ? true : hitCheckpointC;
+        }
+        if (gameMode == 1) {
+            recordInput(steerRaw, gearDelta);
+        }
+        int steerUsed = steerRaw;
+        // With no input the car still drives forward with a value of 1.
+        if (steerRaw == 0) {
+            steerUsed = 1;
+        }
+        // Above limits[0] plus the pressure-based margin, forward drive is cut to 0 while braking
+        // stays allowed.
+        if (bodyVelX[0] > limits[0] + margin) {
+            steerUsed = steerUsed > 0 ? 0 : steerUsed;
+        }
+        if (aiGearIndex < 3 && bodyVelX[0] > gearThresholds[aiGearIndex]) {
+            aiGearIndex++;
+        } else if (aiGearIndex > 0
+            && bodyVelX[0] <= gearThresholds[aiGearIndex - 1]) {
+            aiGearIndex--;
+        }
+        updateDirection(true, gearDelta);
+        moveCar(0, 1, 2, steerUsed, gearDelta, pressure, margin, aiGearIndex);
+    }
+
+    public static final void markIdle() {
+        if (bodyContact[1] && bodyContact[2]) {
+            int speed = bodyVelX[0] < 0 ? -bodyVelX[0] : bodyVelX[0];
+            int accel = bodyVelY[0] < 0 ? -bodyVelY[0] : bodyVelY[0];
+            if (speed < 5000 && accel < 5000) {
+                bodyFrozen[0] = true;
+                bodyFrozen[1] = true;
+                bodyFrozen[2] = true;
+                bodyFrozen[4] = true;
+            }
+        }
+    }
+
+    /**
+     * The opponent gets the same 30-tick recovery as the player. It can end early once the player
+     * is ahead and the view no longer overlaps.
+     */
+    public static final void updateSecondCar() {
+        if (!brakeLit && bodyContact[8]) {
+            bodyType[8] = 0;
+            bodyVelX[5] = 0;
+            brakeLit = true;
+            resetEnergy();
+            finishTick = clock;
+        }
+
+        if (!brakeLit) {
+            updateAi();
+        } else {
+            if ((isAhead() && !overlapsView())
+                || clock - finishTick > 30) {
+                brakeLit = false;
+                redrawHud = true;
+                lastForceB = 0;
+                lastDragB = 0;
+                resetSliceB();
+            } else if (clock - finishTick > 25) {
+                redrawHud = false;
+            }
+        }
+    }
+
+    public static final void updateAi() {
+        int driveAi = 0;
+        int steerAi = 0;
+        // The AI speed cap grows with energy, just as the player's cap grows with pressure.
+        int margin = scaleToRange(energy);
+        boolean idle = !bodyContact[5];
+        if (idle) {
+            int ang = (bodyAngle[5] * 57) >> 12;
+            // When idle, the AI steers back toward level once tilted more than 15 degrees either
+            // way, and it counts idle calls in anchorX for updateRefuel.
+            if (ang < -15 || ang > 15) {
+                steerAi = ang < 0 ? 1 : -1;
+            }
+            anchorX++;
+        } else {
+            driveAi = shouldBrake();
+        }
+        if (!idle) {
+            anchorX = 0;
+            if (!bodyContact[7]) {
+                steerAi = -1;
+            } else if (!bodyContact[6]) {
+                steerAi = 1;
+            }
+        }
+        if (bodyVelX[5] > menuIndex + margin) {
+            driveAi = driveAi > 0 ? 0 : driveAi;
+        }
+        // At steep tilt the AI stops driving. Past 80 degrees with key 6 down and key 7 up it
+        // reverses.
+        if ((bodyAngle[5] * 57) >> 12 > 75 && !bodyContact[7]) {
+            driveAi = 0;
+        }
+        if ((bodyAngle[5] * 57) >> 12 > 80 && bodyContact[6] && !bodyContact[7]) {
+            driveAi = -1;
+        }
+        if (aiGearIndexB < 3
+            && bodyVelX[5] > gearThresholds[aiGearIndexB]) {
+            aiGearIndexB++;
+        } else if (aiGearIndexB > 0
+            && bodyVelX[5] <= gearThresholds[aiGearIndexB - 1]) {
+            aiGearIndexB--;
+        }
+        updateDirection(false, steerAi);
+        moveCar(5, 6, 7, driveAi, steerAi, energy, margin, aiGearIndexB);
+    }
+
+    /**
+     * Applies one frame of drive and steering to a car. Car 0 uses the player fields and car 5
+     * uses the opponent's "B" fields; accelPart and brakePart index the car's wheel entries.
+     */
+    public static final void moveCar(
+        int car,
+        int accelPart,
+        int brakePart,
+        int drive,
+        int steer,
+        int pressureIn,
+        int marginIn,
+        int gearIdx
+    ) {
+        int dirChanged = signum(drive) != signum(bodyVelX[car]) ? 1 : 0;
+        int cell = getCellIndex(pressureIn);
+        int angle = (bodyAngle[car] * 57) >> 12;
+        angle %= 360;
+        if (bodyContact[accelPart]) {
+            int force;
+            if (dirChanged == 0 && drive <= 0) {
+                force = forceTable[gearIdx] + cell;
+            } else {
+                force = forceTable[gearIdx] + cell;
+            }
+            force *= drive;
+            if (force == 0
+                && bodyVelX[car] < limits[0] + marginIn
+                && bodyVelX[car] > 100) {
+                force -= 3;
+            }
+            // Negative drive waits 2 ticks from its first frame with no force. At speed 20000 or
+            // below it uses the fixed force from forceTable[3]. Above that, the force ramps with
+            // the elapsed ticks, capped by forceTable[0]. Any non-negative drive clears the timer.
+            if (signum(drive) < 0) {
+                int lastSlip = car == 0 ? lastSlipTime : lastSlipTimeB;
+                // A stored time of 0 means "not started", so the first negative frame records the
+                // current clock.
+                if (lastSlip == 0) {
+                    lastSlip = clock;
+                }
+                if (clock - lastSlip < 2) {
+                    force = 0;
+                } else if (bodyVelX[car] <= 20000) {
+                    if (gameMode == 3 && bodyVelX[car] <= 15000) {
+                        triggerPhase0();
+                    }
+                    force = drive * forceTable[3];
+                } else {
+                    int cum = drive * (clock - lastSlip);
+                    force = cum;
+                    force = minOf(force, forceTable[0]);
+                }
+                if (car == 0) {
+                    lastSlipTime = lastSlip;
+                } else {
+                    lastSlipTimeB = lastSlip;
+                }
+            } else {
+                if (car == 0) {
+                    lastSlipTime = 0;
+                } else {
+                    lastSlipTimeB = 0;
+                }
+            }
+            bodyVelX[accelPart] += contactNormalY[accelPart] * force;
+            bodyVelY[accelPart] -= contactNormalX[accelPart] * force;
+            if (drive > 0) {
+                Car.addTrail(car, accelPart);
+            }
+            if (difficulty2 == 0) {
+                // Drag applies only past 65 degrees (difficulty 0) or 75 degrees, or at negative
+                // angles. It is 1/20 or 1/25 of speed.
+                dragForce = (angle < 0 || angle > 65) ? bodyVelX[car] / 20 : 0;
+            } else {
+                dragForce = (angle < 0 || angle > 75) ? bodyVelX[car] / 25 : 0;
+            }
+            if (car == 0) {
+                // When drag would rise by more than 2000 over the last frame, it is set to 2000
+                // for that frame.
+                dragForce = dragForce - lastDrag > 2000 ? 2000 : dragForce;
+                lastDrag = dragForce;
+            } else {
+                dragForce = dragForce - lastDragB > 2000 ? 2000 : dragForce;
+                lastDragB = dragForce;
+            }
+            if (!bodyContact[brakePart]) {
+                if (bodyAngularVel[car] > 0 && angle >= 0) {
+                    bodyAngularVel[car] = minOf(bodyAngularVel[car], horizon2 + dragForce);
+                } else if (bodyAngularVel[car] < 0 && angle < 0) {
+                    bodyAngularVel[car] = maxOf(bodyAngularVel[car], -horizon2 - dragForce);
+                }
+            }
+            if ((angle < 60
+                && bodyVelY[brakePart] - bodyVelY[accelPart] > 25000)
+                || (!bodyContact[brakePart]
+                    && bodyVelX[accelPart] - bodyVelX[brakePart] > 55000)) {
+                bodyVelY[brakePart] -= (
+                    contactNormalX[accelPart] < 0
+                        ? -contactNormalX[accelPart]
+                        : contactNormalX[accelPart]
+                ) * force;
+            }
+        }
+
+        if (bodyContact[brakePart]) {
+            if (dirChanged != 0) {
+                int force = drive * (forceTable[gearIdx] + cell);
+                if (signum(drive) < 0 && bodyVelX[car] <= 20000) {
+                    force = drive * forceTable[3];
+                }
+                bodyVelX[brakePart] += contactNormalY[brakePart] * force;
+                bodyVelY[brakePart] -= contactNormalX[brakePart] * force;
+            }
+            // Each frame, steering may move at most 2000 from the last stored value, within a
+            // limit of ±15000.
+            tempForce = car == 0 ? lastForce : lastForceB;
+            if (difficulty2 != 0 && signum(bodyAngularVel[car]) < 0) {
+                bodyAngularVel[car] = bodyAngularVel[car] - tempForce < -2000
+                    ? tempForce - 2000
+                    : bodyAngularVel[car];
+                bodyAngularVel[car] = maxOf(-15000, bodyAngularVel[car]);
+                tempForce = bodyAngularVel[car];
+            }
+            if (car == 0) {
+                lastForce = tempForce;
+            } else {
+                lastForceB = tempForce;
+            }
+        } else {
+            if (steer == 0
+                && bodyVelY[brakePart] < bodyVelY[accelPart]
+                && bodyVelY[brakePart] - bodyVelY[accelPart] > -8000) {
+                bodyVelY[brakePart] += contactNormalX[accelPart];
+            }
+            // The one-time steering kick fires once per race for each car, on the first negative
+            // drive past 45 degrees; resetRace clears showSky and canAct are not cleared there.
+            if (signum(drive) < 0 && (!showSky || !canAct)) {
+                if (car == 0 && !showSky && angle > 45) {
+                    showSky = true;
+                    bodyAngularVel[car] -= horizon2 * 5;
+                } else if (car == 5 && !canAct && angle > 45) {
+                    canAct = true;
+                    bodyAngularVel[car] -= horizon2 * 5;
+                }
+            }
+        }
+
+        if (!bodyContact[brakePart]) {
+            tempForce = car == 0 ? lastForce : lastForceB;
+            if (signum(bodyAngularVel[car]) >= 0) {
+                int sign = signum(bodyAngularVel[car]) >= 0 ? 1 : -1;
+                bodyAngularVel[car] = bodyAngularVel[car] - tempForce > 2000
+                    ? tempForce + 2000
+                    : bodyAngularVel[car];
+                bodyAngularVel[car] = sign * minOf(15000, bodyAngularVel[car] < 0 ? -bodyAngularVel[car] : bodyAngularVel[car]);
+                tempForce = bodyAngularVel[car];
+            }
+            if (car == 0) {
+                lastForce = tempForce;
+            } else {
+                lastForceB = tempForce;
+            }
+        } else if (bodyContact[accelPart]) {
+            tempForce = 0;
+            if (car == 0) {
+                lastForce = tempForce;
+            } else {
+                lastForceB = tempForce;
+            }
+        }
+
+        if (steer != 0) {
+            bodyAngularVel[car] += steer * horizon2;
+        }
+        // Speed never stays negative after a frame.
+        if (bodyVelX[car] < 0) {
+            bodyVelX[car] = 0;
+        }
+
+        // lineB paces the effects: drive exhaust on odd values, idle exhaust when lineB % 6 == 3,
+        // and high-speed bursts every 5th value above 55000.
+        if (drive > 0 && (lineB & 1) == 1) {
+            Car.addExhaust(
+                car,
+                10 + pressureIn / 10,
+                20000 + 100 * pressureIn,
+                pressureIn
+            );
+        }
+        if (drive <= 0 && lineB % 6 == 3) {
+            Car.addExhaust(car, 4, 15000, -1);
+        }
+        if (lineB % 5 == 0 && bodyVelX[car] > 55000) {
+            Car.addBurst(accelPart, randomMod(180), bodyVelX[car] >> 1, 4);
+        }
+    }
+
+    public static final void updateScene() {
+        codec.update();
+        blinkOn = true;
+    }
+
+    public static final void renderScene() {
+        codec.render();
+    }
+
+    public static final void releaseScene() {
+        codec.release();
+    }
+
+    /**
+     * Once the opponent passes tileWrapLimit, all of its positions move back by clipOffset
+     * together so their spacing is kept.
+     */
+    public static final void wrapPositions() {
+        if (bodyX[8] > tileWrapLimit) {
+            bodyX[5] -= clipOffset;
+            bodyX[7] -= clipOffset;
+            bodyX[6] -= clipOffset;
+            bodyX[8] -= clipOffset;
+            bodyX[9] -= clipOffset;
+            resetSecondaryStates();
+        }
+    }
+
+    public static final void wrapLeadPositions() {
+        int lead = bodyX[3];
+        // The forward shift of objects happens once per wrap, gated by dirtyFlag, after the lead
+        // passes pendingAction. It stops at the first object at or beyond tileLimit, so objectX
+        // must be in ascending order.
+        if (dirtyFlag && lead > wrapThreshold) {
+            int k = 0;
+            while (k < kindCount && objectX[k] < tileLimit) {
+                objectX[k] += carHalfWidth;
+                k++;
+            }
+            dirtyFlag = false;
+        }
+
+        // The player's positions move back by clipOffset together. Objects past carHalfWidth shift
+        // back to match, and dirtyFlag re-arms the forward shift.
+        if (lead > tileWrapLimit) {
+            bodyX[0] -= clipOffset;
+            bodyX[2] -= clipOffset;
+            bodyX[1] -= clipOffset;
+            bodyX[3] -= clipOffset;
+            bodyX[4] -= clipOffset;
+            resetPrimaryStates();
+            Car.wrapCount++;
+            dirtyFlag = true;
+            if (gameMode == 3
+                && hitCheckpointB && hitCheckpointC) {
+                triggerPhase1();
+            }
+            int k = 0;
+            while (k < kindCount && objectX[k] > carHalfWidth) {
+                objectX[k] -= carHalfWidth;
+                k++;
+            }
+        }
+    }
+
+    /**
+     * Runs only once per race because endingRace latches. keepPrevious records whether the race
+     * counts as finished, and it chooses the fixed camera or the automatic one.
+     */
+    public static final void endRace(boolean keepPrevious) {
+        if (!endingRace) {
+            resetPressure();
+            resetComboState();
+            resetEnergy();
+            if (gameMode == 1) {
+                resetScore();
+                redrawHud = false;
+            }
+            redrawCarB = false;
+            hasPrevious = keepPrevious;
+            setPendingAction(66);
+            endingRace = true;
+
+            if (gameMode == 2) {
+                // A score at or above the phase's required value unlocks the next phase, up to
+                // phase 6.
+                if (phaseIndex < 6 && isSoundOn(phaseIndex + 1)
+                    && outputCount >= readValueB(phaseIndex)) {
+                    turnSoundOn(phaseIndex + 1);
+                }
+                if (!hasMode()
+                    && isBestSlot(difficulty2, bitLow, phaseIndex, outputCount)) {
+                    setBest(difficulty2, bitLow, phaseIndex, outputCount);
+                    won = true;
+                }
+            } else if (gameMode == 0 && isEnabled(phaseIndex)) {
+                enable(phaseIndex);
+            } else if (gameMode == 1 && keepPrevious) {
+                if (hasInputRoom()) {
+                    saveBest();
+                }
+                if (!hasMode()
+                    && isBetter(
+                        difficulty2,
+                        bitLow,
+                        phaseIndex,
+                        minutes,
+                        seconds,
+                        hundredths
+                    )) {
+                    setRace(
+                        difficulty2,
+                        bitLow,
+                        phaseIndex,
+                        minutes,
+                        seconds,
+                        hundredths
+                    );
+                    won = true;
+                }
+            } else if (gameMode == 3 && keepPrevious) {
+                setFlagA(phaseIndex);
+            }
+
+            if (hasPrevious) {
+                setCameraFixed();
+            } else {
+                setCameraAuto();
+            }
+        }
+    }
+
+    public static final void updateMaxSpeed() {
+        // For example, codeE 2 and codeC 3 give 40 + 30 + 12 = 82.
+        frame = 40 + codeE * 3 * 5 + (codeC << 2);
+    }
+
+    public static final int shouldBrake() {
+        int brake = 0;
+        int span = frame;
+        // When the AI is behind and out of view, the span is halved, with a floor of 30.
+        if (!overlapsView() && !isAhead()) {
+            span -= span >> 1;
+        }
+        if (span < 30) {
+            span = 30;
+        }
+        // For a span of 82, the threshold is 400 / 82 = 4, so most frames brake. Past 55 degrees
+        // of tilt the AI always returns 1.
+        if (randomMod(span) > 400 / span
+            || ((bodyAngle[5] * 57) >> 12) % 360 >= 55) {
+            brake = 1;
+        }
+        return brake;
+    }
+
+    public static final void updateRefuel() {
+        // Energy is added only after more than 10 idle AI calls while the player leads out of
+        // view. The count resets after each refill.
+        if (!overlapsView() && anchorX > 10 && isAhead()) {
+            addEnergy(frame / 10);
+            anchorX = 0;
+        }
+    }
+
+    /** Remove all queued messages. Also clears the active display slot. */
+    public static final void resetQueue() {
+        queueHead = 0;
+        queueTail = 0;
+        bgIndex = 0;
+        activeSlot = -1;
+        for (int i = 0; i < 6; i++) {
+            sizeTable[i] = 0;
+        }
+    }
+
+    /** Number of messages currently waiting in the queue (not yet shown). */
+    public static final int queueCount() {
+        // Subtracting tail from head and adding 6 when negative gives the wrapped distance in the
+        // six-slot ring; for example head 1 and tail 4 gives 1 - 4 + 6 = 3 waiting messages.
+        int v = queueHead - queueTail;
+        if (v < 0) {
+            v += 6;
+        }
+        return v;
+    }
+
+    /**
+     * Enqueue a notification with explicit parameters.
+     * Drops the message if five messages are already waiting.
+     * Advances the internal commit index after writing.
+     */
+    public static final void enqueueMessage(String text, int bannerIntParam, int kOffset, boolean bannerBoolParam) {
+        // Only five of the six slots are ever filled, so head never catches up with tail and an
+        // equal head and tail always means an empty queue rather than a full one.
+        if (queueCount() < 5) {
+            int idx = queueHead;
+            labels[idx] = text;
+            sizeTable[idx] = bannerIntParam;
+            keyTable[idx] = kOffset;
+            flags[idx] = bannerBoolParam;
+            // The modulo keeps head inside slots 0 to 5; head wraps from 5 back to 0.
+            queueHead = (queueHead + 1) % 6;
+            needsRepaint = true;
+        }
+    }
+
+    /**
+     * Once the active message has been shown long enough, pop the next queued one,
+     * or clear the active slot if nothing is waiting.
+     * A message of kind 2 never expires on its own.
+     */
+    public static final void insertScore() {
+        int t = getCurrentTime();
+        int slot = activeSlot;
+        int gate;
+        if (slot != -1) {
+            // The active message stays up until its start time plus its own display time; with
+            // bgIndex 4000 and a display time of 800 it expires after 4800.
+            gate = bgIndex + keyTable[slot];
+            if (sizeTable[slot] == 2) {
+                // Moving the gate one unit past the current time each call means a kind 2 message
+                // is replaced only when something else resets the queue.
+                gate = t + 1000;
+            }
+        } else {
+            // With nothing active the gate is 0, so the next queued message is popped at once.
+            gate = 0;
+        }
+        if (t <= gate) {
+            return;
+        }
+        if (queueCount() > 0) {
+            activeSlot = queueTail;
+            queueTail = (queueTail + 1) % 6;
+            // The pop time is stored so that the display time of the new message is counted from
+            // now.
+            bgIndex = t;
+            needsRepaint = true;
+        } else if (activeSlot != -1) {
+            activeSlot = -1;
+            needsRepaint = true;
+        }
+    }
+
+    /**
+     * Show the active message: flagged ones as a plain label, others with a sound.
+     * Does nothing if activeSlot is empty.
+     */
+    public static final void showQueued() {
+        int slot = activeSlot;
+        if (slot == -1) return;
+        if (flags[slot]) {
+            drawAnchoredText(0, labels[slot], 3);
+            needsRepaint = true;
+            return;
+        }
+        pushClip(6194124544933914L);
+        drawAnchoredText(2, labels[slot], 3);
+        popClip();
+    }
+
+    /** Clear the recording counters and the stored best run. */
+    public static final void resetBest() {
+        penaltyCount = 0;
+        lapCountTotal = 0;
+        multiplayer = false;
+        savedMinutes = -1;
+        carDrawIndex = -1;
+        savedHundredths = -1;
+        accumulatedA = -1;
+        drawFlag = -1;
+    }
+
+    /** Clear the currently recording buffer. Should be called before every new recording. */
+    public static final void resetRecord() {
+        penaltyCount = 0;
+        hitCount = 0;
+        resetEnergy();
+        resetScore();
+        drawFlag = -1;
+        thirdValue = multiplayer ? formatTime(savedMinutes, carDrawIndex, savedHundredths) : getString(34);
+    }
+
+    /** Copy the just-completed recording into the best-run buffer. */
+    public static final void saveBest() {
+        multiplayer = true;
+        savedMinutes = minutes;
+        carDrawIndex = seconds;
+        savedHundredths = hundredths;
+        // Half the event count is copied, so with an odd count the byte holding the last event is
+        // left out, while lapCountTotal below still counts that event.
+        for (int i = 0; i < penaltyCount >> 1; i++) {
+            buffer[i] = imageBytes[i];
+        }
+        lapCountTotal = penaltyCount;
+        // Rewinding the playback position makes the next replay start from the first stored event.
+        hitCount = 0;
+        accumulatedA = drawFlag;
+    }
+
+    /**
+     * Record one input event: h as nibble bits 0-1 and v as bits 2-3,
+     * two events packed per byte. Nothing is recorded if the buffer is full.
+     */
+    public static final void recordInput(int h, int v) {
+        // Each byte holds two events, so the buffer has room for twice its length; a 100-byte
+        // buffer stores 200 events.
+        if (penaltyCount >= (imageBytes.length << 1)) {
+            return;
+        }
+        // An even event starts a fresh byte, while an odd event keeps the low nibble already
+        // written by the event before it.
+        byte b = (penaltyCount & 1) == 0 ? 0 : imageBytes[penaltyCount >> 1];
+        // The bit base is 1 for the low nibble and 16 for the high nibble, so the same shifts
+        // below land in the right half of the byte.
+        int b2 = (penaltyCount & 1) == 0 ? 1 : 16;
+        if (h == 1) {
+            // Right uses bit 0 of the nibble and left bit 1; a value of 0 leaves both clear, and
+            // up and down use bits 2 and 3 in the same way.
+            b |= b2;
+        } else if (h == -1) {
+            b |= (b2 << 1);
+        }
+        if (v == 1) {
+            b |= (b2 << 2);
+        } else if (v == -1) {
+            b |= (b2 << 3);
+        }
+        // The byte must be written back before the count advances, because the next odd event
+        // reads it back to add its high nibble.
+        imageBytes[penaltyCount >> 1] = b;
+        penaltyCount++;
+    }
+
+    /** True if the recorder can accept more input. */
+    public static final boolean hasInputRoom() {
+        if (penaltyCount >= (imageBytes.length << 1)) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Advance the replay by one frame. When key 8 goes down the replay is frozen
+     * and, 30 ticks later, ended.
+     */
+    public static final void updateReplay() {
+        // Pressing key 8 stops the replay car, clears its trick and energy state, and notes the
+        // tick so the wind-down can be timed.
+        if (!brakeLit && bodyContact[8]) {
+            bodyType[8]       = 0;
+            bodyVelX[5]     = 0;
+            brakeLit        = true;
+            resetEnergy();
+            resetScore();
+            finishTick = clock;
+        }
+
+        if (!brakeLit) {
+            playNextReplayEvent();
+            // A trick is scored only when keys 6 and 7 are both down while a hold is pending, and
+            // the pending flag is cleared so the same trick is not scored twice.
+            if (pendingHold && bodyContact[7] && bodyContact[6]) {
+                scorePairs();
+                pendingHold = false;
+                return;
+            }
+        } else {
+            // Thirty ticks after the stop the replay ends: the flag is cleared and battleOver is
+            // set for the end of the round.
+            if (clock - finishTick > 30) {
+                brakeLit = false;
+                battleOver      = true;
+                lastForceB      = 0;
+                lastDragB       = 0;
+                resetSliceB();
+                return;
+            }
+            // Between ticks 26 and 30 of the wind-down, battleOver is held false.
+            if (clock - finishTick > 25) {
+                battleOver = false;
+            }
+        }
+    }
+
+    /** Decode the next recorded event and drive the replay car with it. */
+    public static final void playNextReplayEvent() {
+        if (hitCount < lapCountTotal) {
+            int power = 0;
+            int direction = 0;
+            // Even events use the low nibble, odd events the high nibble.
+            byte eventByte = buffer[minOf(hitCount >> 1, (lapCountTotal >> 1) - 1)];
+            // The event parity picks the nibble, matching the layout written by recordInput.
+            int mask = ((hitCount & 1) == 0) ? 1 : 16;
+            hitCount++;
+            if ((eventByte & mask) != 0) {
+                direction = 1;
+            } else if ((eventByte & (mask << 1)) != 0) {
+                direction = -1;
+            }
+            if ((eventByte & (mask << 2)) != 0) {
+                power = 1;
+            } else if ((eventByte & (mask << 3)) != 0) {
+                power = -1;
+            }
+
+            int cap2 = scaleToRange(energy);
+
+            updateTurnState(direction, power);
+
+            int xDirection = direction == 0 ? 1 : direction;
+
+            // Above the top speed limit, raised by the energy bonus, forward drive is cut to 0
+            // while a backward value is kept.
+            if (bodyVelX[5] > limits[0] + cap2) {
+                xDirection = (xDirection > 0) ? 0 : xDirection;
+            }
+
+            // The gear moves by at most one step per frame, up past the threshold of the current
+            // gear or down to or below the threshold of the gear beneath it, staying within gears
+            // 0 to 3.
+            if (aiGearIndexB < 3 && bodyVelX[5] > gearThresholds[aiGearIndexB]) {
+                aiGearIndexB++;
+            } else if (aiGearIndexB > 0 && bodyVelX[5] <= gearThresholds[aiGearIndexB - 1]) {
+                aiGearIndexB--;
+            }
+
+            setArrowFlag(power);
+
+            moveCar(5, 6, 7,
+                    xDirection, power,
+                    energy, cap2,
+                    aiGearIndexB);
+            return;
+        }
+        // Once every stored event has been played, the replay flags are cleared and the car gets
+        // no further input.
+        battleOver      = false;
+        redrawLap = false;
+    }
+
+    /** Reset all trick scoring state to defaults. */
+    public static final void resetScore() {
+        buttonLocked = false;
+        accumulatedB = 0;
+        columnOffset = -1;
+        beatTotal = 0;
+        clearPairSlots();
+    }
+
+    /** Clear the 8-slot score accumulator — set all slots to empty (-1). */
+    public static final void clearPairSlots() {
+        for (int i = 0; i < 8; i++) {
+            pairSlots[i] = -1;
+        }
+    }
+
+    /**
+     * Add up the recorded trick slots and pass a tenth of the total,
+     * capped at 1000 points, to addEnergy.
+     */
+    public static final void scorePairs() {
+        int totalTexts = 0, totalPts = 0;
+        int count;
+        stopScan = false;
+
+        for (int idx = 0; idx < 8; idx++) {
+            // The first empty slot ends the list, because addPairSlot fills the slots from the
+            // front.
+            if (pairSlots[idx] == -1 || stopScan) {
+                break;
+            }
+            int tk = pairSlots[idx] & 0xFF;   // token
+            // The high byte holds the count of full turns; for example 0x0302 is token 2 with a
+            // count of 3.
+            count  = pairSlots[idx] >> 8;     // turn count
+            switch (tk) {
+                case 2: // a run of equal tokens counts once, with the last count
+                {
+                    // Matching tokens next to each other are merged, so a run of spins counts once
+                    // and uses the count of its last entry.
+                    while (idx < 7 && (pairSlots[idx + 1] & 0xFF) == tk) {
+                        idx += 1;
+                        count = pairSlots[idx] >> 8;
+                    }
+                    totalTexts++;
+                    // A count of 0 counts as 1, and any other count is doubled; a count of 3 gives
+                    // 6 × 200 = 1200 points before the multiplier.
+                    totalPts += (count == 0 ? 1 : (count << 1)) * 200;
+                    break;
+                }
+                case 3:
+                    totalTexts++;
+                    totalPts += 50;
+                    break;
+                case 4:
+                    totalTexts++;
+                    totalPts += 150;
+                    break;
+                case 5:
+                {
+                    while (idx < 7 && (pairSlots[idx + 1] & 0xFF) == tk) {
+                        idx += 1;
+                        count = pairSlots[idx] >> 8;
+                    }
+                    totalTexts++;
+                    totalPts += (count == 0 ? 1 : (count << 1)) * 550;
+                    break;
+                }
+                case 6:
+                {
+                    while (idx < 7 && (pairSlots[idx + 1] & 0xFF) == tk) {
+                        idx += 1;
+                        count = pairSlots[idx] >> 8;
+                    }
+                    totalTexts++;
+                    totalPts += (count == 0 ? 1 : (count << 1)) * 750;
+                    break;
+                }
+                case 11: // flat 1000 points, ends the scan
+                    totalPts = 1000;
+                    totalTexts = 1;
+                    stopScan = true;
+                    break;
+            }
+        }
+
+        // The points are multiplied by the number of tricks; three tricks worth 400 give 1200,
+        // which is then capped at 1000, so at most 100 is passed to addEnergy.
+        totalPts *= totalTexts;
+        if (totalPts != 0) {
+            if (totalPts > 1000) {
+                totalPts = 1000;
+            }
+            addEnergy(totalPts / 10);
+        }
+    }
+
+    /** Push a trick slot to the accumulator list. Drops the entry if the list is full. */
+    public static final void addPairSlot(int tk, int cnt) {
+        for (int i = 0; i < 8; i++) {
+            if (pairSlots[i] == -1) {
+                // The high byte keeps only the low 8 bits of the count, so counts above 255 wrap
+                // around.
+                pairSlots[i] = (short) ((tk | (cnt << 8)) & 0xFFFF);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Trick state machine of the replay car, run while none of keys 6, 7 and 8 is down.
+     * Completed tricks are recorded through setSize.
+     */
+    public static final void updateTurnState(int dir, int state) {
+        // The trick machine runs only while keys 6, 7 and 8 are all released; pressing any of them
+        // ends the run in the else branch below.
+        if (!bodyContact[7] && !bodyContact[6] && !bodyContact[8]) {
+            if (!buttonLocked) {
+                buttonLocked = true;
+                rowOffset  = clock;
+                columnOffset  = 2;
+                // The fixed-point angle of car 5 is turned into degrees, as in the field comment,
+                // and the start angles of the run are stored.
+                accumulatedB    = (bodyAngle[5] * 57) >> 12;
+                cellSize  = (bodyAngle[5] * 57) >> 12;
+                clearPairSlots();
+                beatTotal  = 0;
+                spawnDelay  = (bodyAngle[5] * 57) >> 12;
+                wrapped = false;
+                stopScan = false;
+                beatCount  = 0;
+                canAct = false;
+            } else if (columnOffset == 2 && dir == 1) {
+                columnOffset  = 1;
+                rowOffset  = clock;
+                cellSize  = (bodyAngle[5] * 57) >> 12;
+                beatTotal  = 0;
+            } else if (columnOffset == 1) {
+                if (dir == 1 && beatTotal >= 1 && beatTotal < 4) {
+                    columnOffset  = 4;
+                    rowOffset  = clock;
+                    beatTotal  = 0;
+                } else if (dir == 1 && beatTotal == 0 && clock - rowOffset > 2) {
+                    columnOffset  = 3;
+                    rowOffset  = clock;
+                    beatTotal  = 0;
+                } else if (beatTotal >= 4) {
+                    columnOffset = 2;
+                    beatTotal = 0;
+                }
+            } else {
+                // A state 3 or 4 that has turned more than 180 degrees from its start angle
+                // becomes state 5 or 6, the spinning form of the same trick.
+                if (columnOffset >= 3 && columnOffset <= 4 && ((bodyAngle[5] * 57) >> 12) - cellSize > 180) {
+                    columnOffset += 2;
+                    beatTotal = 0;
+                } else if (columnOffset >= 5 && columnOffset <= 6) {
+                    int scale3     = (bodyAngle[5] * 57) >> 12;
+                    // The first spin needs more than 180 degrees; later spins need 270 so that one
+                    // turn is not counted twice.
+                    int threshold = wrapped ? 270 : 180;
+                    // A spin is also counted only when the angle lies in 0–90 or 180–359 degrees,
+                    // which keeps it away from the 91–179 band.
+                    if (scale3 - spawnDelay > threshold && (scale3 % 360 <= 90 || scale3 % 360 >= 180)) {
+                        setSize(columnOffset, scale3 - cellSize);
+                        spawnDelay = scale3;
+                        wrapped = true;
+                        beatCount++;
+                    }
+                    if (state != 1 && dir != 1) {
+                        // Letting go of both drive and right input moves state 5 or 6 on to 9 or
+                        // 10, which closes the spin without scoring.
+                        columnOffset += 4;
+                    }
+                } else if (columnOffset >= 3 && columnOffset <= 4 && beatTotal > 4 && state != 1 && dir != 1) {
+                    columnOffset += 4;
+                } else if (columnOffset >= 7 && columnOffset <= 8) {
+                    // State 7 or 8 scores the trick by its length in ticks and then goes back to
+                    // state 2.
+                    setSize(columnOffset, clock - rowOffset);
+                    columnOffset = 2;
+                    beatTotal = 0;
+                    beatCount++;
+                } else if (columnOffset >= 9 && columnOffset <= 10) {
+                    accumulatedB = (bodyAngle[5] * 57) >> 12;
+                    columnOffset = 2;
+                    beatTotal = 0;
+                }
+            }
+
+            if (columnOffset == 2) {
+                int tickScale     = (bodyAngle[5] * 57) >> 12;
+                int threshold = wrapped ? 270 : 180;
+                if (tickScale - spawnDelay > threshold && (tickScale % 360 <= 90 || tickScale % 360 >= 180)) {
+                    setSize(columnOffset, tickScale - accumulatedB);
+                    spawnDelay = tickScale;
+                    wrapped = true;
+                    beatCount++;
+                } else if (tickScale - spawnDelay < -270) {
+                    columnOffset = 11;
+                    setSize(columnOffset, tickScale - spawnDelay);
+                    spawnDelay = tickScale;
+                    columnOffset = 2;
+                }
+            }
+
+            if (dir == 0) {
+                beatTotal++;
+            }
+        } else if (buttonLocked) {
+            buttonLocked = false;
+            pendingHold  = true;
+            // Letting go in the middle of a trick (states 3 to 10) sets the car angle to 10000 and
+            // cancels the pending score.
+            if (columnOffset >= 3 && columnOffset <= 10) {
+                bodyAngle[5] = 10000;
+                pendingHold = false;
+            }
+            columnOffset = -1;
+            wrapped = false;
+        }
+    }
+
+    /** Record the trick that finished in the given state. */
+    public static final void setSize(int titleState, int val) {
+        switch (titleState) {
+            case 0:  addPairSlot(0, val); return;
+            case 2:  addTurnEvent(2, val); return;
+            case 5:  addTurnEvent(5, val); return;
+            // Unlike the other cases this one falls out through break, which has the same effect
+            // as return here.
+            case 6:  addTurnEvent(6, val); break;
+            case 7:  addPairSlot(3, 0); return;
+            case 8:  addPairSlot(4, 0); return;
+            case 11: addTurnEvent(11, val); return;
+            default: break;
+        }
+    }
+
+    /** Turn an angle in degrees into full turns and push it to the accumulator. */
+    public static final void addTurnEvent(int type, int sub) {
+        // The value is cut to full turns, so 719 degrees gives 1 and values under 360 give 0.
+        int deg = sub / 360;
+        addPairSlot(type, deg);
+    }
+
+    /** Pick the trackFlag value from the trick state and the given input. */
+    public static final void setArrowFlag(int dir) {
+        if (columnOffset == 4 || columnOffset == 6) {
+            // For the first two ticks of a state, flag 3 or 5 is shown, and after that 4 or 6.
+            trackFlag = (clock - rowOffset < 2) ? 3 : 4;
+        } else if (columnOffset == 8 || columnOffset == 10) {
+            trackFlag = 3;
+        } else if (columnOffset == 3 || columnOffset == 5) {
+            trackFlag = (clock - rowOffset < 2) ? 5 : 6;
+        } else if (columnOffset == 1 || columnOffset == 7 || columnOffset == 9) {
+            trackFlag = 5;
+        } else if (columnOffset != 12 && dir < 0) {
+            trackFlag = 1;
+        } else if (columnOffset != 12 && dir > 0) {
+            trackFlag = 2;
+        } else {
+            trackFlag = 0;
+        }
+    }
+
+    /** Reset all bonus scoring state. */
+    public static final void resetComboState() {
+        raceActive = false;
+        sortedCount = 0;
+        endRaceTimer = -1;
+        stateKind = -1;
+        anchorRow = 0;
+        clearBonusSlots();
+    }
+
+    /** Clear the bonus slots. */
+    public static final void clearBonusSlots() {
+        for (int i = 0; i < 8; i++) {
+            bonusSlots[i] = -1;
+        }
+    }
+
+    /** Append a multiplier and its points to textBuffer, as in "4 [ 200". */
+    public static final void appendMultiplier(int idx, int pts) {
+        textBuffer.append((char) ('0' + idx));
+        textBuffer.append(' ');
+        textBuffer.append('[');
+        textBuffer.append(' ');
+        textBuffer.append(String.valueOf(pts));
+    }
+
+    /**
+     * Score the bonus slots: build the summary text in textBuffer, add the points
+     * to outputCount and pass a tenth of them, capped at 1000, to addPressure.
+     */
+    public static final void scoreBonuses() {
+        int nScored = 0, totalPts = 0, dbgPre = outputCount;
+        textBuffer.setLength(0);
+        inverted = false;
+        pairDone = false;
+        sixDone = false;
+        fiveDone = false;
+        for (int i = 0; i < 8 && bonusSlots[i] != -1 && !inverted; i++) {
+            int tk = bonusSlots[i] & 0xFF;
+            int pts = bonusSlots[i] >> 8;
+            // The separator is added before the token is checked, so the case for a repeated token
+            // removes the three characters of " + " again.
+            if (tk != 0 && nScored > 0) {
+                textBuffer.append(" + ");
+            }
+            switch (tk) {
+                case 0:
+                    // Token 0 scores 25 only as the first entry and only when its value is over
+                    // 20.
+                    if (nScored == 0 && pts > 20) {
+                        textBuffer.append(getString(67));
+                        outputCount += 25;
+                    }
+                    break;
+                case 2:
+                    if (!pairDone) {
+                        // The last slot with this token holds the count.
+                        for (int j = 7; j >= 0; j--) {
+                            // The search runs from slot 7 down, so the count comes from the last
+                            // slot holding this token.
+                            if ((bonusSlots[j] & 0xFF) == tk) {
+                                pts = bonusSlots[j] >> 8;
+                                break;
+                            }
+                        }
+                        nScored++;
+                        int idx = pts == 0 ? 1 : (pts << 1);
+                        if (idx > 1) {
+                            appendMultiplier(idx, 200);
+                        } else {
+                            textBuffer.append(200);
+                        }
+                        totalPts += idx * 200;
+                        if (gameMode == 3) {
+                            triggerPhase4();
+                        }
+                        pairDone = true;
+                    } else {
+                        // Drop the " + " added for a repeated token.
+                        textBuffer.setLength(textBuffer.length() - 3);
+                    }
+                    break;
+                case 3:
+                    textBuffer.append(50);
+                    nScored++;
+                    totalPts += 50;
+                    if (gameMode == 3) {
+                        triggerPhase2();
+                    }
+                    break;
+                case 4:
+                    textBuffer.append(150);
+                    nScored++;
+                    totalPts += 150;
+                    if (gameMode == 3) {
+                        triggerPhase3();
+                    }
+                    break;
+                case 5:
+                    if (!fiveDone) {
+                        for (int j = 7; j >= 0; j--) {
+                            if ((bonusSlots[j] & 0xFF) == tk) {
+                                pts = bonusSlots[j] >> 8;
+                                break;
+                            }
+                        }
+                        nScored++;
+                        int idx = pts == 0 ? 1 : pts << 1;
+                        if (idx > 1) {
+                            appendMultiplier(idx, 550);
+                        } else {
+                            textBuffer.append(550);
+                        }
+                        totalPts += idx * 550;
+                        if (gameMode == 3) {
+                            triggerPhase5();
+                        }
+                        fiveDone = true;
+                    } else {
+                        textBuffer.setLength(textBuffer.length() - 3);
+                    }
+                    break;
+                case 6:
+                    if (!sixDone) {
+                        for (int j = 7; j >= 0; j--) {
+                            if ((bonusSlots[j] & 0xFF) == tk) {
+                                pts = bonusSlots[j] >> 8;
+                                break;
+                            }
+                        }
+                        nScored++;
+                        int idx = pts == 0 ? 1 : pts << 1;
+                        if (idx > 1) {
+                            appendMultiplier(idx, 750);
+                        } else {
+                            textBuffer.append(750);
+                        }
+                        totalPts += idx * 750;
+                        if (gameMode == 3) {
+                            triggerPhase5();
+                        }
+                        sixDone = true;
+                    } else {
+                        textBuffer.setLength(textBuffer.length() - 3);
+                    }
+                    break;
+                case 11: // flat 1000 points, replaces everything else
+                    // Token 11 clears the text and replaces the total, and setting inverted stops
+                    // the loop.
+                    textBuffer.setLength(0);
+                    textBuffer.append(1000);
+                    totalPts = 1000;
+                    nScored = 1;
+                    inverted = true;
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (textBuffer.length() > 0) {
+            if (nScored > 1) {
+                textBuffer.append(")");
+                textBuffer.insert(0, "(");
+                // With more than one trick, the text is wrapped as "N [ (…)"; two tricks worth 200
+                // and 50 give "2 [ (200 + 50)".
+                textBuffer.insert(0, ' ');
+                textBuffer.insert(0, '[');
+                textBuffer.insert(0, ' ');
+                textBuffer.insert(0, (char) ('0' + nScored));
+                if (gameMode == 3) {
+                    triggerPhase5();
+                }
+            }
+            if (gameMode == 2) {
+                enqueueMessage(textBuffer.toString(), 0, 800, false);
+            }
+            // The total is multiplied by the number of tricks before it is added to outputCount,
+            // so 250 × 2 adds 500.
+            totalPts *= nScored;
+            outputCount += totalPts;
+        }
+        // Comparing with the starting value means a lone token 0 bonus of 25 still updates the
+        // score text but passes nothing to addPressure.
+        if (outputCount != dbgPre) {
+            if (totalPts != 0 && nScored >= 1) {
+                addPressure((totalPts > 1000 ? 1000 : totalPts) / 10);
+            }
+            if (gameMode == 2) {
+                updateScoreText();
+            }
+        }
+    }
+
+    /** Push a bonus slot to the accumulator list. Drops the entry if the list is full. */
+    public static final void addBonusSlot(int tk, int cnt) {
+        for (int i = 0; i < 8; i++) {
+            if (bonusSlots[i] == -1) {
+                bonusSlots[i] = (short) ((tk | (cnt << 8)) & 0xFFFF);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Bonus state machine of the player car, run while none of keys 1, 2 and 3 is down.
+     * Completed tricks are recorded through appendStatus.
+     */
+    public static final void updateBonusState(int steer, int power) {
+        if (!bodyContact[2] && !bodyContact[1] && !bodyContact[3]) {
+            if (!raceActive) {
+                raceActive = true;
+                // angles[0] is stored at the start so the landing difference can be measured when
+                // the keys are pressed again.
+                endRaceTimer = bodyX[0];
+                crashTimer = clock;
+                stateKind = 2;
+                sortedCount = (bodyAngle[0] * 57) >> 12;
+                speedLevel = (bodyAngle[0] * 57) >> 12;
+                clearBonusSlots();
+                anchorRow = 0;
+                textBuffer.setLength(0);
+                trackIndex = (bodyAngle[0] * 57) >> 12;
+                turned = false;
+                inverted = false;
+                showSky = false;
+                queueLength = 0;
+            } else if (stateKind == 2 && steer == 1) {
+                stateKind = 1;
+                crashTimer = clock;
+                speedLevel = (bodyAngle[0] * 57) >> 12;
+                anchorRow = 0;
+            } else if (stateKind == 1) {
+                if (steer == 1 && anchorRow >= 1 && anchorRow < 4) {
+                    stateKind = 4;
+                    crashTimer = clock;
+                    anchorRow = 0;
+                } else if (steer == 1 && anchorRow == 0 && clock - crashTimer > 2) {
+                    stateKind = 3;
+                    crashTimer = clock;
+                    anchorRow = 0;
+                } else if (anchorRow >= 4) {
+                    stateKind = 2;
+                    anchorRow = 0;
+                }
+            } else {
+                if (stateKind >= 3 && stateKind <= 4 && ((bodyAngle[0] * 57) >> 12) - speedLevel > 180) {
+                    stateKind += 2;
+                    anchorRow = 0;
+                } else if (stateKind >= 5 && stateKind <= 6) {
+                    int timeScale = (bodyAngle[0] * 57) >> 12;
+                    int threshold = turned ? 270 : 180;
+                    if (timeScale - trackIndex > threshold && (timeScale % 360 <= 90 || timeScale % 360 >= 180)) {
+                        appendStatus(stateKind, timeScale - speedLevel);
+                        trackIndex = timeScale;
+                        turned = true;
+                        queueLength++;
+                    }
+                    if (power != 1 && steer != 1) {
+                        stateKind += 4;
+                    }
+                } else if (stateKind >= 3 && stateKind <= 4 && anchorRow > 4 && power != 1 && steer != 1) {
+                    stateKind += 4;
+                } else if (stateKind >= 7 && stateKind <= 8) {
+                    appendStatus(stateKind, clock - crashTimer);
+                    stateKind = 2;
+                    anchorRow = 0;
+                    queueLength++;
+                } else if (stateKind >= 9 && stateKind <= 10) {
+                    sortedCount = (bodyAngle[0] * 57) >> 12;
+                    stateKind = 2;
+                    anchorRow = 0;
+                }
+            }
+
+            if (stateKind == 2) {
+                int timeScale     = (bodyAngle[0] * 57) >> 12;
+                int threshold = turned ? 270 : 180;
+                if (timeScale - trackIndex > threshold && (timeScale % 360 <= 90 || timeScale % 360 >= 180)) {
+                    appendStatus(stateKind, timeScale - sortedCount);
+                    trackIndex = timeScale;
+                    turned = true;
+                    queueLength++;
+                } else if (timeScale - trackIndex < -270) {
+                    stateKind = 11;
+                    appendStatus(stateKind, timeScale - trackIndex);
+                    trackIndex = timeScale;
+                    stateKind = 2;
+                }
+            }
+
+            if (steer == 0) {
+                anchorRow++;
+            }
+        } else if (raceActive) {
+            raceActive = false;
+            pendingStart = true;
+            // A release during states 3 to 10 sets the angle to 10000 and cancels the pending
+            // start, the same rule as in updateTurnState.
+            if (stateKind >= 3 && stateKind <= 10) {
+                bodyAngle[0] = 10000;
+                pendingStart = false;
+            }
+
+            if (gameMode == 2 && pendingStart) {
+                // In mode 2, the change in angle shifted right by 12 bits, taken as a positive
+                // value, is stored as token 0, which scoreBonuses treats as a landing bonus when
+                // it is over 20.
+                int replayDiff = (bodyX[0] - endRaceTimer) >> 12;
+                appendStatus(0, replayDiff < 0 ? -replayDiff : replayDiff);
+            }
+
+            stateKind = -1;
+            turned = false;
+        }
+    }
+
+  /**
+   * Rebuilds textBuffer from empty each call. The "+ " prefix is only added while queueLength > 0
+   * and inverted is false.
+   */
+  public static final void appendStatus(int kind, int value) {
+    textBuffer.setLength(0);
+    if (queueLength > 0 && !inverted) textBuffer.append("+ ");
+    switch (kind) {
+      case 11:
+        textBuffer.setLength(0);
+        // Passing 1 to addPressure only restarts bannerTimer; the early return skips the pressure
+        // change.
+        addPressure(1);
+        appendTimedText(68, 11, value);
+        break;
+      case 6:
+        addPressure(1);
+        appendTimedText(66, 6, value);
+        break;
+      case 8:
+        addPressure(1);
+        textBuffer.append(getString(64));
+        addBonusSlot(4, 0);
+        enqueueMessage(textBuffer.toString(), 1, 800, false);
+        break;
+      case 7:
+        addPressure(1);
+        textBuffer.append(getString(63));
+        addBonusSlot(3, 0);
+        enqueueMessage(textBuffer.toString(), 1, 800, false);
+        break;
+      case 5:
+        addPressure(1);
+        appendTimedText(65, 5, value);
+        break;
+      case 2:
+        addPressure(1);
+        appendTimedText(62, 2, value);
+        break;
+      case 0:
+        addBonusSlot(0, value);
+        break;
+    }
+  }
+
+  public static final void appendTimedText(int stringId, int effect, int value) {
+    // Truncating division, so only values of 360 or more give laps >= 1. Values from -359 to 359
+    // give 0, and only -360 or less gives a negative count.
+    int laps = value / 360;
+    if (laps >= 1) {
+      // Assumes the "+ " prefix from appendStatus is present. It drops the first character and
+      // puts a digit in its place. On an empty buffer deleteCharAt throws
+      // StringIndexOutOfBoundsException.
+      textBuffer.deleteCharAt(0);
+      // Shows laps + 1 as one digit, e.g. value 720 gives laps 2 and the character '3'. Above laps
+      // 8 the character is no longer a digit.
+      textBuffer.append((char)(48 + (laps + 1)));
+      textBuffer.append(' ');
+      textBuffer.append('[');
+      textBuffer.append(' ');
+      textBuffer.append(getString(stringId));
+      enqueueMessage(textBuffer.toString(), 0, 800, false);
+      addBonusSlot(effect, laps);
+    } else if (laps < 0) {
+      // A negative count discards any prefix, so only the plain string is shown.
+      textBuffer.setLength(0);
+      textBuffer.append(getString(stringId));
+      enqueueMessage(textBuffer.toString(), 0, 800, false);
+      addBonusSlot(effect, laps);
+    } else {
+      textBuffer.append(getString(stringId));
+      enqueueMessage(textBuffer.toString(), 1, 800, false);
+      addBonusSlot(effect, laps);
+    }
+  }
+
+  public static final void addPressure(int delta) {
+    bannerTimer = 2;
+    // A delta of exactly 1 never changes pressure; it only restarts the banner.
+    if (delta == 1) return;
+    pressure += delta;
+    // Only the upper bound is clamped, so a negative delta can push pressure below zero.
+    pressure = pressure > 100 ? 100 : pressure;
+    // Expiry window grows with pressure: 0 gives 30, 50 gives 30 + 45 = 75, and 100 gives 30 + 90
+    // = 120 clock ticks.
+    hillOffset = 30 + pressure * 100 / 100 * 90 / 100;
+    // Records when pressure last rose; expireStats measures the window from here.
+    dayNight = clock;
+    textBuffer.setLength(0);
+    textBuffer.append(getString(31));
+    replaceArgument(textBuffer, 0, String.valueOf(pressure));
+    enqueueMessage(textBuffer.toString(), 1, 800, false);
+  }
+
+  public static final void addEnergy(int delta) {
+    if (delta == 1) return;
+    energy += delta;
+    energy = energy > 100 ? 100 : energy;
+    // Same window formula as pressure, e.g. energy 100 gives 30 + 90 = 120 ticks.
+    energyTimeout = 30 + energy * 100 / 100 * 90 / 100;
+    energyStart = clock;
+  }
+
+  public static final void resetPressure() {
+    pressure = 0;
+    // -1 marks "no pressure running", so expireStats skips the timeout check.
+    dayNight = -1;
+  }
+
+  public static final void resetEnergy() {
+    energy = 0;
+    energyStart = -1;
+  }
+
+  public static final void expireStats() {
+    // Each stat resets only once its own window has passed since it last grew.
+    if (dayNight != -1 && clock - dayNight > hillOffset) resetPressure();
+    if (energyStart != -1 && clock - energyStart > energyTimeout) resetEnergy();
+  }
+
+  public static final int getCellIndex(int value) {
+    if (vibrateOn) return 3;
+    // Maps 0..100 to 0..3. Any positive value is raised to at least 1, e.g. 10 gives 30 / 100 = 0,
+    // which becomes 1.
+    int scaled = value * 3 / 100;
+    return value > 0 && scaled == 0 ? 1 : scaled;
+  }
+
+  public static final int scaleToRange(int value) {
+    if (vibrateOn) return 18000;
+    // Maps 0..100 to 0..18000 with a floor of 4000 for positive input, e.g. 10 gives 1800, raised
+    // to 4000; 50 gives 9000. Zero stays 0.
+    int scaled = value * 18000 / 100;
+    return value > 0 && scaled < 4000 ? 4000 : scaled;
+  }
+
+  public static final void updateDirection(boolean grounded, int dir) {
+    if (grounded) {
+      // For two ticks after crashTimer the state shows the alternate colour (3 or 5), then settles
+      // on 4 or 6.
+      if (stateKind == 4 || stateKind == 6) colorPrimary = clock - crashTimer < 2 ? 3 : 4;
+      else if (stateKind == 8 || stateKind == 10) colorPrimary = 3;
+      else if (stateKind == 3 || stateKind == 5) colorPrimary = clock - crashTimer < 2 ? 5 : 6;
+      else if (stateKind == 1 || stateKind == 7 || stateKind == 9) colorPrimary = 5;
+      else if (stateKind == 12) colorPrimary = 0;
+      else if (dir < 0) colorPrimary = 1;
+      else if (dir > 0) colorPrimary = 2;
+      else colorPrimary = 0;
+      // When grounded, colorPrimary is set and trackFlag keeps its old value. When airborne, only
+      // trackFlag changes.
+      return;
+    }
+    if (dir < 0) trackFlag = 1;
+    else if (dir > 0) trackFlag = 2;
+    else trackFlag = 0;
+  }
+
+  public static final void saveRound() {
+    for (int i = 0; i < 8; i++) {
+      // Snapshots the live pairing into the alt tables, which countSide and scoreHand read later.
+      altColorTableA[i] = upMap[i];
+      slotMap[i] = downMap[i];
+    }
+    codeB = codeC;
+    codeD = codeE;
+  }
+
+  public static final void resetRound() {
+    codeA = 0;
+    savedCar = 0;
+    codeC = 0;
+    codeE = 0;
+    // Keeps the saved codes equal to the freshly zeroed live codes.
+    codeB = codeC;
+    codeD = codeE;
+    for (int i = 0; i < 16; i++) iconTable[i] = 0;
+    clearPairs();
+    dirty = false;
+  }
+
+  public static final void clearPairs() {
+    for (int i = 0; i < 8; i++) {
+      upMap[i] = -1;
+      downMap[i] = -1;
+    }
+  }
+
+  public static final void clearRoll() {
+    codeB = 0;
+    codeD = 0;
+    for (int i = 0; i < 8; i++) resultMap[i] = -1;
+    hasHint = false;
+    hasSkip = false;
+    hasUndo = false;
+  }
+
+  public static final void shufflePairs() {
+    // Here true marks a value that is still free. The 8 pairs use up all 16 values, each exactly
+    // once, so the retry loops always end.
+    boolean[] taken = new boolean[16];
+    for (int i = 0; i < 16; i++) taken[i] = true;
+    for (int i = 0; i < 8; i++) {
+      int pick = randomMod(16);
+      // Value 0 is always placed first, in colorTableA[0].
+      if (i == 0) pick = 0;
+      while (!taken[pick]) pick = randomMod(16);
+      taken[pick] = false;
+      upMap[i] = (byte)pick;
+      int second = randomMod(16);
+      while (!taken[second]) second = randomMod(16);
+      taken[second] = false;
+      downMap[i] = (byte)second;
+    }
+  }
+
+  public static final void advanceStage() {
+    // Read before scoreHand, which uses codeD and hasPrevious as they stand before this stage
+    // advances.
+    boolean atEnd = gameMode == 0 && (codeD == 3 || !hasPrevious);
+    scoreHand();
+    if (codeE < 3 && !atEnd) {
+      codeE++;
+      // Number of pairs for the next stage: codeE 1 gives 4, 2 gives 2, 3 gives 1. Winners in
+      // flagTable are paired off in order.
+      int half = 16 >> codeE >> 1;
+      int k = 0;
+      for (int n = 0; n < half; n++) {
+        upMap[n] = resultMap[k];
+        k++;
+        downMap[n] = resultMap[k];
+        k++;
+      }
+      return;
+    }
+    // After the last stage of a set, a new set starts with a fresh shuffle. This happens at most
+    // while codeC is below 2.
+    if (codeC < 2 && atEnd) {
+      codeC++;
+      codeE = 0;
+      clearPairs();
+      shufflePairs();
+      return;
+    }
+    dirty = false;
+    finishTurn();
+  }
+
+  public static final void finishTurn() {
+    boolean minimal = isMinimal();
+    if (flags4 == 0) {
+      // flags4 bits 2, 1 and 4 each award their bonus only once; they are never cleared here.
+      flags4 |= 2;
+      hasHint = true;
+    }
+    // "minimal" is true when entry 0 has a count at least as high as every other entry.
+    if (difficulty2 == 0 && bitLow == 0 && minimal && (flags4 & 1) == 0) {
+      majorVersion = 1;
+      flags4 |= 1;
+      hasUndo = true;
+    } else if (difficulty2 == 0 && bitLow == 1 && minimal && majorVersion < 2) majorVersion = 2;
+    else if (difficulty2 == 1 && bitLow == 0 && minimal && (flags4 & 4) == 0) {
+      ammo = 1;
+      flags4 |= 4;
+      hasSkip = true;
+    } else if (difficulty2 == 1 && bitLow == 1 && minimal && ammo < 2) ammo = 2;
+    if (minimal) setFlagB((difficulty2 << 1) + bitLow);
+  }
+
+  public static final boolean isMinimal() {
+    byte first = iconTable[0];
+    // Returns false as soon as any entry exceeds entry 0. Ties still count as true.
+    for (int i = 1; i < 16; i++) if (first < iconTable[i]) return false;
+    return true;
+  }
+
+  public static final void countSide(int i) {
+    // Credits whichever side of saved pair i matches the winner in flagTable[i]; otherwise it
+    // credits the B side.
+    if (resultMap[i] == altColorTableA[i]) {
+      iconTable[altColorTableA[i]]++;
+      return;
+    }
+    iconTable[slotMap[i]]++;
+  }
+
+  public static final void scoreHand() {
+    // With hasPrevious set, entry 0 gets a point plus the recorded winners, and no new winners are
+    // drawn.
+    if (hasPrevious) {
+      iconTable[0]++;
+      if (codeD == 2) {
+        countSide(1);
+        return;
+      }
+      if (codeD == 1) {
+        for (int i = 1; i < 4; i++) countSide(i);
+        return;
+      }
+      if (codeD == 0) for (int i = 1; i < 8; i++) countSide(i);
+      return;
+    }
+    iconTable[slotMap[0]]++;
+    if (codeD == 3) return;
+    if (codeD == 2) {
+      countSide(1);
+      pickBetter(resultMap[0], resultMap[1]);
+      return;
+    }
+    if (codeD == 1) {
+      for (int i = 1; i < 4; i++) countSide(i);
+      // Knockout bracket. codeD 2, 1 and 0 resolve 2, 4 and 8 slots; pickBetter adds one more
+      // count for each match winner.
+      pickBetter(pickBetter(resultMap[0], resultMap[1]), pickBetter(resultMap[2], resultMap[3]));
+      return;
+    }
+    if (codeD == 0) {
+      for (int i = 1; i < 8; i++) countSide(i);
+      pickBetter(pickBetter(pickBetter(resultMap[0], resultMap[1]), pickBetter(resultMap[2], resultMap[3])), pickBetter(pickBetter(resultMap[4], resultMap[5]), pickBetter(resultMap[6], resultMap[7])));
+    }
+  }
+
+  // Random pick between two entries, weighted toward the one with the higher count
+  public static final byte pickBetter(byte b1, byte b2) {
+    int limit = 128;
+    if (iconTable[b2] < iconTable[b1]) limit = 32;
+    else if (iconTable[b2] > iconTable[b1]) limit = 224;
+    // A random value above limit picks b1. When b1 leads, limit 32 gives b1 a 223/256 chance; when
+    // b2 leads, limit 224 gives b1 31/256; on a tie it is 127/256.
+    if (randomMod(256) > limit) {
+      iconTable[b1]++;
+      return b1;
+    }
+    iconTable[b2]++;
+    return b2;
+  }
+
+  public static final void sortVoters() {
+    int i;
+    byte tmp;
+    // Fills frameTable with indices, then bubble-sorts them by iconTable count, highest first.
+    // Each index must be a valid iconTable position.
+    for (i = 0; i < keyMap.length; i++) keyMap[i] = (byte)i;
+    for (int limit = keyMap.length; limit > 0; limit--) {
+      for (i = 0; i < limit - 1; i++) {
+        if (iconTable[keyMap[i]] < iconTable[keyMap[i + 1]]) {
+          tmp = keyMap[i];
+          keyMap[i] = keyMap[i + 1];
+          keyMap[i + 1] = tmp;
+        }
+      }
+    }
+  }
+
+  public static final void triggerPhase1() {
+    if (phaseIndex == 1) endRace(true);
+  }
+
+  public static final void triggerPhase0() {
+    if (phaseIndex == 0) endRace(true);
+  }
+
+  public static final void triggerPhase2() {
+    if (phaseIndex == 2) endRace(true);
+  }
+
+  public static final void triggerPhase3() {
+    if (phaseIndex == 3) endRace(true);
+  }
+
+  public static final void triggerPhase4() {
+    if (phaseIndex == 4) endRace(true);
+  }
+
+  public static final void triggerPhase5() {
+    if (phaseIndex == 5) endRace(true);
+  }
+
+  public static final void showStartBanner() {
+    int index;
+    if (hasPrevious) index = 21;
+    else index = 22;
+    String bannerText = getString(index);
+    enqueueMessage(bannerText, 2, 2000, true);
+  }
+
+  public static String getHelpText() {
+    return getString(197);
+  }
+
+  public static String getVariantText() {
+    return getString(56 + rowI);
+  }
+
+  public static void handleKey(int key) {
+    int max;
+    if (cheatsEnabled) {
+      max = getMusicCount();
+      switch (key) {
+        case 4369:
+          flags4 = 7;
+          return;
+        case 4370:
+          seed = 4095;
+          fuel = 63;
+          return;
+        case 4371:
+          // These debug keys act only when getMusicCount() returns 42.
+          if (max == 42) endRace(true);
+          return;
+        case 4372:
+          if (max == 42) endRace(false);
+          return;
+        case 4373:
+          enabled = true;
+          majorVersion = 2;
+          ammo = 2;
+          break;
+      }
+    }
+  }
+
+  public static final int getStateValue() {
+    return codec.value;
+  }
+
+  public static final void resetPhase() {
+    if (lastPhase >= 3) releaseScene();
+    lastPhase = 1;
+  }
+
+  public static final void drawSparks(Car car) {
+    Graphics graphics = AppTHQMXTV.graphics;
+    int count = car.count;
+    int scale = 16;
+    // Re-seeding from the car each frame replays the same random sequence, so every particle keeps
+    // its path from frame to frame.
+    Car.setSeed(car.seedOffset);
+    // step is the effect's progress in 1/1024 units. A particle with radius r (512..1023) is drawn
+    // only while step < r, so particles die out at different times.
+    int step = (car.getAge() << 10) / car.getLifetime();
+    int baseX = car.baseX;
+    int baseY = car.baseY;
+    int sizeX = car.sizeX;
+    int sizeY = car.seed;
+
+    if (theme == 1) scale = 9;
+
+    for (int n = 0; n < count; n++) {
+      int rnd = Car.nextRandom(50000);
+      int radius = 512 + Car.nextRandom(512);
+      int dx = (rnd * sizeX >> 10) * step >> 10;
+      int dy = (rnd * sizeY >> 10) * step >> 10;
+      int spin = -256 + Car.nextRandom(512);
+      int ox = (-dy >> 10) * spin;
+      int oy = (dx >> 10) * spin;
+
+      dx = baseX + dx + ox;
+      dy = baseY + dy + oy;
+
+      if (step >= radius) continue;
+
+      // Particle age as a 10-bit fraction of its own lifetime; 1024 would mean fully spent.
+      int size = (step << 10) / radius;
+
+      if (size >= 1024) continue;
+
+      int dot = scale * size >> 10;
+
+      // Dot size rises and then falls over the lifetime. With scale 16, size 512 gives 8, which is
+      // mirrored to 7.
+      if (dot > (scale - 1) >> 1) {
+        dot = scale - 1 - dot;
+      }
+
+      // 6 * size >> 10 spans 0..5. Values above 2 fold back to 1, keeping the index inside this
+      // theme's 3 fireColors entries.
+      int colorIdx = 6 * size >> 10;
+
+      if (colorIdx > 2) {
+        colorIdx = 1;
+      }
+      graphics.setColor(Palette.fireColors[theme * 3 + colorIdx]);
+      // world coordinates to screen pixels
+      fillCircle(graphics, (dx - viewX + (11 << 12) << 4) >> 12, ((40448 + viewY - dy) << 4) >> 12,  dot);
+    }
+  }
+
+  public static final void drawRings(Car car) {
+    Graphics graphics = AppTHQMXTV.graphics;
+    int count = car.count;
+    Car.setSeed(car.seed);
+    int step = (car.getAge() << 10) / car.getLifetime();
+    int index = car.baseX;
+    int angle = bodyX[index];
+    int depth = bodyY[index] + 1000;
+    int baseY = car.baseY;
+    int sizeX = car.sizeX;
+    int dirX = -sinScaled(baseY, 1024);
+    int dirY = -sinScaled(baseY + 90, 1024);
+
+
+    for (int n = 0; n < count; n++) {
+      int spanX = (sizeX >> 1) + Car.nextRandom(sizeX >> 1);
+      int radius = 512 + Car.nextRandom(512);
+      graphics.setColor(Palette.dustColors[theme]);
+      int dx = (spanX * dirX >> 10) * step >> 10;
+      int dy = (spanX * dirY >> 10) * step >> 10;
+      int spin = Car.nextRandom(512);
+      int ox = (-dy >> 10) * spin;
+      int oy = (dx >> 10) * spin;
+
+      dx = angle + dx + ox;
+      dy = depth + dy + oy;
+
+      if (step >= radius) continue;
+
+      int size = (step << 10) / radius;
+
+      if (size >= 1024) continue;
+
+      int w = 6 * size >> 10;
+      // Width climbs to 2 and then shrinks as 5 - w, so 3 gives 2, 4 gives 1 and 5 gives 0.
+      if (w > 2) w = 5 - w;
+
+      fillRect(graphics, (dx - viewX + (11 << 12) << 4) >> 12, ((40448 + viewY - dy) << 4) >> 12, w, w);
+    }
+  }
+
+  public static final void drawDebris(Car car) {
+    Graphics graphics = AppTHQMXTV.graphics;
+    int count = car.sizeX;
+    Car.setSeed(car.seed);
+    int step = (car.getAge() << 10) / car.getLifetime();
+    int baseX = car.baseX;
+    int baseY = car.baseY;
+
+
+    for (int n = 0; n < count; n++) {
+      int rnd = 10000 + Car.nextRandom(car.count);
+      int radius = 512 + Car.nextRandom(512);
+      int dx = (rnd * 0 >> 10) * step >> 10;
+      int dy = (rnd * 1500 >> 10) * step >> 10;
+      int spin = -400 + Car.nextRandom(800);
+      int ox = (-dy >> 10) * spin;
+      int oy = (dx >> 10) * spin;
+
+      int px = baseX + dx + ox;
+      int py = baseY + dy + oy;
+      int w = fixedMultiply(gravity, horizon) * step >> 10;
+      // Lift grows with step squared, scaled by 15, so streaks rise faster as the effect ages.
+      int lift = ((w * step) >> 10) * 15;
+      int ly = py - lift;
+      if (step >= radius) continue;
+
+      int size = (step << 10) / radius;
+
+      if (size >= 1024) continue;
+
+      int s3 = 3 * size >> 10;
+      // The streak tail trails one fifth of the offset and shortens to nothing as size nears 1024.
+      int midX = px + (((dx + ox) / 5) * (1024 - size) >> 10);
+      int midY = ly + ((((dy + oy) - lift) / 5) * (1024 - size) >> 10);
+
+      // 3 * size >> 10 is 0..2, so sparkColors needs at least 3 entries.
+      graphics.setColor(Palette.sparkColors[s3]);
+      drawLine(
+          graphics,
+          (px - viewX + (11 << 12) << 4) >> 12,
+          ((40448 + viewY - ly) << 4) >> 12,
+          (midX - viewX + (11 << 12) << 4) >> 12,
+          ((40448 + viewY - midY) << 4) >> 12
+      );
+    }
+
+    for (int n = 0; n < count; n++) {
+      int rnd = Car.nextRandom(car.count);
+      int radius = 512 + Car.nextRandom(512);
+      int dx = (rnd * 0 >> 10) * step >> 10;
+      int dy = (rnd * 1500 >> 10) * step >> 10;
+      int spin = -256 + Car.nextRandom(512);
+      int ox = (-dy >> 10) * spin;
+      int oy = (dx >> 10) * spin;
+
+      dx = baseX + dx + ox;
+      dy = baseY + dy + oy;
+
+      if (step >= radius) continue;
+
+      int size = (step << 10) / radius;
+
+      if (size >= 1024) continue;
+
+      int dot = 18 * size >> 10;
+
+      if (dot > 8) dot = 17 - dot;
+
+      // 6 * size >> 10 is 0..5, so debrisColors needs at least 6 entries.
+      graphics.setColor(Palette.debrisColors[6 * size >> 10]);
+      fillCircle(graphics, (dx - viewX + (11 << 12) << 4) >> 12, ((40448 + viewY - dy) << 4) >> 12,  dot);
+    }
+  }
+
+  public static final void drawBurst(Car car) {
+    Graphics graphics = AppTHQMXTV.graphics;
+    int count = car.sizeX;
+    Car.setSeed(car.seed);
+    int step = (car.getAge() << 10) / car.getLifetime();
+    int baseX = car.baseX;
+    int baseY = car.baseY;
+
+
+    for (int n = 0; n < count; n++) {
+      int rnd = 15000 + Car.nextRandom(45000);
+      int radius = 512 + Car.nextRandom(512);
+      int dx = (rnd * 0 >> 10) * step >> 10;
+      int dy = (rnd * 1500 >> 10) * step >> 10;
+      int spin = -400 + Car.nextRandom(800);
+      int ox = (-dy >> 10) * spin;
+      int oy = (dx >> 10) * spin;
+
+      int px = baseX + dx + ox;
+      int py = baseY + dy + oy;
+      int w = fixedMultiply(gravity, horizon) * step >> 10;
+      int lift = ((w * step) >> 10) * 15;
+      int ly = py - lift;
+      if (step >= radius) continue;
+
+      int size = (step << 10) / radius;
+
+      if (size >= 1024) continue;
+
+      int s3 = 3 * size >> 10;
+      int midX = px + (((dx + ox) / 5) * (1024 - size) >> 10);
+      int midY = ly + ((((dy + oy) - lift) / 5) * (1024 - size) >> 10);
+
+      graphics.setColor(Palette.sparkColors[s3]);
+      drawLine(
+          graphics,
+          (px - viewX + (11 << 12) << 4) >> 12,
+          ((40448 + viewY - ly) << 4) >> 12,
+          (midX - viewX + (11 << 12) << 4) >> 12,
+          ((40448 + viewY - midY) << 4) >> 12
+      );
+    }
+
+    // Draws twice as many dots as streaks.
+    for (int n = 0; n < (count << 1); n++) {
+      int rnd = Car.nextRandom(35000);
+      int radius = 512 + Car.nextRandom(512);
+      int dx = (rnd * 0 >> 10) * step >> 10;
+      int dy = (rnd * 1500 >> 10) * step >> 10;
+      int spin = -256 + Car.nextRandom(512);
+      int ox = (-dy >> 10) * spin;
+      int oy = (dx >> 10) * spin;
+
+      dx = baseX + dx + ox;
+      dy = baseY + dy + oy;
+
+      if (step >= radius) continue;
+
+      int size = (step << 10) / radius;
+
+      if (size >= 1024) continue;
+
+      int dot = 5 * size >> 10;
+
+      // Dot radius follows 0, 1, then 4 - dot for 2..4, giving 2, 1 and 0.
+      if (dot > 1) dot = 4 - dot;
+
+      graphics.setColor(Palette.debrisColors[6 * size >> 10]);
+      fillCircle(graphics, (dx - viewX + (11 << 12) << 4) >> 12, ((40448 + viewY - dy) << 4) >> 12,  dot);
+    }
+  }
+
+    /**
+     * Draws the particle burst of an effect.
+     */
+    public static final void drawSparks2(Car car) {
+        Graphics gfx = graphics;
+        int density = car.particleCount;
+
+        int radius = 8;
+        boolean cold = car.heat > 0;
+        if (cold) {
+            radius = 5 + car.heat / 20;
+        }
+
+        int angle = car.angle;
+        // Reseeding with the angle before the loop makes the Car.random draws below depend on the
+        // angle, so the burst layout does not change from frame to frame unless the angle does.
+        Car.setSeed(angle);
+
+        // Progress of the effect in 1/1024 units. For example, age 5 of lifetime 10 gives 512. The
+        // lifetime must be nonzero.
+        int scale = (car.getAge() << 10) / car.getLifetime();
+
+        int originX = bodyX[car.bodyIndex];
+        int originY = bodyY[car.bodyIndex];
+
+        // offset by radius 5
+        int orbitCos = sinScaled(angle, 1024);
+        // The +90 gives the quarter-turn partner of the first value, so the pair forms a direction
+        // vector scaled by 1024.
+        int orbitSin = -sinScaled(angle + 90, 1024);
+        int xDrif3 = 5 * orbitCos;
+        int yDrif3 = 5 * orbitSin;
+        int offsetX = originX + xDrif3;
+        int offsetY = originY + yDrif3;
+
+        for (int i = 0; i < density; i++) {
+            int distance = 5000 + Car.nextRandom(car.spread);
+            int div = 512 + Car.nextRandom(512);
+
+            // The shift by 10 removes the 1024 scale of the direction vector.
+            int x2 = distance * orbitCos >> 10;
+            int y2 = distance * orbitSin >> 10;
+
+            // Particles travel outward in proportion to progress. At scale 512 they are halfway to
+            // their full distance.
+            int x3 = x2 * scale >> 10;
+            int y3 = y2 * scale >> 10;
+
+            int maxDrift = 256;
+            int drift = -maxDrift + Car.nextRandom(2 * maxDrift);
+            if (cold) {
+                drift >>= 1;
+            }
+
+            // The drift is applied perpendicular to the travel direction, which is (-y, x).
+            int driftX = (-y3 >> 10) * drift;
+            int driftY = (x3 >> 10) * drift;
+
+            int realX = offsetX + x3 + driftX;
+            int realY = offsetY + y3 + driftY;
+
+            // Each particle lives only while progress is below its random threshold of 512 to
+            // 1023. After that it is skipped.
+            if (scale < div) {
+                // Here div is rescaled to progress relative to that threshold, in 1/1024 units.
+                div = (scale << 10) / div;
+                if (div < 1024) {
+                    int spriteRadius = div * radius >> 10;
+
+                    int r = radius >> 1;
+                    if (spriteRadius > r - 1) {
+                        spriteRadius = radius - 1 - spriteRadius;
+                    }
+
+                    // With div below 1024 this index is 0 to 2, since 3 * 1023 >> 10 = 2. Both
+                    // palettes need at least 3 entries.
+                    int paletteIndex = 3 * div >> 10;
+                    int color = cold ? Palette.heatColors[paletteIndex] : Palette.dustColors[paletteIndex];
+                    gfx.setColor(color);
+
+                    // World to screen transform used throughout: offset from the view, add a fixed
+                    // bias, then divide by 256 (<<4 >>12). A world x equal to viewX lands at 45056
+                    // * 16 >> 12 = 176. Screen y grows as world y falls.
+                    fillCircle(gfx, realX - viewX + 45056 << 4 >> 12, 40448 + viewY - realY << 4 >> 12, spriteRadius);
+                }
+            }
+        }
+    }
+
+    /**
+     * Fills a rough circle made of three rectangles.
+     */
+    public static final void fillCircle(Graphics g, int cx, int cy, int r) {
+        // Half width of the inner square is about 0.7 of the radius. For example, r = 10 gives 10
+        // * 180 >> 8 = 7.
+        int rPerp = r * 180 >> 8;
+        // One tall rectangle plus two side strips form a plus-shaped outline. Radii of 0 or 1 fall
+        // back to a single r-by-r square.
+        if (r > 1) {
+            fillRect(g, cx - rPerp, cy - r, rPerp << 1, r << 1);
+            fillRect(g, cx - r, cy - rPerp, r - rPerp, (rPerp << 1));
+            fillRect(g, cx + rPerp, cy - rPerp, r - rPerp, (rPerp << 1));
+        } else {
+            fillRect(g, cx - r, cy - r, r, r);
+        }
+    }
+
+    public static final void initLayout(boolean canvasInit) {
+        bannerTimer = -1;
+        // lapIndex must be at least 1. The last reached segment supplies the starting position.
+        int currentY = markers[markerCount - 1].x << 4;
+        lastSegmentX = currentY >> 12;
+
+        // Each track column is 32 pixels wide, so the whole track is pageOffset * 32 pixels.
+        trackWidthPx = pageOffset << 5;
+        rowH = 104 + theme;
+        // Themes other than 0 to 2 leave bandHeight and hillStep at their previous values.
+        switch (theme) {
+            case 0:
+                bandHeight = 118;
+                hillStep = 176;
+                break;
+            case 1:
+                bandHeight = 132;
+                hillStep = 176;
+                break;
+            case 2:
+                bandHeight = 124;
+                hillStep = 176;
+                break;
+        }
+
+        // The car is respawned only on a fresh layout in modes 0 and 1, not when the canvas is
+        // being set up.
+        if (!canvasInit && (gameMode == 0 || gameMode == 1)) {
+            Car.spawnAt(markers[markerCount - 1].x, markers[markerCount - 1].y);
+        }
+    }
+
+    public static final void drawScene() {
+        pushClip(309260714300L);
+        drawBackdrop();
+
+        // bonusCount and colorA are the screen scroll of world origin (0, 80896), negated. Objects
+        // and road subtract them to get screen positions.
+        bonusCount = -(0 - viewX + 45056 << 4 >> 12);
+        colorA = -(40448 + viewY - 80896 << 4 >> 12);
+
+        byteCount = bodyX[0] - viewX + 45056 << 4 >> 12;
+
+        if (gameMode != 2) {
+            carX = bodyX[5] - viewX + 45056 << 4 >> 12;
+        }
+
+        drawObjects(false);
+        if (gameMode == 0 || gameMode == 1) {
+            drawCursor(false);
+        }
+
+        Car.render();
+
+        drawRoad();
+
+        if (gameMode != 2 && battleOver) {
+            drawVehicle(5, 6, 7, 9, 8, brakeLit, energy > 0);
+        }
+
+        // While the music count is 41, the player vehicle blinks, toggling every 200 ticks.
+        if (getMusicCount() == 41) {
+            blinkOn = ((getCurrentTime() / 200) & 0x01) == 0;
+        }
+
+        if (blinkOn) {
+            drawVehicle(0, 1, 2, 4, 3, busy2, pressure > 0);
+        }
+
+        drawObjects(true);
+
+        if (gameMode != 2) {
+            drawCursor(true);
+        }
+
+        popClip();
+    }
+
+    /**
+     * Draws the flag on its pole at the last segment.
+     */
+    public static final void drawCursor(boolean midlet2) {
+        graphics.setColor(5588036);
+        AnimFrame cursor = markers[markerCount - 1];
+
+        int x = cursor.x - viewX + 45056 << 4 >> 12;
+        int cursorY = cursor.y;
+        int y = 40448 + viewY - cursorY << 4 >> 12;
+
+        int cursorX = 32;
+
+        int xShift = midlet2 ? -cursorX : cursorX;
+        int yShift = midlet2 ? 0 : -(cursorX >> 1);
+
+        int frameSize = cursorX << 1;
+        int barLength = frameSize >> 1;
+
+        drawFrame(graphics, 100, x + xShift, y - barLength + (yShift >> 1));
+
+        drawLine(graphics, x + xShift, y + (frameSize >> 1) + yShift, x + xShift, y - barLength + (yShift >> 1));
+        drawLine(graphics, x + xShift - 1, y + (frameSize >> 1) + yShift, x + xShift - 1, y - barLength + (yShift >> 1));
+    }
+
+    public static final void drawObjects(boolean bonusColor) {
+        Graphics gfx = graphics;
+
+        for (int i = 0; i < kindCount; i++) {
+            // Two passes are made: false draws unflagged objects before the car and road, true
+            // draws flagged ones on top.
+            if (bonusColor == isFlagged(i)) continue;
+
+            int x = objectX[i] - bonusCount;
+            int y = objectY[i] - colorA;
+
+            int objectSize = 64;
+
+            // Objects are culled with a 64-pixel margin so sprites that extend past their anchor
+            // are still drawn near the edges.
+            boolean inXBounds = x + objectSize >= 0 && x - objectSize <= screenWidth;
+            if (!inXBounds) continue;
+
+            boolean inYBounds = y + objectSize >= 0 && y - objectSize <= screenHeight;
+            if (!inYBounds) continue;
+
+            // Kinds 0 to 2 are single sprites. Each theme owns a block of 4 sprite indices.
+            if (kinds[i] < 3) {
+                drawFrame(gfx, 85 + kinds[i] + (theme << 2), x, y);
+            } else {
+                int side = getLevelB(i);
+
+                // Side 2 gives an upright pole, side 0 a pole leaning 32 pixels left, and any
+                // other side a lean to the right.
+                int xBranchSign = side == 2?
+                        0:
+                        (side == 0)? - 32 : 32;
+
+                gfx.setColor(5588036);
+                drawLine(gfx, x, y, x + xBranchSign, y - objectSize);
+                drawLine(gfx, x - 1, y, x + xBranchSign - 1, y - objectSize);
+
+                drawFrame(gfx, 88 + (theme << 2), x, y);
+                drawFrameI0(gfx, 97 + getLevelA(i), x + xBranchSign, y - objectSize, side);
+            }
+        }
+    }
+
+    public static final boolean overlapsView() {
+        int viewLt = byteCount - screenWidth;
+        int viewRt = byteCount + screenWidth;
+
+        int carLt = carX - carHalfWidth;
+        int carRt = carX + carHalfWidth;
+
+        // The car counts as visible if its center or either edge lies within one screen width of
+        // byteCount.
+        boolean carInside = carX > viewLt && carX < viewRt;
+        boolean leftInside = carLt > viewLt && carLt < viewRt;
+        boolean rightInside = carRt > viewLt && carRt < viewRt;
+        if (carInside || leftInside || rightInside) return true;
+
+        return false;
+    }
+
+    public static final void drawVehicle(int carIndex, int bodyIndex, int rear, int rl, int rr, boolean showSparks, boolean chargeShield) {
+        Graphics gfx = graphics;
+
+        int dx = 0;
+
+        // outside mode 2 the second car is drawn only near the view, shifted when far from the first one
+        if (gameMode != 2) {
+            boolean viewable = carIndex == 5 && overlapsView();
+            if (!viewable && carIndex == 5) return;
+            if (viewable) {
+                // If the second car is more than 1024 pixels from the first, it is pulled half its
+                // width toward it.
+                if ((carX > byteCount && carX - byteCount > 1024)
+                        || (carX < byteCount && byteCount - carX > 1024)) {
+                    dx = carX > byteCount ? -carHalfWidth : carHalfWidth;
+                }
+            }
+        }
+
+        int rearX = (bodyX[carIndex] - viewX + 45056 << 4 >> 12) + dx;
+        int rearY = 40448 + viewY - bodyY[carIndex] << 4 >> 12;
+        // body angle as one of 32 rotation frames
+        int a1 = (57 * bodyAngle[carIndex] >> 12 << 5) / 360 & 0x0000001f;
+
+        if (difficulty2 == 1) {
+            drawFrameI0(graphics, getWheelSprite(carIndex), rearX, rearY, a1);
+        }
+
+        int chassisX = (bodyX[bodyIndex] - viewX + 45056 << 4 >> 12) + dx;
+        int chassisY = 40448 + viewY - bodyY[bodyIndex] << 4 >> 12;
+
+        // rotation frame taken from the horizontal position
+        int wheelFrame = Math.abs(bodyX[bodyIndex]) >> 11;
+
+        int spriteIdx2 = getBodySprite(carIndex) ;
+
+        drawFrameI0(gfx, spriteIdx2, chassisX, chassisY, wheelFrame);
+
+        if (difficulty2 == 0) {
+            gfx.setColor(getTint(carIndex));
+
+            // joints
+            drawLine(gfx, chassisX, chassisY, rearX, rearY);
+            drawLine(gfx, chassisX + 1, chassisY, rearX + 1, rearY);
+        }
+
+        int frontX = (bodyX[rear] - viewX + 45056 << 4 >> 12) + dx;
+        int frontY = 40448 + viewY - bodyY[rear] << 4 >> 12;
+
+        drawFrameI0(gfx, spriteIdx2, frontX, frontY, wheelFrame);
+
+        // point on body rl, rotated by its angle from a zero offset
+        int rlAngle = 57 * bodyAngle[rl] >> 12;
+        // With zero offsets the rotation terms vanish and the point equals body rl's position.
+        // Setting the offsets would move it around the body.
+        int rlOffsetX = 0;
+        int rlOffsetY = 0;
+        int rlWorldX = bodyX[rl] + (int) ((long) sin((rlAngle + 90) * 5825 >> 12) * rlOffsetX >> 16)
+                - (int) ((long) sin(rlAngle * 5825 >> 12) * rlOffsetY >> 16);
+        int rlWorldY = bodyY[rl] + (int) ((long) sin((rlAngle + 90) * 5825 >> 12) * rlOffsetY >> 16)
+                + (int) ((long) sin(rlAngle * 5825 >> 12) * rlOffsetX >> 16);
+        int rlX = (rlWorldX - viewX + 45056 << 4 >> 12) + dx;
+        int rlY = 40448 + viewY - rlWorldY << 4 >> 12;
+
+        if (difficulty2 == 0) {
+            drawLine(gfx, frontX, frontY, rlX, rlY);
+            drawLine(gfx, frontX + 1, frontY, rlX + 1, rlY);
+        }
+
+        if (difficulty2 == 0) {
+            drawFrameI0(graphics, getWheelSprite(carIndex), rearX, rearY, a1);
+        }
+
+        int palette = carIndex == 0 ? colorPrimary : trackFlag;
+
+        if (!showSparks) {
+            drawFrameI0(graphics, getCarSprite(carIndex, palette), rlX, rlY, a1);
+        } else {
+            // same rotation for body rr
+            int rrAngle = 57 * bodyAngle[rr] >> 12;
+            int rrOffsetX = 0;
+            int rrOffsetY = 0;
+            int rrWorldX = bodyX[rr] + (int) ((long) sin((rrAngle + 90) * 5825 >> 12) * rrOffsetX >> 16)
+                    - (int) ((long) sin(rrAngle * 5825 >> 12) * rrOffsetY >> 16);
+            int rrWorldY = bodyY[rr] + (int) ((long) sin((rrAngle + 90) * 5825 >> 12) * rrOffsetY >> 16)
+                    + (int) ((long) sin(rrAngle * 5825 >> 12) * rrOffsetX >> 16);
+            int rrX = (rrWorldX - viewX + 45056 << 4 >> 12) + dx;
+            int rrY = 40448 + viewY - rrWorldY << 4 >> 12;
+
+            drawFrameI0(graphics, getCarSprite(carIndex, palette), rrX, rrY, a1);
+        }
+
+        // The banner countdown takes priority over the shield icon. Its frame is the remaining
+        // timer value, and it is reduced by one per draw.
+        if (carIndex == 0 && bannerTimer > -1) {
+            drawFrameI0(gfx, 65, rearX, rearY - 64, bannerTimer);
+            bannerTimer--;
+        } else {
+            if (chargeShield) {
+                int frame = 65;
+                if (gameMode == 1 && carIndex == 5) {
+                    frame = 66;
+                }
+
+                drawFrame(gfx, frame, rearX, rearY - 64);
+            }
+        }
+    }
+
+    /**
+     * Gets the sprite index drawn at the rider point.
+     */
+    public static final int getCarSprite(int carIndex, int palette) {
+        return carIndex != 0?
+                gameMode == 1?
+                        33 + palette:
+                        21 + (bannerOffset * 3) + palette:
+                14 + palette;
+    }
+
+    /**
+     * Gets the color of the joint lines.
+     */
+    public static final int getTint(int carIndex) {
+        return carIndex == 0 || gameMode != 1?
+                0:
+                11184810;
+    }
+
+    /**
+     * Gets the sprite index drawn at both wheel points.
+     */
+    public static final int getBodySprite(int carIndex) {
+        return carIndex == 0 || gameMode != 1?
+                difficulty2 == 1?
+                        48:
+                        40:
+                difficulty2 == 1?
+                        49:
+                        41;
+    }
+
+    /**
+     * Gets the sprite index drawn at the main body point.
+     */
+    public static final int getWheelSprite(int carIndex) {
+        return carIndex == 0 || gameMode != 1?
+                carIndex != 0 && gameMode == 0?
+                        difficulty2 == 1?
+                                51 + shiftB:
+                                43 + shiftB:
+                        difficulty2 == 1?
+                                50:
+                                42:
+                difficulty2 == 1?
+                        55:
+                        47;
+    }
+
+    public static final void drawBackdrop() {
+        drawSky(false);
+        drawHills(false);
+        drawGround(false);
+    }
+
+    public static final void drawGround(boolean noScroll) {
+        Graphics gfx = graphics;
+
+        int horizon = screenHeight >> 1;
+
+        horizon += bodyY[0] >> 13;
+        gfx.setColor(Palette.groundColors[theme]);
+        fillRect(gfx,
+                0, horizon + (bandHeight >> 1),
+                screenWidth, screenHeight - (horizon + (bandHeight >> 1)));
+
+        if (noScroll) return;
+
+        // No scrolling happens on the first frame (clock 0). Camera moves smaller than 400 units
+        // are ignored so the backdrop does not jitter.
+        int dx = clock == 0? 0: viewX - lastViewX;
+        boolean scroll = Math.abs(dx) >= 400;
+        if (!scroll) dx = 0;
+
+        // A jump back of more than half the track length (pageOffset << 13 world units, which is
+        // trackWidthPx * 256) is a wrap to the start, so the track length is added back.
+        if (dx < -(pageOffset << 13) >> 1) {
+            dx += pageOffset << 13;
+        }
+
+        // The ground layer moves at twice the camera delta.
+        cloudX -= dx << 1;
+        // cloudX is kept within (-hillStep, 0] pixels so the tiles always start at or before the
+        // left edge.
+        if (cloudX >> 12 <= -hillStep) cloudX += hillStep << 12;
+        if (cloudX > 0) cloudX -= hillStep << 12;
+
+        int px = cloudX >> 12;
+        // Two extra tiles cover the partial tiles at both ends.
+        int count = 2 + screenWidth / hillStep;
+        for (int i = 0; i < count; i++) {
+            drawFrame(gfx, rowH, px, horizon);
+            px += hillStep;
+        }
+    }
+
+    public static final void drawSky(boolean noScroll) {
+        Graphics gfx = graphics;
+
+        int top;
+        int h;
+        if (theme != 2) {
+            top = screenHeight >> 2;
+            h = screenHeight >> 2;
+            if (noScroll) {
+                h = screenHeight - top;
+            }
+
+            gfx.setColor(skyColorTop);
+            fillRect(gfx, 0, 0, screenWidth, top);
+        } else {
+            top = 0;
+            h = screenHeight >> 2;
+            if (noScroll) {
+                h = screenHeight - top;
+            }
+
+            gfx.setColor(skyColorBottom);
+            fillRect(gfx, 0, h, screenWidth, (screenHeight >> 1) - h);
+        }
+
+        int y = top;
+        int paddingLt = 0;
+
+        // gradient from the top sky color to the bottom one in 4-pixel bands
+        for (int yAccum = 0; yAccum < h; yAccum += 4) {
+            // Blend factor 0 to 255. For example, h = 60 and yAccum = 30 give 128, the midpoint
+            // color.
+            int yFactor = (yAccum << 8) / h;
+
+            gfx.setColor(blendColor(skyColorTop, skyColorBottom, yFactor));
+            fillRect(gfx, paddingLt, y, screenWidth, 4);
+            y += 4;
+        }
+    }
+
+    /**
+     * Draws the hills in the game.
+     *
+     * @param noScroll whether the fill below the hills reaches the bottom of the screen
+     */
+    public static final void drawHills(boolean noScroll) {
+        Graphics gfx = graphics;
+
+        int y = 0;
+        int imageWidth = 0;
+        int imageHeight = 0;
+
+        int HILL_BASE = 101;
+        int imgIndex = HILL_BASE + theme;
+
+        if (isRestricted()) {
+            y = screenHeight >> 3;
+        } else {
+            y = screenHeight / 3 - screenHeight / 12;
+        }
+
+        switch (theme) {
+            case 0:
+                imageWidth = 320 + 32;
+                imageHeight = 50 + 40;
+                break;
+            case 1:
+                imageWidth = 368 + 40;
+                imageHeight = 72 + 6;
+                break;
+            case 2:
+                imageWidth = 320 + 32;
+                imageHeight = 72 + 6;
+                break;
+        }
+
+        int dx = clock == 0? 0: viewX - lastViewX;
+        boolean scroll = Math.abs(dx) >= 400;
+        if (!scroll) dx = 0;
+
+        if (dx < -(pageOffset << 13) >> 1) {
+            dx += pageOffset << 13;
+        }
+
+        // Hills move at a quarter of the camera delta, which gives the parallax effect.
+        int dist = dx >> 2;
+        bestTime -= dist;
+        // bestTime is wrapped into (-imageWidth, 0] pixels, the same as cloudX for the ground.
+        if (bestTime >> 12 <= -imageWidth) bestTime += imageWidth << 12;
+        if (bestTime > 0) bestTime -= imageWidth << 12;
+
+        // draw
+        int px = bestTime >> 12;
+        int count = (screenWidth - 1) / imageWidth + 2;
+        for (int i = 0; i < count; i++) {
+            drawFrame(gfx, imgIndex, px, y);
+            px += imageWidth;
+        }
+
+        int naturePalette = Palette.hillColors[theme];
+
+        gfx.setColor(naturePalette);
+        if (!noScroll) {
+            fillRect(gfx, 0, y + imageHeight,
+                    screenWidth, screenHeight - (screenHeight / 3) - (y + imageHeight));
+        } else {
+            fillRect(gfx, 0, y + imageHeight, screenWidth, screenHeight - (y + imageHeight));
+        }
+    }
+
+    public static final void drawRoad() {
+        int firstX = bonusCount >> 5;
+        int columns = firstX + 12;
+        int seg = minOf(columns, pageOffset - 1);
+
+        drawRoadSurface(firstX, seg, 0);
+        drawRoadDecor(firstX, seg, 0);
+        // near the end of the track, the start is drawn again after it
+        if (seg == pageOffset - 1 && seg - firstX < 12) {
+            // Number of columns still needed to fill 12 past firstX after the track end.
+            int seg1 = 12 - (seg - firstX);
+            drawRoadSurface(0, seg1, trackWidthPx);
+            drawRoadDecor(0, seg1, trackWidthPx);
+        }
+    }
+
+    public static final void drawRoadSurface(int segStart, int segEnd, int dx) {
+        Graphics gfx = graphics;
+
+        int x = segStart * 32 - bonusCount + dx;
+        int h;
+
+        gfx.setColor(roadColor);
+        for (int i = segStart; i <= segEnd; i++) {
+            int type = labelIndices[i];
+            int y2 = pointData[i] - colorA;
+            // Columns whose top is at or below 316 are off screen and are skipped, but x still
+            // advances.
+            if (y2 >= 316) {
+                x += 32;
+                continue;
+            }
+
+            // Types 4 and 9 start the fill 32 pixels lower, types 5 and 10 start it 48 pixels
+            // lower.
+            if (type == 4 || type == 9) {
+                y2 += 32;
+            } else if (type == 5 || type == 10) {
+                y2 += 32 + 16;
+            }
+
+            h = (316 - (y2 - 32));
+            fillRect(gfx, x, y2 + 32, 32, h);
+            x += 32;
+        }
+    }
+
+    public static final void drawRoadDecor(int segStart, int segEnd, int dx) {
+        Graphics gfx = graphics;
+
+        int x = segStart * 32 - bonusCount + dx;
+        int xOff = -6;
+
+        for (int i = segStart; i <= segEnd; i++) {
+            int type = labelIndices[i];
+            int y = pointData[i] - colorA;
+            // Types above 5 reuse the sprite of type minus 5, drawn with flag 1.
+            drawFrameI0(gfx, getDecorSprite(type), x + xOff, y, type > 5?  1 : 0);
+            x += 32;
+        }
+    }
+
+    public static final int getDecorSprite(int type) {
+        // For example, type 7 maps to 2, giving sprite 67 + 6 * theme + 2. Each theme owns 6
+        // indices.
+        int typeIndex = type > 5? type - 5: type;
+
+        int base = 67;
+        int index = base + (theme * 6) + typeIndex;
+        return index;
+    }
+
+    public static final void wipeLeft(int color1, int color2) {
+        Graphics gfx = graphics;
+
+        gfx.setColor(color2);
+        for (int i = 0; i < screenHeight; i++) {
+            // Row i starts at x = i and ends i pixels earlier, so the filled area has a diagonal
+            // edge.
+            drawHLine(gfx, 0 + i, 0 + i, screenWidth - 1 - i);
+        }
+
+        gfx.setColor(color1);
+
+        // The inner pass is inset by one pixel, leaving a color2 border around the color1 fill.
+        for (int i = 1; i < screenHeight - 1; i++) {
+            drawHLine(gfx, 1 + i, 0 + i, (screenWidth - 1 - 1) - i);
+        }
+    }
+
+    public static final void moveCursor(int color1, int color2) {
+        Graphics gfx = graphics;
+
+        gfx.setColor(color2);
+        for (int i = 0; i < screenHeight; i++) {
+            // This is the same as wipeLeft, but the rows are mirrored vertically, so the diagonal
+            // runs the other way.
+            drawHLine(gfx, 0 + i, (screenHeight - 1) - i, (screenWidth - 1) - i);
+        }
+
+        gfx.setColor(color1);
+
+        for (int i = 1; i < screenHeight - 1; i++) {
+            drawHLine(gfx, 1 + i, (screenHeight - 1) - i, ((screenWidth - 1) - 1) - i);
+        }
+    }
+
+    public static final void clearToWhite() {
+        Graphics gfx = graphics;
+        gfx.setColor(16777215);
+        for (int i = 0; i < screenHeight; i++) {
+            drawHLine(gfx, 0 + i, 0 + i, (screenWidth - 1) - i);
+        }
+    }
+
+  // --- Item painters: check boxes and four-bar level sliders ---
+  public final void drawCheckBox(Graphics g, int x, int y, int width, int height, int checked){
+    paintCheckBox(g, x, y, width, height, checked);
+  }
+
+  public final void drawCheckBoxFocused(Graphics g, int x, int y, int width, int height, int checked){
+    paintCheckBox(g, x, y, width, height, checked);
+  }
+
+  public final void drawSlider(Graphics g, int x, int y, int width, int height, int level){
+    paintSlider(g, x, y, width, height, level);
+  }
+
+  public final void drawSliderFocused(Graphics g, int x, int y, int width, int height, int level){
+    paintSlider(g, x, y, width, height, level);
+  }
+
+  /**
+   * Splits the width into four equal steps and draws bar 4 at the right end first; bars numbered
+   * up to level are drawn white, the rest grey. With width 40, step is 10 and the bars start at
+   * x+30, x+20, x+10 and x.
+   */
+  private static void paintSlider(Graphics g, int x, int y, int width, int height, int level){
+    int step = width >> 2;
+    int barX = x + 3 * step;
+    // bars are drawn right to left; the lit ones are those up to the level
+    for(int bar = 4; bar > 0; bar--){
+      g.setColor(bar <= level ? 16777215 : 9737108);
+      g.drawRect(barX, y, step - 2, height - 2);
+      fillRect(g, barX + 2, y + 2, step - 5, height - 5);
+      barX -= step;
+    }
+  }
+
+  /**
+   * Clears the box to black first so an unchecked box leaves no fill from an earlier frame.
+   */
+  private static void paintCheckBox(Graphics g, int x, int y, int width, int height, int checked){
+    g.setColor(0);
+    fillRect(g, x, y, width - 1, height - 1);
+    g.setColor(checked != 0 ? 16777215 : 9737108);
+    g.drawRect(x, y, width - 2, height - 2);
+    if(checked != 0){
+      fillRect(g, x + 2, y + 2, width - 5, height - 5);
+    }
+  }
+
+  public static final void drawTopSlots(){
+    Codec codec;
+    if((codec = findSprite()) == null){return;}
+    pushClip(8444627276005636L);
+    codec.draw(graphics);
+    popClip();
+    boolean canScrollDown = false;
+    pushClip(85006920436940812L);
+    if(Codec.hasMoreBelow){
+      canScrollDown = true;
+      wipeLeft(720640, 0);
+    }
+    popClip();
+    boolean canScrollUp = false;
+    pushClip(85005786565574668L);
+    if(Codec.hasMoreAbove()){
+      canScrollUp = true;
+      moveCursor(720640, 0);
+    }
+    popClip();
+    // With only one arrow shown, the other arrow slot is drawn with a second colour, so both slots
+    // are always painted when either one is active.
+    if(canScrollDown && !canScrollUp){
+      pushClip(85005786565574668L);
+      moveCursor(288000, 0);
+      popClip();
+    }
+    if(canScrollUp && !canScrollDown){
+      pushClip(85006920436940812L);
+      wipeLeft(288000, 0);
+      popClip();
+    }
+  }
+
+  public static int getRowCount(){return 6;}
+
+  public static String getLabelText(int offset){return getString(205 + offset);}
+
+  public static String getCurrentLabel(){return getString(192 + menu61Value);}
+
+  /**
+   * Rebuilds the cached name only when index differs from lastMenuState; lastMenuState is never
+   * assigned here, so the cache is rebuilt on every call unless index equals its initial value.
+   */
+  public static final String getCurrentName(){
+    if(menu61Value != lastMenuState){
+      textBuffer.setLength(0);
+      textBuffer.append(getString(205 + menu61Value));
+      cacheKey = textBuffer.toString();
+    }
+    return cacheKey;
+  }
+
+  public static String getAppVersionText(){
+    String version;
+    // getAppProperty returns null when the descriptor has no MIDlet-Version entry, so a fixed text
+    // is shown instead.
+    if((version = ((MIDlet) instance).getAppProperty("MIDlet-Version")) == null){
+      version = "Not available";
+    }
+    StringBuffer buf;
+    replaceArgument(buf = new StringBuffer(getString(201)), 0, version);
+    return buf.toString();
+  }
+
+  public static int getItemFlags(int item){
+    int kind;
+    if((kind = getItemAt(item)) == 24){
+      // Kind 24 is packed as a slider item (top nibble 0x2) whose low bits come from
+      // getCheatFlags, so drawMenuItem treats it as a level.
+      return 0x20005000 | getAxisOffset();
+    }
+    if(kind >= 48 && kind <= 50){
+      // Default for kind 49; kinds 48 and 50 overwrite it below.
+      boolean value = hardMode;
+      if(kind == 48){
+        value = musicOn;
+      }else if(kind == 50){
+        value = vibrateOn;
+      }
+      // Kinds 48, 49 and 50 are packed as check-box items (top nibble 0x1) with the setting in bit
+      // 0: 48 is music, 50 is vibrate, and 49 falls through to hard mode.
+      return 0x10000000 | (value ? 1 : 0);
+    }
+    return 0;
+  }
+
+  public static final void drawMenuList(){
+    // Screen 7 moves the list down 40 pixels, which leaves room for one row fewer: (248 - 40) / 40
+    // = 5 rows, against 248 / 40 = 6 rows otherwise.
+    int yOff = getMusicCount() == 7 ? 40 : 0;
+    int visible = (248 - yOff) / 40;
+    pushClip(5629903281586424L, 0, yOff);
+    int sel = getCurrentValue();
+    int n = getCurrentLimit();
+    // Scroll just far enough to keep the selection visible, then clamp so the last page is full;
+    // with n = 10 and visible = 6, scrollTop never goes past 4.
+    if(sel < scrollTop){scrollTop = sel;}
+    if(sel >= scrollTop + visible){scrollTop = sel - visible + 1;}
+    // maxOf keeps scrollTop at 0 when the list has fewer entries than fit on screen.
+    if(scrollTop + visible > n){scrollTop = maxOf(0, n - visible);}
+    int count = minOf(visible, getCurrentLimit());
+    for(int i = 0; i < count; i++){drawMenuItem(i + scrollTop, i, 4);}
+    popClip();
+    drawScrollbar(scrollTop, visible, yOff);
+  }
+
+  public static final void drawScrollbar(int first, int visible, int yOff){
+    boolean above = false;
+    if(first > 0){
+      above = true;
+      pushClip(85005786565574668L, 0, yOff);
+      moveCursor(720640, 0);
+      popClip();
+    }
+    boolean below = false;
+    // The down arrow appears while rows remain past the last visible one; with 10 entries and 6
+    // visible, first values 0 to 3 show it.
+    if(first < getCurrentLimit() - visible){
+      below = true;
+      pushClip(85006920436940812L);
+      wipeLeft(720640, 0);
+      popClip();
+    }
+    // Same pairing as in drawTopSlots: when only one direction can scroll, the other arrow slot
+    // gets the second colour.
+    if(below && !above){
+      pushClip(85005786565574668L, 0, yOff);
+      moveCursor(288000, 0);
+      popClip();
+    }
+    if(above && !below){
+      pushClip(85006920436940812L);
+      wipeLeft(288000, 0);
+      popClip();
+    }
+  }
+
+  private static final void drawSpinner(){
+    Graphics g;
+    (g = graphics).setColor(16777215);
+    spinnerPhase++;
+    int half = screenWidth >> 1;
+    // The sweep position wraps over screenWidth plus four half-widths minus 2, so the
+    // eight-segment band moves fully off one edge before it starts again. spinnerPhase is reset
+    // whenever the selected item changes.
+    int fx = spinnerPhase * (screenWidth / 6) % (screenWidth + (half << 3) - 2);
+    int step = half >> 3;
+    for(int i = 0; i < 8; i++){
+      int lvl;
+      // Brightness rises over segments 0 to 3 and falls over 4 to 7, going from 175 up to 255 at
+      // the middle; 175 + 20 * 4 stays within the 0 to 255 channel range.
+      if(i < 4){
+        lvl = i;
+      }else{
+        lvl = 8 - i;
+      }
+      int c = 175 + 20 * lvl;
+      g.setColor(c, c, c);
+      drawHLine(g, fx - half, 0, fx - half + step);
+      // The bottom edge mirrors the top one horizontally, so the two bands run in opposite
+      // directions.
+      drawHLine(g, screenWidth - (fx - half + step), screenHeight - 1, screenWidth - (fx - half));
+      fx += step;
+    }
+  }
+
+  private static final void drawMenuItem(int item, int row, int yOff){
+    pushClip(5629903281586216L, 0, row * rectHeight(5629903281586216L) + yOff);
+    Graphics g = graphics;
+    boolean on = item == getCurrentValue();
+    if(on){
+      g.setColor(9474192);
+      drawHLine(g, 1, 0, screenWidth - 2);
+      drawHLine(g, 1, screenHeight - 1, screenWidth - 2);
+      g.setColor(4868682);
+      drawHLine(g, 1, 1, screenWidth - 2);
+      drawHLine(g, 1, screenHeight - 2, screenWidth - 2);
+      g.setColor(3158064);
+      fillRect(g, 1, 2, screenWidth - 2, screenHeight - 3);
+      g.setColor(0);
+      fillRect(g, 2, screenHeight >> 1, screenWidth - 4, (screenHeight >> 1) - 3);
+      // A new selection restarts the sweep from the left edge.
+      if(item != lastSelected){
+        spinnerPhase = 0;
+        lastSelected = item;
+      }
+      drawSpinner();
+    }
+    String lbl;
+    // Entries equal to string 171 are shown with blankLabel in their place.
+    if((lbl = getCurrentText(item)).equals(getString(171))){
+      lbl = blankLabel;
+    }
+    // Screen 7 shows strings 214 and 215 instead of strings 157 and 160.
+    if(getMusicCount() == 7){
+      if(lbl.equals(getString(157))){
+        lbl = getString(214);
+      }else if(lbl.equals(getString(160))){
+        lbl = getString(215);
+      }
+    }
+    String text = mapLabelKey(lbl);
+    int labelX = screenWidth >> 4;
+    int value;
+    // the top nibble of the value tells the item kind: 0x2 slider, 0x1 check box
+    if(((value = valueAt(item)) & 0xf0000000) == 536870912){
+      int icon = on ? 10 : 9;
+      drawFrameI0(g, icon, labelX + (drawText(1, text, labelX, screenHeight >> 1, 6) + (screenWidth >> 4)), screenHeight - getFrameAnchorY(icon) >> 1, value & 0xfff);
+    }else if((value & 0xf0000000) == 268435456){
+      int icon = on ? 8 : 7;
+      drawFrameI0(g, icon, labelX, screenHeight - getFrameAnchorY(icon) >> 1, value & 1);
+      drawText(1, text, labelX + (getFrameAnchorX(icon) + (screenWidth >> 4)), screenHeight >> 1, 6);
+    }else{
+      drawText(1, text, labelX, screenHeight >> 1, 6);
+    }
+    boolean locked = false;
+    boolean hard = false;
+    if(text.equals(getString(188))){
+      // Entry 188 stays locked until both majorVersion and ammo are at least 2.
+      locked = majorVersion < 2 || ammo < 2;
+    }else if(text.equals(getString(181))){
+      hard = hasFlagB(item);
+    }else if(text.equals(getString(182))){
+      locked = isFlagSet(0, 1);
+      hard = hasFlagB(item);
+    }else if(text.equals(getString(183))){
+      locked = isFlagSet(1, 0);
+      hard = hasFlagB(item);
+    }else if(text.equals(getString(184))){
+      locked = isFlagSet(1, 1);
+      hard = hasFlagB(item);
+    }
+    if(locked || hard){
+      pushClip(77687531660247062L);
+      drawFrame(g, locked ? 62 : 63, screenWidth >> 1, screenHeight >> 1);
+      popClip();
+    }
+    popClip();
+  }
+
+  public static final int getUSlotLevel(){return rowI;}
+
+  public static final void drawLevelList(){
+    int size = getVisibleRows();
+    pushClip(8444644455874812L);
+    // The level list always has 6 rows of room, so the offset is clamped to keep the final page
+    // full; getVisibleRows returns 4, which keeps the offset at 0.
+    if(rowJ + 6 > size){rowJ = maxOf(0, size - 6);}
+    int count = minOf(6, size);
+    for(int i = 0; i < count; i++){drawLevelItem(i + rowJ, i, 0);}
+    popClip();
+    drawScrollbar(rowJ, 6, 0);
+  }
+
+  private static final void drawLevelItem(int level, int row, int yOff){
+    pushClip(8444644455874590L, 0, row * (rectHeight(8444644455874590L) + 7) + yOff);
+    // Palette.colors is indexed by level, so it needs at least as many entries as getVisibleRows
+    // returns.
+    fillScreen(Palette.colors[level]);
+    drawText(2, getString(181 + level), screenWidth >> 4, screenHeight >> 1, 6);
+    String text = getString(34);
+    // Mode 1 shows a time and mode 2 a best score; string 34 stays in place when no record exists
+    // (-1) or in any other mode.
+    if(gameMode == 1){
+      int race;
+      if((race = getRaceAt(level, rowI)) != -1){
+        text = formatTime(redOf(race), greenOf(race), blueOf(race));
+      }
+    }else{
+      int best;
+      if(gameMode == 2 && (best = getBestAt(level, rowI)) != -1){
+        text = String.valueOf(best);
+      }
+    }
+    drawText(2, text, screenWidth - (screenWidth >> 4), screenHeight >> 1, 10);
+    popClip();
+  }
+
+  public static String getPlaceholder(){return null;}
+
+  public static int getVisibleRows(){return 4;}
+
+  public static final void drawSoundList(boolean primary){
+    int size = getVisibleColumns();
+    pushClip(8444644455874812L);
+    if(scrollColumn + 3 > size){scrollColumn = maxOf(0, size - 3);}
+    int count = minOf(3, size);
+    for(int i = 0; i < count; i++){drawToggleRow(i + scrollColumn, i, primary);}
+    popClip();
+    drawScrollbar(scrollColumn, 3, 0);
+  }
+
+  private static final void drawToggleRow(int item, int row, boolean primary){
+    byte first = primary ? upMap[item] : altColorTableA[item];
+    byte second = primary ? downMap[item] : slotMap[item];
+    // The first option of the pair counts as active when resultMap holds its key; the second
+    // option is marked whenever the first one is not.
+    boolean active = resultMap[item] == first;
+    pushClip(8444644455874624L, 0, row * rectHeight(8444644455874624L) + 30);
+    drawOptionRow(8444644455874590L, 14637093939052574L, 73746839037542430L, 6842216, 8882055, first, primary, active);
+    drawOptionRow(8444773304893470L, 14637222788071454L, 73746967886561310L, 4473924, 7039851, second, primary, !active);
+    popClip();
+  }
+
+  public static final void drawOptionRow(long rowSection, long nameSection, long markSection, int nameColor, int markColor, int key, boolean primary, boolean marked){
+    pushClip(rowSection);
+    fillScreen(nameColor);
+    pushClip(nameSection);
+    drawText(2, getString(getIconIndex(false, key)), 0, screenHeight >> 1, 6);
+    popClip();
+    pushClip(markSection);
+    fillScreen(markColor);
+    // The mark frame is drawn only for the secondary list, never when primary is true.
+    if(!primary && marked){
+      drawFrame(graphics, 64, screenWidth >> 1, screenHeight >> 1);
+    }
+    popClip();
+    popClip();
+  }
+
+  public static String getPlaceholderText(){return null;}
+
+  /**
+   * With pageShift 0 this gives 16 >> 1 = 8 columns; every extra shift halves the count.
+   */
+  public static int getVisibleColumns(){return 16 >> codeD >> 1;}
+
+  public static final void drawGridList(){
+    int n = getGridRows();
+    pushClip(8444644455874812L);
+    // Eight rows are visible and getGridRows returns 16, so listOffset stays between 0 and 8.
+    if(indexPointer + 8 > n){indexPointer = maxOf(0, n - 8);}
+    int count = minOf(8, n);
+    for(int i = 0; i < count; i++){drawGridCell(i + indexPointer, i);}
+    popClip();
+    drawScrollbar(indexPointer, 8, 0);
+  }
+
+  private static final void drawGridCell(int item, int row){
+    pushClip(8444644455874590L, 0, row * rectHeight(8444644455874590L) + 6);
+    // Rows alternate colours by item parity, not by screen row, so the striping stays with each
+    // item while scrolling.
+    int bg = (item & 1) == 0 ? 6842216 : 4473924;
+    int fg = (item & 1) == 0 ? 8882055 : 7039851;
+    fillScreen(bg);
+    pushClip(14637093939052574L);
+    drawText(2, getString(getIconIndex(false, keyMap[item])), 0, screenHeight >> 1, 6);
+    popClip();
+    pushClip(73746839037542430L);
+    fillScreen(fg);
+    // keyMap[item] indexes keyValues, so every keyMap entry has to be a valid keyValues index.
+    String text = String.valueOf(iconTable[keyMap[item]]);
+    int width = textWidth(2, text);
+    drawText(2, text, (screenWidth >> 1) - (width >> 1), screenHeight >> 1, 6);
+    popClip();
+    popClip();
+  }
+
+  public static String getSecondPlaceholder(){return null;}
+
+  public static int getGridRows(){return 16;}
+
+  public static final void clearBackground(){drawBackground(false);}
+
+  public static final void drawBackground(boolean tiled){
+    fillScreen(8912896);
+    if(tiled){
+      Graphics g = graphics;
+      for(int i = 0; i < 6; i++){
+        for(int j = 0; j < 7; j++){
+          drawFrame(g, 12, i << 6, j << 6);
+        }
+      }
+    }
+  }
+
+  public static final void drawHighScoreScreen(){
+    pushClip(2815024666771764L);
+    Graphics g;
+    (g = graphics).setColor(1118481);
+    // Two overlapping fills leave the 10 by 10 bottom-right corner open; the diagonal and the loop
+    // below draw the cut corner there.
+    fillRect(g, 0, 0, screenWidth - 10, screenHeight);
+    fillRect(g, 0, 0, screenWidth, screenHeight - 10);
+    pushClip(5629817382240544L);
+    for(int i = 0; i < 5; i++){
+      for(int j = 0; j < 5; j++){
+        drawFrame(g, 11, i << 6, j << 6);
+      }
+    }
+    g.setColor(5789784);
+    g.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
+    drawLine(g, screenWidth - 10, screenHeight - 1, screenWidth - 1, screenHeight - 10);
+    // Screens 7 and 28 shorten the region by 40 pixels from the top, matching the offset used in
+    // drawMenuList.
+    int yf = getMusicCount() != 7 && getMusicCount() != 28 ? 0 : 40;
+    pushClip(290, 18 + yf, 8, 252 - yf);
+    fillScreen(1118481);
+    popClip();
+    popClip();
+    g.setColor(1118481);
+    for(int i = 0; i < 10; i++){
+      drawVLine(g, 322 + i, screenHeight - 10 - 1, screenHeight - i - 2);
+      drawVLine(g, 322 - i - 1, screenHeight - 20 + i + 1, screenHeight - 1);
+    }
+    popClip();
+  }
+
+  public static final void drawDialog(String title, String subtitle, boolean arrows, boolean locked, boolean hard){
+    Graphics g = graphics;
+    // A null title draws the plain panel with a 16-pixel slanted right edge; any other title draws
+    // the titled panel, where the subtitle and arrows are optional.
+    if(title == null){
+      pushClip(23068770L);
+      g.setColor(0);
+      fillRect(g, 0, 0, 336, screenHeight - 1);
+      for(int i = 0; i < 16; i++){
+        drawVLine(g, 336 + i, 0, screenHeight - 1 - i);
+      }
+      g.setColor(5789784);
+      drawHLine(g, 0, screenHeight - 1, 336);
+      drawHLine(g, 0, screenHeight - 3, 336);
+      g.setColor(9671571);
+      drawHLine(g, 0, screenHeight - 2, 336);
+      g.setColor(5789784);
+      drawLine(g, 336, screenHeight - 1, 352, screenHeight - 1 - 16);
+      drawLine(g, 336, screenHeight - 3, 352, screenHeight - 3 - 16);
+      g.setColor(9671571);
+      drawLine(g, 336, screenHeight - 2, 352, screenHeight - 2 - 16);
+      pushClip(4503616828211288L);
+      drawFrame(g, 0, screenWidth >> 1, screenHeight >> 1);
+      popClip();
+    }else{
+      pushClip(2814784148602936L);
+      int dim = screenWidth - screenHeight;
+      g.setColor(1118481);
+      fillRect(g, 0, 0, dim, screenHeight);
+      for(int i = 0; i < screenHeight; i++){
+        drawVLine(g, dim + i, i, screenHeight);
+      }
+      pushClip(10133176487378978L);
+      drawText(g, 0, 0, screenWidth, screenHeight, title, 0, 0, 6);
+      if(locked || hard){
+        drawFrame(g, locked ? 62 : 63, screenWidth - 44, screenHeight >> 1);
+      }
+      popClip();
+      pushClip(5629740071649282L);
+      fillScreen(12124161);
+      popClip();
+      if(subtitle != null){
+        pushClip(10133288156528666L);
+        int width = textWidth(2, subtitle);
+        g.setColor(1118481);
+        fillRect(g, 0, screenHeight >> 2, width, screenHeight - 1);
+        drawText(g, 0, 0, screenWidth, screenHeight, subtitle, 2, 2, 6);
+        popClip();
+      }
+      if(arrows){
+        g.setColor(720640);
+        pushClip(6755511110729742L);
+        for(int i = 0; i < 4; i++){
+          drawVLine(g, 0 + i, 7 - i, 7 + i);
+        }
+        popClip();
+        pushClip(77687205241815054L);
+        for(int i = 0; i < 4; i++){
+          drawVLine(g, screenWidth - 1 - i, 7 - i, 7 + i);
+        }
+        popClip();
+      }
+    }
+    popClip();
+  }
+
+  public static final void drawLabeledBox(long boxSection, long iconSection, String text, int icon){
+    pushClip(boxSection);
+    fillScreen(bannerColor);
+    Graphics g;
+    (g = graphics).setColor(8289900);
+    int textW = textWidth(2, text);
+    // The icon adds 22 pixels plus a 1-pixel gap, so text starts at 23; with no icon the text
+    // starts at 1. The 4 extra pixels pad the right edge.
+    int width = icon != -1 ? textW + 22 + 4 : textW + 4;
+    int textX = icon != -1 ? 23 : 1;
+    drawHLine(g, 0, 0, width - 1);
+    drawHLine(g, 0, screenHeight - 1, width - 1);
+    drawVLine(g, width, 1, screenHeight - 2);
+    g.setColor(3487021);
+    g.fillRect(0, 1, width, screenHeight - 2);
+    drawText(2, text, textX, screenHeight >> 1, 6);
+    if(icon != -1){
+      pushClip(iconSection);
+      drawFrame(g, icon, screenWidth >> 1, screenHeight >> 1);
+      popClip();
+    }
+    popClip();
+  }
+
+  public static final void drawLabeledBoxRight(long boxSection, long iconSection, String text, int icon){
+    pushClip(boxSection);
+    fillScreen(bannerColor);
+    Graphics g;
+    (g = graphics).setColor(8289900);
+    int textW = textWidth(2, text);
+    // Mirror of drawLabeledBox, anchored to the right edge; the icon allowance here is 23 pixels
+    // rather than 22.
+    int width = icon != -1 ? textW + 23 + 4 : textW + 4;
+    int labelX = screenWidth - width + 3;
+    drawHLine(g, screenWidth - width + 1, 0, screenWidth);
+    drawHLine(g, screenWidth - width + 1, screenHeight - 1, screenWidth);
+    drawVLine(g, screenWidth - width, 1, screenHeight - 2);
+    g.setColor(3487021);
+    g.fillRect(screenWidth - width + 1, 1, screenWidth, screenHeight - 2);
+    drawText(2, text, labelX, screenHeight >> 1, 6);
+    if(icon != -1){
+      pushClip(iconSection);
+      drawFrame(g, icon, screenWidth >> 1, screenHeight >> 1);
+      popClip();
+    }
+    popClip();
+  }
+
+  /**
+   * dirtyLap is refreshed on every call, so updateAny is true only on the call where isAhead()
+   * flips.
+   */
+  public static final boolean updateChangeFlags(){
+    boolean prev = dirtyLap;
+    dirtyLap = isAhead();
+    updateAny = dirtyLap != prev;
+    // Returns true if a full redraw is due or any single field changed.
+    if(!needsUpdate() && !dirtyTime && !dirtyScore && !updateAny && !updateLabel){
+      return false;
+    }
+    return true;
+  }
+
+  /**
+   * Picks one of four 16-entry string blocks: large or small, then whether shield is zero. Keys 0
+   * to 15 keep the blocks from overlapping, since the starts 69, 85, 101 and 117 are 16 apart.
+   */
+  public static final int getIconIndex(boolean large, int key){
+    if(large){
+      if(difficulty2 == 0){
+        return 69 + key;
+      }
+      return 101 + key;
+    }
+    if(difficulty2 == 0){
+      return 85 + key;
+    }
+    return 117 + key;
+  }
+
+  public static final void drawChangeIndicators(){
+    if(updateChangeFlags()){
+      boolean needsAll = needsUpdate();
+      pushClip(23068744L);
+      if(needsAll){fillScreen(bannerColor);}
+      if(gameMode == 0){
+        if(needsAll || updateAny){
+          // Exactly one of the two boxes shows an icon: 56 when dirtyLap is set, otherwise 57 +
+          // lapIconOffset on the second box.
+          int icon = dirtyLap ? 56 : -1;
+          drawLabeledBox(17191665694L, 562992904405012L, getString(getIconIndex(true, upMap[0])), icon);
+          int icon2 = !dirtyLap ? 57 + lapIconOffset : -1;
+          drawLabeledBox(163220553758L, 563134638325780L, getString(getIconIndex(true, downMap[0])), icon2);
+        }
+        if(needsAll || dirtyTime){
+          drawLabeledBoxRight(50665512999059486L, 92886780970532884L, secondaryLabel, -1);
+        }
+        if(needsAll || updateLabel){
+          drawLabeledBoxRight(50665659027947550L, 92886926999420948L, currentText, -1);
+        }
+      }else if(gameMode == 2){
+        if(needsAll || dirtyTime){
+          drawLabeledBox(17191665694L, 562992904405012L, secondaryLabel, -1);
+        }
+        if(needsAll || dirtyScore){
+          // The marker goes on whichever of the two values is ahead; on a tie, outputCount equal
+          // to anchorY, neither box gets it.
+          int icon = outputCount > anchorY ? 61 : -1;
+          drawLabeledBoxRight(50665512999059486L, 92886780970532884L, label, icon);
+          int icon2 = outputCount < anchorY ? 61 : -1;
+          drawLabeledBoxRight(50665659027947550L, 92886926999420948L, rightValue, icon2);
+        }
+      }else if(gameMode == 1){
+        if(needsAll || updateLabel){
+          drawLabeledBox(17191665694L, 562992904405012L, currentText, -1);
+        }
+        if(needsAll || dirtyTime){
+          drawLabeledBox(163220553758L, 563134638325780L, secondaryLabel, -1);
+        }
+        if(needsAll){
+          drawLabeledBoxRight(50665659027947550L, 92886926999420948L, rightValue, 61);
+          drawLabeledBoxRight(50665512999059486L, 92886780970532884L, thirdValue, 56);
+        }
+      }else if(gameMode == 3 && (needsAll || dirtyTime)){
+        drawLabeledBox(17191665694L, 562992904405012L, secondaryLabel, -1);
+      }
+      popClip();
+      // The flags are cleared only after a draw pass, so a change stays pending until a pass
+      // actually repaints it.
+      dirtyTime = false;
+      dirtyScore = false;
+      updateAny = false;
+      updateLabel = false;
+    }
+  }
+
+    /**
+     * The outer bar is drawn in three steps and the inner bar in two, one pixel further in and two
+     * narrower. Lap and second-car markers go on top of both.
+     */
+    public static final void drawStatusBar() {
+        pushClip(11823529587376140L);
+        Graphics graphics;
+        drawSlantedBar(graphics = AppTHQMXTV.graphics, 0, 2, screenWidth, screenHeight - 4, 8289900, 3);
+        drawSlantedBar(graphics, 1, 2, screenWidth - 2, screenHeight - 4, 3487021, 2);
+        if (redrawLap) {
+            drawColumnMarker(graphics, 5, 16763472);
+        }
+        if (redrawCarB) {
+            drawColumnMarker(graphics, 0, 11144192);
+        }
+        popClip();
+    }
+
+    /**
+     * Each pass moves the rectangle one pixel right and one up, takes 2 from its width and adds 2
+     * to its height, so count passes stack into a stepped, bevelled outline.
+     */
+    public static final void drawSlantedBar(Graphics graphics, int x, int y, int left, int right, int color, int count) {
+        graphics.setColor(color);
+        for (int i = 0; i < count; i++) {
+            fillRect(graphics, x, y, left, right);
+            x++;
+            y--;
+            left -= 2;
+            right += 2;
+        }
+    }
+
+    public static final void drawColumnMarker(Graphics graphics, int slot, int color) {
+        // Slots whose angle lies beyond pageOffset pages of 8192 units are pulled back by
+        // clipOffset, so the marker wraps onto the visible span instead of running off the bar.
+        int value = bodyX[slot] > pageOffset << 13 ? bodyX[slot] - clipOffset : bodyX[slot];
+        int copy1 = value;
+        int copy2 = value;
+        int shifted;
+        int column;
+        // The angle is scaled by 16, its top bits kept and moved into 16.16 fixed point, divided
+        // by divisor and returned to an integer column. Columns at or past hudLeft are shifted
+        // left by carHalfWidth.
+        if ((column = ((shifted = value << 4) >> 12 << 16) / divisor >> 16) >= hudLeft) {
+            column -= carHalfWidth;
+        }
+
+        // The marker is 12 pixels wide, so the column is clamped to screenWidth - 13 to keep it
+        // fully on screen. Slot 5 is also forced to that right edge whenever invertX is set.
+        int x = column <= screenWidth - 12 - 1 && (slot != 5 || !invertX) ? column : screenWidth - 12 - 1;
+        graphics.setColor(3487021);
+        fillRect(graphics, x, 0, 12, 12);
+        graphics.setColor(color);
+        fillRect(graphics, x + 1, 1, 10, 10);
+    }
+
+    public static final void drawTransition() {
+        insertScore();
+        // The panel is rebuilt on a phase change or when needsRepaint is set. The flag is cleared
+        // before drawing, so a request made while drawing is kept for the next frame.
+        if (needsUpdate() || needsRepaint) {
+            Graphics graphics = AppTHQMXTV.graphics;
+            needsRepaint = false;
+            pushClip(1666470379548L);
+            fillScreen(3487021);
+            graphics.setColor(5855564);
+            drawHLine(graphics, 0, 0, screenWidth);
+            popClip();
+            showQueued();
+            pushClip(1666470379548L);
+            graphics.setColor(0);
+            fillRect(graphics, 332, 1, screenWidth - 332, screenHeight);
+
+            // Each row ends one pixel further left than the one above it, which cuts a diagonal
+            // edge left of column 332.
+            for (int i = 1; i < screenHeight; i++) {
+                drawVLine(graphics, 332 - i, i, screenHeight);
+            }
+
+            pushClip(93451418845511686L);
+            clearToWhite();
+            popClip();
+            popClip();
+        }
+    }
+
+    /**
+     * Black crosses are filled first, then the corner notches are cut, then the outline lines and
+     * inner fill are drawn over them. Changing this order lets the black show through the corners.
+     */
+    public static final void drawDialogFrame(String text) {
+        pushClip(1126372375789746L);
+        Graphics graphics;
+        (graphics = AppTHQMXTV.graphics).setColor(0);
+        fillRect(graphics, 0, 19, screenWidth, screenHeight - 40 + 1);
+        fillRect(graphics, 19, 0, screenWidth - 40 + 2, screenHeight);
+
+        int i;
+        for (i = 0; i < 20; i++) {
+            drawVLine(graphics, 324 + i, screenHeight - 20 - 1, screenHeight + 1 - i);
+            drawVLine(graphics, 324 + i, i - 2, 20);
+        }
+
+        for (i = 0; i < 20; i++) {
+            drawVLine(graphics, i, 20 - i - 3, 19);
+            drawVLine(graphics, i, screenHeight - 20, screenHeight - 20 + i + 2);
+        }
+
+        graphics.setColor(9605778);
+        drawHLine(graphics, 19, screenHeight - 10, 324);
+        drawHLine(graphics, 20, 9, 323);
+        drawVLine(graphics, 9, 19, screenHeight - 20);
+        drawVLine(graphics, screenWidth - 10, 19, screenHeight - 20);
+        drawLine(graphics, 19, screenHeight - 10, 9, screenHeight - 20);
+        drawLine(graphics, 9, 19, 19, 9);
+        drawLine(graphics, screenWidth - 10, 19, screenWidth - 20, 9);
+        drawLine(graphics, screenWidth - 10, screenHeight - 20, screenWidth - 20, screenHeight - 10);
+        graphics.setColor(5789784);
+
+        // Each loop pass narrows both side columns by one pixel top and bottom, which bevels the
+        // inner panel's left and right edges.
+        for (i = 0; i < 10; i++) {
+            drawVLine(graphics, 20 - i - 1, 10 + i, screenHeight - 10 - 1 - i);
+            drawVLine(graphics, screenWidth - 20 + i, 10 + i, screenHeight - 10 - 1 - i);
+        }
+
+        fillRect(graphics, 20, 10, screenWidth - 40, screenHeight - 20);
+        pushClip(6755957806727306L);
+        drawText(AppTHQMXTV.graphics, 0, 0, screenWidth, screenHeight, text, 1, 2, 3);
+        popClip();
+        popClip();
+    }
+
+    public static final void resetBackground() {
+        fillBackground(3342336, true);
+    }
+
+    /**
+     * A color of -1 means do nothing, and no section is opened for it. A full fill tiles frame 13
+     * in rows 48 pixels high, with one extra row so a partial last row is covered.
+     */
+    public static final void fillBackground(int color, boolean full) {
+        if (color == -1) {
+            return;
+        }
+        pushClip(startTime);
+        if (full) {
+            Graphics graphics = AppTHQMXTV.graphics;
+            int rows = contentHeight / 48 + 1;
+
+            for (int row = 0; row < rows; row++) {
+                drawFrame(graphics, 13, row * 48, 0);
+            }
+        } else {
+            fillScreen(color);
+        }
+        popClip();
+    }
+
+    public static final void clearBackground2() {
+        drawInfoPanel(3342336, true);
+    }
+
+    /**
+     * The label strings go through mapVersionString before drawing, so a few keys can be swapped
+     * for other strings depending on getMusicCount.
+     */
+    public static final void drawInfoPanel(int color, boolean full) {
+        pushClip(startTime);
+        fillBackground(color, full);
+        pushClip(endTime);
+        String first = getPrimaryLabel();
+        String second = getSecondaryLabel();
+
+        String firstText = mapVersionString(first);
+        String secondText = mapVersionString(second);
+        drawAnchoredText(1, firstText, 6);
+        drawAnchoredText(1, secondText, 10);
+        popClip();
+        popClip();
+    }
+
+    public static final void drawMessage(String text) {
+        Graphics graphics = AppTHQMXTV.graphics;
+
+        if (text != null) {
+            pushClip(3378412706594844L);
+            drawAnchoredText(1, text, 3);
+            popClip();
+        }
+
+        drawProgressBox(graphics, 2, counters[1], counters[0]);
+    }
+
+    public static final void drawProgressBox(Graphics graphics, int margin, int value, int max) {
+        pushClip(14637536323829782L);
+        fillScreen(0);
+        graphics.setColor(12124161);
+        graphics.drawRect(margin, margin, screenWidth - (margin << 1) - 1, screenHeight - (margin << 1) - 1);
+        int filled;
+        int total;
+        // A zero max gives an empty bar over a total of 1, which keeps the division below away
+        // from zero.
+        if (max == 0) {
+            filled = 0;
+            total = 1;
+        } else {
+            // The bar advances at double rate for the first half of max and at single rate after
+            // it, against a total of 1.5 * max. For max = 100: value 50 gives 100 of 150, and
+            // value 100 gives 150 of 150, a full bar.
+            if (value <= max >> 1) {
+                filled = value << 1;
+            } else {
+                filled = (max >> 1) + value;
+            }
+            total = max * 3 >> 1;
+        }
+
+        // The bar always shows at least a sixteenth of the screen width, and minOf caps the fill
+        // at total so a value above max cannot overflow the frame.
+        int barEnd = (margin << 1) + (screenWidth >> 4) + (screenWidth - (margin << 1) - (screenWidth >> 4)) * minOf(filled, total) / total;
+        graphics.setColor(12124161);
+        fillRect(graphics, margin << 1, margin << 1, barEnd - (margin << 2), screenHeight - (margin << 2));
+        popClip();
+    }
+
+    public static final void drawSelectionItem(String text) {
+        int selection = getUSlotLevel();
+        // The list is redrawn only on a phase change or when the selection moves. gridY records
+        // the last drawn selection for the next comparison.
+        if (needsUpdate() || gridY != selection) {
+            resetLayout();
+            drawHighScoreScreen();
+            boolean flag = false;
+            // Mode 1 takes the first flag from isEnabled and the other modes from isSoundOn. Mode
+            // 3 then clears it and uses hasFlagA as the second flag.
+            boolean flagA = gameMode == 1 ? isEnabled(selection) : isSoundOn(selection);
+
+            if (gameMode == 3) {
+                flagA = false;
+                flag = hasFlagA(selection);
+            }
+
+            drawDialog(formatLevelLabel(1 + selection), text, true, flagA, flag);
+            if (gameMode == 3) {
+                drawTopSlots();
+            } else {
+                drawLevelList();
+            }
+            gridY = selection;
+        }
+    }
+
+    public static final void showTitledPanel(String title, String body) {
+        // gridX caches the last typed value, so the dialog is rebuilt only when that value or the
+        // phase changes. The menu list is drawn on every call.
+        if (needsUpdate() || gridX != getCurrentValue()) {
+            gridX = getCurrentValue();
+            resetLayout();
+            drawHighScoreScreen();
+            drawDialog(title, body, false, false, false);
+        }
+
+        drawMenuList();
+    }
+
+    public static final void resetLayout() {
+        drawBackground(true);
+        clearBackground2();
+    }
+
+    public static final void showMessagePanel(String title, String body, boolean flagA, boolean flagB) {
+        if (needsUpdate()) {
+            resetLayout();
+            drawHighScoreScreen();
+            drawDialog(title, body, false, flagA, flagB);
+        }
+    }
+
+    public static final void showFinalMessage(String title, String body) {
+        if (needsUpdate()) {
+            resetLayout();
+            drawHighScoreScreen();
+            drawDialog(title, body, false, false, false);
+            drawGridList();
+        }
+    }
+
+    public static final void showPromptMessage(String title, String body, boolean flag) {
+        if (needsUpdate()) {
+            resetLayout();
+            drawHighScoreScreen();
+            drawDialog(title, body, false, false, false);
+            drawSoundList(flag);
+        }
+    }
+
+    public static final void showOptionMessage(String title, String body, boolean flagA, boolean flagB) {
+        if (needsUpdate()) {
+            resetLayout();
+            drawHighScoreScreen();
+            drawDialog(title, body, false, flagA, flagB);
+            drawTopSlots();
+        }
+    }
+
+    public static final void showTwoLineMessage(String first, String second, String third) {
+        if (needsUpdate()) {
+            resetLayout();
+            drawHighScoreScreen();
+            drawDialog(first, second, false, false, false);
+            drawDialogFrame(third);
+        }
+    }
+
+    public static final void refreshIfVisible(boolean flag) {
+        if (needsUpdate()) {
+            drawBackground(flag);
+        }
+    }
+
+    public static final void showMessageAndRefresh(String text, boolean flag) {
+        if (needsUpdate()) {
+            drawBackground(flag);
+        }
+        drawMessage(text);
+    }
+
+    public static final void refreshOnDirty() {
+        if (isBarVisible()) {
+            drawBackground(true);
+        }
+        resetBackground();
+    }
+
+    public static final void drawMainMenu() {
+        drawScene();
+        drawChangeIndicators();
+        if (gameMode == 0 || gameMode == 1) {
+            drawStatusBar();
+        }
+        drawTransition();
+    }
+
+    public static final void drawStartScreen() {
+        drawScene();
+        drawChangeIndicators();
+        insertScore();
+        showQueued();
+        drawInfoPanel(3487021, false);
+    }
+
+    public static final void loadGameLink() {
+        String appProperty;
+        // The link is turned on only when GameLinkEnabled is exactly "TRUE". The URL and name are
+        // read under keys that end in the locale code. A missing name leaves blankLabel as it was,
+        // while a missing URL sets linkUrl to null.
+        if ((appProperty = ((MIDlet)instance).getAppProperty("GameLinkEnabled")) != null && "TRUE".equals(appProperty)) {
+            hasUndo2 = true;
+            String locale = getLocaleCode();
+            linkUrl = ((MIDlet)instance).getAppProperty(new StringBuffer().append("GameUrl-").append(locale).toString());
+            String linkName;
+            if ((linkName = ((MIDlet)instance).getAppProperty(new StringBuffer().append("GameLinkName-").append(locale).toString())) != null) {
+                blankLabel = decodeUnicodeEscapes(linkName);
+            }
+        } else {
+            hasUndo2 = false;
+        }
+    }
+
+    public static final int defaultIndex() {
+        return 0;
+    }
+
+    public static String buildLinkText() {
+        StringBuffer buffer = new StringBuffer();
+        if (linkShown) {
+            buffer.append(getString(212));
+        } else {
+            buffer.append(getString(211));
+        }
+        replaceArgument(buffer, 0, linkUrl);
+        return buffer.toString();
+    }
+
+    public final void handleAction(int action) {
+        switch (action) {
+            case 1: saveState("mxtvgd"); break;
+            case 2: loadState("mxtvgd"); break;
+            case 4: startNewRace(); break;
+            case 8: resetState(); saveState("mxtvgd"); break;
+            case 16: loadLocale(colCount); break;
+            case 0x1000000:
+                break;
+            case 0x2000000:
+                break;
+            default: break;
+        }
+    }
+
+    /**
+     * Clears the masked bits of lastIndex and counts one more consumed flag in counters[1]. It
+     * returns false, and changes nothing, when none of the bits is set.
+     */
+    public static boolean consumeKeyFlag(int mask) {
+        boolean consumed;
+        if ((consumed = (lastIndex & mask) != 0)) {
+            lastIndex &= ~mask;
+            counters[1]++;
+        }
+        return consumed;
+    }
+    public static final void resetCounters() {
+        clearSlot(0);
+        counters[1] = 0;
+    }
+
+    public static final int getLargeUnit() {
+        return 1048576 << readValueA(gameMode, phaseIndex);
+    }
+
+
+    public static final int getSmallUnit() {
+        return 8 << bannerOffset;
+    }
+
+    public static final int getTileSize() {
+        if (difficulty2 == 0) {
+            return 256 << shiftB;
+        }
+        return 8192 << shiftB;
+    }
+
+    /**
+     * This toggles the state. While busy, a call clears busy and the counters. Otherwise it stores
+     * pending, and if the state flag tests true it sets busy, runs the garbage collector, waits
+     * 100 ms and queues action 65. Any exception from the sleep is ignored.
+     */
+    public static final void setBusyState(int state, int pending) {
+        if (busy) {
+            busy = false;
+            resetCounters();
+        } else {
+            gcPending = pending;
+
+            if (testFlag(state)) {
+                busy = true;
+                gcPending = 0;
+                System.gc();
+                try {
+                    Thread.sleep(100L);
+                } catch (Throwable t) {}
+                setPendingAction(65);
+            }
+        }
+    }
+
+    /**
+     * In mode 0, phaseIndex is packed as codeC * 4 + codeE. For example, codeC = 2 and codeE = 1
+     * give 9, which is theme 2. The two lowest bits of colorTableB[0] set bannerOffset, and the
+     * remaining bits set shiftB. Mode 2 picks the theme as phaseIndex / 2, mode 3 always uses
+     * theme 0, and the other modes use phaseIndex / 4.
+     */
+    public static final void loadStageConfig() {
+        int index;
+        if (gameMode == 0) {
+            phaseIndex = (byte)((codeC << 2) + codeE);
+            codeB = codeC;
+            codeD = codeE;
+            bannerOffset = downMap[0] & 3;
+            shiftB = downMap[0] >> 2;
+            index = phaseIndex >> 2;
+        } else {
+            index = gameMode == 3 ? 0 : (gameMode == 2 ? (int)(byte)(phaseIndex >> 1) : (int)(byte)(phaseIndex >> 2));
+        }
+
+        theme = index;
+        skyColorTop = ThemeData.skyTopColors[theme];
+        skyColorBottom = ThemeData.skyBottomColors[theme];
+        // The banner uses the sky-top color rather than a color of its own.
+        bannerColor = ThemeData.skyTopColors[theme];
+        roadColor = ThemeData.roadColors[theme];
+    }
+    public static String getTitleLabel() {
+        return getString(202);
+    }
+    /**
+     * The sections are separated by "|". Version 0 adds strings 181 and 182 and version 1 adds
+     * only 182. Ammo works the same way with 183 and 184. Other values add nothing.
+     */
+    public static String buildStatusText() {
+        textBuffer.setLength(0);
+        textBuffer.append(getString(8));
+        textBuffer.append("|");
+
+        if (majorVersion == 0) {
+            textBuffer.append("|");
+            textBuffer.append(getString(181));
+            textBuffer.append("|");
+            textBuffer.append(getString(182));
+        } else if (majorVersion == 1) {
+            textBuffer.append("|");
+            textBuffer.append(getString(182));
+        }
+
+        if (ammo == 0) {
+            textBuffer.append("|");
+            textBuffer.append(getString(183));
+            textBuffer.append("|");
+            textBuffer.append(getString(184));
+        } else if (ammo == 1) {
+            textBuffer.append("|");
+            textBuffer.append(getString(184));
+        }
+
+        return textBuffer.toString();
+    }
+    public static String buildLevelText() {
+        textBuffer.setLength(0);
+        textBuffer.append(getString(10));
+        // The level shown comes from readValueB at phaseIndex - 1. When phaseIndex is 0, this
+        // passes -1.
+        replaceArgument(textBuffer, 0, String.valueOf(readValueB(phaseIndex - 1)));
+        return textBuffer.toString();
+    }
+    public static String getHeaderLabel() {
+        return getString(9);
+    }
+    public static String getModeLabel() {
+        return difficulty2 == 1 ? (bitLow == 0 ? getString(12) : getString(13)) : getString(14);
+    }
+    public static String getStateLabel() {
+        return gameMode == 3 ? getString(56 + phaseIndex) : getString(194 + gameMode);
+    }
+    public static String getFooterLabel() {
+        return getString(192);
+    }
+    public static String buildSettingsText() {
+        textBuffer.setLength(0);
+        int index = isMinimal() ? 46 : 47;
+        textBuffer.append(getString(index));
+        if (hasUndo) {
+            textBuffer.append("||");
+            textBuffer.append(getString(42));
+        }
+        if (hasHint) {
+            textBuffer.append("||");
+            textBuffer.append(getString(43));
+        }
+        if (hasSkip) {
+            textBuffer.append("||");
+            textBuffer.append(getString(44));
+        }
+        // Message 45 is added only once. soundEnabled is set as a side effect here, so later calls
+        // leave the message out.
+        if (majorVersion == 2 && ammo == 2 && !enabled) {
+            textBuffer.append("||");
+            textBuffer.append(getString(45));
+            enabled = true;
+        }
+        return textBuffer.toString();
+    }
+    public static String getLabelA() {
+        return getString(203);
+    }
+    public static String getVibrateLabel() {
+        return getString(204);
+    }
+    /**
+     * This writes into the shared textBuffer, so its result has to be used before another builder
+     * runs.
+     */
+    public static final String formatLevelLabel(int i) {
+        textBuffer.setLength(0);
+        textBuffer.append(getString(33));
+        textBuffer.append(' ');
+        textBuffer.append(String.valueOf(i));
+        return textBuffer.toString();
+    }
+
+    public static final String mapVersionString(String key) {
+        if (getMusicCount() == 85) {
+            if (key.equals(getString(141))) {
+                return getString(218);
+            } else {
+                return key;
+            }
+        } else {
+            return key;
+        }
+    }
+
+    public static final void drawResultScreen(boolean flag) {
+        if (needsUpdate()) {
+            fillScreen(8912896);
+            pushClip(4503616828211288L);
+            drawFrame(graphics, 0, screenWidth >> 1, screenHeight >> 1);
+            popClip();
+            int lineH = getColumnIndex(0);
+            // The first line starts two line-heights above the middle of the screen, plus 5
+            // pixels. Each later line moves down by the spacing set below.
+            int y = (screenHeight >> 1) - (lineH << 1) + 5;
+
+            drawText(0, getString(0), screenWidth >> 1, y, 3);
+            y += lineH << 1;
+            drawText(1, getString(flag ? 213 : 214), screenWidth >> 1, y, 3);
+
+            if (flag) {
+                y += lineH << 1;
+                drawText(1, getString(216), screenWidth >> 1, y, 3);
+            } else {
+                y += lineH;
+                // The clip region opened by setRegion is closed by the endSection call after the
+                // text box. The two have to stay paired.
+                pushClip(2, y, screenWidth - 4, screenHeight - y - lineH);
+                drawText(graphics, 0, 0, screenWidth, screenHeight, getString(217), 2, 2, 3);
+                popClip();
+            }
+
+            drawInfoPanel(8912896, false);
+        }
+    }
+
+    public static final void loadDemoFlag() {
+        String appProperty;
+        // Demo mode is on only when Demo-Mode trims to exactly "TRUE". A missing property turns it
+        // off.
+        demoMode = (appProperty = ((MIDlet)instance).getAppProperty("Demo-Mode")) != null && "TRUE".equals(appProperty.trim());
+    }
+
+    public final String getLiveUrlText() {
+        String appProperty;
+        // When VF-Live-URL is missing, "N/A" is put into the message in place of a URL.
+        if ((appProperty = ((MIDlet)this).getAppProperty("VF-Live-URL")) == null) {
+            appProperty = "N/A";
+        }
+
+        StringBuffer buffer = new StringBuffer();
+        if (liveUrlShown) {
+            buffer.append(getString(212));
+        } else {
+            buffer.append(getString(211));
+        }
+        replaceArgument(buffer, 0, appProperty);
+        return buffer.toString();
+    }
+
+    public static final String mapLabelKey(String key) {
+        // This substitution happens only when getMusicCount returns 31. Any other key, or any
+        // other count, returns the key as it is.
+        if (getMusicCount() == 31) {
+            if (key.equals(getString(162))) {
+                return getString(1);
+            }
+
+            if (key.equals(getString(167))) {
+                return getString(2);
+            }
+        }
+
+        return key;
+    }
+
+	public static final RuntimeException rethrow(Throwable thrown) {
+		// Checked exceptions are wrapped so a caller without a throws clause can rethrow them.
+		if (thrown instanceof RuntimeException) {
+			return (RuntimeException) thrown;
+		}
+		if (thrown instanceof Error) {
+			throw (Error) thrown;
+		}
+		return new RuntimeException(thrown.toString());
+	}
+
+	public static final int pendingActionMask() {
+		// The bits above the low 24 action bits of gcPending.
+		return gcPending & ~16777215;
+	}
+
+	public static final boolean isJustDone() {
+		return won;
+	}
+
+	public final void render() {
+		saveState("mxtvgd");
+	}
+
+	public static final void clearSlot(int slot) {
+		counters[slot] = 0;
 	}
 }

@@ -1,0 +1,209 @@
+/**
+ * Particle effects of the race scene. Each Car is one effect, drawn by one painter of the game
+ * from the fields below; the painters replay the effect from its seed on every frame, so only
+ * the spawn and the age are kept here. Time is the race effect clock given to applyState.
+ */
+class Car {
+	private static final int RINGS = 1;		// dust burst around a body (drawRings)
+	private static final int EXHAUST = 2;		// exhaust puffs or boost flame of a bike (drawSparks2)
+	private static final int SPRAY = 3;		// spray thrown back by a driving wheel (drawSparks)
+	private static final int FOUNTAIN = 4;		// finish-flag fountain, big sparks (drawDebris)
+	private static final int SPARKLE = 5;		// finish-flag fountain, small sparks (drawBurst)
+	
+	private static final Car[] pool = new Car[48];
+	private static int time;		// effect clock, ms
+	private static int randomState;
+	public static int wrapCount;		// player lap wraps; each moves the world back by clipOffset
+	
+	private int type;		// 0: free slot
+	private int startTime;
+	private int life;		// ms, > 0
+	private boolean looped;		// plays again and again, until reset
+	private int wraps = -1;		// wrapCount when baseX was placed, -1 when it does not move with the player
+	
+	// drawRings: body baseX, angle baseY (degrees), reach sizeX, count particles, seed.
+	// drawSparks: point baseX, baseY, direction sizeX, seed (x1024), count, seed seedOffset.
+	// drawDebris, drawBurst: point baseX, baseY, sizeX particles, seed; drawDebris: height count.
+	public int count;
+	public int seedOffset;
+	public int seed;
+	public int baseX;
+	public int baseY;
+	public int sizeX;
+	// drawSparks2
+	public int particleCount;
+	public int heat;		// > 0: boost flame of that pressure; else exhaust puffs
+	public int angle;		// direction in degrees, also the seed
+	public int bodyIndex;
+	public int spread;
+	
+	static {
+		for (int i = 0; i < pool.length; i++) {
+			pool[i] = new Car();
+		}
+	}
+	
+	public static void reset() {
+		for (int i = 0; i < pool.length; i++) {
+			pool[i].type = 0;
+		}
+	}
+	
+	public static void applyState(int t) {
+		time = t;
+	}
+	
+	public static void setSeed(int s) {
+		randomState = s;
+	}
+	
+	// 0..n-1 from the seeded sequence; 0 when n <= 0
+	public static int nextRandom(int n) {
+		if (n <= 0) {
+			return 0;
+		}
+		randomState = randomState * 1103515245 + 12345;
+		return (int) ((long) (randomState >>> 8) * n >> 24);
+	}
+	
+	// Dust thrown from a body along angle (degrees), span far
+	public static void addBurst(int body, int angle, int span, int amount) {
+		Car c = spawn(RINGS, 1000);
+		if (c != null) {
+			c.baseX = body;
+			c.baseY = angle;
+			c.sizeX = span;
+			c.count = amount;
+			c.seed = Clock.nextValue();
+		}
+	}
+	
+	// Puffs blown out of the back of a bike
+	public static void addExhaust(int car, int amount, int distance, int pressure) {
+		Car c = spawn(EXHAUST, 600);
+		if (c != null) {
+			c.bodyIndex = car;
+			c.particleCount = amount;
+			c.spread = distance;
+			c.heat = pressure;
+			// The painter's direction for angle a is (sin a, -cos a): a = heading + 270 points back
+			c.angle = (AppTHQMXTV.bodyAngle[car] * 57 >> 12) + 270;
+		}
+	}
+	
+	// Spray thrown back and up from the ground contact of a driving wheel
+	public static void addTrail(int car, int wheel) {
+		Car c = spawn(SPRAY, 500);
+		if (c != null) {
+			int direction = (AppTHQMXTV.bodyAngle[car] * 57 >> 12) + 150;
+			c.baseX = AppTHQMXTV.bodyX[wheel];
+			c.baseY = AppTHQMXTV.bodyY[wheel] - AppTHQMXTV.bodyRadius[wheel];
+			c.sizeX = AppTHQMXTV.sinScaled(direction + 90, 512);
+			c.seed = AppTHQMXTV.sinScaled(direction, 512);
+			c.count = 4;
+			c.seedOffset = Clock.nextValue();
+			if (car == 0) {
+				c.wraps = wrapCount;
+			}
+		}
+	}
+	
+	// Fountains of sparks at the finish flag, for the whole race
+	public static void spawnAt(int x, int y) {
+		Car c = spawn(FOUNTAIN, 1600);
+		if (c != null) {
+			c.looped = true;
+			c.baseX = x;
+			c.baseY = y;
+			c.sizeX = 6;
+			c.count = 40000;
+			c.seed = Clock.nextValue();
+		}
+		c = spawn(SPARKLE, 1100);
+		if (c != null) {
+			c.looped = true;
+			c.baseX = x;
+			c.baseY = y;
+			c.sizeX = 8;
+			c.seed = Clock.nextValue();
+		}
+	}
+	
+	// Draws every live effect; spent ones are freed
+	public static void render() {
+		for (int i = 0; i < pool.length; i++) {
+			Car c = pool[i];
+			if (c.type == 0) {
+				continue;
+			}
+			if (!c.looped && time - c.startTime >= c.life) {
+				c.type = 0;
+				continue;
+			}
+			// The player's wrap moved the world under the spray back by clipOffset
+			if (c.wraps >= 0 && c.wraps != wrapCount) {
+				c.baseX -= (wrapCount - c.wraps) * AppTHQMXTV.clipOffset;
+				c.wraps = wrapCount;
+			}
+			switch (c.type) {
+				case RINGS:
+					AppTHQMXTV.drawRings(c);
+					break;
+				case EXHAUST:
+					AppTHQMXTV.drawSparks2(c);
+					break;
+				case SPRAY:
+					AppTHQMXTV.drawSparks(c);
+					break;
+				case FOUNTAIN:
+					AppTHQMXTV.drawDebris(c);
+					break;
+				default:
+					AppTHQMXTV.drawBurst(c);
+					break;
+			}
+		}
+	}
+	
+	// A free slot, or else the most spent effect that does not loop
+	private static Car spawn(int type, int life) {
+		Car slot = null;
+		int spent = -1;
+		for (int i = 0; i < pool.length; i++) {
+			Car c = pool[i];
+			if (c.type == 0) {
+				slot = c;
+				break;
+			}
+			if (!c.looped) {
+				int age = c.getAge();
+				int part = age >= c.life ? 1024 : (age << 10) / c.life;
+				if (part > spent) {
+					spent = part;
+					slot = c;
+				}
+			}
+		}
+		if (slot != null) {
+			slot.type = type;
+			slot.startTime = time;
+			slot.life = life;
+			slot.looped = false;
+			slot.wraps = -1;
+		}
+		return slot;
+	}
+	
+	// ms since the spawn, within the current round when it loops
+	public int getAge() {
+		int age = time - startTime;
+		if (age < 0) {
+			age = 0;
+		}
+		return looped ? age % life : age;
+	}
+	
+	public int getLifetime() {
+		return life;
+	}
+}

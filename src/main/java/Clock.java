@@ -1,0 +1,92 @@
+import java.util.Random;
+
+// Millisecond clock that counts only while it runs. The root clock counts the system time;
+// a child counts its parent's time, so it also stands still while the parent does.
+class Clock {
+	private static final Random random = new Random();
+	
+	private final Clock parent;
+	private boolean running = true;
+	private long last;		// source time at the last tick
+	public int time;		// ms counted
+	public int value;		// the same ms (read by getStateValue)
+	
+	public static long now() {
+		return System.currentTimeMillis();
+	}
+	
+	// Any int, negative ones included
+	public static int nextValue() {
+		return random.nextInt();
+	}
+	
+	public Clock(Clock parent) {
+		this.parent = parent;
+		last = source();
+	}
+	
+	private long source() {
+		return parent == null ? now() : parent.time;
+	}
+	
+	public void tick() {
+		long t = source();
+		long passed = t - last;
+		// A parent that was reset counts again from 0: only its time since then is added
+		if (passed < 0) {
+			passed = t;
+		}
+		if (running) {
+			time += (int) passed;
+		}
+		last = t;
+		value = time;
+	}
+	
+	public void reset() {
+		time = 0;
+		value = 0;
+		last = source();
+	}
+	
+	// Counting goes on from now; time that passed while held is not added
+	private void go() {
+		last = source();
+		running = true;
+	}
+	
+	private void hold() {
+		running = false;
+	}
+	
+	// resumeGame: the clock goes on after the suspend, without the suspended time
+	public void pause() {
+		go();
+	}
+	
+	// suspendGame: the clock stands still while the game is suspended
+	public void resume() {
+		hold();
+	}
+	
+	// stopRendering: the game is destroyed
+	public void stop() {
+		hold();
+	}
+	
+	// Race start (updateScene)
+	public void update() {
+		go();
+	}
+	
+	// Race end (renderScene): the race effects stand still
+	public void render() {
+		hold();
+	}
+	
+	// Leaving the race (releaseScene): back to 0, counting
+	public void release() {
+		reset();
+		go();
+	}
+}
