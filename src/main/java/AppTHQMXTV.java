@@ -352,7 +352,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	public static int dialogY;
 	public static int dialogWidth;
 	public static int dialogHeight;
-	public static int rowK;
+	public static int dialogSelection;
 	public static int dialogResult;
 	public static int dialogTimer;
 	public static int dialogType;
@@ -440,6 +440,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     public static boolean redrawHud;
     public static int rowI;
     public static int rowJ;
+    public static int rowK;
     public static int subMenuIndex;
     public static int lastMenuIndex;
     public static int scrollColumn;
@@ -762,7 +763,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		shopScroll = 0;
 		dialogWidth = 0;
 		dialogHeight = 0;
-		rowK = -1;
+		dialogSelection = -1;
 		lastMenuState = -1;
 		progressValue = 0;
 		progressStep = 0;

@@ -1,0 +1,88 @@
+import java.io.ByteArrayOutputStream;
+import java.io.FileWriter;
+import java.io.PrintStream;
+
+/**
+ * Test helper: starts the MIDlet in MicroEmulator's headless host, in this JVM, and plays it
+ * with keys as a player would. The host paints the canvas itself, which runs the game.
+ */
+class Game {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	static final ByteArrayOutputStream console = new ByteArrayOutputStream();
+
+	/** Starts the game with the shipped descriptor plus the given lines ("Key: value"). */
+	static void start(String... properties) throws Exception {
+		StringBuffer jad = new StringBuffer(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("target/classes/AppTHQMXTV.jad")), "UTF-8"));
+		for (int i = 0; i < properties.length; i++) {
+			jad.append(properties[i]).append('\n');
+		}
+		java.io.File file = java.io.File.createTempFile("game", ".jad");
+		file.deleteOnExit();
+		FileWriter out = new FileWriter(file);
+		out.write(jad.toString());
+		out.close();
+		PrintStream both = new PrintStream(new Tee(System.out, console), true);
+		System.setOut(both);
+		System.setErr(new PrintStream(new Tee(System.err, console), true));
+		org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--quiet", "--propertiesjad", file.getPath(), "AppTHQMXTV"});
+	}
+
+	static int bank() {
+		return AppTHQMXTV.bankIndex;
+	}
+
+	/** Waits until the game shows the bank; fails after the time-out. */
+	static void waitBank(int bank, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (bank() != bank) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("bank " + bank() + ", expected " + bank);
+			}
+			Thread.sleep(20);
+		}
+		Thread.sleep(250);
+	}
+
+	/** Presses and releases a key, then lets a few frames run. */
+	static void press(int key) throws Exception {
+		AppTHQMXTV.pressKey(key);
+		Thread.sleep(100);
+		AppTHQMXTV.releaseKey(key);
+		Thread.sleep(250);
+	}
+
+	static void hold(int key, long millis) throws Exception {
+		AppTHQMXTV.pressKey(key);
+		Thread.sleep(millis);
+		AppTHQMXTV.releaseKey(key);
+	}
+
+	/** Types a code such as "*1111#". */
+	static void type(String keys) throws Exception {
+		for (int i = 0; i < keys.length(); i++) {
+			press(keys.charAt(i));
+		}
+	}
+
+	/** Moves the highlight of the current menu to the item and selects it. */
+	static void choose(int item) throws Exception {
+		for (int i = 0; i < 20 && AppTHQMXTV.getItemAt(AppTHQMXTV.getLapTime()) != item; i++) {
+			press(DOWN);
+		}
+		if (AppTHQMXTV.getItemAt(AppTHQMXTV.getLapTime()) != item) {
+			throw new AssertionError("item " + item + " not on bank " + bank());
+		}
+		press(FIRE);
+	}
+
+	/** Everything the game and the host printed; no exception may be in it. */
+	static String console() {
+		return console.toString();
+	}
+
+	static class Tee extends java.io.OutputStream {
+		final java.io.OutputStream a, b;
+		Tee(java.io.OutputStream a, java.io.OutputStream b) { this.a = a; this.b = b; }
+		public void write(int c) throws java.io.IOException { a.write(c); b.write(c); }
+	}
+}
