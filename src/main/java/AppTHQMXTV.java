@@ -5644,7 +5644,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 break;
             }
             case 25: {
-                drawScene();
+                drawMainMenu();
                 drawInfoPanel(-1, false);
                 break;
             }
