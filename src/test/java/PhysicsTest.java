@@ -1,0 +1,74 @@
+import static org.junit.Assert.*;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The physics step on the shipped track-0: gravity, ground contact, the settle ticks of runStage. */
+public class PhysicsTest {
+	static final int DT = AppTHQMXTV.horizon;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Game.start();
+		Game.waitBank(2, 5000);
+		synchronized (AppTHQMXTV.lock) {
+			AppTHQMXTV.initPhysics();
+			AppTHQMXTV.resetWorld();
+			AppTHQMXTV.readResource("/track-0");
+			AppTHQMXTV.loadSamples(131072);
+		}
+	}
+
+	/** How far the bottom of the body is above the ground under it (1/256 pixel). */
+	static int clearance(int body) {
+		int x = AppTHQMXTV.bodyX[body];
+		return AppTHQMXTV.bodyY[body] - AppTHQMXTV.bodyRadius[body] - AppTHQMXTV.terrainHeightAt(x, AppTHQMXTV.findTerrainSegment(x));
+	}
+
+	@Test
+	public void freeBodyFallsAndStaysOnTheGround() {
+		synchronized (AppTHQMXTV.lock) {
+			AppTHQMXTV.clearBodies();
+			// a free body (the bike frame's kind) 40 pixels over the flat ground at the start
+			AppTHQMXTV.setCameraNear(AppTHQMXTV.markers[0].x, AppTHQMXTV.markers[0].y, 0);
+			AppTHQMXTV.bodyY[0] += 40 * 256 - clearance(0);
+			int y = AppTHQMXTV.bodyY[0];
+			AppTHQMXTV.stepWorld(DT);
+			int fall = -AppTHQMXTV.fixedMultiply(AppTHQMXTV.gravity, DT);
+			assertEquals(AppTHQMXTV.fixedMultiply(fall, 4055), AppTHQMXTV.bodyVelY[0]);
+			assertEquals(y + AppTHQMXTV.fixedMultiply(fall, DT), AppTHQMXTV.bodyY[0]);
+			boolean landed = false;
+			for (int tick = 0; tick < 100; tick++) {
+				int speed = AppTHQMXTV.bodyVelY[0];
+				AppTHQMXTV.stepWorld(DT);
+				assertTrue("sinks at tick " + tick, clearance(0) >= -16);
+				if (landed) {
+					assertTrue("leaves the ground at tick " + tick, clearance(0) <= 16);
+				} else if (!(landed = AppTHQMXTV.bodyContact[0])) {
+					assertTrue("falls faster", AppTHQMXTV.bodyVelY[0] < speed);
+				}
+			}
+			assertTrue(landed);
+			assertEquals(AppTHQMXTV.markers[0].x, AppTHQMXTV.bodyX[0]);
+		}
+	}
+
+	@Test
+	public void runStageSettlesTheBikeOnItsWheels() {
+		synchronized (AppTHQMXTV.lock) {
+			AppTHQMXTV.gameMode = 1;
+			AppTHQMXTV.difficulty2 = 0;
+			AppTHQMXTV.resetRace();
+			AppTHQMXTV.clearBodies();
+			AppTHQMXTV.runStage();
+			int height = AppTHQMXTV.bodyY[0];
+			for (int tick = 0; tick < 20; tick++) {
+				for (int wheel = 1; wheel <= 2; wheel++) {
+					assertEquals("wheel " + wheel + " at tick " + tick, 0, clearance(wheel), 64);
+				}
+				assertEquals("frame at tick " + tick, height, AppTHQMXTV.bodyY[0], 64);
+				assertTrue(clearance(0) > 0);
+				AppTHQMXTV.stepWorld(DT);
+			}
+		}
+	}
+}
