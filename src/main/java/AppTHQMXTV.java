@@ -7214,7 +7214,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             data[next++] = codeA;
             data[next++] = savedCar;
             data[next++] = codeC;
-            data[next++] = codeD;
+            data[next++] = codeE;
             for (int i = 0; i < 8; i++) {
                 data[next++] = upMap[i];
                 data[next++] = downMap[i];
@@ -7272,7 +7272,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             codeA = data[next++];
             savedCar = data[next++];
             codeC = data[next++];
-            codeD = data[next++];
+            codeE = data[next++];
             for (int i = 0; i < 8; i++) {
                 upMap[i] = data[next++];
                 downMap[i] = data[next++];

@@ -1,0 +1,117 @@
+import static org.junit.Assert.*;
+import java.util.Arrays;
+import org.junit.Test;
+
+/** The "mxtvgd" and "mxtvla" records: what saveState writes, loadState reads back. */
+public class SaveRecordTest {
+	@Test
+	public void recordReadsBackWithTheCupInProgress() {
+		AppTHQMXTV.setGroupFlag(2);
+		AppTHQMXTV.majorVersion = 2;
+		AppTHQMXTV.ammo = 2;
+		AppTHQMXTV.hardMode = false;
+		AppTHQMXTV.musicOn = true;
+		AppTHQMXTV.vibrateOn = false;
+		AppTHQMXTV.flags4 = 5;
+		AppTHQMXTV.seed = (short) 0x80ff;
+		AppTHQMXTV.fuel = (byte) 0x81;
+		AppTHQMXTV.colorMode = 63;
+		AppTHQMXTV.difficulty = 6;
+		for (int i = 0; i < 48; i++) {
+			AppTHQMXTV.raceTimes[i] = i * 0x01fe7f81;
+		}
+		AppTHQMXTV.raceTimes[0] = -1;
+		for (int i = 0; i < 24; i++) {
+			AppTHQMXTV.bestTimes[i] = -i * 77777;
+		}
+		// after round 1 of cup 2 (flag 32: saveRound then advanceStage), round 2 is next
+		AppTHQMXTV.dirty = true;
+		AppTHQMXTV.codeA = 1;
+		AppTHQMXTV.savedCar = 1;
+		AppTHQMXTV.codeC = 2;
+		AppTHQMXTV.codeD = 1;
+		AppTHQMXTV.codeE = 2;
+		for (int i = 0; i < 16; i++) {
+			AppTHQMXTV.iconTable[i] = (byte) (i * 3);
+			if (i < 8) {
+				AppTHQMXTV.upMap[i] = (byte) i;
+				AppTHQMXTV.downMap[i] = (byte) (15 - i);
+			}
+		}
+		byte[] saved = new byte[400];
+		assertEquals(5 + 337, AppTHQMXTV.saveState(saved, 5));
+
+		// a restart: other values everywhere
+		AppTHQMXTV.loadState(new byte[400], 0);
+		AppTHQMXTV.codeA = AppTHQMXTV.savedCar = AppTHQMXTV.codeC = AppTHQMXTV.codeD = AppTHQMXTV.codeE = 0;
+		Arrays.fill(AppTHQMXTV.upMap, (byte) -1);
+		Arrays.fill(AppTHQMXTV.downMap, (byte) -1);
+		Arrays.fill(AppTHQMXTV.iconTable, (byte) 0);
+		AppTHQMXTV.gravity = 0;
+
+		assertEquals(5 + 337, AppTHQMXTV.loadState(saved, 5));
+		byte[] again = new byte[400];
+		AppTHQMXTV.saveState(again, 5);
+		assertArrayEquals(saved, again);
+		assertEquals(2, AppTHQMXTV.getAxisOffset());
+		assertEquals(-1, AppTHQMXTV.raceTimes[0]);
+		assertEquals(-23 * 77777, AppTHQMXTV.bestTimes[23]);
+		assertEquals((short) 0x80ff, AppTHQMXTV.seed);
+		assertTrue(AppTHQMXTV.dirty);
+		// the unlocked extra comes back with its gravity
+		assertTrue(AppTHQMXTV.musicOn);
+		assertEquals(143360, AppTHQMXTV.gravity);
+		// the cup resumes where it stood: cup 2, round 2 (loadStageConfig races codeC * 4 + codeE)
+		assertEquals(2, AppTHQMXTV.codeC);
+		assertEquals(2, AppTHQMXTV.codeE);
+	}
+
+	@Test
+	public void recordWithoutCupIsLittleEndianAndKeepsExtrasLocked() {
+		byte[] data = new byte[400];
+		assertEquals(7, AppTHQMXTV.writeInt(data, 3, 0x12345678));
+		assertArrayEquals(new byte[] {0x78, 0x56, 0x34, 0x12}, Arrays.copyOfRange(data, 3, 7));
+		assertEquals(9, AppTHQMXTV.writeShort(data, 7, 0xabcd));
+		assertArrayEquals(new byte[] {(byte) 0xcd, (byte) 0xab}, Arrays.copyOfRange(data, 7, 9));
+
+		AppTHQMXTV.majorVersion = 1;
+		AppTHQMXTV.ammo = 2;
+		AppTHQMXTV.hardMode = true;
+		AppTHQMXTV.seed = 0x0102;
+		AppTHQMXTV.raceTimes[0] = 0x0a0b0c0d;
+		AppTHQMXTV.dirty = false;
+		assertEquals(301, AppTHQMXTV.saveState(data, 0));
+		assertEquals(2, data[7]);
+		assertEquals(1, data[8]);
+		assertEquals(0x0d, data[12]);
+		assertEquals(0x0a, data[15]);
+		assertEquals(0, data[300]);
+
+		AppTHQMXTV.gravity = 94208;
+		AppTHQMXTV.dirty = true;
+		assertEquals(301, AppTHQMXTV.loadState(data, 0));
+		assertFalse(AppTHQMXTV.dirty);
+		// the extras stay off until both cup progress bytes reach 2
+		assertFalse(AppTHQMXTV.hardMode);
+		assertEquals(94208, AppTHQMXTV.gravity);
+	}
+
+	@Test
+	public void variantsWriteTheirOwnRecords() {
+		byte[] data = new byte[400];
+		AppTHQMXTV.colCount = -1;
+		AppTHQMXTV.majorVersion = 1;
+		assertEquals(1, AppTHQMXTV.writeVariantData("mxtvla", data, 0));
+		AppTHQMXTV.colCount = 1;
+		assertEquals(1, AppTHQMXTV.readVariantData("mxtvla", data, 0));
+		assertEquals(-1, AppTHQMXTV.colCount);
+		assertEquals(1, AppTHQMXTV.majorVersion);
+
+		AppTHQMXTV.dirty = false;
+		assertEquals(301, AppTHQMXTV.writeVariantData("mxtvgd", data, 0));
+		AppTHQMXTV.majorVersion = 0;
+		assertEquals(301, AppTHQMXTV.readVariantData("mxtvgd", data, 0));
+		assertEquals(1, AppTHQMXTV.majorVersion);
+		assertEquals(-1, AppTHQMXTV.colCount);
+	}
+}
