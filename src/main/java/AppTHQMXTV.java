@@ -3527,6 +3527,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                     y = height - total + spacing;
                 }
             }
+            // Each line takes the alignment of its own tags, as in drawGlyphs.
+            findAlignment(text, offset + lineLen - 2);
             drawTextLine(graphics, brk, text, offset, lineLen, -1, x, y, flags, underscore, width);
             y += spacing;
             offset += lineLen;
@@ -3618,7 +3620,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                         pos++;
                         continue;
                     }
-                    if (0 < sum && sum < maxWidth) {
+                    // A tag that ends the text has already moved pos to the end.
+                    if (0 < sum && sum < maxWidth && pos < length) {
                         pos++;
                     }
                     continue;
@@ -3661,8 +3664,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                             if (ch2 != ' ' && ch2 != '\t' || pos >= length) {
                                 break trim;
                             }
-                            ch2 = text.charAt(pos);
-                            pos++;
+                            if (++pos < length) {
+                                ch2 = text.charAt(pos);
+                            }
                         }
                     }
                     if (lastBreak > -1) {

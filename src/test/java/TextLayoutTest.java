@@ -1,0 +1,120 @@
+import static org.junit.Assert.*;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Text layout with the shipped block fonts. In font 1 a glyph is 8 pixels plus 1 of spacing and
+ * a space 4, so "aaaa" measures 35 and each further glyph 9.
+ */
+public class TextLayoutTest {
+	@BeforeClass
+	public static void start() throws Exception {
+		Game.start();
+		Game.waitBank(2, 5000);
+		Game.press(Game.SOFT_LEFT);
+		// the fonts are loaded on the way to the main menu
+		Game.waitBank(7, 20000);
+	}
+
+	static int fit(String text, int width, int offset) {
+		synchronized (AppTHQMXTV.lock) {
+			return AppTHQMXTV.measureLine(1, width, text, offset);
+		}
+	}
+
+	@Test
+	public void linesBreakAfterSpacesHyphensAndSoftHyphens() {
+		assertEquals(5, fit("ab cd", 1000, 0));
+		assertEquals(5, fit("aaaa bbbb", 60, 0));
+		assertEquals(4, fit("aaaa bbbb", 60, 5));
+		assertEquals(5, fit("aaaa-bbbb", 60, 0));
+		assertEquals(5, fit("aaaa_bbbb", 60, 0));
+		// a soft hyphen that is not a break takes no room: "aabb" is 35 wide
+		assertEquals(5, fit("aa_bb", 36, 0));
+		assertEquals(3, fit("ab|cd", 1000, 0));
+		// the line is full at the first of two spaces: both stay on it, "bbbb" starts the next
+		assertEquals(6, fit("aaaa  bbbb", 36, 0));
+	}
+
+	@Test
+	public void numbersAndClosingMarksStayOnTheLine() {
+		// no break inside "12 34", nor before "!": both lines break after "ab " / "aa "
+		assertEquals(3, fit("ab 12 34", 55, 0));
+		assertEquals(3, fit("aa bb !", 50, 0));
+	}
+
+	@Test
+	public void tagsTakeNoRoomButTabsAndIndentsDo() {
+		assertEquals(7, fit("{c}aabb", 40, 0));
+		// {t} moves on to the next 35-pixel stop, so "bb" no longer fits
+		assertEquals(4, fit("a{t}bb", 40, 0));
+		// the lines after the first of an {i} paragraph start 35 pixels in
+		assertEquals(2, fit("1.{i}aaaa bbbb", 60, 10));
+		// a placeholder not yet replaced ends the text
+		assertEquals(11, fit("Version {0}", 1000, 0));
+	}
+
+	@Test
+	public void headingFontForParagraphsOpeningWithH() {
+		String text = "{h}Big title|body text|{h}Next";
+		assertEquals(0, AppTHQMXTV.getBreakOffset(-1, text, 0, 0, 2));
+		assertEquals(0, AppTHQMXTV.getBreakOffset(-1, text, 7, 0, 2));
+		assertEquals(0, AppTHQMXTV.getBreakOffset(0, text, 7, 0, 2));
+		assertEquals(2, AppTHQMXTV.getBreakOffset(0, text, 13, 0, 2));
+		assertEquals(2, AppTHQMXTV.getBreakOffset(-1, text, 18, 0, 2));
+		assertEquals(0, AppTHQMXTV.getBreakOffset(2, text, 23, 0, 2));
+		// three lines: heading font 0, body font 2, heading font 0
+		synchronized (AppTHQMXTV.lock) {
+			int total = AppTHQMXTV.measureLines(1000, 1000, text, 0, 2);
+			assertEquals(2 * AppTHQMXTV.getColumnIndex(0) + AppTHQMXTV.getColumnIndex(2), total);
+		}
+	}
+
+	/** Left and right ends of what drawText paints in a 100x100 box. */
+	static String drawn(String text, int width) {
+		synchronized (AppTHQMXTV.lock) {
+			Image image = Image.createImage(100, 100);
+			Graphics g = image.getGraphics();
+			g.setColor(0);
+			g.fillRect(0, 0, 100, 100);
+			AppTHQMXTV.drawText(g, 0, 0, width, 100, text, 1, 1, 6);
+			int[] pixels = new int[100 * 100];
+			image.getRGB(pixels, 0, 100, 0, 0, 100, 100);
+			int left = 100, right = -1;
+			for (int i = 0; i < pixels.length; i++) {
+				if ((pixels[i] & 0xffffff) != 0) {
+					left = Math.min(left, i % 100);
+					right = Math.max(right, i % 100);
+				}
+			}
+			return left + ".." + right;
+		}
+	}
+
+	@Test
+	public void eachLineIsDrawnAsItsTagsSay() {
+		// glyph blocks are 6 pixels wide: "ab" covers 0..14
+		assertEquals("0..14", drawn("ab", 100));
+		assertEquals("42..56", drawn("{c}ab", 100));
+		assertEquals("0..56", drawn("{c}ab|{l}cd", 100));
+		assertEquals("0..97", drawn("ab{r}cd", 100));
+		assertEquals("35..49", drawn("{t}ab", 100));
+		// a soft hyphen shows as "-" only where the line breaks
+		assertEquals("0..68", drawn("aaaa_bbbb", 100));
+		assertEquals("0..41", drawn("aaaa_bbbb", 60));
+	}
+
+	@Test
+	public void placeholdersTakeTheirArgument() {
+		StringBuffer text = new StringBuffer("{1}: {0} of {0}, {12}{2");
+		// every {0}, but not the {0} that the argument brings in
+		AppTHQMXTV.replaceArgument(text, 0, "{0}x");
+		assertEquals("{1}: {0}x of {0}x, {12}{2", text.toString());
+		AppTHQMXTV.replaceArgument(text, 1, "");
+		assertEquals(": {0}x of {0}x, {12}{2", text.toString());
+		AppTHQMXTV.replaceArgument(text, 12, "z");
+		assertEquals(": {0}x of {0}x, z{2", text.toString());
+	}
+}
