@@ -77,8 +77,15 @@ class SimpleChannel extends SoundChannel implements PlayerListener {
 		ended = false;
 	}
 	
+	// A sound whose group is switched off ends unless it loops, as tryStartSound drops it: paused,
+	// it would stay active, and loading waits while a channel is active
 	public void setPaused(boolean suspended) {
 		if (!active || paused) {
+			return;
+		}
+		if (!suspended && !looping) {
+			close();
+			ended = true;
 			return;
 		}
 		paused = true;
@@ -106,11 +113,12 @@ class SimpleChannel extends SoundChannel implements PlayerListener {
 		if (AppTHQMXTV.isGroupBusy(sound.group)) {
 			applyVolume();
 		}
-		// A player that has not moved after a second of play makes no sound (no device): this
-		// play goes silent, and so does every later one
+		// A player that has not moved after a second of play has ended: one resumed at the end of
+		// its sample (a Clip started there never reports its end), or one that makes no sound (no
+		// device) if it never left the start, and then every later play goes silent
 		Player p = player;
-		if (p != null && !paused && Clock.now() - startTime > 1000L && position(p) == 0L && !ended) {
-			silent = true;
+		if (p != null && !paused && Clock.now() - startTime > 1000L && position(p) == mediaTime && !ended) {
+			silent = mediaTime == 0L;
 			close();
 			ended = !looping;
 		}
