@@ -32,10 +32,6 @@ class Clock {
 	public void tick() {
 		long t = source();
 		long passed = t - last;
-		// A parent that was reset counts again from 0: only its time since then is added
-		if (passed < 0) {
-			passed = t;
-		}
 		if (running) {
 			time += (int) passed;
 		}
@@ -43,9 +39,9 @@ class Clock {
 		value = time;
 	}
 	
+	// A new state (enterState): counting goes on from now, without the time taken to set it up.
+	// The count itself goes on, since the states measure from drawDepth = the time at entry.
 	public void reset() {
-		time = 0;
-		value = 0;
 		last = source();
 	}
 	
@@ -84,7 +80,7 @@ class Clock {
 		hold();
 	}
 	
-	// Leaving the race (releaseScene): back to 0, counting
+	// Leaving the race (releaseScene): counting from now
 	public void release() {
 		reset();
 		go();
