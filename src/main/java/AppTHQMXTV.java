@@ -11798,7 +11798,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             case 2: loadState("mxtvgd"); break;
             case 4: startNewRace(); break;
             case 8: resetState(); saveState("mxtvgd"); break;
-            case 16: loadLocale(colCount); break;
+            case 16: loadLocale(menu4Value); break;
             case 0x1000000:
                 break;
             case 0x2000000:
