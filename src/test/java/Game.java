@@ -9,6 +9,8 @@ import java.io.PrintStream;
 class Game {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 	static final ByteArrayOutputStream console = new ByteArrayOutputStream();
+	/** Where the host keeps the RecordStores: "memory", or "file" (under user.home/.microemulator). */
+	static String rms = "memory";
 
 	/** Starts the game with the shipped descriptor plus the given lines ("Key: value"). */
 	static void start(String... properties) throws Exception {
@@ -24,7 +26,7 @@ class Game {
 		PrintStream both = new PrintStream(new Tee(System.out, console), true);
 		System.setOut(both);
 		System.setErr(new PrintStream(new Tee(System.err, console), true));
-		org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--quiet", "--propertiesjad", file.getPath(), "AppTHQMXTV"});
+		org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--quiet", "--rms", rms, "--propertiesjad", file.getPath(), "AppTHQMXTV"});
 	}
 
 	static int bank() {
