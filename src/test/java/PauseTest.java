@@ -66,8 +66,10 @@ public class PauseTest {
 		Game.press(Game.FIRE);
 		Game.waitBank(42, 6000);
 
-		// The system pause: the host pauses the MIDlet, the 'Paused' bar stays until the left soft key
-		org.microemu.MIDletBridge.getMIDletAccess(AppTHQMXTV.instance).pauseApp();
+		// The system pause: the host pauses and restarts the MIDlet; the 'Paused' bar stays until the left soft key
+		org.microemu.MIDletAccess host = org.microemu.MIDletBridge.getMIDletAccess(AppTHQMXTV.instance);
+		host.pauseApp();
+		host.startApp();
 		assertTrue(AppTHQMXTV.isBarVisible());
 		clock = AppTHQMXTV.clock;
 		Game.press(Game.SOFT_RIGHT);
