@@ -27,6 +27,12 @@ MIDlet-1: AppTHQMXTV, , AppTHQMXTV
 MicroEdition-Profile: MIDP-2.0
 MicroEdition-Configuration: CLDC-1.1
 Multi-Language-Options: en,de
+GameLinkEnabled: TRUE
+GameUrl-en: http://localhost:8080/game
+GameUrl-de: http://localhost:8080/game
+GameLinkName-en: Game link
+GameLinkName-de: Game link
+VF-Live-URL: http://localhost:8080/live
 """
 
 EVENTS = {'UP': -1, 'DOWN': -6, 'LEFT': -2, 'RIGHT': -5, 'FIRE': -8, 'TIMEOUT': 63,
