@@ -9,6 +9,8 @@ import java.io.PrintStream;
 class Game {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 	static final ByteArrayOutputStream console = new ByteArrayOutputStream();
+	/** The URLs the game asked the host to open (MicroEmulator only reports them, it opens nothing). */
+	static final java.util.List<String> requests = new java.util.Vector<String>();
 
 	/** Starts the game with the shipped descriptor plus the given lines ("Key: value"). */
 	static void start(String... properties) throws Exception {
@@ -24,6 +26,13 @@ class Game {
 		PrintStream both = new PrintStream(new Tee(System.out, console), true);
 		System.setOut(both);
 		System.setErr(new PrintStream(new Tee(System.err, console), true));
+		org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
+			public void showMessage(int level, String title, String text, Throwable thrown) {
+				if (text.startsWith("MIDlet requests that the device handle the following URL: ")) {
+					requests.add(text.substring(text.indexOf(": ") + 2));
+				}
+			}
+		});
 		org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--quiet", "--propertiesjad", file.getPath(), "AppTHQMXTV"});
 	}
 
@@ -73,6 +82,13 @@ class Game {
 			throw new AssertionError("item " + item + " not on bank " + bank());
 		}
 		press(FIRE);
+	}
+
+	/** Reads a static field of the game, private ones too. */
+	static Object read(String name) throws Exception {
+		java.lang.reflect.Field field = AppTHQMXTV.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
 	}
 
 	/** Everything the game and the host printed; no exception may be in it. */

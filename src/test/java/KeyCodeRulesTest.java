@@ -1,0 +1,51 @@
+import static org.junit.Assert.*;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules under the codes: the key-code buffer of handleKey2 and the dispatch in handleKey. */
+public class KeyCodeRulesTest {
+	@BeforeClass
+	public static void toTheMainMenu() throws Exception {
+		Game.start("Enable-Cheats: TRUE");
+		Game.waitBank(2, 5000);
+		Game.press(Game.SOFT_LEFT);
+		Game.waitBank(7, 20000);
+	}
+
+	@Test
+	public void eachDigitIsOneHexNibbleAndStarStartsAgain() throws Exception {
+		Game.type("*99*787");
+		assertEquals(0x787, Game.read("numberBuffer"));
+		Game.type("*1111");
+		assertEquals(0x1111, Game.read("numberBuffer"));
+	}
+
+	@Test
+	public void onlyHashEndsACodeAndOnlyStarStartsOne() throws Exception {
+		AppTHQMXTV.flags4 = 0;
+		Game.type("*1111");
+		assertEquals(0, AppTHQMXTV.flags4);
+		Game.type("#");
+		assertEquals(7, AppTHQMXTV.flags4);
+		assertEquals(-1, Game.read("numberBuffer"));
+		AppTHQMXTV.flags4 = 0;
+		Game.type("1111#");
+		assertEquals(0, AppTHQMXTV.flags4);
+	}
+
+	@Test
+	public void raceCodesActOnlyInTheRaceAndOtherCodesDoNothing() throws Exception {
+		AppTHQMXTV.hasPrevious = false;
+		Game.type("*1113#");
+		assertFalse(AppTHQMXTV.hasPrevious);
+		AppTHQMXTV.hasPrevious = true;
+		Game.type("*1114#");
+		assertTrue(AppTHQMXTV.hasPrevious);
+		AppTHQMXTV.flags4 = 0;
+		Game.type("*1110#");
+		Game.type("*11111#");
+		assertEquals(0, AppTHQMXTV.flags4);
+		assertEquals(7, Game.bank());
+		assertFalse(Game.console(), Game.console().contains("Exception"));
+	}
+}
