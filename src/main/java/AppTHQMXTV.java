@@ -6471,9 +6471,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             lastTargetY = targetY;
         }
         int deltaY = targetY - lastTargetY;
-        // The lead shrinks as the target rises and grows as it falls, at CAMERA_LEAD_RATE/256 of
-        // the movement.
-        cameraLead -= deltaY * CAMERA_LEAD_RATE >> 8;
+        // The lead shrinks as the target rises and grows as it falls, by CAMERA_LEAD_RATE/256 per
+        // pixel (256 units) of the movement, about a tenth of it.
+        cameraLead -= deltaY * CAMERA_LEAD_RATE >> 16;
         // Large vertical jumps adjust the lead by a further 1500 in the direction given by its
         // sign.
         if (deltaY < -4500 || deltaY > 5000) {
