@@ -614,8 +614,6 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
     public static int anchorRow;
 
-    public static boolean battleOver;
-
     public static boolean needsRepaint;
   public static int dayNight;
   public static int energyStart;
@@ -8718,19 +8716,19 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 return;
             }
         } else {
-            // Thirty ticks after the stop the replay ends: the flag is cleared and battleOver is
-            // set for the end of the round.
+            // Thirty ticks after the stop the ghost respawns and shows again (redrawHud, as for
+            // the AI rider in updateSecondCar).
             if (clock - finishTick > 30) {
                 brakeLit = false;
-                battleOver      = true;
+                redrawHud      = true;
                 lastForceB      = 0;
                 lastDragB       = 0;
                 resetSliceB();
                 return;
             }
-            // Between ticks 26 and 30 of the wind-down, battleOver is held false.
+            // Between ticks 26 and 30 of the wind-down, the ghost is hidden.
             if (clock - finishTick > 25) {
-                battleOver = false;
+                redrawHud = false;
             }
         }
     }
@@ -8787,7 +8785,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         }
         // Once every stored event has been played, the replay flags are cleared and the car gets
         // no further input.
-        battleOver      = false;
+        redrawHud      = false;
         redrawLap = false;
     }
 
@@ -10210,7 +10208,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
         drawRoad();
 
-        if (gameMode != 2 && battleOver) {
+        if (gameMode != 2 && redrawHud) {
             drawVehicle(5, 6, 7, 9, 8, brakeLit, energy > 0);
         }
 
