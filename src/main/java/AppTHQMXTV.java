@@ -7793,14 +7793,14 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 rightValue = String.valueOf(anchorY);
             }
         } else if (gameMode == 1) {
-            // Mode 1 shows the stored race time, with its minutes, seconds and hundredths taken
-            // from the packed value.
+            // Mode 1 shows the stored race time, with its minutes (redOf), seconds and hundredths
+            // taken from the packed value as setRace stores them.
             int raceIndex = getRace(difficulty2, bitLow, phaseIndex);
             if (raceIndex != -1) {
                 rightValue = formatTime(
-                    blueOf(raceIndex),
+                    redOf(raceIndex),
                     greenOf(raceIndex),
-                    redOf(raceIndex)
+                    blueOf(raceIndex)
                 );
             }
         }
