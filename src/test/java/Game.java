@@ -24,7 +24,7 @@ class Game {
 		PrintStream both = new PrintStream(new Tee(System.out, console), true);
 		System.setOut(both);
 		System.setErr(new PrintStream(new Tee(System.err, console), true));
-		org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--quiet", "--propertiesjad", file.getPath(), "AppTHQMXTV"});
+		org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--quiet", "--resizableDevice", "352", "416", "--propertiesjad", file.getPath(), "AppTHQMXTV"});
 	}
 
 	static int bank() {
@@ -73,6 +73,63 @@ class Game {
 			throw new AssertionError("item " + item + " not on bank " + bank());
 		}
 		press(FIRE);
+	}
+
+	/** Waits until the race clock has gone on by the ticks (one tick per frame). */
+	static void waitTicks(int ticks) throws Exception {
+		int end = AppTHQMXTV.clock + ticks;
+		while (AppTHQMXTV.clock < end && bank() == 42) {
+			Thread.sleep(10);
+		}
+	}
+
+	/** The player's key for this frame of the race: UP on the ground; in the air UP is let go
+	 *  (it would start a trick) and the bike is kept level with RIGHT (nose up) or LEFT. */
+	static int rideKey() {
+		if (!AppTHQMXTV.raceActive) {
+			return UP;
+		}
+		int angle = AppTHQMXTV.bodyAngle[0] * 57 >> 12;
+		return angle < -5 ? RIGHT : angle > 15 ? LEFT : 0;
+	}
+
+	/** Rides the race as above until the race bank is left or the time is up. */
+	static void ride(long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		int held = 0;
+		while (bank() == 42 && System.currentTimeMillis() < end) {
+			held = keep(held, rideKey());
+			Thread.sleep(10);
+		}
+		keep(held, 0);
+	}
+
+	/** Releases the held key and presses the wanted one when they differ; returns the wanted. */
+	static int keep(int held, int wanted) {
+		if (held != wanted) {
+			if (held != 0) {
+				AppTHQMXTV.releaseKey(held);
+			}
+			if (wanted != 0) {
+				AppTHQMXTV.pressKey(wanted);
+			}
+		}
+		return wanted;
+	}
+
+	/** How many pixels of the screen, as last painted, have the colour (0xRRGGBB). */
+	static int pixels(int rgb) {
+		org.microemu.device.j2se.J2SEDeviceDisplay display = (org.microemu.device.j2se.J2SEDeviceDisplay) org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay();
+		java.awt.image.BufferedImage screen = (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) display.getDisplayImage()).getImage();
+		int[] data;
+		synchronized (AppTHQMXTV.lock) {	// not while a frame is painted
+			data = screen.getRGB(0, 0, screen.getWidth(), screen.getHeight(), null, 0, screen.getWidth());
+		}
+		int n = 0;
+		for (int i = 0; i < data.length; i++) {
+			n += (data[i] & 0xFFFFFF) == rgb ? 1 : 0;
+		}
+		return n;
 	}
 
 	/** Everything the game and the host printed; no exception may be in it. */

@@ -1,0 +1,33 @@
+import static org.junit.Assert.*;
+import org.junit.Test;
+
+public class ChampionshipTest {
+	@Test
+	public void wonRoundAdvancesTheBracket() throws Exception {
+		Game.start();
+		Game.waitBank(2, 5000);
+		Game.press(Game.SOFT_LEFT);
+		Game.waitBank(7, 25000);
+		Game.choose(20);		// Play
+		Game.choose(37);		// Championship
+		Game.waitBank(66, 3000);	// no cup yet: its instructions
+		Game.press(Game.FIRE);		// new cup, class list with MX 125 highlighted
+		Game.press(Game.FIRE);
+		Game.waitBank(15, 2000);
+		Game.press(Game.FIRE);		// the bracket of round 1
+		Game.waitBank(16, 2000);
+		assertEquals(0, AppTHQMXTV.codeE);
+		Game.press(Game.FIRE);
+		Game.waitBank(43, 10000);
+		Game.press(Game.FIRE);
+		Game.waitBank(42, 6000);
+		Game.ride(60000);
+		assertEquals(25, Game.bank());
+		assertTrue("won the race", AppTHQMXTV.hasPrevious);
+		Game.waitBank(40, 12000);	// saved; the bracket of round 2
+		assertEquals(1, AppTHQMXTV.codeE);
+		assertEquals(0, AppTHQMXTV.upMap[0]);	// the player goes on
+		assertTrue("next track unlocked", (AppTHQMXTV.seed & 2) != 0);
+		assertFalse(Game.console(), Game.console().contains("Exception"));
+	}
+}

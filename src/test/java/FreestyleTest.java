@@ -1,0 +1,48 @@
+import static org.junit.Assert.*;
+import org.junit.Test;
+
+public class FreestyleTest {
+	@Test
+	public void trickScoreShowsInTheTrackList() throws Exception {
+		Game.start("Enable-Cheats: TRUE");
+		Game.waitBank(2, 5000);
+		Game.press(Game.SOFT_LEFT);
+		Game.waitBank(7, 25000);
+		Game.choose(20);		// Play
+		Game.choose(39);		// Freestyle
+		Game.waitBank(68, 3000);	// its instructions
+		Game.press(Game.FIRE);		// class list, MX 125 highlighted
+		Game.press(Game.FIRE);
+		Game.waitBank(52, 2000);	// track list
+		int track = AppTHQMXTV.rowI;
+		Game.press(Game.FIRE);
+		Game.waitBank(43, 10000);
+		Game.press(Game.FIRE);
+		Game.waitBank(42, 6000);
+		// Over the jump: UP tapped twice in the air, then let go until the trick is done.
+		int held = 0;
+		int air = 0;
+		int tick = -1;
+		long end = System.currentTimeMillis() + 30000;
+		while (AppTHQMXTV.outputCount == 0 && System.currentTimeMillis() < end) {
+			if (AppTHQMXTV.clock == tick) {
+				Thread.sleep(5);
+				continue;
+			}
+			tick = AppTHQMXTV.clock;
+			air = AppTHQMXTV.raceActive ? air + 1 : 0;
+			int key = Game.UP;
+			if (air > 0) {
+				key = air == 1 || air == 3 ? Game.UP : AppTHQMXTV.stateKind == 2 ? Game.rideKey() : 0;
+			}
+			held = Game.keep(held, key);
+		}
+		Game.keep(held, 0);
+		assertEquals(150, AppTHQMXTV.outputCount);
+		Game.type("*1113#");		// ends the run (cheat)
+		Game.waitBank(52, 12000);
+		assertEquals(150, AppTHQMXTV.getBestAt(0, track));
+		assertTrue("next track unlocked", (AppTHQMXTV.fuel & 1 << track + 1) != 0);
+		assertFalse(Game.console(), Game.console().contains("Exception"));
+	}
+}

@@ -1,0 +1,153 @@
+import static org.junit.Assert.*;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Rules of the race: crash and respawn, the ghost, trick scoring. One game, each test from the main menu. */
+public class RaceRulesTest {
+	static int tick;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Game.start();
+		Game.waitBank(2, 5000);
+		Game.press(Game.SOFT_LEFT);
+		Game.waitBank(7, 25000);
+	}
+
+	@After
+	public void backToMainMenu() throws Exception {
+		if (Game.bank() == 42) {
+			Game.press(Game.SOFT_RIGHT);	// pause menu
+			Game.waitBank(89, 2000);
+			Game.choose(46);		// quit the race
+			Game.waitBank(92, 2000);
+			Game.press(Game.FIRE);
+		}
+		for (int i = 0; i < 8 && Game.bank() != 7; i++) {
+			Game.press(Game.SOFT_RIGHT);
+		}
+		Game.waitBank(7, 3000);
+		assertFalse(Game.console(), Game.console().contains("Exception"));
+	}
+
+	/** From the main menu to racing in a mode (item 36..39 of the play menu), on the track or
+	 *  lesson rightPresses to the right of the first. */
+	static void race(int mode, int instructions, int list, int rightPresses) throws Exception {
+		Game.choose(20);
+		Game.choose(mode);
+		Game.waitBank(instructions, 3000);
+		Game.press(Game.FIRE);
+		if (mode != 36) {
+			Game.press(Game.FIRE);	// class MX 125
+		}
+		Game.waitBank(list, 2000);
+		for (int i = 0; i < rightPresses; i++) {
+			Game.press(Game.RIGHT);
+		}
+		Game.press(Game.FIRE);
+		Game.waitBank(43, 10000);
+		Game.press(Game.FIRE);
+		Game.waitBank(42, 6000);
+		tick = -1;
+	}
+
+	/** Waits for the next race tick and lets its frame finish; false once the race bank is left. */
+	static boolean nextTick() throws Exception {
+		while (AppTHQMXTV.clock == tick && Game.bank() == 42) {
+			Thread.sleep(2);
+		}
+		AppTHQMXTV.waitForLock();
+		tick = AppTHQMXTV.clock;
+		return Game.bank() == 42;
+	}
+
+	@Test
+	public void crashedRiderRespawnsAndTheGhostReplaysTheRun() throws Exception {
+		race(38, 70, 48, 0);
+		int[] x = new int[2000];
+		int crash = -1;
+		int held = 0;
+		while (nextTick() && tick < 2000) {
+			x[tick] = AppTHQMXTV.bodyX[0];
+			if (crash == -1 && AppTHQMXTV.busy2) {
+				crash = tick;
+				assertEquals(0, AppTHQMXTV.bodyType[3]);	// the rider is off the bike
+				assertEquals(0, AppTHQMXTV.bodyVelX[0]);	// which stopped
+			}
+			if (crash != -1 && tick == crash + 32) {
+				assertFalse(AppTHQMXTV.busy2);			// back on the bike
+				assertEquals(2, AppTHQMXTV.bodyType[3]);
+			}
+			// the first jump with UP held to the landing: a trick still going on, a crash
+			held = Game.keep(held, crash == -1 ? Game.UP : Game.rideKey());
+		}
+		Game.keep(held, 0);
+		assertTrue("crashed", crash > 0);
+		assertTrue("rode on", x[crash + 60] > x[crash + 32]);
+		// the track is loaded again; the ghost drives the run just made, and shows while the
+		// player waits at the start (its rider is the only blue block)
+		Game.waitBank(43, 12000);
+		Game.press(Game.FIRE);
+		Game.waitBank(42, 6000);
+		AppTHQMXTV.pressKey(Game.DOWN);
+		tick = -1;
+		while (nextTick() && tick < crash) {
+			if (tick == 15) {
+				assertTrue("ghost on the screen", Game.pixels(0x2850c8) > 100);
+			}
+			if (x[tick] != 0) {
+				assertEquals(x[tick], AppTHQMXTV.bodyX[5]);
+			}
+		}
+		AppTHQMXTV.releaseKey(Game.DOWN);
+		assertEquals(crash, tick);
+		assertTrue("the ghost crashes where the run did", AppTHQMXTV.brakeLit);
+	}
+
+	@Test
+	public void trickScoresOnlyWhenLandedOnTheWheels() throws Exception {
+		race(39, 68, 52, 0);
+		int held = 0;
+		int air = 0;
+		int jumps = 0;
+		int scoreAtCrash = -1;
+		while (nextTick() && jumps < 2) {
+			if (AppTHQMXTV.raceActive) {
+				air++;
+			} else {
+				jumps += air >= 8 ? 1 : 0;
+				air = 0;
+			}
+			if (AppTHQMXTV.busy2 && scoreAtCrash == -1) {
+				scoreAtCrash = AppTHQMXTV.outputCount;
+			}
+			// first jump: UP held to the landing; second jump: UP for four ticks, let go until
+			// the trick is done, then the bike is levelled
+			int key = Game.UP;
+			if (jumps == 1 && air > 4) {
+				key = AppTHQMXTV.stateKind == 2 ? Game.rideKey() : 0;
+			}
+			held = Game.keep(held, key);
+		}
+		Game.keep(held, 0);
+		assertEquals("crash on landing in the trick, no points", 0, scoreAtCrash);
+		Game.waitTicks(3);
+		assertEquals(50, AppTHQMXTV.outputCount);
+	}
+
+	@Test
+	public void backflipPassesTheFlipLesson() throws Exception {
+		race(36, 77, 80, 4);		// lesson 5: the flip
+		assertEquals(4, AppTHQMXTV.phaseIndex);
+		int held = 0;
+		while (nextTick()) {
+			int angle = AppTHQMXTV.bodyAngle[0] * 57 >> 12;
+			// in the air RIGHT (nose up) round to the wheels again
+			held = Game.keep(held, !AppTHQMXTV.raceActive ? Game.UP : angle < 320 ? Game.RIGHT : 0);
+		}
+		Game.keep(held, 0);
+		assertTrue("lesson passed", AppTHQMXTV.hasPrevious && tick < 200);
+		assertEquals(16, AppTHQMXTV.colorMode & 16);
+	}
+}
