@@ -614,8 +614,6 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
     public static int anchorRow;
 
-    public static boolean battleOver;
-
     public static boolean needsRepaint;
   public static int dayNight;
   public static int energyStart;
@@ -6475,9 +6473,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             lastTargetY = targetY;
         }
         int deltaY = targetY - lastTargetY;
-        // The lead shrinks as the target rises and grows as it falls, at CAMERA_LEAD_RATE/256 of
-        // the movement.
-        cameraLead -= deltaY * CAMERA_LEAD_RATE >> 8;
+        // The lead shrinks as the target rises and grows as it falls, by CAMERA_LEAD_RATE/256 per
+        // pixel (256 units) of the movement, about a tenth of it.
+        cameraLead -= deltaY * CAMERA_LEAD_RATE >> 16;
         // Large vertical jumps adjust the lead by a further 1500 in the direction given by its
         // sign.
         if (deltaY < -4500 || deltaY > 5000) {
@@ -7799,14 +7797,14 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 rightValue = String.valueOf(anchorY);
             }
         } else if (gameMode == 1) {
-            // Mode 1 shows the stored race time, with its minutes, seconds and hundredths taken
-            // from the packed value.
+            // Mode 1 shows the stored race time, with its minutes (redOf), seconds and hundredths
+            // taken from the packed value as setRace stores them.
             int raceIndex = getRace(difficulty2, bitLow, phaseIndex);
             if (raceIndex != -1) {
                 rightValue = formatTime(
-                    blueOf(raceIndex),
+                    redOf(raceIndex),
                     greenOf(raceIndex),
-                    redOf(raceIndex)
+                    blueOf(raceIndex)
                 );
             }
         }
@@ -8722,19 +8720,19 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 return;
             }
         } else {
-            // Thirty ticks after the stop the replay ends: the flag is cleared and battleOver is
-            // set for the end of the round.
+            // Thirty ticks after the stop the ghost respawns and shows again (redrawHud, as for
+            // the AI rider in updateSecondCar).
             if (clock - finishTick > 30) {
                 brakeLit = false;
-                battleOver      = true;
+                redrawHud      = true;
                 lastForceB      = 0;
                 lastDragB       = 0;
                 resetSliceB();
                 return;
             }
-            // Between ticks 26 and 30 of the wind-down, battleOver is held false.
+            // Between ticks 26 and 30 of the wind-down, the ghost is hidden.
             if (clock - finishTick > 25) {
-                battleOver = false;
+                redrawHud = false;
             }
         }
     }
@@ -8791,7 +8789,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         }
         // Once every stored event has been played, the replay flags are cleared and the car gets
         // no further input.
-        battleOver      = false;
+        redrawHud      = false;
         redrawLap = false;
     }
 
@@ -10214,7 +10212,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
         drawRoad();
 
-        if (gameMode != 2 && battleOver) {
+        if (gameMode != 2 && redrawHud) {
             drawVehicle(5, 6, 7, 9, 8, brakeLit, energy > 0);
         }
 
