@@ -38,8 +38,7 @@ public class CheatsOnTest {
 		Game.type("*1113#");
 		Game.waitBank(25, 2000);
 		assertTrue(AppTHQMXTV.hasPrevious);
-		Game.waitBank(48, 10000);
-		Game.press(Game.FIRE);
+		// after a time trial the track is loaded again
 		Game.waitBank(43, 10000);
 		Game.press(Game.FIRE);
 		Game.waitBank(42, 6000);

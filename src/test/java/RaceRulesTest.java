@@ -24,6 +24,10 @@ public class RaceRulesTest {
 			Game.waitBank(92, 2000);
 			Game.press(Game.FIRE);
 		}
+		// the result (25) and the save (13) pass on their own
+		while (Game.bank() == 25 || Game.bank() == 13) {
+			Thread.sleep(20);
+		}
 		for (int i = 0; i < 8 && Game.bank() != 7; i++) {
 			Game.press(Game.SOFT_RIGHT);
 		}
