@@ -4,10 +4,7 @@ import org.junit.Test;
 public class ChampionshipTest {
 	@Test
 	public void wonRoundAdvancesTheBracket() throws Exception {
-		Game.start();
-		Game.waitBank(2, 5000);
-		Game.press(Game.SOFT_LEFT);
-		Game.waitBank(7, 25000);
+		Game.toMainMenu();
 		Game.choose(20);		// Play
 		Game.choose(37);		// Championship
 		Game.waitBank(66, 3000);	// no cup yet: its instructions

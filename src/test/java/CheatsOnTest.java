@@ -5,10 +5,7 @@ import org.junit.Test;
 public class CheatsOnTest {
 	@Test
 	public void codesUnlockEverythingAndEndTheRace() throws Exception {
-		Game.start("Enable-Cheats: TRUE");
-		Game.waitBank(2, 5000);
-		Game.press(Game.SOFT_LEFT);
-		Game.waitBank(7, 20000);
+		Game.toMainMenu("Enable-Cheats: TRUE");
 		// *1115#: the extras menu opens instead of the notice of what unlocks it (71)
 		Game.type("*1115#");
 		Game.choose(21);

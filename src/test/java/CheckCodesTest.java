@@ -5,10 +5,7 @@ import org.junit.Test;
 public class CheckCodesTest {
 	@Test
 	public void stringFitCheckAndCharsetViewer() throws Exception {
-		Game.start();
-		Game.waitBank(2, 5000);
-		Game.press(Game.SOFT_LEFT);
-		Game.waitBank(7, 20000);
+		Game.toMainMenu();
 		// an empty result is the green bar: every string in /$check fits its box
 		Game.type("*787#");
 		assertEquals("", Game.read("checkResult"));

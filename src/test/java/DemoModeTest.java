@@ -5,10 +5,7 @@ import org.junit.Test;
 public class DemoModeTest {
 	@Test
 	public void fullGameScreenAndEndScreen() throws Exception {
-		Game.start("Demo-Mode: TRUE");
-		Game.waitBank(2, 5000);
-		Game.press(Game.SOFT_LEFT);
-		Game.waitBank(7, 20000);
+		Game.toMainMenu("Demo-Mode: TRUE");
 		Game.choose(19);
 		Game.waitBank(84, 2000);
 		Game.press(Game.SOFT_RIGHT);

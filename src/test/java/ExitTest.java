@@ -4,10 +4,7 @@ import org.junit.Test;
 public class ExitTest {
 	@Test
 	public void exitFromTheMainMenuBehindItsConfirm() throws Exception {
-		Game.start();
-		Game.waitBank(2, 5000);
-		Game.press(Game.SOFT_LEFT);
-		Game.waitBank(7, 20000);
+		Game.toMainMenu();
 		Game.choose(33);
 		Game.waitBank(28, 2000);
 		Game.press(Game.SOFT_RIGHT);

@@ -4,10 +4,7 @@ import org.junit.Test;
 public class FreestyleTest {
 	@Test
 	public void trickScoreShowsInTheTrackList() throws Exception {
-		Game.start("Enable-Cheats: TRUE");
-		Game.waitBank(2, 5000);
-		Game.press(Game.SOFT_LEFT);
-		Game.waitBank(7, 25000);
+		Game.toMainMenu("Enable-Cheats: TRUE");
 		Game.choose(20);		// Play
 		Game.choose(39);		// Freestyle
 		Game.waitBank(68, 3000);	// its instructions

@@ -38,6 +38,14 @@ class Game {
 		org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--quiet", "--rms", rms, "--resizableDevice", "352", "416", "--propertiesjad", file.getPath(), "AppTHQMXTV"});
 	}
 
+	/** Starts the game (see start), picks the first language and waits for the main menu. */
+	static void toMainMenu(String... properties) throws Exception {
+		start(properties);
+		waitBank(2, 5000);
+		press(SOFT_LEFT);
+		waitBank(7, 25000);
+	}
+
 	static int bank() {
 		return AppTHQMXTV.bankIndex;
 	}

@@ -5,10 +5,7 @@ import org.junit.Test;
 public class GameLinkTest {
 	@Test
 	public void okAsksTheHostToOpenTheLocalUrls() throws Exception {
-		Game.start();
-		Game.waitBank(2, 5000);
-		Game.press(Game.SOFT_LEFT);
-		Game.waitBank(7, 20000);
+		Game.toMainMenu();
 		Game.choose(30);
 		Game.waitBank(45, 2000);
 		assertEquals("Open http://localhost:8080/game?", AppTHQMXTV.instance.getMenuText());

@@ -4,10 +4,7 @@ import org.junit.Test;
 public class HelpAboutTest {
 	@Test
 	public void helpPagesAndAboutShowTheirTexts() throws Exception {
-		Game.start();
-		Game.waitBank(2, 5000);
-		Game.press(Game.SOFT_LEFT);
-		Game.waitBank(7, 20000);
+		Game.toMainMenu();
 
 		// Help: "How to play", then the page of one mode
 		Game.choose(25);

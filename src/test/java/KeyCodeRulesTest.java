@@ -6,10 +6,7 @@ import org.junit.Test;
 public class KeyCodeRulesTest {
 	@BeforeClass
 	public static void toTheMainMenu() throws Exception {
-		Game.start("Enable-Cheats: TRUE");
-		Game.waitBank(2, 5000);
-		Game.press(Game.SOFT_LEFT);
-		Game.waitBank(7, 20000);
+		Game.toMainMenu("Enable-Cheats: TRUE");
 	}
 
 	@Test

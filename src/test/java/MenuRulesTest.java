@@ -7,10 +7,7 @@ import org.junit.Test;
 public class MenuRulesTest {
 	@BeforeClass
 	public static void toTheMainMenu() throws Exception {
-		Game.start();
-		Game.waitBank(2, 5000);
-		Game.press(Game.SOFT_LEFT);
-		Game.waitBank(7, 20000);
+		Game.toMainMenu();
 	}
 
 	static byte[] record(String name) throws Exception {

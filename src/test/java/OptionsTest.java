@@ -4,10 +4,7 @@ import org.junit.Test;
 public class OptionsTest {
 	@Test
 	public void optionsSetSoundLanguageShowLockedExtrasAndResetData() throws Exception {
-		Game.start();
-		Game.waitBank(2, 5000);
-		Game.press(Game.SOFT_LEFT);
-		Game.waitBank(7, 20000);
+		Game.toMainMenu();
 		Game.choose(21);
 		Game.waitBank(3, 2000);
 

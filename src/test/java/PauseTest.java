@@ -20,10 +20,7 @@ public class PauseTest {
 
 	@Test
 	public void pauseMenuAndSystemPause() throws Exception {
-		Game.start();
-		Game.waitBank(2, 5000);
-		Game.press(Game.SOFT_LEFT);
-		Game.waitBank(7, 20000);
+		Game.toMainMenu();
 		race();
 
 		// The pause menu stops the race; the slider and the help topics work from it

@@ -9,10 +9,7 @@ public class RaceRulesTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Game.start();
-		Game.waitBank(2, 5000);
-		Game.press(Game.SOFT_LEFT);
-		Game.waitBank(7, 25000);
+		Game.toMainMenu();
 	}
 
 	@After

@@ -58,10 +58,7 @@ public class SoundTest {
 	@Test
 	public void menuAndRaceMusicPlayAndLevelZeroSilencesThem() throws Exception {
 		listen();
-		Game.start();
-		Game.waitBank(2, 5000);
-		Game.press(Game.SOFT_LEFT);
-		Game.waitBank(7, 25000);
+		Game.toMainMenu();
 		assertTrue("menu music", heard(0, 2000));
 
 		// Play, time trial, first class and track: the race plays the track's music (slot 1)

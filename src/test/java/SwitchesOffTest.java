@@ -5,10 +5,7 @@ import org.junit.Test;
 public class SwitchesOffTest {
 	@Test
 	public void noDemoScreensAndCodesDoNothing() throws Exception {
-		Game.start();
-		Game.waitBank(2, 5000);
-		Game.press(Game.SOFT_LEFT);
-		Game.waitBank(7, 20000);
+		Game.toMainMenu();
 		// no demo: no "Full game" entry (item 19), and Exit asks before it quits (28, not 85)
 		for (int i = 0; i < 8; i++) {
 			assertNotEquals(19, AppTHQMXTV.getItemAt(i));

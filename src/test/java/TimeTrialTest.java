@@ -4,10 +4,7 @@ import org.junit.Test;
 public class TimeTrialTest {
 	@Test
 	public void raceTimeShowsInTheTrackList() throws Exception {
-		Game.start();
-		Game.waitBank(2, 5000);
-		Game.press(Game.SOFT_LEFT);
-		Game.waitBank(7, 25000);
+		Game.toMainMenu();
 		Game.choose(20);		// Play
 		Game.choose(38);		// Time trial
 		Game.waitBank(70, 3000);	// its instructions

@@ -4,10 +4,7 @@ import org.junit.Test;
 public class TutorialTest {
 	@Test
 	public void brakeLessonEndsWhenItsGoalIsMet() throws Exception {
-		Game.start();
-		Game.waitBank(2, 5000);
-		Game.press(Game.SOFT_LEFT);
-		Game.waitBank(7, 25000);
+		Game.toMainMenu();
 		Game.choose(20);		// Play
 		Game.choose(36);		// Tutorial
 		Game.waitBank(77, 3000);	// its instructions
