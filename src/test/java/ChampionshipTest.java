@@ -14,10 +14,7 @@ public class ChampionshipTest {
 		Game.press(Game.FIRE);		// the bracket of round 1
 		Game.waitBank(16, 2000);
 		assertEquals(0, AppTHQMXTV.codeE);
-		Game.press(Game.FIRE);
-		Game.waitBank(43, 10000);
-		Game.press(Game.FIRE);
-		Game.waitBank(42, 6000);
+		Game.startRace();
 		Game.ride(60000);
 		assertEquals(25, Game.bank());
 		assertTrue("won the race", AppTHQMXTV.hasPrevious);

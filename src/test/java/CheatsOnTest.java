@@ -27,10 +27,7 @@ public class CheatsOnTest {
 		Game.choose(43);
 		Game.waitBank(48, 2000);
 		Game.press(Game.RIGHT);
-		Game.press(Game.FIRE);
-		Game.waitBank(43, 10000);
-		Game.press(Game.FIRE);
-		Game.waitBank(42, 6000);
+		Game.startRace();
 		// *1113# wins the race, *1114# loses the next one
 		Game.type("*1113#");
 		Game.waitBank(25, 2000);

@@ -12,10 +12,7 @@ public class FreestyleTest {
 		Game.press(Game.FIRE);
 		Game.waitBank(52, 2000);	// track list
 		int track = AppTHQMXTV.rowI;
-		Game.press(Game.FIRE);
-		Game.waitBank(43, 10000);
-		Game.press(Game.FIRE);
-		Game.waitBank(42, 6000);
+		Game.startRace();
 		// Over the jump: UP tapped twice in the air, then let go until the trick is done.
 		int held = 0;
 		int air = 0;

@@ -46,6 +46,14 @@ class Game {
 		waitBank(7, 25000);
 	}
 
+	/** From a track or lesson list: picks the highlighted one and starts the race (bank 42). */
+	static void startRace() throws Exception {
+		press(FIRE);
+		waitBank(43, 10000);
+		press(FIRE);
+		waitBank(42, 6000);
+	}
+
 	static int bank() {
 		return AppTHQMXTV.bankIndex;
 	}

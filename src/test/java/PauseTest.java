@@ -12,10 +12,7 @@ public class PauseTest {
 		Game.waitBank(57, 2000);
 		Game.choose(40);
 		Game.waitBank(48, 2000);
-		Game.press(Game.FIRE);
-		Game.waitBank(43, 10000);
-		Game.press(Game.FIRE);
-		Game.waitBank(42, 6000);
+		Game.startRace();
 	}
 
 	@Test

@@ -46,10 +46,7 @@ public class RaceRulesTest {
 		for (int i = 0; i < rightPresses; i++) {
 			Game.press(Game.RIGHT);
 		}
-		Game.press(Game.FIRE);
-		Game.waitBank(43, 10000);
-		Game.press(Game.FIRE);
-		Game.waitBank(42, 6000);
+		Game.startRace();
 		tick = -1;
 	}
 
@@ -151,4 +148,5 @@ public class RaceRulesTest {
 		assertTrue("lesson passed", AppTHQMXTV.hasPrevious && tick < 200);
 		assertEquals(16, AppTHQMXTV.colorMode & 16);
 	}
+
 }

@@ -46,10 +46,7 @@ public class SaveTest {
 		Game.waitBank(15, 2000);
 		Game.press(Game.FIRE);
 		Game.waitBank(16, 2000);
-		Game.press(Game.FIRE);
-		Game.waitBank(43, 10000);
-		Game.press(Game.FIRE);
-		Game.waitBank(42, 6000);
+		Game.startRace();
 		Game.type("*1113#");
 		Game.waitBank(12, 8000);
 		Game.waitBank(40, 5000);

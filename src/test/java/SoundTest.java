@@ -68,10 +68,7 @@ public class SoundTest {
 		Game.press(Game.FIRE);
 		Game.choose(40);
 		Game.waitBank(48, 2000);
-		Game.press(Game.FIRE);
-		Game.waitBank(43, 10000);
-		Game.press(Game.FIRE);
-		Game.waitBank(42, 6000);
+		Game.startRace();
 		assertTrue("race music", heard(1, 2000));
 
 		// Pause menu: the sound slider down to 0, then restart the race

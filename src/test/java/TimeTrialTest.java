@@ -12,10 +12,7 @@ public class TimeTrialTest {
 		Game.press(Game.FIRE);
 		Game.waitBank(48, 2000);	// track list
 		int track = AppTHQMXTV.rowI;
-		Game.press(Game.FIRE);
-		Game.waitBank(43, 10000);
-		Game.press(Game.FIRE);
-		Game.waitBank(42, 6000);
+		Game.startRace();
 		// the clock starts at GO, and the bike is free to go
 		assertTrue("clock " + AppTHQMXTV.clock, AppTHQMXTV.clock < 10);
 		assertFalse(AppTHQMXTV.bodyFrozen[0]);

@@ -11,10 +11,7 @@ public class TutorialTest {
 		Game.press(Game.FIRE);
 		Game.waitBank(80, 2000);	// lesson list, lesson 1 (brake)
 		assertEquals(0, AppTHQMXTV.rowI);
-		Game.press(Game.FIRE);
-		Game.waitBank(43, 10000);
-		Game.press(Game.FIRE);
-		Game.waitBank(42, 6000);
+		Game.startRace();
 		AppTHQMXTV.pressKey(Game.UP);
 		while (AppTHQMXTV.bodyVelX[0] < 30000 && Game.bank() == 42) {
 			Thread.sleep(10);
