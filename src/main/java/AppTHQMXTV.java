@@ -414,6 +414,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	private static long lastTickTime;
 	public static int lastPressTime;
 	public static int lastReleaseTime;
+	public static int lastPressedKey;
 	private static int stateSnapshot;
 	public static int lastIndex;
 	public static int gcPending;
@@ -1202,7 +1203,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		}
 		// A lower-priority request does not displace the group's current sound when that sound's
 		// level is above the new sound's limit.
-		if (slot != 0 && groupCurrentSound[slot] != -1 &&
+		if (slot != 0 && groupCurrentSound[slot] != -1 && findChannel(groupCurrentSound[slot]) != null &&
 				findChannel(groupCurrentSound[slot]).level() > soundTable[soundId].limit)
 			return true;
 		SoundChannel ch = null;
@@ -1685,6 +1686,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 				dataPosition = chunkOffsets[cameraY] + 2 + readUnsignedShort;
 				advanceIndex();
 			} catch (Exception e) {
+				// An unreadable text file ends this pass; the strings not read stay missing.
+				cameraY = 219;
 			}
 		}
 
@@ -1976,7 +1979,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
 		// Fields are counted from 0; splitAt("a,b,c", 1, ',') gives "b", and out-of-range gives
 		// null.
-		while (start < length - 1) {
+		while (start < length) {
 			int end;
 			if ((end = s.indexOf(sep, start)) == -1) {
 				end = length;
@@ -2117,8 +2120,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 					pending++;
 				}
 			}
+			closeStream();
 			cameraY = 0;
 			firstInRun = true;
+			inRun = false;
 			finished = pending == 0;
 			int readyCount = countReady();
 			crashed = readyCount == 0;
@@ -2774,10 +2779,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		int now = getCurrentTime();
 		// Returns the key negated when it is the last pressed and is either released already or
 		// pressed less than maxInterval ticks ago.
-		if (key == lastPressTime && (lastPressTime < lastReleaseTime || now - lastPressTime < maxInterval)) {
-			return -lastPressTime;
+		if (key == lastPressedKey && (lastPressTime < lastReleaseTime || now - lastPressTime < maxInterval)) {
+			return -lastPressedKey;
 		}
-		return lastPressTime;
+		return lastPressedKey;
 	}
 
 	public static final void clearTransient()
@@ -2800,6 +2805,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 				return;
 			}
 			lastPressTime = getCurrentTime();
+			lastPressedKey = key;
 			// Keys outside -63..63 are not recorded as held, because the bit masks are 64-bit
 			// longs; key 0 already returned above.
 			if (key >= 0 && key <= 63) {
@@ -3522,7 +3528,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 if ((flags & 2) != 0) {
                     y = y + (height >> 1) - (total >> 1) + (spacing >> 1);
                 } else if ((flags & 0x20) != 0) {
-                    y = height - total + spacing;
+                    y = y + height - total + spacing;
                 }
             }
             // Each line takes the alignment of its own tags, as in drawGlyphs.
@@ -4463,7 +4469,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         AppTHQMXTV.clearHeld();
         if (gameState == 2) {
             gameState = 1;
-            renderer.pause();
+            renderer.resume();
             AppTHQMXTV.startThread(0);
             AppTHQMXTV.resumeAll();
             AppTHQMXTV.requestRepaint(true);
@@ -4485,7 +4491,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             AppTHQMXTV.clearHeld();
             AppTHQMXTV.pauseAll();
             AppTHQMXTV.requestRepaint(true);
-            renderer.resume();
+            renderer.pause();
             AppTHQMXTV.clearThread(0);
             currentScene.refresh();
         }
@@ -6328,9 +6334,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                     break;
                 }
             }
-            // This returns true when the item is absent from animIndices, the opposite of the slot
-            // test below, so hasPending treats kind-2 items with inverted membership.
-            return !match;
+            // A kind-2 item is pending when it is listed in animIndices.
+            return match;
         }
         // For any other kind the item is pending exactly when it occupies its kind's slot in
         // keyBuffer.
@@ -6920,11 +6925,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                     } else {
                         AppTHQMXTV.updateStatus();
                         if (AppTHQMXTV.gameMode == 1) {
-                            // Folds the time into a single count as minutes*60000 + seconds*1000 +
-                            // hundredths. For example 1:02:05 gives 62005.
+                            // Folds the time into milliseconds as minutes*60000 + seconds*1000 +
+                            // hundredths*10. For example 1:02:05 gives 62050.
                             AppTHQMXTV.drawFlag = AppTHQMXTV.minutes * 60000
                                     + AppTHQMXTV.seconds * 1000
-                                    + AppTHQMXTV.hundredths;
+                                    + AppTHQMXTV.hundredths * 10;
                             AppTHQMXTV.drawTimeDelta();
                         }
                     }
@@ -7892,7 +7897,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         if (accumulatedA != -1) {
             int currentMs = minutes * 60000
                 + seconds * 1000
-                + hundredths;
+                + hundredths * 10;
             int delta = accumulatedA - currentMs;
             // Message 20 is used when the stored value is less than the current time, and message
             // 19 otherwise.
@@ -7903,7 +7908,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             int absSec = absMs / 1000;
             int absMin = absSec / 60;
             absSec -= absMin * 60;
-            int absHun = absMs % 100;
+            int absHun = absMs % 1000 / 10;
             String text = formatTime(absMin, absSec, absHun);
             // formatTime has already returned its own String, so clearing the shared buffer here
             // does not touch the text.
@@ -8204,7 +8209,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 } else {
                     int cum = drive * (clock - lastSlip);
                     force = cum;
-                    force = minOf(force, forceTable[0]);
+                    force = maxOf(force, -forceTable[0]);
                 }
                 if (car == 0) {
                     lastSlipTime = lastSlip;
@@ -9425,10 +9430,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     // give 0, and only -360 or less gives a negative count.
     int laps = value / 360;
     if (laps >= 1) {
-      // Assumes the "+ " prefix from appendStatus is present. It drops the first character and
-      // puts a digit in its place. On an empty buffer deleteCharAt throws
-      // StringIndexOutOfBoundsException.
-      textBuffer.deleteCharAt(0);
+      // Drops the first character of the "+ " prefix from appendStatus, when there is one, and
+      // puts a digit after it.
+      if (textBuffer.length() > 0) textBuffer.deleteCharAt(0);
       // Shows laps + 1 as one digit, e.g. value 720 gives laps 2 and the character '3'. Above laps
       // 8 the character is no longer a digit.
       textBuffer.append((char)(48 + (laps + 1)));
@@ -11548,7 +11552,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
     /**
      * A color of -1 means do nothing, and no section is opened for it. A full fill tiles frame 13
-     * in rows 48 pixels high, with one extra row so a partial last row is covered.
+     * across the 352x36 bottom bar in 48-pixel steps, with one extra tile so a partial last one is
+     * covered.
      */
     public static final void fillBackground(int color, boolean full) {
         if (color == -1) {

@@ -55,14 +55,14 @@ class Clock {
 		running = false;
 	}
 	
-	// resumeGame: the clock goes on after the suspend, without the suspended time
+	// suspendGame: the clock stands still while the game is suspended
 	public void pause() {
-		go();
+		hold();
 	}
 	
-	// suspendGame: the clock stands still while the game is suspended
+	// resumeGame: the clock goes on after the suspend, without the suspended time
 	public void resume() {
-		hold();
+		go();
 	}
 	
 	// stopRendering: the game is destroyed

@@ -45,4 +45,12 @@ public class KeyCodeRulesTest {
 		assertEquals(7, Game.bank());
 		assertFalse(Game.console(), Game.console().contains("Exception"));
 	}
+
+	@Test
+	public void theKeyMarkNamesTheLastKeyPressed() throws Exception {
+		Game.press('5');
+		// negated for the key itself, once released
+		assertEquals(-'5', AppTHQMXTV.getKeyMark('5', 1000));
+		assertEquals('5', AppTHQMXTV.getKeyMark('6', 1000));
+	}
 }

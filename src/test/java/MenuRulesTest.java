@@ -71,6 +71,12 @@ public class MenuRulesTest {
 	}
 
 	@Test
+	public void theLastEntryOfAListIsFound() {
+		assertEquals("x", AppTHQMXTV.splitAt("en,x", 1, ','));
+		assertNull(AppTHQMXTV.splitAt("en,x", 2, ','));
+	}
+
+	@Test
 	public void optionsLeftUnchangedAreNotSavedAndTheSliderWraps() throws Exception {
 		Game.waitBank(7, 1000);
 		Game.choose(21);

@@ -71,4 +71,22 @@ public class PhysicsTest {
 			}
 		}
 	}
+
+	@Test
+	public void reverseForceAtSpeedIsCapped() {
+		synchronized (AppTHQMXTV.lock) {
+			AppTHQMXTV.gameMode = 1;
+			AppTHQMXTV.resetRace();
+			AppTHQMXTV.clearBodies();
+			AppTHQMXTV.runStage();
+			AppTHQMXTV.stepWorld(DT);
+			assertTrue(AppTHQMXTV.bodyContact[1] && AppTHQMXTV.contactNormalY[1] != 0);
+			// DOWN held for 1000 ticks at speed 30000: the force stays within forceTable[0]
+			AppTHQMXTV.bodyVelX[0] = 30000;
+			AppTHQMXTV.lastSlipTime = AppTHQMXTV.clock - 1000;
+			int speed = AppTHQMXTV.bodyVelX[1];
+			AppTHQMXTV.moveCar(0, 1, 2, -1, 0, 0, 0, 0);
+			assertTrue(Math.abs(AppTHQMXTV.bodyVelX[1] - speed) <= Math.abs(AppTHQMXTV.contactNormalY[1]) * AppTHQMXTV.forceTable[0]);
+		}
+	}
 }

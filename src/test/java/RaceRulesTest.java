@@ -149,4 +149,24 @@ public class RaceRulesTest {
 		assertEquals(16, AppTHQMXTV.colorMode & 16);
 	}
 
+	@Test
+	public void hudMessagesShowTheTimeDeltaAndFullTurns() throws Exception {
+		synchronized (AppTHQMXTV.lock) {
+			// 0:10.05 against a stored 10.50 s (in ms): 0.45 s ahead
+			String delta = AppTHQMXTV.getString(19).replace("{0}", AppTHQMXTV.formatTime(0, 0, 45));
+			AppTHQMXTV.accumulatedA = 10500;
+			AppTHQMXTV.minutes = 0;
+			AppTHQMXTV.seconds = 10;
+			AppTHQMXTV.hundredths = 5;
+			int slot = AppTHQMXTV.queueHead;
+			AppTHQMXTV.drawTimeDelta();
+			assertEquals(delta, AppTHQMXTV.labels[slot]);
+			AppTHQMXTV.accumulatedA = -1;
+			// a full turn as the first trick: no "+ " before it
+			AppTHQMXTV.queueLength = 0;
+			slot = AppTHQMXTV.queueHead;
+			AppTHQMXTV.appendStatus(6, 360);
+			assertEquals("2 [ " + AppTHQMXTV.getString(66), AppTHQMXTV.labels[slot]);
+		}
+	}
 }

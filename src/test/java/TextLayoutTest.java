@@ -117,4 +117,34 @@ public class TextLayoutTest {
 		AppTHQMXTV.replaceArgument(text, 12, "z");
 		assertEquals(": {0}x of {0}x, z{2", text.toString());
 	}
+
+	@Test(timeout = 5000)
+	public void anUnreadableTextFileEndsTheLoadingPass() {
+		AppTHQMXTV.dataStream = new java.io.DataInputStream(new java.io.ByteArrayInputStream(new byte[0]));
+		AppTHQMXTV.cameraY = 0;
+		assertTrue(AppTHQMXTV.readNextText());
+		assertNull(AppTHQMXTV.dataStream);
+	}
+
+	@Test
+	public void bottomAlignedTextEndsAtTheFootOfItsBox() {
+		synchronized (AppTHQMXTV.lock) {
+			Image image = Image.createImage(100, 100);
+			Graphics g = image.getGraphics();
+			g.setColor(0);
+			g.fillRect(0, 0, 100, 100);
+			// the box is 40 high from y 50
+			AppTHQMXTV.drawText(g, 0, 50, 100, 40, "ab", 1, 1, 0x20 | 4);
+			int[] pixels = new int[100 * 100];
+			image.getRGB(pixels, 0, 100, 0, 0, 100, 100);
+			int top = 100, bottom = -1;
+			for (int i = 0; i < pixels.length; i++) {
+				if ((pixels[i] & 0xffffff) != 0) {
+					top = Math.min(top, i / 100);
+					bottom = Math.max(bottom, i / 100);
+				}
+			}
+			assertTrue(top + ".." + bottom, top >= 50 && bottom < 90 && bottom > 80);
+		}
+	}
 }
