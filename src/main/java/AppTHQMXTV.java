@@ -1307,7 +1307,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 					int kind = ((commands[j] & (0xF << 28)) >> 28);
 					int cmdSound = ((commands[j] & (0x3F << 22)) >> 22);
 					if (kind == 7 ||
-							kind == 4 + chGroup && (cmdSound == -1 || cmdSound == id) ||
+							kind == 4 + chGroup && (cmdSound == 63 || cmdSound == id) ||
 							kind == 1 + chGroup && cmdSound == id) {
 						free = 0;
 						break;
@@ -2999,6 +2999,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 return;
             }
             if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
                 applyVariant(name);
                 return;
             }
@@ -8646,9 +8647,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         savedMinutes = minutes;
         carDrawIndex = seconds;
         savedHundredths = hundredths;
-        // Half the event count is copied, so with an odd count the byte holding the last event is
-        // left out, while lapCountTotal below still counts that event.
-        for (int i = 0; i < penaltyCount >> 1; i++) {
+        // Two events share a byte, so an odd count also copies the byte holding the last event.
+        for (int i = 0; i < penaltyCount + 1 >> 1; i++) {
             buffer[i] = imageBytes[i];
         }
         lapCountTotal = penaltyCount;
