@@ -72,25 +72,33 @@ public class TextLayoutTest {
 		}
 	}
 
-	/** Left and right ends of what drawText paints in a 100x100 box. */
-	static String drawn(String text, int width) {
+	/** Left, right, top and bottom ends of what drawText paints in a 100x100 image. */
+	static int[] painted(String text, int y, int width, int height, int flags) {
 		synchronized (AppTHQMXTV.lock) {
 			Image image = Image.createImage(100, 100);
 			Graphics g = image.getGraphics();
 			g.setColor(0);
 			g.fillRect(0, 0, 100, 100);
-			AppTHQMXTV.drawText(g, 0, 0, width, 100, text, 1, 1, 6);
+			AppTHQMXTV.drawText(g, 0, y, width, height, text, 1, 1, flags);
 			int[] pixels = new int[100 * 100];
 			image.getRGB(pixels, 0, 100, 0, 0, 100, 100);
-			int left = 100, right = -1;
+			int[] ends = {100, -1, 100, -1};
 			for (int i = 0; i < pixels.length; i++) {
 				if ((pixels[i] & 0xffffff) != 0) {
-					left = Math.min(left, i % 100);
-					right = Math.max(right, i % 100);
+					ends[0] = Math.min(ends[0], i % 100);
+					ends[1] = Math.max(ends[1], i % 100);
+					ends[2] = Math.min(ends[2], i / 100);
+					ends[3] = Math.max(ends[3], i / 100);
 				}
 			}
-			return left + ".." + right;
+			return ends;
 		}
+	}
+
+	/** Left and right ends of what drawText paints in a 100x100 box. */
+	static String drawn(String text, int width) {
+		int[] ends = painted(text, 0, width, 100, 6);
+		return ends[0] + ".." + ends[1];
 	}
 
 	@Test
@@ -128,23 +136,8 @@ public class TextLayoutTest {
 
 	@Test
 	public void bottomAlignedTextEndsAtTheFootOfItsBox() {
-		synchronized (AppTHQMXTV.lock) {
-			Image image = Image.createImage(100, 100);
-			Graphics g = image.getGraphics();
-			g.setColor(0);
-			g.fillRect(0, 0, 100, 100);
-			// the box is 40 high from y 50
-			AppTHQMXTV.drawText(g, 0, 50, 100, 40, "ab", 1, 1, 0x20 | 4);
-			int[] pixels = new int[100 * 100];
-			image.getRGB(pixels, 0, 100, 0, 0, 100, 100);
-			int top = 100, bottom = -1;
-			for (int i = 0; i < pixels.length; i++) {
-				if ((pixels[i] & 0xffffff) != 0) {
-					top = Math.min(top, i / 100);
-					bottom = Math.max(bottom, i / 100);
-				}
-			}
-			assertTrue(top + ".." + bottom, top >= 50 && bottom < 90 && bottom > 80);
-		}
+		// the box is 40 high from y 50
+		int[] ends = painted("ab", 50, 100, 40, 0x20 | 4);
+		assertTrue(ends[2] + ".." + ends[3], ends[2] >= 50 && ends[3] < 90 && ends[3] > 80);
 	}
 }
