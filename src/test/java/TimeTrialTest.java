@@ -22,9 +22,13 @@ public class TimeTrialTest {
 		long end = System.currentTimeMillis() + 60000;
 		while (Game.bank() == 42 && System.currentTimeMillis() < end) {
 			held = Game.keep(held, Game.rideKey());
-			if (AppTHQMXTV.ammoHeld != laps) {
-				assertEquals(laps + 1, AppTHQMXTV.ammoHeld);
-				laps++;
+			// read between frames: the pass that ends the race raises the count in the frame
+			// that starts the ending, and the bank is left a few frames later
+			synchronized (AppTHQMXTV.lock) {
+				if (AppTHQMXTV.ammoHeld != laps && !AppTHQMXTV.endingRace) {
+					assertEquals(laps + 1, AppTHQMXTV.ammoHeld);
+					laps++;
+				}
 			}
 			// the camera keeps the bike in the 316-pixel view, over the jumps too
 			int y = 158 + AppTHQMXTV.cameraLead / 256;
