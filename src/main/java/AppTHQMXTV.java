@@ -27,8 +27,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	public static int screenHeight;
 	public static int originX;		// Origin coordinates
 	public static int originY;
-	public static int[] levelBuffer = new int[72];		//Clip stack
-	public static int bufferTop;		//Clip stack pointer
+	public static int[] clipStack = new int[72];		//Clip stack
+	public static int clipStackTop;		//Clip stack pointer
 	
 	private static final int[] commands = new int[16];	//Pending sound commands
 	
@@ -44,9 +44,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	private static int[] groupSavedLevel = {0, 3, 0};
 	private static boolean[] groupDirty = new boolean[3];
 	private static int[] groupCurrentSound = {-1, -1, -1};
-	private static int resultOk = 1;
-	private static int resultBlocked = 2;
-	private static int resultMissing = 3;
+	private static int fitResultTooBig = 1;
+	private static int fitResultUnmappedChar = 2;
+	private static int fitResultBadBreak = 3;
 	
 	public static final String[] strings = new String[219];
 	public static final int[] chunkOffsets = new int[219];
@@ -56,24 +56,24 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	
 	public static final byte[] ioBuffer;
 	public static DataInputStream dataStream;
-	public static int cameraX;
-	public static int cameraY;
+	public static int sceneMask;
+	public static int loadCursor;
 	public static int loadIndex;
 	public static int loadCount;
 	public static int loadTotal;
-	private static boolean fontsReady;
-	private static boolean finished;
-	private static boolean crashed;
-	private static boolean maskReady;
-	private static long lastTime;
-	private static boolean initDone;
+	private static boolean textsReady;
+	private static boolean imagesReady;
+	private static boolean soundsReady;
+	private static boolean loadActionsDone;
+	private static long loadingStartTime;
+	private static boolean loadingStarted;
 	private static boolean redrawPending;
 	public static byte[][] imageHeaders;
 	public static byte[][] frameData;
 	public static byte[][] paletteData;
 	public static Image[] images;
 	public static byte[] imageFlags;
-	public static int pageIndex;
+	public static int imageSlotCount;
 	public static boolean imagesLoaded;
 	public static int paletteIndex;
 	private static byte[] pixelBuffer;
@@ -82,7 +82,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	public static byte[][] fontData;
 	public static Font[] fonts;
 	public static String charset;
-	public static int cursor;
+	public static int charsetFontIndex;
 	private static int lastFont;
 	private static long releaseTime;
 	private static long lastFrameTime;
@@ -91,7 +91,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	private static long resumeTime;
 	private static long idleTime;
 	public static int frameDelay;
-	public static long frameCounter;
+	public static long pressedActions;
 	private static int tickCount;
 	public static int[][] fontTable;
 	public static int[] itemCounts;
@@ -395,29 +395,29 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
 	private static String checkResult;
 	public static int dataPosition;
-	public static int gameState2;
+	public static int forcedSpriteGroupLast;
 	public static boolean firstInRun;
-	public static int cameraY2;
+	public static int pixelBlockWidth;
 	public static int imageHeight;
 	public static boolean inRun;
 
 	public static int byteCount;
 	public static int indexPointer;
 
-	public static int loadStage;
+	public static int forcedSpriteGroupFirst;
 
-	private static boolean dirty2;
+	private static boolean sceneReloadRequested;
 	private static long pressedClearMask;
 	private static long heldKeys;
 	private static long heldNegKeys;
-	private static long lastTime2;
-	private static long lastTickTime;
+	private static long deferredKeyReleases;
+	private static long deferredNegativeKeyReleases;
 	public static int lastPressTime;
 	public static int lastReleaseTime;
 	public static int lastPressedKey;
-	private static int stateSnapshot;
-	public static int lastIndex;
-	public static int gcPending;
+	private static int lastPressTick;
+	public static int pendingLoadActions;
+	public static int requestedLoadActions;
 
     private static int numberBuffer;
 	private static String currentText;
@@ -666,11 +666,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		}
 		counters = new int[2];
 		ioBuffer = new byte[88552];
-		initDone = false;
+		loadingStarted = false;
 		imageHeaders = new byte[107][];
 		fontData = new byte[3][];
 		fonts = new Font[3];
-		cursor = -1;
+		charsetFontIndex = -1;
 		lastFont = -1;
 		screens = new Codec[1];
 		lineWidths = new short[20];
@@ -778,7 +778,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		exiting = false;
 	}
 	
-	public static void applyVariant(String variant) {
+	public static void applyRecordDefaults(String variant) {
 		if (variant.equals("mxtvla")) {
 			clearLocale();
 			return;
@@ -786,14 +786,14 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		resetState();
 	}
 	
-	public static int readVariantData(String variant, byte[] data, int offset) {
+	public static int readRecordData(String variant, byte[] data, int offset) {
 		if (variant.equals("mxtvla")) {
 			return readLocale(data, offset);
 		}
 		return loadState(data, offset);
 	}
 	
-	public static int writeVariantData(String variant, byte[] data, int offset) {
+	public static int writeRecordData(String variant, byte[] data, int offset) {
 		if (variant.equals("mxtvla")) {
 			return writeLocale(data, offset);
 		}
@@ -817,12 +817,12 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		int top;
 		// The stack holds only the two-entry screen size base pushed by beginFrame until a clip is
 		// pushed. Below 6 entries the full 352x416 screen is returned.
-		if ((top = bufferTop) < 6) {
+		if ((top = clipStackTop) < 6) {
 			return packRect(0, 0, 352, 416);
 		}
 		// Reads the newest six-entry frame: x at top-6, y at top-5, width at top-2, height at
 		// top-1. The origin deltas at top-4 and top-3 are skipped.
-		return packRect(levelBuffer[top - 6], levelBuffer[top - 5], levelBuffer[top - 2], levelBuffer[top - 1]);
+		return packRect(clipStack[top - 6], clipStack[top - 5], clipStack[top - 2], clipStack[top - 1]);
 	}
 	
 	public static final void pushClip(long rect) {
@@ -851,15 +851,15 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	 * with it. Width and height are dropped first, then dy, dx, y and x are read back.
 	 */
 	public static final void popClip() {
-		bufferTop -= 2;
-		int dy = levelBuffer[--bufferTop];
-		int dx = levelBuffer[--bufferTop];
-		int y = levelBuffer[--bufferTop];
-		int x = levelBuffer[--bufferTop];
+		clipStackTop -= 2;
+		int dy = clipStack[--clipStackTop];
+		int dx = clipStack[--clipStackTop];
+		int y = clipStack[--clipStackTop];
+		int x = clipStack[--clipStackTop];
 		// After the pop, the entries just below the top belong to the enclosing frame, or to the
 		// beginFrame base. Those give the width and height to restore.
-		int prevHeight = screenHeight = levelBuffer[bufferTop - 1];
-		int prevWidth = screenWidth = levelBuffer[bufferTop - 2];
+		int prevHeight = screenHeight = clipStack[clipStackTop - 1];
+		int prevWidth = screenWidth = clipStack[clipStackTop - 2];
 		graphics.translate(-x, -y);
 		// The clip is set here rather than intersected, because the enclosing rectangle was
 		// already narrowed when it was pushed.
@@ -916,12 +916,12 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		graphics = g;
 		// Resets the clip stack every frame, so a push left unpopped in the previous frame does
 		// not leak. The two screen-size entries act as the base that popClip reads back.
-		bufferTop = 0;
+		clipStackTop = 0;
 		originX = 0;
 		originY = 0;
-		levelBuffer[bufferTop++] = 352;
+		clipStack[clipStackTop++] = 352;
 		screenWidth = 352;
-		levelBuffer[bufferTop++] = 416;
+		clipStack[clipStackTop++] = 416;
 		screenHeight = 416;
 		if (needsUpdate()) {
 			graphics.setColor(0);
@@ -931,13 +931,13 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	
 	// Stack entry: x, y, origin dx, origin dy, width, height
 	private static final void pushClipState(int x, int y, int width, int height, int dx, int dy) {
-		levelBuffer[bufferTop++] = x;
-		levelBuffer[bufferTop++] = y;
-		levelBuffer[bufferTop++] = dx;
-		levelBuffer[bufferTop++] = dy;
-		levelBuffer[bufferTop++] = width;
+		clipStack[clipStackTop++] = x;
+		clipStack[clipStackTop++] = y;
+		clipStack[clipStackTop++] = dx;
+		clipStack[clipStackTop++] = dy;
+		clipStack[clipStackTop++] = width;
 		screenWidth = width;
-		levelBuffer[bufferTop++] = height;
+		clipStack[clipStackTop++] = height;
 		screenHeight = height;
 		graphics.translate(x, y);
 		// Intersects with the current clip, so a nested clip can only shrink the drawable area.
@@ -947,33 +947,33 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	}
 	
 	public static final void stopAllSounds() {
-		clearChannelQueueAll();
+		queueStopAllSounds();
 	}
 	
-	public static final void sendCommandIf(int event, int loopStart, int loopEnd) {
-		if (canPlayOn(1, event)) {
+	public static final void playMusic(int event, int loopStart, int loopEnd) {
+		if (isSoundInGroup(1, event)) {
 			queueCommand(2, event, loopStart, loopEnd);
 		}
 	}
 	
-	public static final void sendCommandFlag(int cmd) {
+	public static final void stopMusic(int cmd) {
 		// Slot 63 is the broadcast value that resolveCommands treats as "all slots".
 		queueCommand(5, 63, 0, cmd);
 	}
 	
-	public static final void clearChannelQueueAll() {
+	public static final void queueStopAllSounds() {
 		queueCommand(7, 63, 0, 0);
 	}
 	
-	public static final int getAxisOffset() {
+	public static final int getMusicVolume() {
 		return groupLevel[1];
 	}
 	
-	public static final void setGroupFlag(int groupNo) {
+	public static final void setMusicVolume(int groupNo) {
 		setGroupLevel(groupNo, 1);
 	}
 	
-	public static final boolean isSlotLoaded(int slotNo) {
+	public static final boolean isMusicSound(int slotNo) {
 		if (soundTable[slotNo].group == 1) {
 			return true;
 		}
@@ -994,12 +994,12 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		return false;
 	}
 	
-	public static final void setFlag1(boolean enabled) {
-		applyLoopFlag(enabled, 1);
+	public static final void setMusicEnabled(boolean enabled) {
+		setGroupEnabled(enabled, 1);
 	}
 	
-	public static final boolean isFlag1() {
-		return isFlagSet(1);
+	public static final boolean isMusicEnabled() {
+		return isGroupEnabled(1);
 	}
 	
 	private static final void enqueueCommand(int command) {
@@ -1137,7 +1137,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		}
 	}
 	
-	private static final boolean isFlagSet(int flag) {
+	private static final boolean isGroupEnabled(int flag) {
 		return groupEnabled[flag];
 	}
 	
@@ -1254,10 +1254,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 			groupCurrentSound[slot] = -1;
 	}
 
-	private static boolean canPlayOn(int kind, int soundId) {
+	private static boolean isSoundInGroup(int kind, int soundId) {
 		if (soundTable[soundId] == null)
 			return false;
-		if (kind == 1 && isSlotLoaded(soundId) ||
+		if (kind == 1 && isMusicSound(soundId) ||
 				kind == 2 && isSlotLoading(soundId) ||
 				kind == 0 && isSlotEmpty(soundId))
 			return true;
@@ -1329,15 +1329,15 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 			return;
 		int old = groupLevel[group];
 		if (level == 0 && old != 0)
-			applyLoopFlag(false, group);
+			setGroupEnabled(false, group);
 		else if (level != 0 && old == 0)
-			applyLoopFlag(true, group);
+			setGroupEnabled(true, group);
 		else
 			groupDirty[group] = true;
 		groupLevel[group] = level;
 	}
 
-	public static boolean isGroupBusy(int group) {
+	public static boolean isGroupLevelChanged(int group) {
 		return groupDirty[group];
 	}
 
@@ -1401,17 +1401,17 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		}
 	}
 
-	public static void init() {
+	public static void initSounds() {
 		loadSounds();
 	}
 
-	public static final int countReady() {
+	public static final int countWantedSounds() {
 		int count = 0;
 		// Slots whose enable bit is clear in the current mask are freed and any channel bound to
 		// them is detached.
 		for (int slot = 0; slot < 6; slot++) {
 			boolean ready;
-			if (ready = isEnabledFlag(slot))
+			if (ready = isSoundWanted(slot))
 				count++;
 			if (!ready) {
 				slotObjects[slot] = null;
@@ -1427,11 +1427,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		return count;
 	}
 
-	public static final void openStream() {
+	public static final void openAudioStream() {
 		if (dataStream == null) {
 			dataStream = new DataInputStream(instance.getClass().getResourceAsStream("/audio"));
 			dataPosition = 0;
-			cameraY = 0;
+			loadCursor = 0;
 		}
 	}
 
@@ -1477,32 +1477,32 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Loads at most one slot per call, using cameraY as the cursor; returns true once all 6 are
+	 * Loads at most one slot per call, using loadCursor as the cursor; returns true once all 6 are
 	 * done and the stream is closed.
 	 */
-	public static final boolean advance() {
-		if (cameraY < 6) {
-			int needLoad = (slotObjects[cameraY] == null &&
-					isEnabledFlag(cameraY)) ? 1 : 0;
-			boolean hasDep = hasDependents(cameraY);
+	public static final boolean loadNextSound() {
+		if (loadCursor < 6) {
+			int needLoad = (slotObjects[loadCursor] == null &&
+					isSoundWanted(loadCursor)) ? 1 : 0;
+			boolean hasDep = hasDependents(loadCursor);
 			if (needLoad != 0 || hasDep) {
 				Object obj;
 				if (needLoad != 0)
-					obj = getSample(cameraY);
+					obj = getSample(loadCursor);
 				else
-					obj = slotObjects[cameraY];
+					obj = slotObjects[loadCursor];
 				if (needLoad != 0)
-					setSlot(cameraY, obj);
+					setSlot(loadCursor, obj);
 				if (hasDep) {
-					for (int j = cameraY + 1; j < 6; j++) {
-						if (isPending(cameraY, j))
+					for (int j = loadCursor + 1; j < 6; j++) {
+						if (isPending(loadCursor, j))
 							setSlot(j, obj);
 					}
 				}
 			}
-			cameraY++;
+			loadCursor++;
 		}
-		if (cameraY == 6) {
+		if (loadCursor == 6) {
 			closeStream();
 			counters[1]++;
 			return true;
@@ -1544,9 +1544,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 			queueCommand(1 + group, slot, playPos, 0);
 	}
 
-	private static boolean isEnabledFlag(int slot) {
+	private static boolean isSoundWanted(int slot) {
 		if (soundTable[slot] != null && (
-				getMapCell(7, slot, 0) & cameraX) != 0)
+				getMapCell(7, slot, 0) & sceneMask) != 0)
 			return true;
 		return false;
 	}
@@ -1571,9 +1571,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		return null;
 	}
 
-	private static final void applyLoopFlag(boolean enabled, int group) {
+	private static final void setGroupEnabled(boolean enabled, int group) {
 		// Nothing happens unless the flag actually changes.
-		if (enabled == isFlagSet(group))
+		if (enabled == isGroupEnabled(group))
 			return;
 		groupEnabled[group] = enabled;
 		if (enabled) {
@@ -1637,7 +1637,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		return strings[index];
 	}
 
-	public static final String getHint(int index) {
+	public static final String getItemString(int index) {
 		// Hints are stored from string index 141 on, so index must stay below 78.
 		return strings[141 + index];
 	}
@@ -1647,7 +1647,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		for (int i = 0; i < 219; i++) {
 			// Strings outside the current locale mask are dropped; countable ones are those still
 			// null but with a nonzero chunk offset.
-			if ((getMapCell(5, i, 0) & cameraX) != 0) {
+			if ((getMapCell(5, i, 0) & sceneMask) != 0) {
 				if (strings[i] == null &&
 						chunkOffsets[i] != 0)
 					count++;
@@ -1657,41 +1657,41 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		return count;
 	}
 
-	public static final void loadLevel() {
+	public static final void openTextStream() {
 		if (dataStream == null) {
-			// cameraY starts at -1 so advanceIndex moves to the first wanted chunk.
+			// loadCursor starts at -1 so skipToNextWantedText moves to the first wanted chunk.
 			dataStream = new DataInputStream(instance.getClass().getResourceAsStream('/' + getLocaleCode()));
 			dataPosition = 0;
-			cameraY = -1;
-			advanceIndex();
+			loadCursor = -1;
+			skipToNextWantedText();
 		}
 	}
 
 	public static final boolean readNextText() {
 		int done = 0;
-		while (cameraY < 219 && done == 0) {
+		while (loadCursor < 219 && done == 0) {
 			try {
 				// Chunks are laid out as an unsigned-short length followed by UTF data; reading
 				// stops after one new string so loading can be spread across frames.
-				dataStream.skipBytes(chunkOffsets[cameraY] - dataPosition);
+				dataStream.skipBytes(chunkOffsets[loadCursor] - dataPosition);
 				int readUnsignedShort = dataStream.readUnsignedShort();
-				if (strings[cameraY] == null) {
-					strings[cameraY] = dataStream.readUTF();
+				if (strings[loadCursor] == null) {
+					strings[loadCursor] = dataStream.readUTF();
 					counters[1]++;
 					done = 1;
 				} else {
 					dataStream.skipBytes(readUnsignedShort);
 				}
 
-				dataPosition = chunkOffsets[cameraY] + 2 + readUnsignedShort;
-				advanceIndex();
+				dataPosition = chunkOffsets[loadCursor] + 2 + readUnsignedShort;
+				skipToNextWantedText();
 			} catch (Exception e) {
 				// An unreadable text file ends this pass; the strings not read stay missing.
-				cameraY = 219;
+				loadCursor = 219;
 			}
 		}
 
-		if (cameraY == 219) {
+		if (loadCursor == 219) {
 			try {
 				dataStream.close();
 			} catch (Exception e) {
@@ -1709,12 +1709,12 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 			checkResult = null;
 			requestRepaint(true);
 		} else {
-			int savedX = cameraX;
+			int savedX = sceneMask;
 			// A mask of -1 selects every string so all texts are checked, then the saved mask is
 			// restored and the normal set is reloaded.
-			cameraX = -1;
+			sceneMask = -1;
 			countMissingText();
-			loadLevel();
+			openTextStream();
 
 			while (!readNextText()) {
 			}
@@ -1732,7 +1732,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 					boolean readBoolean1 = stream.readBoolean();
 					String s;
 					int result;
-					if ((s = getString(readShort)) != null && (result = evaluateText(s, readUnsignedShort, readUnsignedShort1, readUnsignedByte, readBoolean, readBoolean1)) != 0) {
+					if ((s = getString(readShort)) != null && (result = checkTextFit(s, readUnsignedShort, readUnsignedShort1, readUnsignedByte, readBoolean, readBoolean1)) != 0) {
 						if (buffer.length() != 0) {
 							buffer.append(", ");
 						}
@@ -1753,9 +1753,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 			} catch (Exception e) {
 			}
 
-			cameraX = savedX;
+			sceneMask = savedX;
 			countMissingText();
-			loadLevel();
+			openTextStream();
 
 			while (!readNextText()) {
 			}
@@ -1764,7 +1764,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		}
 	}
 
-	public static final void drawStatus(Graphics graphics, int width, int height) {
+	public static final void drawCheckResult(Graphics graphics, int width, int height) {
 		if (checkResult != null) {
 			if (checkResult.length() > 0) {
 				graphics.setColor(16711680);
@@ -1779,44 +1779,44 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
 	}
 
-	private static void advanceIndex() {
-		for (++cameraY; cameraY < 219 && ((getMapCell(5, cameraY, 0) & cameraX) == 0 ||
-				chunkOffsets[cameraY] == 0); ++cameraY) {
+	private static void skipToNextWantedText() {
+		for (++loadCursor; loadCursor < 219 && ((getMapCell(5, loadCursor, 0) & sceneMask) == 0 ||
+				chunkOffsets[loadCursor] == 0); ++loadCursor) {
 		}
 
 	}
 
 	/**
-	 * Returns 0 when the text fits, resultBlocked for unmapped glyphs, resultMissing when wrapping
-	 * cannot break at a separator, otherwise resultOk.
+	 * Returns 0 when the text fits, fitResultUnmappedChar for unmapped glyphs, fitResultBadBreak when wrapping
+	 * cannot break at a separator, otherwise fitResultTooBig.
 	 */
-	private static final int evaluateText(String text, int maxWidth, int maxHeight, int font, boolean wrap, boolean singleLine) {
+	private static final int checkTextFit(String text, int maxWidth, int maxHeight, int font, boolean wrap, boolean singleLine) {
 		if (getFontType(font) == 1 && containsUnmapped(text, font)) {
-			return resultBlocked;
+			return fitResultUnmappedChar;
 		} else {
-			int column = getColumnIndex(font);
+			int column = getFontLineSpacing(font);
 			int needed;
 			if (wrap) {
-				if (matchesText(text, maxWidth, font)) {
+				if (breaksAtSeparators(text, maxWidth, font)) {
 					int lines;
 					if ((lines = measureLines(maxWidth, maxHeight, text, font, font)) > maxHeight) {
-						return resultOk;
+						return fitResultTooBig;
 					}
 
 					return 0;
 				}
 
-				return resultMissing;
+				return fitResultBadBreak;
 			} else if (singleLine) {
-				if (matchesText(text, maxWidth, font)) {
+				if (breaksAtSeparators(text, maxWidth, font)) {
 					if (column > maxHeight) {
-						return resultOk;
+						return fitResultTooBig;
 					}
 
 					return 0;
 				}
 
-				return resultMissing;
+				return fitResultBadBreak;
 			} else {
 				needed = getFontType(font) == 1 ? getFontLeading(font) : column;
 				boolean textW;
@@ -1824,12 +1824,12 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 					return 0;
 				}
 
-				return resultOk;
+				return fitResultTooBig;
 			}
 		}
 	}
 
-	private static final boolean matchesText(String text, int maxWidth, int font) {
+	private static final boolean breaksAtSeparators(String text, int maxWidth, int font) {
 		int length = text.length();
 		int pos = 0;
 
@@ -2018,17 +2018,17 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		return ((dir & 4) == 0 ? 0 : 1) + ((dir & 1) == 0 ? 0 : -1);
 	}
 
-	public static final boolean testFlag(int flag) {
-		return prepareFrame(flag, -1, -1, true, true);
+	public static final boolean loadScene(int flag) {
+		return stepSceneLoading(flag, -1, -1, true, true);
 	}
 
-	public static final int getCameraX() {
-		return cameraX;
+	public static final int getSceneMask() {
+		return sceneMask;
 	}
 
-	public static final void markDirty()
+	public static final void requestSceneReload()
 	{
-		dirty2 = true;
+		sceneReloadRequested = true;
 	}
 
 	public static final int readResource(String path)
@@ -2053,7 +2053,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	 * Called each frame; returns true only once every loading stage is finished and at least 1000
 	 * ms have passed since loading began, then re-arms for the next call.
 	 */
-	private static final boolean prepareFrame(int openFlags, int openMode, int delay, boolean animate, boolean clear)
+	private static final boolean stepSceneLoading(int openFlags, int openMode, int delay, boolean animate, boolean clear)
 	{
 		// While a channel is busy, loading waits and the progress counters show 0 of 1.
 		if (anyChannelBusy()) {
@@ -2062,50 +2062,50 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 			return false;
 		}
 		long time = Clock.now();
-		// The first call of a load gathers requested and pending action bits into lastIndex; their
+		// The first call of a load gathers requested and pending action bits into pendingLoadActions; their
 		// count is added to the progress total.
-		if (!initDone) {
-			lastTime = time;
+		if (!loadingStarted) {
+			loadingStartTime = time;
 			int issued = 0;
 			// Only the low 24 bits of requestedActions are taken as actions.
-			int matching = gcPending & 16777215;
+			int matching = requestedLoadActions & 16777215;
 			if (matching != 0) {
-				lastIndex |= matching;
+				pendingLoadActions |= matching;
 				issued += bitCount(matching);
 			}
 			matching = pendingActionMask();
 			if (matching != 0) {
-				lastIndex |= matching;
+				pendingLoadActions |= matching;
 				issued += bitCount(matching);
 			}
-			maskReady = issued == 0;
-			if (!maskReady) {
+			loadActionsDone = issued == 0;
+			if (!loadActionsDone) {
 				counters[0] = issued;
 				counters[1] = 0;
 			}
-			initDone = true;
+			loadingStarted = true;
 		}
-		// A change of scene parameters, or markDirty(), restarts the scan of which images are
+		// A change of scene parameters, or requestSceneReload(), restarts the scan of which images are
 		// needed; this call only sets up the counters and never loads.
-		if (dirty2 || openFlags != cameraX || openMode != loadStage || delay != gameState2) {
-			dirty2 = false;
-			cameraX = openFlags;
-			loadStage = openMode;
-			gameState2 = delay;
-			if (maskReady) {
+		if (sceneReloadRequested || openFlags != sceneMask || openMode != forcedSpriteGroupFirst || delay != forcedSpriteGroupLast) {
+			sceneReloadRequested = false;
+			sceneMask = openFlags;
+			forcedSpriteGroupFirst = openMode;
+			forcedSpriteGroupLast = delay;
+			if (loadActionsDone) {
 				counters[0] = 0;
 				counters[1] = 0;
 			}
 			int pending = 0;
 			// Images no longer referenced by a visible group are dropped, and images still needed
 			// but absent are counted as pending.
-			for (int i = 0; i < pageIndex; i++) {
+			for (int i = 0; i < imageSlotCount; i++) {
 				imageFlags[i] = 0;
 			}
 			// Group indices 0..106 are scanned; every frame of a visible group marks its image
 			// slot as needed.
 			for (int i = 0; i < 107; i++) {
-				if (isVisible(i)) {
+				if (isSpriteGroupNeeded(i)) {
 					int frameCount = getFrameCount(i);
 					for (int fi = 0; fi < frameCount; fi++) {
 						int idx = getFrameIndex(i, fi);
@@ -2113,7 +2113,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 					}
 				}
 			}
-			for (int i = 0; i < pageIndex; i++) {
+			for (int i = 0; i < imageSlotCount; i++) {
 				if (imageFlags[i] == 0) {
 					images[i] = null;
 				} else if (images[i] == null) {
@@ -2121,14 +2121,14 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 				}
 			}
 			closeStream();
-			cameraY = 0;
+			loadCursor = 0;
 			firstInRun = true;
 			inRun = false;
-			finished = pending == 0;
-			int readyCount = countReady();
-			crashed = readyCount == 0;
+			imagesReady = pending == 0;
+			int readyCount = countWantedSounds();
+			soundsReady = readyCount == 0;
 			int missingText = countMissingText();
-			fontsReady = missingText == 0;
+			textsReady = missingText == 0;
 			// counters[0] is the progress total and counters[1] the progress so far, which
 			// loadImage increments.
 			counters[0] += pending + readyCount + missingText;
@@ -2139,7 +2139,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		}
 		// Note that crashed is true when the stage behind it is complete, so all four flags must
 		// be true to leave loading.
-		if (!fontsReady || !finished || !crashed || !maskReady) {
+		if (!textsReady || !imagesReady || !soundsReady || !loadActionsDone) {
 			int budget = baseSpeed;
 			// Loading runs in steps until BASE_SPEED ms of this frame are used; with animate false
 			// only one step runs.
@@ -2152,10 +2152,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		}
 		// Holds the finished state for at least one second so the loading screen is not just
 		// flashed.
-		if (time - lastTime < 1000) {
+		if (time - loadingStartTime < 1000) {
 			return false;
 		}
-		initDone = false;
+		loadingStarted = false;
 		return true;
 	}
 
@@ -2163,11 +2163,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	private static boolean loadStep()
 	{
 		try {
-			if (!finished) {
+			if (!imagesReady) {
 				int bytesToRead = 0;
 				// Slots are walked in file order even when skipped, because the resource stream is
 				// read strictly sequentially.
-				while (cameraY < pageIndex && bytesToRead == 0) {
+				while (loadCursor < imageSlotCount && bytesToRead == 0) {
 					boolean loadedImage = false;
 					if (dataStream == null) {
 						dataStream = new DataInputStream(
@@ -2176,50 +2176,50 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 						// data.
 						dataStream.skipBytes(5);
 					}
-					int key = getFrameKey(cameraY);
+					int key = getFrameKey(loadCursor);
 					// When the source key changes and no slot of the previous run was loaded, that
 					// run's pixel block (width*height bytes after two shorts) is skipped to reach
 					// the next one.
-					if (cameraY != 0 && key != getFrameKey(cameraY - 1)) {
+					if (loadCursor != 0 && key != getFrameKey(loadCursor - 1)) {
 						inRun = false;
 						if (firstInRun) {
-							cameraY2 = dataStream.readUnsignedShort();
+							pixelBlockWidth = dataStream.readUnsignedShort();
 							imageHeight = dataStream.readUnsignedShort();
-							int bytesToSkip = cameraY2 * imageHeight;
+							int bytesToSkip = pixelBlockWidth * imageHeight;
 							dataStream.skipBytes(bytesToSkip);
 						}
 						firstInRun = true;
 					}
 					// Slots sharing a key with an earlier loaded slot reuse pixelBuffer instead of
 					// reading it again.
-					boolean copyFromPrevious = sameAsPrevious(key, cameraY);
-					if (imageFlags[cameraY] == 1 && images[cameraY] == null) {
+					boolean copyFromPrevious = sameAsPrevious(key, loadCursor);
+					if (imageFlags[loadCursor] == 1 && images[loadCursor] == null) {
 						firstInRun = false;
-						images[cameraY] = loadImage(copyFromPrevious);
+						images[loadCursor] = loadImage(copyFromPrevious);
 						loadedImage = true;
 					}
-					cameraY++;
+					loadCursor++;
 					bytesToRead = loadedImage ? 1 : 0;
 				}
 				// The stream is closed only after every slot is passed; otherwise the next call
-				// continues from cameraY.
-				if (cameraY == pageIndex) {
+				// continues from loadCursor.
+				if (loadCursor == imageSlotCount) {
 					dataStream.close();
 					dataStream = null;
-					finished = true;
+					imagesReady = true;
 				} else {
-					finished = false;
+					imagesReady = false;
 				}
 				return true;
-			} else if (!crashed) {
-				openStream();
-				crashed = advance();
+			} else if (!soundsReady) {
+				openAudioStream();
+				soundsReady = loadNextSound();
 				return true;
-			} else if (!fontsReady) {
-				loadLevel();
-				fontsReady = readNextText();
+			} else if (!textsReady) {
+				openTextStream();
+				textsReady = readNextText();
 				return true;
-			} else if (!maskReady) {
+			} else if (!loadActionsDone) {
 				AppTHQMXTV midlet = instance;
 				// At most one queued action bit, the lowest set, is handled per step.
 				for (int i = 0; i < 32; i++) {
@@ -2229,7 +2229,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 						break;
 					}
 				}
-				maskReady = lastIndex == 0;
+				loadActionsDone = pendingLoadActions == 0;
 				return true;
 			} else {
 				return false;
@@ -2241,22 +2241,22 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
 	public static final void drawFrame(Graphics g, int key, int x, int y)
 	{
-		drawFrameI0(g, key, x, y, 0);
+		drawSpriteFrame(g, key, x, y, 0);
 	}
 
-	public static final void drawFrameI0(Graphics g, int key, int x, int y, int frameIndex)
+	public static final void drawSpriteFrame(Graphics g, int key, int x, int y, int frameIndex)
 	{
 		byte[] frame = imageHeaders[key];
 		drawSprite(g, key, frame, x, y, frameIndex);
 	}
 
-	public static final int getFrameAnchorX(int frame)
+	public static final int getSpriteWidth(int frame)
 	{
 		byte[] data = imageHeaders[frame];
 		return data[6] & 255;
 	}
 
-	public static final int getFrameAnchorY(int frame)
+	public static final int getSpriteHeight(int frame)
 	{
 		byte[] data = imageHeaders[frame];
 		return data[7] & 255;
@@ -2268,10 +2268,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		return images[slot];
 	}
 
-	public static final boolean isVisible(int groupIndex)
+	public static final boolean isSpriteGroupNeeded(int groupIndex)
 	{
-		boolean inScene = imageHeaders[groupIndex] != null && ((getMapCell(6, groupIndex, 0) & cameraX) != 0
-				|| (loadStage <= groupIndex && groupIndex <= gameState2));
+		boolean inScene = imageHeaders[groupIndex] != null && ((getMapCell(6, groupIndex, 0) & sceneMask) != 0
+				|| (forcedSpriteGroupFirst <= groupIndex && groupIndex <= forcedSpriteGroupLast));
 		return inScene;
 	}
 
@@ -2326,7 +2326,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
 	private static final Image decodeImage(boolean copyFromPrevious) throws Exception
 	{
-		byte[] frame = frameData[cameraY];
+		byte[] frame = frameData[loadCursor];
 		int low = frame[0] & 255;
 		int high = frame[1] & 255;
 		int index = low << 8 | high;
@@ -2334,18 +2334,18 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		DataInputStream stream = dataStream;
 		// When copying, the pixels and size read for the previous slot in pixelBuffer are reused.
 		if (!copyFromPrevious) {
-			cameraY2 = stream.readUnsignedShort();
+			pixelBlockWidth = stream.readUnsignedShort();
 			imageHeight = stream.readUnsignedShort();
-			pixelBuffer = new byte[cameraY2 * imageHeight];
+			pixelBuffer = new byte[pixelBlockWidth * imageHeight];
 			inRun = true;
-			readChunk(stream, pixelBuffer, 0, cameraY2 * imageHeight);
+			readChunk(stream, pixelBuffer, 0, pixelBlockWidth * imageHeight);
 		}
 		byte[] data = paletteData[index];
 		Image image = null;
 		int paletteEntry = frame[5] & 255;
 		// Only entries with byte 5 at zero are built into an image; others return null.
 		if (paletteEntry <= 0) {
-			int length = writePng(ioBuffer, pixelBuffer, cameraY2, imageHeight, data, paletteIndex);
+			int length = writePng(ioBuffer, pixelBuffer, pixelBlockWidth, imageHeight, data, paletteIndex);
 			image = loadImageBytes(ioBuffer, length);
 		}
 
@@ -2494,7 +2494,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		return 0;
 	}
 
-	public static final int getColumnIndex(int i)
+	public static final int getFontLineSpacing(int i)
 	{
 		int type = fontData[i][0];
 		if (type == 1) {
@@ -2510,7 +2510,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 			// The characters '|', '}', '{' and '_' are markup and are not checked against the
 			// font.
 			if (c != 124 && c != 125 && c != 123 && c != 95) {
-				int width = charWidth(localeIndex, c);
+				int width = getGlyphIndex(localeIndex, c);
 				if (width == -2) {
 					return true;
 				}
@@ -2536,7 +2536,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		byte altFrameIndex = font[9];
 		boolean hasAltFrames = font[8] != 0;
 		int fontHeight = getFontFullHeight(i);
-		int frameAnchorX = getFrameAnchorX(primaryFrameIndex);
+		int frameAnchorX = getSpriteWidth(primaryFrameIndex);
 		int altFrameOffsetY = font[6];
 
 		if ((align & 8) > 0) {
@@ -2559,18 +2559,18 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		for (int ci = offset; ci < offset + len; ci++) {
 			int drawX = px + charGap;
 			char ch = isStr ? ((String) text).charAt(ci) : ((char[]) (char[]) text)[ci];
-			int frameIdx = charWidth(i, ch);
+			int frameIdx = getGlyphIndex(i, ch);
 			charGap = charSpacingOf(font, ch);
 			if (frameIdx == -2) {
 				// Character missing from the font: mark it with a red box.
 				g.setColor(0xff0000);
 				fillRect(g, drawX, verticalAlignOffset, frameAnchorX, fontHeight);
 			} else if (frameIdx != -1) {
-				drawFrameI0(g, primaryFrameIndex, drawX, verticalAlignOffset, frameIdx);
+				drawSpriteFrame(g, primaryFrameIndex, drawX, verticalAlignOffset, frameIdx);
 				if (hasAltFrames) {
 					int altFrameIdx = glyphAltIndex(i, ch);
 					if (altFrameIdx != -1) {
-						drawFrameI0(g, altFrameIndex, drawX, verticalAlignOffset + altFrameOffsetY, altFrameIdx);
+						drawSpriteFrame(g, altFrameIndex, drawX, verticalAlignOffset + altFrameOffsetY, altFrameIdx);
 					}
 				}
 			}
@@ -2588,7 +2588,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		return px - startPx;
 	}
 
-	private static final int charWidth(int i, char c)
+	private static final int getGlyphIndex(int i, char c)
 	{
 		if (c >= 33 && c <= 255) {
 			byte variantIndex = fontData[i][11];
@@ -2612,9 +2612,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	{
 		if (c >= 33 && c <= 255) {
 			if (font[10] != 0) {
-				return font[12 + c - 33] - font[1] + getFrameAnchorX(font[7]);
+				return font[12 + c - 33] - font[1] + getSpriteWidth(font[7]);
 			}
-			return getFrameAnchorX(font[7]);
+			return getSpriteWidth(font[7]);
 		}
 		return 0;
 	}
@@ -2622,11 +2622,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	private static final int charSpacingOf(byte[] font, char c)
 	{
 		if (c >= 33 && c <= 255) {
-			return font[1] - getFrameAnchorX(font[7]);
+			return font[1] - getSpriteWidth(font[7]);
 		} else {
 			byte spacing = font[2];
 			if (spacing < 0) {
-				return getFrameAnchorX(font[7]);
+				return getSpriteWidth(font[7]);
 			}
 			return font[2];
 		}
@@ -2673,19 +2673,19 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	public static final int getFontLeading(int i)
 	{
 		byte[] font = fontData[i];
-		return getFrameAnchorY(font[7]) - font[6];
+		return getSpriteHeight(font[7]) - font[6];
 	}
 
 	private static final int getFontFullHeight(int i)
 	{
 		byte[] font = fontData[i];
-		return getFrameAnchorY(font[7]) + font[3] + font[4];
+		return getSpriteHeight(font[7]) + font[3] + font[4];
 	}
 
 	private static final int getFontLineHeight(int i)
 	{
 		byte[] font = fontData[i];
-		return getFrameAnchorY(font[7]) + font[3] + fontData[i][5];
+		return getSpriteHeight(font[7]) + font[3] + fontData[i][5];
 	}
 
 	/**
@@ -2694,25 +2694,25 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	 */
 	public static final void buildCharset()
 	{
-		cursor++;
-		if (cursor >= 3) {
-			cursor = -1;
+		charsetFontIndex++;
+		if (charsetFontIndex >= 3) {
+			charsetFontIndex = -1;
 			charset = null;
 			requestRepaint(true);
 			return;
 		}
-		byte fontType = fontData[cursor][0];
+		byte fontType = fontData[charsetFontIndex][0];
 		if (fontType != 1) {
 			buildCharset();
 			return;
 		}
-		if (getImage(fontData[cursor][7], 0) == null || getImage(fontData[cursor][9], 0) == null) {
+		if (getImage(fontData[charsetFontIndex][7], 0) == null || getImage(fontData[charsetFontIndex][9], 0) == null) {
 			buildCharset();
 			return;
 		}
 		StringBuffer charBuffer = new StringBuffer();
 		for (char ch = 33; ch <= 255; ch++) {
-			int charWidth = charWidth(cursor, ch);
+			int charWidth = getGlyphIndex(charsetFontIndex, ch);
 			if (charWidth != -1 && charWidth != -2) {
 				charBuffer.append(ch);
 			}
@@ -2725,7 +2725,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		if (charset != null) {
 			g.setColor(0x666666);
 			fillRect(g, 0, 0, width, height);
-			drawText(g, 0, 0, width, height, charset, cursor, cursor, 6);
+			drawText(g, 0, 0, width, height, charset, charsetFontIndex, charsetFontIndex, 6);
 		}
 	}
 
@@ -2754,12 +2754,12 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
 	public static final boolean isKeyPressed(int key)
 	{
-		return (frameCounter & 1L << key) > 0L;
+		return (pressedActions & 1L << key) > 0L;
 	}
 
 	public static final void clearPressed()
 	{
-		frameCounter = 0L;
+		pressedActions = 0L;
 	}
 
 	public static final void clearHeld()
@@ -2787,20 +2787,20 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
 	public static final void clearTransient()
 	{
-		frameCounter &= ~pressedClearMask;
+		pressedActions &= ~pressedClearMask;
 		pressedClearMask = 0L;
-		heldKeys &= ~lastTime2;
-		lastTime2 = 0L;
-		heldNegKeys &= ~lastTickTime;
+		heldKeys &= ~deferredKeyReleases;
+		deferredKeyReleases = 0L;
+		heldNegKeys &= ~deferredNegativeKeyReleases;
 		// Keys released within the same tick they were pressed are only cleared here, so a quick
 		// tap stays visible for one tick.
-		lastTickTime = 0L;
+		deferredNegativeKeyReleases = 0L;
 	}
 
 	public static final void pressKey(int key)
 	{
 		synchronized (lock) {
-			stateSnapshot = tickCounter;
+			lastPressTick = tickCounter;
 			if (key == 0) {
 				return;
 			}
@@ -2811,10 +2811,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 			if (key >= 0 && key <= 63) {
 				heldKeys |= 1L << key;
 				// A new press cancels any deferred release pending for the same key.
-				lastTime2 &= ~(1L << key);
+				deferredKeyReleases &= ~(1L << key);
 			} else if (key < 0 && key >= -63) {
 				heldNegKeys |= 1L << -key;
-				lastTickTime &= ~(1L << -key);
+				deferredNegativeKeyReleases &= ~(1L << -key);
 			}
 			boolean blocked;
 			// While isActive() holds, every key is swallowed after the held bit is recorded; -6
@@ -2843,7 +2843,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 			}
 			int action = getGameAction(key);
 			if (action != 0) {
-				frameCounter |= 1L << action;
+				pressedActions |= 1L << action;
 				pressedClearMask &= ~(1L << action);
 			}
 			handleKey2(key);
@@ -2873,21 +2873,21 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 			lastReleaseTime = getCurrentTime();
 			// A release in the same tick as its press is deferred to clearTransient, so the press
 			// is still seen once by the next tick.
-			if (tickCounter > stateSnapshot) {
+			if (tickCounter > lastPressTick) {
 				if (key >= 0 && key <= 63) {
 					heldKeys &= ~(1L << key);
 				} else if (key < 0 && key >= -63) {
 					heldNegKeys &= ~(1L << -key);
 				}
 			} else if (key >= 0 && key <= 63) {
-				lastTime2 |= 1L << key;
+				deferredKeyReleases |= 1L << key;
 			} else if (key < 0 && key >= -63) {
-				lastTickTime |= 1L << -key;
+				deferredNegativeKeyReleases |= 1L << -key;
 			}
 			int action = getGameAction(key);
 			if (action != 0) {
-				if (tickCounter > stateSnapshot) {
-					frameCounter &= ~(1L << action);
+				if (tickCounter > lastPressTick) {
+					pressedActions &= ~(1L << action);
 				} else {
 					pressedClearMask |= 1L << action;
 				}
@@ -2916,7 +2916,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		return selected;
 	}
 
-	public static final int wrapIndexDefault(int selected, int count, boolean loopAtEmpty)
+	public static final int wrapIndexByVerticalKeys(int selected, int count, boolean loopAtEmpty)
 	{
 		int dir = dirY(getPressedDirection());
 		return wrapIndex(selected, count, loopAtEmpty, dir);
@@ -2995,22 +2995,22 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         try {
             RecordStore store;
             if ((store = RecordStore.openRecordStore(name, false)) == null) {
-                applyVariant(name);
+                applyRecordDefaults(name);
                 return;
             }
             if (store.getNumRecords() == 0) {
                 store.closeRecordStore();
-                applyVariant(name);
+                applyRecordDefaults(name);
                 return;
             }
             // The record must fit in ioBuffer. Any failure, including a missing store, falls back
             // to default settings.
             store.getRecord(1, ioBuffer, 0);
-            readVariantData(name, ioBuffer, 0);
+            readRecordData(name, ioBuffer, 0);
             store.closeRecordStore();
             return;
         } catch (Exception ex) {
-            applyVariant(name);
+            applyRecordDefaults(name);
             return;
         }
     }
@@ -3018,7 +3018,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     public static final void saveState(String name) {
         try {
             int unused = 0;
-            int len = writeVariantData(name, ioBuffer, 0);
+            int len = writeRecordData(name, ioBuffer, 0);
             RecordStore store;
             // The settings always live in record 1. The first save adds it, and later saves
             // overwrite it in place.
@@ -3522,7 +3522,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             if ((lineLen = lineWidths[line]) < 0) {
                 return;
             }
-            int spacing = getColumnIndex(brk = getBreakOffset(brk, text, offset, hitWidth, missWidth)) + 0;
+            int spacing = getFontLineSpacing(brk = getBreakOffset(brk, text, offset, hitWidth, missWidth)) + 0;
             if (line == 0) {
                 // Flag 2 centres the block vertically, and flag 0x20 aligns it to the bottom. Both
                 // use the total from measureLines and are adjusted only once, on the first line.
@@ -3548,7 +3548,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         int brk = -1;
         int length = text.length();
         while (line < 20 && offset < length && total < height) {
-            int spacing = getColumnIndex(brk = getBreakOffset(brk, text, offset, hitWidth, missWidth)) + 0;
+            int spacing = getFontLineSpacing(brk = getBreakOffset(brk, text, offset, hitWidth, missWidth)) + 0;
             lineWidths[line] = (short) measureLine(brk, width, text, offset);
             total += spacing;
             offset += lineWidths[line];
@@ -3698,7 +3698,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             findAlignment(text, pos + len - 2);
             brk = getBreakOffset(brk, text, pos, hitWidth, missWidth);
             drawTextLine(graphics, brk, text, pos, len, colorIndex, x, y, flags, bold, rectWidth(getClip()));
-            y = y + getColumnIndex(brk) + 0;
+            y = y + getFontLineSpacing(brk) + 0;
             pos += len;
         }
     }
@@ -4243,11 +4243,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 						}
 						DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream("/outfits"));
 						stream.skipBytes(3);
-						pageIndex = stream.readUnsignedShort();
-						frameData = new byte[pageIndex][];
-						imageFlags = new byte[pageIndex];
-						images = new Image[pageIndex];
-						for (int n = 0; n < pageIndex; n++) {
+						imageSlotCount = stream.readUnsignedShort();
+						frameData = new byte[imageSlotCount][];
+						imageFlags = new byte[imageSlotCount];
+						images = new Image[imageSlotCount];
+						for (int n = 0; n < imageSlotCount; n++) {
 							byte[] info = new byte[6];
 							// Only bytes 2..4 of each six-byte record come from the stream; bytes
 							// 0, 1 and 5 are filled from animation headers below.
@@ -4294,7 +4294,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 						}
 						stream.close();
 						initRequest();
-						init();
+						initSounds();
 						DataInputStream textStream = new DataInputStream(instance.getClass()
 								.getResourceAsStream(new StringBuffer().append('/').append(getLocaleCode()).toString()));
 						textStream.readUnsignedByte();
@@ -4438,7 +4438,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 				paintStatusBar(graphics);
 			}
 			drawCharset(graphics, x, y);
-			drawStatus(graphics, x, y);
+			drawCheckResult(graphics, x, y);
 		}
 	}
 
@@ -4615,7 +4615,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         if (key == -128) {
             return null;
         }
-        return AppTHQMXTV.getHint(key);
+        return AppTHQMXTV.getItemString(key);
     }
 
     /**
@@ -4629,7 +4629,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         if (key == -128) {
             return null;
         }
-        return AppTHQMXTV.getHint(key);
+        return AppTHQMXTV.getItemString(key);
     }
 
     /**
@@ -4659,7 +4659,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     public static final String getItemLabel(int index) {
-        return AppTHQMXTV.getHint(animIndices[index]);
+        return AppTHQMXTV.getItemString(animIndices[index]);
     }
 
     /**
@@ -4754,7 +4754,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         pendingAction = -1;
         if (listSize > 0) {
             int prev = listIndex;
-            listIndex = AppTHQMXTV.wrapIndexDefault(listIndex, listSize, true);
+            listIndex = AppTHQMXTV.wrapIndexByVerticalKeys(listIndex, listSize, true);
             if (listIndex != prev) {
                 AppTHQMXTV.requestRepaint(false);
                 AppTHQMXTV.setCurrentValue(listIndex);
@@ -4798,15 +4798,15 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 return;
             }
             case 4: {
-                AppTHQMXTV.setBusyState(AppTHQMXTV.getCameraX(), 0);
+                AppTHQMXTV.setBusyState(AppTHQMXTV.getSceneMask(), 0);
                 return;
             }
             case 3: {
-                AppTHQMXTV.setBusyState(AppTHQMXTV.getCameraX(), 16);
+                AppTHQMXTV.setBusyState(AppTHQMXTV.getSceneMask(), 16);
                 return;
             }
             case 5: {
-                AppTHQMXTV.markDirty();
+                AppTHQMXTV.requestSceneReload();
                 return;
             }
             case 6: {
@@ -4881,7 +4881,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 return;
             }
             case 18: {
-                AppTHQMXTV.sendCommandFlag(1000);
+                AppTHQMXTV.stopMusic(1000);
                 return;
             }
             case 29: {
@@ -4889,7 +4889,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 return;
             }
             case 17: {
-                AppTHQMXTV.sendCommandIf(0, 100, 1000);
+                AppTHQMXTV.playMusic(0, 100, 1000);
                 return;
             }
             case 21: {
@@ -4897,7 +4897,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 return;
             }
             case 23: {
-                AppTHQMXTV.sendCommandIf(1 + AppTHQMXTV.readValueA(gameMode, phaseIndex), 100, 0);
+                AppTHQMXTV.playMusic(1 + AppTHQMXTV.readValueA(gameMode, phaseIndex), 100, 0);
                 return;
             }
             case 19: {
@@ -4909,7 +4909,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 return;
             }
             case 8: {
-                AppTHQMXTV.setBusyState(AppTHQMXTV.getCameraX(), 8);
+                AppTHQMXTV.setBusyState(AppTHQMXTV.getSceneMask(), 8);
                 return;
             }
             case 11: {
@@ -4963,7 +4963,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 return;
             }
             case 15: {
-                AppTHQMXTV.sendCommandFlag(1000);
+                AppTHQMXTV.stopMusic(1000);
                 AppTHQMXTV.setCurrentValue(hasPrevious ? 0 : 1);
                 return;
             }
@@ -5013,7 +5013,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 return;
             }
             case 10: {
-                AppTHQMXTV.setBusyState(AppTHQMXTV.getCameraX(), 1);
+                AppTHQMXTV.setBusyState(AppTHQMXTV.getSceneMask(), 1);
                 return;
             }
             case 26: {
@@ -5121,7 +5121,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 return;
             }
             case 48: {
-                AppTHQMXTV.sendCommandIf(0, 100, 1000);
+                AppTHQMXTV.playMusic(0, 100, 1000);
                 AppTHQMXTV.rowJ = 0;
                 AppTHQMXTV.rowI = gameMode == 2 ? AppTHQMXTV.rowK : AppTHQMXTV.subMenuIndex;
                 if (gameMode == 3) {
@@ -5199,18 +5199,18 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             }
             case 68: {
                 AppTHQMXTV.instance.hasMenu = true;
-                AppTHQMXTV.setFlag1(!AppTHQMXTV.isFlag1());
+                AppTHQMXTV.setMusicEnabled(!AppTHQMXTV.isMusicEnabled());
                 AppTHQMXTV.requestRepaint(true);
                 return;
             }
             case 37: {
-                AppTHQMXTV.sendCommandFlag(0);
+                AppTHQMXTV.stopMusic(0);
                 stopped = true;
                 return;
             }
             case 38: {
                 stopped = false;
-                AppTHQMXTV.sendCommandIf(0, 100, 1000);
+                AppTHQMXTV.playMusic(0, 100, 1000);
                 return;
             }
             case 45: {
@@ -5231,14 +5231,14 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 // Horizontal input only acts on item 24. The menu index wraps within 0 to 4.
                 if ((key = AppTHQMXTV.getItemAt(AppTHQMXTV.getLapTime())) != 24) return;
                 AppTHQMXTV.instance.hasMenu = true;
-                int index = AppTHQMXTV.getAxisOffset();
+                int index = AppTHQMXTV.getMusicVolume();
                 if ((index += dx) >= 5) {
                     index = 0;
                 }
                 if (index < 0) {
                     index = 4;
                 }
-                AppTHQMXTV.setGroupFlag(index);
+                AppTHQMXTV.setMusicVolume(index);
                 AppTHQMXTV.setPendingAction(70);
                 AppTHQMXTV.clearPressed();
                 AppTHQMXTV.requestRepaint(true);
@@ -5306,11 +5306,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 return;
             }
             case 66: {
-                AppTHQMXTV.setFlag1(false);
+                AppTHQMXTV.setMusicEnabled(false);
                 return;
             }
             case 65: {
-                AppTHQMXTV.setFlag1(true);
+                AppTHQMXTV.setMusicEnabled(true);
                 return;
             }
             case 62: {
@@ -6370,7 +6370,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             case 89:
                 // Only these screens move the selection onto a selectable item. Other screens keep
                 // the selection unchanged and return false.
-                selection = wrapIndexDefault(getLapTime(), getItemCount(), true);
+                selection = wrapIndexByVerticalKeys(getLapTime(), getItemCount(), true);
                 break;
             default:
                 break;
@@ -7145,11 +7145,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     public static final void setCameraAuto() {
-        AppTHQMXTV.sendCommandIf(5, 100, 0);
+        AppTHQMXTV.playMusic(5, 100, 0);
     }
 
     public static final void setCameraFixed() {
-        AppTHQMXTV.sendCommandIf(4, 100, 0);
+        AppTHQMXTV.playMusic(4, 100, 0);
     }
 
     public static final boolean hasMode() {
@@ -7201,7 +7201,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
      */
     public static final int saveState(byte[] data, int offset) {
         int next = offset;
-        data[next++] = (byte) getAxisOffset();
+        data[next++] = (byte) getMusicVolume();
         data[next++] = AppTHQMXTV.majorVersion;
         data[next++] = AppTHQMXTV.ammo;
         data[next++] = (byte) (AppTHQMXTV.hardMode ? 1 : 0);
@@ -7235,7 +7235,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
     public static final int loadState(byte[] data, int offset) {
         int next = offset;
-        AppTHQMXTV.setGroupFlag(data[next++]);
+        AppTHQMXTV.setMusicVolume(data[next++]);
         AppTHQMXTV.majorVersion = data[next++];
         AppTHQMXTV.ammo = data[next++];
         // The three mode flags survive a load only when both version bytes are at least 2;
@@ -10301,7 +10301,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 drawLine(gfx, x - 1, y, x + xBranchSign - 1, y - objectSize);
 
                 drawFrame(gfx, 88 + (theme << 2), x, y);
-                drawFrameI0(gfx, 97 + getLevelA(i), x + xBranchSign, y - objectSize, side);
+                drawSpriteFrame(gfx, 97 + getLevelA(i), x + xBranchSign, y - objectSize, side);
             }
         }
     }
@@ -10348,7 +10348,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         int a1 = (57 * bodyAngle[carIndex] >> 12 << 5) / 360 & 0x0000001f;
 
         if (difficulty2 == 1) {
-            drawFrameI0(graphics, getWheelSprite(carIndex), rearX, rearY, a1);
+            drawSpriteFrame(graphics, getWheelSprite(carIndex), rearX, rearY, a1);
         }
 
         int chassisX = (bodyX[bodyIndex] - viewX + 45056 << 4 >> 12) + dx;
@@ -10359,7 +10359,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
         int spriteIdx2 = getBodySprite(carIndex) ;
 
-        drawFrameI0(gfx, spriteIdx2, chassisX, chassisY, wheelFrame);
+        drawSpriteFrame(gfx, spriteIdx2, chassisX, chassisY, wheelFrame);
 
         if (difficulty2 == 0) {
             gfx.setColor(getTint(carIndex));
@@ -10372,7 +10372,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         int frontX = (bodyX[rear] - viewX + 45056 << 4 >> 12) + dx;
         int frontY = 40448 + viewY - bodyY[rear] << 4 >> 12;
 
-        drawFrameI0(gfx, spriteIdx2, frontX, frontY, wheelFrame);
+        drawSpriteFrame(gfx, spriteIdx2, frontX, frontY, wheelFrame);
 
         // point on body rl, rotated by its angle from a zero offset
         int rlAngle = 57 * bodyAngle[rl] >> 12;
@@ -10393,13 +10393,13 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         }
 
         if (difficulty2 == 0) {
-            drawFrameI0(graphics, getWheelSprite(carIndex), rearX, rearY, a1);
+            drawSpriteFrame(graphics, getWheelSprite(carIndex), rearX, rearY, a1);
         }
 
         int palette = carIndex == 0 ? colorPrimary : trackFlag;
 
         if (!showSparks) {
-            drawFrameI0(graphics, getCarSprite(carIndex, palette), rlX, rlY, a1);
+            drawSpriteFrame(graphics, getCarSprite(carIndex, palette), rlX, rlY, a1);
         } else {
             // same rotation for body rr
             int rrAngle = 57 * bodyAngle[rr] >> 12;
@@ -10412,13 +10412,13 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             int rrX = (rrWorldX - viewX + 45056 << 4 >> 12) + dx;
             int rrY = 40448 + viewY - rrWorldY << 4 >> 12;
 
-            drawFrameI0(graphics, getCarSprite(carIndex, palette), rrX, rrY, a1);
+            drawSpriteFrame(graphics, getCarSprite(carIndex, palette), rrX, rrY, a1);
         }
 
         // The banner countdown takes priority over the shield icon. Its frame is the remaining
         // timer value, and it is reduced by one per draw.
         if (carIndex == 0 && bannerTimer > -1) {
-            drawFrameI0(gfx, 65, rearX, rearY - 64, bannerTimer);
+            drawSpriteFrame(gfx, 65, rearX, rearY - 64, bannerTimer);
             bannerTimer--;
         } else {
             if (chargeShield) {
@@ -10696,7 +10696,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             int type = labelIndices[i];
             int y = pointData[i] - colorA;
             // Types above 5 reuse the sprite of type minus 5, drawn with flag 1.
-            drawFrameI0(gfx, getDecorSprite(type), x + xOff, y, type > 5?  1 : 0);
+            drawSpriteFrame(gfx, getDecorSprite(type), x + xOff, y, type > 5?  1 : 0);
             x += 32;
         }
     }
@@ -10871,7 +10871,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     if((kind = getItemAt(item)) == 24){
       // Kind 24 is packed as a slider item (top nibble 0x2) whose low bits come from
       // getCheatFlags, so drawMenuItem treats it as a level.
-      return 0x20005000 | getAxisOffset();
+      return 0x20005000 | getMusicVolume();
     }
     if(kind >= 48 && kind <= 50){
       // Default for kind 49; kinds 48 and 50 overwrite it below.
@@ -11009,11 +11009,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     // the top nibble of the value tells the item kind: 0x2 slider, 0x1 check box
     if(((value = valueAt(item)) & 0xf0000000) == 536870912){
       int icon = on ? 10 : 9;
-      drawFrameI0(g, icon, labelX + (drawText(1, text, labelX, screenHeight >> 1, 6) + (screenWidth >> 4)), screenHeight - getFrameAnchorY(icon) >> 1, value & 0xfff);
+      drawSpriteFrame(g, icon, labelX + (drawText(1, text, labelX, screenHeight >> 1, 6) + (screenWidth >> 4)), screenHeight - getSpriteHeight(icon) >> 1, value & 0xfff);
     }else if((value & 0xf0000000) == 268435456){
       int icon = on ? 8 : 7;
-      drawFrameI0(g, icon, labelX, screenHeight - getFrameAnchorY(icon) >> 1, value & 1);
-      drawText(1, text, labelX + (getFrameAnchorX(icon) + (screenWidth >> 4)), screenHeight >> 1, 6);
+      drawSpriteFrame(g, icon, labelX, screenHeight - getSpriteHeight(icon) >> 1, value & 1);
+      drawText(1, text, labelX + (getSpriteWidth(icon) + (screenWidth >> 4)), screenHeight >> 1, 6);
     }else{
       drawText(1, text, labelX, screenHeight >> 1, 6);
     }
@@ -11815,13 +11815,13 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     /**
-     * Clears the masked bits of lastIndex and counts one more consumed flag in counters[1]. It
+     * Clears the masked bits of pendingLoadActions and counts one more consumed flag in counters[1]. It
      * returns false, and changes nothing, when none of the bits is set.
      */
     public static boolean consumeKeyFlag(int mask) {
         boolean consumed;
-        if ((consumed = (lastIndex & mask) != 0)) {
-            lastIndex &= ~mask;
+        if ((consumed = (pendingLoadActions & mask) != 0)) {
+            pendingLoadActions &= ~mask;
             counters[1]++;
         }
         return consumed;
@@ -11857,11 +11857,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             busy = false;
             resetCounters();
         } else {
-            gcPending = pending;
+            requestedLoadActions = pending;
 
-            if (testFlag(state)) {
+            if (loadScene(state)) {
                 busy = true;
-                gcPending = 0;
+                requestedLoadActions = 0;
                 System.gc();
                 try {
                     Thread.sleep(100L);
@@ -12012,7 +12012,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             pushClip(4503616828211288L);
             drawFrame(graphics, 0, screenWidth >> 1, screenHeight >> 1);
             popClip();
-            int lineH = getColumnIndex(0);
+            int lineH = getFontLineSpacing(0);
             // The first line starts two line-heights above the middle of the screen, plus 5
             // pixels. Each later line moves down by the spacing set below.
             int y = (screenHeight >> 1) - (lineH << 1) + 5;
@@ -12089,8 +12089,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	}
 
 	public static final int pendingActionMask() {
-		// The bits above the low 24 action bits of gcPending.
-		return gcPending & ~16777215;
+		// The bits above the low 24 action bits of requestedLoadActions.
+		return requestedLoadActions & ~16777215;
 	}
 
 	public static final boolean isJustDone() {

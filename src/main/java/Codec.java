@@ -135,7 +135,7 @@ class Codec {
 			}
 			lens[lineCount] = (short) n;
 			starts[lineCount] = offset;
-			tops[lineCount + 1] = tops[lineCount] + AppTHQMXTV.getColumnIndex(font);
+			tops[lineCount + 1] = tops[lineCount] + AppTHQMXTV.getFontLineSpacing(font);
 			lineCount++;
 			offset += n;
 		}

@@ -110,7 +110,7 @@ class SimpleChannel extends SoundChannel implements PlayerListener {
 	
 	public void advance() {
 		// A changed group level is seen for one flush
-		if (AppTHQMXTV.isGroupBusy(sound.group)) {
+		if (AppTHQMXTV.isGroupLevelChanged(sound.group)) {
 			applyVolume();
 		}
 		// A player that has not moved after a second of play has ended: one resumed at the end of

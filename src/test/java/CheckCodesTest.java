@@ -14,7 +14,7 @@ public class CheckCodesTest {
 		// each *368# shows the next of the three fonts, the fourth hides the viewer
 		for (int font = 0; font < 3; font++) {
 			Game.type("*368#");
-			assertEquals(font, AppTHQMXTV.cursor);
+			assertEquals(font, AppTHQMXTV.charsetFontIndex);
 			assertTrue(AppTHQMXTV.charset.indexOf('A') >= 0);
 		}
 		Game.type("*368#");

@@ -19,7 +19,7 @@ public class MenuRulesTest {
 
 	@Test
 	public void progressRecordIsWrittenAndReadBack() throws Exception {
-		AppTHQMXTV.setGroupFlag(2);
+		AppTHQMXTV.setMusicVolume(2);
 		AppTHQMXTV.majorVersion = 2;
 		AppTHQMXTV.ammo = 2;
 		AppTHQMXTV.setModeTime();
@@ -33,12 +33,12 @@ public class MenuRulesTest {
 		assertEquals(5, data[7]);
 		assertEquals(1, data[8]);
 
-		AppTHQMXTV.setGroupFlag(0);
+		AppTHQMXTV.setMusicVolume(0);
 		AppTHQMXTV.setModeSprint();
 		AppTHQMXTV.seed = 1;
 		AppTHQMXTV.raceTimes[5] = -1;
 		AppTHQMXTV.instance.handleAction(2);
-		assertEquals(2, AppTHQMXTV.getAxisOffset());
+		assertEquals(2, AppTHQMXTV.getMusicVolume());
 		assertTrue(AppTHQMXTV.vibrateOn);
 		assertFalse(AppTHQMXTV.hardMode);
 		assertEquals(94208, AppTHQMXTV.gravity);
@@ -83,9 +83,9 @@ public class MenuRulesTest {
 		Game.waitBank(3, 2000);
 		// LEFT/RIGHT act on the slider row only
 		Game.press(Game.DOWN);
-		int level = AppTHQMXTV.getAxisOffset();
+		int level = AppTHQMXTV.getMusicVolume();
 		Game.press(Game.RIGHT);
-		assertEquals(level, AppTHQMXTV.getAxisOffset());
+		assertEquals(level, AppTHQMXTV.getMusicVolume());
 		assertFalse(AppTHQMXTV.checkCondition(3));
 		Game.press(Game.SOFT_RIGHT);
 		assertEquals(7, Game.bank());
@@ -93,11 +93,11 @@ public class MenuRulesTest {
 		Game.choose(21);
 		Game.waitBank(3, 2000);
 		Game.press(Game.UP);
-		AppTHQMXTV.setGroupFlag(4);
+		AppTHQMXTV.setMusicVolume(4);
 		Game.press(Game.RIGHT);
-		assertEquals(0, AppTHQMXTV.getAxisOffset());
+		assertEquals(0, AppTHQMXTV.getMusicVolume());
 		Game.press(Game.LEFT);
-		assertEquals(4, AppTHQMXTV.getAxisOffset());
+		assertEquals(4, AppTHQMXTV.getMusicVolume());
 		assertTrue(AppTHQMXTV.checkCondition(3));
 		Game.press(Game.SOFT_RIGHT);
 		Game.waitBank(7, 5000);

@@ -47,9 +47,9 @@ public class OptionsTest {
 		while (AppTHQMXTV.getItemAt(AppTHQMXTV.getLapTime()) != 24) {
 			Game.press(Game.UP);
 		}
-		int level = AppTHQMXTV.getAxisOffset();
+		int level = AppTHQMXTV.getMusicVolume();
 		Game.press(Game.LEFT);
-		assertEquals((level + 4) % 5, AppTHQMXTV.getAxisOffset());
+		assertEquals((level + 4) % 5, AppTHQMXTV.getMusicVolume());
 		Game.press(Game.SOFT_RIGHT);
 		Game.waitBank(10, 2000);
 		Game.waitBank(7, 5000);

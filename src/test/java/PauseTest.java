@@ -26,9 +26,9 @@ public class PauseTest {
 		int clock = AppTHQMXTV.clock;
 		Game.press(Game.DOWN);
 		Game.press(Game.DOWN);
-		int level = AppTHQMXTV.getAxisOffset();
+		int level = AppTHQMXTV.getMusicVolume();
 		Game.press(Game.RIGHT);
-		assertEquals((level + 1) % 5, AppTHQMXTV.getAxisOffset());
+		assertEquals((level + 1) % 5, AppTHQMXTV.getMusicVolume());
 		Game.choose(25);
 		Game.waitBank(61, 2000);
 		Game.press(Game.DOWN);

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class SaveRecordTest {
 	@Test
 	public void recordReadsBackWithTheCupInProgress() {
-		AppTHQMXTV.setGroupFlag(2);
+		AppTHQMXTV.setMusicVolume(2);
 		AppTHQMXTV.majorVersion = 2;
 		AppTHQMXTV.ammo = 2;
 		AppTHQMXTV.hardMode = false;
@@ -53,7 +53,7 @@ public class SaveRecordTest {
 		byte[] again = new byte[400];
 		AppTHQMXTV.saveState(again, 5);
 		assertArrayEquals(saved, again);
-		assertEquals(2, AppTHQMXTV.getAxisOffset());
+		assertEquals(2, AppTHQMXTV.getMusicVolume());
 		assertEquals(-1, AppTHQMXTV.raceTimes[0]);
 		assertEquals(-23 * 77777, AppTHQMXTV.bestTimes[23]);
 		assertEquals((short) 0x80ff, AppTHQMXTV.seed);
@@ -101,16 +101,16 @@ public class SaveRecordTest {
 		byte[] data = new byte[400];
 		AppTHQMXTV.colCount = -1;
 		AppTHQMXTV.majorVersion = 1;
-		assertEquals(1, AppTHQMXTV.writeVariantData("mxtvla", data, 0));
+		assertEquals(1, AppTHQMXTV.writeRecordData("mxtvla", data, 0));
 		AppTHQMXTV.colCount = 1;
-		assertEquals(1, AppTHQMXTV.readVariantData("mxtvla", data, 0));
+		assertEquals(1, AppTHQMXTV.readRecordData("mxtvla", data, 0));
 		assertEquals(-1, AppTHQMXTV.colCount);
 		assertEquals(1, AppTHQMXTV.majorVersion);
 
 		AppTHQMXTV.dirty = false;
-		assertEquals(301, AppTHQMXTV.writeVariantData("mxtvgd", data, 0));
+		assertEquals(301, AppTHQMXTV.writeRecordData("mxtvgd", data, 0));
 		AppTHQMXTV.majorVersion = 0;
-		assertEquals(301, AppTHQMXTV.readVariantData("mxtvgd", data, 0));
+		assertEquals(301, AppTHQMXTV.readRecordData("mxtvgd", data, 0));
 		assertEquals(1, AppTHQMXTV.majorVersion);
 		assertEquals(-1, AppTHQMXTV.colCount);
 	}

@@ -21,7 +21,7 @@ public class SaveTest {
 		// Options: sound level 4, and with the extras unlocked (cheat *1115#) low gravity on
 		Game.choose(21);
 		Game.waitBank(3, 2000);
-		while (AppTHQMXTV.getAxisOffset() != 4) {
+		while (AppTHQMXTV.getMusicVolume() != 4) {
 			Game.press(Game.RIGHT);
 		}
 		Game.type("*1115#");
@@ -94,7 +94,7 @@ public class SaveTest {
 			Thread.sleep(20);
 		}
 		Game.waitBank(7, 1000);
-		System.out.println("state: picker=" + picker + " language=" + AppTHQMXTV.colCount + " level=" + AppTHQMXTV.getAxisOffset()
+		System.out.println("state: picker=" + picker + " language=" + AppTHQMXTV.colCount + " level=" + AppTHQMXTV.getMusicVolume()
 				+ " lowGravity=" + AppTHQMXTV.hardMode + " seed=" + AppTHQMXTV.seed + " cup=" + AppTHQMXTV.dirty);
 		System.exit(Game.console().contains("Exception") ? 1 : 0);
 	}

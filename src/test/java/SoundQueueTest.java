@@ -59,7 +59,7 @@ public class SoundQueueTest {
 		for (int i = 0; i < 6; i++) {
 			AppTHQMXTV.soundTable[i] = null;
 		}
-		AppTHQMXTV.setGroupFlag(3);
+		AppTHQMXTV.setMusicVolume(3);
 		AppTHQMXTV.flushCommands();
 		assertEquals(0, queued().length);
 	}
@@ -111,11 +111,11 @@ public class SoundQueueTest {
 		// looped music waits in the queue while its group is off; a stop is done at once
 		AppTHQMXTV.soundTable[1] = new SoundData(1, 1, 1, 1, true, false, 1, 0);
 		AppTHQMXTV.soundTable[2] = new SoundData(2, 1, 1, 2, true, false, 2, 0);
-		AppTHQMXTV.setGroupFlag(0);
-		AppTHQMXTV.sendCommandIf(1, 10, 0);
-		AppTHQMXTV.sendCommandFlag(0);
-		AppTHQMXTV.sendCommandIf(2, 20, 0);
-		AppTHQMXTV.sendCommandIf(1, 30, 0);
+		AppTHQMXTV.setMusicVolume(0);
+		AppTHQMXTV.playMusic(1, 10, 0);
+		AppTHQMXTV.stopMusic(0);
+		AppTHQMXTV.playMusic(2, 20, 0);
+		AppTHQMXTV.playMusic(1, 30, 0);
 		AppTHQMXTV.flushCommands();
 		assertArrayEquals(new int[] {command(PLAY, 2, 20), command(PLAY, 1, 30)}, queued());
 	}
@@ -126,26 +126,26 @@ public class SoundQueueTest {
 		AppTHQMXTV.soundTable[0] = new SoundData(0, 1, 1, 0, false, false, 0, 0);
 		AppTHQMXTV.soundTable[1] = new SoundData(1, 1, 1, 1, true, false, 1, 0);
 		AppTHQMXTV.slotObjects[0] = AppTHQMXTV.slotObjects[1] = wav();
-		AppTHQMXTV.sendCommandIf(0, 100, 0);
+		AppTHQMXTV.playMusic(0, 100, 0);
 		AppTHQMXTV.flushCommands();
 		assertTrue(AppTHQMXTV.anyChannelBusy());
-		AppTHQMXTV.setFlag1(false);
+		AppTHQMXTV.setMusicEnabled(false);
 		AppTHQMXTV.flushCommands();
 		// loading goes on
 		assertFalse(AppTHQMXTV.anyChannelBusy());
 
-		AppTHQMXTV.setFlag1(true);
-		AppTHQMXTV.sendCommandIf(1, 100, 0);
+		AppTHQMXTV.setMusicEnabled(true);
+		AppTHQMXTV.playMusic(1, 100, 0);
 		AppTHQMXTV.flushCommands();
 		SoundChannel channel = AppTHQMXTV.channels[0];
-		AppTHQMXTV.setGroupFlag(0);
+		AppTHQMXTV.setMusicVolume(0);
 		AppTHQMXTV.flushCommands();
 		long elapsed = channel.getElapsed();
 		Thread.sleep(100);
 		AppTHQMXTV.flushCommands();
 		assertTrue(channel.isActive());
 		assertEquals(elapsed, channel.getElapsed());
-		AppTHQMXTV.setGroupFlag(2);
+		AppTHQMXTV.setMusicVolume(2);
 		Thread.sleep(100);
 		assertTrue(channel.getElapsed() > elapsed);
 		AppTHQMXTV.stopAllSounds();
@@ -158,7 +158,7 @@ public class SoundQueueTest {
 		AppTHQMXTV.channels[0] = AppTHQMXTV.createChannel();
 		AppTHQMXTV.soundTable[0] = new SoundData(0, 1, 1, 0, false, false, 0, 0);
 		AppTHQMXTV.slotObjects[0] = wav();
-		AppTHQMXTV.sendCommandIf(0, 100, 0);
+		AppTHQMXTV.playMusic(0, 100, 0);
 		AppTHQMXTV.flushCommands();
 		Thread.sleep(50);
 		AppTHQMXTV.pauseAll();

@@ -80,7 +80,7 @@ public class SoundTest {
 		for (int i = 0; i < 3; i++) {
 			Game.press(Game.LEFT);
 		}
-		assertEquals(0, AppTHQMXTV.getAxisOffset());
+		assertEquals(0, AppTHQMXTV.getMusicVolume());
 		Game.choose(23);
 		Game.waitBank(93, 2000);
 		synchronized (heard) {

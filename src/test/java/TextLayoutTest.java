@@ -68,7 +68,7 @@ public class TextLayoutTest {
 		// three lines: heading font 0, body font 2, heading font 0
 		synchronized (AppTHQMXTV.lock) {
 			int total = AppTHQMXTV.measureLines(1000, 1000, text, 0, 2);
-			assertEquals(2 * AppTHQMXTV.getColumnIndex(0) + AppTHQMXTV.getColumnIndex(2), total);
+			assertEquals(2 * AppTHQMXTV.getFontLineSpacing(0) + AppTHQMXTV.getFontLineSpacing(2), total);
 		}
 	}
 
@@ -129,7 +129,7 @@ public class TextLayoutTest {
 	@Test(timeout = 5000)
 	public void anUnreadableTextFileEndsTheLoadingPass() {
 		AppTHQMXTV.dataStream = new java.io.DataInputStream(new java.io.ByteArrayInputStream(new byte[0]));
-		AppTHQMXTV.cameraY = 0;
+		AppTHQMXTV.loadCursor = 0;
 		assertTrue(AppTHQMXTV.readNextText());
 		assertNull(AppTHQMXTV.dataStream);
 	}
