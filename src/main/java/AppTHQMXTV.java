@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 // All the shared system calls used across the game
 public class AppTHQMXTV extends MIDlet implements Runnable {
 	public static boolean cheatsEnabled;
-	public static int baseSpeed = 80;
+	public static int tickIntervalMilliseconds = 80;
 	public static GameCanvas currentScene;
 	public static Display display;		//handle for display of screen
 	
@@ -93,15 +93,15 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	public static int frameDelay;
 	public static long pressedActions;
 	private static int tickCount;
-	public static int[][] fontTable;
-	public static int[] itemCounts;
+	public static int[][] dataTables;
+	public static int[] dataTableColumns;
 	public static int localeCount;
 	private static String currentLocale;
-	public static int colCount;
+	public static int selectedLocale;
 	public static String availableLocales;
 	
-	private static final Codec[] screens;
-	private static short[] lineWidths;
+	private static final Codec[] textBoxes;
+	private static short[] lineLengths;
 	private static char alignMode;
 	private static int maxLineWidth;
 	public static int[] lineStarts;
@@ -115,36 +115,36 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	public static int textColor;
 	
 	public static Thread[] threads;
-	public static Image[] carImages;
-	public static int animFrame;
-	public static int activeCount;
+	public static Image[] logoImages;
+	public static int logoIndex;
+	public static int logoShownTime;
 	public static int tickCounter;
 	
 	public static volatile int gameState;
 	public static boolean actionPending;
-	private static long[] hashValues;
-	public static int[] lapTimes;
-	public static final Clock renderer;
+	private static long[] bankItemMasks;
+	public static int[] selectedRows;
+	public static final Clock rootClock;
 	public static int bankIndex;
 	private static int pendingAction;
-	private static int[] keyBuffer;
-	public static int[] animIndices;
+	private static int[] keySlotItems;
+	public static int[] listItems;
 	private static int itemCount;
-	public static int drawDepth;
-	public static int elapsed;
-	public static int frameIndex;
-	public static boolean isPaused;
-	private static boolean isHuman;
-	private static boolean isSecondCar;
+	public static int stateEntryTime;
+	public static int stateTimeoutTime;
+	public static int lastPaintTime;
+	public static boolean repaintRequested;
+	private static boolean fullRepaintRequested;
+	private static boolean fullRepaintThisFrame;
 	public static Codec prompt;
 	private static int listSize;
 	private static int listIndex;
-	public static boolean exitSaved;
-	public static boolean secondFrameDone;
-	public static boolean loaded;
-	private static boolean hasTurbo;
-	private static int lastScreenCode;
-	private static int[] descQueue;
+	public static boolean onceFlagsApplied;
+	public static boolean bankThreadStarted;
+	public static boolean firstPaintDone;
+	private static boolean switchingBank;
+	private static int lastPromptCode;
+	private static int[] previousBanks;
 	public static int contentHeight;
 	public static long startTime;
 	public static long endTime;
@@ -187,12 +187,12 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	public static boolean markerCollectionEnabled;
 	public static int score;
 	public static int bonus;
-	public static byte majorVersion;
-	public static byte ammo;
+	public static byte firstVehicleCupProgress;
+	public static byte secondVehicleCupProgress;
 	public static boolean enabled;
-	public static boolean hardMode;
-	public static boolean musicOn;
-	public static boolean vibrateOn;
+	public static boolean lowGravityOn;
+	public static boolean highGravityOn;
+	public static boolean maxBoostOn;
 	public static byte colorMode;
 	public static byte difficulty;
 	public boolean started;
@@ -204,17 +204,17 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	public static int[] bestTimes;
 	public static StringBuffer textBuffer;
 	public static byte gameMode;
-	public static byte phaseIndex;
+	public static byte trackNumber;
 	public static short seed;
 	public static byte fuel;
 	public static byte trickStage;
 	public static byte comboCount;
 	public static byte multiplier;
 	public static String trickName;
-	public static byte difficulty2;
-	public static byte bitLow;
+	public static byte vehicleType;
+	public static byte vehicleClass;
 	public static byte flags4;
-	public static boolean hasPrevious;
+	public static boolean lastRaceWon;
 	public static short[] pointData;
 	public static byte[] labelIndices;
 	public static int pageOffset;
@@ -223,7 +223,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	public static short[] objectY;
 	public static byte[] flags3;
 	public static int kindCount;
-	public static Clock codec;
+	public static Clock effectClock;
 	public static String playerName;
 	public static int nameCursor;
 	public static String rankTitle;
@@ -256,7 +256,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	public static int mapX;
 	public static int mapY;
 	public static String hudLabel;
-	public static boolean won;
+	public static boolean newRecordSet;
 	public static boolean invertX;
 	public static int countdown;
 	public static int countdownTimer;
@@ -321,8 +321,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	public static short[] bonusSlots;
 	public static int pickupType;
 	public static boolean pickupsActive;
-	public static byte codeA;
-	public static byte savedCar;
+	public static byte cupVehicleType;
+	public static byte cupVehicleClass;
 	public static byte[] iconTable;
 	public static byte[] keyMap;
 	public static byte[] upMap;
@@ -330,9 +330,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	public static byte[] altColorTableA;
 	public static byte[] slotMap;
 	public static byte[] resultMap;
-	public static byte codeB;
+	public static byte racedCupIndex;
 	public static byte codeC;
-	public static byte codeD;
+	public static byte racedRoundIndex;
 	public static byte codeE;
 	public static boolean bikeUnlocked;
 	public static boolean bikeChanged;
@@ -402,7 +402,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	public static boolean inRun;
 
 	public static int byteCount;
-	public static int indexPointer;
+	public static int standingsScrollTop;
 
 	public static int forcedSpriteGroupFirst;
 
@@ -425,26 +425,26 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	private static int adlerSeed;
 	private static int adlerLow;
 	private static int adlerHigh;
-	public static int menu4Value;
-	public static int menu61Value;
+	public static int languageListSelection;
+	public static int helpTopicSelection;
 	public static int menu17Value;
 	public static int menu16Value;
 	public static int menu48Value;
-	public static boolean dirty;
+	public static boolean cupInProgress;
     private static boolean dirtyFlag;
-    public static boolean stopped;
-    public boolean hasMenu;
+    public static boolean suspendBlocked;
+    public boolean settingsChanged;
     public static int clock;
     public static boolean flagX;
     public static boolean flagA;
-    public static int lastPhase;
+    public static int raceClockStage;
     public static boolean redrawHud;
-    public static int rowI;
-    public static int rowJ;
-    public static int rowK;
-    public static int subMenuIndex;
-    public static int lastMenuIndex;
-    public static int scrollColumn;
+    public static int trackChoice;
+    public static int classListScrollTop;
+    public static int freestyleTrackChoice;
+    public static int raceTrackChoice;
+    public static int lessonChoice;
+    public static int bracketScrollTop;
     public static String linkUrl;
     public static boolean linkShown;
     public static int theme;
@@ -471,9 +471,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
     public static int gridY;
 
-    public static String blankLabel;
+    public static String gameLinkName;
 
-    public static boolean hasUndo2;
+    public static boolean gameLinkEnabled;
     public static int menuIndex;
     public static int frame;
     public static byte ammoHeld;
@@ -672,21 +672,21 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		fonts = new Font[3];
 		charsetFontIndex = -1;
 		lastFont = -1;
-		screens = new Codec[1];
-		lineWidths = new short[20];
+		textBoxes = new Codec[1];
+		lineLengths = new short[20];
 		threads = new Thread[4];
 		gameState = 0;
-		hashValues = new long[98];
-		lapTimes = new int[98];
-		renderer = new Clock(null);
+		bankItemMasks = new long[98];
+		selectedRows = new int[98];
+		rootClock = new Clock(null);
 		bankIndex = 0;
 		pendingAction = -1;
-		keyBuffer = new int[6];
-		animIndices = new int[16];
-		elapsed = Integer.MAX_VALUE;
-		hasTurbo = false;
-		lastScreenCode = -128;
-		descQueue = new int[98];
+		keySlotItems = new int[6];
+		listItems = new int[16];
+		stateTimeoutTime = Integer.MAX_VALUE;
+		switchingBank = false;
+		lastPromptCode = -128;
+		previousBanks = new int[98];
 		contentHeight = 352;
 		startTime = 1632110641188L;
 		endTime = 3379340419530785L;
@@ -726,7 +726,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		objectX = new short[30];
 		objectY = new short[30];
 		flags3 = new byte[30];
-		codec = new Clock(getView());
+		effectClock = new Clock(getAppClock());
 		statRaces = 0;
 		statWins = 0;
 		statTricks = 0;
@@ -1546,7 +1546,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
 	private static boolean isSoundWanted(int slot) {
 		if (soundTable[slot] != null && (
-				getMapCell(7, slot, 0) & sceneMask) != 0)
+				getTableCell(7, slot, 0) & sceneMask) != 0)
 			return true;
 		return false;
 	}
@@ -1647,7 +1647,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		for (int i = 0; i < 219; i++) {
 			// Strings outside the current locale mask are dropped; countable ones are those still
 			// null but with a nonzero chunk offset.
-			if ((getMapCell(5, i, 0) & sceneMask) != 0) {
+			if ((getTableCell(5, i, 0) & sceneMask) != 0) {
 				if (strings[i] == null &&
 						chunkOffsets[i] != 0)
 					count++;
@@ -1780,7 +1780,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	}
 
 	private static void skipToNextWantedText() {
-		for (++loadCursor; loadCursor < 219 && ((getMapCell(5, loadCursor, 0) & sceneMask) == 0 ||
+		for (++loadCursor; loadCursor < 219 && ((getTableCell(5, loadCursor, 0) & sceneMask) == 0 ||
 				chunkOffsets[loadCursor] == 0); ++loadCursor) {
 		}
 
@@ -2140,7 +2140,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		// Note that crashed is true when the stage behind it is complete, so all four flags must
 		// be true to leave loading.
 		if (!textsReady || !imagesReady || !soundsReady || !loadActionsDone) {
-			int budget = baseSpeed;
+			int budget = tickIntervalMilliseconds;
 			// Loading runs in steps until BASE_SPEED ms of this frame are used; with animate false
 			// only one step runs.
 			while (loadStep()) {
@@ -2270,7 +2270,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
 	public static final boolean isSpriteGroupNeeded(int groupIndex)
 	{
-		boolean inScene = imageHeaders[groupIndex] != null && ((getMapCell(6, groupIndex, 0) & sceneMask) != 0
+		boolean inScene = imageHeaders[groupIndex] != null && ((getTableCell(6, groupIndex, 0) & sceneMask) != 0
 				|| (forcedSpriteGroupFirst <= groupIndex && groupIndex <= forcedSpriteGroupLast));
 		return inScene;
 	}
@@ -2376,7 +2376,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		int transform = 0;
 		int subframeIndex = frameIndex;
 		if (subframeCount > 0) {
-			// Subframes cycle with time: frameIndex 120 at 50 ticks each over 3 subframes selects
+			// Subframes cycle with time: lastPaintTime 120 at 50 ticks each over 3 subframes selects
 			// subframe 2.
 			int subBase = 10 + (((frameIndex / defaultTime) % subframeCount) << 2);
 			transform = frame[subBase + 1];
@@ -2846,7 +2846,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 				pressedActions |= 1L << action;
 				pressedClearMask &= ~(1L << action);
 			}
-			handleKey2(key);
+			handleCodeEntryKey(key);
 			if (runPendingAction()) {
 				return;
 			}
@@ -2856,11 +2856,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 			if (action != 0) {
 				// Action 8 and -8 first try soft keys 5 and 4; otherwise the negated action is
 				// tried, and 64 is the fallback when nothing consumes the key.
-				if ((action == 8 && trySoftKey(5)) || (action == -8 && trySoftKey(4)) || isKeyHeld2(-action)) {
+				if ((action == 8 && trySoftKey(5)) || (action == -8 && trySoftKey(4)) || fireBankEvent(-action)) {
 					return;
 				}
 			}
-			isKeyHeld2(64);
+			fireBankEvent(64);
 		}
 	}
 
@@ -2963,7 +2963,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     // '*' starts a code, digits are packed as nibbles, '#' submits it
-    private static final void handleKey2(int keyCode) {
+    private static final void handleCodeEntryKey(int keyCode) {
         if (keyCode == 42) {
             numberBuffer = 0;
             return;
@@ -3050,19 +3050,19 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         return pos;
     }
 
-    public static final short readShort2(byte[] buf, int pos) {
+    public static final short readBigEndianShort(byte[] buf, int pos) {
         // This reads big-endian, while writeShort and writeInt write little-endian. The two are
         // not inverses.
         return (short) (buf[pos] << 8 | buf[pos + 1] & 0xff);
     }
 
-    public static final int getMapCell(int layer, int row, int col) {
-        // Each layer is a row-major grid whose row length is itemCounts[layer].
-        return fontTable[layer][itemCounts[layer] * row + col];
+    public static final int getTableCell(int layer, int row, int col) {
+        // Each layer is a row-major grid whose row length is dataTableColumns[layer].
+        return dataTables[layer][dataTableColumns[layer] * row + col];
     }
 
-    public static final int getLayerHeight(int layer) {
-        return fontTable[layer].length / itemCounts[layer];
+    public static final int getTableRowCount(int layer) {
+        return dataTables[layer].length / dataTableColumns[layer];
     }
 
     // 20.12 fixed-point arithmetic
@@ -3185,9 +3185,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             long end;
             int elapsedTime = (int) ((end = Clock.now()) - start);
             currentScene.refresh();
-            // The loop aims at one tick every baseSpeed ms (80 by default). It always sleeps at
+            // The loop aims at one tick every tickIntervalMilliseconds ms (80 by default). It always sleeps at
             // least 10 ms, even when a tick overran.
-            int sleepTime = maxOf(10, baseSpeed - elapsedTime);
+            int sleepTime = maxOf(10, tickIntervalMilliseconds - elapsedTime);
             try {
                 Thread.sleep(sleepTime);
             } catch (Exception ex) {}
@@ -3198,31 +3198,31 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         // The simulation only advances while not active. Painting below still runs every call, so
         // a paused game keeps redrawing.
         if (!isBarVisible()) {
-            renderer.tick();
-            if (frameIndex >= elapsed) {
-                isKeyHeld2(63);
+            rootClock.tick();
+            if (lastPaintTime >= stateTimeoutTime) {
+                fireBankEvent(63);
             }
             int word;
             // The low byte of the bank's first map word is applied every frame. The top byte is
-            // applied only once after loading, and exitSaved guards that.
-            applyFlags((word = getMapCell(0, bankIndex, 0)) & 0xff);
-            if (loaded) {
-                if (!exitSaved) {
-                    exitSaved = true;
+            // applied only once after loading, and onceFlagsApplied guards that.
+            applyFlags((word = getTableCell(0, bankIndex, 0)) & 0xff);
+            if (firstPaintDone) {
+                if (!onceFlagsApplied) {
+                    onceFlagsApplied = true;
                     applyFlags(word >>> 24);
                 }
-                if (!secondFrameDone) {
-                    secondFrameDone = true;
+                if (!bankThreadStarted) {
+                    bankThreadStarted = true;
                     int soundValue;
                     // 255 in this byte means the bank has no sound to start.
-                    if ((soundValue = getMapCell(0, bankIndex, 1) >> 8 & 0xff) != 255) {
+                    if ((soundValue = getTableCell(0, bankIndex, 1) >> 8 & 0xff) != 255) {
                         startThread(soundValue);
                     }
                 }
             }
             if (prompt != null) {
                 prompt.update();
-                refreshSprite();
+                syncPromptItem();
             }
             clearTransient();
         }
@@ -3236,7 +3236,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     public static int getLocaleIndex() {
-        return colCount;
+        return selectedLocale;
     }
 
     public static int getLocaleCount() {
@@ -3377,7 +3377,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             }
         }
         // -1 marks that no system locale matched, so the locale is still unchosen.
-        AppTHQMXTV.colCount = -1;
+        AppTHQMXTV.selectedLocale = -1;
     }
 
     private static String getSystemLocale() {
@@ -3417,22 +3417,22 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         if (index >= localeCount) {
             index = 0;
         }
-        AppTHQMXTV.colCount = index;
-        currentLocale = splitAt(availableLocales, AppTHQMXTV.colCount, ',');
+        AppTHQMXTV.selectedLocale = index;
+        currentLocale = splitAt(availableLocales, AppTHQMXTV.selectedLocale, ',');
     }
 
     public static void clearLocale() {
-        colCount = -1;
+        selectedLocale = -1;
     }
 
     public static int readLocale(byte[] buf, int pos) {
         // The stored byte is signed, so a saved -1 (no locale chosen) reads back as -1.
-        colCount = buf[pos++];
+        selectedLocale = buf[pos++];
         return pos;
     }
 
     public static int writeLocale(byte[] buf, int pos) {
-        buf[pos++] = (byte) colCount;
+        buf[pos++] = (byte) selectedLocale;
         return pos;
     }
 
@@ -3469,27 +3469,27 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 | (from & 0xff00) + (((to & 0xff00) - (from & 0xff00)) * alpha >> 8) & 0xff00;
     }
 
-    public static final Codec findSprite() {
+    public static final Codec findBankTextBox() {
         int word;
         // A type byte of 1 in column 2 marks an entry that names a screen slot in its second byte.
         // Anything else means there is no sprite.
-        if (((word = getMapCell(0, getMusicCount(), 2)) & 0xff) != 1) {
+        if (((word = getTableCell(0, getBankIndex(), 2)) & 0xff) != 1) {
             return null;
         }
-        return screens[word >> 8 & 0xff];
+        return textBoxes[word >> 8 & 0xff];
     }
 
-    public static final Codec createSpriteFromTable() {
-        // findSprite can return null, and this method then throws on setText. Callers must check
-        // findSprite first.
-        Codec sprite = findSprite();
-        int index = getMapCell(0, getMusicCount(), 2) >> 16 & 0xff;
+    public static final Codec prepareBankTextBox() {
+        // findBankTextBox can return null, and this method then throws on setText. Callers must check
+        // findBankTextBox first.
+        Codec sprite = findBankTextBox();
+        int index = getTableCell(0, getBankIndex(), 2) >> 16 & 0xff;
         // Index 0 takes the typed-in text. Any other value n selects string 191 + n.
         sprite.setText(index == 0 ? AppTHQMXTV.instance.getMenuText() : getString(191 + index));
         return sprite;
     }
 
-    public static final void initSprite(Codec sprite, int slot, long time, int x, int y, int flags) {
+    public static final void initTextBox(Codec sprite, int slot, long time, int x, int y, int flags) {
         Codec target = sprite;
         long timeValue = time;
         int posX = x;
@@ -3505,7 +3505,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         Codec.dirty = true;
         target.flags = flagValue;
         Codec.invalidate();
-        screens[slot] = sprite;
+        textBoxes[slot] = sprite;
     }
 
     public static final void drawText(Graphics graphics, int x, int y, int width, int height, String text,
@@ -3517,12 +3517,12 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         int brk = -1;
         for (int line = 0; line < 20; line++) {
             short lineLen;
-            // lineWidths must already be filled by measureLines. A negative entry marks the end of
+            // lineLengths must already be filled by measureLines. A negative entry marks the end of
             // the measured lines.
-            if ((lineLen = lineWidths[line]) < 0) {
+            if ((lineLen = lineLengths[line]) < 0) {
                 return;
             }
-            int spacing = getFontLineSpacing(brk = getBreakOffset(brk, text, offset, hitWidth, missWidth)) + 0;
+            int spacing = getFontLineSpacing(brk = pickLineFont(brk, text, offset, hitWidth, missWidth)) + 0;
             if (line == 0) {
                 // Flag 2 centres the block vertically, and flag 0x20 aligns it to the bottom. Both
                 // use the total from measureLines and are adjusted only once, on the first line.
@@ -3540,7 +3540,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         }
     }
 
-    // fills lineWidths with up to 20 line lengths; returns height + 1 when the text does not fit
+    // fills lineLengths with up to 20 line lengths; returns height + 1 when the text does not fit
     public static final int measureLines(int width, int height, String text, int hitWidth, int missWidth) {
         int total = 0;
         int offset = 0;
@@ -3548,10 +3548,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         int brk = -1;
         int length = text.length();
         while (line < 20 && offset < length && total < height) {
-            int spacing = getFontLineSpacing(brk = getBreakOffset(brk, text, offset, hitWidth, missWidth)) + 0;
-            lineWidths[line] = (short) measureLine(brk, width, text, offset);
+            int spacing = getFontLineSpacing(brk = pickLineFont(brk, text, offset, hitWidth, missWidth)) + 0;
+            lineLengths[line] = (short) measureLine(brk, width, text, offset);
             total += spacing;
-            offset += lineWidths[line];
+            offset += lineLengths[line];
             line++;
         }
         // Running out of the 20 line slots returns height + 1, so the caller sees the text as too
@@ -3560,7 +3560,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             return height + 1;
         }
         for (; line < 20; line++) {
-            lineWidths[line] = -1;
+            lineLengths[line] = -1;
         }
         return total;
     }
@@ -3696,7 +3696,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         for (int i = 0; i < count; i++) {
             short len = lens[start + i];
             findAlignment(text, pos + len - 2);
-            brk = getBreakOffset(brk, text, pos, hitWidth, missWidth);
+            brk = pickLineFont(brk, text, pos, hitWidth, missWidth);
             drawTextLine(graphics, brk, text, pos, len, colorIndex, x, y, flags, bold, rectWidth(getClip()));
             y = y + getFontLineSpacing(brk) + 0;
             pos += len;
@@ -3704,7 +3704,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     // picks hitValue for lines that start with a "{h}" tag, missValue otherwise
-    public static final int getBreakOffset(int prev, String text, int pos, int hitValue, int missValue) {
+    public static final int pickLineFont(int prev, String text, int pos, int hitValue, int missValue) {
         int length = text.length();
         if (prev < 0) {
             if (length - pos > 2) {
@@ -3859,7 +3859,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		alignMode = '\0';
 	}
 
-	public static Codec createRequest() {
+	public static Codec createTextBox() {
 		return new Codec(0);
 	}
 
@@ -4052,12 +4052,12 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		return adlerUpdate(true, data, offset, length);
 	}
 
-	public static void initRequest() {
-		initSprite(createRequest(), 0, 8444627276005636L, 2, 1, 10);
+	public static void createDefaultTextBox() {
+		initTextBox(createTextBox(), 0, 8444627276005636L, 2, 1, 10);
 	}
 
 	public final String getMenuText() {
-		switch (getMusicCount()) {
+		switch (getBankIndex()) {
 			case 9:
 				return getAppVersionText();
 			case 20:
@@ -4096,9 +4096,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	}
 
 	public static final int getCurrentValue() {
-		switch (getMusicCount()) {
+		switch (getBankIndex()) {
 			case 4:
-				return menu4Value;
+				return languageListSelection;
 			case 16:
 				return menu16Value;
 			case 17:
@@ -4112,17 +4112,17 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 			case 52:
 				return menu48Value;
 			case 61:
-				return menu61Value;
+				return helpTopicSelection;
 			default:
-				return getLapTime();
+				return getSelectedRow();
 		}
 	}
 
 	public static final void setCurrentValue(int value) {
 		int previous = getCurrentValue();
-		switch (getMusicCount()) {
+		switch (getBankIndex()) {
 			case 4:
-				menu4Value = value;
+				languageListSelection = value;
 				break;
 			case 16:
 				menu16Value = value;
@@ -4143,19 +4143,19 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 				menu48Value = value;
 				break;
 			case 61:
-				menu61Value = value;
+				helpTopicSelection = value;
 				break;
 			default:
-				setLapTime(value);
+				setSelectedRow(value);
 				break;
 		}
 		if (value != previous) {
-			refreshState();
+			refreshPendingItems();
 		}
 	}
 
 	public static final int getCurrentLimit() {
-		switch (getMusicCount()) {
+		switch (getBankIndex()) {
 			case 4:
 				return getLapCount();
 			case 16:
@@ -4182,7 +4182,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	}
 
 	public static final String getCurrentText(int value) {
-		switch (getMusicCount()) {
+		switch (getBankIndex()) {
 			case 4:
 				return getTrackName(value);
 			case 16:
@@ -4293,7 +4293,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 							paletteData[n] = palette;
 						}
 						stream.close();
-						initRequest();
+						createDefaultTextBox();
 						initSounds();
 						DataInputStream textStream = new DataInputStream(instance.getClass()
 								.getResourceAsStream(new StringBuffer().append('/').append(getLocaleCode()).toString()));
@@ -4470,7 +4470,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         AppTHQMXTV.clearHeld();
         if (gameState == 2) {
             gameState = 1;
-            renderer.resume();
+            rootClock.resume();
             AppTHQMXTV.startThread(0);
             AppTHQMXTV.resumeAll();
             AppTHQMXTV.requestRepaint(true);
@@ -4483,7 +4483,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
      * resumeGame, moving state 1 to 2.
      */
     public static final void suspendGame() {
-        if (stopped) {
+        if (suspendBlocked) {
             return;
         }
         if (gameState == 1) {
@@ -4492,7 +4492,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             AppTHQMXTV.clearHeld();
             AppTHQMXTV.pauseAll();
             AppTHQMXTV.requestRepaint(true);
-            renderer.pause();
+            rootClock.pause();
             AppTHQMXTV.clearThread(0);
             currentScene.refresh();
         }
@@ -4505,9 +4505,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     public final void stopRendering() {
         Object object = lock;
         synchronized (object) {
-            renderer.stop();
+            rootClock.stop();
             AppTHQMXTV.clearThread(0);
-            if (AppTHQMXTV.getMusicCount() != 75) {
+            if (AppTHQMXTV.getBankIndex() != 75) {
                 this.render();
             }
             return;
@@ -4530,8 +4530,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 byte[] buffer = ioBuffer;
                 ++offset;
                 byte tableCount = buffer[3];
-                fontTable = new int[tableCount][];
-                itemCounts = new int[tableCount];
+                dataTables = new int[tableCount][];
+                dataTableColumns = new int[tableCount];
                 for (int q = 0; q < tableCount; ++q) {
                     byte columns = ioBuffer[offset++];
                     byte[] dim = new byte[columns];
@@ -4562,19 +4562,19 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                             data[woff++] = value;
                         }
                     }
-                    fontTable[q] = data;
-                    // itemCounts holds the column count of each table, which is the row stride in
-                    // fontTable[q].
-                    itemCounts[q] = columns;
+                    dataTables[q] = data;
+                    // dataTableColumns holds the column count of each table, which is the row stride in
+                    // dataTables[q].
+                    dataTableColumns[q] = columns;
                 }
                 AppTHQMXTV.resumeGame();
                 display.setCurrent(currentScene);
-                carImages = new Image[3];
-                carImages[0] = AppTHQMXTV.loadImage("/logo.png");
+                logoImages = new Image[3];
+                logoImages[0] = AppTHQMXTV.loadImage("/logo.png");
                 // The extra logos are named with the suffixes 2 and 3, so they load "/logo.png2"
                 // and "/logo.png3", because q + 1 is appended after the extension.
                 for (int q = 1; q < 3; ++q) {
-                    carImages[q] = AppTHQMXTV.loadImage(new StringBuffer().append("/logo.png").append(q + 1).toString());
+                    logoImages[q] = AppTHQMXTV.loadImage(new StringBuffer().append("/logo.png").append(q + 1).toString());
                 }
                 AppTHQMXTV.initStateMasks();
             }
@@ -4582,35 +4582,35 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     public static final int getCurrentTime() {
-        return renderer.time;
+        return rootClock.time;
     }
 
     public static final int getProgress() {
-        // This is the time passed since drawDepth, given to limit together with the span from
-        // drawDepth to elapsed.
-        return AppTHQMXTV.minOf(AppTHQMXTV.getCurrentTime() - drawDepth, elapsed - drawDepth);
+        // This is the time passed since stateEntryTime, given to limit together with the span from
+        // stateEntryTime to elapsed.
+        return AppTHQMXTV.minOf(AppTHQMXTV.getCurrentTime() - stateEntryTime, stateTimeoutTime - stateEntryTime);
     }
 
     public static final int getDuration() {
-        return elapsed - drawDepth;
+        return stateTimeoutTime - stateEntryTime;
     }
 
-    public static final int getMusicCount() {
+    public static final int getBankIndex() {
         return bankIndex;
     }
 
-    public static final Clock getView() {
-        return renderer;
+    public static final Clock getAppClock() {
+        return rootClock;
     }
 
     /**
-     * -128 in keyBuffer marks an empty slot. Slot 0 falls back to slot 5, and this returns null
+     * -128 in keySlotItems marks an empty slot. Slot 0 falls back to slot 5, and this returns null
      * when both are empty.
      */
     public static final String getPrimaryLabel() {
-        int key = AppTHQMXTV.keyBuffer[0];
+        int key = AppTHQMXTV.keySlotItems[0];
         if (key == -128) {
-            key = AppTHQMXTV.keyBuffer[5];
+            key = AppTHQMXTV.keySlotItems[5];
         }
         if (key == -128) {
             return null;
@@ -4622,9 +4622,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
      * Slot 1 falls back to slot 3. It returns null when both hold -128.
      */
     public static final String getSecondaryLabel() {
-        int key = AppTHQMXTV.keyBuffer[1];
+        int key = AppTHQMXTV.keySlotItems[1];
         if (key == -128) {
-            key = AppTHQMXTV.keyBuffer[3];
+            key = AppTHQMXTV.keySlotItems[3];
         }
         if (key == -128) {
             return null;
@@ -4636,12 +4636,12 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
      * This returns false for an empty (-128) slot. Otherwise it runs the key's action, ignores
      * that result, and reports true.
      */
-    public static final boolean consumeKey(int index) {
-        int key = AppTHQMXTV.keyBuffer[index];
+    public static final boolean activateKeySlot(int index) {
+        int key = AppTHQMXTV.keySlotItems[index];
         if (key == -128) {
             return false;
         }
-        AppTHQMXTV.isKeyHeld2(key);
+        AppTHQMXTV.fireBankEvent(key);
         return true;
     }
 
@@ -4649,80 +4649,80 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         return itemCount;
     }
 
-    public static final int getLapTime() {
-        return lapTimes[bankIndex];
+    public static final int getSelectedRow() {
+        return selectedRows[bankIndex];
     }
 
-    public static final void setLapTime(int lap) {
-        lapTimes[bankIndex] = lap;
+    public static final void setSelectedRow(int lap) {
+        selectedRows[bankIndex] = lap;
         AppTHQMXTV.requestRepaint(false);
     }
 
     public static final String getItemLabel(int index) {
-        return AppTHQMXTV.getItemString(animIndices[index]);
+        return AppTHQMXTV.getItemString(listItems[index]);
     }
 
     /**
-     * Indexes at or past itemCount give the empty marker -128 rather than reading animIndices.
+     * Indexes at or past itemCount give the empty marker -128 rather than reading listItems.
      */
     public static final int getItemAt(int index) {
         if (itemCount <= index) {
             return -128;
         }
-        return animIndices[index];
+        return listItems[index];
     }
 
     /**
      * The dirty flag is sticky: a false request never clears an earlier true one.
      */
     public static final void requestRepaint(boolean dirty) {
-        isPaused = true;
-        isHuman = isHuman || dirty;
+        repaintRequested = true;
+        fullRepaintRequested = fullRepaintRequested || dirty;
     }
 
     public static final boolean needsUpdate() {
-        if (!(isSecondCar || AppTHQMXTV.isBarVisible())) {
+        if (!(fullRepaintThisFrame || AppTHQMXTV.isBarVisible())) {
             return false;
         }
         return true;
     }
 
     /**
-     * descQueue links each bank to the bank it was entered from, with 0 ending a chain. When the
+     * previousBanks links each bank to the bank it was entered from, with 0 ending a chain. When the
      * target bank is not yet linked, it records the current bank as its predecessor. When it is
      * already linked, the chain from the current bank is unlinked up to the target or to 0. With
-     * set true, only the current bank's link is cleared. hasTurbo is true only while the exit and
+     * set true, only the current bank's link is cleared. switchingBank is true only while the exit and
      * enter hooks run.
      */
-    private static final void toggleLink(int index, boolean set) {
+    private static final void switchBank(int index, boolean set) {
         int pred = bankIndex;
         if (!set) {
-            if (AppTHQMXTV.descQueue[index] != 0) {
+            if (AppTHQMXTV.previousBanks[index] != 0) {
                 int nil = 0;
                 int n = pred;
                 while (n != index && n != 0) {
                     nil = n;
-                    n = AppTHQMXTV.descQueue[n];
-                    AppTHQMXTV.descQueue[nil] = 0;
+                    n = AppTHQMXTV.previousBanks[n];
+                    AppTHQMXTV.previousBanks[nil] = 0;
                 }
             } else {
-                AppTHQMXTV.descQueue[index] = pred;
+                AppTHQMXTV.previousBanks[index] = pred;
             }
         } else {
-            AppTHQMXTV.descQueue[pred] = 0;
+            AppTHQMXTV.previousBanks[pred] = 0;
         }
-        AppTHQMXTV.hasTurbo = true;
+        AppTHQMXTV.switchingBank = true;
         AppTHQMXTV.exitState();
         bankIndex = index;
         AppTHQMXTV.enterState();
-        AppTHQMXTV.hasTurbo = false;
+        AppTHQMXTV.switchingBank = false;
         // The repaint is only marked dirty when the bank actually changed.
         AppTHQMXTV.requestRepaint(pred != index);
     }
 
     public static final boolean trySoftKey(int index) {
-        if (AppTHQMXTV.keyBuffer[index] != -128) {
-            AppTHQMXTV.consumeKey(index);
+        if (AppTHQMXTV.keySlotItems[index] != -128) {
+            AppTHQMXTV.activateKeySlot(index);
             AppTHQMXTV.clearHeld();
             return true;
         }
@@ -4734,23 +4734,23 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     /**
-     * -1 means no action is pending. isKeyHeld2 resets it to -1, so a pending action runs at most
+     * -1 means no action is pending. fireBankEvent resets it to -1, so a pending action runs at most
      * once.
      */
     public static final boolean runPendingAction() {
         if (pendingAction != -1) {
-            return AppTHQMXTV.isKeyHeld2(pendingAction);
+            return AppTHQMXTV.fireBankEvent(pendingAction);
         }
         return false;
     }
 
     /**
      * This first steps the list selection when a list is shown. An open dialog whose id matches
-     * the key takes the key. Otherwise getItemWidth packs a condition in bits 0-7, flags in bits
+     * the key takes the key. Otherwise findBinding packs a condition in bits 0-7, flags in bits
      * 8-15 and an action in the bits above. The action only runs when the flags did not switch
      * banks.
      */
-    public static final boolean isKeyHeld2(int key) {
+    public static final boolean fireBankEvent(int key) {
         pendingAction = -1;
         if (listSize > 0) {
             int prev = listIndex;
@@ -4762,17 +4762,17 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         }
         if (prompt != null && prompt.getCurrentCode() == key) {
             prompt.close();
-            AppTHQMXTV.refreshSprite();
+            AppTHQMXTV.syncPromptItem();
             return true;
         }
         int bank = bankIndex;
-        int packed = AppTHQMXTV.getItemWidth(key);
+        int packed = AppTHQMXTV.findBinding(key);
         if (!AppTHQMXTV.checkCondition(packed & 0xFF)) {
             return false;
         }
         AppTHQMXTV.applyFlags(packed >> 8 & 0xFF);
         if (bank == bankIndex) {
-            return AppTHQMXTV.handleAction2(packed >> 16);
+            return AppTHQMXTV.runActionCode(packed >> 16);
         }
         return false;
     }
@@ -4783,7 +4783,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     public static final void applyFlags(int flags) {
         switch (flags) {
             case 1: {
-                AppTHQMXTV.instance.loadLocale(colCount);
+                AppTHQMXTV.instance.loadLocale(selectedLocale);
                 return;
             }
             case 2: {
@@ -4791,7 +4791,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 if (dy == 0) {
                     return;
                 }
-                AppTHQMXTV.instance.setLocale(colCount + dy);
+                AppTHQMXTV.instance.setLocale(selectedLocale + dy);
                 AppTHQMXTV.clearHeld();
                 AppTHQMXTV.clearPressed();
                 AppTHQMXTV.requestRepaint(true);
@@ -4818,27 +4818,27 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 return;
             }
             case 32: {
-                if (hasPrevious && AppTHQMXTV.phaseIndex < 11) {
-                    AppTHQMXTV.enable(AppTHQMXTV.phaseIndex + 1);
-                } else if (!hasPrevious && codeB < 2) {
+                if (lastRaceWon && AppTHQMXTV.trackNumber < 11) {
+                    AppTHQMXTV.enable(AppTHQMXTV.trackNumber + 1);
+                } else if (!lastRaceWon && racedCupIndex < 2) {
                     // Without a previous round, the next orientation is unlocked as a multiple of
                     // 4: orientation 0 gives 4 and orientation 1 gives 8.
-                    AppTHQMXTV.enable(codeB + 1 << 2);
+                    AppTHQMXTV.enable(racedCupIndex + 1 << 2);
                 }
-                dirty = true;
+                cupInProgress = true;
                 // Each step of zoom halves the slot count: zoom 0 gives 8 slots, zoom 1 gives 4
                 // and zoom 2 gives 2.
-                int n = 16 >> AppTHQMXTV.codeD >> 1;
+                int n = 16 >> AppTHQMXTV.racedRoundIndex >> 1;
                 for (int i2 = 0; i2 < n; ++i2) {
                     byte picked;
                     // When both maps fill a slot, one of the two is picked at random. When only
-                    // one does, that one is used, unless hasPrevious is set, in which case 0 is
+                    // one does, that one is used, unless lastRaceWon is set, in which case 0 is
                     // used.
                     if (upMap[i2] != 0 && downMap[i2] != 0) {
                         picked = AppTHQMXTV.randomMod(2) > 0 ? upMap[i2] : downMap[i2];
                     } else {
                         byte result = upMap[i2] == 0 ? downMap[i2] : upMap[i2];
-                        picked = (byte)(hasPrevious ? 0 : result);
+                        picked = (byte)(lastRaceWon ? 0 : result);
                     }
                     resultMap[i2] = picked;
                 }
@@ -4849,7 +4849,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             case 24: {
                 // This loop runs exactly once.
                 for (int i = 0; i < 1; ++i) {
-                    codec.tick();
+                    effectClock.tick();
                     AppTHQMXTV.setClock(++clock);
                     AppTHQMXTV.expireStats();
                     AppTHQMXTV.wrapLeadPositions();
@@ -4874,10 +4874,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 return;
             }
             case 30: {
-                if (lastPhase >= 2) {
+                if (raceClockStage >= 2) {
                     AppTHQMXTV.resetPhase();
                 }
-                lastPhase = 0;
+                raceClockStage = 0;
                 return;
             }
             case 18: {
@@ -4893,11 +4893,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 return;
             }
             case 21: {
-                lastPhase = 1;
+                raceClockStage = 1;
                 return;
             }
             case 23: {
-                AppTHQMXTV.playMusic(1 + AppTHQMXTV.readValueA(gameMode, phaseIndex), 100, 0);
+                AppTHQMXTV.playMusic(1 + AppTHQMXTV.readValueA(gameMode, trackNumber), 100, 0);
                 return;
             }
             case 19: {
@@ -4913,47 +4913,47 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 return;
             }
             case 11: {
-                AppTHQMXTV.indexPointer = 0;
+                AppTHQMXTV.standingsScrollTop = 0;
                 AppTHQMXTV.sortVoters();
                 return;
             }
             case 12: {
-                int next = AppTHQMXTV.indexPointer;
+                int next = AppTHQMXTV.standingsScrollTop;
                 // The index clamps at 0. It only repaints when it actually moved.
-                AppTHQMXTV.indexPointer = AppTHQMXTV.indexPointer > 0 ? AppTHQMXTV.indexPointer - 1 : AppTHQMXTV.indexPointer;
-                if (next != AppTHQMXTV.indexPointer) {
+                AppTHQMXTV.standingsScrollTop = AppTHQMXTV.standingsScrollTop > 0 ? AppTHQMXTV.standingsScrollTop - 1 : AppTHQMXTV.standingsScrollTop;
+                if (next != AppTHQMXTV.standingsScrollTop) {
                     AppTHQMXTV.requestRepaint(true);
                 }
                 return;
             }
             case 13: {
-                int next = AppTHQMXTV.indexPointer;
+                int next = AppTHQMXTV.standingsScrollTop;
                 // The index stops advancing once 8 rows past it would reach the grid end, which
                 // keeps a page of 8 rows filled.
-                AppTHQMXTV.indexPointer = AppTHQMXTV.indexPointer + 8 < AppTHQMXTV.instance.getGridRows() ? AppTHQMXTV.indexPointer + 1 : AppTHQMXTV.indexPointer;
-                if (next != AppTHQMXTV.indexPointer) {
+                AppTHQMXTV.standingsScrollTop = AppTHQMXTV.standingsScrollTop + 8 < AppTHQMXTV.instance.getGridRows() ? AppTHQMXTV.standingsScrollTop + 1 : AppTHQMXTV.standingsScrollTop;
+                if (next != AppTHQMXTV.standingsScrollTop) {
                     AppTHQMXTV.requestRepaint(true);
                 }
                 return;
             }
             case 33: {
-                AppTHQMXTV.scrollColumn = 0;
+                AppTHQMXTV.bracketScrollTop = 0;
                 return;
             }
             case 34: {
-                int next = AppTHQMXTV.scrollColumn;
-                AppTHQMXTV.scrollColumn = AppTHQMXTV.scrollColumn > 0 ? AppTHQMXTV.scrollColumn - 1 : AppTHQMXTV.scrollColumn;
-                if (next != AppTHQMXTV.scrollColumn) {
+                int next = AppTHQMXTV.bracketScrollTop;
+                AppTHQMXTV.bracketScrollTop = AppTHQMXTV.bracketScrollTop > 0 ? AppTHQMXTV.bracketScrollTop - 1 : AppTHQMXTV.bracketScrollTop;
+                if (next != AppTHQMXTV.bracketScrollTop) {
                     AppTHQMXTV.requestRepaint(true);
                 }
                 return;
             }
             case 35: {
-                int next = AppTHQMXTV.scrollColumn;
+                int next = AppTHQMXTV.bracketScrollTop;
                 // This column clamps so 3 columns past it stay inside the visible columns.
-                AppTHQMXTV.scrollColumn = AppTHQMXTV.scrollColumn + 3 < AppTHQMXTV.instance.getVisibleColumns() ? AppTHQMXTV.scrollColumn + 1 : AppTHQMXTV.scrollColumn;
+                AppTHQMXTV.bracketScrollTop = AppTHQMXTV.bracketScrollTop + 3 < AppTHQMXTV.instance.getVisibleColumns() ? AppTHQMXTV.bracketScrollTop + 1 : AppTHQMXTV.bracketScrollTop;
                 AppTHQMXTV.requestRepaint(true);
-                if (next != AppTHQMXTV.scrollColumn) {
+                if (next != AppTHQMXTV.bracketScrollTop) {
                     AppTHQMXTV.requestRepaint(true);
                 }
                 return;
@@ -4964,24 +4964,24 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             }
             case 15: {
                 AppTHQMXTV.stopMusic(1000);
-                AppTHQMXTV.setCurrentValue(hasPrevious ? 0 : 1);
+                AppTHQMXTV.setCurrentValue(lastRaceWon ? 0 : 1);
                 return;
             }
             case 22: {
-                // This walks lastPhase up through 1 and 2 before updateScene, then leaves it at 3
+                // This walks raceClockStage up through 1 and 2 before updateScene, then leaves it at 3
                 // afterwards.
-                if (lastPhase < 2) {
-                    if (lastPhase < 1) {
-                        lastPhase = 1;
+                if (raceClockStage < 2) {
+                    if (raceClockStage < 1) {
+                        raceClockStage = 1;
                     }
-                    lastPhase = 2;
+                    raceClockStage = 2;
                 }
                 AppTHQMXTV.updateScene();
-                lastPhase = 3;
+                raceClockStage = 3;
                 return;
             }
             case 9: {
-                AppTHQMXTV.instance.hasMenu = false;
+                AppTHQMXTV.instance.settingsChanged = false;
                 AppTHQMXTV.setBusyState(3, 1);
                 return;
             }
@@ -5009,7 +5009,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             }
             case 28: {
                 AppTHQMXTV.renderScene();
-                lastPhase = 4;
+                raceClockStage = 4;
                 return;
             }
             case 10: {
@@ -5018,7 +5018,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             }
             case 26: {
                 ++clock;
-                codec.tick();
+                effectClock.tick();
                 AppTHQMXTV.wrapLeadPositions();
                 AppTHQMXTV.updateRacePlayer();
                 if (redrawHud && (gameMode == 0 || gameMode == 1 && multiplayer)) {
@@ -5051,12 +5051,12 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                     AppTHQMXTV.enqueueMessage(AppTHQMXTV.getString(7), 1, 2500, true);
                 }
                 if (gameMode == 0) {
-                    id = hasPrevious ? 23 : 24;
+                    id = lastRaceWon ? 23 : 24;
                     AppTHQMXTV.enqueueMessage(AppTHQMXTV.getString(id), 2, 2000, true);
                     return;
                 }
                 if (gameMode == 2) {
-                    id = won ? 25 : 26;
+                    id = newRecordSet ? 25 : 26;
                     AppTHQMXTV.enqueueMessage(AppTHQMXTV.getString(id), 2, 2000, true);
                     return;
                 }
@@ -5066,11 +5066,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                         AppTHQMXTV.enqueueMessage(AppTHQMXTV.getString(30), 2, 2000, true);
                         return;
                     }
-                    if (won) {
+                    if (newRecordSet) {
                         AppTHQMXTV.enqueueMessage(AppTHQMXTV.getString(27), 1, 2500, true);
                         id = 28;
                     } else {
-                        id = hasPrevious ? 27 : 30;
+                        id = lastRaceWon ? 27 : 30;
                     }
                     AppTHQMXTV.enqueueMessage(AppTHQMXTV.getString(id), 2, 2000, true);
                     return;
@@ -5081,8 +5081,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             }
             case 39: {
                 gameMode = 0;
-                difficulty2 = codeA;
-                bitLow = savedCar;
+                vehicleType = cupVehicleType;
+                vehicleClass = cupVehicleClass;
                 return;
             }
             case 53: {
@@ -5100,73 +5100,73 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 return;
             }
             case 40: {
-                phaseIndex = (byte)AppTHQMXTV.getUSlotLevel();
+                trackNumber = (byte)AppTHQMXTV.getUSlotLevel();
                 return;
             }
             case 49: {
-                int next = AppTHQMXTV.rowJ;
-                AppTHQMXTV.rowJ = AppTHQMXTV.rowJ > 0 ? AppTHQMXTV.rowJ - 1 : AppTHQMXTV.rowJ;
-                if (next != AppTHQMXTV.rowJ) {
+                int next = AppTHQMXTV.classListScrollTop;
+                AppTHQMXTV.classListScrollTop = AppTHQMXTV.classListScrollTop > 0 ? AppTHQMXTV.classListScrollTop - 1 : AppTHQMXTV.classListScrollTop;
+                if (next != AppTHQMXTV.classListScrollTop) {
                     AppTHQMXTV.requestRepaint(true);
                 }
                 return;
             }
             case 50: {
-                int next = AppTHQMXTV.rowJ;
+                int next = AppTHQMXTV.classListScrollTop;
                 // The row scroll keeps 6 rows past rowJ inside the visible rows.
-                AppTHQMXTV.rowJ = AppTHQMXTV.rowJ + 6 < AppTHQMXTV.instance.getVisibleRows() ? AppTHQMXTV.rowJ + 1 : AppTHQMXTV.rowJ;
-                if (next != AppTHQMXTV.rowJ) {
+                AppTHQMXTV.classListScrollTop = AppTHQMXTV.classListScrollTop + 6 < AppTHQMXTV.instance.getVisibleRows() ? AppTHQMXTV.classListScrollTop + 1 : AppTHQMXTV.classListScrollTop;
+                if (next != AppTHQMXTV.classListScrollTop) {
                     AppTHQMXTV.requestRepaint(true);
                 }
                 return;
             }
             case 48: {
                 AppTHQMXTV.playMusic(0, 100, 1000);
-                AppTHQMXTV.rowJ = 0;
-                AppTHQMXTV.rowI = gameMode == 2 ? AppTHQMXTV.rowK : AppTHQMXTV.subMenuIndex;
+                AppTHQMXTV.classListScrollTop = 0;
+                AppTHQMXTV.trackChoice = gameMode == 2 ? AppTHQMXTV.freestyleTrackChoice : AppTHQMXTV.raceTrackChoice;
                 if (gameMode == 3) {
-                    AppTHQMXTV.rowI = AppTHQMXTV.lastMenuIndex;
+                    AppTHQMXTV.trackChoice = AppTHQMXTV.lessonChoice;
                 }
                 AppTHQMXTV.resetBest();
                 return;
             }
             case 47: {
-                dirty = true;
+                cupInProgress = true;
                 return;
             }
             case 58: {
-                AppTHQMXTV.carImages = null;
+                AppTHQMXTV.logoImages = null;
                 return;
             }
             case 52: {
                 // Mode 1 has 12 entries and the other modes have 6. The index wraps at both ends.
                 int n = gameMode == 1 ? 12 : 6;
-                if (AppTHQMXTV.rowI < n - 1) {
-                    ++AppTHQMXTV.rowI;
+                if (AppTHQMXTV.trackChoice < n - 1) {
+                    ++AppTHQMXTV.trackChoice;
                 } else {
-                    AppTHQMXTV.rowI = 0;
+                    AppTHQMXTV.trackChoice = 0;
                 }
-                // Mode 2 keeps its own selection in rowK. Other modes use subMenuIndex, so each
+                // Mode 2 keeps its own selection in rowK. Other modes use raceTrackChoice, so each
                 // mode keeps its row.
                 if (gameMode == 2) {
-                    AppTHQMXTV.rowK = AppTHQMXTV.rowI;
+                    AppTHQMXTV.freestyleTrackChoice = AppTHQMXTV.trackChoice;
                     return;
                 }
-                AppTHQMXTV.subMenuIndex = AppTHQMXTV.rowI;
+                AppTHQMXTV.raceTrackChoice = AppTHQMXTV.trackChoice;
                 return;
             }
             case 51: {
-                if (AppTHQMXTV.rowI > 0) {
-                    --AppTHQMXTV.rowI;
+                if (AppTHQMXTV.trackChoice > 0) {
+                    --AppTHQMXTV.trackChoice;
                 } else {
                     int n = gameMode == 1 ? 12 : 6;
-                    AppTHQMXTV.rowI = n - 1;
+                    AppTHQMXTV.trackChoice = n - 1;
                 }
                 if (gameMode == 2) {
-                    AppTHQMXTV.rowK = AppTHQMXTV.rowI;
+                    AppTHQMXTV.freestyleTrackChoice = AppTHQMXTV.trackChoice;
                     return;
                 }
-                AppTHQMXTV.subMenuIndex = AppTHQMXTV.rowI;
+                AppTHQMXTV.raceTrackChoice = AppTHQMXTV.trackChoice;
                 return;
             }
             case 46: {
@@ -5175,17 +5175,17 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 // The packed value combines the constant 5, the mode bit from 0x800000, the car
                 // bit from 0x20000, the type bit from 0x8000000 and the large unit. For example,
                 // mode 1, car 0 and type 0 give 5 | 0x1000000 | 0x20000 | 0x8000000 | lap.
-                AppTHQMXTV.setBusyState(5 | 0x800000 << gameMode | 0x20000 << AppTHQMXTV.theme | 0x8000000 << AppTHQMXTV.difficulty2 | lap, 1);
+                AppTHQMXTV.setBusyState(5 | 0x800000 << gameMode | 0x20000 << AppTHQMXTV.theme | 0x8000000 << AppTHQMXTV.vehicleType | lap, 1);
                 return;
             }
             case 31: {
                 AppTHQMXTV.loadStageConfig();
                 int lap = AppTHQMXTV.getLargeUnit();
-                lap = 5 | 0x800000 << gameMode | 0x20000 << AppTHQMXTV.theme | 0x8000000 << AppTHQMXTV.difficulty2 | lap;
+                lap = 5 | 0x800000 << gameMode | 0x20000 << AppTHQMXTV.theme | 0x8000000 << AppTHQMXTV.vehicleType | lap;
                 // Mode 1 adds 128 for type 0 and 4096 for other types. Mode 0 adds the small unit
                 // and the tile size.
                 if (gameMode == 1) {
-                    if (difficulty2 == 0) {
+                    if (vehicleType == 0) {
                         lap |= 128;
                     } else {
                         lap |= 4096;
@@ -5198,18 +5198,18 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 return;
             }
             case 68: {
-                AppTHQMXTV.instance.hasMenu = true;
+                AppTHQMXTV.instance.settingsChanged = true;
                 AppTHQMXTV.setMusicEnabled(!AppTHQMXTV.isMusicEnabled());
                 AppTHQMXTV.requestRepaint(true);
                 return;
             }
             case 37: {
                 AppTHQMXTV.stopMusic(0);
-                stopped = true;
+                suspendBlocked = true;
                 return;
             }
             case 38: {
-                stopped = false;
+                suspendBlocked = false;
                 AppTHQMXTV.playMusic(0, 100, 1000);
                 return;
             }
@@ -5219,9 +5219,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 return;
             }
             case 61: {
-                // rowI cycles through 0 to 5, and the choice is also kept in lastMenuIndex.
-                AppTHQMXTV.rowI = AppTHQMXTV.rowI < 5 ? AppTHQMXTV.rowI + 1 : 0;
-                lastMenuIndex = AppTHQMXTV.rowI;
+                // rowI cycles through 0 to 5, and the choice is also kept in lessonChoice.
+                AppTHQMXTV.trackChoice = AppTHQMXTV.trackChoice < 5 ? AppTHQMXTV.trackChoice + 1 : 0;
+                lessonChoice = AppTHQMXTV.trackChoice;
                 return;
             }
             case 67: {
@@ -5229,8 +5229,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 int dx = AppTHQMXTV.dirX(AppTHQMXTV.getPressedDirection());
                 if (dx == 0) return;
                 // Horizontal input only acts on item 24. The menu index wraps within 0 to 4.
-                if ((key = AppTHQMXTV.getItemAt(AppTHQMXTV.getLapTime())) != 24) return;
-                AppTHQMXTV.instance.hasMenu = true;
+                if ((key = AppTHQMXTV.getItemAt(AppTHQMXTV.getSelectedRow())) != 24) return;
+                AppTHQMXTV.instance.settingsChanged = true;
                 int index = AppTHQMXTV.getMusicVolume();
                 if ((index += dx) >= 5) {
                     index = 0;
@@ -5261,7 +5261,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 return;
             }
             case 16: {
-                AppTHQMXTV.instance.hasMenu = false;
+                AppTHQMXTV.instance.settingsChanged = false;
                 AppTHQMXTV.initPhysics();
                 AppTHQMXTV.loadCheatsFlag();
                 AppTHQMXTV.loadGameLink();
@@ -5274,32 +5274,32 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 return;
             }
             case 56: {
-                AppTHQMXTV.instance.hasMenu = true;
-                musicOn = !musicOn;
+                AppTHQMXTV.instance.settingsChanged = true;
+                highGravityOn = !highGravityOn;
                 // Switching any of the three modes resets baseRate to 94208 before its setter
                 // runs. The setter runs only when the mode is switched on.
                 gravity = 94208;
-                if (musicOn) {
+                if (highGravityOn) {
                     AppTHQMXTV.setModeRace();
                 }
                 AppTHQMXTV.requestRepaint(true);
                 return;
             }
             case 57: {
-                AppTHQMXTV.instance.hasMenu = true;
-                vibrateOn = !vibrateOn;
+                AppTHQMXTV.instance.settingsChanged = true;
+                maxBoostOn = !maxBoostOn;
                 gravity = 94208;
-                if (vibrateOn) {
+                if (maxBoostOn) {
                     AppTHQMXTV.setModeTime();
                 }
                 AppTHQMXTV.requestRepaint(true);
                 return;
             }
             case 55: {
-                AppTHQMXTV.instance.hasMenu = true;
-                hardMode = !hardMode;
+                AppTHQMXTV.instance.settingsChanged = true;
+                lowGravityOn = !lowGravityOn;
                 gravity = 94208;
-                if (hardMode) {
+                if (lowGravityOn) {
                     AppTHQMXTV.setModeSprint();
                 }
                 AppTHQMXTV.requestRepaint(true);
@@ -5315,14 +5315,14 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             }
             case 62: {
                 gameMode = 2;
-                phaseIndex = 0;
+                trackNumber = 0;
                 AppTHQMXTV.setInput(0, 0);
                 return;
             }
             case 60: {
                 // Stepping back from 0 wraps to 5.
-                AppTHQMXTV.rowI = AppTHQMXTV.rowI > 0 ? AppTHQMXTV.rowI - 1 : 5;
-                lastMenuIndex = AppTHQMXTV.rowI;
+                AppTHQMXTV.trackChoice = AppTHQMXTV.trackChoice > 0 ? AppTHQMXTV.trackChoice - 1 : 5;
+                lessonChoice = AppTHQMXTV.trackChoice;
                 return;
             }
         }
@@ -5332,16 +5332,16 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
      * Runs one action code. The negative codes are built-in commands, 0 does nothing and returns
      * false, and any other code is handed to runAction.
      */
-    public static final boolean handleAction2(int code) {
+    public static final boolean runActionCode(int code) {
         if (code == 0) return false;
 
         if (code == -3) return true;
 
         // -2 acts on the highlighted item, found through the state's saved position in
-        // animIndices.
+        // listItems.
         if (code == -2) {
-            int g = AppTHQMXTV.lapTimes[AppTHQMXTV.bankIndex];
-            isKeyHeld2(AppTHQMXTV.animIndices[g]);
+            int g = AppTHQMXTV.selectedRows[AppTHQMXTV.bankIndex];
+            fireBankEvent(AppTHQMXTV.listItems[g]);
             return true;
         }
 
@@ -5356,8 +5356,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         }
 
         if (code == -4) {
-            int g = AppTHQMXTV.descQueue[AppTHQMXTV.bankIndex];
-            toggleLink(g, true);
+            int g = AppTHQMXTV.previousBanks[AppTHQMXTV.bankIndex];
+            switchBank(g, true);
             return true;
         }
 
@@ -5365,20 +5365,20 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         if (code >= 98) {
             // Walk layer-2 records forward from (code-98) until a condition
             // passes, then apply its flags and run its action.
-            for (int i = getMapCell(2, code - 98, 0); ; i++) {
+            for (int i = getTableCell(2, code - 98, 0); ; i++) {
                 // A record packs the condition in bits 0-7, the flags in bits 8-15, and the next
                 // action code from bit 16 up.
-                int rec = getMapCell(3, i, 0);
+                int rec = getTableCell(3, i, 0);
                 if (checkCondition(rec & 0xFF)) {
                     applyFlags((rec >> 8) & 0xFF);
                     // The action runs recursively, so chained records can nest.
-                    handleAction2(rec >>> 16);
+                    runActionCode(rec >>> 16);
                     return true;
                 }
             }
         }
 
-        toggleLink(code, false);
+        switchBank(code, false);
         return true;
     }
 
@@ -5392,7 +5392,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             case 1: {
                 readLocales();
                 localeCount = countItems(availableLocales);
-                colCount = -1;
+                selectedLocale = -1;
 
                 // With a single locale it is applied at once and the picker is skipped.
                 if (localeCount == 1) {
@@ -5402,12 +5402,12 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                     loadState("mxtvla");
                     // A saved index outside 0 to localeCount-1 is treated as no choice: the device
                     // locale is tried first, then locale 0, and the picker is shown.
-                    if (colCount < 0 || colCount >= localeCount) {
+                    if (selectedLocale < 0 || selectedLocale >= localeCount) {
                         detectLocale();
-                        if (colCount == -1) setLocale(0);
+                        if (selectedLocale == -1) setLocale(0);
                         match = true;
                     } else {
-                        setLocale(colCount);
+                        setLocale(selectedLocale);
                         match = false;
                     }
                 }
@@ -5420,7 +5420,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             }
             case 3: {
                 AppTHQMXTV dis = AppTHQMXTV.instance;
-                match = dis.hasMenu;
+                match = dis.settingsChanged;
                 break;
             }
             case 4: {
@@ -5429,23 +5429,23 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             }
             case 5: {
                 match = AppTHQMXTV.gameMode == 0
-                        && (AppTHQMXTV.codeD == 3 || !hasPrevious);
+                        && (AppTHQMXTV.racedRoundIndex == 3 || !lastRaceWon);
                 break;
             }
             case 6: {
-                match = !dirty;
+                match = !cupInProgress;
                 break;
             }
             case 7: {
-                match = hasPrevious;
+                match = lastRaceWon;
                 break;
             }
             case 8: {
-                match = hasUndo2;
+                match = gameLinkEnabled;
                 break;
             }
             case 9: {
-                match = dirty;
+                match = cupInProgress;
                 break;
             }
             case 10: {
@@ -5461,20 +5461,20 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 break;
             }
             case 13: {
-                match = isFlagSet(difficulty2, bitLow);
+                match = isFlagSet(vehicleType, vehicleClass);
                 break;
             }
             case 14: {
-                match = isEnabled(phaseIndex);
+                match = isEnabled(trackNumber);
                 break;
             }
             case 15: {
-                match = isSoundOn(phaseIndex);
+                match = isSoundOn(trackNumber);
                 break;
             }
             case 16: {
-                // Holds unless both majorVersion and ammo are at least 2.
-                match = majorVersion < 2 || ammo < 2;
+                // Holds unless both firstVehicleCupProgress and ammo are at least 2.
+                match = firstVehicleCupProgress < 2 || secondVehicleCupProgress < 2;
                 break;
             }
             case 17: {
@@ -5505,19 +5505,19 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
      * Paints the screen for the current state. It returns early when there is nothing new to show.
      */
     public static final void paintScreen(javax.microedition.lcdui.Graphics g) {
-        AppTHQMXTV.frameIndex = getCurrentTime();
+        AppTHQMXTV.lastPaintTime = getCurrentTime();
 
         // A nonzero low byte in the state's second cell repaints every frame;
         // otherwise paint only when paused or active.
-        boolean paintOnlyDirty = (getMapCell(0, bankIndex, 1) & 0xFF) != 0;
-        if (!isPaused && !paintOnlyDirty && !isBarVisible()) return;
+        boolean paintOnlyDirty = (getTableCell(0, bankIndex, 1) & 0xFF) != 0;
+        if (!repaintRequested && !paintOnlyDirty && !isBarVisible()) return;
 
         // One forced repaint clears the paused request.
-        isPaused = false;
+        repaintRequested = false;
 
-        // isHuman is moved into isSecondCar for this paint only, then reset at the end.
-        AppTHQMXTV.isSecondCar = isHuman;
-        AppTHQMXTV.isHuman = false;
+        // fullRepaintRequested is moved into fullRepaintThisFrame for this paint only, then reset at the end.
+        AppTHQMXTV.fullRepaintThisFrame = fullRepaintRequested;
+        AppTHQMXTV.fullRepaintRequested = false;
 
         beginFrame(g);
 
@@ -5540,7 +5540,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 int lineY = (space >> 1) - (localeCount * step >> 1);
                 for (int i = 0; i < localeCount; i++) {
                     String name = getLanguageName(i);
-                    if (AppTHQMXTV.colCount == i) {
+                    if (AppTHQMXTV.selectedLocale == i) {
                         screen.setColor(4473924);
                         // The selected name is drawn four times offset by one pixel in the dark
                         // colour, then once in the highlight colour on top, which gives it an
@@ -5613,14 +5613,14 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 break;
             }
             case 15: {
-                // With difficulty2 of 0, bitLow selects string 181 or 182; otherwise string 183 or
+                // With vehicleType of 0, vehicleClass selects string 181 or 182; otherwise string 183 or
                 // 184.
-                int id2 = (difficulty2 == 0) ? (181 + bitLow) : (183 + bitLow);
+                int id2 = (vehicleType == 0) ? (181 + vehicleClass) : (183 + vehicleClass);
                 showTitledPanel(getString(178), getString(id2));
                 break;
             }
             case 16: {
-                showPromptMessage(getString(35 + codeB), getString(38 + codeD), false);
+                showPromptMessage(getString(35 + racedCupIndex), getString(38 + racedRoundIndex), false);
                 break;
             }
             case 17:
@@ -5718,7 +5718,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                     AppTHQMXTV.textBuffer.setLength(0);
                     // Slot 0 gets the one-based phase index, slot 1 the fixed count 12.
                     AppTHQMXTV.textBuffer.append(getString(33)).append(' ').append(getString(52));
-                    replaceArgument(AppTHQMXTV.textBuffer, 0, String.valueOf(phaseIndex + 1));
+                    replaceArgument(AppTHQMXTV.textBuffer, 0, String.valueOf(trackNumber + 1));
                     replaceArgument(AppTHQMXTV.textBuffer, 1, String.valueOf(12));
                     pushClip(6194124544933914L);
                     drawText(2, AppTHQMXTV.textBuffer.toString(), screenWidth >> 1, screenHeight >> 1, 3);
@@ -5744,7 +5744,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 break;
             }
             case 45: {
-                showOptionMessage(AppTHQMXTV.blankLabel, null, false, false);
+                showOptionMessage(AppTHQMXTV.gameLinkName, null, false, false);
                 break;
             }
             case 46: {
@@ -5764,11 +5764,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 break;
             }
             case 50: {
-                showMessagePanel(formatLevelLabel(1 + phaseIndex), getString(179), true, false);
+                showMessagePanel(formatLevelLabel(1 + trackNumber), getString(179), true, false);
                 break;
             }
             case 51: {
-                showOptionMessage(formatLevelLabel(1 + phaseIndex), getString(179), true, false);
+                showOptionMessage(formatLevelLabel(1 + trackNumber), getString(179), true, false);
                 break;
             }
             case 52: {
@@ -5780,11 +5780,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 break;
             }
             case 54: {
-                showMessagePanel(formatLevelLabel(1 + phaseIndex), getString(180), true, false);
+                showMessagePanel(formatLevelLabel(1 + trackNumber), getString(180), true, false);
                 break;
             }
             case 55: {
-                showOptionMessage(formatLevelLabel(1 + phaseIndex), getString(180), true, false);
+                showOptionMessage(formatLevelLabel(1 + trackNumber), getString(180), true, false);
                 break;
             }
             case 56: {
@@ -5800,12 +5800,12 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 break;
             }
             case 59: {
-                int id2 = (difficulty2 == 0) ? (181 + bitLow) : (183 + bitLow);
+                int id2 = (vehicleType == 0) ? (181 + vehicleClass) : (183 + vehicleClass);
                 showMessagePanel(getString(id2), null, true, false);
                 break;
             }
             case 60: {
-                int id2 = (difficulty2 == 0) ? (181 + bitLow) : (183 + bitLow);
+                int id2 = (vehicleType == 0) ? (181 + vehicleClass) : (183 + vehicleClass);
                 showOptionMessage(getString(id2), null, true, false);
                 break;
             }
@@ -5869,23 +5869,23 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 // Steps through the images every three seconds (up to index 2),
                 // freeing the previous one.
                 int now = getProgress();
-                int i = AppTHQMXTV.animFrame;
+                int i = AppTHQMXTV.logoIndex;
                 // The frame moves on only once more than 3000 ticks have passed since the last
                 // change; index 2 is the last.
-                if (now - AppTHQMXTV.activeCount > 3000 && i < 2) i++;
+                if (now - AppTHQMXTV.logoShownTime > 3000 && i < 2) i++;
 
-                if (needsUpdate() || i != AppTHQMXTV.animFrame) {
+                if (needsUpdate() || i != AppTHQMXTV.logoIndex) {
                     clearScreen();
                     // The image is drawn centred on the 352x416 canvas, at (176, 208) with anchor
                     // 3.
-                    graphics.drawImage(carImages[i], 176, 208, 3);
-                    if (AppTHQMXTV.animFrame != i) {
-                        AppTHQMXTV.animFrame = i;
-                        AppTHQMXTV.activeCount = now;
+                    graphics.drawImage(logoImages[i], 176, 208, 3);
+                    if (AppTHQMXTV.logoIndex != i) {
+                        AppTHQMXTV.logoIndex = i;
+                        AppTHQMXTV.logoShownTime = now;
                         // The image just replaced is dropped so that only the shown one stays
                         // referenced.
-                        if (AppTHQMXTV.animFrame > 0)
-                            AppTHQMXTV.carImages[AppTHQMXTV.animFrame - 1] = null;
+                        if (AppTHQMXTV.logoIndex > 0)
+                            AppTHQMXTV.logoImages[AppTHQMXTV.logoIndex - 1] = null;
                     }
                 }
                 break;
@@ -5998,46 +5998,46 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
         // The Graphics is only valid during this paint call, so the reference is dropped.
         AppTHQMXTV.graphics = null;
-        AppTHQMXTV.isSecondCar = false;
+        AppTHQMXTV.fullRepaintThisFrame = false;
         // loaded marks that at least one paint has finished since enterState cleared it.
-        AppTHQMXTV.loaded = true;
+        AppTHQMXTV.firstPaintDone = true;
     }
 
     /**
      * Keeps the prompt's current code in step with the pending items; it returns early while that
      * code is unchanged.
      */
-    public static final void refreshSprite() {
+    public static final void syncPromptItem() {
         if (prompt == null) return;
 
         int e = prompt.getCurrentCode();
-        if (lastScreenCode == e) return;
+        if (lastPromptCode == e) return;
 
-        // keyBuffer slots 0 and 5 are cleared before the prompt's new item is added.
-        removePending(keyBuffer[0]);
-        removePending(keyBuffer[5]);
+        // keySlotItems slots 0 and 5 are cleared before the prompt's new item is added.
+        removePending(keySlotItems[0]);
+        removePending(keySlotItems[5]);
         // -128 means the prompt has no current code; the item list is then rebuilt instead of a
         // single item being added.
         if (e != -128) {
-            lastScreenCode = e;
+            lastPromptCode = e;
             addPending(e);
         } else {
-            lastScreenCode = -128;
-            refreshState();
+            lastPromptCode = -128;
+            refreshPendingItems();
         }
         requestRepaint(true);
     }
 
     /**
-     * Rebuilds the pending items only when hasPending reports a difference.
+     * Rebuilds the pending items only when pendingItemsChanged reports a difference.
      */
-    public static final void refreshState() {
-        // A state with hasTurbo set never rebuilds its pending items here.
-        if (hasTurbo) return;
-        if (!hasPending()) return;
+    public static final void refreshPendingItems() {
+        // A state with switchingBank set never rebuilds its pending items here.
+        if (switchingBank) return;
+        if (!pendingItemsChanged()) return;
 
         clearPending();
-        applyStateFlags();
+        collectPendingItems();
         requestRepaint(true);
     }
 
@@ -6046,18 +6046,18 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
      * the paint and exit code start fresh for this visit.
      */
     private static final void enterState() {
-        exitSaved = false;
-        loaded = false;
-        secondFrameDone = false;
-        int w = getMapCell(0, bankIndex, 0);
+        onceFlagsApplied = false;
+        firstPaintDone = false;
+        bankThreadStarted = false;
+        int w = getTableCell(0, bankIndex, 0);
         // Entry flags are taken from the third byte of the state's first cell.
         applyFlags(w >> 16 & 255);
 
         // The third cell's low byte gives the state's kind: 1 builds a prompt, 2 loads a list with
         // its size and selection.
-        switch (getMapCell(0, bankIndex, 2) & 255) {
+        switch (getTableCell(0, bankIndex, 2) & 255) {
             case 1:
-                prompt = createSpriteFromTable();
+                prompt = prepareBankTextBox();
                 break;
             case 2:
                 listSize = getCurrentLimit();
@@ -6070,21 +6070,21 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 }
                 break;
         }
-        applyStateFlags();
+        collectPendingItems();
 
-        renderer.reset();
-        drawDepth = getCurrentTime();
+        rootClock.reset();
+        stateEntryTime = getCurrentTime();
 
         // Condition type 63 for this state decides whether it times out on its own; when it fails,
         // elapsed keeps its old value.
-        if (checkCondition(getItemWidth(63) & 0xFF)) {
+        if (checkCondition(findBinding(63) & 0xFF)) {
             // Auto-advance: the upper 16 bits of the state's second cell are the delay.
-            int i = getMapCell(0, bankIndex, 1);
+            int i = getTableCell(0, bankIndex, 1);
 
             // A delay of zero means the state never advances on its own, so elapsed is set to
             // Integer.MAX_VALUE.
-            if ((i >>>= 16) > 0) elapsed = drawDepth + i;
-            else elapsed = Integer.MAX_VALUE;
+            if ((i >>>= 16) > 0) stateTimeoutTime = stateEntryTime + i;
+            else stateTimeoutTime = Integer.MAX_VALUE;
         }
     }
 
@@ -6093,12 +6093,12 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
      * are all reset, so enterState must rebuild them.
      */
     private static final void exitState() {
-        int w = getMapCell(0, bankIndex, 0);
+        int w = getTableCell(0, bankIndex, 0);
 
-        if (!exitSaved) {
+        if (!onceFlagsApplied) {
             // The top byte's flags are applied only once per state visit.
             applyFlags(w >>> 24);
-            exitSaved = true;
+            onceFlagsApplied = true;
         }
         // The second byte's flags are applied on every exit, after the once-only top byte.
         applyFlags(w >> 8 & 255);
@@ -6117,14 +6117,14 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
      * Searches layer 4 for a row whose first cell equals that key and returns its second cell, or
      * 0 when there is none; callers keep only the low byte as a condition code.
      */
-    public static final int getItemWidth(int type) {
+    public static final int findBinding(int type) {
         // The lookup key packs the state in the low 16 bits and the type above them; for example
         // state 5 with type 63 gives 5 | 63 << 16 = 4128773.
         int w = bankIndex | type << 16;
-        int i = getLayerHeight(4);
+        int i = getTableRowCount(4);
 
         for (int j = 0; j < i; j++) {
-            if (getMapCell(4, j, 0) == w) return getMapCell(4, j, 1);
+            if (getTableCell(4, j, 0) == w) return getTableCell(4, j, 1);
         }
         return 0;
     }
@@ -6135,184 +6135,184 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
      */
     public static void initStateMasks() {
         clearPending();
-        AppTHQMXTV.hashValues[1] = 0L;
-        AppTHQMXTV.hashValues[2] = 6917529027641081856L;
-        AppTHQMXTV.hashValues[3] = 140738444656736L;
-        AppTHQMXTV.hashValues[4] = 96L;
-        AppTHQMXTV.hashValues[5] = 0L;
-        AppTHQMXTV.hashValues[6] = 0L;
-        AppTHQMXTV.hashValues[7] = 9768075808L;
-        AppTHQMXTV.hashValues[8] = 64L;
-        AppTHQMXTV.hashValues[9] = 64L;
-        AppTHQMXTV.hashValues[10] = 0L;
-        AppTHQMXTV.hashValues[11] = 12L;
-        AppTHQMXTV.hashValues[12] = 0L;
-        AppTHQMXTV.hashValues[13] = 0L;
-        AppTHQMXTV.hashValues[14] = 0L;
-        AppTHQMXTV.hashValues[15] = 52776558166048L;
-        AppTHQMXTV.hashValues[16] = 1L;
-        AppTHQMXTV.hashValues[17] = 1L;
-        AppTHQMXTV.hashValues[18] = 64L;
-        AppTHQMXTV.hashValues[19] = 1L;
-        AppTHQMXTV.hashValues[20] = 1L;
+        AppTHQMXTV.bankItemMasks[1] = 0L;
+        AppTHQMXTV.bankItemMasks[2] = 6917529027641081856L;
+        AppTHQMXTV.bankItemMasks[3] = 140738444656736L;
+        AppTHQMXTV.bankItemMasks[4] = 96L;
+        AppTHQMXTV.bankItemMasks[5] = 0L;
+        AppTHQMXTV.bankItemMasks[6] = 0L;
+        AppTHQMXTV.bankItemMasks[7] = 9768075808L;
+        AppTHQMXTV.bankItemMasks[8] = 64L;
+        AppTHQMXTV.bankItemMasks[9] = 64L;
+        AppTHQMXTV.bankItemMasks[10] = 0L;
+        AppTHQMXTV.bankItemMasks[11] = 12L;
+        AppTHQMXTV.bankItemMasks[12] = 0L;
+        AppTHQMXTV.bankItemMasks[13] = 0L;
+        AppTHQMXTV.bankItemMasks[14] = 0L;
+        AppTHQMXTV.bankItemMasks[15] = 52776558166048L;
+        AppTHQMXTV.bankItemMasks[16] = 1L;
+        AppTHQMXTV.bankItemMasks[17] = 1L;
+        AppTHQMXTV.bankItemMasks[18] = 64L;
+        AppTHQMXTV.bankItemMasks[19] = 1L;
+        AppTHQMXTV.bankItemMasks[20] = 1L;
 
-        AppTHQMXTV.hashValues[21] = 458784L;
-        AppTHQMXTV.hashValues[22] = 12L;
-        AppTHQMXTV.hashValues[23] = 12L;
-        AppTHQMXTV.hashValues[24] = 12L;
-        AppTHQMXTV.hashValues[25] = 0L;
-        AppTHQMXTV.hashValues[26] = 0L;
-        AppTHQMXTV.hashValues[27] = 0L;
-        AppTHQMXTV.hashValues[28] = 12L;
-        AppTHQMXTV.hashValues[29] = 0L;
-        AppTHQMXTV.hashValues[30] = 0L;
-        AppTHQMXTV.hashValues[31] = 69206112L;
-        AppTHQMXTV.hashValues[32] = 64L;
-        AppTHQMXTV.hashValues[33] = 64L;
-        AppTHQMXTV.hashValues[34] = 64L;
-        AppTHQMXTV.hashValues[35] = 64L;
-        AppTHQMXTV.hashValues[36] = 0L;
-        AppTHQMXTV.hashValues[37] = 0L;
-        AppTHQMXTV.hashValues[38] = 0L;
-        AppTHQMXTV.hashValues[39] = 0L;
-        AppTHQMXTV.hashValues[40] = 320L;
-        AppTHQMXTV.hashValues[41] = 2048L;
-        AppTHQMXTV.hashValues[42] = 2048L;
-        AppTHQMXTV.hashValues[43] = 16385L;
-        AppTHQMXTV.hashValues[44] = 0L;
-        AppTHQMXTV.hashValues[45] = 1L;
-        AppTHQMXTV.hashValues[46] = 1030792151136L;
-        AppTHQMXTV.hashValues[47] = 589920L;
-        AppTHQMXTV.hashValues[48] = 32800L;
-        AppTHQMXTV.hashValues[49] = 0L;
-        AppTHQMXTV.hashValues[50] = 64L;
-        AppTHQMXTV.hashValues[51] = 64L;
-        AppTHQMXTV.hashValues[52] = 32800L;
-        AppTHQMXTV.hashValues[53] = 0L;
-        AppTHQMXTV.hashValues[54] = 64L;
-        AppTHQMXTV.hashValues[55] = 64L;
-        AppTHQMXTV.hashValues[56] = 0L;
-        AppTHQMXTV.hashValues[57] = 16492674416736L;
-        AppTHQMXTV.hashValues[58] = 0L;
-        AppTHQMXTV.hashValues[59] = 64L;
-        AppTHQMXTV.hashValues[60] = 64L;
-        AppTHQMXTV.hashValues[61] = 96L;
-        AppTHQMXTV.hashValues[62] = 64L;
-        AppTHQMXTV.hashValues[63] = 64L;
-        AppTHQMXTV.hashValues[64] = 12L;
-        AppTHQMXTV.hashValues[65] = 64L;
-        AppTHQMXTV.hashValues[66] = 65L;
-        AppTHQMXTV.hashValues[67] = 64L;
-        AppTHQMXTV.hashValues[68] = 65L;
-        AppTHQMXTV.hashValues[69] = 64L;
-        AppTHQMXTV.hashValues[70] = 65L;
-        AppTHQMXTV.hashValues[71] = 64L;
-        AppTHQMXTV.hashValues[72] = 64L;
-        AppTHQMXTV.hashValues[73] = 1970324836974688L;
-        AppTHQMXTV.hashValues[74] = 0L;
-        AppTHQMXTV.hashValues[75] = 0L;
-        AppTHQMXTV.hashValues[76] = 64L;
-        AppTHQMXTV.hashValues[77] = 65L;
-        AppTHQMXTV.hashValues[78] = 0L;
-        AppTHQMXTV.hashValues[79] = 32768L;
-        AppTHQMXTV.hashValues[80] = 32800L;
-        AppTHQMXTV.hashValues[81] = 1065151889504L;
-        AppTHQMXTV.hashValues[82] = 1L;
-        AppTHQMXTV.hashValues[83] = 0L;
-        AppTHQMXTV.hashValues[84] = 65L;
-        AppTHQMXTV.hashValues[85] = 32769L;
-        AppTHQMXTV.hashValues[86] = 0L;
-        AppTHQMXTV.hashValues[87] = 0L;
-        AppTHQMXTV.hashValues[88] = 12L;
-        AppTHQMXTV.hashValues[89] = 70368807092320L;
-        AppTHQMXTV.hashValues[90] = 0L;
-        AppTHQMXTV.hashValues[91] = 0L;
-        AppTHQMXTV.hashValues[92] = 12L;
-        AppTHQMXTV.hashValues[93] = 12L;
-        AppTHQMXTV.hashValues[94] = 64L;
-        AppTHQMXTV.hashValues[95] = 64L;
-        AppTHQMXTV.hashValues[96] = 64L;
-        AppTHQMXTV.hashValues[97] = 64L;
+        AppTHQMXTV.bankItemMasks[21] = 458784L;
+        AppTHQMXTV.bankItemMasks[22] = 12L;
+        AppTHQMXTV.bankItemMasks[23] = 12L;
+        AppTHQMXTV.bankItemMasks[24] = 12L;
+        AppTHQMXTV.bankItemMasks[25] = 0L;
+        AppTHQMXTV.bankItemMasks[26] = 0L;
+        AppTHQMXTV.bankItemMasks[27] = 0L;
+        AppTHQMXTV.bankItemMasks[28] = 12L;
+        AppTHQMXTV.bankItemMasks[29] = 0L;
+        AppTHQMXTV.bankItemMasks[30] = 0L;
+        AppTHQMXTV.bankItemMasks[31] = 69206112L;
+        AppTHQMXTV.bankItemMasks[32] = 64L;
+        AppTHQMXTV.bankItemMasks[33] = 64L;
+        AppTHQMXTV.bankItemMasks[34] = 64L;
+        AppTHQMXTV.bankItemMasks[35] = 64L;
+        AppTHQMXTV.bankItemMasks[36] = 0L;
+        AppTHQMXTV.bankItemMasks[37] = 0L;
+        AppTHQMXTV.bankItemMasks[38] = 0L;
+        AppTHQMXTV.bankItemMasks[39] = 0L;
+        AppTHQMXTV.bankItemMasks[40] = 320L;
+        AppTHQMXTV.bankItemMasks[41] = 2048L;
+        AppTHQMXTV.bankItemMasks[42] = 2048L;
+        AppTHQMXTV.bankItemMasks[43] = 16385L;
+        AppTHQMXTV.bankItemMasks[44] = 0L;
+        AppTHQMXTV.bankItemMasks[45] = 1L;
+        AppTHQMXTV.bankItemMasks[46] = 1030792151136L;
+        AppTHQMXTV.bankItemMasks[47] = 589920L;
+        AppTHQMXTV.bankItemMasks[48] = 32800L;
+        AppTHQMXTV.bankItemMasks[49] = 0L;
+        AppTHQMXTV.bankItemMasks[50] = 64L;
+        AppTHQMXTV.bankItemMasks[51] = 64L;
+        AppTHQMXTV.bankItemMasks[52] = 32800L;
+        AppTHQMXTV.bankItemMasks[53] = 0L;
+        AppTHQMXTV.bankItemMasks[54] = 64L;
+        AppTHQMXTV.bankItemMasks[55] = 64L;
+        AppTHQMXTV.bankItemMasks[56] = 0L;
+        AppTHQMXTV.bankItemMasks[57] = 16492674416736L;
+        AppTHQMXTV.bankItemMasks[58] = 0L;
+        AppTHQMXTV.bankItemMasks[59] = 64L;
+        AppTHQMXTV.bankItemMasks[60] = 64L;
+        AppTHQMXTV.bankItemMasks[61] = 96L;
+        AppTHQMXTV.bankItemMasks[62] = 64L;
+        AppTHQMXTV.bankItemMasks[63] = 64L;
+        AppTHQMXTV.bankItemMasks[64] = 12L;
+        AppTHQMXTV.bankItemMasks[65] = 64L;
+        AppTHQMXTV.bankItemMasks[66] = 65L;
+        AppTHQMXTV.bankItemMasks[67] = 64L;
+        AppTHQMXTV.bankItemMasks[68] = 65L;
+        AppTHQMXTV.bankItemMasks[69] = 64L;
+        AppTHQMXTV.bankItemMasks[70] = 65L;
+        AppTHQMXTV.bankItemMasks[71] = 64L;
+        AppTHQMXTV.bankItemMasks[72] = 64L;
+        AppTHQMXTV.bankItemMasks[73] = 1970324836974688L;
+        AppTHQMXTV.bankItemMasks[74] = 0L;
+        AppTHQMXTV.bankItemMasks[75] = 0L;
+        AppTHQMXTV.bankItemMasks[76] = 64L;
+        AppTHQMXTV.bankItemMasks[77] = 65L;
+        AppTHQMXTV.bankItemMasks[78] = 0L;
+        AppTHQMXTV.bankItemMasks[79] = 32768L;
+        AppTHQMXTV.bankItemMasks[80] = 32800L;
+        AppTHQMXTV.bankItemMasks[81] = 1065151889504L;
+        AppTHQMXTV.bankItemMasks[82] = 1L;
+        AppTHQMXTV.bankItemMasks[83] = 0L;
+        AppTHQMXTV.bankItemMasks[84] = 65L;
+        AppTHQMXTV.bankItemMasks[85] = 32769L;
+        AppTHQMXTV.bankItemMasks[86] = 0L;
+        AppTHQMXTV.bankItemMasks[87] = 0L;
+        AppTHQMXTV.bankItemMasks[88] = 12L;
+        AppTHQMXTV.bankItemMasks[89] = 70368807092320L;
+        AppTHQMXTV.bankItemMasks[90] = 0L;
+        AppTHQMXTV.bankItemMasks[91] = 0L;
+        AppTHQMXTV.bankItemMasks[92] = 12L;
+        AppTHQMXTV.bankItemMasks[93] = 12L;
+        AppTHQMXTV.bankItemMasks[94] = 64L;
+        AppTHQMXTV.bankItemMasks[95] = 64L;
+        AppTHQMXTV.bankItemMasks[96] = 64L;
+        AppTHQMXTV.bankItemMasks[97] = 64L;
         // The masks are filled before action 1 runs, since any state entered from that action
-        // reads its mask from hashValues.
-        toggleLink(1, false);
+        // reads its mask from bankItemMasks.
+        switchBank(1, false);
     }
 
-    private static final void applyStateFlags() {
+    private static final void collectPendingItems() {
         // Each set bit of the state's mask names an item that is added when
         // its condition holds.
         int i = 0;
         // Bit i of the 64-bit mask stands for item i, so at most 64 items per state; the loop
         // stops as soon as no higher bit remains.
-        for (long bits = AppTHQMXTV.hashValues[AppTHQMXTV.bankIndex]; bits != 0; i++, bits >>= 1) {
+        for (long bits = AppTHQMXTV.bankItemMasks[AppTHQMXTV.bankIndex]; bits != 0; i++, bits >>= 1) {
             // bits % 2 tests the lowest bit; bits >>= 1 is a signed shift, so a mask with the top
             // bit set keeps that bit and the loop does not end on its own.
             if (bits % 2L != 0L &&
-                    checkCondition(getItemWidth(i) & 0xFF))
+                    checkCondition(findBinding(i) & 0xFF))
                 addPending(i);
         }
-        int v = AppTHQMXTV.lapTimes[AppTHQMXTV.bankIndex];
+        int v = AppTHQMXTV.selectedRows[AppTHQMXTV.bankIndex];
 
         // Clamps the state's saved position so it stays below pendingCount; for example with 3
         // pending items a saved position of 5 becomes 2. A value of 0 or less is left as is.
         if (v > 0 && v > AppTHQMXTV.itemCount - 1)
-            AppTHQMXTV.lapTimes[AppTHQMXTV.bankIndex] = AppTHQMXTV.itemCount - 1;
+            AppTHQMXTV.selectedRows[AppTHQMXTV.bankIndex] = AppTHQMXTV.itemCount - 1;
 
-        // Setting -128 first forces refreshSprite to rebuild even when the prompt code has not
+        // Setting -128 first forces syncPromptItem to rebuild even when the prompt code has not
         // changed.
-        AppTHQMXTV.lastScreenCode = -128;
-        refreshSprite();
+        AppTHQMXTV.lastPromptCode = -128;
+        syncPromptItem();
     }
 
     public static final void addPending(int i) {
-        int v = getMapCell(1, i, 0);
+        int v = getTableCell(1, i, 0);
 
-        // Layer-1 cell 0 gives the item's kind; kind 2 items are appended to the animIndices list,
-        // any other kind takes the single keyBuffer slot at that index, replacing what was there.
+        // Layer-1 cell 0 gives the item's kind; kind 2 items are appended to the listItems list,
+        // any other kind takes the single keySlotItems slot at that index, replacing what was there.
         if (v == 2) {
-            // pendingCount has no bound check here; the list holds at most animIndices.length
+            // pendingCount has no bound check here; the list holds at most listItems.length
             // items.
-            AppTHQMXTV.animIndices[AppTHQMXTV.itemCount++] = i;
-        } else AppTHQMXTV.keyBuffer[v] = i;
+            AppTHQMXTV.listItems[AppTHQMXTV.itemCount++] = i;
+        } else AppTHQMXTV.keySlotItems[v] = i;
     }
 
     /**
-     * Undoes addPending: a kind-2 item is removed from animIndices, any other item clears its
+     * Undoes addPending: a kind-2 item is removed from listItems, any other item clears its
      * kind's slot back to -128.
      */
     public static final void removePending(int item) {
         // -128 marks an empty slot, so removing it does nothing.
         if (item == -128) return;
 
-        int v = getMapCell(1, item, 0);
+        int v = getTableCell(1, item, 0);
 
         if (v == 2) {
             for (int i = 0; i < AppTHQMXTV.itemCount; i++) {
-                if (AppTHQMXTV.animIndices[i] == item) {
+                if (AppTHQMXTV.listItems[i] == item) {
                     // Shifts the whole tail of the array left by one, not just the live entries,
                     // so the entry order is kept; the last array slot keeps its old value.
-                    System.arraycopy(AppTHQMXTV.animIndices, i + 1, AppTHQMXTV.animIndices, i, AppTHQMXTV.animIndices.length - (i + 1));
+                    System.arraycopy(AppTHQMXTV.listItems, i + 1, AppTHQMXTV.listItems, i, AppTHQMXTV.listItems.length - (i + 1));
                     AppTHQMXTV.itemCount--;
                     return;
                 }
             }
-        } else AppTHQMXTV.keyBuffer[v] = -128;
+        } else AppTHQMXTV.keySlotItems[v] = -128;
     }
 
     /**
-     * Reports whether the pending set would change if applyStateFlags were rerun for the current
-     * state, so refreshState can skip a rebuild when nothing differs.
+     * Reports whether the pending set would change if collectPendingItems were rerun for the current
+     * state, so refreshPendingItems can skip a rebuild when nothing differs.
      */
-    private static final boolean hasPending() {
+    private static final boolean pendingItemsChanged() {
         int i = 0;
-        // Same bit walk as applyStateFlags: bit i of the state's mask stands for item i, and the
+        // Same bit walk as collectPendingItems: bit i of the state's mask stands for item i, and the
         // loop ends once no higher bit is set.
-        for (long bits = AppTHQMXTV.hashValues[AppTHQMXTV.bankIndex]; bits != 0; i++, bits >>= 1) {
+        for (long bits = AppTHQMXTV.bankItemMasks[AppTHQMXTV.bankIndex]; bits != 0; i++, bits >>= 1) {
             if (bits % 2L != 0L) {
                 // An item whose condition now holds counts as a change unless isPending already
                 // reports it; an item whose condition fails counts as a change if isPending
                 // reports it.
-                if (checkCondition(getItemWidth(i) & 0xFF)) {
+                if (checkCondition(findBinding(i) & 0xFF)) {
                     if (!isPending(i)) return true;
                     continue;
                 }
@@ -6324,30 +6324,30 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     private static final boolean isPending(int i) {
-        int v = getMapCell(1, i, 0);
+        int v = getTableCell(1, i, 0);
 
         if (v == 2) {
             boolean match = false;
 
             for (int j = 0; j < AppTHQMXTV.itemCount; j++) {
-                if (AppTHQMXTV.animIndices[j] == i) {
+                if (AppTHQMXTV.listItems[j] == i) {
                     match = true;
                     break;
                 }
             }
-            // A kind-2 item is pending when it is listed in animIndices.
+            // A kind-2 item is pending when it is listed in listItems.
             return match;
         }
         // For any other kind the item is pending exactly when it occupies its kind's slot in
-        // keyBuffer.
-        return (AppTHQMXTV.keyBuffer[v] == i);
+        // keySlotItems.
+        return (AppTHQMXTV.keySlotItems[v] == i);
     }
 
     public static final void clearPending() {
         AppTHQMXTV.itemCount = 0;
 
-        for (int i = 0; i < AppTHQMXTV.keyBuffer.length; i++)
-            AppTHQMXTV.keyBuffer[i] = -128;
+        for (int i = 0; i < AppTHQMXTV.keySlotItems.length; i++)
+            AppTHQMXTV.keySlotItems[i] = -128;
     }
 
     public static final boolean updateMenuSelection() {
@@ -6355,7 +6355,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             return false;
         }
         int current;
-        int selection = current = getLapTime();
+        int selection = current = getSelectedRow();
         switch (bankIndex) {
             case 3:
             case 7:
@@ -6370,13 +6370,13 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             case 89:
                 // Only these screens move the selection onto a selectable item. Other screens keep
                 // the selection unchanged and return false.
-                selection = wrapIndexByVerticalKeys(getLapTime(), getItemCount(), true);
+                selection = wrapIndexByVerticalKeys(getSelectedRow(), getItemCount(), true);
                 break;
             default:
                 break;
         }
         if (selection != current) {
-            setLapTime(selection);
+            setSelectedRow(selection);
             return true;
         }
         return false;
@@ -6972,7 +6972,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         // Mode 0 moves the start 20480 units along X, which is 16384 + 4096.
         int top = gameMode == 0 ? markers[0].x + 16384
                 + 4096 : markers[0].x;
-        if (difficulty2 == 1) {
+        if (vehicleType == 1) {
             setCameraFar(top, baseLine, 0);
             setCameraRightOrdered(0, 1);
             setCameraRight(0, 2);
@@ -7000,7 +7000,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 d1 = markers[0].x;
                 i3 = markers[0].y;
             }
-            if (difficulty2 == 1) {
+            if (vehicleType == 1) {
                 setCameraFar(d1, i3, 5);
                 setCameraRightOrdered(5, 6);
                 setCameraRight(5, 7);
@@ -7026,7 +7026,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         bodyType[2] = 0;
         bodyType[3] = 0;
         bodyType[4] = 0;
-        if (difficulty2 == 1) {
+        if (vehicleType == 1) {
             setCameraFar(a, b, 0);
             setCameraRightOrdered(0, 1);
             setCameraRight(0, 2);
@@ -7049,7 +7049,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         bodyType[7] = 0;
         bodyType[8] = 0;
         bodyType[9] = 0;
-        if (difficulty2 == 1) {
+        if (vehicleType == 1) {
             setCameraFar(a, b, 5);
             setCameraRightOrdered(5, 6);
             setCameraRight(5, 7);
@@ -7065,7 +7065,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     /**
-     * Slot layouts come in two variants chosen by difficulty2. Each root slot takes parent -1 and
+     * Slot layouts come in two variants chosen by vehicleType. Each root slot takes parent -1 and
      * the child slots refer to it by index.
      */
     public static final void setCameraFar(int x, int y, int slot) {
@@ -7153,7 +7153,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     public static final boolean hasMode() {
-        return (AppTHQMXTV.hardMode || AppTHQMXTV.musicOn || AppTHQMXTV.vibrateOn);
+        return (AppTHQMXTV.lowGravityOn || AppTHQMXTV.highGravityOn || AppTHQMXTV.maxBoostOn);
     }
 
     public static final boolean hasFlagA(int index) {
@@ -7174,23 +7174,23 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     public static final void setModeSprint() {
-        AppTHQMXTV.hardMode = true;
-        AppTHQMXTV.musicOn = false;
-        AppTHQMXTV.vibrateOn = false;
+        AppTHQMXTV.lowGravityOn = true;
+        AppTHQMXTV.highGravityOn = false;
+        AppTHQMXTV.maxBoostOn = false;
         AppTHQMXTV.gravity = 61440;
     }
 
     public static final void setModeRace() {
-        AppTHQMXTV.musicOn = true;
-        AppTHQMXTV.hardMode = false;
-        AppTHQMXTV.vibrateOn = false;
+        AppTHQMXTV.highGravityOn = true;
+        AppTHQMXTV.lowGravityOn = false;
+        AppTHQMXTV.maxBoostOn = false;
         AppTHQMXTV.gravity = 143360;
     }
 
     public static final void setModeTime() {
-        AppTHQMXTV.vibrateOn = true;
-        AppTHQMXTV.hardMode = false;
-        AppTHQMXTV.musicOn = false;
+        AppTHQMXTV.maxBoostOn = true;
+        AppTHQMXTV.lowGravityOn = false;
+        AppTHQMXTV.highGravityOn = false;
         AppTHQMXTV.gravity = 94208;
     }
 
@@ -7202,11 +7202,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     public static final int saveState(byte[] data, int offset) {
         int next = offset;
         data[next++] = (byte) getMusicVolume();
-        data[next++] = AppTHQMXTV.majorVersion;
-        data[next++] = AppTHQMXTV.ammo;
-        data[next++] = (byte) (AppTHQMXTV.hardMode ? 1 : 0);
-        data[next++] = (byte) (AppTHQMXTV.musicOn ? 1 : 0);
-        data[next++] = (byte) (AppTHQMXTV.vibrateOn ? 1 : 0);
+        data[next++] = AppTHQMXTV.firstVehicleCupProgress;
+        data[next++] = AppTHQMXTV.secondVehicleCupProgress;
+        data[next++] = (byte) (AppTHQMXTV.lowGravityOn ? 1 : 0);
+        data[next++] = (byte) (AppTHQMXTV.highGravityOn ? 1 : 0);
+        data[next++] = (byte) (AppTHQMXTV.maxBoostOn ? 1 : 0);
         data[next++] = flags4;
         next = writeShort(data, next, seed);
         data[next++] = fuel;
@@ -7217,10 +7217,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             next = writeInt(data, next, AppTHQMXTV.raceTimes[i]);
         for (int i = 0; i < 24; i++)
             next = writeInt(data, next, AppTHQMXTV.bestTimes[i]);
-        data[next++] = (byte) (dirty ? 1 : 0);
-        if (dirty) {
-            data[next++] = codeA;
-            data[next++] = savedCar;
+        data[next++] = (byte) (cupInProgress ? 1 : 0);
+        if (cupInProgress) {
+            data[next++] = cupVehicleType;
+            data[next++] = cupVehicleClass;
             data[next++] = codeC;
             data[next++] = codeE;
             for (int i = 0; i < 8; i++) {
@@ -7236,22 +7236,22 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     public static final int loadState(byte[] data, int offset) {
         int next = offset;
         AppTHQMXTV.setMusicVolume(data[next++]);
-        AppTHQMXTV.majorVersion = data[next++];
-        AppTHQMXTV.ammo = data[next++];
+        AppTHQMXTV.firstVehicleCupProgress = data[next++];
+        AppTHQMXTV.secondVehicleCupProgress = data[next++];
         // The three mode flags survive a load only when both version bytes are at least 2;
         // otherwise they load as false and flags keeps its earlier value.
-        AppTHQMXTV.enabled = (AppTHQMXTV.majorVersion >= 2)
-                && (AppTHQMXTV.ammo >= 2);
-        AppTHQMXTV.hardMode = (data[next++] != 0) && AppTHQMXTV.enabled;
-        AppTHQMXTV.musicOn = (data[next++] != 0) && AppTHQMXTV.enabled;
-        AppTHQMXTV.vibrateOn = (data[next++] != 0) && AppTHQMXTV.enabled;
+        AppTHQMXTV.enabled = (AppTHQMXTV.firstVehicleCupProgress >= 2)
+                && (AppTHQMXTV.secondVehicleCupProgress >= 2);
+        AppTHQMXTV.lowGravityOn = (data[next++] != 0) && AppTHQMXTV.enabled;
+        AppTHQMXTV.highGravityOn = (data[next++] != 0) && AppTHQMXTV.enabled;
+        AppTHQMXTV.maxBoostOn = (data[next++] != 0) && AppTHQMXTV.enabled;
         // Only one mode is applied, in priority order sprint, race, time, even if the stored data
         // sets more than one flag.
-        if (AppTHQMXTV.hardMode)
+        if (AppTHQMXTV.lowGravityOn)
             setModeSprint();
-        else if (AppTHQMXTV.musicOn)
+        else if (AppTHQMXTV.highGravityOn)
             setModeRace();
-        else if (AppTHQMXTV.vibrateOn)
+        else if (AppTHQMXTV.maxBoostOn)
             setModeTime();
         AppTHQMXTV.flags4 = data[next++];
         // Low byte first. The high byte is masked after the shift, so a negative byte does not
@@ -7275,10 +7275,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                     | ((data[next++] << 24) & 0xFF000000);
         // The block that follows exists only when this byte is nonzero. Its layout must match
         // saveState exactly, or every later offset shifts.
-        dirty = data[next++] != 0;
-        if (dirty) {
-            codeA = data[next++];
-            savedCar = data[next++];
+        cupInProgress = data[next++] != 0;
+        if (cupInProgress) {
+            cupVehicleType = data[next++];
+            cupVehicleClass = data[next++];
             codeC = data[next++];
             codeE = data[next++];
             for (int i = 0; i < 8; i++) {
@@ -7292,9 +7292,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     public static final void resetState() {
-        AppTHQMXTV.majorVersion = AppTHQMXTV.ammo = 0;
+        AppTHQMXTV.firstVehicleCupProgress = AppTHQMXTV.secondVehicleCupProgress = 0;
         AppTHQMXTV.enabled = false;
-        AppTHQMXTV.hardMode = AppTHQMXTV.musicOn = AppTHQMXTV.vibrateOn = false;
+        AppTHQMXTV.lowGravityOn = AppTHQMXTV.highGravityOn = AppTHQMXTV.maxBoostOn = false;
         AppTHQMXTV.gravity = 94208;
         AppTHQMXTV.flags4 = 0;
         AppTHQMXTV.seed = 1;
@@ -7314,7 +7314,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     public static final byte readByte(byte b1) {
-        return (byte) getMapCell(8, b1, 0);
+        return (byte) getTableCell(8, b1, 0);
     }
 
     public static final int readValueA(int a, int b) {
@@ -7322,11 +7322,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             return 0;
         // Kind 3 always yields 0. Kind 2 reads map 9 column 0, and every other kind reads map 8
         // column 1.
-        return getMapCell(a == 2 ? 9 : 8, b, a == 2 ? 0 : 1);
+        return getTableCell(a == 2 ? 9 : 8, b, a == 2 ? 0 : 1);
     }
 
     public static final int readValueB(int b) {
-        return getMapCell(9, b, 1);
+        return getTableCell(9, b, 1);
     }
 
     public static final void loadLimits(int a, int b) {
@@ -7334,14 +7334,14 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         // score, 7-10 forceTable and 11-13 gearThresholds.
         int c = a == 0 ? 0 : 2;
         c = b != 1 ? c : (c + 1);
-        AppTHQMXTV.horizon2 = getMapCell(10, c, 6);
+        AppTHQMXTV.horizon2 = getTableCell(10, c, 6);
         for (int i = 0; i < 4; i++) {
-            forceTable[i] = getMapCell(10, c, 7 + i);
+            forceTable[i] = getTableCell(10, c, 7 + i);
             if (i != 3)
-                gearThresholds[i] = getMapCell(10, c, 11 + i);
+                gearThresholds[i] = getTableCell(10, c, 11 + i);
         }
         for (int i = 0; i < 6; i++)
-            limits[i] = getMapCell(10, c, 0 + i);
+            limits[i] = getTableCell(10, c, 0 + i);
     }
 
     public static final void resetMasks() {
@@ -7479,7 +7479,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         int i = 0;
         byte trackPtCount = AppTHQMXTV.ioBuffer[i++];
 
-        pageOffset = readShort2(AppTHQMXTV.ioBuffer, i);
+        pageOffset = readBigEndianShort(AppTHQMXTV.ioBuffer, i);
         i += 2;
 
         byte objPtCount = AppTHQMXTV.ioBuffer[i++];
@@ -7490,9 +7490,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
          */
         for (int j = 0; j < trackPtCount; j++) {
             // Read the two 16-bit values
-            int halfVecX = readShort2(AppTHQMXTV.ioBuffer, i);
+            int halfVecX = readBigEndianShort(AppTHQMXTV.ioBuffer, i);
             i += 2;
-            int halfVecY = readShort2(AppTHQMXTV.ioBuffer, i);
+            int halfVecY = readBigEndianShort(AppTHQMXTV.ioBuffer, i);
             i += 2;
 
             // Amplification
@@ -7514,7 +7514,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
          * Read the delta-encoded values
          */
         // The first value is stored in full
-        short firstZ = readShort2(AppTHQMXTV.ioBuffer, i);
+        short firstZ = readBigEndianShort(AppTHQMXTV.ioBuffer, i);
         i += 2;
         pointData[0] = firstZ;
         // Each following value is a signed byte subtracted from the previous one
@@ -7563,9 +7563,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         for (int j = 0; j < objPtCount; j++) {
             // Read next point
             int snd = AppTHQMXTV.ioBuffer[i++];
-            short x = readShort2(AppTHQMXTV.ioBuffer, i);
+            short x = readBigEndianShort(AppTHQMXTV.ioBuffer, i);
             i += 2;
-            short y = readShort2(AppTHQMXTV.ioBuffer, i);
+            short y = readBigEndianShort(AppTHQMXTV.ioBuffer, i);
             i += 2;
             // Add it
             addMarker(snd, (widthScaler * x) >> 16, (widthScaler * y) >> 16);
@@ -7576,9 +7576,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
          */
         for (int j = 0; j < miniMapTricks; j++) {
             // Read next segment
-            int x = readShort2(AppTHQMXTV.ioBuffer, i);
+            int x = readBigEndianShort(AppTHQMXTV.ioBuffer, i);
             i += 2;
-            int y = readShort2(AppTHQMXTV.ioBuffer, i);
+            int y = readBigEndianShort(AppTHQMXTV.ioBuffer, i);
             i += 2;
             int flags = AppTHQMXTV.ioBuffer[i++];
 
@@ -7613,12 +7613,12 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     public static final void initTrack() {
         kindCount = 0;
         // Mode 0 takes the limit from the map for the current track, and every other mode uses 2.
-        health = gameMode == 0 ? readByte(phaseIndex) : (byte) 2;
+        health = gameMode == 0 ? readByte(trackNumber) : (byte) 2;
         ammoHeld = 1;
         Car.wrapCount = 1;
         updateStatus();
         checkpointNumber = 1;
-        hasPrevious = false;
+        lastRaceWon = false;
 
     }
 
@@ -7659,7 +7659,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         else
             textBuffer.append(
                     AppTHQMXTV.gameMode == 2 ? "freestyle-track-" : "track-");
-        textBuffer.append(String.valueOf(phaseIndex));
+        textBuffer.append(String.valueOf(trackNumber));
         return textBuffer.toString();
     }
 
@@ -7684,10 +7684,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
     /**
      * Ranks the player against the opponent. Lap count is compared first, and positions only when
-     * both cars are on the same lap. While hasPrevious is set the answer is always true.
+     * both cars are on the same lap. While lastRaceWon is set the answer is always true.
      */
     public static final boolean isAhead() {
-        if (!hasPrevious) {
+        if (!lastRaceWon) {
             if (ammoHeld == checkpointNumber) {
                 int posA = busy2 ? bodyX[3] : bodyX[0];
                 int posB = brakeLit ? bodyX[8] : bodyX[5];
@@ -7709,11 +7709,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     public static final void setInput(int difficultyIn, int staminaIn) {
-        difficulty2 = (byte) difficultyIn;
-        bitLow = (byte) staminaIn;
+        vehicleType = (byte) difficultyIn;
+        vehicleClass = (byte) staminaIn;
         if (gameMode == 0) {
-            codeA = difficulty2;
-            savedCar = bitLow;
+            cupVehicleType = vehicleType;
+            cupVehicleClass = vehicleClass;
         }
     }
 
@@ -7746,7 +7746,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         colorPrimary = 0;
         trackFlag = 0;
         dirtyFlag = true;
-        if (difficulty2 == 1) {
+        if (vehicleType == 1) {
             suspensionStiffness = 70000;
             suspensionDamping = 3000;
         } else {
@@ -7798,14 +7798,14 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         rightValue = getString(34);
         if (gameMode == 2) {
             // Mode 2 shows the stored best score for this difficulty, stamina and phase.
-            anchorY = getBest(difficulty2, bitLow, phaseIndex);
+            anchorY = getBest(vehicleType, vehicleClass, trackNumber);
             if (anchorY != -1) {
                 rightValue = String.valueOf(anchorY);
             }
         } else if (gameMode == 1) {
             // Mode 1 shows the stored race time, with its minutes (redOf), seconds and hundredths
             // taken from the packed value as setRace stores them.
-            int raceIndex = getRace(difficulty2, bitLow, phaseIndex);
+            int raceIndex = getRace(vehicleType, vehicleClass, trackNumber);
             if (raceIndex != -1) {
                 rightValue = formatTime(
                     redOf(raceIndex),
@@ -7814,7 +7814,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 );
             }
         }
-        won = false;
+        newRecordSet = false;
         if (gameMode == 0) {
             clearRoll();
         }
@@ -7824,7 +7824,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         resetComboState();
         resetScore();
         Car.reset();
-        loadLimits(difficulty2, bitLow);
+        loadLimits(vehicleType, vehicleClass);
         setClock(0);
         resetRecord();
     }
@@ -7856,7 +7856,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                     endRace(true);
                 }
                 if (gameMode == 3) {
-                    if (phaseIndex == 1 && hitCheckpointB && hitCheckpointC) {
+                    if (trackNumber == 1 && hitCheckpointB && hitCheckpointC) {
                         triggerPhase1();
                     } else {
                         endRace(false);
@@ -8229,7 +8229,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             if (drive > 0) {
                 Car.addTrail(car, accelPart);
             }
-            if (difficulty2 == 0) {
+            if (vehicleType == 0) {
                 // Drag applies only past 65 degrees (difficulty 0) or 75 degrees, or at negative
                 // angles. It is 1/20 or 1/25 of speed.
                 dragForce = (angle < 0 || angle > 65) ? bodyVelX[car] / 20 : 0;
@@ -8276,7 +8276,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             // Each frame, steering may move at most 2000 from the last stored value, within a
             // limit of ±15000.
             tempForce = car == 0 ? lastForce : lastForceB;
-            if (difficulty2 != 0 && signum(bodyAngularVel[car]) < 0) {
+            if (vehicleType != 0 && signum(bodyAngularVel[car]) < 0) {
                 bodyAngularVel[car] = bodyAngularVel[car] - tempForce < -2000
                     ? tempForce - 2000
                     : bodyAngularVel[car];
@@ -8358,16 +8358,16 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     public static final void updateScene() {
-        codec.update();
+        effectClock.update();
         blinkOn = true;
     }
 
     public static final void renderScene() {
-        codec.render();
+        effectClock.render();
     }
 
     public static final void releaseScene() {
-        codec.release();
+        effectClock.release();
     }
 
     /**
@@ -8436,52 +8436,52 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 redrawHud = false;
             }
             redrawCarB = false;
-            hasPrevious = keepPrevious;
+            lastRaceWon = keepPrevious;
             setPendingAction(66);
             endingRace = true;
 
             if (gameMode == 2) {
                 // A score at or above the phase's required value unlocks the next phase, up to
                 // phase 6.
-                if (phaseIndex < 6 && isSoundOn(phaseIndex + 1)
-                    && outputCount >= readValueB(phaseIndex)) {
-                    turnSoundOn(phaseIndex + 1);
+                if (trackNumber < 6 && isSoundOn(trackNumber + 1)
+                    && outputCount >= readValueB(trackNumber)) {
+                    turnSoundOn(trackNumber + 1);
                 }
                 if (!hasMode()
-                    && isBestSlot(difficulty2, bitLow, phaseIndex, outputCount)) {
-                    setBest(difficulty2, bitLow, phaseIndex, outputCount);
-                    won = true;
+                    && isBestSlot(vehicleType, vehicleClass, trackNumber, outputCount)) {
+                    setBest(vehicleType, vehicleClass, trackNumber, outputCount);
+                    newRecordSet = true;
                 }
-            } else if (gameMode == 0 && isEnabled(phaseIndex)) {
-                enable(phaseIndex);
+            } else if (gameMode == 0 && isEnabled(trackNumber)) {
+                enable(trackNumber);
             } else if (gameMode == 1 && keepPrevious) {
                 if (hasInputRoom()) {
                     saveBest();
                 }
                 if (!hasMode()
                     && isBetter(
-                        difficulty2,
-                        bitLow,
-                        phaseIndex,
+                        vehicleType,
+                        vehicleClass,
+                        trackNumber,
                         minutes,
                         seconds,
                         hundredths
                     )) {
                     setRace(
-                        difficulty2,
-                        bitLow,
-                        phaseIndex,
+                        vehicleType,
+                        vehicleClass,
+                        trackNumber,
                         minutes,
                         seconds,
                         hundredths
                     );
-                    won = true;
+                    newRecordSet = true;
                 }
             } else if (gameMode == 3 && keepPrevious) {
-                setFlagA(phaseIndex);
+                setFlagA(trackNumber);
             }
 
-            if (hasPrevious) {
+            if (lastRaceWon) {
                 setCameraFixed();
             } else {
                 setCameraAuto();
@@ -9500,7 +9500,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
   }
 
   public static final int getCellIndex(int value) {
-    if (vibrateOn) return 3;
+    if (maxBoostOn) return 3;
     // Maps 0..100 to 0..3. Any positive value is raised to at least 1, e.g. 10 gives 30 / 100 = 0,
     // which becomes 1.
     int scaled = value * 3 / 100;
@@ -9508,7 +9508,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
   }
 
   public static final int scaleToRange(int value) {
-    if (vibrateOn) return 18000;
+    if (maxBoostOn) return 18000;
     // Maps 0..100 to 0..18000 with a floor of 4000 for positive input, e.g. 10 gives 1800, raised
     // to 4000; 50 gives 9000. Zero stays 0.
     int scaled = value * 18000 / 100;
@@ -9542,21 +9542,21 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
       altColorTableA[i] = upMap[i];
       slotMap[i] = downMap[i];
     }
-    codeB = codeC;
-    codeD = codeE;
+    racedCupIndex = codeC;
+    racedRoundIndex = codeE;
   }
 
   public static final void resetRound() {
-    codeA = 0;
-    savedCar = 0;
+    cupVehicleType = 0;
+    cupVehicleClass = 0;
     codeC = 0;
     codeE = 0;
     // Keeps the saved codes equal to the freshly zeroed live codes.
-    codeB = codeC;
-    codeD = codeE;
+    racedCupIndex = codeC;
+    racedRoundIndex = codeE;
     for (int i = 0; i < 16; i++) iconTable[i] = 0;
     clearPairs();
-    dirty = false;
+    cupInProgress = false;
   }
 
   public static final void clearPairs() {
@@ -9567,8 +9567,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
   }
 
   public static final void clearRoll() {
-    codeB = 0;
-    codeD = 0;
+    racedCupIndex = 0;
+    racedRoundIndex = 0;
     for (int i = 0; i < 8; i++) resultMap[i] = -1;
     hasHint = false;
     hasSkip = false;
@@ -9595,9 +9595,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
   }
 
   public static final void advanceStage() {
-    // Read before scoreHand, which uses codeD and hasPrevious as they stand before this stage
+    // Read before scoreHand, which uses codeD and lastRaceWon as they stand before this stage
     // advances.
-    boolean atEnd = gameMode == 0 && (codeD == 3 || !hasPrevious);
+    boolean atEnd = gameMode == 0 && (racedRoundIndex == 3 || !lastRaceWon);
     scoreHand();
     if (codeE < 3 && !atEnd) {
       codeE++;
@@ -9622,7 +9622,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
       shufflePairs();
       return;
     }
-    dirty = false;
+    cupInProgress = false;
     finishTurn();
   }
 
@@ -9634,17 +9634,17 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
       hasHint = true;
     }
     // "minimal" is true when entry 0 has a count at least as high as every other entry.
-    if (difficulty2 == 0 && bitLow == 0 && minimal && (flags4 & 1) == 0) {
-      majorVersion = 1;
+    if (vehicleType == 0 && vehicleClass == 0 && minimal && (flags4 & 1) == 0) {
+      firstVehicleCupProgress = 1;
       flags4 |= 1;
       hasUndo = true;
-    } else if (difficulty2 == 0 && bitLow == 1 && minimal && majorVersion < 2) majorVersion = 2;
-    else if (difficulty2 == 1 && bitLow == 0 && minimal && (flags4 & 4) == 0) {
-      ammo = 1;
+    } else if (vehicleType == 0 && vehicleClass == 1 && minimal && firstVehicleCupProgress < 2) firstVehicleCupProgress = 2;
+    else if (vehicleType == 1 && vehicleClass == 0 && minimal && (flags4 & 4) == 0) {
+      secondVehicleCupProgress = 1;
       flags4 |= 4;
       hasSkip = true;
-    } else if (difficulty2 == 1 && bitLow == 1 && minimal && ammo < 2) ammo = 2;
-    if (minimal) setFlagB((difficulty2 << 1) + bitLow);
+    } else if (vehicleType == 1 && vehicleClass == 1 && minimal && secondVehicleCupProgress < 2) secondVehicleCupProgress = 2;
+    if (minimal) setFlagB((vehicleType << 1) + vehicleClass);
   }
 
   public static final boolean isMinimal() {
@@ -9665,36 +9665,36 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
   }
 
   public static final void scoreHand() {
-    // With hasPrevious set, entry 0 gets a point plus the recorded winners, and no new winners are
+    // With lastRaceWon set, entry 0 gets a point plus the recorded winners, and no new winners are
     // drawn.
-    if (hasPrevious) {
+    if (lastRaceWon) {
       iconTable[0]++;
-      if (codeD == 2) {
+      if (racedRoundIndex == 2) {
         countSide(1);
         return;
       }
-      if (codeD == 1) {
+      if (racedRoundIndex == 1) {
         for (int i = 1; i < 4; i++) countSide(i);
         return;
       }
-      if (codeD == 0) for (int i = 1; i < 8; i++) countSide(i);
+      if (racedRoundIndex == 0) for (int i = 1; i < 8; i++) countSide(i);
       return;
     }
     iconTable[slotMap[0]]++;
-    if (codeD == 3) return;
-    if (codeD == 2) {
+    if (racedRoundIndex == 3) return;
+    if (racedRoundIndex == 2) {
       countSide(1);
       pickBetter(resultMap[0], resultMap[1]);
       return;
     }
-    if (codeD == 1) {
+    if (racedRoundIndex == 1) {
       for (int i = 1; i < 4; i++) countSide(i);
       // Knockout bracket. codeD 2, 1 and 0 resolve 2, 4 and 8 slots; pickBetter adds one more
       // count for each match winner.
       pickBetter(pickBetter(resultMap[0], resultMap[1]), pickBetter(resultMap[2], resultMap[3]));
       return;
     }
-    if (codeD == 0) {
+    if (racedRoundIndex == 0) {
       for (int i = 1; i < 8; i++) countSide(i);
       pickBetter(pickBetter(pickBetter(resultMap[0], resultMap[1]), pickBetter(resultMap[2], resultMap[3])), pickBetter(pickBetter(resultMap[4], resultMap[5]), pickBetter(resultMap[6], resultMap[7])));
     }
@@ -9733,32 +9733,32 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
   }
 
   public static final void triggerPhase1() {
-    if (phaseIndex == 1) endRace(true);
+    if (trackNumber == 1) endRace(true);
   }
 
   public static final void triggerPhase0() {
-    if (phaseIndex == 0) endRace(true);
+    if (trackNumber == 0) endRace(true);
   }
 
   public static final void triggerPhase2() {
-    if (phaseIndex == 2) endRace(true);
+    if (trackNumber == 2) endRace(true);
   }
 
   public static final void triggerPhase3() {
-    if (phaseIndex == 3) endRace(true);
+    if (trackNumber == 3) endRace(true);
   }
 
   public static final void triggerPhase4() {
-    if (phaseIndex == 4) endRace(true);
+    if (trackNumber == 4) endRace(true);
   }
 
   public static final void triggerPhase5() {
-    if (phaseIndex == 5) endRace(true);
+    if (trackNumber == 5) endRace(true);
   }
 
   public static final void showStartBanner() {
     int index;
-    if (hasPrevious) index = 21;
+    if (lastRaceWon) index = 21;
     else index = 22;
     String bannerText = getString(index);
     enqueueMessage(bannerText, 2, 2000, true);
@@ -9769,13 +9769,13 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
   }
 
   public static String getVariantText() {
-    return getString(56 + rowI);
+    return getString(56 + trackChoice);
   }
 
   public static void handleKey(int key) {
     int max;
     if (cheatsEnabled) {
-      max = getMusicCount();
+      max = getBankIndex();
       switch (key) {
         case 4369:
           flags4 = 7;
@@ -9785,7 +9785,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
           fuel = 63;
           return;
         case 4371:
-          // These debug keys act only when getMusicCount() returns 42.
+          // These debug keys act only when getBankIndex() returns 42.
           if (max == 42) endRace(true);
           return;
         case 4372:
@@ -9793,20 +9793,20 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
           return;
         case 4373:
           enabled = true;
-          majorVersion = 2;
-          ammo = 2;
+          firstVehicleCupProgress = 2;
+          secondVehicleCupProgress = 2;
           break;
       }
     }
   }
 
   public static final int getStateValue() {
-    return codec.value;
+    return effectClock.value;
   }
 
   public static final void resetPhase() {
-    if (lastPhase >= 3) releaseScene();
-    lastPhase = 1;
+    if (raceClockStage >= 3) releaseScene();
+    raceClockStage = 1;
   }
 
   public static final void drawSparks(Car car) {
@@ -10221,7 +10221,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         }
 
         // While the music count is 41, the player vehicle blinks, toggling every 200 ticks.
-        if (getMusicCount() == 41) {
+        if (getBankIndex() == 41) {
             blinkOn = ((getCurrentTime() / 200) & 0x01) == 0;
         }
 
@@ -10347,7 +10347,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         // body angle as one of 32 rotation frames
         int a1 = (57 * bodyAngle[carIndex] >> 12 << 5) / 360 & 0x0000001f;
 
-        if (difficulty2 == 1) {
+        if (vehicleType == 1) {
             drawSpriteFrame(graphics, getWheelSprite(carIndex), rearX, rearY, a1);
         }
 
@@ -10361,7 +10361,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
         drawSpriteFrame(gfx, spriteIdx2, chassisX, chassisY, wheelFrame);
 
-        if (difficulty2 == 0) {
+        if (vehicleType == 0) {
             gfx.setColor(getTint(carIndex));
 
             // joints
@@ -10387,12 +10387,12 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         int rlX = (rlWorldX - viewX + 45056 << 4 >> 12) + dx;
         int rlY = 40448 + viewY - rlWorldY << 4 >> 12;
 
-        if (difficulty2 == 0) {
+        if (vehicleType == 0) {
             drawLine(gfx, frontX, frontY, rlX, rlY);
             drawLine(gfx, frontX + 1, frontY, rlX + 1, rlY);
         }
 
-        if (difficulty2 == 0) {
+        if (vehicleType == 0) {
             drawSpriteFrame(graphics, getWheelSprite(carIndex), rearX, rearY, a1);
         }
 
@@ -10457,10 +10457,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
      */
     public static final int getBodySprite(int carIndex) {
         return carIndex == 0 || gameMode != 1?
-                difficulty2 == 1?
+                vehicleType == 1?
                         48:
                         40:
-                difficulty2 == 1?
+                vehicleType == 1?
                         49:
                         41;
     }
@@ -10471,13 +10471,13 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     public static final int getWheelSprite(int carIndex) {
         return carIndex == 0 || gameMode != 1?
                 carIndex != 0 && gameMode == 0?
-                        difficulty2 == 1?
+                        vehicleType == 1?
                                 51 + shiftB:
                                 43 + shiftB:
-                        difficulty2 == 1?
+                        vehicleType == 1?
                                 50:
                                 42:
-                difficulty2 == 1?
+                vehicleType == 1?
                         55:
                         47;
     }
@@ -10803,7 +10803,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
   public static final void drawTopSlots(){
     Codec codec;
-    if((codec = findSprite()) == null){return;}
+    if((codec = findBankTextBox()) == null){return;}
     pushClip(8444627276005636L);
     codec.draw(graphics);
     popClip();
@@ -10839,16 +10839,16 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
   public static String getLabelText(int offset){return getString(205 + offset);}
 
-  public static String getCurrentLabel(){return getString(192 + menu61Value);}
+  public static String getCurrentLabel(){return getString(192 + helpTopicSelection);}
 
   /**
    * Rebuilds the cached name only when index differs from lastMenuState; lastMenuState is never
    * assigned here, so the cache is rebuilt on every call unless index equals its initial value.
    */
   public static final String getCurrentName(){
-    if(menu61Value != lastMenuState){
+    if(helpTopicSelection != lastMenuState){
       textBuffer.setLength(0);
-      textBuffer.append(getString(205 + menu61Value));
+      textBuffer.append(getString(205 + helpTopicSelection));
       cacheKey = textBuffer.toString();
     }
     return cacheKey;
@@ -10875,11 +10875,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
     if(kind >= 48 && kind <= 50){
       // Default for kind 49; kinds 48 and 50 overwrite it below.
-      boolean value = hardMode;
+      boolean value = lowGravityOn;
       if(kind == 48){
-        value = musicOn;
+        value = highGravityOn;
       }else if(kind == 50){
-        value = vibrateOn;
+        value = maxBoostOn;
       }
       // Kinds 48, 49 and 50 are packed as check-box items (top nibble 0x1) with the setting in bit
       // 0: 48 is music, 50 is vibrate, and 49 falls through to hard mode.
@@ -10891,7 +10891,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
   public static final void drawMenuList(){
     // Screen 7 moves the list down 40 pixels, which leaves room for one row fewer: (248 - 40) / 40
     // = 5 rows, against 248 / 40 = 6 rows otherwise.
-    int yOff = getMusicCount() == 7 ? 40 : 0;
+    int yOff = getBankIndex() == 7 ? 40 : 0;
     int visible = (248 - yOff) / 40;
     pushClip(5629903281586424L, 0, yOff);
     int sel = getCurrentValue();
@@ -10991,12 +10991,12 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
       drawSpinner();
     }
     String lbl;
-    // Entries equal to string 171 are shown with blankLabel in their place.
+    // Entries equal to string 171 are shown with gameLinkName in their place.
     if((lbl = getCurrentText(item)).equals(getString(171))){
-      lbl = blankLabel;
+      lbl = gameLinkName;
     }
     // Screen 7 shows strings 214 and 215 instead of strings 157 and 160.
-    if(getMusicCount() == 7){
+    if(getBankIndex() == 7){
       if(lbl.equals(getString(157))){
         lbl = getString(214);
       }else if(lbl.equals(getString(160))){
@@ -11020,8 +11020,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     boolean locked = false;
     boolean hard = false;
     if(text.equals(getString(188))){
-      // Entry 188 stays locked until both majorVersion and ammo are at least 2.
-      locked = majorVersion < 2 || ammo < 2;
+      // Entry 188 stays locked until both firstVehicleCupProgress and ammo are at least 2.
+      locked = firstVehicleCupProgress < 2 || secondVehicleCupProgress < 2;
     }else if(text.equals(getString(181))){
       hard = hasFlagB(item);
     }else if(text.equals(getString(182))){
@@ -11042,18 +11042,18 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     popClip();
   }
 
-  public static final int getUSlotLevel(){return rowI;}
+  public static final int getUSlotLevel(){return trackChoice;}
 
   public static final void drawLevelList(){
     int size = getVisibleRows();
     pushClip(8444644455874812L);
     // The level list always has 6 rows of room, so the offset is clamped to keep the final page
     // full; getVisibleRows returns 4, which keeps the offset at 0.
-    if(rowJ + 6 > size){rowJ = maxOf(0, size - 6);}
+    if(classListScrollTop + 6 > size){classListScrollTop = maxOf(0, size - 6);}
     int count = minOf(6, size);
-    for(int i = 0; i < count; i++){drawLevelItem(i + rowJ, i, 0);}
+    for(int i = 0; i < count; i++){drawLevelItem(i + classListScrollTop, i, 0);}
     popClip();
-    drawScrollbar(rowJ, 6, 0);
+    drawScrollbar(classListScrollTop, 6, 0);
   }
 
   private static final void drawLevelItem(int level, int row, int yOff){
@@ -11067,12 +11067,12 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     // (-1) or in any other mode.
     if(gameMode == 1){
       int race;
-      if((race = getRaceAt(level, rowI)) != -1){
+      if((race = getRaceAt(level, trackChoice)) != -1){
         text = formatTime(redOf(race), greenOf(race), blueOf(race));
       }
     }else{
       int best;
-      if(gameMode == 2 && (best = getBestAt(level, rowI)) != -1){
+      if(gameMode == 2 && (best = getBestAt(level, trackChoice)) != -1){
         text = String.valueOf(best);
       }
     }
@@ -11087,11 +11087,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
   public static final void drawSoundList(boolean primary){
     int size = getVisibleColumns();
     pushClip(8444644455874812L);
-    if(scrollColumn + 3 > size){scrollColumn = maxOf(0, size - 3);}
+    if(bracketScrollTop + 3 > size){bracketScrollTop = maxOf(0, size - 3);}
     int count = minOf(3, size);
-    for(int i = 0; i < count; i++){drawToggleRow(i + scrollColumn, i, primary);}
+    for(int i = 0; i < count; i++){drawToggleRow(i + bracketScrollTop, i, primary);}
     popClip();
-    drawScrollbar(scrollColumn, 3, 0);
+    drawScrollbar(bracketScrollTop, 3, 0);
   }
 
   private static final void drawToggleRow(int item, int row, boolean primary){
@@ -11127,17 +11127,17 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
   /**
    * With pageShift 0 this gives 16 >> 1 = 8 columns; every extra shift halves the count.
    */
-  public static int getVisibleColumns(){return 16 >> codeD >> 1;}
+  public static int getVisibleColumns(){return 16 >> racedRoundIndex >> 1;}
 
   public static final void drawGridList(){
     int n = getGridRows();
     pushClip(8444644455874812L);
     // Eight rows are visible and getGridRows returns 16, so listOffset stays between 0 and 8.
-    if(indexPointer + 8 > n){indexPointer = maxOf(0, n - 8);}
+    if(standingsScrollTop + 8 > n){standingsScrollTop = maxOf(0, n - 8);}
     int count = minOf(8, n);
-    for(int i = 0; i < count; i++){drawGridCell(i + indexPointer, i);}
+    for(int i = 0; i < count; i++){drawGridCell(i + standingsScrollTop, i);}
     popClip();
-    drawScrollbar(indexPointer, 8, 0);
+    drawScrollbar(standingsScrollTop, 8, 0);
   }
 
   private static final void drawGridCell(int item, int row){
@@ -11197,7 +11197,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     drawLine(g, screenWidth - 10, screenHeight - 1, screenWidth - 1, screenHeight - 10);
     // Screens 7 and 28 shorten the region by 40 pixels from the top, matching the offset used in
     // drawMenuList.
-    int yf = getMusicCount() != 7 && getMusicCount() != 28 ? 0 : 40;
+    int yf = getBankIndex() != 7 && getBankIndex() != 28 ? 0 : 40;
     pushClip(290, 18 + yf, 8, 252 - yf);
     fillScreen(1118481);
     popClip();
@@ -11345,12 +11345,12 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
    */
   public static final int getIconIndex(boolean large, int key){
     if(large){
-      if(difficulty2 == 0){
+      if(vehicleType == 0){
         return 69 + key;
       }
       return 101 + key;
     }
-    if(difficulty2 == 0){
+    if(vehicleType == 0){
       return 85 + key;
     }
     return 117 + key;
@@ -11579,7 +11579,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
     /**
      * The label strings go through mapVersionString before drawing, so a few keys can be swapped
-     * for other strings depending on getMusicCount.
+     * for other strings depending on getBankIndex.
      */
     public static final void drawInfoPanel(int color, boolean full) {
         pushClip(startTime);
@@ -11769,18 +11769,18 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     public static final void loadGameLink() {
         String appProperty;
         // The link is turned on only when GameLinkEnabled is exactly "TRUE". The URL and name are
-        // read under keys that end in the locale code. A missing name leaves blankLabel as it was,
+        // read under keys that end in the locale code. A missing name leaves gameLinkName as it was,
         // while a missing URL sets linkUrl to null.
         if ((appProperty = ((MIDlet)instance).getAppProperty("GameLinkEnabled")) != null && "TRUE".equals(appProperty)) {
-            hasUndo2 = true;
+            gameLinkEnabled = true;
             String locale = getLocaleCode();
             linkUrl = ((MIDlet)instance).getAppProperty(new StringBuffer().append("GameUrl-").append(locale).toString());
             String linkName;
             if ((linkName = ((MIDlet)instance).getAppProperty(new StringBuffer().append("GameLinkName-").append(locale).toString())) != null) {
-                blankLabel = decodeUnicodeEscapes(linkName);
+                gameLinkName = decodeUnicodeEscapes(linkName);
             }
         } else {
-            hasUndo2 = false;
+            gameLinkEnabled = false;
         }
     }
 
@@ -11805,7 +11805,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             case 2: loadState("mxtvgd"); break;
             case 4: startNewRace(); break;
             case 8: resetState(); saveState("mxtvgd"); break;
-            case 16: loadLocale(menu4Value); break;
+            case 16: loadLocale(languageListSelection); break;
             case 0x1000000:
                 break;
             case 0x2000000:
@@ -11832,7 +11832,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     public static final int getLargeUnit() {
-        return 1048576 << readValueA(gameMode, phaseIndex);
+        return 1048576 << readValueA(gameMode, trackNumber);
     }
 
 
@@ -11841,7 +11841,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     public static final int getTileSize() {
-        if (difficulty2 == 0) {
+        if (vehicleType == 0) {
             return 256 << shiftB;
         }
         return 8192 << shiftB;
@@ -11872,22 +11872,22 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     /**
-     * In mode 0, phaseIndex is packed as codeC * 4 + codeE. For example, codeC = 2 and codeE = 1
+     * In mode 0, trackNumber is packed as codeC * 4 + codeE. For example, codeC = 2 and codeE = 1
      * give 9, which is theme 2. The two lowest bits of colorTableB[0] set bannerOffset, and the
-     * remaining bits set shiftB. Mode 2 picks the theme as phaseIndex / 2, mode 3 always uses
-     * theme 0, and the other modes use phaseIndex / 4.
+     * remaining bits set shiftB. Mode 2 picks the theme as trackNumber / 2, mode 3 always uses
+     * theme 0, and the other modes use trackNumber / 4.
      */
     public static final void loadStageConfig() {
         int index;
         if (gameMode == 0) {
-            phaseIndex = (byte)((codeC << 2) + codeE);
-            codeB = codeC;
-            codeD = codeE;
+            trackNumber = (byte)((codeC << 2) + codeE);
+            racedCupIndex = codeC;
+            racedRoundIndex = codeE;
             bannerOffset = downMap[0] & 3;
             shiftB = downMap[0] >> 2;
-            index = phaseIndex >> 2;
+            index = trackNumber >> 2;
         } else {
-            index = gameMode == 3 ? 0 : (gameMode == 2 ? (int)(byte)(phaseIndex >> 1) : (int)(byte)(phaseIndex >> 2));
+            index = gameMode == 3 ? 0 : (gameMode == 2 ? (int)(byte)(trackNumber >> 1) : (int)(byte)(trackNumber >> 2));
         }
 
         theme = index;
@@ -11909,22 +11909,22 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         textBuffer.append(getString(8));
         textBuffer.append("|");
 
-        if (majorVersion == 0) {
+        if (firstVehicleCupProgress == 0) {
             textBuffer.append("|");
             textBuffer.append(getString(181));
             textBuffer.append("|");
             textBuffer.append(getString(182));
-        } else if (majorVersion == 1) {
+        } else if (firstVehicleCupProgress == 1) {
             textBuffer.append("|");
             textBuffer.append(getString(182));
         }
 
-        if (ammo == 0) {
+        if (secondVehicleCupProgress == 0) {
             textBuffer.append("|");
             textBuffer.append(getString(183));
             textBuffer.append("|");
             textBuffer.append(getString(184));
-        } else if (ammo == 1) {
+        } else if (secondVehicleCupProgress == 1) {
             textBuffer.append("|");
             textBuffer.append(getString(184));
         }
@@ -11934,19 +11934,19 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     public static String buildLevelText() {
         textBuffer.setLength(0);
         textBuffer.append(getString(10));
-        // The level shown comes from readValueB at phaseIndex - 1. When phaseIndex is 0, this
+        // The level shown comes from readValueB at trackNumber - 1. When trackNumber is 0, this
         // passes -1.
-        replaceArgument(textBuffer, 0, String.valueOf(readValueB(phaseIndex - 1)));
+        replaceArgument(textBuffer, 0, String.valueOf(readValueB(trackNumber - 1)));
         return textBuffer.toString();
     }
     public static String getHeaderLabel() {
         return getString(9);
     }
     public static String getModeLabel() {
-        return difficulty2 == 1 ? (bitLow == 0 ? getString(12) : getString(13)) : getString(14);
+        return vehicleType == 1 ? (vehicleClass == 0 ? getString(12) : getString(13)) : getString(14);
     }
     public static String getStateLabel() {
-        return gameMode == 3 ? getString(56 + phaseIndex) : getString(194 + gameMode);
+        return gameMode == 3 ? getString(56 + trackNumber) : getString(194 + gameMode);
     }
     public static String getFooterLabel() {
         return getString(192);
@@ -11969,7 +11969,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         }
         // Message 45 is added only once. soundEnabled is set as a side effect here, so later calls
         // leave the message out.
-        if (majorVersion == 2 && ammo == 2 && !enabled) {
+        if (firstVehicleCupProgress == 2 && secondVehicleCupProgress == 2 && !enabled) {
             textBuffer.append("||");
             textBuffer.append(getString(45));
             enabled = true;
@@ -11995,7 +11995,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     public static final String mapVersionString(String key) {
-        if (getMusicCount() == 85) {
+        if (getBankIndex() == 85) {
             if (key.equals(getString(141))) {
                 return getString(218);
             } else {
@@ -12062,9 +12062,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     public static final String mapLabelKey(String key) {
-        // This substitution happens only when getMusicCount returns 31. Any other key, or any
+        // This substitution happens only when getBankIndex returns 31. Any other key, or any
         // other count, returns the key as it is.
-        if (getMusicCount() == 31) {
+        if (getBankIndex() == 31) {
             if (key.equals(getString(162))) {
                 return getString(1);
             }
@@ -12094,7 +12094,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	}
 
 	public static final boolean isJustDone() {
-		return won;
+		return newRecordSet;
 	}
 
 	public final void render() {

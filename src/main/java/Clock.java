@@ -40,7 +40,7 @@ class Clock {
 	}
 	
 	// A new state (enterState): counting goes on from now, without the time taken to set it up.
-	// The count itself goes on, since the states measure from drawDepth = the time at entry.
+	// The count itself goes on, since the states measure from stateEntryTime = the time at entry.
 	public void reset() {
 		last = source();
 	}

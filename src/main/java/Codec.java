@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The text box of a prompt state. The text is broken into lines of the box width; the lines
- * that fit are shown from frameIndex on. UP and DOWN scroll one line, and while more text
+ * that fit are shown from lastPaintTime on. UP and DOWN scroll one line, and while more text
  * follows, the box offers its item, which turns to the next page (close).
  */
 class Codec {
 	public static Codec current;		// the box on screen; exitState clears it
 	public static int frameIndex;		// first line shown
-	public static int frameTime;		// set to 0 with the box (initSprite); the box keeps no time
+	public static int frameTime;		// set to 0 with the box (initTextBox); the box keeps no time
 	public static boolean dirty;		// the text must be broken into lines again
 	public static boolean hasMoreBelow;		// lines follow the last one shown
 	
@@ -128,7 +128,7 @@ class Codec {
 		int offset = 0;
 		int font = -1;
 		while (offset < length) {
-			font = AppTHQMXTV.getBreakOffset(font, text, offset, x, y);
+			font = AppTHQMXTV.pickLineFont(font, text, offset, x, y);
 			int n = AppTHQMXTV.measureLine(font, high, text, offset);
 			if (n <= 0) {
 				break;

@@ -1,5 +1,5 @@
 // Colours of the race scene and of the level list. Per-theme tables have 4 entries: mode 2
-// takes the theme from phaseIndex >> 1.
+// takes the theme from trackNumber >> 1.
 class Palette {
 	// Spray thrown back by a driving wheel, 3 per theme, from young to old
 	public static final int[] fireColors = {

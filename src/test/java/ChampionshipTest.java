@@ -17,7 +17,7 @@ public class ChampionshipTest {
 		Game.startRace();
 		Game.ride(60000);
 		assertEquals(25, Game.bank());
-		assertTrue("won the race", AppTHQMXTV.hasPrevious);
+		assertTrue("won the race", AppTHQMXTV.lastRaceWon);
 		Game.waitBank(40, 12000);	// saved; the bracket of round 2
 		assertEquals(1, AppTHQMXTV.codeE);
 		assertEquals(0, AppTHQMXTV.upMap[0]);	// the player goes on

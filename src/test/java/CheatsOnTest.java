@@ -31,14 +31,14 @@ public class CheatsOnTest {
 		// *1113# wins the race, *1114# loses the next one
 		Game.type("*1113#");
 		Game.waitBank(25, 2000);
-		assertTrue(AppTHQMXTV.hasPrevious);
+		assertTrue(AppTHQMXTV.lastRaceWon);
 		// after a time trial the track is loaded again
 		Game.waitBank(43, 10000);
 		Game.press(Game.FIRE);
 		Game.waitBank(42, 6000);
 		Game.type("*1114#");
 		Game.waitBank(25, 2000);
-		assertFalse(AppTHQMXTV.hasPrevious);
+		assertFalse(AppTHQMXTV.lastRaceWon);
 		assertFalse(Game.console(), Game.console().contains("Exception"));
 	}
 }

@@ -11,7 +11,7 @@ public class FreestyleTest {
 		Game.press(Game.FIRE);		// class list, MX 125 highlighted
 		Game.press(Game.FIRE);
 		Game.waitBank(52, 2000);	// track list
-		int track = AppTHQMXTV.rowI;
+		int track = AppTHQMXTV.trackChoice;
 		Game.startRace();
 		// Over the jump: UP tapped twice in the air, then let go until the trick is done.
 		int held = 0;

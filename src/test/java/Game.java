@@ -93,10 +93,10 @@ class Game {
 
 	/** Moves the highlight of the current menu to the item and selects it. */
 	static void choose(int item) throws Exception {
-		for (int i = 0; i < 20 && AppTHQMXTV.getItemAt(AppTHQMXTV.getLapTime()) != item; i++) {
+		for (int i = 0; i < 20 && AppTHQMXTV.getItemAt(AppTHQMXTV.getSelectedRow()) != item; i++) {
 			press(DOWN);
 		}
-		if (AppTHQMXTV.getItemAt(AppTHQMXTV.getLapTime()) != item) {
+		if (AppTHQMXTV.getItemAt(AppTHQMXTV.getSelectedRow()) != item) {
 			throw new AssertionError("item " + item + " not on bank " + bank());
 		}
 		press(FIRE);

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules under the codes: the key-code buffer of handleKey2 and the dispatch in handleKey. */
+/** The rules under the codes: the key-code buffer of handleCodeEntryKey and the dispatch in handleKey. */
 public class KeyCodeRulesTest {
 	@BeforeClass
 	public static void toTheMainMenu() throws Exception {
@@ -32,12 +32,12 @@ public class KeyCodeRulesTest {
 
 	@Test
 	public void raceCodesActOnlyInTheRaceAndOtherCodesDoNothing() throws Exception {
-		AppTHQMXTV.hasPrevious = false;
+		AppTHQMXTV.lastRaceWon = false;
 		Game.type("*1113#");
-		assertFalse(AppTHQMXTV.hasPrevious);
-		AppTHQMXTV.hasPrevious = true;
+		assertFalse(AppTHQMXTV.lastRaceWon);
+		AppTHQMXTV.lastRaceWon = true;
 		Game.type("*1114#");
-		assertTrue(AppTHQMXTV.hasPrevious);
+		assertTrue(AppTHQMXTV.lastRaceWon);
 		AppTHQMXTV.flags4 = 0;
 		Game.type("*1110#");
 		Game.type("*11111#");

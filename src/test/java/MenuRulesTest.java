@@ -20,8 +20,8 @@ public class MenuRulesTest {
 	@Test
 	public void progressRecordIsWrittenAndReadBack() throws Exception {
 		AppTHQMXTV.setMusicVolume(2);
-		AppTHQMXTV.majorVersion = 2;
-		AppTHQMXTV.ammo = 2;
+		AppTHQMXTV.firstVehicleCupProgress = 2;
+		AppTHQMXTV.secondVehicleCupProgress = 2;
 		AppTHQMXTV.setModeTime();
 		AppTHQMXTV.seed = 0x105;
 		AppTHQMXTV.raceTimes[5] = 0x0102030;
@@ -39,32 +39,32 @@ public class MenuRulesTest {
 		AppTHQMXTV.raceTimes[5] = -1;
 		AppTHQMXTV.instance.handleAction(2);
 		assertEquals(2, AppTHQMXTV.getMusicVolume());
-		assertTrue(AppTHQMXTV.vibrateOn);
-		assertFalse(AppTHQMXTV.hardMode);
+		assertTrue(AppTHQMXTV.maxBoostOn);
+		assertFalse(AppTHQMXTV.lowGravityOn);
 		assertEquals(94208, AppTHQMXTV.gravity);
 		assertEquals(0x105, AppTHQMXTV.seed);
 		assertEquals(0x0102030, AppTHQMXTV.raceTimes[5]);
 
 		// Extras only load while both cups are won
-		AppTHQMXTV.ammo = 1;
+		AppTHQMXTV.secondVehicleCupProgress = 1;
 		AppTHQMXTV.instance.handleAction(1);
 		AppTHQMXTV.instance.handleAction(2);
-		assertFalse(AppTHQMXTV.vibrateOn);
+		assertFalse(AppTHQMXTV.maxBoostOn);
 		assertTrue(AppTHQMXTV.checkCondition(16));
 	}
 
 	@Test
 	public void savedLanguageSkipsThePicker() throws Exception {
-		AppTHQMXTV.colCount = 1;
+		AppTHQMXTV.selectedLocale = 1;
 		AppTHQMXTV.saveState("mxtvla");
 		assertEquals(1, record("mxtvla")[0]);
-		AppTHQMXTV.colCount = 0;
+		AppTHQMXTV.selectedLocale = 0;
 		assertFalse(AppTHQMXTV.checkCondition(1));
-		assertEquals(1, AppTHQMXTV.colCount);
+		assertEquals(1, AppTHQMXTV.selectedLocale);
 		assertEquals("de", AppTHQMXTV.getLocaleCode());
 
 		// No language saved: the picker is shown
-		AppTHQMXTV.colCount = -1;
+		AppTHQMXTV.selectedLocale = -1;
 		AppTHQMXTV.saveState("mxtvla");
 		assertTrue(AppTHQMXTV.checkCondition(1));
 		AppTHQMXTV.setLocale(0);

@@ -12,12 +12,12 @@ public class OptionsTest {
 		String select = AppTHQMXTV.strings[146];
 		Game.choose(27);
 		Game.waitBank(4, 2000);
-		assertEquals(0, AppTHQMXTV.menu4Value);
+		assertEquals(0, AppTHQMXTV.languageListSelection);
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
 		Game.waitBank(6, 5000);
 		Game.waitBank(3, 5000);
-		assertEquals(1, AppTHQMXTV.colCount);
+		assertEquals(1, AppTHQMXTV.selectedLocale);
 		assertEquals("de", AppTHQMXTV.getLocaleCode());
 		assertNotNull(AppTHQMXTV.strings[146]);
 		assertNotSame(select, AppTHQMXTV.strings[146]);
@@ -44,7 +44,7 @@ public class OptionsTest {
 		assertEquals(1, AppTHQMXTV.seed);
 
 		// Sound level: the slider sets the group-1 level; leaving after the change saves it
-		while (AppTHQMXTV.getItemAt(AppTHQMXTV.getLapTime()) != 24) {
+		while (AppTHQMXTV.getItemAt(AppTHQMXTV.getSelectedRow()) != 24) {
 			Game.press(Game.UP);
 		}
 		int level = AppTHQMXTV.getMusicVolume();

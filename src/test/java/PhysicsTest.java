@@ -56,7 +56,7 @@ public class PhysicsTest {
 	public void runStageSettlesTheBikeOnItsWheels() {
 		synchronized (AppTHQMXTV.lock) {
 			AppTHQMXTV.gameMode = 1;
-			AppTHQMXTV.difficulty2 = 0;
+			AppTHQMXTV.vehicleType = 0;
 			AppTHQMXTV.resetRace();
 			AppTHQMXTV.clearBodies();
 			AppTHQMXTV.runStage();

@@ -137,7 +137,7 @@ public class RaceRulesTest {
 	@Test
 	public void backflipPassesTheFlipLesson() throws Exception {
 		race(36, 77, 80, 4);		// lesson 5: the flip
-		assertEquals(4, AppTHQMXTV.phaseIndex);
+		assertEquals(4, AppTHQMXTV.trackNumber);
 		int held = 0;
 		while (nextTick()) {
 			int angle = AppTHQMXTV.bodyAngle[0] * 57 >> 12;
@@ -145,7 +145,7 @@ public class RaceRulesTest {
 			held = Game.keep(held, !AppTHQMXTV.raceActive ? Game.UP : angle < 320 ? Game.RIGHT : 0);
 		}
 		Game.keep(held, 0);
-		assertTrue("lesson passed", AppTHQMXTV.hasPrevious && tick < 200);
+		assertTrue("lesson passed", AppTHQMXTV.lastRaceWon && tick < 200);
 		assertEquals(16, AppTHQMXTV.colorMode & 16);
 	}
 

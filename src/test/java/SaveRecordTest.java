@@ -7,11 +7,11 @@ public class SaveRecordTest {
 	@Test
 	public void recordReadsBackWithTheCupInProgress() {
 		AppTHQMXTV.setMusicVolume(2);
-		AppTHQMXTV.majorVersion = 2;
-		AppTHQMXTV.ammo = 2;
-		AppTHQMXTV.hardMode = false;
-		AppTHQMXTV.musicOn = true;
-		AppTHQMXTV.vibrateOn = false;
+		AppTHQMXTV.firstVehicleCupProgress = 2;
+		AppTHQMXTV.secondVehicleCupProgress = 2;
+		AppTHQMXTV.lowGravityOn = false;
+		AppTHQMXTV.highGravityOn = true;
+		AppTHQMXTV.maxBoostOn = false;
 		AppTHQMXTV.flags4 = 5;
 		AppTHQMXTV.seed = (short) 0x80ff;
 		AppTHQMXTV.fuel = (byte) 0x81;
@@ -25,11 +25,11 @@ public class SaveRecordTest {
 			AppTHQMXTV.bestTimes[i] = -i * 77777;
 		}
 		// after round 1 of cup 2 (flag 32: saveRound then advanceStage), round 2 is next
-		AppTHQMXTV.dirty = true;
-		AppTHQMXTV.codeA = 1;
-		AppTHQMXTV.savedCar = 1;
+		AppTHQMXTV.cupInProgress = true;
+		AppTHQMXTV.cupVehicleType = 1;
+		AppTHQMXTV.cupVehicleClass = 1;
 		AppTHQMXTV.codeC = 2;
-		AppTHQMXTV.codeD = 1;
+		AppTHQMXTV.racedRoundIndex = 1;
 		AppTHQMXTV.codeE = 2;
 		for (int i = 0; i < 16; i++) {
 			AppTHQMXTV.iconTable[i] = (byte) (i * 3);
@@ -43,7 +43,7 @@ public class SaveRecordTest {
 
 		// a restart: other values everywhere
 		AppTHQMXTV.loadState(new byte[400], 0);
-		AppTHQMXTV.codeA = AppTHQMXTV.savedCar = AppTHQMXTV.codeC = AppTHQMXTV.codeD = AppTHQMXTV.codeE = 0;
+		AppTHQMXTV.cupVehicleType = AppTHQMXTV.cupVehicleClass = AppTHQMXTV.codeC = AppTHQMXTV.racedRoundIndex = AppTHQMXTV.codeE = 0;
 		Arrays.fill(AppTHQMXTV.upMap, (byte) -1);
 		Arrays.fill(AppTHQMXTV.downMap, (byte) -1);
 		Arrays.fill(AppTHQMXTV.iconTable, (byte) 0);
@@ -57,9 +57,9 @@ public class SaveRecordTest {
 		assertEquals(-1, AppTHQMXTV.raceTimes[0]);
 		assertEquals(-23 * 77777, AppTHQMXTV.bestTimes[23]);
 		assertEquals((short) 0x80ff, AppTHQMXTV.seed);
-		assertTrue(AppTHQMXTV.dirty);
+		assertTrue(AppTHQMXTV.cupInProgress);
 		// the unlocked extra comes back with its gravity
-		assertTrue(AppTHQMXTV.musicOn);
+		assertTrue(AppTHQMXTV.highGravityOn);
 		assertEquals(143360, AppTHQMXTV.gravity);
 		// the cup resumes where it stood: cup 2, round 2 (loadStageConfig races codeC * 4 + codeE)
 		assertEquals(2, AppTHQMXTV.codeC);
@@ -74,12 +74,12 @@ public class SaveRecordTest {
 		assertEquals(9, AppTHQMXTV.writeShort(data, 7, 0xabcd));
 		assertArrayEquals(new byte[] {(byte) 0xcd, (byte) 0xab}, Arrays.copyOfRange(data, 7, 9));
 
-		AppTHQMXTV.majorVersion = 1;
-		AppTHQMXTV.ammo = 2;
-		AppTHQMXTV.hardMode = true;
+		AppTHQMXTV.firstVehicleCupProgress = 1;
+		AppTHQMXTV.secondVehicleCupProgress = 2;
+		AppTHQMXTV.lowGravityOn = true;
 		AppTHQMXTV.seed = 0x0102;
 		AppTHQMXTV.raceTimes[0] = 0x0a0b0c0d;
-		AppTHQMXTV.dirty = false;
+		AppTHQMXTV.cupInProgress = false;
 		assertEquals(301, AppTHQMXTV.saveState(data, 0));
 		assertEquals(2, data[7]);
 		assertEquals(1, data[8]);
@@ -88,30 +88,30 @@ public class SaveRecordTest {
 		assertEquals(0, data[300]);
 
 		AppTHQMXTV.gravity = 94208;
-		AppTHQMXTV.dirty = true;
+		AppTHQMXTV.cupInProgress = true;
 		assertEquals(301, AppTHQMXTV.loadState(data, 0));
-		assertFalse(AppTHQMXTV.dirty);
+		assertFalse(AppTHQMXTV.cupInProgress);
 		// the extras stay off until both cup progress bytes reach 2
-		assertFalse(AppTHQMXTV.hardMode);
+		assertFalse(AppTHQMXTV.lowGravityOn);
 		assertEquals(94208, AppTHQMXTV.gravity);
 	}
 
 	@Test
 	public void variantsWriteTheirOwnRecords() {
 		byte[] data = new byte[400];
-		AppTHQMXTV.colCount = -1;
-		AppTHQMXTV.majorVersion = 1;
+		AppTHQMXTV.selectedLocale = -1;
+		AppTHQMXTV.firstVehicleCupProgress = 1;
 		assertEquals(1, AppTHQMXTV.writeRecordData("mxtvla", data, 0));
-		AppTHQMXTV.colCount = 1;
+		AppTHQMXTV.selectedLocale = 1;
 		assertEquals(1, AppTHQMXTV.readRecordData("mxtvla", data, 0));
-		assertEquals(-1, AppTHQMXTV.colCount);
-		assertEquals(1, AppTHQMXTV.majorVersion);
+		assertEquals(-1, AppTHQMXTV.selectedLocale);
+		assertEquals(1, AppTHQMXTV.firstVehicleCupProgress);
 
-		AppTHQMXTV.dirty = false;
+		AppTHQMXTV.cupInProgress = false;
 		assertEquals(301, AppTHQMXTV.writeRecordData("mxtvgd", data, 0));
-		AppTHQMXTV.majorVersion = 0;
+		AppTHQMXTV.firstVehicleCupProgress = 0;
 		assertEquals(301, AppTHQMXTV.readRecordData("mxtvgd", data, 0));
-		assertEquals(1, AppTHQMXTV.majorVersion);
-		assertEquals(-1, AppTHQMXTV.colCount);
+		assertEquals(1, AppTHQMXTV.firstVehicleCupProgress);
+		assertEquals(-1, AppTHQMXTV.selectedLocale);
 	}
 }

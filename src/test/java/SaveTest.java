@@ -28,7 +28,7 @@ public class SaveTest {
 		Game.choose(47);
 		Game.waitBank(73, 2000);
 		Game.choose(49);
-		assertTrue(AppTHQMXTV.hardMode);
+		assertTrue(AppTHQMXTV.lowGravityOn);
 		Game.press(Game.SOFT_RIGHT);
 		Game.waitBank(83, 2000);
 		Game.waitBank(3, 5000);
@@ -94,8 +94,8 @@ public class SaveTest {
 			Thread.sleep(20);
 		}
 		Game.waitBank(7, 1000);
-		System.out.println("state: picker=" + picker + " language=" + AppTHQMXTV.colCount + " level=" + AppTHQMXTV.getMusicVolume()
-				+ " lowGravity=" + AppTHQMXTV.hardMode + " seed=" + AppTHQMXTV.seed + " cup=" + AppTHQMXTV.dirty);
+		System.out.println("state: picker=" + picker + " language=" + AppTHQMXTV.selectedLocale + " level=" + AppTHQMXTV.getMusicVolume()
+				+ " lowGravity=" + AppTHQMXTV.lowGravityOn + " seed=" + AppTHQMXTV.seed + " cup=" + AppTHQMXTV.cupInProgress);
 		System.exit(Game.console().contains("Exception") ? 1 : 0);
 	}
 }

@@ -74,7 +74,7 @@ public class SoundTest {
 		// Pause menu: the sound slider down to 0, then restart the race
 		Game.press(Game.SOFT_RIGHT);
 		Game.waitBank(89, 2000);
-		for (int i = 0; i < 10 && AppTHQMXTV.getItemAt(AppTHQMXTV.getLapTime()) != 24; i++) {
+		for (int i = 0; i < 10 && AppTHQMXTV.getItemAt(AppTHQMXTV.getSelectedRow()) != 24; i++) {
 			Game.press(Game.DOWN);
 		}
 		for (int i = 0; i < 3; i++) {

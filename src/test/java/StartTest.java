@@ -9,11 +9,11 @@ public class StartTest {
 		Game.press(Game.SOFT_LEFT);
 		Game.waitBank(75, 2000);
 		Game.waitBank(7, 20000);
-		int row = AppTHQMXTV.getLapTime();
+		int row = AppTHQMXTV.getSelectedRow();
 		Game.press(Game.DOWN);
-		assertEquals(row + 1, AppTHQMXTV.getLapTime());
+		assertEquals(row + 1, AppTHQMXTV.getSelectedRow());
 		Game.press(Game.UP);
-		assertEquals(row, AppTHQMXTV.getLapTime());
+		assertEquals(row, AppTHQMXTV.getSelectedRow());
 		assertFalse(Game.console(), Game.console().contains("Exception"));
 	}
 }

@@ -59,12 +59,12 @@ public class TextLayoutTest {
 	@Test
 	public void headingFontForParagraphsOpeningWithH() {
 		String text = "{h}Big title|body text|{h}Next";
-		assertEquals(0, AppTHQMXTV.getBreakOffset(-1, text, 0, 0, 2));
-		assertEquals(0, AppTHQMXTV.getBreakOffset(-1, text, 7, 0, 2));
-		assertEquals(0, AppTHQMXTV.getBreakOffset(0, text, 7, 0, 2));
-		assertEquals(2, AppTHQMXTV.getBreakOffset(0, text, 13, 0, 2));
-		assertEquals(2, AppTHQMXTV.getBreakOffset(-1, text, 18, 0, 2));
-		assertEquals(0, AppTHQMXTV.getBreakOffset(2, text, 23, 0, 2));
+		assertEquals(0, AppTHQMXTV.pickLineFont(-1, text, 0, 0, 2));
+		assertEquals(0, AppTHQMXTV.pickLineFont(-1, text, 7, 0, 2));
+		assertEquals(0, AppTHQMXTV.pickLineFont(0, text, 7, 0, 2));
+		assertEquals(2, AppTHQMXTV.pickLineFont(0, text, 13, 0, 2));
+		assertEquals(2, AppTHQMXTV.pickLineFont(-1, text, 18, 0, 2));
+		assertEquals(0, AppTHQMXTV.pickLineFont(2, text, 23, 0, 2));
 		// three lines: heading font 0, body font 2, heading font 0
 		synchronized (AppTHQMXTV.lock) {
 			int total = AppTHQMXTV.measureLines(1000, 1000, text, 0, 2);

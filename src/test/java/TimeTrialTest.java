@@ -11,7 +11,7 @@ public class TimeTrialTest {
 		Game.press(Game.FIRE);		// class list, MX 125 highlighted
 		Game.press(Game.FIRE);
 		Game.waitBank(48, 2000);	// track list
-		int track = AppTHQMXTV.rowI;
+		int track = AppTHQMXTV.trackChoice;
 		Game.startRace();
 		// the clock starts at GO, and the bike is free to go
 		assertTrue("clock " + AppTHQMXTV.clock, AppTHQMXTV.clock < 10);

@@ -23,7 +23,7 @@ public class TrackTest {
 		length = AppTHQMXTV.readResource("/track-0");
 		byte[] data = AppTHQMXTV.ioBuffer;
 		// the label nibbles stand between the road deltas and the markers (5 bytes each)
-		data[length - data[3] * 5 - (AppTHQMXTV.readShort2(data, 1) + 1) / 2] = (byte) labelByte;
+		data[length - data[3] * 5 - (AppTHQMXTV.readBigEndianShort(data, 1) + 1) / 2] = (byte) labelByte;
 		data[4] = (byte) (scenery.length > 0 ? 2 : 0);
 		System.arraycopy(scenery, 0, data, length, scenery.length);
 		AppTHQMXTV.loadSamples(131072);
@@ -46,7 +46,7 @@ public class TrackTest {
 			}
 			// one lap of 32-pixel road columns, each drawn where the physics has its ground (the
 			// file's straight steps are a few pixels off the smoothed curve at the drop)
-			assertEquals(AppTHQMXTV.readShort2(AppTHQMXTV.ioBuffer, 1), AppTHQMXTV.pageOffset);
+			assertEquals(AppTHQMXTV.readBigEndianShort(AppTHQMXTV.ioBuffer, 1), AppTHQMXTV.pageOffset);
 			for (int i = 0; i < AppTHQMXTV.pageOffset; i++) {
 				assertEquals("column " + i, groundAt(32 * i + 16), AppTHQMXTV.pointData[i], 6);
 				assertEquals(0, AppTHQMXTV.labelIndices[i]);

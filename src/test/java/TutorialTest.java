@@ -10,7 +10,7 @@ public class TutorialTest {
 		Game.waitBank(77, 3000);	// its instructions
 		Game.press(Game.FIRE);
 		Game.waitBank(80, 2000);	// lesson list, lesson 1 (brake)
-		assertEquals(0, AppTHQMXTV.rowI);
+		assertEquals(0, AppTHQMXTV.trackChoice);
 		Game.startRace();
 		AppTHQMXTV.pressKey(Game.UP);
 		while (AppTHQMXTV.bodyVelX[0] < 30000 && Game.bank() == 42) {
@@ -24,7 +24,7 @@ public class TutorialTest {
 		}
 		AppTHQMXTV.releaseKey(Game.DOWN);
 		assertEquals(25, Game.bank());
-		assertTrue("lesson passed before its minute", AppTHQMXTV.hasPrevious && AppTHQMXTV.clock < 750);
+		assertTrue("lesson passed before its minute", AppTHQMXTV.lastRaceWon && AppTHQMXTV.clock < 750);
 		Game.waitBank(80, 12000);
 		assertEquals(1, AppTHQMXTV.colorMode & 1);	// lesson 1 done
 		assertFalse(Game.console(), Game.console().contains("Exception"));
