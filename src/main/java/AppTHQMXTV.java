@@ -150,7 +150,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	public static long endTime;
 	public static final int CAMERA_LEAD_MAX;
 	public static final int CAMERA_LEAD_RATE;
-	public static final int horizon;
+	public static final int physicsTimeStep;
 	public static int suspensionStiffness;
 	public static int suspensionDamping;
 	public static int gravity;
@@ -189,40 +189,40 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	public static int bonus;
 	public static byte firstVehicleCupProgress;
 	public static byte secondVehicleCupProgress;
-	public static boolean enabled;
+	public static boolean extrasUnlocked;
 	public static boolean lowGravityOn;
 	public static boolean highGravityOn;
 	public static boolean maxBoostOn;
-	public static byte colorMode;
-	public static byte difficulty;
+	public static byte completedLessonBits;
+	public static byte wonCupBits;
 	public boolean started;
-	public static int horizon2;
-	public static int[] limits;
+	public static int leanStep;
+	public static int[] speedLimits;
 	public static int[] forceTable;
 	public static int[] gearThresholds;
 	public static int[] raceTimes;
-	public static int[] bestTimes;
+	public static int[] bestScores;
 	public static StringBuffer textBuffer;
 	public static byte gameMode;
 	public static byte trackNumber;
-	public static short seed;
-	public static byte fuel;
+	public static short trackUnlockBits;
+	public static byte freestyleUnlockBits;
 	public static byte trickStage;
 	public static byte comboCount;
 	public static byte multiplier;
 	public static String trickName;
 	public static byte vehicleType;
 	public static byte vehicleClass;
-	public static byte flags4;
+	public static byte classUnlockBits;
 	public static boolean lastRaceWon;
-	public static short[] pointData;
-	public static byte[] labelIndices;
-	public static int pageOffset;
-	public static byte[] kinds;
+	public static short[] roadColumnTopY;
+	public static byte[] roadColumnTypes;
+	public static int roadColumnCount;
+	public static byte[] objectKinds;
 	public static short[] objectX;
 	public static short[] objectY;
-	public static byte[] flags3;
-	public static int kindCount;
+	public static byte[] objectFlags;
+	public static int objectCount;
 	public static Clock effectClock;
 	public static String playerName;
 	public static int nameCursor;
@@ -257,7 +257,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	public static int mapY;
 	public static String hudLabel;
 	public static boolean newRecordSet;
-	public static boolean invertX;
+	public static boolean opponentFinished;
 	public static int countdown;
 	public static int countdownTimer;
 	public static int finishTimer;
@@ -331,9 +331,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	public static byte[] slotMap;
 	public static byte[] resultMap;
 	public static byte racedCupIndex;
-	public static byte codeC;
+	public static byte cupIndex;
 	public static byte racedRoundIndex;
-	public static byte codeE;
+	public static byte roundIndex;
 	public static boolean bikeUnlocked;
 	public static boolean bikeChanged;
 	public static boolean bikeLocked;
@@ -420,7 +420,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	public static int requestedLoadActions;
 
     private static int numberBuffer;
-	private static String currentText;
+	private static String lapCounterText;
 	public static int[] crcTable;
 	private static int adlerSeed;
 	private static int adlerLow;
@@ -438,7 +438,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     public static boolean flagX;
     public static boolean flagA;
     public static int raceClockStage;
-    public static boolean redrawHud;
+    public static boolean opponentVisible;
     public static int trackChoice;
     public static int classListScrollTop;
     public static int freestyleTrackChoice;
@@ -451,11 +451,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
     public static boolean endingRace;
 
-    public static boolean busy2;
+    public static boolean playerCrashed;
 
-    public static boolean canAct;
+    public static boolean opponentNoseDownKickUsed;
 
-    public static boolean brakeLit;
+    public static boolean opponentCrashed;
 
     public static int bonusCount;
 
@@ -474,36 +474,36 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     public static String gameLinkName;
 
     public static boolean gameLinkEnabled;
-    public static int menuIndex;
+    public static int aiSpeedCap;
     public static int frame;
-    public static byte ammoHeld;
-    public static byte checkpointNumber;
-    public static byte health;
-    public static String secondaryLabel;
+    public static byte playerLap;
+    public static byte opponentLap;
+    public static byte totalLaps;
+    public static String clockText;
     public static int outputCount;
     public static int colorPrimary;
     public static int trackFlag;
-    public static int aiGearIndex;
-    public static boolean showSky;
-    public static int clipOffset;
-    public static String rightValue;
+    public static int playerGear;
+    public static boolean playerNoseDownKickUsed;
+    public static int trackLengthWorldUnits;
+    public static String recordText;
     public static int minutes;
     public static int seconds;
     public static int hundredths;
-    public static boolean hitCheckpointB;
+    public static boolean leanedForward;
     public static int bgIndex;
     public static int savedMinutes;
     public static int carDrawIndex;
     public static int savedHundredths;
-    public static int drawFlag;
+    public static int lapSplitMillis;
     public static int lapCountTotal;
     public static String thirdValue;
-    public static boolean redrawLap;
-    public static boolean updateLabel;
+    public static boolean showOpponentMarker;
+    public static boolean lapCounterChanged;
 
-    public static String label;
+    public static String scoreText;
 
-    public static int aiGearIndexB;
+    public static int opponentGear;
 
     public static int dragForce;
 
@@ -511,21 +511,21 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
     public static int lastDragB;
 
-    public static int tempForce;
+    public static int workingAngularVel;
 
-    public static int lastForce;
+    public static int lastPlayerAngularVel;
 
-    public static int lastForceB;
+    public static int lastOpponentAngularVel;
 
-    public static int startTick;
+    public static int playerCrashTick;
 
-    public static int lastSlipTime;
+    public static int playerBrakeStartTick;
 
-    public static int lastSlipTimeB;
+    public static int opponentBrakeStartTick;
 
-    public static int finishTick;
+    public static int opponentCrashTick;
 
-    public static int carHalfWidth;
+    public static int trackLengthPixels;
 
     public static int wrapThreshold;
 
@@ -533,17 +533,17 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
     public static int tileWrapLimit;
 
-    public static int divisor;
+    public static int progressBarScale;
 
-    public static int anchorY;
+    public static int trackBestScore;
 
-    public static int anchorX;
+    public static int opponentAirborneTicks;
 
-    public static boolean hitCheckpointC;
+    public static boolean leanedBack;
 
     public static int penaltyCount;
 
-    public static int accumulatedA;
+    public static int bestRunSplitMillis;
 
     public static int columnOffset;
 
@@ -557,9 +557,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
     public static int lineB;
 
-    public static boolean blinkOn;
+    public static boolean playerVisible;
 
-    public static boolean redrawCarB;
+    public static boolean showPlayerMarker;
 
     private static String cacheKey;
 
@@ -692,7 +692,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		endTime = 3379340419530785L;
 		CAMERA_LEAD_MAX = fixedDivide(31600, 18000);
 		CAMERA_LEAD_RATE = fixedDivide(158, 100);
-		horizon = fixedDivideSimple(60, 1000);
+		physicsTimeStep = fixedDivideSimple(60, 1000);
 		sineTable = new int[128];
 		markers = null;
 		terrainX = null;
@@ -714,18 +714,18 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		bodyAngle = new int[10];
 		bodyAngularVel = new int[10];
 		markerCollectionEnabled = true;
-		limits = new int[6];
+		speedLimits = new int[6];
 		forceTable = new int[4];
 		gearThresholds = new int[3];
 		raceTimes = new int[48];
-		bestTimes = new int[24];
+		bestScores = new int[24];
 		textBuffer = new StringBuffer(1000);
-		pointData = new short[256];
-		labelIndices = new byte[256];
-		kinds = new byte[30];
+		roadColumnTopY = new short[256];
+		roadColumnTypes = new byte[256];
+		objectKinds = new byte[30];
 		objectX = new short[30];
 		objectY = new short[30];
-		flags3 = new byte[30];
+		objectFlags = new byte[30];
 		effectClock = new Clock(getAppClock());
 		statRaces = 0;
 		statWins = 0;
@@ -4157,7 +4157,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	public static final int getCurrentLimit() {
 		switch (getBankIndex()) {
 			case 4:
-				return getLapCount();
+				return getLanguageListSize();
 			case 16:
 				return getVisibleColumns();
 			case 17:
@@ -4184,7 +4184,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	public static final String getCurrentText(int value) {
 		switch (getBankIndex()) {
 			case 4:
-				return getTrackName(value);
+				return getLanguageListEntry(value);
 			case 16:
 				return getPlaceholderText();
 			case 17:
@@ -4819,11 +4819,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             }
             case 32: {
                 if (lastRaceWon && AppTHQMXTV.trackNumber < 11) {
-                    AppTHQMXTV.enable(AppTHQMXTV.trackNumber + 1);
+                    AppTHQMXTV.unlockTrack(AppTHQMXTV.trackNumber + 1);
                 } else if (!lastRaceWon && racedCupIndex < 2) {
                     // Without a previous round, the next orientation is unlocked as a multiple of
                     // 4: orientation 0 gives 4 and orientation 1 gives 8.
-                    AppTHQMXTV.enable(racedCupIndex + 1 << 2);
+                    AppTHQMXTV.unlockTrack(racedCupIndex + 1 << 2);
                 }
                 cupInProgress = true;
                 // Each step of zoom halves the slot count: zoom 0 gives 8 slots, zoom 1 gives 4
@@ -4857,19 +4857,19 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                     if (gameMode == 0 || gameMode == 1 && multiplayer) {
                         AppTHQMXTV.wrapPositions();
                     }
-                    if (invertX && redrawHud) {
-                        redrawHud = AppTHQMXTV.overlapsView();
+                    if (opponentFinished && opponentVisible) {
+                        opponentVisible = AppTHQMXTV.overlapsView();
                     }
-                    AppTHQMXTV.stepWorld(horizon);
-                    AppTHQMXTV.updateRaceStart();
-                    if (gameMode == 0 && !invertX) {
+                    AppTHQMXTV.stepWorld(physicsTimeStep);
+                    AppTHQMXTV.updatePlayerRacing();
+                    if (gameMode == 0 && !opponentFinished) {
                         AppTHQMXTV.updateSecondCar();
                         AppTHQMXTV.updateRefuel();
-                    } else if (gameMode == 1 && multiplayer && !invertX) {
+                    } else if (gameMode == 1 && multiplayer && !opponentFinished) {
                         AppTHQMXTV.updateReplay();
                     }
                     AppTHQMXTV.followFirstBody();
-                    Car.applyState(AppTHQMXTV.getStateValue());
+                    Car.setEffectTime(AppTHQMXTV.getStateValue());
                 }
                 return;
             }
@@ -4897,7 +4897,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 return;
             }
             case 23: {
-                AppTHQMXTV.playMusic(1 + AppTHQMXTV.readValueA(gameMode, trackNumber), 100, 0);
+                AppTHQMXTV.playMusic(1 + AppTHQMXTV.readTrackMusic(gameMode, trackNumber), 100, 0);
                 return;
             }
             case 19: {
@@ -4968,7 +4968,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 return;
             }
             case 22: {
-                // This walks raceClockStage up through 1 and 2 before updateScene, then leaves it at 3
+                // This walks raceClockStage up through 1 and 2 before resumeEffectClock, then leaves it at 3
                 // afterwards.
                 if (raceClockStage < 2) {
                     if (raceClockStage < 1) {
@@ -4976,7 +4976,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                     }
                     raceClockStage = 2;
                 }
-                AppTHQMXTV.updateScene();
+                AppTHQMXTV.resumeEffectClock();
                 raceClockStage = 3;
                 return;
             }
@@ -5008,7 +5008,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 return;
             }
             case 28: {
-                AppTHQMXTV.renderScene();
+                AppTHQMXTV.holdEffectClock();
                 raceClockStage = 4;
                 return;
             }
@@ -5020,16 +5020,16 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 ++clock;
                 effectClock.tick();
                 AppTHQMXTV.wrapLeadPositions();
-                AppTHQMXTV.updateRacePlayer();
-                if (redrawHud && (gameMode == 0 || gameMode == 1 && multiplayer)) {
+                AppTHQMXTV.updatePlayerAutopilot();
+                if (opponentVisible && (gameMode == 0 || gameMode == 1 && multiplayer)) {
                     AppTHQMXTV.wrapPositions();
                     AppTHQMXTV.updateSecondCar();
-                    redrawHud = AppTHQMXTV.overlapsView();
+                    opponentVisible = AppTHQMXTV.overlapsView();
                 }
-                AppTHQMXTV.stepWorld(horizon);
+                AppTHQMXTV.stepWorld(physicsTimeStep);
                 AppTHQMXTV.markIdle();
                 AppTHQMXTV.followFirstBody();
-                Car.applyState(AppTHQMXTV.getStateValue());
+                Car.setEffectTime(AppTHQMXTV.getStateValue());
                 return;
             }
             case 25: {
@@ -5096,7 +5096,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             }
             case 59: {
                 gameMode = 3;
-                AppTHQMXTV.setInput(0, 0);
+                AppTHQMXTV.selectVehicle(0, 0);
                 return;
             }
             case 40: {
@@ -5245,19 +5245,19 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 return;
             }
             case 43: {
-                AppTHQMXTV.setInput(1, 0);
+                AppTHQMXTV.selectVehicle(1, 0);
                 return;
             }
             case 44: {
-                AppTHQMXTV.setInput(1, 1);
+                AppTHQMXTV.selectVehicle(1, 1);
                 return;
             }
             case 41: {
-                AppTHQMXTV.setInput(0, 0);
+                AppTHQMXTV.selectVehicle(0, 0);
                 return;
             }
             case 42: {
-                AppTHQMXTV.setInput(0, 1);
+                AppTHQMXTV.selectVehicle(0, 1);
                 return;
             }
             case 16: {
@@ -5280,7 +5280,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 // runs. The setter runs only when the mode is switched on.
                 gravity = 94208;
                 if (highGravityOn) {
-                    AppTHQMXTV.setModeRace();
+                    AppTHQMXTV.selectHighGravity();
                 }
                 AppTHQMXTV.requestRepaint(true);
                 return;
@@ -5290,7 +5290,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 maxBoostOn = !maxBoostOn;
                 gravity = 94208;
                 if (maxBoostOn) {
-                    AppTHQMXTV.setModeTime();
+                    AppTHQMXTV.selectMaxBoost();
                 }
                 AppTHQMXTV.requestRepaint(true);
                 return;
@@ -5300,7 +5300,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 lowGravityOn = !lowGravityOn;
                 gravity = 94208;
                 if (lowGravityOn) {
-                    AppTHQMXTV.setModeSprint();
+                    AppTHQMXTV.selectLowGravity();
                 }
                 AppTHQMXTV.requestRepaint(true);
                 return;
@@ -5316,7 +5316,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             case 62: {
                 gameMode = 2;
                 trackNumber = 0;
-                AppTHQMXTV.setInput(0, 0);
+                AppTHQMXTV.selectVehicle(0, 0);
                 return;
             }
             case 60: {
@@ -5461,15 +5461,15 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 break;
             }
             case 13: {
-                match = isFlagSet(vehicleType, vehicleClass);
+                match = isClassLocked(vehicleType, vehicleClass);
                 break;
             }
             case 14: {
-                match = isEnabled(trackNumber);
+                match = isTrackLocked(trackNumber);
                 break;
             }
             case 15: {
-                match = isSoundOn(trackNumber);
+                match = isFreestyleTrackLocked(trackNumber);
                 break;
             }
             case 16: {
@@ -5709,7 +5709,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 break;
             }
             case 40: {
-                showPromptMessage(getString(35 + codeC), getString(38 + codeE), true);
+                showPromptMessage(getString(35 + cupIndex), getString(38 + roundIndex), true);
                 break;
             }
             case 41: {
@@ -5903,7 +5903,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 break;
             }
             case 79: {
-                boolean f = hasFlagA(getUSlotLevel());
+                boolean f = isLessonCompleted(getUSlotLevel());
                 showMessagePanel(formatLevelLabel(1 + getUSlotLevel()), getString(177), false, f);
                 break;
             }
@@ -6554,13 +6554,13 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         return markerCount++;
     }
 
-    public static final void resetPrimaryStates() {
+    public static final void resetPlayerMarkerStates() {
         for (int i = 0; i < markerCount; i++) {
             markers[i].primaryState = markers[i].initialState;
         }
     }
 
-    public static final void resetSecondaryStates() {
+    public static final void resetOpponentMarkerStates() {
         for (int i = 0; i < markerCount; i++) {
             markers[i].secondaryState = markers[i].initialState;
         }
@@ -6605,15 +6605,15 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
     public static final void collectMarkers(int x, int range, int body) {
         int index = findMarker(x - range);
-        boolean primary = isSlow(body);
+        boolean primary = isPlayerBody(body);
         AnimFrame marker;
         do {
             marker = markers[index++];
             // A marker is taken at most once per body kind. -1 marks it as taken for primary or
-            // secondary bodies separately, and resetPrimaryStates or resetSecondaryStates restore
+            // secondary bodies separately, and resetPlayerMarkerStates or resetOpponentMarkerStates restore
             // it.
             if ((!primary || marker.primaryState != -1) && (primary || marker.secondaryState != -1) && marker.x < x
-                    && stepSegment(marker, primary)) {
+                    && triggerMarker(marker, primary)) {
                 if (primary) {
                     marker.primaryState = -1;
                 } else {
@@ -6894,13 +6894,13 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         stepBodies(dt);
     }
 
-    public static final boolean stepSegment(AnimFrame lb, boolean z) {
+    public static final boolean triggerMarker(AnimFrame lb, boolean z) {
         int event;
         // z selects the primary event, and !z selects the secondary one.
         switch (event = z ? lb.primaryState : lb.secondaryState) {
         case 0:
             if (!z)
-                AppTHQMXTV.menuIndex = AppTHQMXTV.limits[0];
+                AppTHQMXTV.aiSpeedCap = AppTHQMXTV.speedLimits[0];
             break;
         case 1:
             if (AppTHQMXTV.gameMode == 0 || AppTHQMXTV.gameMode == 1) {
@@ -6908,13 +6908,13 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 if (z && AppTHQMXTV.endingRace)
                     return false;
                 if (z) {
-                    AppTHQMXTV.ammoHeld++;
+                    AppTHQMXTV.playerLap++;
                     // Passing health ends the race. In mode 1 the result also depends on
                     // compareTimes against the recorded lap time, which sets wideScreen before
                     // endRace reads it.
-                    if (AppTHQMXTV.ammoHeld > AppTHQMXTV.health) {
+                    if (AppTHQMXTV.playerLap > AppTHQMXTV.totalLaps) {
                         if (AppTHQMXTV.gameMode == 1)
-                            AppTHQMXTV.invertX = AppTHQMXTV.multiplayer
+                            AppTHQMXTV.opponentFinished = AppTHQMXTV.multiplayer
                                     && AppTHQMXTV.compareTimes(
                                             AppTHQMXTV.minutes,
                                             AppTHQMXTV.seconds,
@@ -6922,23 +6922,23 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                                             AppTHQMXTV.savedMinutes,
                                             AppTHQMXTV.carDrawIndex,
                                             AppTHQMXTV.savedHundredths) >= 0;
-                        AppTHQMXTV.endRace(!AppTHQMXTV.invertX);
+                        AppTHQMXTV.endRace(!AppTHQMXTV.opponentFinished);
                     } else {
-                        AppTHQMXTV.updateStatus();
+                        AppTHQMXTV.updateLapCounterText();
                         if (AppTHQMXTV.gameMode == 1) {
                             // Folds the time into milliseconds as minutes*60000 + seconds*1000 +
                             // hundredths*10. For example 1:02:05 gives 62050.
-                            AppTHQMXTV.drawFlag = AppTHQMXTV.minutes * 60000
+                            AppTHQMXTV.lapSplitMillis = AppTHQMXTV.minutes * 60000
                                     + AppTHQMXTV.seconds * 1000
                                     + AppTHQMXTV.hundredths * 10;
                             AppTHQMXTV.drawTimeDelta();
                         }
                     }
                 } else {
-                    AppTHQMXTV.checkpointNumber++;
-                    if (AppTHQMXTV.checkpointNumber > AppTHQMXTV.health) {
-                        AppTHQMXTV.invertX = true;
-                        AppTHQMXTV.redrawLap = false;
+                    AppTHQMXTV.opponentLap++;
+                    if (AppTHQMXTV.opponentLap > AppTHQMXTV.totalLaps) {
+                        AppTHQMXTV.opponentFinished = true;
+                        AppTHQMXTV.showOpponentMarker = false;
                         AppTHQMXTV.resetEnergy();
                         AppTHQMXTV.resetScore();
                     }
@@ -6952,42 +6952,42 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         case 6:
         case 7:
             if (!z)
-                AppTHQMXTV.menuIndex = AppTHQMXTV.limits[event - 2];
+                AppTHQMXTV.aiSpeedCap = AppTHQMXTV.speedLimits[event - 2];
             break;
         }
         return true;
     }
 
-    public static final void runStage() {
-        drawSliceA();
-        drawSliceB();
+    public static final void spawnAndSettleVehicles() {
+        spawnPlayerVehicle();
+        spawnOpponentVehicle();
         // Runs 20 ticks with the same step so the first frame starts from a settled state.
         for (int i = 0; i < 20; i++)
             stepWorld(fixedDivideSimple(60, 1000));
         followFirstBody();
     }
 
-    public static final void drawSliceA() {
+    public static final void spawnPlayerVehicle() {
         int baseLine = markers[0].y;
         // Mode 0 moves the start 20480 units along X, which is 16384 + 4096.
         int top = gameMode == 0 ? markers[0].x + 16384
                 + 4096 : markers[0].x;
         if (vehicleType == 1) {
-            setCameraFar(top, baseLine, 0);
-            setCameraRightOrdered(0, 1);
-            setCameraRight(0, 2);
-            setCameraLow(0, 3);
-            setCameraHigh(0, 4);
+            addSecondVehicleChassis(top, baseLine, 0);
+            addSecondVehicleRearWheel(0, 1);
+            addSecondVehicleFrontWheel(0, 2);
+            addSecondVehicleCrashSensor(0, 3);
+            addSecondVehicleRiderPoint(0, 4);
         } else {
-            setCameraNear(top, baseLine, 0);
-            setCameraLeft(0, 1);
-            setCameraBackLeft(0, 2);
-            setCameraTop(0, 3);
-            setCameraBottom(0, 4);
+            addFirstVehicleChassis(top, baseLine, 0);
+            addFirstVehicleRearWheel(0, 1);
+            addFirstVehicleFrontWheel(0, 2);
+            addFirstVehicleCrashSensor(0, 3);
+            addFirstVehicleRiderPoint(0, 4);
         }
     }
 
-    public static final void drawSliceB() {
+    public static final void spawnOpponentVehicle() {
         if (gameMode == 0 || (gameMode == 1 && multiplayer)) {
             int d1;
             int i3;
@@ -7001,22 +7001,22 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 i3 = markers[0].y;
             }
             if (vehicleType == 1) {
-                setCameraFar(d1, i3, 5);
-                setCameraRightOrdered(5, 6);
-                setCameraRight(5, 7);
-                setCameraLow(5, 8);
-                setCameraHigh(5, 9);
+                addSecondVehicleChassis(d1, i3, 5);
+                addSecondVehicleRearWheel(5, 6);
+                addSecondVehicleFrontWheel(5, 7);
+                addSecondVehicleCrashSensor(5, 8);
+                addSecondVehicleRiderPoint(5, 9);
             } else {
-                setCameraNear(d1, i3, 5);
-                setCameraLeft(5, 6);
-                setCameraBackLeft(5, 7);
-                setCameraTop(5, 8);
-                setCameraBottom(5, 9);
+                addFirstVehicleChassis(d1, i3, 5);
+                addFirstVehicleRearWheel(5, 6);
+                addFirstVehicleFrontWheel(5, 7);
+                addFirstVehicleCrashSensor(5, 8);
+                addFirstVehicleRiderPoint(5, 9);
             }
         }
     }
 
-    public static final void resetSliceA() {
+    public static final void respawnPlayerVehicle() {
         // Index 3 feeds slots 0-4 and index 8 feeds slots 5-9. Each reset clears only the tileData
         // entries for its own five slots.
         int a = bodyX[3];
@@ -7027,21 +7027,21 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         bodyType[3] = 0;
         bodyType[4] = 0;
         if (vehicleType == 1) {
-            setCameraFar(a, b, 0);
-            setCameraRightOrdered(0, 1);
-            setCameraRight(0, 2);
-            setCameraLow(0, 3);
-            setCameraHigh(0, 4);
+            addSecondVehicleChassis(a, b, 0);
+            addSecondVehicleRearWheel(0, 1);
+            addSecondVehicleFrontWheel(0, 2);
+            addSecondVehicleCrashSensor(0, 3);
+            addSecondVehicleRiderPoint(0, 4);
         } else {
-            setCameraNear(a, b, 0);
-            setCameraLeft(0, 1);
-            setCameraBackLeft(0, 2);
-            setCameraTop(0, 3);
-            setCameraBottom(0, 4);
+            addFirstVehicleChassis(a, b, 0);
+            addFirstVehicleRearWheel(0, 1);
+            addFirstVehicleFrontWheel(0, 2);
+            addFirstVehicleCrashSensor(0, 3);
+            addFirstVehicleRiderPoint(0, 4);
         }
     }
 
-    public static final void resetSliceB() {
+    public static final void respawnOpponentVehicle() {
         int a = bodyX[8];
         int b = bodyY[8];
         bodyType[5] = 0;
@@ -7050,17 +7050,17 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         bodyType[8] = 0;
         bodyType[9] = 0;
         if (vehicleType == 1) {
-            setCameraFar(a, b, 5);
-            setCameraRightOrdered(5, 6);
-            setCameraRight(5, 7);
-            setCameraLow(5, 8);
-            setCameraHigh(5, 9);
+            addSecondVehicleChassis(a, b, 5);
+            addSecondVehicleRearWheel(5, 6);
+            addSecondVehicleFrontWheel(5, 7);
+            addSecondVehicleCrashSensor(5, 8);
+            addSecondVehicleRiderPoint(5, 9);
         } else {
-            setCameraNear(a, b, 5);
-            setCameraLeft(5, 6);
-            setCameraBackLeft(5, 7);
-            setCameraTop(5, 8);
-            setCameraBottom(5, 9);
+            addFirstVehicleChassis(a, b, 5);
+            addFirstVehicleRearWheel(5, 6);
+            addFirstVehicleFrontWheel(5, 7);
+            addFirstVehicleCrashSensor(5, 8);
+            addFirstVehicleRiderPoint(5, 9);
         }
     }
 
@@ -7068,52 +7068,52 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
      * Slot layouts come in two variants chosen by vehicleType. Each root slot takes parent -1 and
      * the child slots refer to it by index.
      */
-    public static final void setCameraFar(int x, int y, int slot) {
+    public static final void addSecondVehicleChassis(int x, int y, int slot) {
         addBody(4, -1, 4096000, 5324, x, y, slot);
     }
 
-    public static final void setCameraRightOrdered(int parent, int slot) {
+    public static final void addSecondVehicleRearWheel(int parent, int slot) {
         addBody(3, parent, 409600, 3500, -7000, -4000, slot);
     }
 
-    public static final void setCameraRight(int parent, int slot) {
+    public static final void addSecondVehicleFrontWheel(int parent, int slot) {
         addBody(3, parent, 409600, 3500, 5000, -4000, slot);
     }
 
-    public static final void setCameraLow(int parent, int slot) {
+    public static final void addSecondVehicleCrashSensor(int parent, int slot) {
         addBody(2, parent, 1, 6000, 0, 7000, slot);
     }
 
-    public static final void setCameraHigh(int parent, int slot) {
+    public static final void addSecondVehicleRiderPoint(int parent, int slot) {
         addBody(2, parent, 1, 2000, 2500, 3500, slot);
     }
 
-    public static final void setCameraNear(int x, int y, int slot) {
+    public static final void addFirstVehicleChassis(int x, int y, int slot) {
         addBody(4, -1, 4096000, 6000, x, y, slot);
     }
 
-    public static final void setCameraLeft(int parent, int slot) {
+    public static final void addFirstVehicleRearWheel(int parent, int slot) {
         addBody(3, parent, 409600, 4000, -5500, -6000, slot);
     }
 
-    public static final void setCameraBackLeft(int parent, int slot) {
+    public static final void addFirstVehicleFrontWheel(int parent, int slot) {
         addBody(3, parent, 409600, 4000, 7000, -5200, slot);
     }
 
-    public static final void setCameraTop(int parent, int slot) {
+    public static final void addFirstVehicleCrashSensor(int parent, int slot) {
         addBody(2, parent, 1, 6000, 0, 7000, slot);
     }
 
-    public static final void setCameraBottom(int parent, int slot) {
+    public static final void addFirstVehicleRiderPoint(int parent, int slot) {
         addBody(2, parent, 1, 2000, 3200, 3000, slot);
     }
 
-    public static final boolean isSlow(int index) {
+    public static final boolean isPlayerBody(int index) {
         // Indices 0-4 belong to the first group of five slots.
         return (index < 5) ? true : false;
     }
 
-    public static boolean isReadyA(boolean first) {
+    public static boolean isBrakePressed(boolean first) {
         if (isKeyPressed(6) || isKeyHeld(56))
             return true;
         else {
@@ -7121,7 +7121,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         }
     }
 
-    public static boolean isReadyB(boolean first) {
+    public static boolean isAcceleratePressed(boolean first) {
         if (isKeyPressed(1) || isKeyHeld(50))
             return true;
         else {
@@ -7129,7 +7129,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         }
     }
 
-    public static boolean isReadyC(boolean first) {
+    public static boolean isLeanForwardPressed(boolean first) {
         if (isKeyPressed(2) || isKeyHeld(52))
             return true;
         else {
@@ -7137,57 +7137,57 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         }
     }
 
-    public static boolean isReadyD(boolean first) {
+    public static boolean isLeanBackPressed(boolean first) {
         if (isKeyPressed(5) || isKeyHeld(54))
             return true;
         else
             return false;
     }
 
-    public static final void setCameraAuto() {
+    public static final void playLoseSound() {
         AppTHQMXTV.playMusic(5, 100, 0);
     }
 
-    public static final void setCameraFixed() {
+    public static final void playWinSound() {
         AppTHQMXTV.playMusic(4, 100, 0);
     }
 
-    public static final boolean hasMode() {
+    public static final boolean isAnyExtraOn() {
         return (AppTHQMXTV.lowGravityOn || AppTHQMXTV.highGravityOn || AppTHQMXTV.maxBoostOn);
     }
 
-    public static final boolean hasFlagA(int index) {
+    public static final boolean isLessonCompleted(int index) {
         // Bit flags held in a byte: index must be 0..7, and setting bit 7 makes the byte negative.
-        return (colorMode & 1 << index) != 0;
+        return (completedLessonBits & 1 << index) != 0;
     }
 
-    public static final void setFlagA(int index) {
-        colorMode |= 1 << index;
+    public static final void markLessonCompleted(int index) {
+        completedLessonBits |= 1 << index;
     }
 
-    public static final boolean hasFlagB(int index) {
-        return (difficulty & 1 << index) != 0;
+    public static final boolean isCupWon(int index) {
+        return (wonCupBits & 1 << index) != 0;
     }
 
-    public static final void setFlagB(int index) {
-        difficulty |= 1 << index;
+    public static final void markCupWon(int index) {
+        wonCupBits |= 1 << index;
     }
 
-    public static final void setModeSprint() {
+    public static final void selectLowGravity() {
         AppTHQMXTV.lowGravityOn = true;
         AppTHQMXTV.highGravityOn = false;
         AppTHQMXTV.maxBoostOn = false;
         AppTHQMXTV.gravity = 61440;
     }
 
-    public static final void setModeRace() {
+    public static final void selectHighGravity() {
         AppTHQMXTV.highGravityOn = true;
         AppTHQMXTV.lowGravityOn = false;
         AppTHQMXTV.maxBoostOn = false;
         AppTHQMXTV.gravity = 143360;
     }
 
-    public static final void setModeTime() {
+    public static final void selectMaxBoost() {
         AppTHQMXTV.maxBoostOn = true;
         AppTHQMXTV.lowGravityOn = false;
         AppTHQMXTV.highGravityOn = false;
@@ -7207,22 +7207,22 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         data[next++] = (byte) (AppTHQMXTV.lowGravityOn ? 1 : 0);
         data[next++] = (byte) (AppTHQMXTV.highGravityOn ? 1 : 0);
         data[next++] = (byte) (AppTHQMXTV.maxBoostOn ? 1 : 0);
-        data[next++] = flags4;
-        next = writeShort(data, next, seed);
-        data[next++] = fuel;
-        data[next++] = colorMode;
-        data[next++] = difficulty;
+        data[next++] = classUnlockBits;
+        next = writeShort(data, next, trackUnlockBits);
+        data[next++] = freestyleUnlockBits;
+        data[next++] = completedLessonBits;
+        data[next++] = wonCupBits;
         // 48 race slots of 4 bytes each, then 24 best slots of 4 bytes each.
         for (int i = 0; i < 48; i++)
             next = writeInt(data, next, AppTHQMXTV.raceTimes[i]);
         for (int i = 0; i < 24; i++)
-            next = writeInt(data, next, AppTHQMXTV.bestTimes[i]);
+            next = writeInt(data, next, AppTHQMXTV.bestScores[i]);
         data[next++] = (byte) (cupInProgress ? 1 : 0);
         if (cupInProgress) {
             data[next++] = cupVehicleType;
             data[next++] = cupVehicleClass;
-            data[next++] = codeC;
-            data[next++] = codeE;
+            data[next++] = cupIndex;
+            data[next++] = roundIndex;
             for (int i = 0; i < 8; i++) {
                 data[next++] = upMap[i];
                 data[next++] = downMap[i];
@@ -7240,27 +7240,27 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         AppTHQMXTV.secondVehicleCupProgress = data[next++];
         // The three mode flags survive a load only when both version bytes are at least 2;
         // otherwise they load as false and flags keeps its earlier value.
-        AppTHQMXTV.enabled = (AppTHQMXTV.firstVehicleCupProgress >= 2)
+        AppTHQMXTV.extrasUnlocked = (AppTHQMXTV.firstVehicleCupProgress >= 2)
                 && (AppTHQMXTV.secondVehicleCupProgress >= 2);
-        AppTHQMXTV.lowGravityOn = (data[next++] != 0) && AppTHQMXTV.enabled;
-        AppTHQMXTV.highGravityOn = (data[next++] != 0) && AppTHQMXTV.enabled;
-        AppTHQMXTV.maxBoostOn = (data[next++] != 0) && AppTHQMXTV.enabled;
+        AppTHQMXTV.lowGravityOn = (data[next++] != 0) && AppTHQMXTV.extrasUnlocked;
+        AppTHQMXTV.highGravityOn = (data[next++] != 0) && AppTHQMXTV.extrasUnlocked;
+        AppTHQMXTV.maxBoostOn = (data[next++] != 0) && AppTHQMXTV.extrasUnlocked;
         // Only one mode is applied, in priority order sprint, race, time, even if the stored data
         // sets more than one flag.
         if (AppTHQMXTV.lowGravityOn)
-            setModeSprint();
+            selectLowGravity();
         else if (AppTHQMXTV.highGravityOn)
-            setModeRace();
+            selectHighGravity();
         else if (AppTHQMXTV.maxBoostOn)
-            setModeTime();
-        AppTHQMXTV.flags4 = data[next++];
+            selectMaxBoost();
+        AppTHQMXTV.classUnlockBits = data[next++];
         // Low byte first. The high byte is masked after the shift, so a negative byte does not
         // sign-extend into the low byte.
-        AppTHQMXTV.seed = (short) ((data[next++] & 0xFF)
+        AppTHQMXTV.trackUnlockBits = (short) ((data[next++] & 0xFF)
                 | ((data[next++] << 8) & 0xFF00));
-        AppTHQMXTV.fuel = data[next++];
-        AppTHQMXTV.colorMode = data[next++];
-        AppTHQMXTV.difficulty = data[next++];
+        AppTHQMXTV.freestyleUnlockBits = data[next++];
+        AppTHQMXTV.completedLessonBits = data[next++];
+        AppTHQMXTV.wonCupBits = data[next++];
         // Little-endian 32-bit values. The masks drop sign extension from the lower bytes, so -1
         // written by saveState reads back as -1.
         for (int i = 0; i < 48; i++)
@@ -7269,7 +7269,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                     | ((data[next++] << 16) & 0xFF0000)
                     | ((data[next++] << 24) & 0xFF000000);
         for (int i = 0; i < 24; i++)
-            AppTHQMXTV.bestTimes[i] = (data[next++] & 0xFF)
+            AppTHQMXTV.bestScores[i] = (data[next++] & 0xFF)
                     | ((data[next++] << 8) & 0xFF00)
                     | ((data[next++] << 16) & 0xFF0000)
                     | ((data[next++] << 24) & 0xFF000000);
@@ -7279,8 +7279,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         if (cupInProgress) {
             cupVehicleType = data[next++];
             cupVehicleClass = data[next++];
-            codeC = data[next++];
-            codeE = data[next++];
+            cupIndex = data[next++];
+            roundIndex = data[next++];
             for (int i = 0; i < 8; i++) {
                 upMap[i] = data[next++];
                 downMap[i] = data[next++];
@@ -7293,31 +7293,31 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
     public static final void resetState() {
         AppTHQMXTV.firstVehicleCupProgress = AppTHQMXTV.secondVehicleCupProgress = 0;
-        AppTHQMXTV.enabled = false;
+        AppTHQMXTV.extrasUnlocked = false;
         AppTHQMXTV.lowGravityOn = AppTHQMXTV.highGravityOn = AppTHQMXTV.maxBoostOn = false;
         AppTHQMXTV.gravity = 94208;
-        AppTHQMXTV.flags4 = 0;
-        AppTHQMXTV.seed = 1;
-        AppTHQMXTV.fuel = 1;
-        AppTHQMXTV.colorMode = 0;
-        AppTHQMXTV.difficulty = 0;
-        resetMasks();
+        AppTHQMXTV.classUnlockBits = 0;
+        AppTHQMXTV.trackUnlockBits = 1;
+        AppTHQMXTV.freestyleUnlockBits = 1;
+        AppTHQMXTV.completedLessonBits = 0;
+        AppTHQMXTV.wonCupBits = 0;
+        resetBestRecords();
         resetRound();
     }
 
-    public static int getLapCount() {
+    public static int getLanguageListSize() {
         return getLocaleCount();
     }
 
-    public static String getTrackName(int index) {
+    public static String getLanguageListEntry(int index) {
         return getLocaleNames()[index];
     }
 
-    public static final byte readByte(byte b1) {
+    public static final byte readTrackLapCount(byte b1) {
         return (byte) getTableCell(8, b1, 0);
     }
 
-    public static final int readValueA(int a, int b) {
+    public static final int readTrackMusic(int a, int b) {
         if (a == 3)
             return 0;
         // Kind 3 always yields 0. Kind 2 reads map 9 column 0, and every other kind reads map 8
@@ -7325,99 +7325,99 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         return getTableCell(a == 2 ? 9 : 8, b, a == 2 ? 0 : 1);
     }
 
-    public static final int readValueB(int b) {
+    public static final int readFreestyleTargetScore(int b) {
         return getTableCell(9, b, 1);
     }
 
-    public static final void loadLimits(int a, int b) {
+    public static final void loadVehicleTuning(int a, int b) {
         // Row c is 0..3 from (a, b), the same as slotIndex without c. Columns 0-5 hold limits, 6
         // score, 7-10 forceTable and 11-13 gearThresholds.
         int c = a == 0 ? 0 : 2;
         c = b != 1 ? c : (c + 1);
-        AppTHQMXTV.horizon2 = getTableCell(10, c, 6);
+        AppTHQMXTV.leanStep = getTableCell(10, c, 6);
         for (int i = 0; i < 4; i++) {
             forceTable[i] = getTableCell(10, c, 7 + i);
             if (i != 3)
                 gearThresholds[i] = getTableCell(10, c, 11 + i);
         }
         for (int i = 0; i < 6; i++)
-            limits[i] = getTableCell(10, c, 0 + i);
+            speedLimits[i] = getTableCell(10, c, 0 + i);
     }
 
-    public static final void resetMasks() {
+    public static final void resetBestRecords() {
         for (int i = 0; i < 48; i++)
             AppTHQMXTV.raceTimes[i] = -1;
         // Each group of four slots shares one default, read from map row i >> 2, so slots 0-3 take
         // row 0 and 20-23 take row 5.
         for (int i = 0; i < 24; i++)
-            AppTHQMXTV.bestTimes[i] = readValueB(i >> 2);
+            AppTHQMXTV.bestScores[i] = readFreestyleTargetScore(i >> 2);
     }
 
-    public static final int getBest(int a, int b, int c) {
-        return AppTHQMXTV.bestTimes[slotIndex(a, b, c)];
+    public static final int getBestScore(int a, int b, int c) {
+        return AppTHQMXTV.bestScores[slotIndex(a, b, c)];
     }
 
-    public static final int getBestAt(int a, int b) {
-        return AppTHQMXTV.bestTimes[a + (b << 2)];
+    public static final int getBestScoreAt(int a, int b) {
+        return AppTHQMXTV.bestScores[a + (b << 2)];
     }
 
-    public static final boolean isBestSlot(int a, int b, int c, int d) {
+    public static final boolean isNewBestScore(int a, int b, int c, int d) {
         int i;
         // -1 marks an empty best slot, and in that case any d is accepted.
-        if ((i = AppTHQMXTV.bestTimes[slotIndex(a, b, c)]) != -1)
+        if ((i = AppTHQMXTV.bestScores[slotIndex(a, b, c)]) != -1)
             return d > i ? true : false;
         else
             return true;
     }
 
-    public static final void setBest(int a, int b, int c, int d) {
-        AppTHQMXTV.bestTimes[slotIndex(a, b, c)] = d;
+    public static final void setBestScore(int a, int b, int c, int d) {
+        AppTHQMXTV.bestScores[slotIndex(a, b, c)] = d;
     }
 
-    public static final int getRace(int a, int b, int c) {
+    public static final int getBestTime(int a, int b, int c) {
         return AppTHQMXTV.raceTimes[slotIndex(a, b, c)];
     }
 
-    public static final int getRaceAt(int a, int b) {
+    public static final int getBestTimeAt(int a, int b) {
         return AppTHQMXTV.raceTimes[a + (b << 2)];
     }
 
     // Packs the three time parts into one int, one byte each.
-    public static final void setRace(int a, int b, int c, int d, int e, int f) {
+    public static final void setBestTime(int a, int b, int c, int d, int e, int f) {
         // Slot value keeps d in bits 16 and up, e in bits 8-15 and f in bits 0-7, the same layout
-        // compareTimes and isBetter rebuild with redOf, greenOf and blueOf. An e or f of 256 or
+        // compareTimes and isNewBestTime rebuild with redOf, secondsOf and hundredthsOf. An e or f of 256 or
         // more would spill into the next field.
         AppTHQMXTV.raceTimes[slotIndex(a, b, c)] = f | (e << 8) | (d << 16);
     }
 
-    public static final int redOf(int color) {
+    public static final int minutesOf(int color) {
         return (0xFF0000 & color) >> 16;
     }
 
-    public static final int greenOf(int color) {
+    public static final int secondsOf(int color) {
         return (0xFF00 & color) >> 8;
     }
 
-    public static final int blueOf(int color) {
+    public static final int hundredthsOf(int color) {
         return 0xFF & color;
     }
 
     public static final int slotIndex(int a, int b, int c) {
         int d;
         // Maps (a, b) to 0..3 and c to groups of four. For example a=1, b=1, c=2 gives 3 + 8 = 11,
-        // so c must stay below 12 for raceTimes (48) and below 6 for bestTimes (24).
+        // so c must stay below 12 for raceTimes (48) and below 6 for bestScores (24).
         d = a == 0 ? 0 : 2;
         d = b == 1 ? (d + 1) : d;
         return d + (c << 2);
     }
 
-    public static final boolean isBetter(int a, int b, int c, int d, int e,
+    public static final boolean isNewBestTime(int a, int b, int c, int d, int e,
             int f) {
         int g;
         // A stored value of -1 means no time has been recorded yet, so any time counts as better.
-        // resetMasks fills raceTimes with -1.
+        // resetBestRecords fills raceTimes with -1.
         if ((g = AppTHQMXTV.raceTimes[slotIndex(a, b, c)]) != -1)
-            return compareTimes(d, e, f, redOf(g), greenOf(g), blueOf(g)) < 0 ? true
+            return compareTimes(d, e, f, minutesOf(g), secondsOf(g), hundredthsOf(g)) < 0 ? true
                     : false;
         else
             return true;
@@ -7432,34 +7432,34 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 - ((a4 << 16) + (a5 << 8) + a6)), -1, 1);
     }
 
-    public static final void setFlag(int index, boolean value) {
-        // Bit 0 of flags3 holds the boolean; -2 clears only that bit.
-        flags3[index] = (byte) (value ? flags3[index] | 1 : flags3[index] & -2);
+    public static final void setObjectInBackground(int index, boolean value) {
+        // Bit 0 of objectFlags holds the boolean; -2 clears only that bit.
+        objectFlags[index] = (byte) (value ? objectFlags[index] | 1 : objectFlags[index] & -2);
     }
 
-    public static final boolean isFlagged(int index) {
-        return (flags3[index] & 1) != 0;
+    public static final boolean isObjectInBackground(int index) {
+        return (objectFlags[index] & 1) != 0;
     }
 
-    public static final void setLevelA(int index, int level2) {
+    public static final void setObjectSignSprite(int index, int level2) {
         // -7 clears bits 1-2 before the new level goes in. level2 must fit in 0..3 or it
         // overwrites the bits above.
-        flags3[index] &= -7;
-        flags3[index] |= level2 << 1;
+        objectFlags[index] &= -7;
+        objectFlags[index] |= level2 << 1;
     }
 
-    public static final int getLevelA(int index) {
-        return (flags3[index] >> 1) & 3;
+    public static final int getObjectSignSprite(int index) {
+        return (objectFlags[index] >> 1) & 3;
     }
 
-    public static final void setLevelB(int index, int level2) {
-        // -25 clears bits 3-4. As with setLevelA, level2 must fit in 0..3.
-        flags3[index] &= -25;
-        flags3[index] |= level2 << 3;
+    public static final void setObjectPoleLean(int index, int level2) {
+        // -25 clears bits 3-4. As with setObjectSignSprite, level2 must fit in 0..3.
+        objectFlags[index] &= -25;
+        objectFlags[index] |= level2 << 3;
     }
 
-    public static final int getLevelB(int index) {
-        return (flags3[index] >> 3) & 3;
+    public static final int getObjectPoleLean(int index) {
+        return (objectFlags[index] >> 3) & 3;
     }
 
     public static final void startNewRace() {
@@ -7469,17 +7469,17 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         String s;
         readResource(s = buildTrackKey());
         int i = 131072;
-        loadSamples(i);
+        parseTrackData(i);
         resetRace();
-        runStage();
+        spawnAndSettleVehicles();
         initLayout(false);
     }
 
-    public static final void loadSamples(int widthScaler) {
+    public static final void parseTrackData(int widthScaler) {
         int i = 0;
         byte trackPtCount = AppTHQMXTV.ioBuffer[i++];
 
-        pageOffset = readBigEndianShort(AppTHQMXTV.ioBuffer, i);
+        roadColumnCount = readBigEndianShort(AppTHQMXTV.ioBuffer, i);
         i += 2;
 
         byte objPtCount = AppTHQMXTV.ioBuffer[i++];
@@ -7501,14 +7501,14 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             short vecX3 = (short) vecX;
             short vecY3 = (short) vecY;
 
-            pointData[j] = vecX3;
+            roadColumnTopY[j] = vecX3;
             // X values fill the first trackPtCount entries and Y values follow them. This block is
             // overwritten by the z values loaded after buildBreaks runs.
-            pointData[j + trackPtCount] = vecY3;
+            roadColumnTopY[j + trackPtCount] = vecY3;
         }
 
-        // Must run before the z values are written, because those reuse pointData from index 0.
-        buildTerrain(trackPtCount, pointData);
+        // Must run before the z values are written, because those reuse roadColumnTopY from index 0.
+        buildTerrain(trackPtCount, roadColumnTopY);
 
         /*
          * Read the delta-encoded values
@@ -7516,30 +7516,30 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         // The first value is stored in full
         short firstZ = readBigEndianShort(AppTHQMXTV.ioBuffer, i);
         i += 2;
-        pointData[0] = firstZ;
+        roadColumnTopY[0] = firstZ;
         // Each following value is a signed byte subtracted from the previous one
-        for (int j = 1; j < pageOffset; j++) {
+        for (int j = 1; j < roadColumnCount; j++) {
             // Read delta
             int delta = AppTHQMXTV.ioBuffer[i++];
 
             // Apply it
-            short z2 = pointData[j - 1];
+            short z2 = roadColumnTopY[j - 1];
             // The stored delta is subtracted, so a positive byte lowers the value. For example 500
             // followed by deltas 10 and -4 gives 500, 490, 494.
             short newZ = (short) (z2 - delta);
-            pointData[j] = newZ;
+            roadColumnTopY[j] = newZ;
         }
 
         // Amplifier
-        for (int j = 0; j < pageOffset; j++) {
-            int res = (widthScaler * pointData[j]) >> 16;
-            pointData[j] = (short) res;
+        for (int j = 0; j < roadColumnCount; j++) {
+            int res = (widthScaler * roadColumnTopY[j]) >> 16;
+            roadColumnTopY[j] = (short) res;
         }
 
         /*
          * Read the 4-bit labels, two per byte
          */
-        for (int j = 0; j < pageOffset; j++) {
+        for (int j = 0; j < roadColumnCount; j++) {
             // A byte read from the array is sign-extended, so bits 8-15 copy bit 7 and this branch
             // runs for any byte of 0x80 or more. It leaves the low 8 bits as they were, so the
             // nibbles below come out the same.
@@ -7548,11 +7548,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 twoSnds = -1 * ((0xFFFF & ~twoSnds) + 1);
 
             // High nibble first
-            labelIndices[j] = (byte) ((twoSnds & 0xFF) >> 4 & 0xF);
+            roadColumnTypes[j] = (byte) ((twoSnds & 0xFF) >> 4 & 0xF);
 
             // With an odd count the last byte holds only one label
-            if ((j + 1) < pageOffset) {
-                labelIndices[j + 1] = (byte) (twoSnds & 0xF);
+            if ((j + 1) < roadColumnCount) {
+                roadColumnTypes[j + 1] = (byte) (twoSnds & 0xF);
                 j++;
             }
         }
@@ -7605,49 +7605,49 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             }
 
             // Add
-            addSegment((byte) levelA, (short) ((widthScaler * x) >> 16),
+            addTrackObject((byte) levelA, (short) ((widthScaler * x) >> 16),
                     (short) ((widthScaler * y) >> 16), wide, aBits, bBits);
         }
     }
 
     public static final void initTrack() {
-        kindCount = 0;
+        objectCount = 0;
         // Mode 0 takes the limit from the map for the current track, and every other mode uses 2.
-        health = gameMode == 0 ? readByte(trackNumber) : (byte) 2;
-        ammoHeld = 1;
+        totalLaps = gameMode == 0 ? readTrackLapCount(trackNumber) : (byte) 2;
+        playerLap = 1;
         Car.wrapCount = 1;
-        updateStatus();
-        checkpointNumber = 1;
+        updateLapCounterText();
+        opponentLap = 1;
         lastRaceWon = false;
 
     }
 
-    public static final void updateStatus() {
+    public static final void updateLapCounterText() {
         textBuffer.setLength(0);
         textBuffer.append(AppTHQMXTV.getString(52));
-        replaceArgument(textBuffer, 0, String.valueOf(ammoHeld));
-        replaceArgument(textBuffer, 1, String.valueOf(health));
-        currentText = textBuffer.toString();
-        updateLabel = true;
+        replaceArgument(textBuffer, 0, String.valueOf(playerLap));
+        replaceArgument(textBuffer, 1, String.valueOf(totalLaps));
+        lapCounterText = textBuffer.toString();
+        lapCounterChanged = true;
     }
 
-    public static final int addSegment(byte levelA, short x, short y,
+    public static final int addTrackObject(byte levelA, short x, short y,
             boolean flag, int level2A, int finalLap) {
-        AppTHQMXTV.kinds[kindCount] = levelA;
-        AppTHQMXTV.objectX[kindCount] = x;
-        AppTHQMXTV.objectY[kindCount] = y;
-        setFlag(kindCount, flag);
-        setLevelA(kindCount, level2A);
+        AppTHQMXTV.objectKinds[objectCount] = levelA;
+        AppTHQMXTV.objectX[objectCount] = x;
+        AppTHQMXTV.objectY[objectCount] = y;
+        setObjectInBackground(objectCount, flag);
+        setObjectSignSprite(objectCount, level2A);
         // finalLap 0 stores level 2, 1 stores 0, and any other value stores 1.
         if (finalLap == 0)
-            setLevelB(kindCount, 2);
+            setObjectPoleLean(objectCount, 2);
         else if (finalLap == 1)
-            setLevelB(kindCount, 0);
+            setObjectPoleLean(objectCount, 0);
         else
-            setLevelB(kindCount, 1);
+            setObjectPoleLean(objectCount, 1);
         // Returns the index just used and advances goldTotal. initTrack resets goldTotal to 0
         // before the track is loaded.
-        return kindCount++;
+        return objectCount++;
     }
 
     public static final String buildTrackKey() {
@@ -7663,23 +7663,23 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         return textBuffer.toString();
     }
 
-    public static final boolean isEnabled(int index) {
+    public static final boolean isTrackLocked(int index) {
         // A cleared bit means enabled, and enable() sets the bit, so calling it switches the index
         // off. seed starts at 1 after resetState, which leaves index 0 off.
-        return (seed & 1 << index) == 0;
+        return (trackUnlockBits & 1 << index) == 0;
     }
 
-    public static final void enable(int index) {
-        seed |= 1 << index;
+    public static final void unlockTrack(int index) {
+        trackUnlockBits |= 1 << index;
     }
 
-    public static final boolean isSoundOn(int index) {
-        // Same inverted sense as isEnabled: a set bit in fuel means off.
-        return (fuel & 1 << index) == 0;
+    public static final boolean isFreestyleTrackLocked(int index) {
+        // Same inverted sense as isTrackLocked: a set bit in fuel means off.
+        return (freestyleUnlockBits & 1 << index) == 0;
     }
 
-    public static final void turnSoundOn(int index) {
-        fuel |= 1 << index;
+    public static final void unlockFreestyleTrack(int index) {
+        freestyleUnlockBits |= 1 << index;
     }
 
     /**
@@ -7688,10 +7688,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
      */
     public static final boolean isAhead() {
         if (!lastRaceWon) {
-            if (ammoHeld == checkpointNumber) {
-                int posA = busy2 ? bodyX[3] : bodyX[0];
-                int posB = brakeLit ? bodyX[8] : bodyX[5];
-                // Positions are reduced by clipOffset when a car wraps, so a raw comparison fails
+            if (playerLap == opponentLap) {
+                int posA = playerCrashed ? bodyX[3] : bodyX[0];
+                int posB = opponentCrashed ? bodyX[8] : bodyX[5];
+                // Positions are reduced by trackLengthWorldUnits when a car wraps, so a raw comparison fails
                 // near the end of the previous segment. When exactly one car is beyond this
                 // boundary, that car counts as behind.
                 int boundary = markers[markerCount - 1].x;
@@ -7703,12 +7703,12 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 }
                 return posA > posB;
             }
-            return ammoHeld > checkpointNumber;
+            return playerLap > opponentLap;
         }
         return true;
     }
 
-    public static final void setInput(int difficultyIn, int staminaIn) {
+    public static final void selectVehicle(int difficultyIn, int staminaIn) {
         vehicleType = (byte) difficultyIn;
         vehicleClass = (byte) staminaIn;
         if (gameMode == 0) {
@@ -7718,18 +7718,18 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     /**
-     * A cleared bit in flags4 means "set". Group 0 only knows bit 1 (flags4 bit 0); any other bit
-     * in group 0 is always false. In other groups, bit 1 reads flags4 bit 2 and every other bit
-     * reads flags4 bit 1.
+     * A cleared bit in classUnlockBits means "set". Group 0 only knows bit 1 (classUnlockBits bit 0); any other bit
+     * in group 0 is always false. In other groups, bit 1 reads classUnlockBits bit 2 and every other bit
+     * reads classUnlockBits bit 1.
      */
-    public static final boolean isFlagSet(int group, int bit) {
+    public static final boolean isClassLocked(int group, int bit) {
         boolean result;
         if (group == 0) {
-            result = bit == 1 ? (flags4 & 1) == 0 : false;
+            result = bit == 1 ? (classUnlockBits & 1) == 0 : false;
         } else {
             result = bit == 1
-                ? (flags4 & 4) == 0
-                : (flags4 & 2) == 0;
+                ? (classUnlockBits & 4) == 0
+                : (classUnlockBits & 2) == 0;
         }
         return result;
     }
@@ -7758,59 +7758,59 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         boolean hasHud = gameMode != 3
             ? (gameMode == 0 || (gameMode == 1 && multiplayer))
             : false;
-        redrawHud = hasHud;
-        redrawLap = hasHud;
-        blinkOn = true;
-        redrawCarB = true;
-        // Shifts bind looser than + and /, so these read (pageOffset >> 1) << 13, (pageOffset / 3)
-        // << 5 and (pageOffset + 10) << 13. With pageOffset 10 this gives carHalfWidth 320,
-        // pendingAction 40960, tileLimit 96, tileWrapLimit 163840, clipOffset 81920 and divisor 1.
-        carHalfWidth = pageOffset << 5;
-        wrapThreshold = pageOffset >> 1 << 13;
-        tileLimit = pageOffset / 3 << 5;
-        tileWrapLimit = pageOffset + 10 << 13;
-        clipOffset = pageOffset << 13;
-        divisor = carHalfWidth / 268;
+        opponentVisible = hasHud;
+        showOpponentMarker = hasHud;
+        playerVisible = true;
+        showPlayerMarker = true;
+        // Shifts bind looser than + and /, so these read (roadColumnCount >> 1) << 13, (roadColumnCount / 3)
+        // << 5 and (roadColumnCount + 10) << 13. With roadColumnCount 10 this gives trackLengthPixels 320,
+        // pendingAction 40960, tileLimit 96, tileWrapLimit 163840, trackLengthWorldUnits 81920 and divisor 1.
+        trackLengthPixels = roadColumnCount << 5;
+        wrapThreshold = roadColumnCount >> 1 << 13;
+        tileLimit = roadColumnCount / 3 << 5;
+        tileWrapLimit = roadColumnCount + 10 << 13;
+        trackLengthWorldUnits = roadColumnCount << 13;
+        progressBarScale = trackLengthPixels / 268;
         outputCount = 0;
         updateScoreText();
-        aiGearIndex = 0;
-        aiGearIndexB = 0;
+        playerGear = 0;
+        opponentGear = 0;
         clock = 0;
-        invertX = false;
-        anchorX = 0;
-        aiGearIndex = 0;
-        aiGearIndexB = 0;
-        lastSlipTime = 0;
-        lastSlipTimeB = 0;
-        busy2 = false;
-        brakeLit = false;
+        opponentFinished = false;
+        opponentAirborneTicks = 0;
+        playerGear = 0;
+        opponentGear = 0;
+        playerBrakeStartTick = 0;
+        opponentBrakeStartTick = 0;
+        playerCrashed = false;
+        opponentCrashed = false;
         dirtyLap = false;
         dragForce = 0;
         lastDrag = 0;
         lastDragB = 0;
-        tempForce = 0;
-        lastForce = 0;
-        lastForceB = 0;
-        hitCheckpointB = false;
-        hitCheckpointC = false;
+        workingAngularVel = 0;
+        lastPlayerAngularVel = 0;
+        lastOpponentAngularVel = 0;
+        leanedForward = false;
+        leanedBack = false;
         // String 34 is the default right-hand value. It is replaced only when a stored record
         // exists, because -1 means there is none.
-        rightValue = getString(34);
+        recordText = getString(34);
         if (gameMode == 2) {
             // Mode 2 shows the stored best score for this difficulty, stamina and phase.
-            anchorY = getBest(vehicleType, vehicleClass, trackNumber);
-            if (anchorY != -1) {
-                rightValue = String.valueOf(anchorY);
+            trackBestScore = getBestScore(vehicleType, vehicleClass, trackNumber);
+            if (trackBestScore != -1) {
+                recordText = String.valueOf(trackBestScore);
             }
         } else if (gameMode == 1) {
             // Mode 1 shows the stored race time, with its minutes (redOf), seconds and hundredths
-            // taken from the packed value as setRace stores them.
-            int raceIndex = getRace(vehicleType, vehicleClass, trackNumber);
+            // taken from the packed value as setBestTime stores them.
+            int raceIndex = getBestTime(vehicleType, vehicleClass, trackNumber);
             if (raceIndex != -1) {
-                rightValue = formatTime(
-                    redOf(raceIndex),
-                    greenOf(raceIndex),
-                    blueOf(raceIndex)
+                recordText = formatTime(
+                    minutesOf(raceIndex),
+                    secondsOf(raceIndex),
+                    hundredthsOf(raceIndex)
                 );
             }
         }
@@ -7824,13 +7824,13 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         resetComboState();
         resetScore();
         Car.reset();
-        loadLimits(vehicleType, vehicleClass);
+        loadVehicleTuning(vehicleType, vehicleClass);
         setClock(0);
         resetRecord();
     }
 
     public static final void updateScoreText() {
-        label = String.valueOf(outputCount);
+        scoreText = String.valueOf(outputCount);
         dirtyScore = true;
     }
 
@@ -7856,7 +7856,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                     endRace(true);
                 }
                 if (gameMode == 3) {
-                    if (trackNumber == 1 && hitCheckpointB && hitCheckpointC) {
+                    if (trackNumber == 1 && leanedForward && leanedBack) {
                         triggerPhase1();
                     } else {
                         endRace(false);
@@ -7867,7 +7867,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 hundredths = 99 - hundredths;
             }
         }
-        secondaryLabel = formatTime(minutes, seconds, hundredths);
+        clockText = formatTime(minutes, seconds, hundredths);
         dirtyTime = true;
     }
 
@@ -7895,14 +7895,14 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     public static final void drawTimeDelta() {
-        if (accumulatedA != -1) {
+        if (bestRunSplitMillis != -1) {
             int currentMs = minutes * 60000
                 + seconds * 1000
                 + hundredths * 10;
-            int delta = accumulatedA - currentMs;
+            int delta = bestRunSplitMillis - currentMs;
             // Message 20 is used when the stored value is less than the current time, and message
             // 19 otherwise.
-            int msgIndex = accumulatedA < currentMs
+            int msgIndex = bestRunSplitMillis < currentMs
                 ? 20
                 : 19;
             int absMs = delta < 0 ? -delta : delta;
@@ -7924,11 +7924,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
      * Key 3 starts a 30-tick recovery. It stops the car, clears pressure and the player state, and
      * emits four random bursts. While the recovery runs, no driving input is read.
      */
-    public static final void updateRaceStart() {
-        if (!busy2 && bodyContact[3]) {
+    public static final void updatePlayerRacing() {
+        if (!playerCrashed && bodyContact[3]) {
             bodyType[3] = 0;
             bodyVelX[0] = 0;
-            busy2 = true;
+            playerCrashed = true;
             colorPrimary = 0;
             if (pressure > 0) {
                 enqueueMessage(getString(32), 0, 800, false);
@@ -7938,7 +7938,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             if (gameMode == 2) {
                 pendingStart = false;
             }
-            startTick = clock;
+            playerCrashTick = clock;
             // Each burst gets an x of 100 to 259, a t of 30000 to 59999 and a size of 20 to 49.
             for (int i = 0; i < 4; i++) {
                 int rx = 100 + randomMod(160);
@@ -7948,7 +7948,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             }
         }
 
-        if (!busy2) {
+        if (!playerCrashed) {
             updateDriving();
             if (pendingStart && bodyContact[2] && bodyContact[1]) {
                 scoreBonuses();
@@ -7957,25 +7957,25 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         } else {
             // The indicator switches off after 25 ticks and driving resumes after 30 ticks, so the
             // indicator drops out shortly before control returns.
-            if (clock - startTick > 30) {
-                busy2 = false;
-                blinkOn = true;
-                lastForce = 0;
+            if (clock - playerCrashTick > 30) {
+                playerCrashed = false;
+                playerVisible = true;
+                lastPlayerAngularVel = 0;
                 lastDrag = 0;
-                resetSliceA();
-            } else if (clock - startTick > 25) {
-                blinkOn = false;
+                respawnPlayerVehicle();
+            } else if (clock - playerCrashTick > 25) {
+                playerVisible = false;
             }
         }
     }
 
-    public static final void updateRacePlayer() {
-        if (!busy2 && bodyContact[3]) {
+    public static final void updatePlayerAutopilot() {
+        if (!playerCrashed && bodyContact[3]) {
             bodyType[3] = 0;
             bodyVelX[0] = 0;
-            busy2 = true;
+            playerCrashed = true;
             resetPressure();
-            startTick = clock;
+            playerCrashTick = clock;
             for (int i = 0; i < 4; i++) {
                 int rx = 100 + randomMod(160);
                 int rt = 30000 + randomMod(30000);
@@ -7984,7 +7984,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             }
         }
 
-        if (!busy2) {
+        if (!playerCrashed) {
             int throttle = -1;
             int aiSteer;
             if (!bodyContact[1]) {
@@ -8015,37 +8015,37 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             // Gear changes use hysteresis. The index goes up past the threshold of the current
             // gear and down only at or below the threshold of the previous gear, staying within 0
             // to 3. Only one step happens per call.
-            if (aiGearIndex < 3 && bodyVelX[0] > gearThresholds[aiGearIndex]) {
-                aiGearIndex++;
-            } else if (aiGearIndex > 0
-                && bodyVelX[0] <= gearThresholds[aiGearIndex - 1]) {
-                aiGearIndex--;
+            if (playerGear < 3 && bodyVelX[0] > gearThresholds[playerGear]) {
+                playerGear++;
+            } else if (playerGear > 0
+                && bodyVelX[0] <= gearThresholds[playerGear - 1]) {
+                playerGear--;
             }
             updateDirection(true, aiSteer);
-            moveCar(0, 1, 2, throttle, aiSteer, 0, 0, aiGearIndex);
+            moveCar(0, 1, 2, throttle, aiSteer, 0, 0, playerGear);
         } else {
-            if (clock - startTick > 30) {
-                tempForce = 0;
-                busy2 = false;
-                blinkOn = true;
-                resetSliceA();
-            } else if (clock - startTick > 25) {
-                blinkOn = false;
+            if (clock - playerCrashTick > 30) {
+                workingAngularVel = 0;
+                playerCrashed = false;
+                playerVisible = true;
+                respawnPlayerVehicle();
+            } else if (clock - playerCrashTick > 25) {
+                playerVisible = false;
             }
         }
     }
 
     public static final void updateDriving() {
-        boolean brake = isReadyA(false);
-        boolean accel = isReadyB(false);
+        boolean brake = isBrakePressed(false);
+        boolean accel = isAcceleratePressed(false);
         // With both or neither of the two inputs held, the value is 0.
         int steerRaw = (accel ? 1 : 0) - (brake ? 1 : 0);
         int margin = scaleToRange(pressure);
-        int gearDelta = (isReadyD(false) ? 1 : 0) - (isReadyC(false) ? 1 : 0);
+        int gearDelta = (isLeanBackPressed(false) ? 1 : 0) - (isLeanForwardPressed(false) ? 1 : 0);
         updateBonusState(steerRaw, gearDelta);
         if (gameMode == 3 && gearDelta != 0) {
-            hitCheckpointB = gearDelta == -1 ? true : hitCheckpointB;
-            hitCheckpointC = gearDelta == 1 ? true : hitCheckpointC;
+            leanedForward = gearDelta == -1 ? true : leanedForward;
+            leanedBack = gearDelta == 1 ? true : leanedBack;
         }
         if (gameMode == 1) {
             recordInput(steerRaw, gearDelta);
@@ -8057,17 +8057,17 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         }
         // Above limits[0] plus the pressure-based margin, forward drive is cut to 0 while braking
         // stays allowed.
-        if (bodyVelX[0] > limits[0] + margin) {
+        if (bodyVelX[0] > speedLimits[0] + margin) {
             steerUsed = steerUsed > 0 ? 0 : steerUsed;
         }
-        if (aiGearIndex < 3 && bodyVelX[0] > gearThresholds[aiGearIndex]) {
-            aiGearIndex++;
-        } else if (aiGearIndex > 0
-            && bodyVelX[0] <= gearThresholds[aiGearIndex - 1]) {
-            aiGearIndex--;
+        if (playerGear < 3 && bodyVelX[0] > gearThresholds[playerGear]) {
+            playerGear++;
+        } else if (playerGear > 0
+            && bodyVelX[0] <= gearThresholds[playerGear - 1]) {
+            playerGear--;
         }
         updateDirection(true, gearDelta);
-        moveCar(0, 1, 2, steerUsed, gearDelta, pressure, margin, aiGearIndex);
+        moveCar(0, 1, 2, steerUsed, gearDelta, pressure, margin, playerGear);
     }
 
     public static final void markIdle() {
@@ -8088,26 +8088,26 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
      * is ahead and the view no longer overlaps.
      */
     public static final void updateSecondCar() {
-        if (!brakeLit && bodyContact[8]) {
+        if (!opponentCrashed && bodyContact[8]) {
             bodyType[8] = 0;
             bodyVelX[5] = 0;
-            brakeLit = true;
+            opponentCrashed = true;
             resetEnergy();
-            finishTick = clock;
+            opponentCrashTick = clock;
         }
 
-        if (!brakeLit) {
+        if (!opponentCrashed) {
             updateAi();
         } else {
             if ((isAhead() && !overlapsView())
-                || clock - finishTick > 30) {
-                brakeLit = false;
-                redrawHud = true;
-                lastForceB = 0;
+                || clock - opponentCrashTick > 30) {
+                opponentCrashed = false;
+                opponentVisible = true;
+                lastOpponentAngularVel = 0;
                 lastDragB = 0;
-                resetSliceB();
-            } else if (clock - finishTick > 25) {
-                redrawHud = false;
+                respawnOpponentVehicle();
+            } else if (clock - opponentCrashTick > 25) {
+                opponentVisible = false;
             }
         }
     }
@@ -8121,23 +8121,23 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         if (idle) {
             int ang = (bodyAngle[5] * 57) >> 12;
             // When idle, the AI steers back toward level once tilted more than 15 degrees either
-            // way, and it counts idle calls in anchorX for updateRefuel.
+            // way, and it counts idle calls in opponentAirborneTicks for updateRefuel.
             if (ang < -15 || ang > 15) {
                 steerAi = ang < 0 ? 1 : -1;
             }
-            anchorX++;
+            opponentAirborneTicks++;
         } else {
             driveAi = shouldBrake();
         }
         if (!idle) {
-            anchorX = 0;
+            opponentAirborneTicks = 0;
             if (!bodyContact[7]) {
                 steerAi = -1;
             } else if (!bodyContact[6]) {
                 steerAi = 1;
             }
         }
-        if (bodyVelX[5] > menuIndex + margin) {
+        if (bodyVelX[5] > aiSpeedCap + margin) {
             driveAi = driveAi > 0 ? 0 : driveAi;
         }
         // At steep tilt the AI stops driving. Past 80 degrees with key 6 down and key 7 up it
@@ -8148,15 +8148,15 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         if ((bodyAngle[5] * 57) >> 12 > 80 && bodyContact[6] && !bodyContact[7]) {
             driveAi = -1;
         }
-        if (aiGearIndexB < 3
-            && bodyVelX[5] > gearThresholds[aiGearIndexB]) {
-            aiGearIndexB++;
-        } else if (aiGearIndexB > 0
-            && bodyVelX[5] <= gearThresholds[aiGearIndexB - 1]) {
-            aiGearIndexB--;
+        if (opponentGear < 3
+            && bodyVelX[5] > gearThresholds[opponentGear]) {
+            opponentGear++;
+        } else if (opponentGear > 0
+            && bodyVelX[5] <= gearThresholds[opponentGear - 1]) {
+            opponentGear--;
         }
         updateDirection(false, steerAi);
-        moveCar(5, 6, 7, driveAi, steerAi, energy, margin, aiGearIndexB);
+        moveCar(5, 6, 7, driveAi, steerAi, energy, margin, opponentGear);
     }
 
     /**
@@ -8186,7 +8186,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             }
             force *= drive;
             if (force == 0
-                && bodyVelX[car] < limits[0] + marginIn
+                && bodyVelX[car] < speedLimits[0] + marginIn
                 && bodyVelX[car] > 100) {
                 force -= 3;
             }
@@ -8194,7 +8194,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             // below it uses the fixed force from forceTable[3]. Above that, the force ramps with
             // the elapsed ticks, capped by forceTable[0]. Any non-negative drive clears the timer.
             if (signum(drive) < 0) {
-                int lastSlip = car == 0 ? lastSlipTime : lastSlipTimeB;
+                int lastSlip = car == 0 ? playerBrakeStartTick : opponentBrakeStartTick;
                 // A stored time of 0 means "not started", so the first negative frame records the
                 // current clock.
                 if (lastSlip == 0) {
@@ -8213,15 +8213,15 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                     force = maxOf(force, -forceTable[0]);
                 }
                 if (car == 0) {
-                    lastSlipTime = lastSlip;
+                    playerBrakeStartTick = lastSlip;
                 } else {
-                    lastSlipTimeB = lastSlip;
+                    opponentBrakeStartTick = lastSlip;
                 }
             } else {
                 if (car == 0) {
-                    lastSlipTime = 0;
+                    playerBrakeStartTick = 0;
                 } else {
-                    lastSlipTimeB = 0;
+                    opponentBrakeStartTick = 0;
                 }
             }
             bodyVelX[accelPart] += contactNormalY[accelPart] * force;
@@ -8247,9 +8247,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             }
             if (!bodyContact[brakePart]) {
                 if (bodyAngularVel[car] > 0 && angle >= 0) {
-                    bodyAngularVel[car] = minOf(bodyAngularVel[car], horizon2 + dragForce);
+                    bodyAngularVel[car] = minOf(bodyAngularVel[car], leanStep + dragForce);
                 } else if (bodyAngularVel[car] < 0 && angle < 0) {
-                    bodyAngularVel[car] = maxOf(bodyAngularVel[car], -horizon2 - dragForce);
+                    bodyAngularVel[car] = maxOf(bodyAngularVel[car], -leanStep - dragForce);
                 }
             }
             if ((angle < 60
@@ -8275,18 +8275,18 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             }
             // Each frame, steering may move at most 2000 from the last stored value, within a
             // limit of ±15000.
-            tempForce = car == 0 ? lastForce : lastForceB;
+            workingAngularVel = car == 0 ? lastPlayerAngularVel : lastOpponentAngularVel;
             if (vehicleType != 0 && signum(bodyAngularVel[car]) < 0) {
-                bodyAngularVel[car] = bodyAngularVel[car] - tempForce < -2000
-                    ? tempForce - 2000
+                bodyAngularVel[car] = bodyAngularVel[car] - workingAngularVel < -2000
+                    ? workingAngularVel - 2000
                     : bodyAngularVel[car];
                 bodyAngularVel[car] = maxOf(-15000, bodyAngularVel[car]);
-                tempForce = bodyAngularVel[car];
+                workingAngularVel = bodyAngularVel[car];
             }
             if (car == 0) {
-                lastForce = tempForce;
+                lastPlayerAngularVel = workingAngularVel;
             } else {
-                lastForceB = tempForce;
+                lastOpponentAngularVel = workingAngularVel;
             }
         } else {
             if (steer == 0
@@ -8295,44 +8295,44 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 bodyVelY[brakePart] += contactNormalX[accelPart];
             }
             // The one-time steering kick fires once per race for each car, on the first negative
-            // drive past 45 degrees; resetRace clears showSky and canAct are not cleared there.
-            if (signum(drive) < 0 && (!showSky || !canAct)) {
-                if (car == 0 && !showSky && angle > 45) {
-                    showSky = true;
-                    bodyAngularVel[car] -= horizon2 * 5;
-                } else if (car == 5 && !canAct && angle > 45) {
-                    canAct = true;
-                    bodyAngularVel[car] -= horizon2 * 5;
+            // drive past 45 degrees; resetRace clears playerNoseDownKickUsed and opponentNoseDownKickUsed are not cleared there.
+            if (signum(drive) < 0 && (!playerNoseDownKickUsed || !opponentNoseDownKickUsed)) {
+                if (car == 0 && !playerNoseDownKickUsed && angle > 45) {
+                    playerNoseDownKickUsed = true;
+                    bodyAngularVel[car] -= leanStep * 5;
+                } else if (car == 5 && !opponentNoseDownKickUsed && angle > 45) {
+                    opponentNoseDownKickUsed = true;
+                    bodyAngularVel[car] -= leanStep * 5;
                 }
             }
         }
 
         if (!bodyContact[brakePart]) {
-            tempForce = car == 0 ? lastForce : lastForceB;
+            workingAngularVel = car == 0 ? lastPlayerAngularVel : lastOpponentAngularVel;
             if (signum(bodyAngularVel[car]) >= 0) {
                 int sign = signum(bodyAngularVel[car]) >= 0 ? 1 : -1;
-                bodyAngularVel[car] = bodyAngularVel[car] - tempForce > 2000
-                    ? tempForce + 2000
+                bodyAngularVel[car] = bodyAngularVel[car] - workingAngularVel > 2000
+                    ? workingAngularVel + 2000
                     : bodyAngularVel[car];
                 bodyAngularVel[car] = sign * minOf(15000, bodyAngularVel[car] < 0 ? -bodyAngularVel[car] : bodyAngularVel[car]);
-                tempForce = bodyAngularVel[car];
+                workingAngularVel = bodyAngularVel[car];
             }
             if (car == 0) {
-                lastForce = tempForce;
+                lastPlayerAngularVel = workingAngularVel;
             } else {
-                lastForceB = tempForce;
+                lastOpponentAngularVel = workingAngularVel;
             }
         } else if (bodyContact[accelPart]) {
-            tempForce = 0;
+            workingAngularVel = 0;
             if (car == 0) {
-                lastForce = tempForce;
+                lastPlayerAngularVel = workingAngularVel;
             } else {
-                lastForceB = tempForce;
+                lastOpponentAngularVel = workingAngularVel;
             }
         }
 
         if (steer != 0) {
-            bodyAngularVel[car] += steer * horizon2;
+            bodyAngularVel[car] += steer * leanStep;
         }
         // Speed never stays negative after a frame.
         if (bodyVelX[car] < 0) {
@@ -8357,31 +8357,31 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         }
     }
 
-    public static final void updateScene() {
+    public static final void resumeEffectClock() {
         effectClock.update();
-        blinkOn = true;
+        playerVisible = true;
     }
 
-    public static final void renderScene() {
+    public static final void holdEffectClock() {
         effectClock.render();
     }
 
-    public static final void releaseScene() {
+    public static final void restartEffectClock() {
         effectClock.release();
     }
 
     /**
-     * Once the opponent passes tileWrapLimit, all of its positions move back by clipOffset
+     * Once the opponent passes tileWrapLimit, all of its positions move back by trackLengthWorldUnits
      * together so their spacing is kept.
      */
     public static final void wrapPositions() {
         if (bodyX[8] > tileWrapLimit) {
-            bodyX[5] -= clipOffset;
-            bodyX[7] -= clipOffset;
-            bodyX[6] -= clipOffset;
-            bodyX[8] -= clipOffset;
-            bodyX[9] -= clipOffset;
-            resetSecondaryStates();
+            bodyX[5] -= trackLengthWorldUnits;
+            bodyX[7] -= trackLengthWorldUnits;
+            bodyX[6] -= trackLengthWorldUnits;
+            bodyX[8] -= trackLengthWorldUnits;
+            bodyX[9] -= trackLengthWorldUnits;
+            resetOpponentMarkerStates();
         }
     }
 
@@ -8392,31 +8392,31 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         // must be in ascending order.
         if (dirtyFlag && lead > wrapThreshold) {
             int k = 0;
-            while (k < kindCount && objectX[k] < tileLimit) {
-                objectX[k] += carHalfWidth;
+            while (k < objectCount && objectX[k] < tileLimit) {
+                objectX[k] += trackLengthPixels;
                 k++;
             }
             dirtyFlag = false;
         }
 
-        // The player's positions move back by clipOffset together. Objects past carHalfWidth shift
+        // The player's positions move back by trackLengthWorldUnits together. Objects past trackLengthPixels shift
         // back to match, and dirtyFlag re-arms the forward shift.
         if (lead > tileWrapLimit) {
-            bodyX[0] -= clipOffset;
-            bodyX[2] -= clipOffset;
-            bodyX[1] -= clipOffset;
-            bodyX[3] -= clipOffset;
-            bodyX[4] -= clipOffset;
-            resetPrimaryStates();
+            bodyX[0] -= trackLengthWorldUnits;
+            bodyX[2] -= trackLengthWorldUnits;
+            bodyX[1] -= trackLengthWorldUnits;
+            bodyX[3] -= trackLengthWorldUnits;
+            bodyX[4] -= trackLengthWorldUnits;
+            resetPlayerMarkerStates();
             Car.wrapCount++;
             dirtyFlag = true;
             if (gameMode == 3
-                && hitCheckpointB && hitCheckpointC) {
+                && leanedForward && leanedBack) {
                 triggerPhase1();
             }
             int k = 0;
-            while (k < kindCount && objectX[k] > carHalfWidth) {
-                objectX[k] -= carHalfWidth;
+            while (k < objectCount && objectX[k] > trackLengthPixels) {
+                objectX[k] -= trackLengthPixels;
                 k++;
             }
         }
@@ -8433,9 +8433,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             resetEnergy();
             if (gameMode == 1) {
                 resetScore();
-                redrawHud = false;
+                opponentVisible = false;
             }
-            redrawCarB = false;
+            showPlayerMarker = false;
             lastRaceWon = keepPrevious;
             setPendingAction(66);
             endingRace = true;
@@ -8443,23 +8443,23 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             if (gameMode == 2) {
                 // A score at or above the phase's required value unlocks the next phase, up to
                 // phase 6.
-                if (trackNumber < 6 && isSoundOn(trackNumber + 1)
-                    && outputCount >= readValueB(trackNumber)) {
-                    turnSoundOn(trackNumber + 1);
+                if (trackNumber < 6 && isFreestyleTrackLocked(trackNumber + 1)
+                    && outputCount >= readFreestyleTargetScore(trackNumber)) {
+                    unlockFreestyleTrack(trackNumber + 1);
                 }
-                if (!hasMode()
-                    && isBestSlot(vehicleType, vehicleClass, trackNumber, outputCount)) {
-                    setBest(vehicleType, vehicleClass, trackNumber, outputCount);
+                if (!isAnyExtraOn()
+                    && isNewBestScore(vehicleType, vehicleClass, trackNumber, outputCount)) {
+                    setBestScore(vehicleType, vehicleClass, trackNumber, outputCount);
                     newRecordSet = true;
                 }
-            } else if (gameMode == 0 && isEnabled(trackNumber)) {
-                enable(trackNumber);
+            } else if (gameMode == 0 && isTrackLocked(trackNumber)) {
+                unlockTrack(trackNumber);
             } else if (gameMode == 1 && keepPrevious) {
                 if (hasInputRoom()) {
                     saveBest();
                 }
-                if (!hasMode()
-                    && isBetter(
+                if (!isAnyExtraOn()
+                    && isNewBestTime(
                         vehicleType,
                         vehicleClass,
                         trackNumber,
@@ -8467,7 +8467,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                         seconds,
                         hundredths
                     )) {
-                    setRace(
+                    setBestTime(
                         vehicleType,
                         vehicleClass,
                         trackNumber,
@@ -8478,20 +8478,20 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                     newRecordSet = true;
                 }
             } else if (gameMode == 3 && keepPrevious) {
-                setFlagA(trackNumber);
+                markLessonCompleted(trackNumber);
             }
 
             if (lastRaceWon) {
-                setCameraFixed();
+                playWinSound();
             } else {
-                setCameraAuto();
+                playLoseSound();
             }
         }
     }
 
     public static final void updateMaxSpeed() {
         // For example, codeE 2 and codeC 3 give 40 + 30 + 12 = 82.
-        frame = 40 + codeE * 3 * 5 + (codeC << 2);
+        frame = 40 + roundIndex * 3 * 5 + (cupIndex << 2);
     }
 
     public static final int shouldBrake() {
@@ -8516,9 +8516,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     public static final void updateRefuel() {
         // Energy is added only after more than 10 idle AI calls while the player leads out of
         // view. The count resets after each refill.
-        if (!overlapsView() && anchorX > 10 && isAhead()) {
+        if (!overlapsView() && opponentAirborneTicks > 10 && isAhead()) {
             addEnergy(frame / 10);
-            anchorX = 0;
+            opponentAirborneTicks = 0;
         }
     }
 
@@ -8627,8 +8627,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         savedMinutes = -1;
         carDrawIndex = -1;
         savedHundredths = -1;
-        accumulatedA = -1;
-        drawFlag = -1;
+        bestRunSplitMillis = -1;
+        lapSplitMillis = -1;
     }
 
     /** Clear the currently recording buffer. Should be called before every new recording. */
@@ -8637,7 +8637,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         hitCount = 0;
         resetEnergy();
         resetScore();
-        drawFlag = -1;
+        lapSplitMillis = -1;
         thirdValue = multiplayer ? formatTime(savedMinutes, carDrawIndex, savedHundredths) : getString(34);
     }
 
@@ -8654,7 +8654,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         lapCountTotal = penaltyCount;
         // Rewinding the playback position makes the next replay start from the first stored event.
         hitCount = 0;
-        accumulatedA = drawFlag;
+        bestRunSplitMillis = lapSplitMillis;
     }
 
     /**
@@ -8706,16 +8706,16 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     public static final void updateReplay() {
         // Pressing key 8 stops the replay car, clears its trick and energy state, and notes the
         // tick so the wind-down can be timed.
-        if (!brakeLit && bodyContact[8]) {
+        if (!opponentCrashed && bodyContact[8]) {
             bodyType[8]       = 0;
             bodyVelX[5]     = 0;
-            brakeLit        = true;
+            opponentCrashed        = true;
             resetEnergy();
             resetScore();
-            finishTick = clock;
+            opponentCrashTick = clock;
         }
 
-        if (!brakeLit) {
+        if (!opponentCrashed) {
             playNextReplayEvent();
             // A trick is scored only when keys 6 and 7 are both down while a hold is pending, and
             // the pending flag is cleared so the same trick is not scored twice.
@@ -8725,19 +8725,19 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 return;
             }
         } else {
-            // Thirty ticks after the stop the ghost respawns and shows again (redrawHud, as for
+            // Thirty ticks after the stop the ghost respawns and shows again (opponentVisible, as for
             // the AI rider in updateSecondCar).
-            if (clock - finishTick > 30) {
-                brakeLit = false;
-                redrawHud      = true;
-                lastForceB      = 0;
+            if (clock - opponentCrashTick > 30) {
+                opponentCrashed = false;
+                opponentVisible      = true;
+                lastOpponentAngularVel      = 0;
                 lastDragB       = 0;
-                resetSliceB();
+                respawnOpponentVehicle();
                 return;
             }
             // Between ticks 26 and 30 of the wind-down, the ghost is hidden.
-            if (clock - finishTick > 25) {
-                redrawHud = false;
+            if (clock - opponentCrashTick > 25) {
+                opponentVisible = false;
             }
         }
     }
@@ -8771,17 +8771,17 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
             // Above the top speed limit, raised by the energy bonus, forward drive is cut to 0
             // while a backward value is kept.
-            if (bodyVelX[5] > limits[0] + cap2) {
+            if (bodyVelX[5] > speedLimits[0] + cap2) {
                 xDirection = (xDirection > 0) ? 0 : xDirection;
             }
 
             // The gear moves by at most one step per frame, up past the threshold of the current
             // gear or down to or below the threshold of the gear beneath it, staying within gears
             // 0 to 3.
-            if (aiGearIndexB < 3 && bodyVelX[5] > gearThresholds[aiGearIndexB]) {
-                aiGearIndexB++;
-            } else if (aiGearIndexB > 0 && bodyVelX[5] <= gearThresholds[aiGearIndexB - 1]) {
-                aiGearIndexB--;
+            if (opponentGear < 3 && bodyVelX[5] > gearThresholds[opponentGear]) {
+                opponentGear++;
+            } else if (opponentGear > 0 && bodyVelX[5] <= gearThresholds[opponentGear - 1]) {
+                opponentGear--;
             }
 
             setArrowFlag(power);
@@ -8789,13 +8789,13 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             moveCar(5, 6, 7,
                     xDirection, power,
                     energy, cap2,
-                    aiGearIndexB);
+                    opponentGear);
             return;
         }
         // Once every stored event has been played, the replay flags are cleared and the car gets
         // no further input.
-        redrawHud      = false;
-        redrawLap = false;
+        opponentVisible      = false;
+        showOpponentMarker = false;
     }
 
     /** Reset all trick scoring state to defaults. */
@@ -8929,7 +8929,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 wrapped = false;
                 stopScan = false;
                 beatCount  = 0;
-                canAct = false;
+                opponentNoseDownKickUsed = false;
             } else if (columnOffset == 2 && dir == 1) {
                 columnOffset  = 1;
                 rowOffset  = clock;
@@ -9288,7 +9288,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 trackIndex = (bodyAngle[0] * 57) >> 12;
                 turned = false;
                 inverted = false;
-                showSky = false;
+                playerNoseDownKickUsed = false;
                 queueLength = 0;
             } else if (stateKind == 2 && steer == 1) {
                 stateKind = 1;
@@ -9542,18 +9542,18 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
       altColorTableA[i] = upMap[i];
       slotMap[i] = downMap[i];
     }
-    racedCupIndex = codeC;
-    racedRoundIndex = codeE;
+    racedCupIndex = cupIndex;
+    racedRoundIndex = roundIndex;
   }
 
   public static final void resetRound() {
     cupVehicleType = 0;
     cupVehicleClass = 0;
-    codeC = 0;
-    codeE = 0;
+    cupIndex = 0;
+    roundIndex = 0;
     // Keeps the saved codes equal to the freshly zeroed live codes.
-    racedCupIndex = codeC;
-    racedRoundIndex = codeE;
+    racedCupIndex = cupIndex;
+    racedRoundIndex = roundIndex;
     for (int i = 0; i < 16; i++) iconTable[i] = 0;
     clearPairs();
     cupInProgress = false;
@@ -9599,11 +9599,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     // advances.
     boolean atEnd = gameMode == 0 && (racedRoundIndex == 3 || !lastRaceWon);
     scoreHand();
-    if (codeE < 3 && !atEnd) {
-      codeE++;
+    if (roundIndex < 3 && !atEnd) {
+      roundIndex++;
       // Number of pairs for the next stage: codeE 1 gives 4, 2 gives 2, 3 gives 1. Winners in
       // flagTable are paired off in order.
-      int half = 16 >> codeE >> 1;
+      int half = 16 >> roundIndex >> 1;
       int k = 0;
       for (int n = 0; n < half; n++) {
         upMap[n] = resultMap[k];
@@ -9615,9 +9615,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
     // After the last stage of a set, a new set starts with a fresh shuffle. This happens at most
     // while codeC is below 2.
-    if (codeC < 2 && atEnd) {
-      codeC++;
-      codeE = 0;
+    if (cupIndex < 2 && atEnd) {
+      cupIndex++;
+      roundIndex = 0;
       clearPairs();
       shufflePairs();
       return;
@@ -9628,23 +9628,23 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
   public static final void finishTurn() {
     boolean minimal = isMinimal();
-    if (flags4 == 0) {
-      // flags4 bits 2, 1 and 4 each award their bonus only once; they are never cleared here.
-      flags4 |= 2;
+    if (classUnlockBits == 0) {
+      // classUnlockBits bits 2, 1 and 4 each award their bonus only once; they are never cleared here.
+      classUnlockBits |= 2;
       hasHint = true;
     }
     // "minimal" is true when entry 0 has a count at least as high as every other entry.
-    if (vehicleType == 0 && vehicleClass == 0 && minimal && (flags4 & 1) == 0) {
+    if (vehicleType == 0 && vehicleClass == 0 && minimal && (classUnlockBits & 1) == 0) {
       firstVehicleCupProgress = 1;
-      flags4 |= 1;
+      classUnlockBits |= 1;
       hasUndo = true;
     } else if (vehicleType == 0 && vehicleClass == 1 && minimal && firstVehicleCupProgress < 2) firstVehicleCupProgress = 2;
-    else if (vehicleType == 1 && vehicleClass == 0 && minimal && (flags4 & 4) == 0) {
+    else if (vehicleType == 1 && vehicleClass == 0 && minimal && (classUnlockBits & 4) == 0) {
       secondVehicleCupProgress = 1;
-      flags4 |= 4;
+      classUnlockBits |= 4;
       hasSkip = true;
     } else if (vehicleType == 1 && vehicleClass == 1 && minimal && secondVehicleCupProgress < 2) secondVehicleCupProgress = 2;
-    if (minimal) setFlagB((vehicleType << 1) + vehicleClass);
+    if (minimal) markCupWon((vehicleType << 1) + vehicleClass);
   }
 
   public static final boolean isMinimal() {
@@ -9778,11 +9778,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
       max = getBankIndex();
       switch (key) {
         case 4369:
-          flags4 = 7;
+          classUnlockBits = 7;
           return;
         case 4370:
-          seed = 4095;
-          fuel = 63;
+          trackUnlockBits = 4095;
+          freestyleUnlockBits = 63;
           return;
         case 4371:
           // These debug keys act only when getBankIndex() returns 42.
@@ -9792,7 +9792,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
           if (max == 42) endRace(false);
           return;
         case 4373:
-          enabled = true;
+          extrasUnlocked = true;
           firstVehicleCupProgress = 2;
           secondVehicleCupProgress = 2;
           break;
@@ -9805,7 +9805,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
   }
 
   public static final void resetPhase() {
-    if (raceClockStage >= 3) releaseScene();
+    if (raceClockStage >= 3) restartEffectClock();
     raceClockStage = 1;
   }
 
@@ -9927,7 +9927,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
       int px = baseX + dx + ox;
       int py = baseY + dy + oy;
-      int w = fixedMultiply(gravity, horizon) * step >> 10;
+      int w = fixedMultiply(gravity, physicsTimeStep) * step >> 10;
       // Lift grows with step squared, scaled by 15, so streaks rise faster as the effect ages.
       int lift = ((w * step) >> 10) * 15;
       int ly = py - lift;
@@ -10001,7 +10001,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
       int px = baseX + dx + ox;
       int py = baseY + dy + oy;
-      int w = fixedMultiply(gravity, horizon) * step >> 10;
+      int w = fixedMultiply(gravity, physicsTimeStep) * step >> 10;
       int lift = ((w * step) >> 10) * 15;
       int ly = py - lift;
       if (step >= radius) continue;
@@ -10166,8 +10166,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         int currentY = markers[markerCount - 1].x << 4;
         lastSegmentX = currentY >> 12;
 
-        // Each track column is 32 pixels wide, so the whole track is pageOffset * 32 pixels.
-        trackWidthPx = pageOffset << 5;
+        // Each track column is 32 pixels wide, so the whole track is roadColumnCount * 32 pixels.
+        trackWidthPx = roadColumnCount << 5;
         rowH = 104 + theme;
         // Themes other than 0 to 2 leave bandHeight and hillStep at their previous values.
         switch (theme) {
@@ -10188,7 +10188,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         // The car is respawned only on a fresh layout in modes 0 and 1, not when the canvas is
         // being set up.
         if (!canvasInit && (gameMode == 0 || gameMode == 1)) {
-            Car.spawnAt(markers[markerCount - 1].x, markers[markerCount - 1].y);
+            Car.addFinishFountains(markers[markerCount - 1].x, markers[markerCount - 1].y);
         }
     }
 
@@ -10216,17 +10216,17 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
         drawRoad();
 
-        if (gameMode != 2 && redrawHud) {
-            drawVehicle(5, 6, 7, 9, 8, brakeLit, energy > 0);
+        if (gameMode != 2 && opponentVisible) {
+            drawVehicle(5, 6, 7, 9, 8, opponentCrashed, energy > 0);
         }
 
         // While the music count is 41, the player vehicle blinks, toggling every 200 ticks.
         if (getBankIndex() == 41) {
-            blinkOn = ((getCurrentTime() / 200) & 0x01) == 0;
+            playerVisible = ((getCurrentTime() / 200) & 0x01) == 0;
         }
 
-        if (blinkOn) {
-            drawVehicle(0, 1, 2, 4, 3, busy2, pressure > 0);
+        if (playerVisible) {
+            drawVehicle(0, 1, 2, 4, 3, playerCrashed, pressure > 0);
         }
 
         drawObjects(true);
@@ -10266,10 +10266,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     public static final void drawObjects(boolean bonusColor) {
         Graphics gfx = graphics;
 
-        for (int i = 0; i < kindCount; i++) {
+        for (int i = 0; i < objectCount; i++) {
             // Two passes are made: false draws unflagged objects before the car and road, true
             // draws flagged ones on top.
-            if (bonusColor == isFlagged(i)) continue;
+            if (bonusColor == isObjectInBackground(i)) continue;
 
             int x = objectX[i] - bonusCount;
             int y = objectY[i] - colorA;
@@ -10285,10 +10285,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             if (!inYBounds) continue;
 
             // Kinds 0 to 2 are single sprites. Each theme owns a block of 4 sprite indices.
-            if (kinds[i] < 3) {
-                drawFrame(gfx, 85 + kinds[i] + (theme << 2), x, y);
+            if (objectKinds[i] < 3) {
+                drawFrame(gfx, 85 + objectKinds[i] + (theme << 2), x, y);
             } else {
-                int side = getLevelB(i);
+                int side = getObjectPoleLean(i);
 
                 // Side 2 gives an upright pole, side 0 a pole leaning 32 pixels left, and any
                 // other side a lean to the right.
@@ -10301,7 +10301,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 drawLine(gfx, x - 1, y, x + xBranchSign - 1, y - objectSize);
 
                 drawFrame(gfx, 88 + (theme << 2), x, y);
-                drawSpriteFrame(gfx, 97 + getLevelA(i), x + xBranchSign, y - objectSize, side);
+                drawSpriteFrame(gfx, 97 + getObjectSignSprite(i), x + xBranchSign, y - objectSize, side);
             }
         }
     }
@@ -10310,8 +10310,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         int viewLt = byteCount - screenWidth;
         int viewRt = byteCount + screenWidth;
 
-        int carLt = carX - carHalfWidth;
-        int carRt = carX + carHalfWidth;
+        int carLt = carX - trackLengthPixels;
+        int carRt = carX + trackLengthPixels;
 
         // The car counts as visible if its center or either edge lies within one screen width of
         // byteCount.
@@ -10337,7 +10337,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 // width toward it.
                 if ((carX > byteCount && carX - byteCount > 1024)
                         || (carX < byteCount && byteCount - carX > 1024)) {
-                    dx = carX > byteCount ? -carHalfWidth : carHalfWidth;
+                    dx = carX > byteCount ? -trackLengthPixels : trackLengthPixels;
                 }
             }
         }
@@ -10507,10 +10507,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         boolean scroll = Math.abs(dx) >= 400;
         if (!scroll) dx = 0;
 
-        // A jump back of more than half the track length (pageOffset << 13 world units, which is
+        // A jump back of more than half the track length (roadColumnCount << 13 world units, which is
         // trackWidthPx * 256) is a wrap to the start, so the track length is added back.
-        if (dx < -(pageOffset << 13) >> 1) {
-            dx += pageOffset << 13;
+        if (dx < -(roadColumnCount << 13) >> 1) {
+            dx += roadColumnCount << 13;
         }
 
         // The ground layer moves at twice the camera delta.
@@ -10609,8 +10609,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         boolean scroll = Math.abs(dx) >= 400;
         if (!scroll) dx = 0;
 
-        if (dx < -(pageOffset << 13) >> 1) {
-            dx += pageOffset << 13;
+        if (dx < -(roadColumnCount << 13) >> 1) {
+            dx += roadColumnCount << 13;
         }
 
         // Hills move at a quarter of the camera delta, which gives the parallax effect.
@@ -10642,12 +10642,12 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     public static final void drawRoad() {
         int firstX = bonusCount >> 5;
         int columns = firstX + 12;
-        int seg = minOf(columns, pageOffset - 1);
+        int seg = minOf(columns, roadColumnCount - 1);
 
         drawRoadSurface(firstX, seg, 0);
         drawRoadDecor(firstX, seg, 0);
         // near the end of the track, the start is drawn again after it
-        if (seg == pageOffset - 1 && seg - firstX < 12) {
+        if (seg == roadColumnCount - 1 && seg - firstX < 12) {
             // Number of columns still needed to fill 12 past firstX after the track end.
             int seg1 = 12 - (seg - firstX);
             drawRoadSurface(0, seg1, trackWidthPx);
@@ -10663,8 +10663,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
         gfx.setColor(roadColor);
         for (int i = segStart; i <= segEnd; i++) {
-            int type = labelIndices[i];
-            int y2 = pointData[i] - colorA;
+            int type = roadColumnTypes[i];
+            int y2 = roadColumnTopY[i] - colorA;
             // Columns whose top is at or below 316 are off screen and are skipped, but x still
             // advances.
             if (y2 >= 316) {
@@ -10693,8 +10693,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         int xOff = -6;
 
         for (int i = segStart; i <= segEnd; i++) {
-            int type = labelIndices[i];
-            int y = pointData[i] - colorA;
+            int type = roadColumnTypes[i];
+            int y = roadColumnTopY[i] - colorA;
             // Types above 5 reuse the sprite of type minus 5, drawn with flag 1.
             drawSpriteFrame(gfx, getDecorSprite(type), x + xOff, y, type > 5?  1 : 0);
             x += 32;
@@ -11023,16 +11023,16 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
       // Entry 188 stays locked until both firstVehicleCupProgress and ammo are at least 2.
       locked = firstVehicleCupProgress < 2 || secondVehicleCupProgress < 2;
     }else if(text.equals(getString(181))){
-      hard = hasFlagB(item);
+      hard = isCupWon(item);
     }else if(text.equals(getString(182))){
-      locked = isFlagSet(0, 1);
-      hard = hasFlagB(item);
+      locked = isClassLocked(0, 1);
+      hard = isCupWon(item);
     }else if(text.equals(getString(183))){
-      locked = isFlagSet(1, 0);
-      hard = hasFlagB(item);
+      locked = isClassLocked(1, 0);
+      hard = isCupWon(item);
     }else if(text.equals(getString(184))){
-      locked = isFlagSet(1, 1);
-      hard = hasFlagB(item);
+      locked = isClassLocked(1, 1);
+      hard = isCupWon(item);
     }
     if(locked || hard){
       pushClip(77687531660247062L);
@@ -11067,12 +11067,12 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     // (-1) or in any other mode.
     if(gameMode == 1){
       int race;
-      if((race = getRaceAt(level, trackChoice)) != -1){
-        text = formatTime(redOf(race), greenOf(race), blueOf(race));
+      if((race = getBestTimeAt(level, trackChoice)) != -1){
+        text = formatTime(minutesOf(race), secondsOf(race), hundredthsOf(race));
       }
     }else{
       int best;
-      if(gameMode == 2 && (best = getBestAt(level, trackChoice)) != -1){
+      if(gameMode == 2 && (best = getBestScoreAt(level, trackChoice)) != -1){
         text = String.valueOf(best);
       }
     }
@@ -11333,7 +11333,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     dirtyLap = isAhead();
     updateAny = dirtyLap != prev;
     // Returns true if a full redraw is due or any single field changed.
-    if(!needsUpdate() && !dirtyTime && !dirtyScore && !updateAny && !updateLabel){
+    if(!needsUpdate() && !dirtyTime && !dirtyScore && !updateAny && !lapCounterChanged){
       return false;
     }
     return true;
@@ -11371,36 +11371,36 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
           drawLabeledBox(163220553758L, 563134638325780L, getString(getIconIndex(true, downMap[0])), icon2);
         }
         if(needsAll || dirtyTime){
-          drawLabeledBoxRight(50665512999059486L, 92886780970532884L, secondaryLabel, -1);
+          drawLabeledBoxRight(50665512999059486L, 92886780970532884L, clockText, -1);
         }
-        if(needsAll || updateLabel){
-          drawLabeledBoxRight(50665659027947550L, 92886926999420948L, currentText, -1);
+        if(needsAll || lapCounterChanged){
+          drawLabeledBoxRight(50665659027947550L, 92886926999420948L, lapCounterText, -1);
         }
       }else if(gameMode == 2){
         if(needsAll || dirtyTime){
-          drawLabeledBox(17191665694L, 562992904405012L, secondaryLabel, -1);
+          drawLabeledBox(17191665694L, 562992904405012L, clockText, -1);
         }
         if(needsAll || dirtyScore){
           // The marker goes on whichever of the two values is ahead; on a tie, outputCount equal
-          // to anchorY, neither box gets it.
-          int icon = outputCount > anchorY ? 61 : -1;
-          drawLabeledBoxRight(50665512999059486L, 92886780970532884L, label, icon);
-          int icon2 = outputCount < anchorY ? 61 : -1;
-          drawLabeledBoxRight(50665659027947550L, 92886926999420948L, rightValue, icon2);
+          // to trackBestScore, neither box gets it.
+          int icon = outputCount > trackBestScore ? 61 : -1;
+          drawLabeledBoxRight(50665512999059486L, 92886780970532884L, scoreText, icon);
+          int icon2 = outputCount < trackBestScore ? 61 : -1;
+          drawLabeledBoxRight(50665659027947550L, 92886926999420948L, recordText, icon2);
         }
       }else if(gameMode == 1){
-        if(needsAll || updateLabel){
-          drawLabeledBox(17191665694L, 562992904405012L, currentText, -1);
+        if(needsAll || lapCounterChanged){
+          drawLabeledBox(17191665694L, 562992904405012L, lapCounterText, -1);
         }
         if(needsAll || dirtyTime){
-          drawLabeledBox(163220553758L, 563134638325780L, secondaryLabel, -1);
+          drawLabeledBox(163220553758L, 563134638325780L, clockText, -1);
         }
         if(needsAll){
-          drawLabeledBoxRight(50665659027947550L, 92886926999420948L, rightValue, 61);
+          drawLabeledBoxRight(50665659027947550L, 92886926999420948L, recordText, 61);
           drawLabeledBoxRight(50665512999059486L, 92886780970532884L, thirdValue, 56);
         }
       }else if(gameMode == 3 && (needsAll || dirtyTime)){
-        drawLabeledBox(17191665694L, 562992904405012L, secondaryLabel, -1);
+        drawLabeledBox(17191665694L, 562992904405012L, clockText, -1);
       }
       popClip();
       // The flags are cleared only after a draw pass, so a change stays pending until a pass
@@ -11408,7 +11408,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
       dirtyTime = false;
       dirtyScore = false;
       updateAny = false;
-      updateLabel = false;
+      lapCounterChanged = false;
     }
   }
 
@@ -11421,10 +11421,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         Graphics graphics;
         drawSlantedBar(graphics = AppTHQMXTV.graphics, 0, 2, screenWidth, screenHeight - 4, 8289900, 3);
         drawSlantedBar(graphics, 1, 2, screenWidth - 2, screenHeight - 4, 3487021, 2);
-        if (redrawLap) {
+        if (showOpponentMarker) {
             drawColumnMarker(graphics, 5, 16763472);
         }
-        if (redrawCarB) {
+        if (showPlayerMarker) {
             drawColumnMarker(graphics, 0, 11144192);
         }
         popClip();
@@ -11446,23 +11446,23 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     public static final void drawColumnMarker(Graphics graphics, int slot, int color) {
-        // Slots whose angle lies beyond pageOffset pages of 8192 units are pulled back by
-        // clipOffset, so the marker wraps onto the visible span instead of running off the bar.
-        int value = bodyX[slot] > pageOffset << 13 ? bodyX[slot] - clipOffset : bodyX[slot];
+        // Slots whose angle lies beyond roadColumnCount pages of 8192 units are pulled back by
+        // trackLengthWorldUnits, so the marker wraps onto the visible span instead of running off the bar.
+        int value = bodyX[slot] > roadColumnCount << 13 ? bodyX[slot] - trackLengthWorldUnits : bodyX[slot];
         int copy1 = value;
         int copy2 = value;
         int shifted;
         int column;
         // The angle is scaled by 16, its top bits kept and moved into 16.16 fixed point, divided
         // by divisor and returned to an integer column. Columns at or past hudLeft are shifted
-        // left by carHalfWidth.
-        if ((column = ((shifted = value << 4) >> 12 << 16) / divisor >> 16) >= hudLeft) {
-            column -= carHalfWidth;
+        // left by trackLengthPixels.
+        if ((column = ((shifted = value << 4) >> 12 << 16) / progressBarScale >> 16) >= hudLeft) {
+            column -= trackLengthPixels;
         }
 
         // The marker is 12 pixels wide, so the column is clamped to screenWidth - 13 to keep it
-        // fully on screen. Slot 5 is also forced to that right edge whenever invertX is set.
-        int x = column <= screenWidth - 12 - 1 && (slot != 5 || !invertX) ? column : screenWidth - 12 - 1;
+        // fully on screen. Slot 5 is also forced to that right edge whenever opponentFinished is set.
+        int x = column <= screenWidth - 12 - 1 && (slot != 5 || !opponentFinished) ? column : screenWidth - 12 - 1;
         graphics.setColor(3487021);
         fillRect(graphics, x, 0, 12, 12);
         graphics.setColor(color);
@@ -11648,13 +11648,13 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             resetLayout();
             drawHighScoreScreen();
             boolean flag = false;
-            // Mode 1 takes the first flag from isEnabled and the other modes from isSoundOn. Mode
-            // 3 then clears it and uses hasFlagA as the second flag.
-            boolean flagA = gameMode == 1 ? isEnabled(selection) : isSoundOn(selection);
+            // Mode 1 takes the first flag from isTrackLocked and the other modes from isFreestyleTrackLocked. Mode
+            // 3 then clears it and uses isLessonCompleted as the second flag.
+            boolean flagA = gameMode == 1 ? isTrackLocked(selection) : isFreestyleTrackLocked(selection);
 
             if (gameMode == 3) {
                 flagA = false;
-                flag = hasFlagA(selection);
+                flag = isLessonCompleted(selection);
             }
 
             drawDialog(formatLevelLabel(1 + selection), text, true, flagA, flag);
@@ -11832,7 +11832,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     public static final int getLargeUnit() {
-        return 1048576 << readValueA(gameMode, trackNumber);
+        return 1048576 << readTrackMusic(gameMode, trackNumber);
     }
 
 
@@ -11880,9 +11880,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     public static final void loadStageConfig() {
         int index;
         if (gameMode == 0) {
-            trackNumber = (byte)((codeC << 2) + codeE);
-            racedCupIndex = codeC;
-            racedRoundIndex = codeE;
+            trackNumber = (byte)((cupIndex << 2) + roundIndex);
+            racedCupIndex = cupIndex;
+            racedRoundIndex = roundIndex;
             bannerOffset = downMap[0] & 3;
             shiftB = downMap[0] >> 2;
             index = trackNumber >> 2;
@@ -11934,9 +11934,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     public static String buildLevelText() {
         textBuffer.setLength(0);
         textBuffer.append(getString(10));
-        // The level shown comes from readValueB at trackNumber - 1. When trackNumber is 0, this
+        // The level shown comes from readFreestyleTargetScore at trackNumber - 1. When trackNumber is 0, this
         // passes -1.
-        replaceArgument(textBuffer, 0, String.valueOf(readValueB(trackNumber - 1)));
+        replaceArgument(textBuffer, 0, String.valueOf(readFreestyleTargetScore(trackNumber - 1)));
         return textBuffer.toString();
     }
     public static String getHeaderLabel() {
@@ -11969,10 +11969,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         }
         // Message 45 is added only once. soundEnabled is set as a side effect here, so later calls
         // leave the message out.
-        if (firstVehicleCupProgress == 2 && secondVehicleCupProgress == 2 && !enabled) {
+        if (firstVehicleCupProgress == 2 && secondVehicleCupProgress == 2 && !extrasUnlocked) {
             textBuffer.append("||");
             textBuffer.append(getString(45));
-            enabled = true;
+            extrasUnlocked = true;
         }
         return textBuffer.toString();
     }

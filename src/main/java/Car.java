@@ -1,7 +1,7 @@
 /**
  * Particle effects of the race scene. Each Car is one effect, drawn by one painter of the game
  * from the fields below; the painters replay the effect from its seed on every frame, so only
- * the spawn and the age are kept here. Time is the race effect clock given to applyState.
+ * the spawn and the age are kept here. Time is the race effect clock given to setEffectTime.
  */
 class Car {
 	private static final int RINGS = 1;		// dust burst around a body (drawRings)
@@ -13,7 +13,7 @@ class Car {
 	private static final Car[] pool = new Car[48];
 	private static int time;		// effect clock, ms
 	private static int randomState;
-	public static int wrapCount;		// player lap wraps; each moves the world back by clipOffset
+	public static int wrapCount;		// player lap wraps; each moves the world back by trackLengthWorldUnits
 	
 	private int type;		// 0: free slot
 	private int startTime;
@@ -49,7 +49,7 @@ class Car {
 		}
 	}
 	
-	public static void applyState(int t) {
+	public static void setEffectTime(int t) {
 		time = t;
 	}
 	
@@ -109,7 +109,7 @@ class Car {
 	}
 	
 	// Fountains of sparks at the finish flag, for the whole race
-	public static void spawnAt(int x, int y) {
+	public static void addFinishFountains(int x, int y) {
 		Car c = spawn(FOUNTAIN, 1600);
 		if (c != null) {
 			c.looped = true;
@@ -140,9 +140,9 @@ class Car {
 				c.type = 0;
 				continue;
 			}
-			// The player's wrap moved the world under the spray back by clipOffset
+			// The player's wrap moved the world under the spray back by trackLengthWorldUnits
 			if (c.wraps >= 0 && c.wraps != wrapCount) {
-				c.baseX -= (wrapCount - c.wraps) * AppTHQMXTV.clipOffset;
+				c.baseX -= (wrapCount - c.wraps) * AppTHQMXTV.trackLengthWorldUnits;
 				c.wraps = wrapCount;
 			}
 			switch (c.type) {

@@ -70,17 +70,17 @@ class Clock {
 		hold();
 	}
 	
-	// Race start (updateScene)
+	// Race start (resumeEffectClock)
 	public void update() {
 		go();
 	}
 	
-	// Race end (renderScene): the race effects stand still
+	// Race end (holdEffectClock): the race effects stand still
 	public void render() {
 		hold();
 	}
 	
-	// Leaving the race (releaseScene): counting from now
+	// Leaving the race (restartEffectClock): counting from now
 	public void release() {
 		reset();
 		go();

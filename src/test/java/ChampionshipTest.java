@@ -13,15 +13,15 @@ public class ChampionshipTest {
 		Game.waitBank(15, 2000);
 		Game.press(Game.FIRE);		// the bracket of round 1
 		Game.waitBank(16, 2000);
-		assertEquals(0, AppTHQMXTV.codeE);
+		assertEquals(0, AppTHQMXTV.roundIndex);
 		Game.startRace();
 		Game.ride(60000);
 		assertEquals(25, Game.bank());
 		assertTrue("won the race", AppTHQMXTV.lastRaceWon);
 		Game.waitBank(40, 12000);	// saved; the bracket of round 2
-		assertEquals(1, AppTHQMXTV.codeE);
+		assertEquals(1, AppTHQMXTV.roundIndex);
 		assertEquals(0, AppTHQMXTV.upMap[0]);	// the player goes on
-		assertTrue("next track unlocked", (AppTHQMXTV.seed & 2) != 0);
+		assertTrue("next track unlocked", (AppTHQMXTV.trackUnlockBits & 2) != 0);
 		assertFalse(Game.console(), Game.console().contains("Exception"));
 	}
 }

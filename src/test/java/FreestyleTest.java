@@ -35,8 +35,8 @@ public class FreestyleTest {
 		assertEquals(150, AppTHQMXTV.outputCount);
 		Game.type("*1113#");		// ends the run (cheat)
 		Game.waitBank(52, 12000);
-		assertEquals(150, AppTHQMXTV.getBestAt(0, track));
-		assertTrue("next track unlocked", (AppTHQMXTV.fuel & 1 << track + 1) != 0);
+		assertEquals(150, AppTHQMXTV.getBestScoreAt(0, track));
+		assertTrue("next track unlocked", (AppTHQMXTV.freestyleUnlockBits & 1 << track + 1) != 0);
 		assertFalse(Game.console(), Game.console().contains("Exception"));
 	}
 }

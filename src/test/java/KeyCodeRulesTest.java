@@ -19,15 +19,15 @@ public class KeyCodeRulesTest {
 
 	@Test
 	public void onlyHashEndsACodeAndOnlyStarStartsOne() throws Exception {
-		AppTHQMXTV.flags4 = 0;
+		AppTHQMXTV.classUnlockBits = 0;
 		Game.type("*1111");
-		assertEquals(0, AppTHQMXTV.flags4);
+		assertEquals(0, AppTHQMXTV.classUnlockBits);
 		Game.type("#");
-		assertEquals(7, AppTHQMXTV.flags4);
+		assertEquals(7, AppTHQMXTV.classUnlockBits);
 		assertEquals(-1, Game.read("numberBuffer"));
-		AppTHQMXTV.flags4 = 0;
+		AppTHQMXTV.classUnlockBits = 0;
 		Game.type("1111#");
-		assertEquals(0, AppTHQMXTV.flags4);
+		assertEquals(0, AppTHQMXTV.classUnlockBits);
 	}
 
 	@Test
@@ -38,10 +38,10 @@ public class KeyCodeRulesTest {
 		AppTHQMXTV.lastRaceWon = true;
 		Game.type("*1114#");
 		assertTrue(AppTHQMXTV.lastRaceWon);
-		AppTHQMXTV.flags4 = 0;
+		AppTHQMXTV.classUnlockBits = 0;
 		Game.type("*1110#");
 		Game.type("*11111#");
-		assertEquals(0, AppTHQMXTV.flags4);
+		assertEquals(0, AppTHQMXTV.classUnlockBits);
 		assertEquals(7, Game.bank());
 		assertFalse(Game.console(), Game.console().contains("Exception"));
 	}

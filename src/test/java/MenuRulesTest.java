@@ -22,8 +22,8 @@ public class MenuRulesTest {
 		AppTHQMXTV.setMusicVolume(2);
 		AppTHQMXTV.firstVehicleCupProgress = 2;
 		AppTHQMXTV.secondVehicleCupProgress = 2;
-		AppTHQMXTV.setModeTime();
-		AppTHQMXTV.seed = 0x105;
+		AppTHQMXTV.selectMaxBoost();
+		AppTHQMXTV.trackUnlockBits = 0x105;
 		AppTHQMXTV.raceTimes[5] = 0x0102030;
 		AppTHQMXTV.instance.handleAction(1);
 		byte[] data = record("mxtvgd");
@@ -34,15 +34,15 @@ public class MenuRulesTest {
 		assertEquals(1, data[8]);
 
 		AppTHQMXTV.setMusicVolume(0);
-		AppTHQMXTV.setModeSprint();
-		AppTHQMXTV.seed = 1;
+		AppTHQMXTV.selectLowGravity();
+		AppTHQMXTV.trackUnlockBits = 1;
 		AppTHQMXTV.raceTimes[5] = -1;
 		AppTHQMXTV.instance.handleAction(2);
 		assertEquals(2, AppTHQMXTV.getMusicVolume());
 		assertTrue(AppTHQMXTV.maxBoostOn);
 		assertFalse(AppTHQMXTV.lowGravityOn);
 		assertEquals(94208, AppTHQMXTV.gravity);
-		assertEquals(0x105, AppTHQMXTV.seed);
+		assertEquals(0x105, AppTHQMXTV.trackUnlockBits);
 		assertEquals(0x0102030, AppTHQMXTV.raceTimes[5]);
 
 		// Extras only load while both cups are won

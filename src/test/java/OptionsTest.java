@@ -30,18 +30,18 @@ public class OptionsTest {
 		Game.waitBank(3, 2000);
 
 		// Reset of the saved data, behind its confirm
-		AppTHQMXTV.seed = 7;
+		AppTHQMXTV.trackUnlockBits = 7;
 		Game.choose(28);
 		Game.waitBank(11, 2000);
 		Game.press(Game.SOFT_RIGHT);
 		Game.waitBank(3, 2000);
-		assertEquals(7, AppTHQMXTV.seed);
+		assertEquals(7, AppTHQMXTV.trackUnlockBits);
 		Game.choose(28);
 		Game.waitBank(11, 2000);
 		Game.press(Game.SOFT_LEFT);
 		Game.waitBank(14, 2000);
 		Game.waitBank(3, 5000);
-		assertEquals(1, AppTHQMXTV.seed);
+		assertEquals(1, AppTHQMXTV.trackUnlockBits);
 
 		// Sound level: the slider sets the group-1 level; leaving after the change saves it
 		while (AppTHQMXTV.getItemAt(AppTHQMXTV.getSelectedRow()) != 24) {

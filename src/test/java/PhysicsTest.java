@@ -2,9 +2,9 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The physics step on the shipped track-0: gravity, ground contact, the settle ticks of runStage. */
+/** The physics step on the shipped track-0: gravity, ground contact, the settle ticks of spawnAndSettleVehicles. */
 public class PhysicsTest {
-	static final int DT = AppTHQMXTV.horizon;
+	static final int DT = AppTHQMXTV.physicsTimeStep;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -14,7 +14,7 @@ public class PhysicsTest {
 			AppTHQMXTV.initPhysics();
 			AppTHQMXTV.resetWorld();
 			AppTHQMXTV.readResource("/track-0");
-			AppTHQMXTV.loadSamples(131072);
+			AppTHQMXTV.parseTrackData(131072);
 		}
 	}
 
@@ -29,7 +29,7 @@ public class PhysicsTest {
 		synchronized (AppTHQMXTV.lock) {
 			AppTHQMXTV.clearBodies();
 			// a free body (the bike frame's kind) 40 pixels over the flat ground at the start
-			AppTHQMXTV.setCameraNear(AppTHQMXTV.markers[0].x, AppTHQMXTV.markers[0].y, 0);
+			AppTHQMXTV.addFirstVehicleChassis(AppTHQMXTV.markers[0].x, AppTHQMXTV.markers[0].y, 0);
 			AppTHQMXTV.bodyY[0] += 40 * 256 - clearance(0);
 			int y = AppTHQMXTV.bodyY[0];
 			AppTHQMXTV.stepWorld(DT);
@@ -59,7 +59,7 @@ public class PhysicsTest {
 			AppTHQMXTV.vehicleType = 0;
 			AppTHQMXTV.resetRace();
 			AppTHQMXTV.clearBodies();
-			AppTHQMXTV.runStage();
+			AppTHQMXTV.spawnAndSettleVehicles();
 			int height = AppTHQMXTV.bodyY[0];
 			for (int tick = 0; tick < 20; tick++) {
 				for (int wheel = 1; wheel <= 2; wheel++) {
@@ -78,12 +78,12 @@ public class PhysicsTest {
 			AppTHQMXTV.gameMode = 1;
 			AppTHQMXTV.resetRace();
 			AppTHQMXTV.clearBodies();
-			AppTHQMXTV.runStage();
+			AppTHQMXTV.spawnAndSettleVehicles();
 			AppTHQMXTV.stepWorld(DT);
 			assertTrue(AppTHQMXTV.bodyContact[1] && AppTHQMXTV.contactNormalY[1] != 0);
 			// DOWN held for 1000 ticks at speed 30000: the force stays within forceTable[0]
 			AppTHQMXTV.bodyVelX[0] = 30000;
-			AppTHQMXTV.lastSlipTime = AppTHQMXTV.clock - 1000;
+			AppTHQMXTV.playerBrakeStartTick = AppTHQMXTV.clock - 1000;
 			int speed = AppTHQMXTV.bodyVelX[1];
 			AppTHQMXTV.moveCar(0, 1, 2, -1, 0, 0, 0, 0);
 			assertTrue(Math.abs(AppTHQMXTV.bodyVelX[1] - speed) <= Math.abs(AppTHQMXTV.contactNormalY[1]) * AppTHQMXTV.forceTable[0]);

@@ -68,13 +68,13 @@ public class RaceRulesTest {
 		int held = 0;
 		while (nextTick() && tick < 2000) {
 			x[tick] = AppTHQMXTV.bodyX[0];
-			if (crash == -1 && AppTHQMXTV.busy2) {
+			if (crash == -1 && AppTHQMXTV.playerCrashed) {
 				crash = tick;
 				assertEquals(0, AppTHQMXTV.bodyType[3]);	// the rider is off the bike
 				assertEquals(0, AppTHQMXTV.bodyVelX[0]);	// which stopped
 			}
 			if (crash != -1 && tick == crash + 32) {
-				assertFalse(AppTHQMXTV.busy2);			// back on the bike
+				assertFalse(AppTHQMXTV.playerCrashed);			// back on the bike
 				assertEquals(2, AppTHQMXTV.bodyType[3]);
 			}
 			// the first jump with UP held to the landing: a trick still going on, a crash
@@ -100,7 +100,7 @@ public class RaceRulesTest {
 		}
 		AppTHQMXTV.releaseKey(Game.DOWN);
 		assertEquals(crash, tick);
-		assertTrue("the ghost crashes where the run did", AppTHQMXTV.brakeLit);
+		assertTrue("the ghost crashes where the run did", AppTHQMXTV.opponentCrashed);
 	}
 
 	@Test
@@ -117,7 +117,7 @@ public class RaceRulesTest {
 				jumps += air >= 8 ? 1 : 0;
 				air = 0;
 			}
-			if (AppTHQMXTV.busy2 && scoreAtCrash == -1) {
+			if (AppTHQMXTV.playerCrashed && scoreAtCrash == -1) {
 				scoreAtCrash = AppTHQMXTV.outputCount;
 			}
 			// first jump: UP held to the landing; second jump: UP for four ticks, let go until
@@ -146,7 +146,7 @@ public class RaceRulesTest {
 		}
 		Game.keep(held, 0);
 		assertTrue("lesson passed", AppTHQMXTV.lastRaceWon && tick < 200);
-		assertEquals(16, AppTHQMXTV.colorMode & 16);
+		assertEquals(16, AppTHQMXTV.completedLessonBits & 16);
 	}
 
 	@Test
@@ -154,14 +154,14 @@ public class RaceRulesTest {
 		synchronized (AppTHQMXTV.lock) {
 			// 0:10.05 against a stored 10.50 s (in ms): 0.45 s ahead
 			String delta = AppTHQMXTV.getString(19).replace("{0}", AppTHQMXTV.formatTime(0, 0, 45));
-			AppTHQMXTV.accumulatedA = 10500;
+			AppTHQMXTV.bestRunSplitMillis = 10500;
 			AppTHQMXTV.minutes = 0;
 			AppTHQMXTV.seconds = 10;
 			AppTHQMXTV.hundredths = 5;
 			int slot = AppTHQMXTV.queueHead;
 			AppTHQMXTV.drawTimeDelta();
 			assertEquals(delta, AppTHQMXTV.labels[slot]);
-			AppTHQMXTV.accumulatedA = -1;
+			AppTHQMXTV.bestRunSplitMillis = -1;
 			// a full turn as the first trick: no "+ " before it
 			AppTHQMXTV.queueLength = 0;
 			slot = AppTHQMXTV.queueHead;

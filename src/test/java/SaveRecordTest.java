@@ -12,25 +12,25 @@ public class SaveRecordTest {
 		AppTHQMXTV.lowGravityOn = false;
 		AppTHQMXTV.highGravityOn = true;
 		AppTHQMXTV.maxBoostOn = false;
-		AppTHQMXTV.flags4 = 5;
-		AppTHQMXTV.seed = (short) 0x80ff;
-		AppTHQMXTV.fuel = (byte) 0x81;
-		AppTHQMXTV.colorMode = 63;
-		AppTHQMXTV.difficulty = 6;
+		AppTHQMXTV.classUnlockBits = 5;
+		AppTHQMXTV.trackUnlockBits = (short) 0x80ff;
+		AppTHQMXTV.freestyleUnlockBits = (byte) 0x81;
+		AppTHQMXTV.completedLessonBits = 63;
+		AppTHQMXTV.wonCupBits = 6;
 		for (int i = 0; i < 48; i++) {
 			AppTHQMXTV.raceTimes[i] = i * 0x01fe7f81;
 		}
 		AppTHQMXTV.raceTimes[0] = -1;
 		for (int i = 0; i < 24; i++) {
-			AppTHQMXTV.bestTimes[i] = -i * 77777;
+			AppTHQMXTV.bestScores[i] = -i * 77777;
 		}
 		// after round 1 of cup 2 (flag 32: saveRound then advanceStage), round 2 is next
 		AppTHQMXTV.cupInProgress = true;
 		AppTHQMXTV.cupVehicleType = 1;
 		AppTHQMXTV.cupVehicleClass = 1;
-		AppTHQMXTV.codeC = 2;
+		AppTHQMXTV.cupIndex = 2;
 		AppTHQMXTV.racedRoundIndex = 1;
-		AppTHQMXTV.codeE = 2;
+		AppTHQMXTV.roundIndex = 2;
 		for (int i = 0; i < 16; i++) {
 			AppTHQMXTV.iconTable[i] = (byte) (i * 3);
 			if (i < 8) {
@@ -43,7 +43,7 @@ public class SaveRecordTest {
 
 		// a restart: other values everywhere
 		AppTHQMXTV.loadState(new byte[400], 0);
-		AppTHQMXTV.cupVehicleType = AppTHQMXTV.cupVehicleClass = AppTHQMXTV.codeC = AppTHQMXTV.racedRoundIndex = AppTHQMXTV.codeE = 0;
+		AppTHQMXTV.cupVehicleType = AppTHQMXTV.cupVehicleClass = AppTHQMXTV.cupIndex = AppTHQMXTV.racedRoundIndex = AppTHQMXTV.roundIndex = 0;
 		Arrays.fill(AppTHQMXTV.upMap, (byte) -1);
 		Arrays.fill(AppTHQMXTV.downMap, (byte) -1);
 		Arrays.fill(AppTHQMXTV.iconTable, (byte) 0);
@@ -55,15 +55,15 @@ public class SaveRecordTest {
 		assertArrayEquals(saved, again);
 		assertEquals(2, AppTHQMXTV.getMusicVolume());
 		assertEquals(-1, AppTHQMXTV.raceTimes[0]);
-		assertEquals(-23 * 77777, AppTHQMXTV.bestTimes[23]);
-		assertEquals((short) 0x80ff, AppTHQMXTV.seed);
+		assertEquals(-23 * 77777, AppTHQMXTV.bestScores[23]);
+		assertEquals((short) 0x80ff, AppTHQMXTV.trackUnlockBits);
 		assertTrue(AppTHQMXTV.cupInProgress);
 		// the unlocked extra comes back with its gravity
 		assertTrue(AppTHQMXTV.highGravityOn);
 		assertEquals(143360, AppTHQMXTV.gravity);
 		// the cup resumes where it stood: cup 2, round 2 (loadStageConfig races codeC * 4 + codeE)
-		assertEquals(2, AppTHQMXTV.codeC);
-		assertEquals(2, AppTHQMXTV.codeE);
+		assertEquals(2, AppTHQMXTV.cupIndex);
+		assertEquals(2, AppTHQMXTV.roundIndex);
 	}
 
 	@Test
@@ -77,7 +77,7 @@ public class SaveRecordTest {
 		AppTHQMXTV.firstVehicleCupProgress = 1;
 		AppTHQMXTV.secondVehicleCupProgress = 2;
 		AppTHQMXTV.lowGravityOn = true;
-		AppTHQMXTV.seed = 0x0102;
+		AppTHQMXTV.trackUnlockBits = 0x0102;
 		AppTHQMXTV.raceTimes[0] = 0x0a0b0c0d;
 		AppTHQMXTV.cupInProgress = false;
 		assertEquals(301, AppTHQMXTV.saveState(data, 0));

@@ -50,7 +50,7 @@ public class SaveTest {
 		Game.type("*1113#");
 		Game.waitBank(12, 8000);
 		Game.waitBank(40, 5000);
-		assertEquals(3, AppTHQMXTV.seed);
+		assertEquals(3, AppTHQMXTV.trackUnlockBits);
 
 		// Leave the cup (kept) and exit the game
 		Game.press(Game.SOFT_RIGHT);
@@ -95,7 +95,7 @@ public class SaveTest {
 		}
 		Game.waitBank(7, 1000);
 		System.out.println("state: picker=" + picker + " language=" + AppTHQMXTV.selectedLocale + " level=" + AppTHQMXTV.getMusicVolume()
-				+ " lowGravity=" + AppTHQMXTV.lowGravityOn + " seed=" + AppTHQMXTV.seed + " cup=" + AppTHQMXTV.cupInProgress);
+				+ " lowGravity=" + AppTHQMXTV.lowGravityOn + " seed=" + AppTHQMXTV.trackUnlockBits + " cup=" + AppTHQMXTV.cupInProgress);
 		System.exit(Game.console().contains("Exception") ? 1 : 0);
 	}
 }

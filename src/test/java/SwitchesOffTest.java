@@ -33,7 +33,7 @@ public class SwitchesOffTest {
 		Game.waitBank(57, 2000);
 		Game.choose(43);
 		Game.waitBank(60, 2000);
-		assertEquals(1, AppTHQMXTV.seed);
+		assertEquals(1, AppTHQMXTV.trackUnlockBits);
 		assertFalse(Game.console(), Game.console().contains("Exception"));
 	}
 }

@@ -25,8 +25,8 @@ public class TimeTrialTest {
 			// read between frames: the pass that ends the race raises the count in the frame
 			// that starts the ending, and the bank is left a few frames later
 			synchronized (AppTHQMXTV.lock) {
-				if (AppTHQMXTV.ammoHeld != laps && !AppTHQMXTV.endingRace) {
-					assertEquals(laps + 1, AppTHQMXTV.ammoHeld);
+				if (AppTHQMXTV.playerLap != laps && !AppTHQMXTV.endingRace) {
+					assertEquals(laps + 1, AppTHQMXTV.playerLap);
 					laps++;
 				}
 			}
@@ -38,15 +38,15 @@ public class TimeTrialTest {
 		Game.keep(held, 0);
 		assertEquals(25, Game.bank());
 		assertEquals(2, laps);			// the first pass, seen while racing
-		assertEquals(3, AppTHQMXTV.ammoHeld);	// the second one, which ended the race
-		String time = AppTHQMXTV.secondaryLabel;
+		assertEquals(3, AppTHQMXTV.playerLap);	// the second one, which ended the race
+		String time = AppTHQMXTV.clockText;
 		int packed = AppTHQMXTV.minutes << 16 | AppTHQMXTV.seconds << 8 | AppTHQMXTV.hundredths;
 		// the result is saved and the track is loaded again, to race the ghost or go back
 		Game.waitBank(43, 12000);
-		assertEquals(time, AppTHQMXTV.rightValue);
+		assertEquals(time, AppTHQMXTV.recordText);
 		Game.press(Game.SOFT_RIGHT);
 		Game.waitBank(48, 3000);
-		assertEquals(packed, AppTHQMXTV.getRaceAt(0, track));
+		assertEquals(packed, AppTHQMXTV.getBestTimeAt(0, track));
 		assertFalse(Game.console(), Game.console().contains("Exception"));
 	}
 }

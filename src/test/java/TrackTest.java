@@ -3,7 +3,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The track parser loadSamples on the shipped track-0: terrain for the physics, road columns
+ * The track parser parseTrackData on the shipped track-0: terrain for the physics, road columns
  * for the painter, markers for the race rules, scenery records.
  */
 public class TrackTest {
@@ -19,14 +19,14 @@ public class TrackTest {
 	static void load(int labelByte, byte[] scenery) {
 		AppTHQMXTV.initPhysics();
 		AppTHQMXTV.resetWorld();
-		AppTHQMXTV.kindCount = 0;
+		AppTHQMXTV.objectCount = 0;
 		length = AppTHQMXTV.readResource("/track-0");
 		byte[] data = AppTHQMXTV.ioBuffer;
 		// the label nibbles stand between the road deltas and the markers (5 bytes each)
 		data[length - data[3] * 5 - (AppTHQMXTV.readBigEndianShort(data, 1) + 1) / 2] = (byte) labelByte;
 		data[4] = (byte) (scenery.length > 0 ? 2 : 0);
 		System.arraycopy(scenery, 0, data, length, scenery.length);
-		AppTHQMXTV.loadSamples(131072);
+		AppTHQMXTV.parseTrackData(131072);
 	}
 
 	/** Height of the terrain in screen pixels (y down, as the road columns are drawn). */
@@ -46,10 +46,10 @@ public class TrackTest {
 			}
 			// one lap of 32-pixel road columns, each drawn where the physics has its ground (the
 			// file's straight steps are a few pixels off the smoothed curve at the drop)
-			assertEquals(AppTHQMXTV.readBigEndianShort(AppTHQMXTV.ioBuffer, 1), AppTHQMXTV.pageOffset);
-			for (int i = 0; i < AppTHQMXTV.pageOffset; i++) {
-				assertEquals("column " + i, groundAt(32 * i + 16), AppTHQMXTV.pointData[i], 6);
-				assertEquals(0, AppTHQMXTV.labelIndices[i]);
+			assertEquals(AppTHQMXTV.readBigEndianShort(AppTHQMXTV.ioBuffer, 1), AppTHQMXTV.roadColumnCount);
+			for (int i = 0; i < AppTHQMXTV.roadColumnCount; i++) {
+				assertEquals("column " + i, groundAt(32 * i + 16), AppTHQMXTV.roadColumnTopY[i], 6);
+				assertEquals(0, AppTHQMXTV.roadColumnTypes[i]);
 			}
 			// start marker first and above the ground, lap line last and on it, x ascending
 			int last = AppTHQMXTV.markerCount - 1;
@@ -61,7 +61,7 @@ public class TrackTest {
 			for (int i = 1; i <= last; i++) {
 				assertTrue(AppTHQMXTV.markers[i].x > AppTHQMXTV.markers[i - 1].x);
 			}
-			assertEquals(0, AppTHQMXTV.kindCount);
+			assertEquals(0, AppTHQMXTV.objectCount);
 		}
 	}
 
@@ -71,21 +71,21 @@ public class TrackTest {
 			// labels 9 and 5 (a byte with the top bit set); a wide kind-3 object with its extra
 			// byte (bits 1 and 5), then a kind-1 object at a negative x
 			load(0x95, new byte[] {0, 100, 0, 50, 0x13, 0x22, -1, -3, 0, 40, 1});
-			assertEquals(9, AppTHQMXTV.labelIndices[0]);
-			assertEquals(5, AppTHQMXTV.labelIndices[1]);
-			assertEquals(0, AppTHQMXTV.labelIndices[2]);
-			assertEquals(2, AppTHQMXTV.kindCount);
-			assertEquals(3, AppTHQMXTV.kinds[0]);
+			assertEquals(9, AppTHQMXTV.roadColumnTypes[0]);
+			assertEquals(5, AppTHQMXTV.roadColumnTypes[1]);
+			assertEquals(0, AppTHQMXTV.roadColumnTypes[2]);
+			assertEquals(2, AppTHQMXTV.objectCount);
+			assertEquals(3, AppTHQMXTV.objectKinds[0]);
 			assertEquals(200, AppTHQMXTV.objectX[0]);
 			assertEquals(100, AppTHQMXTV.objectY[0]);
-			assertTrue(AppTHQMXTV.isFlagged(0));
-			assertEquals(1, AppTHQMXTV.getLevelA(0));
-			assertEquals(1, AppTHQMXTV.getLevelB(0));
-			assertEquals(1, AppTHQMXTV.kinds[1]);
+			assertTrue(AppTHQMXTV.isObjectInBackground(0));
+			assertEquals(1, AppTHQMXTV.getObjectSignSprite(0));
+			assertEquals(1, AppTHQMXTV.getObjectPoleLean(0));
+			assertEquals(1, AppTHQMXTV.objectKinds[1]);
 			assertEquals(-6, AppTHQMXTV.objectX[1]);
 			assertEquals(80, AppTHQMXTV.objectY[1]);
-			assertFalse(AppTHQMXTV.isFlagged(1));
-			assertEquals(2, AppTHQMXTV.getLevelB(1));
+			assertFalse(AppTHQMXTV.isObjectInBackground(1));
+			assertEquals(2, AppTHQMXTV.getObjectPoleLean(1));
 		}
 	}
 }

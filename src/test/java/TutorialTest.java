@@ -26,7 +26,7 @@ public class TutorialTest {
 		assertEquals(25, Game.bank());
 		assertTrue("lesson passed before its minute", AppTHQMXTV.lastRaceWon && AppTHQMXTV.clock < 750);
 		Game.waitBank(80, 12000);
-		assertEquals(1, AppTHQMXTV.colorMode & 1);	// lesson 1 done
+		assertEquals(1, AppTHQMXTV.completedLessonBits & 1);	// lesson 1 done
 		assertFalse(Game.console(), Game.console().contains("Exception"));
 	}
 }
