@@ -266,10 +266,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	public static boolean raceOver;
 	public static boolean racePaused;
 	public static boolean raceWon;
-	public static String[] labels;
-	public static int[] sizeTable;
-	public static int[] keyTable;
-	public static boolean[] flags;
+	public static String[] messageTexts;
+	public static int[] messageKinds;
+	public static int[] messageDurations;
+	public static boolean[] messageFullScreen;
 	public static int jumpHeight;
 	public static int jumpSpeed;
 	public static int jumpTimer;
@@ -277,11 +277,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	public static int landTimer;
 	public static int wheelieTimer;
 	public static int boostTimer;
-	public static int crashTimer;
-	public static boolean multiplayer;
-	public static byte[] imageBytes;
+	public static int playerTrickStateTick;
+	public static boolean hasBestRun;
+	public static byte[] recordedInputs;
 	public static int replayLength;
-	public static byte[] buffer;
+	public static byte[] bestRunInputs;
 	public static int replayPos;
 	public static int replayTimer;
 	public static int replayMode;
@@ -296,7 +296,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	public static boolean ghostRecording;
 	public static boolean ghostSaved;
 	public static int pickupCount;
-	public static short[] pairSlots;
+	public static short[] ghostTrickSlots;
 	public static int pickupIndex;
 	public static boolean pickupTaken;
 	public static int shakeX;
@@ -323,13 +323,13 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	public static boolean pickupsActive;
 	public static byte cupVehicleType;
 	public static byte cupVehicleClass;
-	public static byte[] iconTable;
-	public static byte[] keyMap;
-	public static byte[] upMap;
-	public static byte[] downMap;
-	public static byte[] altColorTableA;
-	public static byte[] slotMap;
-	public static byte[] resultMap;
+	public static byte[] riderPoints;
+	public static byte[] standingsOrder;
+	public static byte[] roundFirstRiders;
+	public static byte[] roundSecondRiders;
+	public static byte[] racedRoundFirstRiders;
+	public static byte[] racedRoundSecondRiders;
+	public static byte[] roundWinners;
 	public static byte racedCupIndex;
 	public static byte cupIndex;
 	public static byte racedRoundIndex;
@@ -431,7 +431,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	public static int menu16Value;
 	public static int menu48Value;
 	public static boolean cupInProgress;
-    private static boolean dirtyFlag;
+    private static boolean startObjectsShiftPending;
     public static boolean suspendBlocked;
     public boolean settingsChanged;
     public static int clock;
@@ -475,14 +475,14 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
     public static boolean gameLinkEnabled;
     public static int aiSpeedCap;
-    public static int frame;
+    public static int opponentSkill;
     public static byte playerLap;
     public static byte opponentLap;
     public static byte totalLaps;
     public static String clockText;
-    public static int outputCount;
-    public static int colorPrimary;
-    public static int trackFlag;
+    public static int trickScore;
+    public static int playerRiderPose;
+    public static int opponentRiderPose;
     public static int playerGear;
     public static boolean playerNoseDownKickUsed;
     public static int trackLengthWorldUnits;
@@ -491,13 +491,13 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     public static int seconds;
     public static int hundredths;
     public static boolean leanedForward;
-    public static int bgIndex;
+    public static int activeMessageStartTime;
     public static int savedMinutes;
-    public static int carDrawIndex;
+    public static int savedSeconds;
     public static int savedHundredths;
     public static int lapSplitMillis;
-    public static int lapCountTotal;
-    public static String thirdValue;
+    public static int bestRunInputCount;
+    public static String bestRunTimeText;
     public static boolean showOpponentMarker;
     public static boolean lapCounterChanged;
 
@@ -541,15 +541,15 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
     public static boolean leanedBack;
 
-    public static int penaltyCount;
+    public static int recordedInputCount;
 
     public static int bestRunSplitMillis;
 
-    public static int columnOffset;
+    public static int ghostTrickState;
 
-    public static int endRaceTimer;
+    public static int playerJumpStartX;
 
-    public static boolean pendingStart;
+    public static boolean playerScorePending;
 
     public static int pressure;
 
@@ -574,55 +574,55 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     public static int activeSlot;
 
     /** Playback position in the best-run buffer. */
-    public static int hitCount;
+    public static int replayInputIndex;
 
-    public static boolean buttonLocked;
+    public static boolean ghostAirborne;
 
-    public static int accumulatedB;
-    public static int rowOffset;
-    public static int cellSize;
-    public static int spawnDelay;
+    public static int ghostJumpStartAngle;
+    public static int ghostTrickStateTick;
+    public static int ghostTrickStartAngle;
+    public static int ghostLastRotationAngle;
 
     public static int beatCount;
 
-    public static boolean wrapped;
+    public static boolean ghostRotationCounted;
 
     public static boolean stopScan;
 
-    public static boolean pendingHold;
+    public static boolean ghostScorePending;
 
-    public static int beatTotal;
+    public static int ghostThrottleReleasedTicks;
 
-    public static int sortedCount;
+    public static int playerJumpStartAngle;
 
-    public static boolean raceActive;
+    public static boolean playerAirborne;
 
-    public static int stateKind;
+    public static int playerTrickState;
 
-    public static int trackIndex;
+    public static int playerLastRotationAngle;
 
-    public static boolean turned, inverted;
+    public static boolean playerRotationCounted, bonusScanStopped;
 
-    public static int queueLength;
+    public static int playerTrickCount;
 
-    public static int speedLevel;
+    public static int playerTrickStartAngle;
 
-    public static boolean pairDone;
+    public static boolean flipBonusScored;
 
     public static boolean sixDone;
 
     public static boolean fiveDone;
 
-    public static int anchorRow;
+    public static int playerThrottleReleasedTicks;
 
     public static boolean needsRepaint;
-  public static int dayNight;
+  public static int pressureStartTick;
   public static int energyStart;
-  public static int hillOffset;
+  public static int pressureTimeout;
   public static int energyTimeout;
-  public static boolean hasHint;
-  public static boolean hasSkip;
-  public static boolean hasUndo;
+  public static boolean secondVehicleJustUnlocked;
+  public static boolean secondVehicleClassJustUnlocked;
+  public static boolean firstVehicleClassJustUnlocked;
     public static int colorA;
     public static int trackWidthPx;
     public static int lastSegmentX;
@@ -743,22 +743,22 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		careerDone = false;
 		raceOver = false;
 		racePaused = false;
-		labels = new String[6];
-		sizeTable = new int[6];
-		keyTable = new int[6];
-		flags = new boolean[6];
-		multiplayer = false;
-		imageBytes = new byte[1000];
-		buffer = new byte[1000];
-		pairSlots = new short[8];
+		messageTexts = new String[6];
+		messageKinds = new int[6];
+		messageDurations = new int[6];
+		messageFullScreen = new boolean[6];
+		hasBestRun = false;
+		recordedInputs = new byte[1000];
+		bestRunInputs = new byte[1000];
+		ghostTrickSlots = new short[8];
 		bonusSlots = new short[8];
-		iconTable = new byte[16];
-		keyMap = new byte[16];
-		upMap = new byte[8];
-		downMap = new byte[8];
-		altColorTableA = new byte[8];
-		slotMap = new byte[8];
-		resultMap = new byte[8];
+		riderPoints = new byte[16];
+		standingsOrder = new byte[16];
+		roundFirstRiders = new byte[8];
+		roundSecondRiders = new byte[8];
+		racedRoundFirstRiders = new byte[8];
+		racedRoundSecondRiders = new byte[8];
+		roundWinners = new byte[8];
 		shopScroll = 0;
 		dialogWidth = 0;
 		dialogHeight = 0;
@@ -2969,7 +2969,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             return;
         }
         if (keyCode == 35) {
-            handleKey(numberBuffer);
+            applyCheatCode(numberBuffer);
             if (numberBuffer == 1927 && getLocaleCode() != null) {
                 buildCheckResult();
             }
@@ -4083,7 +4083,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 			case 77:
 				return getVibrateLabel();
 			case 80:
-				return getVariantText();
+				return getLessonText();
 			case 82:
 				return getLiveUrlText();
 			case 95:
@@ -4834,13 +4834,13 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                     // When both maps fill a slot, one of the two is picked at random. When only
                     // one does, that one is used, unless lastRaceWon is set, in which case 0 is
                     // used.
-                    if (upMap[i2] != 0 && downMap[i2] != 0) {
-                        picked = AppTHQMXTV.randomMod(2) > 0 ? upMap[i2] : downMap[i2];
+                    if (roundFirstRiders[i2] != 0 && roundSecondRiders[i2] != 0) {
+                        picked = AppTHQMXTV.randomMod(2) > 0 ? roundFirstRiders[i2] : roundSecondRiders[i2];
                     } else {
-                        byte result = upMap[i2] == 0 ? downMap[i2] : upMap[i2];
+                        byte result = roundFirstRiders[i2] == 0 ? roundSecondRiders[i2] : roundFirstRiders[i2];
                         picked = (byte)(lastRaceWon ? 0 : result);
                     }
-                    resultMap[i2] = picked;
+                    roundWinners[i2] = picked;
                 }
                 AppTHQMXTV.saveRound();
                 AppTHQMXTV.advanceStage();
@@ -4852,10 +4852,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                     effectClock.tick();
                     AppTHQMXTV.setClock(++clock);
                     AppTHQMXTV.expireStats();
-                    AppTHQMXTV.wrapLeadPositions();
+                    AppTHQMXTV.wrapPlayerPositions();
                     // Rival positions only wrap in mode 0, or in mode 1 once a best exists.
-                    if (gameMode == 0 || gameMode == 1 && multiplayer) {
-                        AppTHQMXTV.wrapPositions();
+                    if (gameMode == 0 || gameMode == 1 && hasBestRun) {
+                        AppTHQMXTV.wrapOpponentPositions();
                     }
                     if (opponentFinished && opponentVisible) {
                         opponentVisible = AppTHQMXTV.overlapsView();
@@ -4865,11 +4865,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                     if (gameMode == 0 && !opponentFinished) {
                         AppTHQMXTV.updateSecondCar();
                         AppTHQMXTV.updateRefuel();
-                    } else if (gameMode == 1 && multiplayer && !opponentFinished) {
+                    } else if (gameMode == 1 && hasBestRun && !opponentFinished) {
                         AppTHQMXTV.updateReplay();
                     }
                     AppTHQMXTV.followFirstBody();
-                    Car.setEffectTime(AppTHQMXTV.getStateValue());
+                    Car.setEffectTime(AppTHQMXTV.getEffectClockMillis());
                 }
                 return;
             }
@@ -4914,7 +4914,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             }
             case 11: {
                 AppTHQMXTV.standingsScrollTop = 0;
-                AppTHQMXTV.sortVoters();
+                AppTHQMXTV.sortStandings();
                 return;
             }
             case 12: {
@@ -5019,17 +5019,17 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             case 26: {
                 ++clock;
                 effectClock.tick();
-                AppTHQMXTV.wrapLeadPositions();
+                AppTHQMXTV.wrapPlayerPositions();
                 AppTHQMXTV.updatePlayerAutopilot();
-                if (opponentVisible && (gameMode == 0 || gameMode == 1 && multiplayer)) {
-                    AppTHQMXTV.wrapPositions();
+                if (opponentVisible && (gameMode == 0 || gameMode == 1 && hasBestRun)) {
+                    AppTHQMXTV.wrapOpponentPositions();
                     AppTHQMXTV.updateSecondCar();
                     opponentVisible = AppTHQMXTV.overlapsView();
                 }
                 AppTHQMXTV.stepWorld(physicsTimeStep);
                 AppTHQMXTV.markIdle();
                 AppTHQMXTV.followFirstBody();
-                Car.setEffectTime(AppTHQMXTV.getStateValue());
+                Car.setEffectTime(AppTHQMXTV.getEffectClockMillis());
                 return;
             }
             case 25: {
@@ -5061,7 +5061,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                     return;
                 }
                 if (gameMode == 1) {
-                    if (!multiplayer) {
+                    if (!hasBestRun) {
                         AppTHQMXTV.enqueueMessage(AppTHQMXTV.getString(29), 1, 2500, true);
                         AppTHQMXTV.enqueueMessage(AppTHQMXTV.getString(30), 2, 2000, true);
                         return;
@@ -5076,7 +5076,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                     return;
                 }
                 if (gameMode != 3) return;
-                AppTHQMXTV.showStartBanner();
+                AppTHQMXTV.showLessonResult();
                 return;
             }
             case 39: {
@@ -5214,8 +5214,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 return;
             }
             case 45: {
-                AppTHQMXTV.resetRound();
-                AppTHQMXTV.shufflePairs();
+                AppTHQMXTV.resetChampionship();
+                AppTHQMXTV.drawCupPairings();
                 return;
             }
             case 61: {
@@ -6914,13 +6914,13 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                     // endRace reads it.
                     if (AppTHQMXTV.playerLap > AppTHQMXTV.totalLaps) {
                         if (AppTHQMXTV.gameMode == 1)
-                            AppTHQMXTV.opponentFinished = AppTHQMXTV.multiplayer
+                            AppTHQMXTV.opponentFinished = AppTHQMXTV.hasBestRun
                                     && AppTHQMXTV.compareTimes(
                                             AppTHQMXTV.minutes,
                                             AppTHQMXTV.seconds,
                                             AppTHQMXTV.hundredths,
                                             AppTHQMXTV.savedMinutes,
-                                            AppTHQMXTV.carDrawIndex,
+                                            AppTHQMXTV.savedSeconds,
                                             AppTHQMXTV.savedHundredths) >= 0;
                         AppTHQMXTV.endRace(!AppTHQMXTV.opponentFinished);
                     } else {
@@ -6940,7 +6940,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                         AppTHQMXTV.opponentFinished = true;
                         AppTHQMXTV.showOpponentMarker = false;
                         AppTHQMXTV.resetEnergy();
-                        AppTHQMXTV.resetScore();
+                        AppTHQMXTV.resetGhostTricks();
                     }
                 }
             }
@@ -6988,15 +6988,15 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     public static final void spawnOpponentVehicle() {
-        if (gameMode == 0 || (gameMode == 1 && multiplayer)) {
+        if (gameMode == 0 || (gameMode == 1 && hasBestRun)) {
             int d1;
             int i3;
             if (gameMode == 0) {
-                updateMaxSpeed();
+                updateOpponentSkill();
                 d1 = markers[0].x;
                 i3 = markers[0].y + 4096;
             } else {
-                frame = 0;
+                opponentSkill = 0;
                 d1 = markers[0].x;
                 i3 = markers[0].y;
             }
@@ -7224,11 +7224,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             data[next++] = cupIndex;
             data[next++] = roundIndex;
             for (int i = 0; i < 8; i++) {
-                data[next++] = upMap[i];
-                data[next++] = downMap[i];
+                data[next++] = roundFirstRiders[i];
+                data[next++] = roundSecondRiders[i];
             }
             for (int i = 0; i < 16; i++)
-                data[next++] = iconTable[i];
+                data[next++] = riderPoints[i];
         }
         return next;
     }
@@ -7282,11 +7282,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             cupIndex = data[next++];
             roundIndex = data[next++];
             for (int i = 0; i < 8; i++) {
-                upMap[i] = data[next++];
-                downMap[i] = data[next++];
+                roundFirstRiders[i] = data[next++];
+                roundSecondRiders[i] = data[next++];
             }
             for (int i = 0; i < 16; i++)
-                iconTable[i] = data[next++];
+                riderPoints[i] = data[next++];
         }
         return next;
     }
@@ -7302,7 +7302,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         AppTHQMXTV.completedLessonBits = 0;
         AppTHQMXTV.wonCupBits = 0;
         resetBestRecords();
-        resetRound();
+        resetChampionship();
     }
 
     public static int getLanguageListSize() {
@@ -7743,9 +7743,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         flagA = false;
         flagX = false;
         endingRace = false;
-        colorPrimary = 0;
-        trackFlag = 0;
-        dirtyFlag = true;
+        playerRiderPose = 0;
+        opponentRiderPose = 0;
+        startObjectsShiftPending = true;
         if (vehicleType == 1) {
             suspensionStiffness = 70000;
             suspensionDamping = 3000;
@@ -7756,7 +7756,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         // The HUD and lap display show only in mode 0, or in mode 1 while the button is held. They
         // never show in mode 3.
         boolean hasHud = gameMode != 3
-            ? (gameMode == 0 || (gameMode == 1 && multiplayer))
+            ? (gameMode == 0 || (gameMode == 1 && hasBestRun))
             : false;
         opponentVisible = hasHud;
         showOpponentMarker = hasHud;
@@ -7771,7 +7771,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         tileWrapLimit = roadColumnCount + 10 << 13;
         trackLengthWorldUnits = roadColumnCount << 13;
         progressBarScale = trackLengthPixels / 268;
-        outputCount = 0;
+        trickScore = 0;
         updateScoreText();
         playerGear = 0;
         opponentGear = 0;
@@ -7816,13 +7816,13 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         }
         newRecordSet = false;
         if (gameMode == 0) {
-            clearRoll();
+            clearRoundResults();
         }
         resetQueue();
         resetPressure();
         resetEnergy();
         resetComboState();
-        resetScore();
+        resetGhostTricks();
         Car.reset();
         loadVehicleTuning(vehicleType, vehicleClass);
         setClock(0);
@@ -7830,7 +7830,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     public static final void updateScoreText() {
-        scoreText = String.valueOf(outputCount);
+        scoreText = String.valueOf(trickScore);
         dirtyScore = true;
     }
 
@@ -7857,7 +7857,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 }
                 if (gameMode == 3) {
                     if (trackNumber == 1 && leanedForward && leanedBack) {
-                        triggerPhase1();
+                        passLeaningLesson();
                     } else {
                         endRace(false);
                     }
@@ -7929,14 +7929,14 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             bodyType[3] = 0;
             bodyVelX[0] = 0;
             playerCrashed = true;
-            colorPrimary = 0;
+            playerRiderPose = 0;
             if (pressure > 0) {
                 enqueueMessage(getString(32), 0, 800, false);
             }
             resetPressure();
             resetComboState();
             if (gameMode == 2) {
-                pendingStart = false;
+                playerScorePending = false;
             }
             playerCrashTick = clock;
             // Each burst gets an x of 100 to 259, a t of 30000 to 59999 and a size of 20 to 49.
@@ -7950,9 +7950,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
         if (!playerCrashed) {
             updateDriving();
-            if (pendingStart && bodyContact[2] && bodyContact[1]) {
+            if (playerScorePending && bodyContact[2] && bodyContact[1]) {
                 scoreBonuses();
-                pendingStart = false;
+                playerScorePending = false;
             }
         } else {
             // The indicator switches off after 25 ticks and driving resumes after 30 ticks, so the
@@ -8021,7 +8021,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 && bodyVelX[0] <= gearThresholds[playerGear - 1]) {
                 playerGear--;
             }
-            updateDirection(true, aiSteer);
+            updateRiderPose(true, aiSteer);
             moveCar(0, 1, 2, throttle, aiSteer, 0, 0, playerGear);
         } else {
             if (clock - playerCrashTick > 30) {
@@ -8040,7 +8040,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         boolean accel = isAcceleratePressed(false);
         // With both or neither of the two inputs held, the value is 0.
         int steerRaw = (accel ? 1 : 0) - (brake ? 1 : 0);
-        int margin = scaleToRange(pressure);
+        int margin = boostSpeedMargin(pressure);
         int gearDelta = (isLeanBackPressed(false) ? 1 : 0) - (isLeanForwardPressed(false) ? 1 : 0);
         updateBonusState(steerRaw, gearDelta);
         if (gameMode == 3 && gearDelta != 0) {
@@ -8066,7 +8066,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             && bodyVelX[0] <= gearThresholds[playerGear - 1]) {
             playerGear--;
         }
-        updateDirection(true, gearDelta);
+        updateRiderPose(true, gearDelta);
         moveCar(0, 1, 2, steerUsed, gearDelta, pressure, margin, playerGear);
     }
 
@@ -8116,7 +8116,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         int driveAi = 0;
         int steerAi = 0;
         // The AI speed cap grows with energy, just as the player's cap grows with pressure.
-        int margin = scaleToRange(energy);
+        int margin = boostSpeedMargin(energy);
         boolean idle = !bodyContact[5];
         if (idle) {
             int ang = (bodyAngle[5] * 57) >> 12;
@@ -8127,7 +8127,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             }
             opponentAirborneTicks++;
         } else {
-            driveAi = shouldBrake();
+            driveAi = chooseOpponentThrottle();
         }
         if (!idle) {
             opponentAirborneTicks = 0;
@@ -8155,7 +8155,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             && bodyVelX[5] <= gearThresholds[opponentGear - 1]) {
             opponentGear--;
         }
-        updateDirection(false, steerAi);
+        updateRiderPose(false, steerAi);
         moveCar(5, 6, 7, driveAi, steerAi, energy, margin, opponentGear);
     }
 
@@ -8174,7 +8174,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         int gearIdx
     ) {
         int dirChanged = signum(drive) != signum(bodyVelX[car]) ? 1 : 0;
-        int cell = getCellIndex(pressureIn);
+        int cell = boostForceBonus(pressureIn);
         int angle = (bodyAngle[car] * 57) >> 12;
         angle %= 360;
         if (bodyContact[accelPart]) {
@@ -8204,7 +8204,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                     force = 0;
                 } else if (bodyVelX[car] <= 20000) {
                     if (gameMode == 3 && bodyVelX[car] <= 15000) {
-                        triggerPhase0();
+                        passBrakingLesson();
                     }
                     force = drive * forceTable[3];
                 } else {
@@ -8374,7 +8374,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
      * Once the opponent passes tileWrapLimit, all of its positions move back by trackLengthWorldUnits
      * together so their spacing is kept.
      */
-    public static final void wrapPositions() {
+    public static final void wrapOpponentPositions() {
         if (bodyX[8] > tileWrapLimit) {
             bodyX[5] -= trackLengthWorldUnits;
             bodyX[7] -= trackLengthWorldUnits;
@@ -8385,22 +8385,22 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         }
     }
 
-    public static final void wrapLeadPositions() {
+    public static final void wrapPlayerPositions() {
         int lead = bodyX[3];
-        // The forward shift of objects happens once per wrap, gated by dirtyFlag, after the lead
+        // The forward shift of objects happens once per wrap, gated by startObjectsShiftPending, after the lead
         // passes pendingAction. It stops at the first object at or beyond tileLimit, so objectX
         // must be in ascending order.
-        if (dirtyFlag && lead > wrapThreshold) {
+        if (startObjectsShiftPending && lead > wrapThreshold) {
             int k = 0;
             while (k < objectCount && objectX[k] < tileLimit) {
                 objectX[k] += trackLengthPixels;
                 k++;
             }
-            dirtyFlag = false;
+            startObjectsShiftPending = false;
         }
 
         // The player's positions move back by trackLengthWorldUnits together. Objects past trackLengthPixels shift
-        // back to match, and dirtyFlag re-arms the forward shift.
+        // back to match, and startObjectsShiftPending re-arms the forward shift.
         if (lead > tileWrapLimit) {
             bodyX[0] -= trackLengthWorldUnits;
             bodyX[2] -= trackLengthWorldUnits;
@@ -8409,10 +8409,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             bodyX[4] -= trackLengthWorldUnits;
             resetPlayerMarkerStates();
             Car.wrapCount++;
-            dirtyFlag = true;
+            startObjectsShiftPending = true;
             if (gameMode == 3
                 && leanedForward && leanedBack) {
-                triggerPhase1();
+                passLeaningLesson();
             }
             int k = 0;
             while (k < objectCount && objectX[k] > trackLengthPixels) {
@@ -8432,7 +8432,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             resetComboState();
             resetEnergy();
             if (gameMode == 1) {
-                resetScore();
+                resetGhostTricks();
                 opponentVisible = false;
             }
             showPlayerMarker = false;
@@ -8444,12 +8444,12 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 // A score at or above the phase's required value unlocks the next phase, up to
                 // phase 6.
                 if (trackNumber < 6 && isFreestyleTrackLocked(trackNumber + 1)
-                    && outputCount >= readFreestyleTargetScore(trackNumber)) {
+                    && trickScore >= readFreestyleTargetScore(trackNumber)) {
                     unlockFreestyleTrack(trackNumber + 1);
                 }
                 if (!isAnyExtraOn()
-                    && isNewBestScore(vehicleType, vehicleClass, trackNumber, outputCount)) {
-                    setBestScore(vehicleType, vehicleClass, trackNumber, outputCount);
+                    && isNewBestScore(vehicleType, vehicleClass, trackNumber, trickScore)) {
+                    setBestScore(vehicleType, vehicleClass, trackNumber, trickScore);
                     newRecordSet = true;
                 }
             } else if (gameMode == 0 && isTrackLocked(trackNumber)) {
@@ -8489,14 +8489,14 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         }
     }
 
-    public static final void updateMaxSpeed() {
+    public static final void updateOpponentSkill() {
         // For example, codeE 2 and codeC 3 give 40 + 30 + 12 = 82.
-        frame = 40 + roundIndex * 3 * 5 + (cupIndex << 2);
+        opponentSkill = 40 + roundIndex * 3 * 5 + (cupIndex << 2);
     }
 
-    public static final int shouldBrake() {
+    public static final int chooseOpponentThrottle() {
         int brake = 0;
-        int span = frame;
+        int span = opponentSkill;
         // When the AI is behind and out of view, the span is halved, with a floor of 30.
         if (!overlapsView() && !isAhead()) {
             span -= span >> 1;
@@ -8517,7 +8517,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         // Energy is added only after more than 10 idle AI calls while the player leads out of
         // view. The count resets after each refill.
         if (!overlapsView() && opponentAirborneTicks > 10 && isAhead()) {
-            addEnergy(frame / 10);
+            addEnergy(opponentSkill / 10);
             opponentAirborneTicks = 0;
         }
     }
@@ -8526,10 +8526,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     public static final void resetQueue() {
         queueHead = 0;
         queueTail = 0;
-        bgIndex = 0;
+        activeMessageStartTime = 0;
         activeSlot = -1;
         for (int i = 0; i < 6; i++) {
-            sizeTable[i] = 0;
+            messageKinds[i] = 0;
         }
     }
 
@@ -8554,10 +8554,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         // equal head and tail always means an empty queue rather than a full one.
         if (queueCount() < 5) {
             int idx = queueHead;
-            labels[idx] = text;
-            sizeTable[idx] = bannerIntParam;
-            keyTable[idx] = kOffset;
-            flags[idx] = bannerBoolParam;
+            messageTexts[idx] = text;
+            messageKinds[idx] = bannerIntParam;
+            messageDurations[idx] = kOffset;
+            messageFullScreen[idx] = bannerBoolParam;
             // The modulo keeps head inside slots 0 to 5; head wraps from 5 back to 0.
             queueHead = (queueHead + 1) % 6;
             needsRepaint = true;
@@ -8569,15 +8569,15 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
      * or clear the active slot if nothing is waiting.
      * A message of kind 2 never expires on its own.
      */
-    public static final void insertScore() {
+    public static final void advanceMessageQueue() {
         int t = getCurrentTime();
         int slot = activeSlot;
         int gate;
         if (slot != -1) {
             // The active message stays up until its start time plus its own display time; with
-            // bgIndex 4000 and a display time of 800 it expires after 4800.
-            gate = bgIndex + keyTable[slot];
-            if (sizeTable[slot] == 2) {
+            // activeMessageStartTime 4000 and a display time of 800 it expires after 4800.
+            gate = activeMessageStartTime + messageDurations[slot];
+            if (messageKinds[slot] == 2) {
                 // Moving the gate one unit past the current time each call means a kind 2 message
                 // is replaced only when something else resets the queue.
                 gate = t + 1000;
@@ -8594,7 +8594,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             queueTail = (queueTail + 1) % 6;
             // The pop time is stored so that the display time of the new message is counted from
             // now.
-            bgIndex = t;
+            activeMessageStartTime = t;
             needsRepaint = true;
         } else if (activeSlot != -1) {
             activeSlot = -1;
@@ -8609,23 +8609,23 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     public static final void showQueued() {
         int slot = activeSlot;
         if (slot == -1) return;
-        if (flags[slot]) {
-            drawAnchoredText(0, labels[slot], 3);
+        if (messageFullScreen[slot]) {
+            drawAnchoredText(0, messageTexts[slot], 3);
             needsRepaint = true;
             return;
         }
         pushClip(6194124544933914L);
-        drawAnchoredText(2, labels[slot], 3);
+        drawAnchoredText(2, messageTexts[slot], 3);
         popClip();
     }
 
     /** Clear the recording counters and the stored best run. */
     public static final void resetBest() {
-        penaltyCount = 0;
-        lapCountTotal = 0;
-        multiplayer = false;
+        recordedInputCount = 0;
+        bestRunInputCount = 0;
+        hasBestRun = false;
         savedMinutes = -1;
-        carDrawIndex = -1;
+        savedSeconds = -1;
         savedHundredths = -1;
         bestRunSplitMillis = -1;
         lapSplitMillis = -1;
@@ -8633,27 +8633,27 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
     /** Clear the currently recording buffer. Should be called before every new recording. */
     public static final void resetRecord() {
-        penaltyCount = 0;
-        hitCount = 0;
+        recordedInputCount = 0;
+        replayInputIndex = 0;
         resetEnergy();
-        resetScore();
+        resetGhostTricks();
         lapSplitMillis = -1;
-        thirdValue = multiplayer ? formatTime(savedMinutes, carDrawIndex, savedHundredths) : getString(34);
+        bestRunTimeText = hasBestRun ? formatTime(savedMinutes, savedSeconds, savedHundredths) : getString(34);
     }
 
     /** Copy the just-completed recording into the best-run buffer. */
     public static final void saveBest() {
-        multiplayer = true;
+        hasBestRun = true;
         savedMinutes = minutes;
-        carDrawIndex = seconds;
+        savedSeconds = seconds;
         savedHundredths = hundredths;
         // Two events share a byte, so an odd count also copies the byte holding the last event.
-        for (int i = 0; i < penaltyCount + 1 >> 1; i++) {
-            buffer[i] = imageBytes[i];
+        for (int i = 0; i < recordedInputCount + 1 >> 1; i++) {
+            bestRunInputs[i] = recordedInputs[i];
         }
-        lapCountTotal = penaltyCount;
+        bestRunInputCount = recordedInputCount;
         // Rewinding the playback position makes the next replay start from the first stored event.
-        hitCount = 0;
+        replayInputIndex = 0;
         bestRunSplitMillis = lapSplitMillis;
     }
 
@@ -8664,15 +8664,15 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     public static final void recordInput(int h, int v) {
         // Each byte holds two events, so the buffer has room for twice its length; a 100-byte
         // buffer stores 200 events.
-        if (penaltyCount >= (imageBytes.length << 1)) {
+        if (recordedInputCount >= (recordedInputs.length << 1)) {
             return;
         }
         // An even event starts a fresh byte, while an odd event keeps the low nibble already
         // written by the event before it.
-        byte b = (penaltyCount & 1) == 0 ? 0 : imageBytes[penaltyCount >> 1];
+        byte b = (recordedInputCount & 1) == 0 ? 0 : recordedInputs[recordedInputCount >> 1];
         // The bit base is 1 for the low nibble and 16 for the high nibble, so the same shifts
         // below land in the right half of the byte.
-        int b2 = (penaltyCount & 1) == 0 ? 1 : 16;
+        int b2 = (recordedInputCount & 1) == 0 ? 1 : 16;
         if (h == 1) {
             // Right uses bit 0 of the nibble and left bit 1; a value of 0 leaves both clear, and
             // up and down use bits 2 and 3 in the same way.
@@ -8687,13 +8687,13 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         }
         // The byte must be written back before the count advances, because the next odd event
         // reads it back to add its high nibble.
-        imageBytes[penaltyCount >> 1] = b;
-        penaltyCount++;
+        recordedInputs[recordedInputCount >> 1] = b;
+        recordedInputCount++;
     }
 
     /** True if the recorder can accept more input. */
     public static final boolean hasInputRoom() {
-        if (penaltyCount >= (imageBytes.length << 1)) {
+        if (recordedInputCount >= (recordedInputs.length << 1)) {
             return false;
         }
         return true;
@@ -8711,7 +8711,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             bodyVelX[5]     = 0;
             opponentCrashed        = true;
             resetEnergy();
-            resetScore();
+            resetGhostTricks();
             opponentCrashTick = clock;
         }
 
@@ -8719,9 +8719,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             playNextReplayEvent();
             // A trick is scored only when keys 6 and 7 are both down while a hold is pending, and
             // the pending flag is cleared so the same trick is not scored twice.
-            if (pendingHold && bodyContact[7] && bodyContact[6]) {
-                scorePairs();
-                pendingHold = false;
+            if (ghostScorePending && bodyContact[7] && bodyContact[6]) {
+                scoreGhostTricks();
+                ghostScorePending = false;
                 return;
             }
         } else {
@@ -8744,14 +8744,14 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
     /** Decode the next recorded event and drive the replay car with it. */
     public static final void playNextReplayEvent() {
-        if (hitCount < lapCountTotal) {
+        if (replayInputIndex < bestRunInputCount) {
             int power = 0;
             int direction = 0;
             // Even events use the low nibble, odd events the high nibble.
-            byte eventByte = buffer[minOf(hitCount >> 1, (lapCountTotal >> 1) - 1)];
+            byte eventByte = bestRunInputs[minOf(replayInputIndex >> 1, (bestRunInputCount >> 1) - 1)];
             // The event parity picks the nibble, matching the layout written by recordInput.
-            int mask = ((hitCount & 1) == 0) ? 1 : 16;
-            hitCount++;
+            int mask = ((replayInputIndex & 1) == 0) ? 1 : 16;
+            replayInputIndex++;
             if ((eventByte & mask) != 0) {
                 direction = 1;
             } else if ((eventByte & (mask << 1)) != 0) {
@@ -8763,9 +8763,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 power = -1;
             }
 
-            int cap2 = scaleToRange(energy);
+            int cap2 = boostSpeedMargin(energy);
 
-            updateTurnState(direction, power);
+            updateGhostTrickState(direction, power);
 
             int xDirection = direction == 0 ? 1 : direction;
 
@@ -8784,7 +8784,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 opponentGear--;
             }
 
-            setArrowFlag(power);
+            updateGhostRiderPose(power);
 
             moveCar(5, 6, 7,
                     xDirection, power,
@@ -8799,18 +8799,18 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     /** Reset all trick scoring state to defaults. */
-    public static final void resetScore() {
-        buttonLocked = false;
-        accumulatedB = 0;
-        columnOffset = -1;
-        beatTotal = 0;
-        clearPairSlots();
+    public static final void resetGhostTricks() {
+        ghostAirborne = false;
+        ghostJumpStartAngle = 0;
+        ghostTrickState = -1;
+        ghostThrottleReleasedTicks = 0;
+        clearGhostTrickSlots();
     }
 
     /** Clear the 8-slot score accumulator — set all slots to empty (-1). */
-    public static final void clearPairSlots() {
+    public static final void clearGhostTrickSlots() {
         for (int i = 0; i < 8; i++) {
-            pairSlots[i] = -1;
+            ghostTrickSlots[i] = -1;
         }
     }
 
@@ -8818,29 +8818,29 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
      * Add up the recorded trick slots and pass a tenth of the total,
      * capped at 1000 points, to addEnergy.
      */
-    public static final void scorePairs() {
+    public static final void scoreGhostTricks() {
         int totalTexts = 0, totalPts = 0;
         int count;
         stopScan = false;
 
         for (int idx = 0; idx < 8; idx++) {
-            // The first empty slot ends the list, because addPairSlot fills the slots from the
+            // The first empty slot ends the list, because addGhostTrickSlot fills the slots from the
             // front.
-            if (pairSlots[idx] == -1 || stopScan) {
+            if (ghostTrickSlots[idx] == -1 || stopScan) {
                 break;
             }
-            int tk = pairSlots[idx] & 0xFF;   // token
+            int tk = ghostTrickSlots[idx] & 0xFF;   // token
             // The high byte holds the count of full turns; for example 0x0302 is token 2 with a
             // count of 3.
-            count  = pairSlots[idx] >> 8;     // turn count
+            count  = ghostTrickSlots[idx] >> 8;     // turn count
             switch (tk) {
                 case 2: // a run of equal tokens counts once, with the last count
                 {
                     // Matching tokens next to each other are merged, so a run of spins counts once
                     // and uses the count of its last entry.
-                    while (idx < 7 && (pairSlots[idx + 1] & 0xFF) == tk) {
+                    while (idx < 7 && (ghostTrickSlots[idx + 1] & 0xFF) == tk) {
                         idx += 1;
-                        count = pairSlots[idx] >> 8;
+                        count = ghostTrickSlots[idx] >> 8;
                     }
                     totalTexts++;
                     // A count of 0 counts as 1, and any other count is doubled; a count of 3 gives
@@ -8858,9 +8858,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                     break;
                 case 5:
                 {
-                    while (idx < 7 && (pairSlots[idx + 1] & 0xFF) == tk) {
+                    while (idx < 7 && (ghostTrickSlots[idx + 1] & 0xFF) == tk) {
                         idx += 1;
-                        count = pairSlots[idx] >> 8;
+                        count = ghostTrickSlots[idx] >> 8;
                     }
                     totalTexts++;
                     totalPts += (count == 0 ? 1 : (count << 1)) * 550;
@@ -8868,9 +8868,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 }
                 case 6:
                 {
-                    while (idx < 7 && (pairSlots[idx + 1] & 0xFF) == tk) {
+                    while (idx < 7 && (ghostTrickSlots[idx + 1] & 0xFF) == tk) {
                         idx += 1;
-                        count = pairSlots[idx] >> 8;
+                        count = ghostTrickSlots[idx] >> 8;
                     }
                     totalTexts++;
                     totalPts += (count == 0 ? 1 : (count << 1)) * 750;
@@ -8896,12 +8896,12 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     /** Push a trick slot to the accumulator list. Drops the entry if the list is full. */
-    public static final void addPairSlot(int tk, int cnt) {
+    public static final void addGhostTrickSlot(int tk, int cnt) {
         for (int i = 0; i < 8; i++) {
-            if (pairSlots[i] == -1) {
+            if (ghostTrickSlots[i] == -1) {
                 // The high byte keeps only the low 8 bits of the count, so counts above 255 wrap
                 // around.
-                pairSlots[i] = (short) ((tk | (cnt << 8)) & 0xFFFF);
+                ghostTrickSlots[i] = (short) ((tk | (cnt << 8)) & 0xFFFF);
                 return;
             }
         }
@@ -8909,168 +8909,168 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
     /**
      * Trick state machine of the replay car, run while none of keys 6, 7 and 8 is down.
-     * Completed tricks are recorded through setSize.
+     * Completed tricks are recorded through recordGhostTrick.
      */
-    public static final void updateTurnState(int dir, int state) {
+    public static final void updateGhostTrickState(int dir, int state) {
         // The trick machine runs only while keys 6, 7 and 8 are all released; pressing any of them
         // ends the run in the else branch below.
         if (!bodyContact[7] && !bodyContact[6] && !bodyContact[8]) {
-            if (!buttonLocked) {
-                buttonLocked = true;
-                rowOffset  = clock;
-                columnOffset  = 2;
+            if (!ghostAirborne) {
+                ghostAirborne = true;
+                ghostTrickStateTick  = clock;
+                ghostTrickState  = 2;
                 // The fixed-point angle of car 5 is turned into degrees, as in the field comment,
                 // and the start angles of the run are stored.
-                accumulatedB    = (bodyAngle[5] * 57) >> 12;
-                cellSize  = (bodyAngle[5] * 57) >> 12;
-                clearPairSlots();
-                beatTotal  = 0;
-                spawnDelay  = (bodyAngle[5] * 57) >> 12;
-                wrapped = false;
+                ghostJumpStartAngle    = (bodyAngle[5] * 57) >> 12;
+                ghostTrickStartAngle  = (bodyAngle[5] * 57) >> 12;
+                clearGhostTrickSlots();
+                ghostThrottleReleasedTicks  = 0;
+                ghostLastRotationAngle  = (bodyAngle[5] * 57) >> 12;
+                ghostRotationCounted = false;
                 stopScan = false;
                 beatCount  = 0;
                 opponentNoseDownKickUsed = false;
-            } else if (columnOffset == 2 && dir == 1) {
-                columnOffset  = 1;
-                rowOffset  = clock;
-                cellSize  = (bodyAngle[5] * 57) >> 12;
-                beatTotal  = 0;
-            } else if (columnOffset == 1) {
-                if (dir == 1 && beatTotal >= 1 && beatTotal < 4) {
-                    columnOffset  = 4;
-                    rowOffset  = clock;
-                    beatTotal  = 0;
-                } else if (dir == 1 && beatTotal == 0 && clock - rowOffset > 2) {
-                    columnOffset  = 3;
-                    rowOffset  = clock;
-                    beatTotal  = 0;
-                } else if (beatTotal >= 4) {
-                    columnOffset = 2;
-                    beatTotal = 0;
+            } else if (ghostTrickState == 2 && dir == 1) {
+                ghostTrickState  = 1;
+                ghostTrickStateTick  = clock;
+                ghostTrickStartAngle  = (bodyAngle[5] * 57) >> 12;
+                ghostThrottleReleasedTicks  = 0;
+            } else if (ghostTrickState == 1) {
+                if (dir == 1 && ghostThrottleReleasedTicks >= 1 && ghostThrottleReleasedTicks < 4) {
+                    ghostTrickState  = 4;
+                    ghostTrickStateTick  = clock;
+                    ghostThrottleReleasedTicks  = 0;
+                } else if (dir == 1 && ghostThrottleReleasedTicks == 0 && clock - ghostTrickStateTick > 2) {
+                    ghostTrickState  = 3;
+                    ghostTrickStateTick  = clock;
+                    ghostThrottleReleasedTicks  = 0;
+                } else if (ghostThrottleReleasedTicks >= 4) {
+                    ghostTrickState = 2;
+                    ghostThrottleReleasedTicks = 0;
                 }
             } else {
                 // A state 3 or 4 that has turned more than 180 degrees from its start angle
                 // becomes state 5 or 6, the spinning form of the same trick.
-                if (columnOffset >= 3 && columnOffset <= 4 && ((bodyAngle[5] * 57) >> 12) - cellSize > 180) {
-                    columnOffset += 2;
-                    beatTotal = 0;
-                } else if (columnOffset >= 5 && columnOffset <= 6) {
+                if (ghostTrickState >= 3 && ghostTrickState <= 4 && ((bodyAngle[5] * 57) >> 12) - ghostTrickStartAngle > 180) {
+                    ghostTrickState += 2;
+                    ghostThrottleReleasedTicks = 0;
+                } else if (ghostTrickState >= 5 && ghostTrickState <= 6) {
                     int scale3     = (bodyAngle[5] * 57) >> 12;
                     // The first spin needs more than 180 degrees; later spins need 270 so that one
                     // turn is not counted twice.
-                    int threshold = wrapped ? 270 : 180;
+                    int threshold = ghostRotationCounted ? 270 : 180;
                     // A spin is also counted only when the angle lies in 0–90 or 180–359 degrees,
                     // which keeps it away from the 91–179 band.
-                    if (scale3 - spawnDelay > threshold && (scale3 % 360 <= 90 || scale3 % 360 >= 180)) {
-                        setSize(columnOffset, scale3 - cellSize);
-                        spawnDelay = scale3;
-                        wrapped = true;
+                    if (scale3 - ghostLastRotationAngle > threshold && (scale3 % 360 <= 90 || scale3 % 360 >= 180)) {
+                        recordGhostTrick(ghostTrickState, scale3 - ghostTrickStartAngle);
+                        ghostLastRotationAngle = scale3;
+                        ghostRotationCounted = true;
                         beatCount++;
                     }
                     if (state != 1 && dir != 1) {
                         // Letting go of both drive and right input moves state 5 or 6 on to 9 or
                         // 10, which closes the spin without scoring.
-                        columnOffset += 4;
+                        ghostTrickState += 4;
                     }
-                } else if (columnOffset >= 3 && columnOffset <= 4 && beatTotal > 4 && state != 1 && dir != 1) {
-                    columnOffset += 4;
-                } else if (columnOffset >= 7 && columnOffset <= 8) {
+                } else if (ghostTrickState >= 3 && ghostTrickState <= 4 && ghostThrottleReleasedTicks > 4 && state != 1 && dir != 1) {
+                    ghostTrickState += 4;
+                } else if (ghostTrickState >= 7 && ghostTrickState <= 8) {
                     // State 7 or 8 scores the trick by its length in ticks and then goes back to
                     // state 2.
-                    setSize(columnOffset, clock - rowOffset);
-                    columnOffset = 2;
-                    beatTotal = 0;
+                    recordGhostTrick(ghostTrickState, clock - ghostTrickStateTick);
+                    ghostTrickState = 2;
+                    ghostThrottleReleasedTicks = 0;
                     beatCount++;
-                } else if (columnOffset >= 9 && columnOffset <= 10) {
-                    accumulatedB = (bodyAngle[5] * 57) >> 12;
-                    columnOffset = 2;
-                    beatTotal = 0;
+                } else if (ghostTrickState >= 9 && ghostTrickState <= 10) {
+                    ghostJumpStartAngle = (bodyAngle[5] * 57) >> 12;
+                    ghostTrickState = 2;
+                    ghostThrottleReleasedTicks = 0;
                 }
             }
 
-            if (columnOffset == 2) {
+            if (ghostTrickState == 2) {
                 int tickScale     = (bodyAngle[5] * 57) >> 12;
-                int threshold = wrapped ? 270 : 180;
-                if (tickScale - spawnDelay > threshold && (tickScale % 360 <= 90 || tickScale % 360 >= 180)) {
-                    setSize(columnOffset, tickScale - accumulatedB);
-                    spawnDelay = tickScale;
-                    wrapped = true;
+                int threshold = ghostRotationCounted ? 270 : 180;
+                if (tickScale - ghostLastRotationAngle > threshold && (tickScale % 360 <= 90 || tickScale % 360 >= 180)) {
+                    recordGhostTrick(ghostTrickState, tickScale - ghostJumpStartAngle);
+                    ghostLastRotationAngle = tickScale;
+                    ghostRotationCounted = true;
                     beatCount++;
-                } else if (tickScale - spawnDelay < -270) {
-                    columnOffset = 11;
-                    setSize(columnOffset, tickScale - spawnDelay);
-                    spawnDelay = tickScale;
-                    columnOffset = 2;
+                } else if (tickScale - ghostLastRotationAngle < -270) {
+                    ghostTrickState = 11;
+                    recordGhostTrick(ghostTrickState, tickScale - ghostLastRotationAngle);
+                    ghostLastRotationAngle = tickScale;
+                    ghostTrickState = 2;
                 }
             }
 
             if (dir == 0) {
-                beatTotal++;
+                ghostThrottleReleasedTicks++;
             }
-        } else if (buttonLocked) {
-            buttonLocked = false;
-            pendingHold  = true;
+        } else if (ghostAirborne) {
+            ghostAirborne = false;
+            ghostScorePending  = true;
             // Letting go in the middle of a trick (states 3 to 10) sets the car angle to 10000 and
             // cancels the pending score.
-            if (columnOffset >= 3 && columnOffset <= 10) {
+            if (ghostTrickState >= 3 && ghostTrickState <= 10) {
                 bodyAngle[5] = 10000;
-                pendingHold = false;
+                ghostScorePending = false;
             }
-            columnOffset = -1;
-            wrapped = false;
+            ghostTrickState = -1;
+            ghostRotationCounted = false;
         }
     }
 
     /** Record the trick that finished in the given state. */
-    public static final void setSize(int titleState, int val) {
+    public static final void recordGhostTrick(int titleState, int val) {
         switch (titleState) {
-            case 0:  addPairSlot(0, val); return;
-            case 2:  addTurnEvent(2, val); return;
-            case 5:  addTurnEvent(5, val); return;
+            case 0:  addGhostTrickSlot(0, val); return;
+            case 2:  addGhostTrickTurns(2, val); return;
+            case 5:  addGhostTrickTurns(5, val); return;
             // Unlike the other cases this one falls out through break, which has the same effect
             // as return here.
-            case 6:  addTurnEvent(6, val); break;
-            case 7:  addPairSlot(3, 0); return;
-            case 8:  addPairSlot(4, 0); return;
-            case 11: addTurnEvent(11, val); return;
+            case 6:  addGhostTrickTurns(6, val); break;
+            case 7:  addGhostTrickSlot(3, 0); return;
+            case 8:  addGhostTrickSlot(4, 0); return;
+            case 11: addGhostTrickTurns(11, val); return;
             default: break;
         }
     }
 
     /** Turn an angle in degrees into full turns and push it to the accumulator. */
-    public static final void addTurnEvent(int type, int sub) {
+    public static final void addGhostTrickTurns(int type, int sub) {
         // The value is cut to full turns, so 719 degrees gives 1 and values under 360 give 0.
         int deg = sub / 360;
-        addPairSlot(type, deg);
+        addGhostTrickSlot(type, deg);
     }
 
-    /** Pick the trackFlag value from the trick state and the given input. */
-    public static final void setArrowFlag(int dir) {
-        if (columnOffset == 4 || columnOffset == 6) {
+    /** Pick the opponentRiderPose value from the trick state and the given input. */
+    public static final void updateGhostRiderPose(int dir) {
+        if (ghostTrickState == 4 || ghostTrickState == 6) {
             // For the first two ticks of a state, flag 3 or 5 is shown, and after that 4 or 6.
-            trackFlag = (clock - rowOffset < 2) ? 3 : 4;
-        } else if (columnOffset == 8 || columnOffset == 10) {
-            trackFlag = 3;
-        } else if (columnOffset == 3 || columnOffset == 5) {
-            trackFlag = (clock - rowOffset < 2) ? 5 : 6;
-        } else if (columnOffset == 1 || columnOffset == 7 || columnOffset == 9) {
-            trackFlag = 5;
-        } else if (columnOffset != 12 && dir < 0) {
-            trackFlag = 1;
-        } else if (columnOffset != 12 && dir > 0) {
-            trackFlag = 2;
+            opponentRiderPose = (clock - ghostTrickStateTick < 2) ? 3 : 4;
+        } else if (ghostTrickState == 8 || ghostTrickState == 10) {
+            opponentRiderPose = 3;
+        } else if (ghostTrickState == 3 || ghostTrickState == 5) {
+            opponentRiderPose = (clock - ghostTrickStateTick < 2) ? 5 : 6;
+        } else if (ghostTrickState == 1 || ghostTrickState == 7 || ghostTrickState == 9) {
+            opponentRiderPose = 5;
+        } else if (ghostTrickState != 12 && dir < 0) {
+            opponentRiderPose = 1;
+        } else if (ghostTrickState != 12 && dir > 0) {
+            opponentRiderPose = 2;
         } else {
-            trackFlag = 0;
+            opponentRiderPose = 0;
         }
     }
 
     /** Reset all bonus scoring state. */
     public static final void resetComboState() {
-        raceActive = false;
-        sortedCount = 0;
-        endRaceTimer = -1;
-        stateKind = -1;
-        anchorRow = 0;
+        playerAirborne = false;
+        playerJumpStartAngle = 0;
+        playerJumpStartX = -1;
+        playerTrickState = -1;
+        playerThrottleReleasedTicks = 0;
         clearBonusSlots();
     }
 
@@ -9092,16 +9092,16 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
     /**
      * Score the bonus slots: build the summary text in textBuffer, add the points
-     * to outputCount and pass a tenth of them, capped at 1000, to addPressure.
+     * to trickScore and pass a tenth of them, capped at 1000, to addPressure.
      */
     public static final void scoreBonuses() {
-        int nScored = 0, totalPts = 0, dbgPre = outputCount;
+        int nScored = 0, totalPts = 0, dbgPre = trickScore;
         textBuffer.setLength(0);
-        inverted = false;
-        pairDone = false;
+        bonusScanStopped = false;
+        flipBonusScored = false;
         sixDone = false;
         fiveDone = false;
-        for (int i = 0; i < 8 && bonusSlots[i] != -1 && !inverted; i++) {
+        for (int i = 0; i < 8 && bonusSlots[i] != -1 && !bonusScanStopped; i++) {
             int tk = bonusSlots[i] & 0xFF;
             int pts = bonusSlots[i] >> 8;
             // The separator is added before the token is checked, so the case for a repeated token
@@ -9115,11 +9115,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                     // 20.
                     if (nScored == 0 && pts > 20) {
                         textBuffer.append(getString(67));
-                        outputCount += 25;
+                        trickScore += 25;
                     }
                     break;
                 case 2:
-                    if (!pairDone) {
+                    if (!flipBonusScored) {
                         // The last slot with this token holds the count.
                         for (int j = 7; j >= 0; j--) {
                             // The search runs from slot 7 down, so the count comes from the last
@@ -9138,9 +9138,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                         }
                         totalPts += idx * 200;
                         if (gameMode == 3) {
-                            triggerPhase4();
+                            passFlipLesson();
                         }
-                        pairDone = true;
+                        flipBonusScored = true;
                     } else {
                         // Drop the " + " added for a repeated token.
                         textBuffer.setLength(textBuffer.length() - 3);
@@ -9151,7 +9151,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                     nScored++;
                     totalPts += 50;
                     if (gameMode == 3) {
-                        triggerPhase2();
+                        passHeldTrickLesson();
                     }
                     break;
                 case 4:
@@ -9159,7 +9159,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                     nScored++;
                     totalPts += 150;
                     if (gameMode == 3) {
-                        triggerPhase3();
+                        passDoubleTapTrickLesson();
                     }
                     break;
                 case 5:
@@ -9179,7 +9179,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                         }
                         totalPts += idx * 550;
                         if (gameMode == 3) {
-                            triggerPhase5();
+                            passComboLesson();
                         }
                         fiveDone = true;
                     } else {
@@ -9203,7 +9203,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                         }
                         totalPts += idx * 750;
                         if (gameMode == 3) {
-                            triggerPhase5();
+                            passComboLesson();
                         }
                         sixDone = true;
                     } else {
@@ -9217,7 +9217,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                     textBuffer.append(1000);
                     totalPts = 1000;
                     nScored = 1;
-                    inverted = true;
+                    bonusScanStopped = true;
                     break;
                 default:
                     break;
@@ -9234,20 +9234,20 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 textBuffer.insert(0, ' ');
                 textBuffer.insert(0, (char) ('0' + nScored));
                 if (gameMode == 3) {
-                    triggerPhase5();
+                    passComboLesson();
                 }
             }
             if (gameMode == 2) {
                 enqueueMessage(textBuffer.toString(), 0, 800, false);
             }
-            // The total is multiplied by the number of tricks before it is added to outputCount,
+            // The total is multiplied by the number of tricks before it is added to trickScore,
             // so 250 × 2 adds 500.
             totalPts *= nScored;
-            outputCount += totalPts;
+            trickScore += totalPts;
         }
         // Comparing with the starting value means a lone token 0 bonus of 25 still updates the
         // score text but passes nothing to addPressure.
-        if (outputCount != dbgPre) {
+        if (trickScore != dbgPre) {
             if (totalPts != 0 && nScored >= 1) {
                 addPressure((totalPts > 1000 ? 1000 : totalPts) / 10);
             }
@@ -9269,135 +9269,135 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
     /**
      * Bonus state machine of the player car, run while none of keys 1, 2 and 3 is down.
-     * Completed tricks are recorded through appendStatus.
+     * Completed tricks are recorded through recordPlayerTrick.
      */
     public static final void updateBonusState(int steer, int power) {
         if (!bodyContact[2] && !bodyContact[1] && !bodyContact[3]) {
-            if (!raceActive) {
-                raceActive = true;
+            if (!playerAirborne) {
+                playerAirborne = true;
                 // angles[0] is stored at the start so the landing difference can be measured when
                 // the keys are pressed again.
-                endRaceTimer = bodyX[0];
-                crashTimer = clock;
-                stateKind = 2;
-                sortedCount = (bodyAngle[0] * 57) >> 12;
-                speedLevel = (bodyAngle[0] * 57) >> 12;
+                playerJumpStartX = bodyX[0];
+                playerTrickStateTick = clock;
+                playerTrickState = 2;
+                playerJumpStartAngle = (bodyAngle[0] * 57) >> 12;
+                playerTrickStartAngle = (bodyAngle[0] * 57) >> 12;
                 clearBonusSlots();
-                anchorRow = 0;
+                playerThrottleReleasedTicks = 0;
                 textBuffer.setLength(0);
-                trackIndex = (bodyAngle[0] * 57) >> 12;
-                turned = false;
-                inverted = false;
+                playerLastRotationAngle = (bodyAngle[0] * 57) >> 12;
+                playerRotationCounted = false;
+                bonusScanStopped = false;
                 playerNoseDownKickUsed = false;
-                queueLength = 0;
-            } else if (stateKind == 2 && steer == 1) {
-                stateKind = 1;
-                crashTimer = clock;
-                speedLevel = (bodyAngle[0] * 57) >> 12;
-                anchorRow = 0;
-            } else if (stateKind == 1) {
-                if (steer == 1 && anchorRow >= 1 && anchorRow < 4) {
-                    stateKind = 4;
-                    crashTimer = clock;
-                    anchorRow = 0;
-                } else if (steer == 1 && anchorRow == 0 && clock - crashTimer > 2) {
-                    stateKind = 3;
-                    crashTimer = clock;
-                    anchorRow = 0;
-                } else if (anchorRow >= 4) {
-                    stateKind = 2;
-                    anchorRow = 0;
+                playerTrickCount = 0;
+            } else if (playerTrickState == 2 && steer == 1) {
+                playerTrickState = 1;
+                playerTrickStateTick = clock;
+                playerTrickStartAngle = (bodyAngle[0] * 57) >> 12;
+                playerThrottleReleasedTicks = 0;
+            } else if (playerTrickState == 1) {
+                if (steer == 1 && playerThrottleReleasedTicks >= 1 && playerThrottleReleasedTicks < 4) {
+                    playerTrickState = 4;
+                    playerTrickStateTick = clock;
+                    playerThrottleReleasedTicks = 0;
+                } else if (steer == 1 && playerThrottleReleasedTicks == 0 && clock - playerTrickStateTick > 2) {
+                    playerTrickState = 3;
+                    playerTrickStateTick = clock;
+                    playerThrottleReleasedTicks = 0;
+                } else if (playerThrottleReleasedTicks >= 4) {
+                    playerTrickState = 2;
+                    playerThrottleReleasedTicks = 0;
                 }
             } else {
-                if (stateKind >= 3 && stateKind <= 4 && ((bodyAngle[0] * 57) >> 12) - speedLevel > 180) {
-                    stateKind += 2;
-                    anchorRow = 0;
-                } else if (stateKind >= 5 && stateKind <= 6) {
+                if (playerTrickState >= 3 && playerTrickState <= 4 && ((bodyAngle[0] * 57) >> 12) - playerTrickStartAngle > 180) {
+                    playerTrickState += 2;
+                    playerThrottleReleasedTicks = 0;
+                } else if (playerTrickState >= 5 && playerTrickState <= 6) {
                     int timeScale = (bodyAngle[0] * 57) >> 12;
-                    int threshold = turned ? 270 : 180;
-                    if (timeScale - trackIndex > threshold && (timeScale % 360 <= 90 || timeScale % 360 >= 180)) {
-                        appendStatus(stateKind, timeScale - speedLevel);
-                        trackIndex = timeScale;
-                        turned = true;
-                        queueLength++;
+                    int threshold = playerRotationCounted ? 270 : 180;
+                    if (timeScale - playerLastRotationAngle > threshold && (timeScale % 360 <= 90 || timeScale % 360 >= 180)) {
+                        recordPlayerTrick(playerTrickState, timeScale - playerTrickStartAngle);
+                        playerLastRotationAngle = timeScale;
+                        playerRotationCounted = true;
+                        playerTrickCount++;
                     }
                     if (power != 1 && steer != 1) {
-                        stateKind += 4;
+                        playerTrickState += 4;
                     }
-                } else if (stateKind >= 3 && stateKind <= 4 && anchorRow > 4 && power != 1 && steer != 1) {
-                    stateKind += 4;
-                } else if (stateKind >= 7 && stateKind <= 8) {
-                    appendStatus(stateKind, clock - crashTimer);
-                    stateKind = 2;
-                    anchorRow = 0;
-                    queueLength++;
-                } else if (stateKind >= 9 && stateKind <= 10) {
-                    sortedCount = (bodyAngle[0] * 57) >> 12;
-                    stateKind = 2;
-                    anchorRow = 0;
+                } else if (playerTrickState >= 3 && playerTrickState <= 4 && playerThrottleReleasedTicks > 4 && power != 1 && steer != 1) {
+                    playerTrickState += 4;
+                } else if (playerTrickState >= 7 && playerTrickState <= 8) {
+                    recordPlayerTrick(playerTrickState, clock - playerTrickStateTick);
+                    playerTrickState = 2;
+                    playerThrottleReleasedTicks = 0;
+                    playerTrickCount++;
+                } else if (playerTrickState >= 9 && playerTrickState <= 10) {
+                    playerJumpStartAngle = (bodyAngle[0] * 57) >> 12;
+                    playerTrickState = 2;
+                    playerThrottleReleasedTicks = 0;
                 }
             }
 
-            if (stateKind == 2) {
+            if (playerTrickState == 2) {
                 int timeScale     = (bodyAngle[0] * 57) >> 12;
-                int threshold = turned ? 270 : 180;
-                if (timeScale - trackIndex > threshold && (timeScale % 360 <= 90 || timeScale % 360 >= 180)) {
-                    appendStatus(stateKind, timeScale - sortedCount);
-                    trackIndex = timeScale;
-                    turned = true;
-                    queueLength++;
-                } else if (timeScale - trackIndex < -270) {
-                    stateKind = 11;
-                    appendStatus(stateKind, timeScale - trackIndex);
-                    trackIndex = timeScale;
-                    stateKind = 2;
+                int threshold = playerRotationCounted ? 270 : 180;
+                if (timeScale - playerLastRotationAngle > threshold && (timeScale % 360 <= 90 || timeScale % 360 >= 180)) {
+                    recordPlayerTrick(playerTrickState, timeScale - playerJumpStartAngle);
+                    playerLastRotationAngle = timeScale;
+                    playerRotationCounted = true;
+                    playerTrickCount++;
+                } else if (timeScale - playerLastRotationAngle < -270) {
+                    playerTrickState = 11;
+                    recordPlayerTrick(playerTrickState, timeScale - playerLastRotationAngle);
+                    playerLastRotationAngle = timeScale;
+                    playerTrickState = 2;
                 }
             }
 
             if (steer == 0) {
-                anchorRow++;
+                playerThrottleReleasedTicks++;
             }
-        } else if (raceActive) {
-            raceActive = false;
-            pendingStart = true;
+        } else if (playerAirborne) {
+            playerAirborne = false;
+            playerScorePending = true;
             // A release during states 3 to 10 sets the angle to 10000 and cancels the pending
-            // start, the same rule as in updateTurnState.
-            if (stateKind >= 3 && stateKind <= 10) {
+            // start, the same rule as in updateGhostTrickState.
+            if (playerTrickState >= 3 && playerTrickState <= 10) {
                 bodyAngle[0] = 10000;
-                pendingStart = false;
+                playerScorePending = false;
             }
 
-            if (gameMode == 2 && pendingStart) {
+            if (gameMode == 2 && playerScorePending) {
                 // In mode 2, the change in angle shifted right by 12 bits, taken as a positive
                 // value, is stored as token 0, which scoreBonuses treats as a landing bonus when
                 // it is over 20.
-                int replayDiff = (bodyX[0] - endRaceTimer) >> 12;
-                appendStatus(0, replayDiff < 0 ? -replayDiff : replayDiff);
+                int replayDiff = (bodyX[0] - playerJumpStartX) >> 12;
+                recordPlayerTrick(0, replayDiff < 0 ? -replayDiff : replayDiff);
             }
 
-            stateKind = -1;
-            turned = false;
+            playerTrickState = -1;
+            playerRotationCounted = false;
         }
     }
 
   /**
-   * Rebuilds textBuffer from empty each call. The "+ " prefix is only added while queueLength > 0
+   * Rebuilds textBuffer from empty each call. The "+ " prefix is only added while playerTrickCount > 0
    * and inverted is false.
    */
-  public static final void appendStatus(int kind, int value) {
+  public static final void recordPlayerTrick(int kind, int value) {
     textBuffer.setLength(0);
-    if (queueLength > 0 && !inverted) textBuffer.append("+ ");
+    if (playerTrickCount > 0 && !bonusScanStopped) textBuffer.append("+ ");
     switch (kind) {
       case 11:
         textBuffer.setLength(0);
         // Passing 1 to addPressure only restarts bannerTimer; the early return skips the pressure
         // change.
         addPressure(1);
-        appendTimedText(68, 11, value);
+        announceTrickTurns(68, 11, value);
         break;
       case 6:
         addPressure(1);
-        appendTimedText(66, 6, value);
+        announceTrickTurns(66, 6, value);
         break;
       case 8:
         addPressure(1);
@@ -9413,11 +9413,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         break;
       case 5:
         addPressure(1);
-        appendTimedText(65, 5, value);
+        announceTrickTurns(65, 5, value);
         break;
       case 2:
         addPressure(1);
-        appendTimedText(62, 2, value);
+        announceTrickTurns(62, 2, value);
         break;
       case 0:
         addBonusSlot(0, value);
@@ -9425,12 +9425,12 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
   }
 
-  public static final void appendTimedText(int stringId, int effect, int value) {
+  public static final void announceTrickTurns(int stringId, int effect, int value) {
     // Truncating division, so only values of 360 or more give laps >= 1. Values from -359 to 359
     // give 0, and only -360 or less gives a negative count.
     int laps = value / 360;
     if (laps >= 1) {
-      // Drops the first character of the "+ " prefix from appendStatus, when there is one, and
+      // Drops the first character of the "+ " prefix from recordPlayerTrick, when there is one, and
       // puts a digit after it.
       if (textBuffer.length() > 0) textBuffer.deleteCharAt(0);
       // Shows laps + 1 as one digit, e.g. value 720 gives laps 2 and the character '3'. Above laps
@@ -9464,9 +9464,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     pressure = pressure > 100 ? 100 : pressure;
     // Expiry window grows with pressure: 0 gives 30, 50 gives 30 + 45 = 75, and 100 gives 30 + 90
     // = 120 clock ticks.
-    hillOffset = 30 + pressure * 100 / 100 * 90 / 100;
+    pressureTimeout = 30 + pressure * 100 / 100 * 90 / 100;
     // Records when pressure last rose; expireStats measures the window from here.
-    dayNight = clock;
+    pressureStartTick = clock;
     textBuffer.setLength(0);
     textBuffer.append(getString(31));
     replaceArgument(textBuffer, 0, String.valueOf(pressure));
@@ -9485,7 +9485,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
   public static final void resetPressure() {
     pressure = 0;
     // -1 marks "no pressure running", so expireStats skips the timeout check.
-    dayNight = -1;
+    pressureStartTick = -1;
   }
 
   public static final void resetEnergy() {
@@ -9495,11 +9495,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
   public static final void expireStats() {
     // Each stat resets only once its own window has passed since it last grew.
-    if (dayNight != -1 && clock - dayNight > hillOffset) resetPressure();
+    if (pressureStartTick != -1 && clock - pressureStartTick > pressureTimeout) resetPressure();
     if (energyStart != -1 && clock - energyStart > energyTimeout) resetEnergy();
   }
 
-  public static final int getCellIndex(int value) {
+  public static final int boostForceBonus(int value) {
     if (maxBoostOn) return 3;
     // Maps 0..100 to 0..3. Any positive value is raised to at least 1, e.g. 10 gives 30 / 100 = 0,
     // which becomes 1.
@@ -9507,7 +9507,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     return value > 0 && scaled == 0 ? 1 : scaled;
   }
 
-  public static final int scaleToRange(int value) {
+  public static final int boostSpeedMargin(int value) {
     if (maxBoostOn) return 18000;
     // Maps 0..100 to 0..18000 with a floor of 4000 for positive input, e.g. 10 gives 1800, raised
     // to 4000; 50 gives 9000. Zero stays 0.
@@ -9515,38 +9515,38 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     return value > 0 && scaled < 4000 ? 4000 : scaled;
   }
 
-  public static final void updateDirection(boolean grounded, int dir) {
+  public static final void updateRiderPose(boolean grounded, int dir) {
     if (grounded) {
-      // For two ticks after crashTimer the state shows the alternate colour (3 or 5), then settles
+      // For two ticks after playerTrickStateTick the state shows the alternate colour (3 or 5), then settles
       // on 4 or 6.
-      if (stateKind == 4 || stateKind == 6) colorPrimary = clock - crashTimer < 2 ? 3 : 4;
-      else if (stateKind == 8 || stateKind == 10) colorPrimary = 3;
-      else if (stateKind == 3 || stateKind == 5) colorPrimary = clock - crashTimer < 2 ? 5 : 6;
-      else if (stateKind == 1 || stateKind == 7 || stateKind == 9) colorPrimary = 5;
-      else if (stateKind == 12) colorPrimary = 0;
-      else if (dir < 0) colorPrimary = 1;
-      else if (dir > 0) colorPrimary = 2;
-      else colorPrimary = 0;
-      // When grounded, colorPrimary is set and trackFlag keeps its old value. When airborne, only
-      // trackFlag changes.
+      if (playerTrickState == 4 || playerTrickState == 6) playerRiderPose = clock - playerTrickStateTick < 2 ? 3 : 4;
+      else if (playerTrickState == 8 || playerTrickState == 10) playerRiderPose = 3;
+      else if (playerTrickState == 3 || playerTrickState == 5) playerRiderPose = clock - playerTrickStateTick < 2 ? 5 : 6;
+      else if (playerTrickState == 1 || playerTrickState == 7 || playerTrickState == 9) playerRiderPose = 5;
+      else if (playerTrickState == 12) playerRiderPose = 0;
+      else if (dir < 0) playerRiderPose = 1;
+      else if (dir > 0) playerRiderPose = 2;
+      else playerRiderPose = 0;
+      // When grounded, playerRiderPose is set and opponentRiderPose keeps its old value. When airborne, only
+      // opponentRiderPose changes.
       return;
     }
-    if (dir < 0) trackFlag = 1;
-    else if (dir > 0) trackFlag = 2;
-    else trackFlag = 0;
+    if (dir < 0) opponentRiderPose = 1;
+    else if (dir > 0) opponentRiderPose = 2;
+    else opponentRiderPose = 0;
   }
 
   public static final void saveRound() {
     for (int i = 0; i < 8; i++) {
-      // Snapshots the live pairing into the alt tables, which countSide and scoreHand read later.
-      altColorTableA[i] = upMap[i];
-      slotMap[i] = downMap[i];
+      // Snapshots the live pairing into the alt tables, which creditMatchWinner and awardRoundPoints read later.
+      racedRoundFirstRiders[i] = roundFirstRiders[i];
+      racedRoundSecondRiders[i] = roundSecondRiders[i];
     }
     racedCupIndex = cupIndex;
     racedRoundIndex = roundIndex;
   }
 
-  public static final void resetRound() {
+  public static final void resetChampionship() {
     cupVehicleType = 0;
     cupVehicleClass = 0;
     cupIndex = 0;
@@ -9554,28 +9554,28 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     // Keeps the saved codes equal to the freshly zeroed live codes.
     racedCupIndex = cupIndex;
     racedRoundIndex = roundIndex;
-    for (int i = 0; i < 16; i++) iconTable[i] = 0;
+    for (int i = 0; i < 16; i++) riderPoints[i] = 0;
     clearPairs();
     cupInProgress = false;
   }
 
   public static final void clearPairs() {
     for (int i = 0; i < 8; i++) {
-      upMap[i] = -1;
-      downMap[i] = -1;
+      roundFirstRiders[i] = -1;
+      roundSecondRiders[i] = -1;
     }
   }
 
-  public static final void clearRoll() {
+  public static final void clearRoundResults() {
     racedCupIndex = 0;
     racedRoundIndex = 0;
-    for (int i = 0; i < 8; i++) resultMap[i] = -1;
-    hasHint = false;
-    hasSkip = false;
-    hasUndo = false;
+    for (int i = 0; i < 8; i++) roundWinners[i] = -1;
+    secondVehicleJustUnlocked = false;
+    secondVehicleClassJustUnlocked = false;
+    firstVehicleClassJustUnlocked = false;
   }
 
-  public static final void shufflePairs() {
+  public static final void drawCupPairings() {
     // Here true marks a value that is still free. The 8 pairs use up all 16 values, each exactly
     // once, so the retry loops always end.
     boolean[] taken = new boolean[16];
@@ -9586,19 +9586,19 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
       if (i == 0) pick = 0;
       while (!taken[pick]) pick = randomMod(16);
       taken[pick] = false;
-      upMap[i] = (byte)pick;
+      roundFirstRiders[i] = (byte)pick;
       int second = randomMod(16);
       while (!taken[second]) second = randomMod(16);
       taken[second] = false;
-      downMap[i] = (byte)second;
+      roundSecondRiders[i] = (byte)second;
     }
   }
 
   public static final void advanceStage() {
-    // Read before scoreHand, which uses codeD and lastRaceWon as they stand before this stage
+    // Read before awardRoundPoints, which uses codeD and lastRaceWon as they stand before this stage
     // advances.
     boolean atEnd = gameMode == 0 && (racedRoundIndex == 3 || !lastRaceWon);
-    scoreHand();
+    awardRoundPoints();
     if (roundIndex < 3 && !atEnd) {
       roundIndex++;
       // Number of pairs for the next stage: codeE 1 gives 4, 2 gives 2, 3 gives 1. Winners in
@@ -9606,9 +9606,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
       int half = 16 >> roundIndex >> 1;
       int k = 0;
       for (int n = 0; n < half; n++) {
-        upMap[n] = resultMap[k];
+        roundFirstRiders[n] = roundWinners[k];
         k++;
-        downMap[n] = resultMap[k];
+        roundSecondRiders[n] = roundWinners[k];
         k++;
       }
       return;
@@ -9619,144 +9619,144 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
       cupIndex++;
       roundIndex = 0;
       clearPairs();
-      shufflePairs();
+      drawCupPairings();
       return;
     }
     cupInProgress = false;
-    finishTurn();
+    finishChampionship();
   }
 
-  public static final void finishTurn() {
-    boolean minimal = isMinimal();
+  public static final void finishChampionship() {
+    boolean minimal = playerLeadsStandings();
     if (classUnlockBits == 0) {
       // classUnlockBits bits 2, 1 and 4 each award their bonus only once; they are never cleared here.
       classUnlockBits |= 2;
-      hasHint = true;
+      secondVehicleJustUnlocked = true;
     }
     // "minimal" is true when entry 0 has a count at least as high as every other entry.
     if (vehicleType == 0 && vehicleClass == 0 && minimal && (classUnlockBits & 1) == 0) {
       firstVehicleCupProgress = 1;
       classUnlockBits |= 1;
-      hasUndo = true;
+      firstVehicleClassJustUnlocked = true;
     } else if (vehicleType == 0 && vehicleClass == 1 && minimal && firstVehicleCupProgress < 2) firstVehicleCupProgress = 2;
     else if (vehicleType == 1 && vehicleClass == 0 && minimal && (classUnlockBits & 4) == 0) {
       secondVehicleCupProgress = 1;
       classUnlockBits |= 4;
-      hasSkip = true;
+      secondVehicleClassJustUnlocked = true;
     } else if (vehicleType == 1 && vehicleClass == 1 && minimal && secondVehicleCupProgress < 2) secondVehicleCupProgress = 2;
     if (minimal) markCupWon((vehicleType << 1) + vehicleClass);
   }
 
-  public static final boolean isMinimal() {
-    byte first = iconTable[0];
+  public static final boolean playerLeadsStandings() {
+    byte first = riderPoints[0];
     // Returns false as soon as any entry exceeds entry 0. Ties still count as true.
-    for (int i = 1; i < 16; i++) if (first < iconTable[i]) return false;
+    for (int i = 1; i < 16; i++) if (first < riderPoints[i]) return false;
     return true;
   }
 
-  public static final void countSide(int i) {
+  public static final void creditMatchWinner(int i) {
     // Credits whichever side of saved pair i matches the winner in flagTable[i]; otherwise it
     // credits the B side.
-    if (resultMap[i] == altColorTableA[i]) {
-      iconTable[altColorTableA[i]]++;
+    if (roundWinners[i] == racedRoundFirstRiders[i]) {
+      riderPoints[racedRoundFirstRiders[i]]++;
       return;
     }
-    iconTable[slotMap[i]]++;
+    riderPoints[racedRoundSecondRiders[i]]++;
   }
 
-  public static final void scoreHand() {
+  public static final void awardRoundPoints() {
     // With lastRaceWon set, entry 0 gets a point plus the recorded winners, and no new winners are
     // drawn.
     if (lastRaceWon) {
-      iconTable[0]++;
+      riderPoints[0]++;
       if (racedRoundIndex == 2) {
-        countSide(1);
+        creditMatchWinner(1);
         return;
       }
       if (racedRoundIndex == 1) {
-        for (int i = 1; i < 4; i++) countSide(i);
+        for (int i = 1; i < 4; i++) creditMatchWinner(i);
         return;
       }
-      if (racedRoundIndex == 0) for (int i = 1; i < 8; i++) countSide(i);
+      if (racedRoundIndex == 0) for (int i = 1; i < 8; i++) creditMatchWinner(i);
       return;
     }
-    iconTable[slotMap[0]]++;
+    riderPoints[racedRoundSecondRiders[0]]++;
     if (racedRoundIndex == 3) return;
     if (racedRoundIndex == 2) {
-      countSide(1);
-      pickBetter(resultMap[0], resultMap[1]);
+      creditMatchWinner(1);
+      simulateMatch(roundWinners[0], roundWinners[1]);
       return;
     }
     if (racedRoundIndex == 1) {
-      for (int i = 1; i < 4; i++) countSide(i);
-      // Knockout bracket. codeD 2, 1 and 0 resolve 2, 4 and 8 slots; pickBetter adds one more
+      for (int i = 1; i < 4; i++) creditMatchWinner(i);
+      // Knockout bracket. codeD 2, 1 and 0 resolve 2, 4 and 8 slots; simulateMatch adds one more
       // count for each match winner.
-      pickBetter(pickBetter(resultMap[0], resultMap[1]), pickBetter(resultMap[2], resultMap[3]));
+      simulateMatch(simulateMatch(roundWinners[0], roundWinners[1]), simulateMatch(roundWinners[2], roundWinners[3]));
       return;
     }
     if (racedRoundIndex == 0) {
-      for (int i = 1; i < 8; i++) countSide(i);
-      pickBetter(pickBetter(pickBetter(resultMap[0], resultMap[1]), pickBetter(resultMap[2], resultMap[3])), pickBetter(pickBetter(resultMap[4], resultMap[5]), pickBetter(resultMap[6], resultMap[7])));
+      for (int i = 1; i < 8; i++) creditMatchWinner(i);
+      simulateMatch(simulateMatch(simulateMatch(roundWinners[0], roundWinners[1]), simulateMatch(roundWinners[2], roundWinners[3])), simulateMatch(simulateMatch(roundWinners[4], roundWinners[5]), simulateMatch(roundWinners[6], roundWinners[7])));
     }
   }
 
   // Random pick between two entries, weighted toward the one with the higher count
-  public static final byte pickBetter(byte b1, byte b2) {
+  public static final byte simulateMatch(byte b1, byte b2) {
     int limit = 128;
-    if (iconTable[b2] < iconTable[b1]) limit = 32;
-    else if (iconTable[b2] > iconTable[b1]) limit = 224;
+    if (riderPoints[b2] < riderPoints[b1]) limit = 32;
+    else if (riderPoints[b2] > riderPoints[b1]) limit = 224;
     // A random value above limit picks b1. When b1 leads, limit 32 gives b1 a 223/256 chance; when
     // b2 leads, limit 224 gives b1 31/256; on a tie it is 127/256.
     if (randomMod(256) > limit) {
-      iconTable[b1]++;
+      riderPoints[b1]++;
       return b1;
     }
-    iconTable[b2]++;
+    riderPoints[b2]++;
     return b2;
   }
 
-  public static final void sortVoters() {
+  public static final void sortStandings() {
     int i;
     byte tmp;
-    // Fills frameTable with indices, then bubble-sorts them by iconTable count, highest first.
-    // Each index must be a valid iconTable position.
-    for (i = 0; i < keyMap.length; i++) keyMap[i] = (byte)i;
-    for (int limit = keyMap.length; limit > 0; limit--) {
+    // Fills frameTable with indices, then bubble-sorts them by riderPoints count, highest first.
+    // Each index must be a valid riderPoints position.
+    for (i = 0; i < standingsOrder.length; i++) standingsOrder[i] = (byte)i;
+    for (int limit = standingsOrder.length; limit > 0; limit--) {
       for (i = 0; i < limit - 1; i++) {
-        if (iconTable[keyMap[i]] < iconTable[keyMap[i + 1]]) {
-          tmp = keyMap[i];
-          keyMap[i] = keyMap[i + 1];
-          keyMap[i + 1] = tmp;
+        if (riderPoints[standingsOrder[i]] < riderPoints[standingsOrder[i + 1]]) {
+          tmp = standingsOrder[i];
+          standingsOrder[i] = standingsOrder[i + 1];
+          standingsOrder[i + 1] = tmp;
         }
       }
     }
   }
 
-  public static final void triggerPhase1() {
+  public static final void passLeaningLesson() {
     if (trackNumber == 1) endRace(true);
   }
 
-  public static final void triggerPhase0() {
+  public static final void passBrakingLesson() {
     if (trackNumber == 0) endRace(true);
   }
 
-  public static final void triggerPhase2() {
+  public static final void passHeldTrickLesson() {
     if (trackNumber == 2) endRace(true);
   }
 
-  public static final void triggerPhase3() {
+  public static final void passDoubleTapTrickLesson() {
     if (trackNumber == 3) endRace(true);
   }
 
-  public static final void triggerPhase4() {
+  public static final void passFlipLesson() {
     if (trackNumber == 4) endRace(true);
   }
 
-  public static final void triggerPhase5() {
+  public static final void passComboLesson() {
     if (trackNumber == 5) endRace(true);
   }
 
-  public static final void showStartBanner() {
+  public static final void showLessonResult() {
     int index;
     if (lastRaceWon) index = 21;
     else index = 22;
@@ -9768,11 +9768,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     return getString(197);
   }
 
-  public static String getVariantText() {
+  public static String getLessonText() {
     return getString(56 + trackChoice);
   }
 
-  public static void handleKey(int key) {
+  public static void applyCheatCode(int key) {
     int max;
     if (cheatsEnabled) {
       max = getBankIndex();
@@ -9800,7 +9800,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
   }
 
-  public static final int getStateValue() {
+  public static final int getEffectClockMillis() {
     return effectClock.value;
   }
 
@@ -9809,7 +9809,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     raceClockStage = 1;
   }
 
-  public static final void drawSparks(Car car) {
+  public static final void drawWheelSpray(Car car) {
     Graphics graphics = AppTHQMXTV.graphics;
     int count = car.count;
     int scale = 16;
@@ -9866,7 +9866,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
   }
 
-  public static final void drawRings(Car car) {
+  public static final void drawDustBurst(Car car) {
     Graphics graphics = AppTHQMXTV.graphics;
     int count = car.count;
     Car.setSeed(car.seed);
@@ -9907,7 +9907,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
   }
 
-  public static final void drawDebris(Car car) {
+  public static final void drawFountainSparks(Car car) {
     Graphics graphics = AppTHQMXTV.graphics;
     int count = car.sizeX;
     Car.setSeed(car.seed);
@@ -9981,7 +9981,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
   }
 
-  public static final void drawBurst(Car car) {
+  public static final void drawFountainSparkles(Car car) {
     Graphics graphics = AppTHQMXTV.graphics;
     int count = car.sizeX;
     Car.setSeed(car.seed);
@@ -10056,7 +10056,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     /**
      * Draws the particle burst of an effect.
      */
-    public static final void drawSparks2(Car car) {
+    public static final void drawExhaust(Car car) {
         Graphics gfx = graphics;
         int density = car.particleCount;
 
@@ -10396,7 +10396,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             drawSpriteFrame(graphics, getWheelSprite(carIndex), rearX, rearY, a1);
         }
 
-        int palette = carIndex == 0 ? colorPrimary : trackFlag;
+        int palette = carIndex == 0 ? playerRiderPose : opponentRiderPose;
 
         if (!showSparks) {
             drawSpriteFrame(graphics, getCarSprite(carIndex, palette), rlX, rlY, a1);
@@ -11095,11 +11095,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
   }
 
   private static final void drawToggleRow(int item, int row, boolean primary){
-    byte first = primary ? upMap[item] : altColorTableA[item];
-    byte second = primary ? downMap[item] : slotMap[item];
-    // The first option of the pair counts as active when resultMap holds its key; the second
+    byte first = primary ? roundFirstRiders[item] : racedRoundFirstRiders[item];
+    byte second = primary ? roundSecondRiders[item] : racedRoundSecondRiders[item];
+    // The first option of the pair counts as active when roundWinners holds its key; the second
     // option is marked whenever the first one is not.
-    boolean active = resultMap[item] == first;
+    boolean active = roundWinners[item] == first;
     pushClip(8444644455874624L, 0, row * rectHeight(8444644455874624L) + 30);
     drawOptionRow(8444644455874590L, 14637093939052574L, 73746839037542430L, 6842216, 8882055, first, primary, active);
     drawOptionRow(8444773304893470L, 14637222788071454L, 73746967886561310L, 4473924, 7039851, second, primary, !active);
@@ -11148,12 +11148,12 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     int fg = (item & 1) == 0 ? 8882055 : 7039851;
     fillScreen(bg);
     pushClip(14637093939052574L);
-    drawText(2, getString(getIconIndex(false, keyMap[item])), 0, screenHeight >> 1, 6);
+    drawText(2, getString(getIconIndex(false, standingsOrder[item])), 0, screenHeight >> 1, 6);
     popClip();
     pushClip(73746839037542430L);
     fillScreen(fg);
-    // keyMap[item] indexes keyValues, so every keyMap entry has to be a valid keyValues index.
-    String text = String.valueOf(iconTable[keyMap[item]]);
+    // standingsOrder[item] indexes keyValues, so every standingsOrder entry has to be a valid keyValues index.
+    String text = String.valueOf(riderPoints[standingsOrder[item]]);
     int width = textWidth(2, text);
     drawText(2, text, (screenWidth >> 1) - (width >> 1), screenHeight >> 1, 6);
     popClip();
@@ -11366,9 +11366,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
           // Exactly one of the two boxes shows an icon: 56 when dirtyLap is set, otherwise 57 +
           // lapIconOffset on the second box.
           int icon = dirtyLap ? 56 : -1;
-          drawLabeledBox(17191665694L, 562992904405012L, getString(getIconIndex(true, upMap[0])), icon);
+          drawLabeledBox(17191665694L, 562992904405012L, getString(getIconIndex(true, roundFirstRiders[0])), icon);
           int icon2 = !dirtyLap ? 57 + lapIconOffset : -1;
-          drawLabeledBox(163220553758L, 563134638325780L, getString(getIconIndex(true, downMap[0])), icon2);
+          drawLabeledBox(163220553758L, 563134638325780L, getString(getIconIndex(true, roundSecondRiders[0])), icon2);
         }
         if(needsAll || dirtyTime){
           drawLabeledBoxRight(50665512999059486L, 92886780970532884L, clockText, -1);
@@ -11381,11 +11381,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
           drawLabeledBox(17191665694L, 562992904405012L, clockText, -1);
         }
         if(needsAll || dirtyScore){
-          // The marker goes on whichever of the two values is ahead; on a tie, outputCount equal
+          // The marker goes on whichever of the two values is ahead; on a tie, trickScore equal
           // to trackBestScore, neither box gets it.
-          int icon = outputCount > trackBestScore ? 61 : -1;
+          int icon = trickScore > trackBestScore ? 61 : -1;
           drawLabeledBoxRight(50665512999059486L, 92886780970532884L, scoreText, icon);
-          int icon2 = outputCount < trackBestScore ? 61 : -1;
+          int icon2 = trickScore < trackBestScore ? 61 : -1;
           drawLabeledBoxRight(50665659027947550L, 92886926999420948L, recordText, icon2);
         }
       }else if(gameMode == 1){
@@ -11397,7 +11397,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         }
         if(needsAll){
           drawLabeledBoxRight(50665659027947550L, 92886926999420948L, recordText, 61);
-          drawLabeledBoxRight(50665512999059486L, 92886780970532884L, thirdValue, 56);
+          drawLabeledBoxRight(50665512999059486L, 92886780970532884L, bestRunTimeText, 56);
         }
       }else if(gameMode == 3 && (needsAll || dirtyTime)){
         drawLabeledBox(17191665694L, 562992904405012L, clockText, -1);
@@ -11470,7 +11470,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     public static final void drawTransition() {
-        insertScore();
+        advanceMessageQueue();
         // The panel is rebuilt on a phase change or when needsRepaint is set. The flag is cleared
         // before drawing, so a request made while drawing is kept for the next frame.
         if (needsUpdate() || needsRepaint) {
@@ -11761,7 +11761,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     public static final void drawStartScreen() {
         drawScene();
         drawChangeIndicators();
-        insertScore();
+        advanceMessageQueue();
         showQueued();
         drawInfoPanel(3487021, false);
     }
@@ -11883,8 +11883,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             trackNumber = (byte)((cupIndex << 2) + roundIndex);
             racedCupIndex = cupIndex;
             racedRoundIndex = roundIndex;
-            bannerOffset = downMap[0] & 3;
-            shiftB = downMap[0] >> 2;
+            bannerOffset = roundSecondRiders[0] & 3;
+            shiftB = roundSecondRiders[0] >> 2;
             index = trackNumber >> 2;
         } else {
             index = gameMode == 3 ? 0 : (gameMode == 2 ? (int)(byte)(trackNumber >> 1) : (int)(byte)(trackNumber >> 2));
@@ -11953,17 +11953,17 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
     public static String buildSettingsText() {
         textBuffer.setLength(0);
-        int index = isMinimal() ? 46 : 47;
+        int index = playerLeadsStandings() ? 46 : 47;
         textBuffer.append(getString(index));
-        if (hasUndo) {
+        if (firstVehicleClassJustUnlocked) {
             textBuffer.append("||");
             textBuffer.append(getString(42));
         }
-        if (hasHint) {
+        if (secondVehicleJustUnlocked) {
             textBuffer.append("||");
             textBuffer.append(getString(43));
         }
-        if (hasSkip) {
+        if (secondVehicleClassJustUnlocked) {
             textBuffer.append("||");
             textBuffer.append(getString(44));
         }

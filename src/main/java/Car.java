@@ -4,11 +4,11 @@
  * the spawn and the age are kept here. Time is the race effect clock given to setEffectTime.
  */
 class Car {
-	private static final int RINGS = 1;		// dust burst around a body (drawRings)
-	private static final int EXHAUST = 2;		// exhaust puffs or boost flame of a bike (drawSparks2)
-	private static final int SPRAY = 3;		// spray thrown back by a driving wheel (drawSparks)
-	private static final int FOUNTAIN = 4;		// finish-flag fountain, big sparks (drawDebris)
-	private static final int SPARKLE = 5;		// finish-flag fountain, small sparks (drawBurst)
+	private static final int RINGS = 1;		// dust burst around a body (drawDustBurst)
+	private static final int EXHAUST = 2;		// exhaust puffs or boost flame of a bike (drawExhaust)
+	private static final int SPRAY = 3;		// spray thrown back by a driving wheel (drawWheelSpray)
+	private static final int FOUNTAIN = 4;		// finish-flag fountain, big sparks (drawFountainSparks)
+	private static final int SPARKLE = 5;		// finish-flag fountain, small sparks (drawFountainSparkles)
 	
 	private static final Car[] pool = new Car[48];
 	private static int time;		// effect clock, ms
@@ -21,16 +21,16 @@ class Car {
 	private boolean looped;		// plays again and again, until reset
 	private int wraps = -1;		// wrapCount when baseX was placed, -1 when it does not move with the player
 	
-	// drawRings: body baseX, angle baseY (degrees), reach sizeX, count particles, seed.
-	// drawSparks: point baseX, baseY, direction sizeX, seed (x1024), count, seed seedOffset.
-	// drawDebris, drawBurst: point baseX, baseY, sizeX particles, seed; drawDebris: height count.
+	// drawDustBurst: body baseX, angle baseY (degrees), reach sizeX, count particles, seed.
+	// drawWheelSpray: point baseX, baseY, direction sizeX, seed (x1024), count, seed seedOffset.
+	// drawFountainSparks, drawFountainSparkles: point baseX, baseY, sizeX particles, seed; drawFountainSparks: height count.
 	public int count;
 	public int seedOffset;
 	public int seed;
 	public int baseX;
 	public int baseY;
 	public int sizeX;
-	// drawSparks2
+	// drawExhaust
 	public int particleCount;
 	public int heat;		// > 0: boost flame of that pressure; else exhaust puffs
 	public int angle;		// direction in degrees, also the seed
@@ -147,19 +147,19 @@ class Car {
 			}
 			switch (c.type) {
 				case RINGS:
-					AppTHQMXTV.drawRings(c);
+					AppTHQMXTV.drawDustBurst(c);
 					break;
 				case EXHAUST:
-					AppTHQMXTV.drawSparks2(c);
+					AppTHQMXTV.drawExhaust(c);
 					break;
 				case SPRAY:
-					AppTHQMXTV.drawSparks(c);
+					AppTHQMXTV.drawWheelSpray(c);
 					break;
 				case FOUNTAIN:
-					AppTHQMXTV.drawDebris(c);
+					AppTHQMXTV.drawFountainSparks(c);
 					break;
 				default:
-					AppTHQMXTV.drawBurst(c);
+					AppTHQMXTV.drawFountainSparkles(c);
 					break;
 			}
 		}

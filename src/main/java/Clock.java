@@ -9,7 +9,7 @@ class Clock {
 	private boolean running = true;
 	private long last;		// source time at the last tick
 	public int time;		// ms counted
-	public int value;		// the same ms (read by getStateValue)
+	public int value;		// the same ms (read by getEffectClockMillis)
 	
 	public static long now() {
 		return System.currentTimeMillis();

@@ -20,7 +20,7 @@ public class ChampionshipTest {
 		assertTrue("won the race", AppTHQMXTV.lastRaceWon);
 		Game.waitBank(40, 12000);	// saved; the bracket of round 2
 		assertEquals(1, AppTHQMXTV.roundIndex);
-		assertEquals(0, AppTHQMXTV.upMap[0]);	// the player goes on
+		assertEquals(0, AppTHQMXTV.roundFirstRiders[0]);	// the player goes on
 		assertTrue("next track unlocked", (AppTHQMXTV.trackUnlockBits & 2) != 0);
 		assertFalse(Game.console(), Game.console().contains("Exception"));
 	}

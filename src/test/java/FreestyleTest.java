@@ -18,21 +18,21 @@ public class FreestyleTest {
 		int air = 0;
 		int tick = -1;
 		long end = System.currentTimeMillis() + 30000;
-		while (AppTHQMXTV.outputCount == 0 && System.currentTimeMillis() < end) {
+		while (AppTHQMXTV.trickScore == 0 && System.currentTimeMillis() < end) {
 			if (AppTHQMXTV.clock == tick) {
 				Thread.sleep(5);
 				continue;
 			}
 			tick = AppTHQMXTV.clock;
-			air = AppTHQMXTV.raceActive ? air + 1 : 0;
+			air = AppTHQMXTV.playerAirborne ? air + 1 : 0;
 			int key = Game.UP;
 			if (air > 0) {
-				key = air == 1 || air == 3 ? Game.UP : AppTHQMXTV.stateKind == 2 ? Game.rideKey() : 0;
+				key = air == 1 || air == 3 ? Game.UP : AppTHQMXTV.playerTrickState == 2 ? Game.rideKey() : 0;
 			}
 			held = Game.keep(held, key);
 		}
 		Game.keep(held, 0);
-		assertEquals(150, AppTHQMXTV.outputCount);
+		assertEquals(150, AppTHQMXTV.trickScore);
 		Game.type("*1113#");		// ends the run (cheat)
 		Game.waitBank(52, 12000);
 		assertEquals(150, AppTHQMXTV.getBestScoreAt(0, track));

@@ -120,7 +120,7 @@ class Game {
 	/** The player's key for this frame of the race: UP on the ground; in the air UP is let go
 	 *  (it would start a trick) and the bike is kept level with RIGHT (nose up) or LEFT. */
 	static int rideKey() {
-		if (!AppTHQMXTV.raceActive) {
+		if (!AppTHQMXTV.playerAirborne) {
 			return UP;
 		}
 		int angle = AppTHQMXTV.bodyAngle[0] * 57 >> 12;

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules under the codes: the key-code buffer of handleCodeEntryKey and the dispatch in handleKey. */
+/** The rules under the codes: the key-code buffer of handleCodeEntryKey and the dispatch in applyCheatCode. */
 public class KeyCodeRulesTest {
 	@BeforeClass
 	public static void toTheMainMenu() throws Exception {

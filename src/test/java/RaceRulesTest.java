@@ -111,27 +111,27 @@ public class RaceRulesTest {
 		int jumps = 0;
 		int scoreAtCrash = -1;
 		while (nextTick() && jumps < 2) {
-			if (AppTHQMXTV.raceActive) {
+			if (AppTHQMXTV.playerAirborne) {
 				air++;
 			} else {
 				jumps += air >= 8 ? 1 : 0;
 				air = 0;
 			}
 			if (AppTHQMXTV.playerCrashed && scoreAtCrash == -1) {
-				scoreAtCrash = AppTHQMXTV.outputCount;
+				scoreAtCrash = AppTHQMXTV.trickScore;
 			}
 			// first jump: UP held to the landing; second jump: UP for four ticks, let go until
 			// the trick is done, then the bike is levelled
 			int key = Game.UP;
 			if (jumps == 1 && air > 4) {
-				key = AppTHQMXTV.stateKind == 2 ? Game.rideKey() : 0;
+				key = AppTHQMXTV.playerTrickState == 2 ? Game.rideKey() : 0;
 			}
 			held = Game.keep(held, key);
 		}
 		Game.keep(held, 0);
 		assertEquals("crash on landing in the trick, no points", 0, scoreAtCrash);
 		Game.waitTicks(3);
-		assertEquals(50, AppTHQMXTV.outputCount);
+		assertEquals(50, AppTHQMXTV.trickScore);
 	}
 
 	@Test
@@ -142,7 +142,7 @@ public class RaceRulesTest {
 		while (nextTick()) {
 			int angle = AppTHQMXTV.bodyAngle[0] * 57 >> 12;
 			// in the air RIGHT (nose up) round to the wheels again
-			held = Game.keep(held, !AppTHQMXTV.raceActive ? Game.UP : angle < 320 ? Game.RIGHT : 0);
+			held = Game.keep(held, !AppTHQMXTV.playerAirborne ? Game.UP : angle < 320 ? Game.RIGHT : 0);
 		}
 		Game.keep(held, 0);
 		assertTrue("lesson passed", AppTHQMXTV.lastRaceWon && tick < 200);
@@ -160,13 +160,13 @@ public class RaceRulesTest {
 			AppTHQMXTV.hundredths = 5;
 			int slot = AppTHQMXTV.queueHead;
 			AppTHQMXTV.drawTimeDelta();
-			assertEquals(delta, AppTHQMXTV.labels[slot]);
+			assertEquals(delta, AppTHQMXTV.messageTexts[slot]);
 			AppTHQMXTV.bestRunSplitMillis = -1;
 			// a full turn as the first trick: no "+ " before it
-			AppTHQMXTV.queueLength = 0;
+			AppTHQMXTV.playerTrickCount = 0;
 			slot = AppTHQMXTV.queueHead;
-			AppTHQMXTV.appendStatus(6, 360);
-			assertEquals("2 [ " + AppTHQMXTV.getString(66), AppTHQMXTV.labels[slot]);
+			AppTHQMXTV.recordPlayerTrick(6, 360);
+			assertEquals("2 [ " + AppTHQMXTV.getString(66), AppTHQMXTV.messageTexts[slot]);
 		}
 	}
 }

@@ -32,10 +32,10 @@ public class SaveRecordTest {
 		AppTHQMXTV.racedRoundIndex = 1;
 		AppTHQMXTV.roundIndex = 2;
 		for (int i = 0; i < 16; i++) {
-			AppTHQMXTV.iconTable[i] = (byte) (i * 3);
+			AppTHQMXTV.riderPoints[i] = (byte) (i * 3);
 			if (i < 8) {
-				AppTHQMXTV.upMap[i] = (byte) i;
-				AppTHQMXTV.downMap[i] = (byte) (15 - i);
+				AppTHQMXTV.roundFirstRiders[i] = (byte) i;
+				AppTHQMXTV.roundSecondRiders[i] = (byte) (15 - i);
 			}
 		}
 		byte[] saved = new byte[400];
@@ -44,9 +44,9 @@ public class SaveRecordTest {
 		// a restart: other values everywhere
 		AppTHQMXTV.loadState(new byte[400], 0);
 		AppTHQMXTV.cupVehicleType = AppTHQMXTV.cupVehicleClass = AppTHQMXTV.cupIndex = AppTHQMXTV.racedRoundIndex = AppTHQMXTV.roundIndex = 0;
-		Arrays.fill(AppTHQMXTV.upMap, (byte) -1);
-		Arrays.fill(AppTHQMXTV.downMap, (byte) -1);
-		Arrays.fill(AppTHQMXTV.iconTable, (byte) 0);
+		Arrays.fill(AppTHQMXTV.roundFirstRiders, (byte) -1);
+		Arrays.fill(AppTHQMXTV.roundSecondRiders, (byte) -1);
+		Arrays.fill(AppTHQMXTV.riderPoints, (byte) 0);
 		AppTHQMXTV.gravity = 0;
 
 		assertEquals(5 + 337, AppTHQMXTV.loadState(saved, 5));
