@@ -145,9 +145,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	private static boolean switchingBank;
 	private static int lastPromptCode;
 	private static int[] previousBanks;
-	public static int contentHeight;
-	public static long startTime;
-	public static long endTime;
+	public static int softKeyBarWidth;
+	public static long softKeyBarRect;
+	public static long softKeyLabelRect;
 	public static final int CAMERA_LEAD_MAX;
 	public static final int CAMERA_LEAD_RATE;
 	public static final int physicsTimeStep;
@@ -401,7 +401,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	public static int imageHeight;
 	public static boolean inRun;
 
-	public static int byteCount;
+	public static int playerScreenX;
 	public static int standingsScrollTop;
 
 	public static int forcedSpriteGroupFirst;
@@ -457,19 +457,19 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
     public static boolean opponentCrashed;
 
-    public static int bonusCount;
+    public static int cameraLeftPixel;
 
-    public static int bestTime;
+    public static int hillScrollX;
 
     public static int bannerTimer;
 
-    public static int hillStep;
+    public static int groundTileWidth;
 
     public static int bandHeight;
 
-    public static int gridX;
+    public static int lastDrawnMenuValue;
 
-    public static int gridY;
+    public static int lastDrawnTrackSelection;
 
     public static String gameLinkName;
 
@@ -561,13 +561,13 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
     public static boolean showPlayerMarker;
 
-    private static String cacheKey;
+    private static String cachedHelpTopicTitle;
 
     public static boolean dirtyTime;
 
     public static boolean dirtyScore;
 
-    public static boolean dirtyLap;
+    public static boolean playerLeading;
 
     public static int queueHead;
     public static int queueTail;
@@ -623,25 +623,25 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
   public static boolean secondVehicleJustUnlocked;
   public static boolean secondVehicleClassJustUnlocked;
   public static boolean firstVehicleClassJustUnlocked;
-    public static int colorA;
+    public static int cameraTopPixel;
     public static int trackWidthPx;
     public static int lastSegmentX;
-    public static int carX;
-    public static int cloudX;
-    public static int rowH;
+    public static int secondCarScreenX;
+    public static int groundScrollX;
+    public static int groundSpriteIndex;
     public static int roadColor;
     public static int skyColorTop;
     public static int skyColorBottom;
-    public static int bannerOffset;
-    public static int shiftB;
+    public static int opponentRiderVariant;
+    public static int opponentVehicleVariant;
   private static int scrollTop;
   private static int lastSelected;
-  private static int spinnerPhase;
-  public static boolean updateAny;
+  private static int selectionSweepPhase;
+  public static boolean leadChanged;
   public static int bannerColor;
   public static int lapIconOffset;
     public static int hudLeft;
-    public static boolean busy;
+    public static boolean loadFinished;
 	
 	static {
 		// builds the sine table by rotating a 24-bit fixed point vector one degree per step
@@ -687,9 +687,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		switchingBank = false;
 		lastPromptCode = -128;
 		previousBanks = new int[98];
-		contentHeight = 352;
-		startTime = 1632110641188L;
-		endTime = 3379340419530785L;
+		softKeyBarWidth = 352;
+		softKeyBarRect = 1632110641188L;
+		softKeyLabelRect = 3379340419530785L;
 		CAMERA_LEAD_MAX = fixedDivide(31600, 18000);
 		CAMERA_LEAD_RATE = fixedDivide(158, 100);
 		physicsTimeStep = fixedDivideSimple(60, 1000);
@@ -2224,7 +2224,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 				// At most one queued action bit, the lowest set, is handled per step.
 				for (int i = 0; i < 32; i++) {
 					int key = 1 << i;
-					if (consumeKeyFlag(key)) {
+					if (takePendingLoadAction(key)) {
 						midlet.handleAction(key);
 						break;
 					}
@@ -4061,33 +4061,33 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 			case 9:
 				return getAppVersionText();
 			case 20:
-				return buildSettingsText();
+				return buildCupResultText();
 			case 45:
 				return buildLinkText();
 			case 51:
-				return getHeaderLabel();
+				return getTimeTrialLockedText();
 			case 55:
-				return buildLevelText();
+				return buildFreestyleLockedText();
 			case 60:
-				return getModeLabel();
+				return getVehicleClassText();
 			case 63:
-				return getCurrentLabel();
+				return getSelectedHelpTopicText();
 			case 66:
-				return getFooterLabel();
+				return getChampionshipIntroText();
 			case 68:
-				return getTitleLabel();
+				return getFreestyleIntroText();
 			case 70:
-				return getLabelA();
+				return getTimeTrialIntroText();
 			case 72:
-				return buildStatusText();
+				return buildExtrasLockedText();
 			case 77:
-				return getVibrateLabel();
+				return getTutorialIntroText();
 			case 80:
 				return getLessonText();
 			case 82:
 				return getLiveUrlText();
 			case 95:
-				return getStateLabel();
+				return getModeHelpText();
 			case 97:
 				return getHelpText();
 			default:
@@ -4159,19 +4159,19 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 			case 4:
 				return getLanguageListSize();
 			case 16:
-				return getVisibleColumns();
+				return getBracketMatchCount();
 			case 17:
-				return getGridRows();
+				return getStandingsRowCount();
 			case 18:
-				return getGridRows();
+				return getStandingsRowCount();
 			case 40:
-				return getVisibleColumns();
+				return getBracketMatchCount();
 			case 48:
-				return getVisibleRows();
+				return getVehicleClassCount();
 			case 52:
-				return getVisibleRows();
+				return getVehicleClassCount();
 			case 61:
-				return getRowCount();
+				return getHelpTopicCount();
 			default:
 				return getItemCount();
 		}
@@ -4198,7 +4198,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 			case 52:
 				return getPlaceholder();
 			case 61:
-				return getLabelText(value);
+				return getHelpTopicTitle(value);
 			default:
 				return getItemLabel(value);
 		}
@@ -4508,7 +4508,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             rootClock.stop();
             AppTHQMXTV.clearThread(0);
             if (AppTHQMXTV.getBankIndex() != 75) {
-                this.render();
+                this.saveProgress();
             }
             return;
         }
@@ -4798,11 +4798,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 return;
             }
             case 4: {
-                AppTHQMXTV.setBusyState(AppTHQMXTV.getSceneMask(), 0);
+                AppTHQMXTV.stepLoading(AppTHQMXTV.getSceneMask(), 0);
                 return;
             }
             case 3: {
-                AppTHQMXTV.setBusyState(AppTHQMXTV.getSceneMask(), 16);
+                AppTHQMXTV.stepLoading(AppTHQMXTV.getSceneMask(), 16);
                 return;
             }
             case 5: {
@@ -4901,15 +4901,15 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 return;
             }
             case 19: {
-                AppTHQMXTV.setBusyState(3, 0);
+                AppTHQMXTV.stepLoading(3, 0);
                 return;
             }
             case 20: {
-                AppTHQMXTV.setBusyState(536870912, 0);
+                AppTHQMXTV.stepLoading(536870912, 0);
                 return;
             }
             case 8: {
-                AppTHQMXTV.setBusyState(AppTHQMXTV.getSceneMask(), 8);
+                AppTHQMXTV.stepLoading(AppTHQMXTV.getSceneMask(), 8);
                 return;
             }
             case 11: {
@@ -4930,7 +4930,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 int next = AppTHQMXTV.standingsScrollTop;
                 // The index stops advancing once 8 rows past it would reach the grid end, which
                 // keeps a page of 8 rows filled.
-                AppTHQMXTV.standingsScrollTop = AppTHQMXTV.standingsScrollTop + 8 < AppTHQMXTV.instance.getGridRows() ? AppTHQMXTV.standingsScrollTop + 1 : AppTHQMXTV.standingsScrollTop;
+                AppTHQMXTV.standingsScrollTop = AppTHQMXTV.standingsScrollTop + 8 < AppTHQMXTV.instance.getStandingsRowCount() ? AppTHQMXTV.standingsScrollTop + 1 : AppTHQMXTV.standingsScrollTop;
                 if (next != AppTHQMXTV.standingsScrollTop) {
                     AppTHQMXTV.requestRepaint(true);
                 }
@@ -4951,7 +4951,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             case 35: {
                 int next = AppTHQMXTV.bracketScrollTop;
                 // This column clamps so 3 columns past it stay inside the visible columns.
-                AppTHQMXTV.bracketScrollTop = AppTHQMXTV.bracketScrollTop + 3 < AppTHQMXTV.instance.getVisibleColumns() ? AppTHQMXTV.bracketScrollTop + 1 : AppTHQMXTV.bracketScrollTop;
+                AppTHQMXTV.bracketScrollTop = AppTHQMXTV.bracketScrollTop + 3 < AppTHQMXTV.instance.getBracketMatchCount() ? AppTHQMXTV.bracketScrollTop + 1 : AppTHQMXTV.bracketScrollTop;
                 AppTHQMXTV.requestRepaint(true);
                 if (next != AppTHQMXTV.bracketScrollTop) {
                     AppTHQMXTV.requestRepaint(true);
@@ -4982,7 +4982,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             }
             case 9: {
                 AppTHQMXTV.instance.settingsChanged = false;
-                AppTHQMXTV.setBusyState(3, 1);
+                AppTHQMXTV.stepLoading(3, 1);
                 return;
             }
             case 36: {
@@ -5013,7 +5013,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 return;
             }
             case 10: {
-                AppTHQMXTV.setBusyState(AppTHQMXTV.getSceneMask(), 1);
+                AppTHQMXTV.stepLoading(AppTHQMXTV.getSceneMask(), 1);
                 return;
             }
             case 26: {
@@ -5100,7 +5100,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 return;
             }
             case 40: {
-                trackNumber = (byte)AppTHQMXTV.getUSlotLevel();
+                trackNumber = (byte)AppTHQMXTV.getSelectedTrackIndex();
                 return;
             }
             case 49: {
@@ -5114,7 +5114,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             case 50: {
                 int next = AppTHQMXTV.classListScrollTop;
                 // The row scroll keeps 6 rows past rowJ inside the visible rows.
-                AppTHQMXTV.classListScrollTop = AppTHQMXTV.classListScrollTop + 6 < AppTHQMXTV.instance.getVisibleRows() ? AppTHQMXTV.classListScrollTop + 1 : AppTHQMXTV.classListScrollTop;
+                AppTHQMXTV.classListScrollTop = AppTHQMXTV.classListScrollTop + 6 < AppTHQMXTV.instance.getVehicleClassCount() ? AppTHQMXTV.classListScrollTop + 1 : AppTHQMXTV.classListScrollTop;
                 if (next != AppTHQMXTV.classListScrollTop) {
                     AppTHQMXTV.requestRepaint(true);
                 }
@@ -5171,16 +5171,16 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             }
             case 46: {
                 AppTHQMXTV.loadStageConfig();
-                int lap = AppTHQMXTV.getLargeUnit();
+                int lap = AppTHQMXTV.getTrackSceneMask();
                 // The packed value combines the constant 5, the mode bit from 0x800000, the car
                 // bit from 0x20000, the type bit from 0x8000000 and the large unit. For example,
                 // mode 1, car 0 and type 0 give 5 | 0x1000000 | 0x20000 | 0x8000000 | lap.
-                AppTHQMXTV.setBusyState(5 | 0x800000 << gameMode | 0x20000 << AppTHQMXTV.theme | 0x8000000 << AppTHQMXTV.vehicleType | lap, 1);
+                AppTHQMXTV.stepLoading(5 | 0x800000 << gameMode | 0x20000 << AppTHQMXTV.theme | 0x8000000 << AppTHQMXTV.vehicleType | lap, 1);
                 return;
             }
             case 31: {
                 AppTHQMXTV.loadStageConfig();
-                int lap = AppTHQMXTV.getLargeUnit();
+                int lap = AppTHQMXTV.getTrackSceneMask();
                 lap = 5 | 0x800000 << gameMode | 0x20000 << AppTHQMXTV.theme | 0x8000000 << AppTHQMXTV.vehicleType | lap;
                 // Mode 1 adds 128 for type 0 and 4096 for other types. Mode 0 adds the small unit
                 // and the tile size.
@@ -5191,10 +5191,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                         lap |= 4096;
                     }
                 } else if (gameMode == 0) {
-                    lap |= AppTHQMXTV.getSmallUnit();
-                    lap |= AppTHQMXTV.getTileSize();
+                    lap |= AppTHQMXTV.getOpponentRiderSceneMask();
+                    lap |= AppTHQMXTV.getOpponentVehicleSceneMask();
                 }
-                AppTHQMXTV.setBusyState(lap, 4);
+                AppTHQMXTV.stepLoading(lap, 4);
                 return;
             }
             case 68: {
@@ -5270,7 +5270,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 return;
             }
             case 64: {
-                AppTHQMXTV.setBusyState(1, 2);
+                AppTHQMXTV.stepLoading(1, 2);
                 return;
             }
             case 56: {
@@ -5565,23 +5565,23 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 break;
             }
             case 3: {
-                showTitledPanel(getString(162), null);
+                showMenuScreen(getString(162), null);
                 break;
             }
             case 4: {
-                showTitledPanel(getString(162), getString(168));
+                showMenuScreen(getString(162), getString(168));
                 break;
             }
             case 5: {
-                showMessageAndRefresh(getString(4), true);
+                showProgressScreen(getString(4), true);
                 break;
             }
             case 6: {
-                showMessageAndRefresh(getString(4), true);
+                showProgressScreen(getString(4), true);
                 break;
             }
             case 7: {
-                showTitledPanel(null, null);
+                showMenuScreen(null, null);
                 break;
             }
             case 8: {
@@ -5589,43 +5589,43 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 break;
             }
             case 9: {
-                showOptionMessage(getString(167), null, false, false);
+                showTextBoxScreen(getString(167), null, false, false);
                 break;
             }
             case 10: {
-                showMessageAndRefresh(getString(5), true);
+                showProgressScreen(getString(5), true);
                 break;
             }
             case 11: {
-                showTwoLineMessage(getString(162), null, getString(134));
+                showMessageBoxScreen(getString(162), null, getString(134));
                 break;
             }
             case 12: {
-                showMessageAndRefresh(getString(5), true);
+                showProgressScreen(getString(5), true);
                 break;
             }
             case 13: {
-                showMessageAndRefresh(getString(5), true);
+                showProgressScreen(getString(5), true);
                 break;
             }
             case 14: {
-                showMessageAndRefresh(getString(5), true);
+                showProgressScreen(getString(5), true);
                 break;
             }
             case 15: {
                 // With vehicleType of 0, vehicleClass selects string 181 or 182; otherwise string 183 or
                 // 184.
                 int id2 = (vehicleType == 0) ? (181 + vehicleClass) : (183 + vehicleClass);
-                showTitledPanel(getString(178), getString(id2));
+                showMenuScreen(getString(178), getString(id2));
                 break;
             }
             case 16: {
-                showPromptMessage(getString(35 + racedCupIndex), getString(38 + racedRoundIndex), false);
+                showBracketScreen(getString(35 + racedCupIndex), getString(38 + racedRoundIndex), false);
                 break;
             }
             case 17:
             case 18: {
-                showFinalMessage(getString(178), getString(17));
+                showStandingsScreen(getString(178), getString(17));
                 break;
             }
             case 19: {
@@ -5633,44 +5633,44 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 break;
             }
             case 20: {
-                showOptionMessage(getString(178), getString(18), false, false);
+                showTextBoxScreen(getString(178), getString(18), false, false);
                 break;
             }
             case 21: {
-                showTitledPanel(getString(178), null);
+                showMenuScreen(getString(178), null);
                 break;
             }
             case 22: {
-                showTwoLineMessage(getString(178), null, getString(140));
+                showMessageBoxScreen(getString(178), null, getString(140));
                 break;
             }
             case 23: {
-                showTwoLineMessage(getString(178), null, getString(139));
+                showMessageBoxScreen(getString(178), null, getString(139));
                 break;
             }
             case 24: {
-                showTwoLineMessage(getString(178), null, getString(138));
+                showMessageBoxScreen(getString(178), null, getString(138));
                 break;
             }
             case 25: {
-                drawMainMenu();
-                drawInfoPanel(-1, false);
+                drawRaceScreen();
+                drawSoftKeyBar(-1, false);
                 break;
             }
             case 26: {
-                showMessageAndRefresh(getString(4), true);
+                showProgressScreen(getString(4), true);
                 break;
             }
             case 27: {
-                showMessageAndRefresh(getString(4), true);
+                showProgressScreen(getString(4), true);
                 break;
             }
             case 28: {
-                showTwoLineMessage(null, null, getString(133));
+                showMessageBoxScreen(null, null, getString(133));
                 break;
             }
             case 29: {
-                showMessageAndRefresh((String) null, false);
+                showProgressScreen((String) null, false);
                 break;
             }
             case 30: {
@@ -5681,7 +5681,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 break;
             }
             case 31: {
-                showTitledPanel(getString(162), getString(55));
+                showMenuScreen(getString(162), getString(55));
                 break;
             }
             case 32: {
@@ -5689,7 +5689,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 break;
             }
             case 33: {
-                showOptionMessage(getString(162), getString(55), false, false);
+                showTextBoxScreen(getString(162), getString(55), false, false);
                 break;
             }
             case 34: {
@@ -5697,23 +5697,23 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 break;
             }
             case 35: {
-                showOptionMessage(getString(162), getString(55), false, false);
+                showTextBoxScreen(getString(162), getString(55), false, false);
                 break;
             }
             case 37: {
-                showMessageAndRefresh(getString(4), true);
+                showProgressScreen(getString(4), true);
                 break;
             }
             case 39: {
-                showMessageAndRefresh(getString(4), true);
+                showProgressScreen(getString(4), true);
                 break;
             }
             case 40: {
-                showPromptMessage(getString(35 + cupIndex), getString(38 + roundIndex), true);
+                showBracketScreen(getString(35 + cupIndex), getString(38 + roundIndex), true);
                 break;
             }
             case 41: {
-                drawMainMenu();
+                drawRaceScreen();
                 if (AppTHQMXTV.gameMode == 0) {
                     AppTHQMXTV.textBuffer.setLength(0);
                     // Slot 0 gets the one-based phase index, slot 1 the fixed count 12.
@@ -5727,7 +5727,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 break;
             }
             case 42: {
-                drawMainMenu();
+                drawRaceScreen();
                 break;
             }
             case 43: {
@@ -5740,27 +5740,27 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 // For example a span of 2000 with 500 elapsed gives (500 << 7) / 2000 = 32 out of
                 // 128; a span of zero would throw.
                 counters[1] = (minOf(getProgress(), getDuration()) << 7) / getDuration();
-                showMessageAndRefresh(getString(4), true);
+                showProgressScreen(getString(4), true);
                 break;
             }
             case 45: {
-                showOptionMessage(AppTHQMXTV.gameLinkName, null, false, false);
+                showTextBoxScreen(AppTHQMXTV.gameLinkName, null, false, false);
                 break;
             }
             case 46: {
-                showTitledPanel(getString(161), null);
+                showMenuScreen(getString(161), null);
                 break;
             }
             case 47: {
-                showTitledPanel(getString(178), null);
+                showMenuScreen(getString(178), null);
                 break;
             }
             case 48: {
-                drawSelectionItem(getString(179));
+                showTrackSelectScreen(getString(179));
                 break;
             }
             case 49: {
-                showMessageAndRefresh(getString(4), true);
+                showProgressScreen(getString(4), true);
                 break;
             }
             case 50: {
@@ -5768,15 +5768,15 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 break;
             }
             case 51: {
-                showOptionMessage(formatLevelLabel(1 + trackNumber), getString(179), true, false);
+                showTextBoxScreen(formatLevelLabel(1 + trackNumber), getString(179), true, false);
                 break;
             }
             case 52: {
-                drawSelectionItem(getString(180));
+                showTrackSelectScreen(getString(180));
                 break;
             }
             case 53: {
-                showMessageAndRefresh(getString(4), true);
+                showProgressScreen(getString(4), true);
                 break;
             }
             case 54: {
@@ -5784,19 +5784,19 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 break;
             }
             case 55: {
-                showOptionMessage(formatLevelLabel(1 + trackNumber), getString(180), true, false);
+                showTextBoxScreen(formatLevelLabel(1 + trackNumber), getString(180), true, false);
                 break;
             }
             case 56: {
-                showMessageAndRefresh(getString(4), true);
+                showProgressScreen(getString(4), true);
                 break;
             }
             case 57: {
-                showTitledPanel(getString(178 + gameMode), null);
+                showMenuScreen(getString(178 + gameMode), null);
                 break;
             }
             case 58: {
-                showMessageAndRefresh(getString(4), true);
+                showProgressScreen(getString(4), true);
                 break;
             }
             case 59: {
@@ -5806,23 +5806,23 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             }
             case 60: {
                 int id2 = (vehicleType == 0) ? (181 + vehicleClass) : (183 + vehicleClass);
-                showOptionMessage(getString(id2), null, true, false);
+                showTextBoxScreen(getString(id2), null, true, false);
                 break;
             }
             case 61: {
-                showTitledPanel(getString(166), null);
+                showMenuScreen(getString(166), null);
                 break;
             }
             case 62: {
-                showMessagePanel(getString(166), getCurrentName(), false, false);
+                showMessagePanel(getString(166), getSelectedHelpTopicTitle(), false, false);
                 break;
             }
             case 63: {
-                showOptionMessage(getString(166), getCurrentName(), false, false);
+                showTextBoxScreen(getString(166), getSelectedHelpTopicTitle(), false, false);
                 break;
             }
             case 64: {
-                showTwoLineMessage(getString(178), null, getString(137));
+                showMessageBoxScreen(getString(178), null, getString(137));
                 break;
             }
             case 65: {
@@ -5830,7 +5830,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 break;
             }
             case 66: {
-                showOptionMessage(getString(178), null, false, false);
+                showTextBoxScreen(getString(178), null, false, false);
                 break;
             }
             case 67: {
@@ -5838,7 +5838,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 break;
             }
             case 68: {
-                showOptionMessage(getString(180), getString(15), false, false);
+                showTextBoxScreen(getString(180), getString(15), false, false);
                 break;
             }
             case 69: {
@@ -5846,7 +5846,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 break;
             }
             case 70: {
-                showOptionMessage(getString(179), getString(15), false, false);
+                showTextBoxScreen(getString(179), getString(15), false, false);
                 break;
             }
             case 71: {
@@ -5854,11 +5854,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 break;
             }
             case 72: {
-                showOptionMessage(getString(162), getString(188), true, false);
+                showTextBoxScreen(getString(162), getString(188), true, false);
                 break;
             }
             case 73: {
-                showTitledPanel(getString(162), getString(188));
+                showMenuScreen(getString(162), getString(188));
                 break;
             }
             case 74: {
@@ -5895,32 +5895,32 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 break;
             }
             case 77: {
-                showOptionMessage(getString(177), getString(15), false, false);
+                showTextBoxScreen(getString(177), getString(15), false, false);
                 break;
             }
             case 78: {
-                showMessageAndRefresh(getString(4), true);
+                showProgressScreen(getString(4), true);
                 break;
             }
             case 79: {
-                boolean f = isLessonCompleted(getUSlotLevel());
-                showMessagePanel(formatLevelLabel(1 + getUSlotLevel()), getString(177), false, f);
+                boolean f = isLessonCompleted(getSelectedTrackIndex());
+                showMessagePanel(formatLevelLabel(1 + getSelectedTrackIndex()), getString(177), false, f);
                 break;
             }
             case 80: {
-                drawSelectionItem(getString(177));
+                showTrackSelectScreen(getString(177));
                 break;
             }
             case 81: {
-                showTitledPanel(getString(166), null);
+                showMenuScreen(getString(166), null);
                 break;
             }
             case 82: {
-                showOptionMessage(getString(214), getString(0), false, false);
+                showTextBoxScreen(getString(214), getString(0), false, false);
                 break;
             }
             case 83: {
-                showMessageAndRefresh(getString(5), true);
+                showProgressScreen(getString(5), true);
                 break;
             }
             case 84: {
@@ -5932,23 +5932,23 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 break;
             }
             case 86: {
-                showMessageAndRefresh(getString(4), true);
+                showProgressScreen(getString(4), true);
                 break;
             }
             case 87: {
-                showMessageAndRefresh((String) null, false);
+                showProgressScreen((String) null, false);
                 break;
             }
             case 88: {
                 if (needsUpdate()) {
                     drawBackground(true);
-                    clearBackground2();
+                    drawMenuSoftKeyBar();
                     drawDialogFrame(getString(200));
                 }
                 break;
             }
             case 89: {
-                showTitledPanel(getString(3), null);
+                showMenuScreen(getString(3), null);
                 break;
             }
             case 90:
@@ -5957,11 +5957,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 break;
             }
             case 92: {
-                showTwoLineMessage(getString(187), null, getString(135));
+                showMessageBoxScreen(getString(187), null, getString(135));
                 break;
             }
             case 93: {
-                showTwoLineMessage(getString(164), null, getString(136));
+                showMessageBoxScreen(getString(164), null, getString(136));
                 break;
             }
             case 94: {
@@ -5971,7 +5971,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             }
             case 95: {
                 int id2 = (gameMode == 3) ? 177 : (178 + gameMode);
-                showOptionMessage(getString(166), getString(id2), false, false);
+                showTextBoxScreen(getString(166), getString(id2), false, false);
                 break;
             }
             case 96: {
@@ -5979,7 +5979,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 break;
             }
             case 97: {
-                showOptionMessage(getString(166), getString(176), false, false);
+                showTextBoxScreen(getString(166), getString(176), false, false);
                 break;
             }
             case 36: {
@@ -7784,7 +7784,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         opponentBrakeStartTick = 0;
         playerCrashed = false;
         opponentCrashed = false;
-        dirtyLap = false;
+        playerLeading = false;
         dragForce = 0;
         lastDrag = 0;
         lastDragB = 0;
@@ -10168,20 +10168,20 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
         // Each track column is 32 pixels wide, so the whole track is roadColumnCount * 32 pixels.
         trackWidthPx = roadColumnCount << 5;
-        rowH = 104 + theme;
-        // Themes other than 0 to 2 leave bandHeight and hillStep at their previous values.
+        groundSpriteIndex = 104 + theme;
+        // Themes other than 0 to 2 leave bandHeight and groundTileWidth at their previous values.
         switch (theme) {
             case 0:
                 bandHeight = 118;
-                hillStep = 176;
+                groundTileWidth = 176;
                 break;
             case 1:
                 bandHeight = 132;
-                hillStep = 176;
+                groundTileWidth = 176;
                 break;
             case 2:
                 bandHeight = 124;
-                hillStep = 176;
+                groundTileWidth = 176;
                 break;
         }
 
@@ -10196,20 +10196,20 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         pushClip(309260714300L);
         drawBackdrop();
 
-        // bonusCount and colorA are the screen scroll of world origin (0, 80896), negated. Objects
+        // cameraLeftPixel and cameraTopPixel are the screen scroll of world origin (0, 80896), negated. Objects
         // and road subtract them to get screen positions.
-        bonusCount = -(0 - viewX + 45056 << 4 >> 12);
-        colorA = -(40448 + viewY - 80896 << 4 >> 12);
+        cameraLeftPixel = -(0 - viewX + 45056 << 4 >> 12);
+        cameraTopPixel = -(40448 + viewY - 80896 << 4 >> 12);
 
-        byteCount = bodyX[0] - viewX + 45056 << 4 >> 12;
+        playerScreenX = bodyX[0] - viewX + 45056 << 4 >> 12;
 
         if (gameMode != 2) {
-            carX = bodyX[5] - viewX + 45056 << 4 >> 12;
+            secondCarScreenX = bodyX[5] - viewX + 45056 << 4 >> 12;
         }
 
         drawObjects(false);
         if (gameMode == 0 || gameMode == 1) {
-            drawCursor(false);
+            drawStartFinishFlag(false);
         }
 
         Car.render();
@@ -10232,7 +10232,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         drawObjects(true);
 
         if (gameMode != 2) {
-            drawCursor(true);
+            drawStartFinishFlag(true);
         }
 
         popClip();
@@ -10241,7 +10241,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     /**
      * Draws the flag on its pole at the last segment.
      */
-    public static final void drawCursor(boolean midlet2) {
+    public static final void drawStartFinishFlag(boolean midlet2) {
         graphics.setColor(5588036);
         AnimFrame cursor = markers[markerCount - 1];
 
@@ -10271,8 +10271,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             // draws flagged ones on top.
             if (bonusColor == isObjectInBackground(i)) continue;
 
-            int x = objectX[i] - bonusCount;
-            int y = objectY[i] - colorA;
+            int x = objectX[i] - cameraLeftPixel;
+            int y = objectY[i] - cameraTopPixel;
 
             int objectSize = 64;
 
@@ -10307,15 +10307,15 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     public static final boolean overlapsView() {
-        int viewLt = byteCount - screenWidth;
-        int viewRt = byteCount + screenWidth;
+        int viewLt = playerScreenX - screenWidth;
+        int viewRt = playerScreenX + screenWidth;
 
-        int carLt = carX - trackLengthPixels;
-        int carRt = carX + trackLengthPixels;
+        int carLt = secondCarScreenX - trackLengthPixels;
+        int carRt = secondCarScreenX + trackLengthPixels;
 
         // The car counts as visible if its center or either edge lies within one screen width of
-        // byteCount.
-        boolean carInside = carX > viewLt && carX < viewRt;
+        // playerScreenX.
+        boolean carInside = secondCarScreenX > viewLt && secondCarScreenX < viewRt;
         boolean leftInside = carLt > viewLt && carLt < viewRt;
         boolean rightInside = carRt > viewLt && carRt < viewRt;
         if (carInside || leftInside || rightInside) return true;
@@ -10335,9 +10335,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             if (viewable) {
                 // If the second car is more than 1024 pixels from the first, it is pulled half its
                 // width toward it.
-                if ((carX > byteCount && carX - byteCount > 1024)
-                        || (carX < byteCount && byteCount - carX > 1024)) {
-                    dx = carX > byteCount ? -trackLengthPixels : trackLengthPixels;
+                if ((secondCarScreenX > playerScreenX && secondCarScreenX - playerScreenX > 1024)
+                        || (secondCarScreenX < playerScreenX && playerScreenX - secondCarScreenX > 1024)) {
+                    dx = secondCarScreenX > playerScreenX ? -trackLengthPixels : trackLengthPixels;
                 }
             }
         }
@@ -10348,7 +10348,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         int a1 = (57 * bodyAngle[carIndex] >> 12 << 5) / 360 & 0x0000001f;
 
         if (vehicleType == 1) {
-            drawSpriteFrame(graphics, getWheelSprite(carIndex), rearX, rearY, a1);
+            drawSpriteFrame(graphics, getChassisSpriteIndex(carIndex), rearX, rearY, a1);
         }
 
         int chassisX = (bodyX[bodyIndex] - viewX + 45056 << 4 >> 12) + dx;
@@ -10357,7 +10357,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         // rotation frame taken from the horizontal position
         int wheelFrame = Math.abs(bodyX[bodyIndex]) >> 11;
 
-        int spriteIdx2 = getBodySprite(carIndex) ;
+        int spriteIdx2 = getWheelSpriteIndex(carIndex) ;
 
         drawSpriteFrame(gfx, spriteIdx2, chassisX, chassisY, wheelFrame);
 
@@ -10393,13 +10393,13 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         }
 
         if (vehicleType == 0) {
-            drawSpriteFrame(graphics, getWheelSprite(carIndex), rearX, rearY, a1);
+            drawSpriteFrame(graphics, getChassisSpriteIndex(carIndex), rearX, rearY, a1);
         }
 
         int palette = carIndex == 0 ? playerRiderPose : opponentRiderPose;
 
         if (!showSparks) {
-            drawSpriteFrame(graphics, getCarSprite(carIndex, palette), rlX, rlY, a1);
+            drawSpriteFrame(graphics, getRiderSprite(carIndex, palette), rlX, rlY, a1);
         } else {
             // same rotation for body rr
             int rrAngle = 57 * bodyAngle[rr] >> 12;
@@ -10412,7 +10412,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             int rrX = (rrWorldX - viewX + 45056 << 4 >> 12) + dx;
             int rrY = 40448 + viewY - rrWorldY << 4 >> 12;
 
-            drawSpriteFrame(graphics, getCarSprite(carIndex, palette), rrX, rrY, a1);
+            drawSpriteFrame(graphics, getRiderSprite(carIndex, palette), rrX, rrY, a1);
         }
 
         // The banner countdown takes priority over the shield icon. Its frame is the remaining
@@ -10435,11 +10435,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     /**
      * Gets the sprite index drawn at the rider point.
      */
-    public static final int getCarSprite(int carIndex, int palette) {
+    public static final int getRiderSprite(int carIndex, int palette) {
         return carIndex != 0?
                 gameMode == 1?
                         33 + palette:
-                        21 + (bannerOffset * 3) + palette:
+                        21 + (opponentRiderVariant * 3) + palette:
                 14 + palette;
     }
 
@@ -10455,7 +10455,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     /**
      * Gets the sprite index drawn at both wheel points.
      */
-    public static final int getBodySprite(int carIndex) {
+    public static final int getWheelSpriteIndex(int carIndex) {
         return carIndex == 0 || gameMode != 1?
                 vehicleType == 1?
                         48:
@@ -10468,12 +10468,12 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     /**
      * Gets the sprite index drawn at the main body point.
      */
-    public static final int getWheelSprite(int carIndex) {
+    public static final int getChassisSpriteIndex(int carIndex) {
         return carIndex == 0 || gameMode != 1?
                 carIndex != 0 && gameMode == 0?
                         vehicleType == 1?
-                                51 + shiftB:
-                                43 + shiftB:
+                                51 + opponentVehicleVariant:
+                                43 + opponentVehicleVariant:
                         vehicleType == 1?
                                 50:
                                 42:
@@ -10514,18 +10514,18 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         }
 
         // The ground layer moves at twice the camera delta.
-        cloudX -= dx << 1;
-        // cloudX is kept within (-hillStep, 0] pixels so the tiles always start at or before the
+        groundScrollX -= dx << 1;
+        // groundScrollX is kept within (-groundTileWidth, 0] pixels so the tiles always start at or before the
         // left edge.
-        if (cloudX >> 12 <= -hillStep) cloudX += hillStep << 12;
-        if (cloudX > 0) cloudX -= hillStep << 12;
+        if (groundScrollX >> 12 <= -groundTileWidth) groundScrollX += groundTileWidth << 12;
+        if (groundScrollX > 0) groundScrollX -= groundTileWidth << 12;
 
-        int px = cloudX >> 12;
+        int px = groundScrollX >> 12;
         // Two extra tiles cover the partial tiles at both ends.
-        int count = 2 + screenWidth / hillStep;
+        int count = 2 + screenWidth / groundTileWidth;
         for (int i = 0; i < count; i++) {
-            drawFrame(gfx, rowH, px, horizon);
-            px += hillStep;
+            drawFrame(gfx, groundSpriteIndex, px, horizon);
+            px += groundTileWidth;
         }
     }
 
@@ -10615,13 +10615,13 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
         // Hills move at a quarter of the camera delta, which gives the parallax effect.
         int dist = dx >> 2;
-        bestTime -= dist;
-        // bestTime is wrapped into (-imageWidth, 0] pixels, the same as cloudX for the ground.
-        if (bestTime >> 12 <= -imageWidth) bestTime += imageWidth << 12;
-        if (bestTime > 0) bestTime -= imageWidth << 12;
+        hillScrollX -= dist;
+        // hillScrollX is wrapped into (-imageWidth, 0] pixels, the same as groundScrollX for the ground.
+        if (hillScrollX >> 12 <= -imageWidth) hillScrollX += imageWidth << 12;
+        if (hillScrollX > 0) hillScrollX -= imageWidth << 12;
 
         // draw
-        int px = bestTime >> 12;
+        int px = hillScrollX >> 12;
         int count = (screenWidth - 1) / imageWidth + 2;
         for (int i = 0; i < count; i++) {
             drawFrame(gfx, imgIndex, px, y);
@@ -10640,7 +10640,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     public static final void drawRoad() {
-        int firstX = bonusCount >> 5;
+        int firstX = cameraLeftPixel >> 5;
         int columns = firstX + 12;
         int seg = minOf(columns, roadColumnCount - 1);
 
@@ -10658,13 +10658,13 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     public static final void drawRoadSurface(int segStart, int segEnd, int dx) {
         Graphics gfx = graphics;
 
-        int x = segStart * 32 - bonusCount + dx;
+        int x = segStart * 32 - cameraLeftPixel + dx;
         int h;
 
         gfx.setColor(roadColor);
         for (int i = segStart; i <= segEnd; i++) {
             int type = roadColumnTypes[i];
-            int y2 = roadColumnTopY[i] - colorA;
+            int y2 = roadColumnTopY[i] - cameraTopPixel;
             // Columns whose top is at or below 316 are off screen and are skipped, but x still
             // advances.
             if (y2 >= 316) {
@@ -10689,12 +10689,12 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     public static final void drawRoadDecor(int segStart, int segEnd, int dx) {
         Graphics gfx = graphics;
 
-        int x = segStart * 32 - bonusCount + dx;
+        int x = segStart * 32 - cameraLeftPixel + dx;
         int xOff = -6;
 
         for (int i = segStart; i <= segEnd; i++) {
             int type = roadColumnTypes[i];
-            int y = roadColumnTopY[i] - colorA;
+            int y = roadColumnTopY[i] - cameraTopPixel;
             // Types above 5 reuse the sprite of type minus 5, drawn with flag 1.
             drawSpriteFrame(gfx, getDecorSprite(type), x + xOff, y, type > 5?  1 : 0);
             x += 32;
@@ -10711,7 +10711,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         return index;
     }
 
-    public static final void wipeLeft(int color1, int color2) {
+    public static final void drawDownArrow(int color1, int color2) {
         Graphics gfx = graphics;
 
         gfx.setColor(color2);
@@ -10729,12 +10729,12 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         }
     }
 
-    public static final void moveCursor(int color1, int color2) {
+    public static final void drawUpArrow(int color1, int color2) {
         Graphics gfx = graphics;
 
         gfx.setColor(color2);
         for (int i = 0; i < screenHeight; i++) {
-            // This is the same as wipeLeft, but the rows are mirrored vertically, so the diagonal
+            // This is the same as drawDownArrow, but the rows are mirrored vertically, so the diagonal
             // runs the other way.
             drawHLine(gfx, 0 + i, (screenHeight - 1) - i, (screenWidth - 1) - i);
         }
@@ -10746,7 +10746,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         }
     }
 
-    public static final void clearToWhite() {
+    public static final void drawWhiteDownArrow() {
         Graphics gfx = graphics;
         gfx.setColor(16777215);
         for (int i = 0; i < screenHeight; i++) {
@@ -10801,7 +10801,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
   }
 
-  public static final void drawTopSlots(){
+  public static final void drawTextBox(){
     Codec codec;
     if((codec = findBankTextBox()) == null){return;}
     pushClip(8444627276005636L);
@@ -10811,47 +10811,47 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     pushClip(85006920436940812L);
     if(Codec.hasMoreBelow){
       canScrollDown = true;
-      wipeLeft(720640, 0);
+      drawDownArrow(720640, 0);
     }
     popClip();
     boolean canScrollUp = false;
     pushClip(85005786565574668L);
     if(Codec.hasMoreAbove()){
       canScrollUp = true;
-      moveCursor(720640, 0);
+      drawUpArrow(720640, 0);
     }
     popClip();
     // With only one arrow shown, the other arrow slot is drawn with a second colour, so both slots
     // are always painted when either one is active.
     if(canScrollDown && !canScrollUp){
       pushClip(85005786565574668L);
-      moveCursor(288000, 0);
+      drawUpArrow(288000, 0);
       popClip();
     }
     if(canScrollUp && !canScrollDown){
       pushClip(85006920436940812L);
-      wipeLeft(288000, 0);
+      drawDownArrow(288000, 0);
       popClip();
     }
   }
 
-  public static int getRowCount(){return 6;}
+  public static int getHelpTopicCount(){return 6;}
 
-  public static String getLabelText(int offset){return getString(205 + offset);}
+  public static String getHelpTopicTitle(int offset){return getString(205 + offset);}
 
-  public static String getCurrentLabel(){return getString(192 + helpTopicSelection);}
+  public static String getSelectedHelpTopicText(){return getString(192 + helpTopicSelection);}
 
   /**
    * Rebuilds the cached name only when index differs from lastMenuState; lastMenuState is never
    * assigned here, so the cache is rebuilt on every call unless index equals its initial value.
    */
-  public static final String getCurrentName(){
+  public static final String getSelectedHelpTopicTitle(){
     if(helpTopicSelection != lastMenuState){
       textBuffer.setLength(0);
       textBuffer.append(getString(205 + helpTopicSelection));
-      cacheKey = textBuffer.toString();
+      cachedHelpTopicTitle = textBuffer.toString();
     }
-    return cacheKey;
+    return cachedHelpTopicTitle;
   }
 
   public static String getAppVersionText(){
@@ -10905,15 +10905,15 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     int count = minOf(visible, getCurrentLimit());
     for(int i = 0; i < count; i++){drawMenuItem(i + scrollTop, i, 4);}
     popClip();
-    drawScrollbar(scrollTop, visible, yOff);
+    drawScrollArrows(scrollTop, visible, yOff);
   }
 
-  public static final void drawScrollbar(int first, int visible, int yOff){
+  public static final void drawScrollArrows(int first, int visible, int yOff){
     boolean above = false;
     if(first > 0){
       above = true;
       pushClip(85005786565574668L, 0, yOff);
-      moveCursor(720640, 0);
+      drawUpArrow(720640, 0);
       popClip();
     }
     boolean below = false;
@@ -10922,32 +10922,32 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     if(first < getCurrentLimit() - visible){
       below = true;
       pushClip(85006920436940812L);
-      wipeLeft(720640, 0);
+      drawDownArrow(720640, 0);
       popClip();
     }
-    // Same pairing as in drawTopSlots: when only one direction can scroll, the other arrow slot
+    // Same pairing as in drawTextBox: when only one direction can scroll, the other arrow slot
     // gets the second colour.
     if(below && !above){
       pushClip(85005786565574668L, 0, yOff);
-      moveCursor(288000, 0);
+      drawUpArrow(288000, 0);
       popClip();
     }
     if(above && !below){
       pushClip(85006920436940812L);
-      wipeLeft(288000, 0);
+      drawDownArrow(288000, 0);
       popClip();
     }
   }
 
-  private static final void drawSpinner(){
+  private static final void drawSelectionSweep(){
     Graphics g;
     (g = graphics).setColor(16777215);
-    spinnerPhase++;
+    selectionSweepPhase++;
     int half = screenWidth >> 1;
     // The sweep position wraps over screenWidth plus four half-widths minus 2, so the
-    // eight-segment band moves fully off one edge before it starts again. spinnerPhase is reset
+    // eight-segment band moves fully off one edge before it starts again. selectionSweepPhase is reset
     // whenever the selected item changes.
-    int fx = spinnerPhase * (screenWidth / 6) % (screenWidth + (half << 3) - 2);
+    int fx = selectionSweepPhase * (screenWidth / 6) % (screenWidth + (half << 3) - 2);
     int step = half >> 3;
     for(int i = 0; i < 8; i++){
       int lvl;
@@ -10985,10 +10985,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
       fillRect(g, 2, screenHeight >> 1, screenWidth - 4, (screenHeight >> 1) - 3);
       // A new selection restarts the sweep from the left edge.
       if(item != lastSelected){
-        spinnerPhase = 0;
+        selectionSweepPhase = 0;
         lastSelected = item;
       }
-      drawSpinner();
+      drawSelectionSweep();
     }
     String lbl;
     // Entries equal to string 171 are shown with gameLinkName in their place.
@@ -11042,23 +11042,23 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     popClip();
   }
 
-  public static final int getUSlotLevel(){return trackChoice;}
+  public static final int getSelectedTrackIndex(){return trackChoice;}
 
-  public static final void drawLevelList(){
-    int size = getVisibleRows();
+  public static final void drawClassRecordList(){
+    int size = getVehicleClassCount();
     pushClip(8444644455874812L);
     // The level list always has 6 rows of room, so the offset is clamped to keep the final page
-    // full; getVisibleRows returns 4, which keeps the offset at 0.
+    // full; getVehicleClassCount returns 4, which keeps the offset at 0.
     if(classListScrollTop + 6 > size){classListScrollTop = maxOf(0, size - 6);}
     int count = minOf(6, size);
-    for(int i = 0; i < count; i++){drawLevelItem(i + classListScrollTop, i, 0);}
+    for(int i = 0; i < count; i++){drawClassRecordRow(i + classListScrollTop, i, 0);}
     popClip();
-    drawScrollbar(classListScrollTop, 6, 0);
+    drawScrollArrows(classListScrollTop, 6, 0);
   }
 
-  private static final void drawLevelItem(int level, int row, int yOff){
+  private static final void drawClassRecordRow(int level, int row, int yOff){
     pushClip(8444644455874590L, 0, row * (rectHeight(8444644455874590L) + 7) + yOff);
-    // Palette.colors is indexed by level, so it needs at least as many entries as getVisibleRows
+    // Palette.colors is indexed by level, so it needs at least as many entries as getVehicleClassCount
     // returns.
     fillScreen(Palette.colors[level]);
     drawText(2, getString(181 + level), screenWidth >> 4, screenHeight >> 1, 6);
@@ -11082,35 +11082,35 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
   public static String getPlaceholder(){return null;}
 
-  public static int getVisibleRows(){return 4;}
+  public static int getVehicleClassCount(){return 4;}
 
-  public static final void drawSoundList(boolean primary){
-    int size = getVisibleColumns();
+  public static final void drawBracketList(boolean primary){
+    int size = getBracketMatchCount();
     pushClip(8444644455874812L);
     if(bracketScrollTop + 3 > size){bracketScrollTop = maxOf(0, size - 3);}
     int count = minOf(3, size);
-    for(int i = 0; i < count; i++){drawToggleRow(i + bracketScrollTop, i, primary);}
+    for(int i = 0; i < count; i++){drawBracketMatch(i + bracketScrollTop, i, primary);}
     popClip();
-    drawScrollbar(bracketScrollTop, 3, 0);
+    drawScrollArrows(bracketScrollTop, 3, 0);
   }
 
-  private static final void drawToggleRow(int item, int row, boolean primary){
+  private static final void drawBracketMatch(int item, int row, boolean primary){
     byte first = primary ? roundFirstRiders[item] : racedRoundFirstRiders[item];
     byte second = primary ? roundSecondRiders[item] : racedRoundSecondRiders[item];
     // The first option of the pair counts as active when roundWinners holds its key; the second
     // option is marked whenever the first one is not.
     boolean active = roundWinners[item] == first;
     pushClip(8444644455874624L, 0, row * rectHeight(8444644455874624L) + 30);
-    drawOptionRow(8444644455874590L, 14637093939052574L, 73746839037542430L, 6842216, 8882055, first, primary, active);
-    drawOptionRow(8444773304893470L, 14637222788071454L, 73746967886561310L, 4473924, 7039851, second, primary, !active);
+    drawBracketEntry(8444644455874590L, 14637093939052574L, 73746839037542430L, 6842216, 8882055, first, primary, active);
+    drawBracketEntry(8444773304893470L, 14637222788071454L, 73746967886561310L, 4473924, 7039851, second, primary, !active);
     popClip();
   }
 
-  public static final void drawOptionRow(long rowSection, long nameSection, long markSection, int nameColor, int markColor, int key, boolean primary, boolean marked){
+  public static final void drawBracketEntry(long rowSection, long nameSection, long markSection, int nameColor, int markColor, int key, boolean primary, boolean marked){
     pushClip(rowSection);
     fillScreen(nameColor);
     pushClip(nameSection);
-    drawText(2, getString(getIconIndex(false, key)), 0, screenHeight >> 1, 6);
+    drawText(2, getString(getRacerNameStringId(false, key)), 0, screenHeight >> 1, 6);
     popClip();
     pushClip(markSection);
     fillScreen(markColor);
@@ -11127,20 +11127,20 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
   /**
    * With pageShift 0 this gives 16 >> 1 = 8 columns; every extra shift halves the count.
    */
-  public static int getVisibleColumns(){return 16 >> racedRoundIndex >> 1;}
+  public static int getBracketMatchCount(){return 16 >> racedRoundIndex >> 1;}
 
-  public static final void drawGridList(){
-    int n = getGridRows();
+  public static final void drawStandingsList(){
+    int n = getStandingsRowCount();
     pushClip(8444644455874812L);
-    // Eight rows are visible and getGridRows returns 16, so listOffset stays between 0 and 8.
+    // Eight rows are visible and getStandingsRowCount returns 16, so listOffset stays between 0 and 8.
     if(standingsScrollTop + 8 > n){standingsScrollTop = maxOf(0, n - 8);}
     int count = minOf(8, n);
-    for(int i = 0; i < count; i++){drawGridCell(i + standingsScrollTop, i);}
+    for(int i = 0; i < count; i++){drawStandingsRow(i + standingsScrollTop, i);}
     popClip();
-    drawScrollbar(standingsScrollTop, 8, 0);
+    drawScrollArrows(standingsScrollTop, 8, 0);
   }
 
-  private static final void drawGridCell(int item, int row){
+  private static final void drawStandingsRow(int item, int row){
     pushClip(8444644455874590L, 0, row * rectHeight(8444644455874590L) + 6);
     // Rows alternate colours by item parity, not by screen row, so the striping stays with each
     // item while scrolling.
@@ -11148,7 +11148,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     int fg = (item & 1) == 0 ? 8882055 : 7039851;
     fillScreen(bg);
     pushClip(14637093939052574L);
-    drawText(2, getString(getIconIndex(false, standingsOrder[item])), 0, screenHeight >> 1, 6);
+    drawText(2, getString(getRacerNameStringId(false, standingsOrder[item])), 0, screenHeight >> 1, 6);
     popClip();
     pushClip(73746839037542430L);
     fillScreen(fg);
@@ -11162,7 +11162,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
   public static String getSecondPlaceholder(){return null;}
 
-  public static int getGridRows(){return 16;}
+  public static int getStandingsRowCount(){return 16;}
 
   public static final void clearBackground(){drawBackground(false);}
 
@@ -11178,7 +11178,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
   }
 
-  public static final void drawHighScoreScreen(){
+  public static final void drawContentPanel(){
     pushClip(2815024666771764L);
     Graphics g;
     (g = graphics).setColor(1118481);
@@ -11210,7 +11210,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     popClip();
   }
 
-  public static final void drawDialog(String title, String subtitle, boolean arrows, boolean locked, boolean hard){
+  public static final void drawScreenHeader(String title, String subtitle, boolean arrows, boolean locked, boolean hard){
     Graphics g = graphics;
     // A null title draws the plain panel with a 16-pixel slanted right edge; any other title draws
     // the titled panel, where the subtitle and arrows are optional.
@@ -11325,15 +11325,15 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
   }
 
   /**
-   * dirtyLap is refreshed on every call, so updateAny is true only on the call where isAhead()
+   * playerLeading is refreshed on every call, so leadChanged is true only on the call where isAhead()
    * flips.
    */
   public static final boolean updateChangeFlags(){
-    boolean prev = dirtyLap;
-    dirtyLap = isAhead();
-    updateAny = dirtyLap != prev;
+    boolean prev = playerLeading;
+    playerLeading = isAhead();
+    leadChanged = playerLeading != prev;
     // Returns true if a full redraw is due or any single field changed.
-    if(!needsUpdate() && !dirtyTime && !dirtyScore && !updateAny && !lapCounterChanged){
+    if(!needsUpdate() && !dirtyTime && !dirtyScore && !leadChanged && !lapCounterChanged){
       return false;
     }
     return true;
@@ -11343,7 +11343,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
    * Picks one of four 16-entry string blocks: large or small, then whether shield is zero. Keys 0
    * to 15 keep the blocks from overlapping, since the starts 69, 85, 101 and 117 are 16 apart.
    */
-  public static final int getIconIndex(boolean large, int key){
+  public static final int getRacerNameStringId(boolean large, int key){
     if(large){
       if(vehicleType == 0){
         return 69 + key;
@@ -11356,19 +11356,19 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     return 117 + key;
   }
 
-  public static final void drawChangeIndicators(){
+  public static final void drawRaceHud(){
     if(updateChangeFlags()){
       boolean needsAll = needsUpdate();
       pushClip(23068744L);
       if(needsAll){fillScreen(bannerColor);}
       if(gameMode == 0){
-        if(needsAll || updateAny){
-          // Exactly one of the two boxes shows an icon: 56 when dirtyLap is set, otherwise 57 +
+        if(needsAll || leadChanged){
+          // Exactly one of the two boxes shows an icon: 56 when playerLeading is set, otherwise 57 +
           // lapIconOffset on the second box.
-          int icon = dirtyLap ? 56 : -1;
-          drawLabeledBox(17191665694L, 562992904405012L, getString(getIconIndex(true, roundFirstRiders[0])), icon);
-          int icon2 = !dirtyLap ? 57 + lapIconOffset : -1;
-          drawLabeledBox(163220553758L, 563134638325780L, getString(getIconIndex(true, roundSecondRiders[0])), icon2);
+          int icon = playerLeading ? 56 : -1;
+          drawLabeledBox(17191665694L, 562992904405012L, getString(getRacerNameStringId(true, roundFirstRiders[0])), icon);
+          int icon2 = !playerLeading ? 57 + lapIconOffset : -1;
+          drawLabeledBox(163220553758L, 563134638325780L, getString(getRacerNameStringId(true, roundSecondRiders[0])), icon2);
         }
         if(needsAll || dirtyTime){
           drawLabeledBoxRight(50665512999059486L, 92886780970532884L, clockText, -1);
@@ -11407,7 +11407,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
       // actually repaints it.
       dirtyTime = false;
       dirtyScore = false;
-      updateAny = false;
+      leadChanged = false;
       lapCounterChanged = false;
     }
   }
@@ -11416,16 +11416,16 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
      * The outer bar is drawn in three steps and the inner bar in two, one pixel further in and two
      * narrower. Lap and second-car markers go on top of both.
      */
-    public static final void drawStatusBar() {
+    public static final void drawTrackProgressBar() {
         pushClip(11823529587376140L);
         Graphics graphics;
         drawSlantedBar(graphics = AppTHQMXTV.graphics, 0, 2, screenWidth, screenHeight - 4, 8289900, 3);
         drawSlantedBar(graphics, 1, 2, screenWidth - 2, screenHeight - 4, 3487021, 2);
         if (showOpponentMarker) {
-            drawColumnMarker(graphics, 5, 16763472);
+            drawProgressMarker(graphics, 5, 16763472);
         }
         if (showPlayerMarker) {
-            drawColumnMarker(graphics, 0, 11144192);
+            drawProgressMarker(graphics, 0, 11144192);
         }
         popClip();
     }
@@ -11445,7 +11445,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         }
     }
 
-    public static final void drawColumnMarker(Graphics graphics, int slot, int color) {
+    public static final void drawProgressMarker(Graphics graphics, int slot, int color) {
         // Slots whose angle lies beyond roadColumnCount pages of 8192 units are pulled back by
         // trackLengthWorldUnits, so the marker wraps onto the visible span instead of running off the bar.
         int value = bodyX[slot] > roadColumnCount << 13 ? bodyX[slot] - trackLengthWorldUnits : bodyX[slot];
@@ -11469,7 +11469,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         fillRect(graphics, x + 1, 1, 10, 10);
     }
 
-    public static final void drawTransition() {
+    public static final void drawRaceMessageBar() {
         advanceMessageQueue();
         // The panel is rebuilt on a phase change or when needsRepaint is set. The flag is cleared
         // before drawing, so a request made while drawing is kept for the next frame.
@@ -11493,7 +11493,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             }
 
             pushClip(93451418845511686L);
-            clearToWhite();
+            drawWhiteDownArrow();
             popClip();
             popClip();
         }
@@ -11546,8 +11546,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         popClip();
     }
 
-    public static final void resetBackground() {
-        fillBackground(3342336, true);
+    public static final void drawEmptySoftKeyBar() {
+        fillSoftKeyBar(3342336, true);
     }
 
     /**
@@ -11555,14 +11555,14 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
      * across the 352x36 bottom bar in 48-pixel steps, with one extra tile so a partial last one is
      * covered.
      */
-    public static final void fillBackground(int color, boolean full) {
+    public static final void fillSoftKeyBar(int color, boolean full) {
         if (color == -1) {
             return;
         }
-        pushClip(startTime);
+        pushClip(softKeyBarRect);
         if (full) {
             Graphics graphics = AppTHQMXTV.graphics;
-            int rows = contentHeight / 48 + 1;
+            int rows = softKeyBarWidth / 48 + 1;
 
             for (int row = 0; row < rows; row++) {
                 drawFrame(graphics, 13, row * 48, 0);
@@ -11573,30 +11573,30 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         popClip();
     }
 
-    public static final void clearBackground2() {
-        drawInfoPanel(3342336, true);
+    public static final void drawMenuSoftKeyBar() {
+        drawSoftKeyBar(3342336, true);
     }
 
     /**
-     * The label strings go through mapVersionString before drawing, so a few keys can be swapped
+     * The label strings go through mapSoftKeyLabel before drawing, so a few keys can be swapped
      * for other strings depending on getBankIndex.
      */
-    public static final void drawInfoPanel(int color, boolean full) {
-        pushClip(startTime);
-        fillBackground(color, full);
-        pushClip(endTime);
+    public static final void drawSoftKeyBar(int color, boolean full) {
+        pushClip(softKeyBarRect);
+        fillSoftKeyBar(color, full);
+        pushClip(softKeyLabelRect);
         String first = getPrimaryLabel();
         String second = getSecondaryLabel();
 
-        String firstText = mapVersionString(first);
-        String secondText = mapVersionString(second);
+        String firstText = mapSoftKeyLabel(first);
+        String secondText = mapSoftKeyLabel(second);
         drawAnchoredText(1, firstText, 6);
         drawAnchoredText(1, secondText, 10);
         popClip();
         popClip();
     }
 
-    public static final void drawMessage(String text) {
+    public static final void drawProgressMessage(String text) {
         Graphics graphics = AppTHQMXTV.graphics;
 
         if (text != null) {
@@ -11640,13 +11640,13 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         popClip();
     }
 
-    public static final void drawSelectionItem(String text) {
-        int selection = getUSlotLevel();
+    public static final void showTrackSelectScreen(String text) {
+        int selection = getSelectedTrackIndex();
         // The list is redrawn only on a phase change or when the selection moves. gridY records
         // the last drawn selection for the next comparison.
-        if (needsUpdate() || gridY != selection) {
-            resetLayout();
-            drawHighScoreScreen();
+        if (needsUpdate() || lastDrawnTrackSelection != selection) {
+            drawMenuBackground();
+            drawContentPanel();
             boolean flag = false;
             // Mode 1 takes the first flag from isTrackLocked and the other modes from isFreestyleTrackLocked. Mode
             // 3 then clears it and uses isLessonCompleted as the second flag.
@@ -11657,74 +11657,74 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 flag = isLessonCompleted(selection);
             }
 
-            drawDialog(formatLevelLabel(1 + selection), text, true, flagA, flag);
+            drawScreenHeader(formatLevelLabel(1 + selection), text, true, flagA, flag);
             if (gameMode == 3) {
-                drawTopSlots();
+                drawTextBox();
             } else {
-                drawLevelList();
+                drawClassRecordList();
             }
-            gridY = selection;
+            lastDrawnTrackSelection = selection;
         }
     }
 
-    public static final void showTitledPanel(String title, String body) {
+    public static final void showMenuScreen(String title, String body) {
         // gridX caches the last typed value, so the dialog is rebuilt only when that value or the
         // phase changes. The menu list is drawn on every call.
-        if (needsUpdate() || gridX != getCurrentValue()) {
-            gridX = getCurrentValue();
-            resetLayout();
-            drawHighScoreScreen();
-            drawDialog(title, body, false, false, false);
+        if (needsUpdate() || lastDrawnMenuValue != getCurrentValue()) {
+            lastDrawnMenuValue = getCurrentValue();
+            drawMenuBackground();
+            drawContentPanel();
+            drawScreenHeader(title, body, false, false, false);
         }
 
         drawMenuList();
     }
 
-    public static final void resetLayout() {
+    public static final void drawMenuBackground() {
         drawBackground(true);
-        clearBackground2();
+        drawMenuSoftKeyBar();
     }
 
     public static final void showMessagePanel(String title, String body, boolean flagA, boolean flagB) {
         if (needsUpdate()) {
-            resetLayout();
-            drawHighScoreScreen();
-            drawDialog(title, body, false, flagA, flagB);
+            drawMenuBackground();
+            drawContentPanel();
+            drawScreenHeader(title, body, false, flagA, flagB);
         }
     }
 
-    public static final void showFinalMessage(String title, String body) {
+    public static final void showStandingsScreen(String title, String body) {
         if (needsUpdate()) {
-            resetLayout();
-            drawHighScoreScreen();
-            drawDialog(title, body, false, false, false);
-            drawGridList();
+            drawMenuBackground();
+            drawContentPanel();
+            drawScreenHeader(title, body, false, false, false);
+            drawStandingsList();
         }
     }
 
-    public static final void showPromptMessage(String title, String body, boolean flag) {
+    public static final void showBracketScreen(String title, String body, boolean flag) {
         if (needsUpdate()) {
-            resetLayout();
-            drawHighScoreScreen();
-            drawDialog(title, body, false, false, false);
-            drawSoundList(flag);
+            drawMenuBackground();
+            drawContentPanel();
+            drawScreenHeader(title, body, false, false, false);
+            drawBracketList(flag);
         }
     }
 
-    public static final void showOptionMessage(String title, String body, boolean flagA, boolean flagB) {
+    public static final void showTextBoxScreen(String title, String body, boolean flagA, boolean flagB) {
         if (needsUpdate()) {
-            resetLayout();
-            drawHighScoreScreen();
-            drawDialog(title, body, false, flagA, flagB);
-            drawTopSlots();
+            drawMenuBackground();
+            drawContentPanel();
+            drawScreenHeader(title, body, false, flagA, flagB);
+            drawTextBox();
         }
     }
 
-    public static final void showTwoLineMessage(String first, String second, String third) {
+    public static final void showMessageBoxScreen(String first, String second, String third) {
         if (needsUpdate()) {
-            resetLayout();
-            drawHighScoreScreen();
-            drawDialog(first, second, false, false, false);
+            drawMenuBackground();
+            drawContentPanel();
+            drawScreenHeader(first, second, false, false, false);
             drawDialogFrame(third);
         }
     }
@@ -11735,35 +11735,35 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         }
     }
 
-    public static final void showMessageAndRefresh(String text, boolean flag) {
+    public static final void showProgressScreen(String text, boolean flag) {
         if (needsUpdate()) {
             drawBackground(flag);
         }
-        drawMessage(text);
+        drawProgressMessage(text);
     }
 
     public static final void refreshOnDirty() {
         if (isBarVisible()) {
             drawBackground(true);
         }
-        resetBackground();
+        drawEmptySoftKeyBar();
     }
 
-    public static final void drawMainMenu() {
+    public static final void drawRaceScreen() {
         drawScene();
-        drawChangeIndicators();
+        drawRaceHud();
         if (gameMode == 0 || gameMode == 1) {
-            drawStatusBar();
+            drawTrackProgressBar();
         }
-        drawTransition();
+        drawRaceMessageBar();
     }
 
     public static final void drawStartScreen() {
         drawScene();
-        drawChangeIndicators();
+        drawRaceHud();
         advanceMessageQueue();
         showQueued();
-        drawInfoPanel(3487021, false);
+        drawSoftKeyBar(3487021, false);
     }
 
     public static final void loadGameLink() {
@@ -11818,7 +11818,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
      * Clears the masked bits of pendingLoadActions and counts one more consumed flag in counters[1]. It
      * returns false, and changes nothing, when none of the bits is set.
      */
-    public static boolean consumeKeyFlag(int mask) {
+    public static boolean takePendingLoadAction(int mask) {
         boolean consumed;
         if ((consumed = (pendingLoadActions & mask) != 0)) {
             pendingLoadActions &= ~mask;
@@ -11831,20 +11831,20 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         counters[1] = 0;
     }
 
-    public static final int getLargeUnit() {
+    public static final int getTrackSceneMask() {
         return 1048576 << readTrackMusic(gameMode, trackNumber);
     }
 
 
-    public static final int getSmallUnit() {
-        return 8 << bannerOffset;
+    public static final int getOpponentRiderSceneMask() {
+        return 8 << opponentRiderVariant;
     }
 
-    public static final int getTileSize() {
+    public static final int getOpponentVehicleSceneMask() {
         if (vehicleType == 0) {
-            return 256 << shiftB;
+            return 256 << opponentVehicleVariant;
         }
-        return 8192 << shiftB;
+        return 8192 << opponentVehicleVariant;
     }
 
     /**
@@ -11852,15 +11852,15 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
      * pending, and if the state flag tests true it sets busy, runs the garbage collector, waits
      * 100 ms and queues action 65. Any exception from the sleep is ignored.
      */
-    public static final void setBusyState(int state, int pending) {
-        if (busy) {
-            busy = false;
+    public static final void stepLoading(int state, int pending) {
+        if (loadFinished) {
+            loadFinished = false;
             resetCounters();
         } else {
             requestedLoadActions = pending;
 
             if (loadScene(state)) {
-                busy = true;
+                loadFinished = true;
                 requestedLoadActions = 0;
                 System.gc();
                 try {
@@ -11873,8 +11873,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
     /**
      * In mode 0, trackNumber is packed as codeC * 4 + codeE. For example, codeC = 2 and codeE = 1
-     * give 9, which is theme 2. The two lowest bits of colorTableB[0] set bannerOffset, and the
-     * remaining bits set shiftB. Mode 2 picks the theme as trackNumber / 2, mode 3 always uses
+     * give 9, which is theme 2. The two lowest bits of colorTableB[0] set opponentRiderVariant, and the
+     * remaining bits set opponentVehicleVariant. Mode 2 picks the theme as trackNumber / 2, mode 3 always uses
      * theme 0, and the other modes use trackNumber / 4.
      */
     public static final void loadStageConfig() {
@@ -11883,8 +11883,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             trackNumber = (byte)((cupIndex << 2) + roundIndex);
             racedCupIndex = cupIndex;
             racedRoundIndex = roundIndex;
-            bannerOffset = roundSecondRiders[0] & 3;
-            shiftB = roundSecondRiders[0] >> 2;
+            opponentRiderVariant = roundSecondRiders[0] & 3;
+            opponentVehicleVariant = roundSecondRiders[0] >> 2;
             index = trackNumber >> 2;
         } else {
             index = gameMode == 3 ? 0 : (gameMode == 2 ? (int)(byte)(trackNumber >> 1) : (int)(byte)(trackNumber >> 2));
@@ -11897,14 +11897,14 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         bannerColor = ThemeData.skyTopColors[theme];
         roadColor = ThemeData.roadColors[theme];
     }
-    public static String getTitleLabel() {
+    public static String getFreestyleIntroText() {
         return getString(202);
     }
     /**
      * The sections are separated by "|". Version 0 adds strings 181 and 182 and version 1 adds
      * only 182. Ammo works the same way with 183 and 184. Other values add nothing.
      */
-    public static String buildStatusText() {
+    public static String buildExtrasLockedText() {
         textBuffer.setLength(0);
         textBuffer.append(getString(8));
         textBuffer.append("|");
@@ -11931,7 +11931,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
         return textBuffer.toString();
     }
-    public static String buildLevelText() {
+    public static String buildFreestyleLockedText() {
         textBuffer.setLength(0);
         textBuffer.append(getString(10));
         // The level shown comes from readFreestyleTargetScore at trackNumber - 1. When trackNumber is 0, this
@@ -11939,19 +11939,19 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         replaceArgument(textBuffer, 0, String.valueOf(readFreestyleTargetScore(trackNumber - 1)));
         return textBuffer.toString();
     }
-    public static String getHeaderLabel() {
+    public static String getTimeTrialLockedText() {
         return getString(9);
     }
-    public static String getModeLabel() {
+    public static String getVehicleClassText() {
         return vehicleType == 1 ? (vehicleClass == 0 ? getString(12) : getString(13)) : getString(14);
     }
-    public static String getStateLabel() {
+    public static String getModeHelpText() {
         return gameMode == 3 ? getString(56 + trackNumber) : getString(194 + gameMode);
     }
-    public static String getFooterLabel() {
+    public static String getChampionshipIntroText() {
         return getString(192);
     }
-    public static String buildSettingsText() {
+    public static String buildCupResultText() {
         textBuffer.setLength(0);
         int index = playerLeadsStandings() ? 46 : 47;
         textBuffer.append(getString(index));
@@ -11976,10 +11976,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         }
         return textBuffer.toString();
     }
-    public static String getLabelA() {
+    public static String getTimeTrialIntroText() {
         return getString(203);
     }
-    public static String getVibrateLabel() {
+    public static String getTutorialIntroText() {
         return getString(204);
     }
     /**
@@ -11994,7 +11994,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         return textBuffer.toString();
     }
 
-    public static final String mapVersionString(String key) {
+    public static final String mapSoftKeyLabel(String key) {
         if (getBankIndex() == 85) {
             if (key.equals(getString(141))) {
                 return getString(218);
@@ -12033,7 +12033,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 popClip();
             }
 
-            drawInfoPanel(8912896, false);
+            drawSoftKeyBar(8912896, false);
         }
     }
 
@@ -12097,7 +12097,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		return newRecordSet;
 	}
 
-	public final void render() {
+	public final void saveProgress() {
 		saveState("mxtvgd");
 	}
 
