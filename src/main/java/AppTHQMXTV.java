@@ -100,7 +100,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	public static int selectedLocale;
 	public static String availableLocales;
 	
-	private static final Codec[] textBoxes;
+	private static final PromptTextBox[] textBoxes;
 	private static short[] lineLengths;
 	private static char alignMode;
 	private static int maxLineWidth;
@@ -136,7 +136,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	public static boolean repaintRequested;
 	private static boolean fullRepaintRequested;
 	private static boolean fullRepaintThisFrame;
-	public static Codec prompt;
+	public static PromptTextBox prompt;
 	private static int listSize;
 	private static int listIndex;
 	public static boolean onceFlagsApplied;
@@ -155,7 +155,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	public static int suspensionDamping;
 	public static int gravity;
 	public static int[] sineTable;
-	public static AnimFrame[] markers;
+	public static TrackMarker[] markers;
 	public static int markerCount;
 	public static int[] terrainX;
 	public static int[] terrainY;
@@ -672,7 +672,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		fonts = new Font[3];
 		charsetFontIndex = -1;
 		lastFont = -1;
-		textBoxes = new Codec[1];
+		textBoxes = new PromptTextBox[1];
 		lineLengths = new short[20];
 		threads = new Thread[4];
 		gameState = 0;
@@ -1112,10 +1112,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 			// Once the channel's intro part is done and the channel is ready, the intro is stopped
 			// and the follow-up command for the same lane is started. The type offset comes from
 			// laneIndex, and the slot from laneX.
-			if ((ongoingSoundCh = channels[0]) != null && ongoingSoundCh.sound != null && ongoingSoundCh.isReady() && ongoingSoundCh.sound.introDone) {
+			if ((ongoingSoundCh = channels[0]) != null && ongoingSoundCh.sound != null && ongoingSoundCh.hasPlayThroughEnded() && ongoingSoundCh.sound.restartsWhenEnded) {
 				int rowJ = ongoingSoundCh.sound.group;
 				int laneX = ongoingSoundCh.sound.id;
-				int slotDelay = ongoingSoundCh.playPos;
+				int slotDelay = ongoingSoundCh.playVolume;
 				stopChannel(packCommand(4 + rowJ, laneX, 0, 0));
 				tryStartSound(packCommand(1 + rowJ, laneX, slotDelay, 0));
 			}
@@ -1145,7 +1145,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		for (int index = 0; index < 1; index++) {
 			// Only busy channels are stopped. Slot id 1 is reset afterwards in either case.
 			if (channels[0] != null && channels[0].isActive()) {
-				channels[0].stopAt(0);
+				channels[0].stopWithRamp(0);
 			}
 		}
 		groupCurrentSound[1] = -1;
@@ -1204,7 +1204,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		// A lower-priority request does not displace the group's current sound when that sound's
 		// level is above the new sound's limit.
 		if (slot != 0 && groupCurrentSound[slot] != -1 && findChannel(groupCurrentSound[slot]) != null &&
-				findChannel(groupCurrentSound[slot]).level() > soundTable[soundId].limit)
+				findChannel(groupCurrentSound[slot]).currentPriority() > soundTable[soundId].playPriority)
 			return true;
 		SoundChannel ch = null;
 		for (int idx = 0; idx < 1; idx++) {
@@ -1248,7 +1248,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 					channels[0].sound.group == slot &&
 					(soundId == 63 ||
 					channels[0].sound.id == soundId))
-				channels[0].stopAt(lowBits);
+				channels[0].stopWithRamp(lowBits);
 		// Group 0 has no tracked current sound, so only groups 1 and 2 are cleared.
 		if (slot != 0)
 			groupCurrentSound[slot] = -1;
@@ -1271,13 +1271,13 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	 */
 	private static final SoundChannel findFreeChannel(int soundId) {
 		SoundData snd = soundTable[soundId];
-		int limit = snd.limit;
+		int limit = snd.playPriority;
 		int group = snd.group;
 		int best = -1;
 		int bestLevel = Integer.MAX_VALUE;
 		for (int ci = 0; ci < 1; ci++) {
 			if (channels[ci] != null) {
-				int lvl = channels[ci].level();
+				int lvl = channels[ci].currentPriority();
 				int chGroup;
 				if ((chGroup = channels[ci].sound.group) == 0 &&
 						lvl <= limit && lvl <= bestLevel ||
@@ -1294,7 +1294,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 			boolean looped = channels[best].sound.looped;
 			int id = channels[best].sound.id;
 			int chGroup = channels[best].sound.group;
-			int playPos = channels[best].playPos;
+			int playPos = channels[best].playVolume;
 			// Kind 4+group with level 0 and no parameters builds a stop command for the evicted
 			// sound.
 			stopChannel(packCommand(4 + chGroup, id, 0, 0));
@@ -1536,7 +1536,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		SoundChannel ch;
 		if ((ch = findChannel(slot)) == null)
 			return;
-		int playPos = ch.playPos;
+		int playPos = ch.playVolume;
 		// Stops every sound of the group (id 63) and, if the current sound loops, queues it to
 		// restart at its saved play position.
 		queueCommand(4 + group, 63, 0, 0);
@@ -1937,9 +1937,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
 	public static final int randomMod(int mod) {
 		int value;
-		// When nextValue returns Integer.MIN_VALUE the negation stays negative, so the result can
+		// When nextRandomInt returns Integer.MIN_VALUE the negation stays negative, so the result can
 		// be negative.
-		return ((value = Clock.nextValue()) < 0 ? -value : value) % mod;
+		return ((value = Clock.nextRandomInt()) < 0 ? -value : value) % mod;
 	}
 
 	public static final void replaceArgument(StringBuffer buffer, int index, String s) {
@@ -3469,7 +3469,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 | (from & 0xff00) + (((to & 0xff00) - (from & 0xff00)) * alpha >> 8) & 0xff00;
     }
 
-    public static final Codec findBankTextBox() {
+    public static final PromptTextBox findBankTextBox() {
         int word;
         // A type byte of 1 in column 2 marks an entry that names a screen slot in its second byte.
         // Anything else means there is no sprite.
@@ -3479,32 +3479,32 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         return textBoxes[word >> 8 & 0xff];
     }
 
-    public static final Codec prepareBankTextBox() {
+    public static final PromptTextBox prepareBankTextBox() {
         // findBankTextBox can return null, and this method then throws on setText. Callers must check
         // findBankTextBox first.
-        Codec sprite = findBankTextBox();
+        PromptTextBox sprite = findBankTextBox();
         int index = getTableCell(0, getBankIndex(), 2) >> 16 & 0xff;
         // Index 0 takes the typed-in text. Any other value n selects string 191 + n.
         sprite.setText(index == 0 ? AppTHQMXTV.instance.getMenuText() : getString(191 + index));
         return sprite;
     }
 
-    public static final void initTextBox(Codec sprite, int slot, long time, int x, int y, int flags) {
-        Codec target = sprite;
+    public static final void initTextBox(PromptTextBox sprite, int slot, long time, int x, int y, int flags) {
+        PromptTextBox target = sprite;
         long timeValue = time;
         int posX = x;
         int posY = y;
         int flagValue = flags;
-        target.packed = timeValue;
-        target.high = rectWidth(timeValue);
-        target.low = rectHeight(timeValue);
-        target.x = posX;
-        target.y = posY;
-        Codec.frameIndex = 0;
-        Codec.frameTime = 0;
-        Codec.dirty = true;
-        target.flags = flagValue;
-        Codec.invalidate();
+        target.boxRect = timeValue;
+        target.boxWidth = rectWidth(timeValue);
+        target.boxHeight = rectHeight(timeValue);
+        target.headingFont = posX;
+        target.bodyFont = posY;
+        PromptTextBox.firstVisibleLine = 0;
+        PromptTextBox.frameTime = 0;
+        PromptTextBox.dirty = true;
+        target.anchorFlags = flagValue;
+        PromptTextBox.invalidate();
         textBoxes[slot] = sprite;
     }
 
@@ -3859,8 +3859,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		alignMode = '\0';
 	}
 
-	public static Codec createTextBox() {
-		return new Codec(0);
+	public static PromptTextBox createTextBox() {
+		return new PromptTextBox(0);
 	}
 
 	/* Writes an 8-bit paletted PNG with an uncompressed zlib stream; returns the number of bytes written. */
@@ -4760,8 +4760,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 AppTHQMXTV.setCurrentValue(listIndex);
             }
         }
-        if (prompt != null && prompt.getCurrentCode() == key) {
-            prompt.close();
+        if (prompt != null && prompt.getPageItemCode() == key) {
+            prompt.turnPage();
             AppTHQMXTV.syncPromptItem();
             return true;
         }
@@ -4869,7 +4869,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                         AppTHQMXTV.updateReplay();
                     }
                     AppTHQMXTV.followFirstBody();
-                    Car.setEffectTime(AppTHQMXTV.getEffectClockMillis());
+                    ParticleEffect.setEffectTime(AppTHQMXTV.getEffectClockMillis());
                 }
                 return;
             }
@@ -5029,7 +5029,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 AppTHQMXTV.stepWorld(physicsTimeStep);
                 AppTHQMXTV.markIdle();
                 AppTHQMXTV.followFirstBody();
-                Car.setEffectTime(AppTHQMXTV.getEffectClockMillis());
+                ParticleEffect.setEffectTime(AppTHQMXTV.getEffectClockMillis());
                 return;
             }
             case 25: {
@@ -5265,7 +5265,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 AppTHQMXTV.initPhysics();
                 AppTHQMXTV.loadCheatsFlag();
                 AppTHQMXTV.loadGameLink();
-                Car.reset();
+                ParticleEffect.reset();
                 AppTHQMXTV.loadDemoFlag();
                 return;
             }
@@ -6010,7 +6010,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     public static final void syncPromptItem() {
         if (prompt == null) return;
 
-        int e = prompt.getCurrentCode();
+        int e = prompt.getPageItemCode();
         if (lastPromptCode == e) return;
 
         // keySlotItems slots 0 and 5 are cleared before the prompt's new item is added.
@@ -6103,8 +6103,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         // The second byte's flags are applied on every exit, after the once-only top byte.
         applyFlags(w >> 8 & 255);
 
-        // Codec.current is cleared only when this state had set up a prompt.
-        if (prompt != null) Codec.current = null;
+        // PromptTextBox.current is cleared only when this state had set up a prompt.
+        if (prompt != null) PromptTextBox.current = null;
 
         prompt = null;
         listSize = 0;
@@ -6426,9 +6426,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         }
         terrainX = new int[380];
         terrainY = new int[380];
-        markers = new AnimFrame[10];
+        markers = new TrackMarker[10];
         for (int i = 0; i < 10; i++) {
-            markers[i] = new AnimFrame();
+            markers[i] = new TrackMarker();
         }
     }
 
@@ -6545,10 +6545,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
      * resets return to the type. Coordinates get the same flip and scale as the terrain.
      */
     public static final int addMarker(int type, int x, int y) {
-        AnimFrame marker;
-        (marker = markers[markerCount]).primaryState = type;
-        marker.secondaryState = type;
-        marker.initialState = type;
+        TrackMarker marker;
+        (marker = markers[markerCount]).playerMarkerType = type;
+        marker.opponentMarkerType = type;
+        marker.initialMarkerType = type;
         marker.x = x << 12 >> 4;
         marker.y = (316 - y) << 12 >> 4;
         return markerCount++;
@@ -6556,13 +6556,13 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
     public static final void resetPlayerMarkerStates() {
         for (int i = 0; i < markerCount; i++) {
-            markers[i].primaryState = markers[i].initialState;
+            markers[i].playerMarkerType = markers[i].initialMarkerType;
         }
     }
 
     public static final void resetOpponentMarkerStates() {
         for (int i = 0; i < markerCount; i++) {
-            markers[i].secondaryState = markers[i].initialState;
+            markers[i].opponentMarkerType = markers[i].initialMarkerType;
         }
     }
 
@@ -6606,18 +6606,18 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     public static final void collectMarkers(int x, int range, int body) {
         int index = findMarker(x - range);
         boolean primary = isPlayerBody(body);
-        AnimFrame marker;
+        TrackMarker marker;
         do {
             marker = markers[index++];
             // A marker is taken at most once per body kind. -1 marks it as taken for primary or
             // secondary bodies separately, and resetPlayerMarkerStates or resetOpponentMarkerStates restore
             // it.
-            if ((!primary || marker.primaryState != -1) && (primary || marker.secondaryState != -1) && marker.x < x
+            if ((!primary || marker.playerMarkerType != -1) && (primary || marker.opponentMarkerType != -1) && marker.x < x
                     && triggerMarker(marker, primary)) {
                 if (primary) {
-                    marker.primaryState = -1;
+                    marker.playerMarkerType = -1;
                 } else {
-                    marker.secondaryState = -1;
+                    marker.opponentMarkerType = -1;
                 }
             }
         } while (marker.x < x + range && index < markerCount);
@@ -6894,10 +6894,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         stepBodies(dt);
     }
 
-    public static final boolean triggerMarker(AnimFrame lb, boolean z) {
+    public static final boolean triggerMarker(TrackMarker lb, boolean z) {
         int event;
         // z selects the primary event, and !z selects the secondary one.
-        switch (event = z ? lb.primaryState : lb.secondaryState) {
+        switch (event = z ? lb.playerMarkerType : lb.opponentMarkerType) {
         case 0:
             if (!z)
                 AppTHQMXTV.aiSpeedCap = AppTHQMXTV.speedLimits[0];
@@ -7615,7 +7615,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         // Mode 0 takes the limit from the map for the current track, and every other mode uses 2.
         totalLaps = gameMode == 0 ? readTrackLapCount(trackNumber) : (byte) 2;
         playerLap = 1;
-        Car.wrapCount = 1;
+        ParticleEffect.wrapCount = 1;
         updateLapCounterText();
         opponentLap = 1;
         lastRaceWon = false;
@@ -7823,7 +7823,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         resetEnergy();
         resetComboState();
         resetGhostTricks();
-        Car.reset();
+        ParticleEffect.reset();
         loadVehicleTuning(vehicleType, vehicleClass);
         setClock(0);
         resetRecord();
@@ -7944,7 +7944,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 int rx = 100 + randomMod(160);
                 int rt = 30000 + randomMod(30000);
                 int rs = 20 + randomMod(30);
-                Car.addBurst(0, rx, rt, rs);
+                ParticleEffect.addBurst(0, rx, rt, rs);
             }
         }
 
@@ -7980,7 +7980,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 int rx = 100 + randomMod(160);
                 int rt = 30000 + randomMod(30000);
                 int rs = 20 + randomMod(30);
-                Car.addBurst(0, rx, rt, rs);
+                ParticleEffect.addBurst(0, rx, rt, rs);
             }
         }
 
@@ -8227,7 +8227,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             bodyVelX[accelPart] += contactNormalY[accelPart] * force;
             bodyVelY[accelPart] -= contactNormalX[accelPart] * force;
             if (drive > 0) {
-                Car.addTrail(car, accelPart);
+                ParticleEffect.addSpray(car, accelPart);
             }
             if (vehicleType == 0) {
                 // Drag applies only past 65 degrees (difficulty 0) or 75 degrees, or at negative
@@ -8342,7 +8342,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         // lineB paces the effects: drive exhaust on odd values, idle exhaust when lineB % 6 == 3,
         // and high-speed bursts every 5th value above 55000.
         if (drive > 0 && (lineB & 1) == 1) {
-            Car.addExhaust(
+            ParticleEffect.addExhaust(
                 car,
                 10 + pressureIn / 10,
                 20000 + 100 * pressureIn,
@@ -8350,24 +8350,24 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             );
         }
         if (drive <= 0 && lineB % 6 == 3) {
-            Car.addExhaust(car, 4, 15000, -1);
+            ParticleEffect.addExhaust(car, 4, 15000, -1);
         }
         if (lineB % 5 == 0 && bodyVelX[car] > 55000) {
-            Car.addBurst(accelPart, randomMod(180), bodyVelX[car] >> 1, 4);
+            ParticleEffect.addBurst(accelPart, randomMod(180), bodyVelX[car] >> 1, 4);
         }
     }
 
     public static final void resumeEffectClock() {
-        effectClock.update();
+        effectClock.startForRace();
         playerVisible = true;
     }
 
     public static final void holdEffectClock() {
-        effectClock.render();
+        effectClock.holdAtRaceEnd();
     }
 
     public static final void restartEffectClock() {
-        effectClock.release();
+        effectClock.resumeAfterRace();
     }
 
     /**
@@ -8408,7 +8408,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             bodyX[3] -= trackLengthWorldUnits;
             bodyX[4] -= trackLengthWorldUnits;
             resetPlayerMarkerStates();
-            Car.wrapCount++;
+            ParticleEffect.wrapCount++;
             startObjectsShiftPending = true;
             if (gameMode == 3
                 && leanedForward && leanedBack) {
@@ -9801,7 +9801,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
   }
 
   public static final int getEffectClockMillis() {
-    return effectClock.value;
+    return effectClock.timeAtTick;
   }
 
   public static final void resetPhase() {
@@ -9809,13 +9809,13 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     raceClockStage = 1;
   }
 
-  public static final void drawWheelSpray(Car car) {
+  public static final void drawWheelSpray(ParticleEffect car) {
     Graphics graphics = AppTHQMXTV.graphics;
     int count = car.count;
     int scale = 16;
     // Re-seeding from the car each frame replays the same random sequence, so every particle keeps
     // its path from frame to frame.
-    Car.setSeed(car.seedOffset);
+    ParticleEffect.setSeed(car.spraySeed);
     // step is the effect's progress in 1/1024 units. A particle with radius r (512..1023) is drawn
     // only while step < r, so particles die out at different times.
     int step = (car.getAge() << 10) / car.getLifetime();
@@ -9827,11 +9827,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     if (theme == 1) scale = 9;
 
     for (int n = 0; n < count; n++) {
-      int rnd = Car.nextRandom(50000);
-      int radius = 512 + Car.nextRandom(512);
+      int rnd = ParticleEffect.nextRandom(50000);
+      int radius = 512 + ParticleEffect.nextRandom(512);
       int dx = (rnd * sizeX >> 10) * step >> 10;
       int dy = (rnd * sizeY >> 10) * step >> 10;
-      int spin = -256 + Car.nextRandom(512);
+      int spin = -256 + ParticleEffect.nextRandom(512);
       int ox = (-dy >> 10) * spin;
       int oy = (dx >> 10) * spin;
 
@@ -9854,22 +9854,22 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
       }
 
       // 6 * size >> 10 spans 0..5. Values above 2 fold back to 1, keeping the index inside this
-      // theme's 3 fireColors entries.
+      // theme's 3 sprayColors entries.
       int colorIdx = 6 * size >> 10;
 
       if (colorIdx > 2) {
         colorIdx = 1;
       }
-      graphics.setColor(Palette.fireColors[theme * 3 + colorIdx]);
+      graphics.setColor(Palette.sprayColors[theme * 3 + colorIdx]);
       // world coordinates to screen pixels
       fillCircle(graphics, (dx - viewX + (11 << 12) << 4) >> 12, ((40448 + viewY - dy) << 4) >> 12,  dot);
     }
   }
 
-  public static final void drawDustBurst(Car car) {
+  public static final void drawDustBurst(ParticleEffect car) {
     Graphics graphics = AppTHQMXTV.graphics;
     int count = car.count;
-    Car.setSeed(car.seed);
+    ParticleEffect.setSeed(car.seed);
     int step = (car.getAge() << 10) / car.getLifetime();
     int index = car.baseX;
     int angle = bodyX[index];
@@ -9881,12 +9881,12 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
 
     for (int n = 0; n < count; n++) {
-      int spanX = (sizeX >> 1) + Car.nextRandom(sizeX >> 1);
-      int radius = 512 + Car.nextRandom(512);
+      int spanX = (sizeX >> 1) + ParticleEffect.nextRandom(sizeX >> 1);
+      int radius = 512 + ParticleEffect.nextRandom(512);
       graphics.setColor(Palette.dustColors[theme]);
       int dx = (spanX * dirX >> 10) * step >> 10;
       int dy = (spanX * dirY >> 10) * step >> 10;
-      int spin = Car.nextRandom(512);
+      int spin = ParticleEffect.nextRandom(512);
       int ox = (-dy >> 10) * spin;
       int oy = (dx >> 10) * spin;
 
@@ -9907,21 +9907,21 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
   }
 
-  public static final void drawFountainSparks(Car car) {
+  public static final void drawFountainSparks(ParticleEffect car) {
     Graphics graphics = AppTHQMXTV.graphics;
     int count = car.sizeX;
-    Car.setSeed(car.seed);
+    ParticleEffect.setSeed(car.seed);
     int step = (car.getAge() << 10) / car.getLifetime();
     int baseX = car.baseX;
     int baseY = car.baseY;
 
 
     for (int n = 0; n < count; n++) {
-      int rnd = 10000 + Car.nextRandom(car.count);
-      int radius = 512 + Car.nextRandom(512);
+      int rnd = 10000 + ParticleEffect.nextRandom(car.count);
+      int radius = 512 + ParticleEffect.nextRandom(512);
       int dx = (rnd * 0 >> 10) * step >> 10;
       int dy = (rnd * 1500 >> 10) * step >> 10;
-      int spin = -400 + Car.nextRandom(800);
+      int spin = -400 + ParticleEffect.nextRandom(800);
       int ox = (-dy >> 10) * spin;
       int oy = (dx >> 10) * spin;
 
@@ -9954,11 +9954,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     for (int n = 0; n < count; n++) {
-      int rnd = Car.nextRandom(car.count);
-      int radius = 512 + Car.nextRandom(512);
+      int rnd = ParticleEffect.nextRandom(car.count);
+      int radius = 512 + ParticleEffect.nextRandom(512);
       int dx = (rnd * 0 >> 10) * step >> 10;
       int dy = (rnd * 1500 >> 10) * step >> 10;
-      int spin = -256 + Car.nextRandom(512);
+      int spin = -256 + ParticleEffect.nextRandom(512);
       int ox = (-dy >> 10) * spin;
       int oy = (dx >> 10) * spin;
 
@@ -9981,21 +9981,21 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
   }
 
-  public static final void drawFountainSparkles(Car car) {
+  public static final void drawFountainSparkles(ParticleEffect car) {
     Graphics graphics = AppTHQMXTV.graphics;
     int count = car.sizeX;
-    Car.setSeed(car.seed);
+    ParticleEffect.setSeed(car.seed);
     int step = (car.getAge() << 10) / car.getLifetime();
     int baseX = car.baseX;
     int baseY = car.baseY;
 
 
     for (int n = 0; n < count; n++) {
-      int rnd = 15000 + Car.nextRandom(45000);
-      int radius = 512 + Car.nextRandom(512);
+      int rnd = 15000 + ParticleEffect.nextRandom(45000);
+      int radius = 512 + ParticleEffect.nextRandom(512);
       int dx = (rnd * 0 >> 10) * step >> 10;
       int dy = (rnd * 1500 >> 10) * step >> 10;
-      int spin = -400 + Car.nextRandom(800);
+      int spin = -400 + ParticleEffect.nextRandom(800);
       int ox = (-dy >> 10) * spin;
       int oy = (dx >> 10) * spin;
 
@@ -10026,11 +10026,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
     // Draws twice as many dots as streaks.
     for (int n = 0; n < (count << 1); n++) {
-      int rnd = Car.nextRandom(35000);
-      int radius = 512 + Car.nextRandom(512);
+      int rnd = ParticleEffect.nextRandom(35000);
+      int radius = 512 + ParticleEffect.nextRandom(512);
       int dx = (rnd * 0 >> 10) * step >> 10;
       int dy = (rnd * 1500 >> 10) * step >> 10;
-      int spin = -256 + Car.nextRandom(512);
+      int spin = -256 + ParticleEffect.nextRandom(512);
       int ox = (-dy >> 10) * spin;
       int oy = (dx >> 10) * spin;
 
@@ -10056,7 +10056,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     /**
      * Draws the particle burst of an effect.
      */
-    public static final void drawExhaust(Car car) {
+    public static final void drawExhaust(ParticleEffect car) {
         Graphics gfx = graphics;
         int density = car.particleCount;
 
@@ -10067,9 +10067,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         }
 
         int angle = car.angle;
-        // Reseeding with the angle before the loop makes the Car.random draws below depend on the
+        // Reseeding with the angle before the loop makes the ParticleEffect.random draws below depend on the
         // angle, so the burst layout does not change from frame to frame unless the angle does.
-        Car.setSeed(angle);
+        ParticleEffect.setSeed(angle);
 
         // Progress of the effect in 1/1024 units. For example, age 5 of lifetime 10 gives 512. The
         // lifetime must be nonzero.
@@ -10089,8 +10089,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         int offsetY = originY + yDrif3;
 
         for (int i = 0; i < density; i++) {
-            int distance = 5000 + Car.nextRandom(car.spread);
-            int div = 512 + Car.nextRandom(512);
+            int distance = 5000 + ParticleEffect.nextRandom(car.spread);
+            int div = 512 + ParticleEffect.nextRandom(512);
 
             // The shift by 10 removes the 1024 scale of the direction vector.
             int x2 = distance * orbitCos >> 10;
@@ -10102,7 +10102,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             int y3 = y2 * scale >> 10;
 
             int maxDrift = 256;
-            int drift = -maxDrift + Car.nextRandom(2 * maxDrift);
+            int drift = -maxDrift + ParticleEffect.nextRandom(2 * maxDrift);
             if (cold) {
                 drift >>= 1;
             }
@@ -10188,7 +10188,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         // The car is respawned only on a fresh layout in modes 0 and 1, not when the canvas is
         // being set up.
         if (!canvasInit && (gameMode == 0 || gameMode == 1)) {
-            Car.addFinishFountains(markers[markerCount - 1].x, markers[markerCount - 1].y);
+            ParticleEffect.addFinishFountains(markers[markerCount - 1].x, markers[markerCount - 1].y);
         }
     }
 
@@ -10212,7 +10212,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             drawStartFinishFlag(false);
         }
 
-        Car.render();
+        ParticleEffect.render();
 
         drawRoad();
 
@@ -10243,7 +10243,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
      */
     public static final void drawStartFinishFlag(boolean midlet2) {
         graphics.setColor(5588036);
-        AnimFrame cursor = markers[markerCount - 1];
+        TrackMarker cursor = markers[markerCount - 1];
 
         int x = cursor.x - viewX + 45056 << 4 >> 12;
         int cursorY = cursor.y;
@@ -10802,21 +10802,21 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
   }
 
   public static final void drawTextBox(){
-    Codec codec;
+    PromptTextBox codec;
     if((codec = findBankTextBox()) == null){return;}
     pushClip(8444627276005636L);
     codec.draw(graphics);
     popClip();
     boolean canScrollDown = false;
     pushClip(85006920436940812L);
-    if(Codec.hasMoreBelow){
+    if(PromptTextBox.hasMoreBelow){
       canScrollDown = true;
       drawDownArrow(720640, 0);
     }
     popClip();
     boolean canScrollUp = false;
     pushClip(85005786565574668L);
-    if(Codec.hasMoreAbove()){
+    if(PromptTextBox.hasMoreAbove()){
       canScrollUp = true;
       drawUpArrow(720640, 0);
     }
@@ -11060,7 +11060,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     pushClip(8444644455874590L, 0, row * (rectHeight(8444644455874590L) + 7) + yOff);
     // Palette.colors is indexed by level, so it needs at least as many entries as getVehicleClassCount
     // returns.
-    fillScreen(Palette.colors[level]);
+    fillScreen(Palette.levelRowColors[level]);
     drawText(2, getString(181 + level), screenWidth >> 4, screenHeight >> 1, 6);
     String text = getString(34);
     // Mode 1 shows a time and mode 2 a best score; string 34 stays in place when no record exists

@@ -9,14 +9,14 @@ class Clock {
 	private boolean running = true;
 	private long last;		// source time at the last tick
 	public int time;		// ms counted
-	public int value;		// the same ms (read by getEffectClockMillis)
+	public int timeAtTick;		// the same ms (read by getEffectClockMillis)
 	
 	public static long now() {
 		return System.currentTimeMillis();
 	}
 	
 	// Any int, negative ones included
-	public static int nextValue() {
+	public static int nextRandomInt() {
 		return random.nextInt();
 	}
 	
@@ -36,7 +36,7 @@ class Clock {
 			time += (int) passed;
 		}
 		last = t;
-		value = time;
+		timeAtTick = time;
 	}
 	
 	// A new state (enterState): counting goes on from now, without the time taken to set it up.
@@ -71,17 +71,17 @@ class Clock {
 	}
 	
 	// Race start (resumeEffectClock)
-	public void update() {
+	public void startForRace() {
 		go();
 	}
 	
 	// Race end (holdEffectClock): the race effects stand still
-	public void render() {
+	public void holdAtRaceEnd() {
 		hold();
 	}
 	
 	// Leaving the race (restartEffectClock): counting from now
-	public void release() {
+	public void resumeAfterRace() {
 		reset();
 		go();
 	}

@@ -2,7 +2,7 @@
 // takes the theme from trackNumber >> 1.
 class Palette {
 	// Spray thrown back by a driving wheel, 3 per theme, from young to old
-	public static final int[] fireColors = {
+	public static final int[] sprayColors = {
 		0xa8783c, 0x8b5a2b, 0x6b4423,
 		0xf0dcaa, 0xd7b982, 0xb9965f,
 		0x846c4c, 0x645038, 0x483828,
@@ -21,5 +21,5 @@ class Palette {
 	// Fill below the hills, per theme
 	public static final int[] hillColors = {0x4f7f3a, 0xb08850, 0x283c28, 0x5a6450};
 	// Background of the rows of the level list (class 0..3)
-	public static final int[] colors = {0x2e7d32, 0x9e9d24, 0xe65100, 0xb71c1c};
+	public static final int[] levelRowColors = {0x2e7d32, 0x9e9d24, 0xe65100, 0xb71c1c};
 }

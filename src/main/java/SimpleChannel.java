@@ -22,7 +22,7 @@ class SimpleChannel extends SoundChannel implements PlayerListener {
 		return active;
 	}
 	
-	public boolean isReady() {
+	public boolean hasPlayThroughEnded() {
 		return active && ended;
 	}
 	
@@ -33,8 +33,8 @@ class SimpleChannel extends SoundChannel implements PlayerListener {
 		return paused ? played : played + Clock.now() - startTime;
 	}
 	
-	public int level() {
-		return active ? sound.limit : 0;
+	public int currentPriority() {
+		return active ? sound.playPriority : 0;
 	}
 	
 	public boolean tryPlay(int low, int high) {
@@ -44,7 +44,7 @@ class SimpleChannel extends SoundChannel implements PlayerListener {
 			return false;
 		}
 		close();
-		playPos = high;
+		playVolume = high;
 		looping = sound.looped;
 		active = true;
 		paused = false;
@@ -57,7 +57,7 @@ class SimpleChannel extends SoundChannel implements PlayerListener {
 	}
 	
 	public void setParams(int low, int high) {
-		playPos = high;
+		playVolume = high;
 		applyVolume();
 	}
 	
@@ -66,7 +66,7 @@ class SimpleChannel extends SoundChannel implements PlayerListener {
 		sound = data;
 	}
 	
-	public void stopAt(int low) {
+	public void stopWithRamp(int low) {
 		stop();
 	}
 	
@@ -187,7 +187,7 @@ class SimpleChannel extends SoundChannel implements PlayerListener {
 		if (p == null) {
 			return;
 		}
-		int volume = playPos * AppTHQMXTV.getGroupLevel(sound.group) / 4;
+		int volume = playVolume * AppTHQMXTV.getGroupLevel(sound.group) / 4;
 		try {
 			VolumeControl control = (VolumeControl) p.getControl("VolumeControl");
 			if (control != null) {

@@ -5,19 +5,19 @@
  */
 abstract class SoundChannel {
 	public SoundData sound;		// attached sound
-	public int playPos;		// volume of the current play, given again when it is restarted
+	public int playVolume;		// volume of the current play, given again when it is restarted
 	
 	// Started and not stopped. A paused or finished sound stays active until it is stopped.
 	public abstract boolean isActive();
 	
 	// The current play-through has ended
-	public abstract boolean isReady();
+	public abstract boolean hasPlayThroughEnded();
 	
 	// ms played, or -1 once the play-through has ended
 	public abstract long getElapsed();
 	
 	// Priority of the sound playing, 0 when idle
-	public abstract int level();
+	public abstract int currentPriority();
 	
 	// Starts the attached sound; false keeps the command queued
 	public abstract boolean tryPlay(int low, int high);
@@ -27,7 +27,7 @@ abstract class SoundChannel {
 	
 	public abstract void attach(SoundData data);
 	
-	public abstract void stopAt(int low);
+	public abstract void stopWithRamp(int low);
 	
 	public abstract void stop();
 	

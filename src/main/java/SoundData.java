@@ -2,9 +2,9 @@
 class SoundData {
 	public final int id;		// slot of the sound
 	public final int group;		// sound group 0..2
-	public final int limit;		// priority against the group's current sound
+	public final int playPriority;		// priority against the group's current sound
 	public final boolean looped;
-	public final boolean introDone;		// started again each time its play-through ends
+	public final boolean restartsWhenEnded;		// started again each time its play-through ends
 	public final int owner;		// slot whose sample it plays, its own slot when it has one
 	public final int dataOffset;		// position of the sample's length in /audio
 	
@@ -12,9 +12,9 @@ class SoundData {
 	public SoundData(int id, int group, int limit, int unused, boolean looped, boolean introDone, int owner, int dataOffset) {
 		this.id = id;
 		this.group = group;
-		this.limit = limit;
+		this.playPriority = limit;
 		this.looped = looped;
-		this.introDone = introDone;
+		this.restartsWhenEnded = introDone;
 		this.owner = owner;
 		this.dataOffset = dataOffset;
 	}

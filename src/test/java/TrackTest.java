@@ -54,8 +54,8 @@ public class TrackTest {
 			// start marker first and above the ground, lap line last and on it, x ascending
 			int last = AppTHQMXTV.markerCount - 1;
 			assertEquals(6, AppTHQMXTV.markerCount);
-			assertEquals(0, AppTHQMXTV.markers[0].initialState);
-			assertEquals(1, AppTHQMXTV.markers[last].initialState);
+			assertEquals(0, AppTHQMXTV.markers[0].initialMarkerType);
+			assertEquals(1, AppTHQMXTV.markers[last].initialMarkerType);
 			assertTrue(AppTHQMXTV.markers[0].y >> 8 > 316 - groundAt(AppTHQMXTV.markers[0].x >> 8) + 20);
 			assertEquals(316 - groundAt(AppTHQMXTV.markers[last].x >> 8), AppTHQMXTV.markers[last].y >> 8, 2);
 			for (int i = 1; i <= last; i++) {

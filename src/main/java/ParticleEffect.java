@@ -1,16 +1,16 @@
 /**
- * Particle effects of the race scene. Each Car is one effect, drawn by one painter of the game
+ * Particle effects of the race scene. Each ParticleEffect is one effect, drawn by one painter of the game
  * from the fields below; the painters replay the effect from its seed on every frame, so only
  * the spawn and the age are kept here. Time is the race effect clock given to setEffectTime.
  */
-class Car {
+class ParticleEffect {
 	private static final int RINGS = 1;		// dust burst around a body (drawDustBurst)
 	private static final int EXHAUST = 2;		// exhaust puffs or boost flame of a bike (drawExhaust)
 	private static final int SPRAY = 3;		// spray thrown back by a driving wheel (drawWheelSpray)
 	private static final int FOUNTAIN = 4;		// finish-flag fountain, big sparks (drawFountainSparks)
 	private static final int SPARKLE = 5;		// finish-flag fountain, small sparks (drawFountainSparkles)
 	
-	private static final Car[] pool = new Car[48];
+	private static final ParticleEffect[] pool = new ParticleEffect[48];
 	private static int time;		// effect clock, ms
 	private static int randomState;
 	public static int wrapCount;		// player lap wraps; each moves the world back by trackLengthWorldUnits
@@ -22,10 +22,10 @@ class Car {
 	private int wraps = -1;		// wrapCount when baseX was placed, -1 when it does not move with the player
 	
 	// drawDustBurst: body baseX, angle baseY (degrees), reach sizeX, count particles, seed.
-	// drawWheelSpray: point baseX, baseY, direction sizeX, seed (x1024), count, seed seedOffset.
+	// drawWheelSpray: point baseX, baseY, direction sizeX, seed (x1024), count, seed spraySeed.
 	// drawFountainSparks, drawFountainSparkles: point baseX, baseY, sizeX particles, seed; drawFountainSparks: height count.
 	public int count;
-	public int seedOffset;
+	public int spraySeed;
 	public int seed;
 	public int baseX;
 	public int baseY;
@@ -39,7 +39,7 @@ class Car {
 	
 	static {
 		for (int i = 0; i < pool.length; i++) {
-			pool[i] = new Car();
+			pool[i] = new ParticleEffect();
 		}
 	}
 	
@@ -68,19 +68,19 @@ class Car {
 	
 	// Dust thrown from a body along angle (degrees), span far
 	public static void addBurst(int body, int angle, int span, int amount) {
-		Car c = spawn(RINGS, 1000);
+		ParticleEffect c = spawn(RINGS, 1000);
 		if (c != null) {
 			c.baseX = body;
 			c.baseY = angle;
 			c.sizeX = span;
 			c.count = amount;
-			c.seed = Clock.nextValue();
+			c.seed = Clock.nextRandomInt();
 		}
 	}
 	
 	// Puffs blown out of the back of a bike
 	public static void addExhaust(int car, int amount, int distance, int pressure) {
-		Car c = spawn(EXHAUST, 600);
+		ParticleEffect c = spawn(EXHAUST, 600);
 		if (c != null) {
 			c.bodyIndex = car;
 			c.particleCount = amount;
@@ -92,8 +92,8 @@ class Car {
 	}
 	
 	// Spray thrown back and up from the ground contact of a driving wheel
-	public static void addTrail(int car, int wheel) {
-		Car c = spawn(SPRAY, 500);
+	public static void addSpray(int car, int wheel) {
+		ParticleEffect c = spawn(SPRAY, 500);
 		if (c != null) {
 			int direction = (AppTHQMXTV.bodyAngle[car] * 57 >> 12) + 150;
 			c.baseX = AppTHQMXTV.bodyX[wheel];
@@ -101,7 +101,7 @@ class Car {
 			c.sizeX = AppTHQMXTV.sinScaled(direction + 90, 512);
 			c.seed = AppTHQMXTV.sinScaled(direction, 512);
 			c.count = 4;
-			c.seedOffset = Clock.nextValue();
+			c.spraySeed = Clock.nextRandomInt();
 			if (car == 0) {
 				c.wraps = wrapCount;
 			}
@@ -110,14 +110,14 @@ class Car {
 	
 	// Fountains of sparks at the finish flag, for the whole race
 	public static void addFinishFountains(int x, int y) {
-		Car c = spawn(FOUNTAIN, 1600);
+		ParticleEffect c = spawn(FOUNTAIN, 1600);
 		if (c != null) {
 			c.looped = true;
 			c.baseX = x;
 			c.baseY = y;
 			c.sizeX = 6;
 			c.count = 40000;
-			c.seed = Clock.nextValue();
+			c.seed = Clock.nextRandomInt();
 		}
 		c = spawn(SPARKLE, 1100);
 		if (c != null) {
@@ -125,14 +125,14 @@ class Car {
 			c.baseX = x;
 			c.baseY = y;
 			c.sizeX = 8;
-			c.seed = Clock.nextValue();
+			c.seed = Clock.nextRandomInt();
 		}
 	}
 	
 	// Draws every live effect; spent ones are freed
 	public static void render() {
 		for (int i = 0; i < pool.length; i++) {
-			Car c = pool[i];
+			ParticleEffect c = pool[i];
 			if (c.type == 0) {
 				continue;
 			}
@@ -166,11 +166,11 @@ class Car {
 	}
 	
 	// A free slot, or else the most spent effect that does not loop
-	private static Car spawn(int type, int life) {
-		Car slot = null;
+	private static ParticleEffect spawn(int type, int life) {
+		ParticleEffect slot = null;
 		int spent = -1;
 		for (int i = 0; i < pool.length; i++) {
-			Car c = pool[i];
+			ParticleEffect c = pool[i];
 			if (c.type == 0) {
 				slot = c;
 				break;
