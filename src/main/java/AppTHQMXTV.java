@@ -2137,7 +2137,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 			}
 			return false;
 		}
-		// Note that crashed is true when the stage behind it is complete, so all four flags must
+		// Note that soundsReady is true when the stage behind it is complete, so all four flags must
 		// be true to leave loading.
 		if (!textsReady || !imagesReady || !soundsReady || !loadActionsDone) {
 			int budget = tickIntervalMilliseconds;
@@ -2376,7 +2376,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		int transform = 0;
 		int subframeIndex = frameIndex;
 		if (subframeCount > 0) {
-			// Subframes cycle with time: lastPaintTime 120 at 50 ticks each over 3 subframes selects
+			// Subframes cycle with time: frameIndex 120 at 50 ticks each over 3 subframes selects
 			// subframe 2.
 			int subBase = 10 + (((frameIndex / defaultTime) % subframeCount) << 2);
 			transform = frame[subBase + 1];
@@ -5113,7 +5113,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             }
             case 50: {
                 int next = AppTHQMXTV.classListScrollTop;
-                // The row scroll keeps 6 rows past rowJ inside the visible rows.
+                // The row scroll keeps 6 rows past classListScrollTop inside the visible rows.
                 AppTHQMXTV.classListScrollTop = AppTHQMXTV.classListScrollTop + 6 < AppTHQMXTV.instance.getVehicleClassCount() ? AppTHQMXTV.classListScrollTop + 1 : AppTHQMXTV.classListScrollTop;
                 if (next != AppTHQMXTV.classListScrollTop) {
                     AppTHQMXTV.requestRepaint(true);
@@ -5146,7 +5146,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 } else {
                     AppTHQMXTV.trackChoice = 0;
                 }
-                // Mode 2 keeps its own selection in rowK. Other modes use raceTrackChoice, so each
+                // Mode 2 keeps its own selection in freestyleTrackChoice. Other modes use raceTrackChoice, so each
                 // mode keeps its row.
                 if (gameMode == 2) {
                     AppTHQMXTV.freestyleTrackChoice = AppTHQMXTV.trackChoice;
@@ -5219,7 +5219,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 return;
             }
             case 61: {
-                // rowI cycles through 0 to 5, and the choice is also kept in lessonChoice.
+                // trackChoice cycles through 0 to 5, and the choice is also kept in lessonChoice.
                 AppTHQMXTV.trackChoice = AppTHQMXTV.trackChoice < 5 ? AppTHQMXTV.trackChoice + 1 : 0;
                 lessonChoice = AppTHQMXTV.trackChoice;
                 return;
@@ -5473,7 +5473,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 break;
             }
             case 16: {
-                // Holds unless both firstVehicleCupProgress and ammo are at least 2.
+                // Holds unless both firstVehicleCupProgress and secondVehicleCupProgress are at least 2.
                 match = firstVehicleCupProgress < 2 || secondVehicleCupProgress < 2;
                 break;
             }
@@ -5999,7 +5999,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         // The Graphics is only valid during this paint call, so the reference is dropped.
         AppTHQMXTV.graphics = null;
         AppTHQMXTV.fullRepaintThisFrame = false;
-        // loaded marks that at least one paint has finished since enterState cleared it.
+        // firstPaintDone marks that at least one paint has finished since enterState cleared it.
         AppTHQMXTV.firstPaintDone = true;
     }
 
@@ -7385,7 +7385,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     // Packs the three time parts into one int, one byte each.
     public static final void setBestTime(int a, int b, int c, int d, int e, int f) {
         // Slot value keeps d in bits 16 and up, e in bits 8-15 and f in bits 0-7, the same layout
-        // compareTimes and isNewBestTime rebuild with redOf, secondsOf and hundredthsOf. An e or f of 256 or
+        // compareTimes and isNewBestTime rebuild with minutesOf, secondsOf and hundredthsOf. An e or f of 256 or
         // more would spill into the next field.
         AppTHQMXTV.raceTimes[slotIndex(a, b, c)] = f | (e << 8) | (d << 16);
     }
@@ -7665,7 +7665,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
     public static final boolean isTrackLocked(int index) {
         // A cleared bit means enabled, and enable() sets the bit, so calling it switches the index
-        // off. seed starts at 1 after resetState, which leaves index 0 off.
+        // off. trackUnlockBits starts at 1 after resetState, which leaves index 0 off.
         return (trackUnlockBits & 1 << index) == 0;
     }
 
@@ -7674,7 +7674,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     public static final boolean isFreestyleTrackLocked(int index) {
-        // Same inverted sense as isTrackLocked: a set bit in fuel means off.
+        // Same inverted sense as isTrackLocked: a set bit in freestyleUnlockBits means off.
         return (freestyleUnlockBits & 1 << index) == 0;
     }
 
@@ -7797,13 +7797,13 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         // exists, because -1 means there is none.
         recordText = getString(34);
         if (gameMode == 2) {
-            // Mode 2 shows the stored best score for this difficulty, stamina and phase.
+            // Mode 2 shows the stored best score for this vehicle type, class and track.
             trackBestScore = getBestScore(vehicleType, vehicleClass, trackNumber);
             if (trackBestScore != -1) {
                 recordText = String.valueOf(trackBestScore);
             }
         } else if (gameMode == 1) {
-            // Mode 1 shows the stored race time, with its minutes (redOf), seconds and hundredths
+            // Mode 1 shows the stored race time, with its minutes (minutesOf), seconds and hundredths
             // taken from the packed value as setBestTime stores them.
             int raceIndex = getBestTime(vehicleType, vehicleClass, trackNumber);
             if (raceIndex != -1) {
@@ -8230,7 +8230,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 ParticleEffect.addSpray(car, accelPart);
             }
             if (vehicleType == 0) {
-                // Drag applies only past 65 degrees (difficulty 0) or 75 degrees, or at negative
+                // Drag applies only past 65 degrees (vehicle type 0) or 75 degrees, or at negative
                 // angles. It is 1/20 or 1/25 of speed.
                 dragForce = (angle < 0 || angle > 65) ? bodyVelX[car] / 20 : 0;
             } else {
@@ -8490,7 +8490,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     public static final void updateOpponentSkill() {
-        // For example, codeE 2 and codeC 3 give 40 + 30 + 12 = 82.
+        // For example, roundIndex 2 and cupIndex 3 give 40 + 30 + 12 = 82.
         opponentSkill = 40 + roundIndex * 3 * 5 + (cupIndex << 2);
     }
 
@@ -9595,13 +9595,13 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
   }
 
   public static final void advanceStage() {
-    // Read before awardRoundPoints, which uses codeD and lastRaceWon as they stand before this stage
+    // Read before awardRoundPoints, which uses racedRoundIndex and lastRaceWon as they stand before this stage
     // advances.
     boolean atEnd = gameMode == 0 && (racedRoundIndex == 3 || !lastRaceWon);
     awardRoundPoints();
     if (roundIndex < 3 && !atEnd) {
       roundIndex++;
-      // Number of pairs for the next stage: codeE 1 gives 4, 2 gives 2, 3 gives 1. Winners in
+      // Number of pairs for the next stage: roundIndex 1 gives 4, 2 gives 2, 3 gives 1. Winners in
       // flagTable are paired off in order.
       int half = 16 >> roundIndex >> 1;
       int k = 0;
@@ -9614,7 +9614,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
       return;
     }
     // After the last stage of a set, a new set starts with a fresh shuffle. This happens at most
-    // while codeC is below 2.
+    // while cupIndex is below 2.
     if (cupIndex < 2 && atEnd) {
       cupIndex++;
       roundIndex = 0;
@@ -9689,7 +9689,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
     if (racedRoundIndex == 1) {
       for (int i = 1; i < 4; i++) creditMatchWinner(i);
-      // Knockout bracket. codeD 2, 1 and 0 resolve 2, 4 and 8 slots; simulateMatch adds one more
+      // Knockout bracket. racedRoundIndex 2, 1 and 0 resolve 2, 4 and 8 slots; simulateMatch adds one more
       // count for each match winner.
       simulateMatch(simulateMatch(roundWinners[0], roundWinners[1]), simulateMatch(roundWinners[2], roundWinners[3]));
       return;
@@ -11020,7 +11020,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     boolean locked = false;
     boolean hard = false;
     if(text.equals(getString(188))){
-      // Entry 188 stays locked until both firstVehicleCupProgress and ammo are at least 2.
+      // Entry 188 stays locked until both firstVehicleCupProgress and secondVehicleCupProgress are at least 2.
       locked = firstVehicleCupProgress < 2 || secondVehicleCupProgress < 2;
     }else if(text.equals(getString(181))){
       hard = isCupWon(item);
@@ -11058,7 +11058,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
   private static final void drawClassRecordRow(int level, int row, int yOff){
     pushClip(8444644455874590L, 0, row * (rectHeight(8444644455874590L) + 7) + yOff);
-    // Palette.colors is indexed by level, so it needs at least as many entries as getVehicleClassCount
+    // Palette.levelRowColors is indexed by level, so it needs at least as many entries as getVehicleClassCount
     // returns.
     fillScreen(Palette.levelRowColors[level]);
     drawText(2, getString(181 + level), screenWidth >> 4, screenHeight >> 1, 6);
@@ -11642,7 +11642,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
     public static final void showTrackSelectScreen(String text) {
         int selection = getSelectedTrackIndex();
-        // The list is redrawn only on a phase change or when the selection moves. gridY records
+        // The list is redrawn only on a phase change or when the selection moves. lastDrawnTrackSelection records
         // the last drawn selection for the next comparison.
         if (needsUpdate() || lastDrawnTrackSelection != selection) {
             drawMenuBackground();
@@ -11668,7 +11668,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     public static final void showMenuScreen(String title, String body) {
-        // gridX caches the last typed value, so the dialog is rebuilt only when that value or the
+        // lastDrawnMenuValue caches the last typed value, so the dialog is rebuilt only when that value or the
         // phase changes. The menu list is drawn on every call.
         if (needsUpdate() || lastDrawnMenuValue != getCurrentValue()) {
             lastDrawnMenuValue = getCurrentValue();
@@ -11872,7 +11872,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     /**
-     * In mode 0, trackNumber is packed as codeC * 4 + codeE. For example, codeC = 2 and codeE = 1
+     * In mode 0, trackNumber is packed as cupIndex * 4 + roundIndex. For example, cupIndex = 2 and roundIndex = 1
      * give 9, which is theme 2. The two lowest bits of colorTableB[0] set opponentRiderVariant, and the
      * remaining bits set opponentVehicleVariant. Mode 2 picks the theme as trackNumber / 2, mode 3 always uses
      * theme 0, and the other modes use trackNumber / 4.

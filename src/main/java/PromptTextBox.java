@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The text box of a prompt state. The text is broken into lines of the box width; the lines
- * that fit are shown from lastPaintTime on. UP and DOWN scroll one line, and while more text
+ * that fit are shown from firstVisibleLine on. UP and DOWN scroll one line, and while more text
  * follows, the box offers its item, which turns to the next page (close).
  */
 class PromptTextBox {

@@ -61,7 +61,7 @@ public class SaveRecordTest {
 		// the unlocked extra comes back with its gravity
 		assertTrue(AppTHQMXTV.highGravityOn);
 		assertEquals(143360, AppTHQMXTV.gravity);
-		// the cup resumes where it stood: cup 2, round 2 (loadStageConfig races codeC * 4 + codeE)
+		// the cup resumes where it stood: cup 2, round 2 (loadStageConfig races cupIndex * 4 + roundIndex)
 		assertEquals(2, AppTHQMXTV.cupIndex);
 		assertEquals(2, AppTHQMXTV.roundIndex);
 	}
