@@ -1920,10 +1920,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
 		switch (normalized / 90) {
 			case 0:
-				result = (long)sinTable[normalized];
+				result = sinTable[normalized];
 				break;
 			case 1:
-				result = (long)sinTable[180 - normalized];
+				result = sinTable[180 - normalized];
 				break;
 			case 2:
 				result = -sinTable[normalized - 180];
@@ -1932,7 +1932,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 				result = -sinTable[360 - normalized];
 		}
 
-		return (int)(result * (long)scale >> 16);
+		return (int)(result * scale >> 16);
 	}
 
 	public static final int randomMod(int mod) {
@@ -2318,10 +2318,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
 	public static final Image loadImage(boolean copyFromPrevious) throws Exception
 	{
-		Object result = null;
-		result = decodeImage(copyFromPrevious);
+		Image result = decodeImage(copyFromPrevious);
 		counters[1]++;
-		return (Image) result;
+		return result;
 	}
 
 	private static final Image decodeImage(boolean copyFromPrevious) throws Exception
@@ -2472,7 +2471,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		if (text instanceof String) {
 			return measureText(localeIndex, (String) text, 0, ((String) text).length());
 		} else {
-			return measureText(localeIndex, text, 0, ((char[]) (char[]) text).length);
+			return measureText(localeIndex, text, 0, ((char[]) text).length);
 		}
 	}
 
@@ -2558,7 +2557,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		// character rather than after.
 		for (int ci = offset; ci < offset + len; ci++) {
 			int drawX = px + charGap;
-			char ch = isStr ? ((String) text).charAt(ci) : ((char[]) (char[]) text)[ci];
+			char ch = isStr ? ((String) text).charAt(ci) : ((char[]) text)[ci];
 			int frameIdx = getGlyphIndex(i, ch);
 			charGap = charSpacingOf(font, ch);
 			if (frameIdx == -2) {
@@ -2644,7 +2643,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		if (text instanceof String) {
 			str = (String) text;
 		} else {
-			textChars = (char[]) (char[]) text;
+			textChars = (char[]) text;
 		}
 
 		// Walks backwards so that '}' can skip the two characters before it; '|' counts as zero
@@ -3252,7 +3251,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             // selection currentLocale was null, so no locale file is read here.
             if (wasUnset == 0) {
                 DataInputStream stream;
-                (stream = new DataInputStream(((Object) instance).getClass()
+                (stream = new DataInputStream(instance.getClass()
                         .getResourceAsStream(new StringBuffer().append('/').append(getLocaleCode()).toString())))
                         .readUnsignedByte();
                 stream.readUnsignedByte();
@@ -3320,7 +3319,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
     public static final void readLocales() {
         String property;
-        if ((property = ((MIDlet) instance).getAppProperty("Multi-Language-Options")) == null) {
+        if ((property = instance.getAppProperty("Multi-Language-Options")) == null) {
             availableLocales = "en,de,es,fr,it";
             return;
         }
@@ -4838,7 +4837,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                         picked = AppTHQMXTV.randomMod(2) > 0 ? roundFirstRiders[i2] : roundSecondRiders[i2];
                     } else {
                         byte result = roundFirstRiders[i2] == 0 ? roundSecondRiders[i2] : roundFirstRiders[i2];
-                        picked = (byte)(lastRaceWon ? 0 : result);
+                        picked = lastRaceWon ? 0 : result;
                     }
                     roundWinners[i2] = picked;
                 }
@@ -5670,7 +5669,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 break;
             }
             case 29: {
-                showProgressScreen((String) null, false);
+                showProgressScreen(null, false);
                 break;
             }
             case 30: {
@@ -5936,7 +5935,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 break;
             }
             case 87: {
-                showProgressScreen((String) null, false);
+                showProgressScreen(null, false);
                 break;
             }
             case 88: {
@@ -7613,7 +7612,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     public static final void initTrack() {
         objectCount = 0;
         // Mode 0 takes the limit from the map for the current track, and every other mode uses 2.
-        totalLaps = gameMode == 0 ? readTrackLapCount(trackNumber) : (byte) 2;
+        totalLaps = gameMode == 0 ? readTrackLapCount(trackNumber) : 2;
         playerLap = 1;
         ParticleEffect.wrapCount = 1;
         updateLapCounterText();
@@ -10858,7 +10857,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     String version;
     // getAppProperty returns null when the descriptor has no MIDlet-Version entry, so a fixed text
     // is shown instead.
-    if((version = ((MIDlet) instance).getAppProperty("MIDlet-Version")) == null){
+    if((version = instance.getAppProperty("MIDlet-Version")) == null){
       version = "Not available";
     }
     StringBuffer buf;
@@ -11771,12 +11770,12 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         // The link is turned on only when GameLinkEnabled is exactly "TRUE". The URL and name are
         // read under keys that end in the locale code. A missing name leaves gameLinkName as it was,
         // while a missing URL sets linkUrl to null.
-        if ((appProperty = ((MIDlet)instance).getAppProperty("GameLinkEnabled")) != null && "TRUE".equals(appProperty)) {
+        if ((appProperty = instance.getAppProperty("GameLinkEnabled")) != null && "TRUE".equals(appProperty)) {
             gameLinkEnabled = true;
             String locale = getLocaleCode();
-            linkUrl = ((MIDlet)instance).getAppProperty(new StringBuffer().append("GameUrl-").append(locale).toString());
+            linkUrl = instance.getAppProperty(new StringBuffer().append("GameUrl-").append(locale).toString());
             String linkName;
-            if ((linkName = ((MIDlet)instance).getAppProperty(new StringBuffer().append("GameLinkName-").append(locale).toString())) != null) {
+            if ((linkName = instance.getAppProperty(new StringBuffer().append("GameLinkName-").append(locale).toString())) != null) {
                 gameLinkName = decodeUnicodeEscapes(linkName);
             }
         } else {
@@ -11887,7 +11886,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             opponentVehicleVariant = roundSecondRiders[0] >> 2;
             index = trackNumber >> 2;
         } else {
-            index = gameMode == 3 ? 0 : (gameMode == 2 ? (int)(byte)(trackNumber >> 1) : (int)(byte)(trackNumber >> 2));
+            index = gameMode == 3 ? 0 : (gameMode == 2 ? trackNumber >> 1 : trackNumber >> 2);
         }
 
         theme = index;
@@ -12041,13 +12040,13 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         String appProperty;
         // Demo mode is on only when Demo-Mode trims to exactly "TRUE". A missing property turns it
         // off.
-        demoMode = (appProperty = ((MIDlet)instance).getAppProperty("Demo-Mode")) != null && "TRUE".equals(appProperty.trim());
+        demoMode = (appProperty = instance.getAppProperty("Demo-Mode")) != null && "TRUE".equals(appProperty.trim());
     }
 
     public final String getLiveUrlText() {
         String appProperty;
         // When VF-Live-URL is missing, "N/A" is put into the message in place of a URL.
-        if ((appProperty = ((MIDlet)this).getAppProperty("VF-Live-URL")) == null) {
+        if ((appProperty = getAppProperty("VF-Live-URL")) == null) {
             appProperty = "N/A";
         }
 
