@@ -1343,8 +1343,6 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
 	public static final void loadSounds() {
 		if (!soundsLoaded) {
-			Object unused = null;
-
 			try {
 				InputStream resourceAsStream = instance.getClass().getResourceAsStream("/audio");
 				DataInputStream stream;
@@ -1798,8 +1796,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 			int needed;
 			if (wrap) {
 				if (breaksAtSeparators(text, maxWidth, font)) {
-					int lines;
-					if ((lines = measureLines(maxWidth, maxHeight, text, font, font)) > maxHeight) {
+					if (measureLines(maxWidth, maxHeight, text, font, font) > maxHeight) {
 						return fitResultTooBig;
 					}
 
@@ -1819,8 +1816,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 				return fitResultBadBreak;
 			} else {
 				needed = getFontType(font) == 1 ? getFontLeading(font) : column;
-				boolean textW;
-				if ((textW = textWidth(font, text) <= maxWidth) && needed <= maxHeight) {
+				if (textWidth(font, text) <= maxWidth && needed <= maxHeight) {
 					return 0;
 				}
 
@@ -1873,8 +1869,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	}
 
 	public static final String parseHexChar(String s) {
-		short value;
-		return String.valueOf((char)(value = Short.parseShort(s.trim(), 16)));
+		return String.valueOf((char) Short.parseShort(s.trim(), 16));
 	}
 
 	public static final int signum(int value) {
@@ -3016,7 +3011,6 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
     public static final void saveState(String name) {
         try {
-            int unused = 0;
             int len = writeRecordData(name, ioBuffer, 0);
             RecordStore store;
             // The settings always live in record 1. The first save adds it, and later saves
@@ -3076,7 +3070,6 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     public static final int fixedDivideSimple(int x, int y) {
-        int copy = x;
         // This skips the long widening, so x above about 2^19 overflows before the divide.
         return (x << 12) / y;
     }
@@ -3181,8 +3174,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         while (!isThreadReplaced(0)) {
             long start = Clock.now();
             bumpTickAndRefresh();
-            long end;
-            int elapsedTime = (int) ((end = Clock.now()) - start);
+            int elapsedTime = (int) (Clock.now() - start);
             currentScene.refresh();
             // The loop aims at one tick every tickIntervalMilliseconds ms (80 by default). It always sleeps at
             // least 10 ms, even when a tick overran.
@@ -3343,8 +3335,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     private static int indexOfItem(String items, String target) {
         int count = countItems(items);
         for (int index = 0; index < count; index++) {
-            String item;
-            if ((item = splitAt(items, index, ',')).equals(target)) {
+            if (splitAt(items, index, ',').equals(target)) {
                 return index;
             }
         }
@@ -3368,8 +3359,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         String locale;
         if ((locale = getSystemLocale()) != null) {
             for (int index = 0; index < localeCount; index++) {
-                String item;
-                if ((item = splitAt(availableLocales, index, ',')).equals(locale)) {
+                if (splitAt(availableLocales, index, ',').equals(locale)) {
                     setLocale(index);
                     return;
                 }
@@ -3488,28 +3478,22 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         return sprite;
     }
 
-    public static final void initTextBox(PromptTextBox sprite, int slot, long time, int x, int y, int flags) {
-        PromptTextBox target = sprite;
-        long timeValue = time;
-        int posX = x;
-        int posY = y;
-        int flagValue = flags;
-        target.boxRect = timeValue;
-        target.boxWidth = rectWidth(timeValue);
-        target.boxHeight = rectHeight(timeValue);
-        target.headingFont = posX;
-        target.bodyFont = posY;
+    public static final void initTextBox(PromptTextBox textBox, int slot, long boxRect, int headingFont, int bodyFont, int anchorFlags) {
+        textBox.boxRect = boxRect;
+        textBox.boxWidth = rectWidth(boxRect);
+        textBox.boxHeight = rectHeight(boxRect);
+        textBox.headingFont = headingFont;
+        textBox.bodyFont = bodyFont;
         PromptTextBox.firstVisibleLine = 0;
         PromptTextBox.frameTime = 0;
         PromptTextBox.dirty = true;
-        target.anchorFlags = flagValue;
+        textBox.anchorFlags = anchorFlags;
         PromptTextBox.invalidate();
-        textBoxes[slot] = sprite;
+        textBoxes[slot] = textBox;
     }
 
     public static final void drawText(Graphics graphics, int x, int y, int width, int height, String text,
             int hitWidth, int missWidth, int flags) {
-        int unused = 0;
         boolean underscore = hasUnderscore(text);
         int total = measureLines(width, height, text, hitWidth, missWidth);
         int offset = 0;
@@ -3571,7 +3555,6 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             int lastBreak = -1;
             int done = 0;
             int pos = offset;
-            int unused = 0;
             int spacing = 0;
             findAlignment(text, offset - 2);
             // An 'i' align mode indents the line by one 35-pixel tab stop.
@@ -4502,8 +4485,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
      * skips the final render when bankIndex is 75.
      */
     public final void stopRendering() {
-        Object object = lock;
-        synchronized (object) {
+        synchronized (lock) {
             rootClock.stop();
             AppTHQMXTV.clearThread(0);
             if (AppTHQMXTV.getBankIndex() != 75) {
@@ -4514,8 +4496,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     public final void startGame() {
-        Object object = lock;
-        synchronized (object) {
+        synchronized (lock) {
             // The loading only runs from state 0, so a second start call does nothing. The state
             // is set to 2 before loading so that the resumeGame call below passes its check for
             // state 2 and moves the game to state 1.
@@ -5224,11 +5205,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 return;
             }
             case 67: {
-                int key;
                 int dx = AppTHQMXTV.dirX(AppTHQMXTV.getPressedDirection());
                 if (dx == 0) return;
                 // Horizontal input only acts on item 24. The menu index wraps within 0 to 4.
-                if ((key = AppTHQMXTV.getItemAt(AppTHQMXTV.getSelectedRow())) != 24) return;
+                if (AppTHQMXTV.getItemAt(AppTHQMXTV.getSelectedRow()) != 24) return;
                 AppTHQMXTV.instance.settingsChanged = true;
                 int index = AppTHQMXTV.getMusicVolume();
                 if ((index += dx) >= 5) {
@@ -7465,10 +7445,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         resetWorld();
         initTrack();
         resetCounters();
-        String s;
-        readResource(s = buildTrackKey());
-        int i = 131072;
-        parseTrackData(i);
+        readResource(buildTrackKey());
+        parseTrackData(131072);
         resetRace();
         spawnAndSettleVehicles();
         initLayout(false);
@@ -11448,14 +11426,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         // Slots whose angle lies beyond roadColumnCount pages of 8192 units are pulled back by
         // trackLengthWorldUnits, so the marker wraps onto the visible span instead of running off the bar.
         int value = bodyX[slot] > roadColumnCount << 13 ? bodyX[slot] - trackLengthWorldUnits : bodyX[slot];
-        int copy1 = value;
-        int copy2 = value;
-        int shifted;
         int column;
         // The angle is scaled by 16, its top bits kept and moved into 16.16 fixed point, divided
-        // by divisor and returned to an integer column. Columns at or past hudLeft are shifted
+        // by progressBarScale and returned to an integer column. Columns at or past hudLeft are shifted
         // left by trackLengthPixels.
-        if ((column = ((shifted = value << 4) >> 12 << 16) / progressBarScale >> 16) >= hudLeft) {
+        if ((column = (value << 4 >> 12 << 16) / progressBarScale >> 16) >= hudLeft) {
             column -= trackLengthPixels;
         }
 
