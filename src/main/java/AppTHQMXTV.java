@@ -4506,10 +4506,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 AppTHQMXTV.readResource("/db");
                 // Byte 3 holds the table count; each table then lists its column widths,
                 // a two-byte row count and the packed values (first byte signed, rest unsigned).
-                int offset = 3;
-                byte[] buffer = ioBuffer;
-                ++offset;
-                byte tableCount = buffer[3];
+                int offset = 4;
+                byte tableCount = ioBuffer[3];
                 dataTables = new int[tableCount][];
                 dataTableColumns = new int[tableCount];
                 for (int q = 0; q < tableCount; ++q) {
@@ -5398,8 +5396,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 break;
             }
             case 3: {
-                AppTHQMXTV dis = AppTHQMXTV.instance;
-                match = dis.settingsChanged;
+                match = AppTHQMXTV.instance.settingsChanged;
                 break;
             }
             case 4: {
@@ -7475,13 +7472,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             // Amplification
             int vecX = (widthScaler * halfVecX) >> 16;
             int vecY = (widthScaler * halfVecY) >> 16;
-            short vecX3 = (short) vecX;
-            short vecY3 = (short) vecY;
 
-            roadColumnTopY[j] = vecX3;
+            roadColumnTopY[j] = (short) vecX;
             // X values fill the first trackPtCount entries and Y values follow them. This block is
             // overwritten by the z values loaded after buildBreaks runs.
-            roadColumnTopY[j + trackPtCount] = vecY3;
+            roadColumnTopY[j + trackPtCount] = (short) vecY;
         }
 
         // Must run before the z values are written, because those reuse roadColumnTopY from index 0.
@@ -10060,10 +10055,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         // The +90 gives the quarter-turn partner of the first value, so the pair forms a direction
         // vector scaled by 1024.
         int orbitSin = -sinScaled(angle + 90, 1024);
-        int xDrif3 = 5 * orbitCos;
-        int yDrif3 = 5 * orbitSin;
-        int offsetX = originX + xDrif3;
-        int offsetY = originY + yDrif3;
+        int offsetX = originX + 5 * orbitCos;
+        int offsetY = originY + 5 * orbitSin;
 
         for (int i = 0; i < density; i++) {
             int distance = 5000 + ParticleEffect.nextRandom(car.spread);
