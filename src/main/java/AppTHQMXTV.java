@@ -427,16 +427,16 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	private static int adlerHigh;
 	public static int languageListSelection;
 	public static int helpTopicSelection;
-	public static int menu17Value;
-	public static int menu16Value;
-	public static int menu48Value;
+	public static int standingsListSelection;
+	public static int bracketListSelection;
+	public static int vehicleClassSelection;
 	public static boolean cupInProgress;
     private static boolean startObjectsShiftPending;
     public static boolean suspendBlocked;
     public boolean settingsChanged;
     public static int clock;
     public static boolean flagX;
-    public static boolean flagA;
+    public static boolean countdownDone;
     public static int raceClockStage;
     public static boolean opponentVisible;
     public static int trackChoice;
@@ -505,11 +505,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
     public static int opponentGear;
 
-    public static int dragForce;
+    public static int spinCapBonus;
 
-    public static int lastDrag;
+    public static int lastPlayerSpinCapBonus;
 
-    public static int lastDragB;
+    public static int lastOpponentSpinCapBonus;
 
     public static int workingAngularVel;
 
@@ -555,7 +555,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
     public static int energy;
 
-    public static int lineB;
+    public static int effectPaceCounter;
 
     public static boolean playerVisible;
 
@@ -778,32 +778,32 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		exiting = false;
 	}
 	
-	public static void applyRecordDefaults(String variant) {
-		if (variant.equals("mxtvla")) {
+	public static void applyRecordDefaults(String recordName) {
+		if (recordName.equals("mxtvla")) {
 			clearLocale();
 			return;
 		}
 		resetState();
 	}
 	
-	public static int readRecordData(String variant, byte[] data, int offset) {
-		if (variant.equals("mxtvla")) {
+	public static int readRecordData(String recordName, byte[] data, int offset) {
+		if (recordName.equals("mxtvla")) {
 			return readLocale(data, offset);
 		}
 		return loadState(data, offset);
 	}
 	
-	public static int writeRecordData(String variant, byte[] data, int offset) {
-		if (variant.equals("mxtvla")) {
+	public static int writeRecordData(String recordName, byte[] data, int offset) {
+		if (recordName.equals("mxtvla")) {
 			return writeLocale(data, offset);
 		}
 		return saveState(data, offset);
 	}
 	
 	public static final void loadCheatsFlag() {
-		String appProperty;
-		cheatsEnabled = (appProperty = instance.getAppProperty("Enable-Cheats")) != null
-				&& "TRUE".equals(appProperty.trim());
+		String cheatsProperty;
+		cheatsEnabled = (cheatsProperty = instance.getAppProperty("Enable-Cheats")) != null
+				&& "TRUE".equals(cheatsProperty.trim());
 	}
 	
 	public static final void init(AppTHQMXTV midlet) {
@@ -950,15 +950,15 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		queueStopAllSounds();
 	}
 	
-	public static final void playMusic(int event, int loopStart, int loopEnd) {
-		if (isSoundInGroup(1, event)) {
-			queueCommand(2, event, loopStart, loopEnd);
+	public static final void playMusic(int soundId, int volumePercent, int rampMilliseconds) {
+		if (isSoundInGroup(1, soundId)) {
+			queueCommand(2, soundId, volumePercent, rampMilliseconds);
 		}
 	}
 	
-	public static final void stopMusic(int cmd) {
+	public static final void stopMusic(int rampMilliseconds) {
 		// Slot 63 is the broadcast value that resolveCommands treats as "all slots".
-		queueCommand(5, 63, 0, cmd);
+		queueCommand(5, 63, 0, rampMilliseconds);
 	}
 	
 	public static final void queueStopAllSounds() {
@@ -969,8 +969,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		return groupLevel[1];
 	}
 	
-	public static final void setMusicVolume(int groupNo) {
-		setGroupLevel(groupNo, 1);
+	public static final void setMusicVolume(int level) {
+		setGroupLevel(level, 1);
 	}
 	
 	public static final boolean isMusicSound(int slotNo) {
@@ -1010,15 +1010,15 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		}
 	}
 	
-	private static final void queueCommand(int type, int slot, int arg1, int arg2) {
-		enqueueCommand(packCommand(type, slot, arg1, arg2));
+	private static final void queueCommand(int type, int slot, int volumePercent, int rampMilliseconds) {
+		enqueueCommand(packCommand(type, slot, volumePercent, rampMilliseconds));
 	}
 	
 	// Command layout: type in bits 28-31, slot in bits 22-27, first argument from bit 15, second argument from bit 0
-	private static final int packCommand(int type, int slot, int arg1, int arg2) {
+	private static final int packCommand(int type, int slot, int volumePercent, int rampMilliseconds) {
 		// Nothing is masked. A slot above 63, or an argument that overflows its field, bleeds into
 		// neighbouring fields. For example, packCommand(2, 5, 0, 0) gives 0x21400000.
-		return type << 28 | slot << 22 | arg1 << 15 | arg2 << 0;
+		return type << 28 | slot << 22 | volumePercent << 15 | rampMilliseconds << 0;
 	}
 	
 	// Clears the first count queued commands matching type and slot (-1 matches any)
@@ -1111,13 +1111,13 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 			
 			// Once the channel's intro part is done and the channel is ready, the intro is stopped
 			// and the follow-up command for the same lane is started. The type offset comes from
-			// laneIndex, and the slot from laneX.
+			// soundGroup, and the slot from soundId.
 			if ((ongoingSoundCh = channels[0]) != null && ongoingSoundCh.sound != null && ongoingSoundCh.hasPlayThroughEnded() && ongoingSoundCh.sound.restartsWhenEnded) {
-				int rowJ = ongoingSoundCh.sound.group;
-				int laneX = ongoingSoundCh.sound.id;
-				int slotDelay = ongoingSoundCh.playVolume;
-				stopChannel(packCommand(4 + rowJ, laneX, 0, 0));
-				tryStartSound(packCommand(1 + rowJ, laneX, slotDelay, 0));
+				int soundGroup = ongoingSoundCh.sound.group;
+				int soundId = ongoingSoundCh.sound.id;
+				int playVolume = ongoingSoundCh.playVolume;
+				stopChannel(packCommand(4 + soundGroup, soundId, 0, 0));
+				tryStartSound(packCommand(1 + soundGroup, soundId, playVolume, 0));
 			}
 			
 			// An elapsed time of -1 on a busy channel is taken as playback having ended.
@@ -1132,13 +1132,13 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 			}
 		}
 		// Dirty flags last only until the next flush, so each group change is seen for one cycle.
-		for (int slotNo = 0; slotNo < 3; slotNo++) {
-			groupDirty[slotNo] = false;
+		for (int groupIndex = 0; groupIndex < 3; groupIndex++) {
+			groupDirty[groupIndex] = false;
 		}
 	}
 	
-	private static final boolean isGroupEnabled(int flag) {
-		return groupEnabled[flag];
+	private static final boolean isGroupEnabled(int group) {
+		return groupEnabled[group];
 	}
 	
 	private static final void clearChannelState() {
@@ -1157,12 +1157,12 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		// Sound id sits in bits 22-27, so at most 64 ids; id 63 is used elsewhere as the "all
 		// sounds of the group" wildcard.
 		int soundId = ((code & (0x3F << 22)) >> 22);
-		int highBits = ((code & (0x7F << 15)) >> 15);
-		int lowBits = ((code & (0x7FFF << 0)) >> 0);
-		int kind, slot;
+		int volumePercent = ((code & (0x7F << 15)) >> 15);
+		int rampMilliseconds = ((code & (0x7FFF << 0)) >> 0);
+		int kind, group;
 		// Kind 1-3 starts a sound, so slot is kind-1 in 0..2 and indexes the per-group arrays;
 		// kind here must stay in that range or groupCurrentSound is read out of bounds.
-		slot = (kind = ((code & (0xF << 28)) >> 28)) - 1;
+		group = (kind = ((code & (0xF << 28)) >> 28)) - 1;
 		// A missing table entry counts as handled (true) so the command is dropped rather than
 		// retried.
 		if (soundTable[soundId] == null)
@@ -1181,7 +1181,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 					return false;
 				SoundChannel ch;
 				if ((ch = findChannel(soundId)) != null) {
-					ch.setParams(lowBits, highBits);
+					ch.setParams(rampMilliseconds, volumePercent);
 					return true;
 				}
 				return false;
@@ -1189,22 +1189,22 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 			for (int idx = 0; idx < 1; idx++)
 				if (channels[0] != null && channels[0].isActive() &&
 						channels[0].sound.id == soundId) {
-					findChannel(soundId).setParams(lowBits, highBits);
-					groupCurrentSound[slot] = soundId;
+					findChannel(soundId).setParams(rampMilliseconds, volumePercent);
+					groupCurrentSound[group] = soundId;
 					return true;
 				}
 		}
 		// A non-looped sound that cannot play now is simply dropped; a looped one returns false so
 		// it stays queued until its group becomes active again.
-		if (paused || !isGroupActive(slot)) {
+		if (paused || !isGroupActive(group)) {
 			if (!soundTable[soundId].looped)
 				return true;
 			return false;
 		}
 		// A lower-priority request does not displace the group's current sound when that sound's
 		// level is above the new sound's limit.
-		if (slot != 0 && groupCurrentSound[slot] != -1 && findChannel(groupCurrentSound[slot]) != null &&
-				findChannel(groupCurrentSound[slot]).currentPriority() > soundTable[soundId].playPriority)
+		if (group != 0 && groupCurrentSound[group] != -1 && findChannel(groupCurrentSound[group]) != null &&
+				findChannel(groupCurrentSound[group]).currentPriority() > soundTable[soundId].playPriority)
 			return true;
 		SoundChannel ch = null;
 		for (int idx = 0; idx < 1; idx++) {
@@ -1213,9 +1213,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 			// attach.
 			if ((cur = channels[0]) != null && !cur.isActive()) {
 				if (cur.sound == soundTable[soundId]) {
-					if (cur.tryPlay(lowBits, highBits)) {
-						if (slot != 0)
-							groupCurrentSound[slot] = soundId;
+					if (cur.tryPlay(rampMilliseconds, volumePercent)) {
+						if (group != 0)
+							groupCurrentSound[group] = soundId;
 						return true;
 					}
 					return false;
@@ -1227,9 +1227,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 			ch = findFreeChannel(soundId);
 		if (ch != null) {
 			ch.attach(soundTable[soundId]);
-			if (ch.tryPlay(lowBits, highBits)) {
-				if (slot != 0)
-					groupCurrentSound[slot] = soundId;
+			if (ch.tryPlay(rampMilliseconds, volumePercent)) {
+				if (group != 0)
+					groupCurrentSound[group] = soundId;
 				return true;
 			}
 			return false;
@@ -1239,27 +1239,27 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
 	private static final void stopChannel(int code) {
 		int soundId = ((code & (0x3F << 22)) >> 22);
-		int lowBits = ((code & (0x7FFF << 0)) >> 0);
-		int kind, slot;
+		int rampMilliseconds = ((code & (0x7FFF << 0)) >> 0);
+		int kind, group;
 		// Stop kinds are 4-6, so slot is kind-4 and names the group 0..2 whose channel is stopped.
-		slot = (kind = ((code & (0xF << 28)) >> 28)) - 4;
+		group = (kind = ((code & (0xF << 28)) >> 28)) - 4;
 		for (int idx = 0; idx < 1; idx++)
 			if (channels[0] != null && channels[0].isActive() &&
-					channels[0].sound.group == slot &&
+					channels[0].sound.group == group &&
 					(soundId == 63 ||
 					channels[0].sound.id == soundId))
-				channels[0].stopWithRamp(lowBits);
+				channels[0].stopWithRamp(rampMilliseconds);
 		// Group 0 has no tracked current sound, so only groups 1 and 2 are cleared.
-		if (slot != 0)
-			groupCurrentSound[slot] = -1;
+		if (group != 0)
+			groupCurrentSound[group] = -1;
 	}
 
-	private static boolean isSoundInGroup(int kind, int soundId) {
+	private static boolean isSoundInGroup(int group, int soundId) {
 		if (soundTable[soundId] == null)
 			return false;
-		if (kind == 1 && isMusicSound(soundId) ||
-				kind == 2 && isSlotLoading(soundId) ||
-				kind == 0 && isSlotEmpty(soundId))
+		if (group == 1 && isMusicSound(soundId) ||
+				group == 2 && isSlotLoading(soundId) ||
+				group == 0 && isSlotEmpty(soundId))
 			return true;
 		return false;
 	}
@@ -1274,47 +1274,47 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		int limit = snd.playPriority;
 		int group = snd.group;
 		int best = -1;
-		int bestLevel = Integer.MAX_VALUE;
+		int bestPriority = Integer.MAX_VALUE;
 		for (int ci = 0; ci < 1; ci++) {
 			if (channels[ci] != null) {
-				int lvl = channels[ci].currentPriority();
+				int priority = channels[ci].currentPriority();
 				int chGroup;
 				if ((chGroup = channels[ci].sound.group) == 0 &&
-						lvl <= limit && lvl <= bestLevel ||
+						priority <= limit && priority <= bestPriority ||
 						chGroup != 0 && group == 0 &&
-						lvl < limit && lvl < bestLevel ||
+						priority < limit && priority < bestPriority ||
 						chGroup != 0 && group != 0 &&
-						lvl <= limit && lvl < bestLevel) {
+						priority <= limit && priority < bestPriority) {
 					best = ci;
-					bestLevel = lvl;
+					bestPriority = priority;
 				}
 			}
 		}
 		if (best != -1) {
 			boolean looped = channels[best].sound.looped;
-			int id = channels[best].sound.id;
+			int evictedSoundId = channels[best].sound.id;
 			int chGroup = channels[best].sound.group;
-			int playPos = channels[best].playVolume;
+			int playVolume = channels[best].playVolume;
 			// Kind 4+group with level 0 and no parameters builds a stop command for the evicted
 			// sound.
-			stopChannel(packCommand(4 + chGroup, id, 0, 0));
+			stopChannel(packCommand(4 + chGroup, evictedSoundId, 0, 0));
 			// An evicted looped sound from another group is queued to restart at its saved
 			// position, unless a pending command (kind 7, a stop for it, or a start of it) already
 			// covers it.
 			if (looped && chGroup != group) {
-				int free = 1;
+				int restartNeeded = 1;
 				for (int j = 0; j < commandCount; j++) {
 					int kind = ((commands[j] & (0xF << 28)) >> 28);
 					int cmdSound = ((commands[j] & (0x3F << 22)) >> 22);
 					if (kind == 7 ||
-							kind == 4 + chGroup && (cmdSound == 63 || cmdSound == id) ||
-							kind == 1 + chGroup && cmdSound == id) {
-						free = 0;
+							kind == 4 + chGroup && (cmdSound == 63 || cmdSound == evictedSoundId) ||
+							kind == 1 + chGroup && cmdSound == evictedSoundId) {
+						restartNeeded = 0;
 						break;
 					}
 				}
-				if (free != 0)
-					queueCommand(1 + chGroup, id, playPos, 0);
+				if (restartNeeded != 0)
+					queueCommand(1 + chGroup, evictedSoundId, playVolume, 0);
 			}
 			return channels[best];
 		}
@@ -1344,30 +1344,30 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	public static final void loadSounds() {
 		if (!soundsLoaded) {
 			try {
-				InputStream resourceAsStream = instance.getClass().getResourceAsStream("/audio");
+				InputStream audioResource = instance.getClass().getResourceAsStream("/audio");
 				DataInputStream stream;
-				(stream = new DataInputStream(resourceAsStream)).skipBytes(3);
-				int readUnsignedByte = stream.readUnsignedByte();
+				(stream = new DataInputStream(audioResource)).skipBytes(3);
+				int entryCount = stream.readUnsignedByte();
 				int offset = 4;
 
-				for (int index = 0; index < readUnsignedByte; ++index) {
+				for (int index = 0; index < entryCount; ++index) {
 					++offset;
 					if (stream.readBoolean()) {
-						boolean readBoolean = stream.readBoolean();
-						int readUnsignedByte1 = stream.readUnsignedByte();
-						int readUnsignedByte2 = stream.readUnsignedByte();
-						int readUnsignedByte3 = stream.readUnsignedByte();
-						boolean readBoolean1 = stream.readBoolean();
+						boolean looped = stream.readBoolean();
+						int group = stream.readUnsignedByte();
+						int playPriority = stream.readUnsignedByte();
+						int unusedByte = stream.readUnsignedByte();
+						boolean restartsWhenEnded = stream.readBoolean();
 
-						byte readByte = stream.readByte();
+						byte storedParent = stream.readByte();
 						// Six bytes of header follow the presence flag, which was counted just
 						// above.
 						offset += 6;
-						int parent = readByte;
+						int parent = storedParent;
 						// A parent of -1 means the entry owns its own sample data; otherwise it
 						// shares the parent's offset, so a parent must come before its children in
 						// the file.
-						if (readByte == -1) {
+						if (storedParent == -1) {
 							parent = index;
 						}
 
@@ -1376,13 +1376,13 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 							dataOff = soundTable[parent].dataOffset;
 						}
 
-						soundTable[index] = createSound(index, readUnsignedByte1, readUnsignedByte2, readUnsignedByte3, readBoolean, readBoolean1, parent, dataOff);
-						if (readByte == -1) {
+						soundTable[index] = createSound(index, group, playPriority, unusedByte, looped, restartsWhenEnded, parent, dataOff);
+						if (storedParent == -1) {
 							// Only owners carry a length-prefixed sample block; offset keeps the
 							// absolute position used later by readSample.
-							int readInt = stream.readInt();
-							stream.skipBytes(readInt);
-							offset += 4 + readInt;
+							int sampleLength = stream.readInt();
+							stream.skipBytes(sampleLength);
+							offset += 4 + sampleLength;
 						}
 					}
 				}
@@ -1408,10 +1408,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		// Slots whose enable bit is clear in the current mask are freed and any channel bound to
 		// them is detached.
 		for (int slot = 0; slot < 6; slot++) {
-			boolean ready;
-			if (ready = isSoundWanted(slot))
+			boolean wanted;
+			if (wanted = isSoundWanted(slot))
 				count++;
-			if (!ready) {
+			if (!wanted) {
 				slotObjects[slot] = null;
 				for (int ci = 0; ci < 1; ci++) {
 					if (channels[ci] != null && channels[ci].sound != null &&
@@ -1438,10 +1438,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 			// The stream only moves forward: dataPosition records where it stands, so slots must
 			// be read in increasing offset order.
 			dataStream.skipBytes(snd.dataOffset - dataPosition);
-			int readInt;
-			byte[] buf = new byte[readInt = dataStream.readInt()];
-			readChunk(dataStream, buf, 0, readInt);
-			dataPosition = snd.dataOffset + 4 + readInt;
+			int sampleLength;
+			byte[] buf = new byte[sampleLength = dataStream.readInt()];
+			readChunk(dataStream, buf, 0, sampleLength);
+			dataPosition = snd.dataOffset + 4 + sampleLength;
 			return buf;
 		} catch (Exception e) {
 			return null;
@@ -1484,17 +1484,17 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 					isSoundWanted(loadCursor)) ? 1 : 0;
 			boolean hasDep = hasDependents(loadCursor);
 			if (needLoad != 0 || hasDep) {
-				Object obj;
+				Object sample;
 				if (needLoad != 0)
-					obj = getSample(loadCursor);
+					sample = getSample(loadCursor);
 				else
-					obj = slotObjects[loadCursor];
+					sample = slotObjects[loadCursor];
 				if (needLoad != 0)
-					setSlot(loadCursor, obj);
+					setSlot(loadCursor, sample);
 				if (hasDep) {
 					for (int j = loadCursor + 1; j < 6; j++) {
 						if (isPending(loadCursor, j))
-							setSlot(j, obj);
+							setSlot(j, sample);
 					}
 				}
 			}
@@ -1534,12 +1534,12 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		SoundChannel ch;
 		if ((ch = findChannel(slot)) == null)
 			return;
-		int playPos = ch.playVolume;
+		int playVolume = ch.playVolume;
 		// Stops every sound of the group (id 63) and, if the current sound loops, queues it to
 		// restart at its saved play position.
 		queueCommand(4 + group, 63, 0, 0);
 		if (snd.looped)
-			queueCommand(1 + group, slot, playPos, 0);
+			queueCommand(1 + group, slot, playVolume, 0);
 	}
 
 	private static boolean isSoundWanted(int slot) {
@@ -1625,8 +1625,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		return new SimpleChannel();
 	}
 
-	public static SoundData createSound(int id, int group, int limit, int owner, boolean looped, boolean restartable, int parent, int offset) {
-		return new SoundData(id, group, limit, owner, looped, restartable, parent, offset);
+	public static SoundData createSound(int id, int group, int limit, int unusedByte, boolean looped, boolean restartable, int parent, int dataOffset) {
+		return new SoundData(id, group, limit, unusedByte, looped, restartable, parent, dataOffset);
 	}
 
 	public static final String getString(int index) {
@@ -1672,16 +1672,16 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 				// Chunks are laid out as an unsigned-short length followed by UTF data; reading
 				// stops after one new string so loading can be spread across frames.
 				dataStream.skipBytes(chunkOffsets[loadCursor] - dataPosition);
-				int readUnsignedShort = dataStream.readUnsignedShort();
+				int chunkLength = dataStream.readUnsignedShort();
 				if (strings[loadCursor] == null) {
 					strings[loadCursor] = dataStream.readUTF();
 					counters[1]++;
 					done = 1;
 				} else {
-					dataStream.skipBytes(readUnsignedShort);
+					dataStream.skipBytes(chunkLength);
 				}
 
-				dataPosition = chunkOffsets[loadCursor] + 2 + readUnsignedShort;
+				dataPosition = chunkOffsets[loadCursor] + 2 + chunkLength;
 				skipToNextWantedText();
 			} catch (Exception e) {
 				// An unreadable text file ends this pass; the strings not read stay missing.
@@ -1707,7 +1707,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 			checkResult = null;
 			requestRepaint(true);
 		} else {
-			int savedX = sceneMask;
+			int savedSceneMask = sceneMask;
 			// A mask of -1 selects every string so all texts are checked, then the saved mask is
 			// restored and the normal set is reloaded.
 			sceneMask = -1;
@@ -1722,20 +1722,20 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 			try {
 				DataInputStream stream;
 				// Records end at a string index of -1; each failure is appended as "index:result".
-				for (short readShort = (stream = new DataInputStream(instance.getClass().getResourceAsStream("/$check"))).readShort(); readShort != -1; readShort = stream.readShort()) {
-					int readUnsignedShort = stream.readUnsignedShort();
-					int readUnsignedShort1 = stream.readUnsignedShort();
-					int readUnsignedByte = stream.readUnsignedByte();
-					boolean readBoolean = stream.readBoolean();
-					boolean readBoolean1 = stream.readBoolean();
+				for (short stringIndex = (stream = new DataInputStream(instance.getClass().getResourceAsStream("/$check"))).readShort(); stringIndex != -1; stringIndex = stream.readShort()) {
+					int maxWidth = stream.readUnsignedShort();
+					int maxHeight = stream.readUnsignedShort();
+					int font = stream.readUnsignedByte();
+					boolean wrap = stream.readBoolean();
+					boolean singleLine = stream.readBoolean();
 					String s;
 					int result;
-					if ((s = getString(readShort)) != null && (result = checkTextFit(s, readUnsignedShort, readUnsignedShort1, readUnsignedByte, readBoolean, readBoolean1)) != 0) {
+					if ((s = getString(stringIndex)) != null && (result = checkTextFit(s, maxWidth, maxHeight, font, wrap, singleLine)) != 0) {
 						if (buffer.length() != 0) {
 							buffer.append(", ");
 						}
 
-						buffer.append(readShort);
+						buffer.append(stringIndex);
 						buffer.append(':');
 						buffer.append(result);
 					}
@@ -1751,7 +1751,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 			} catch (Exception e) {
 			}
 
-			sceneMask = savedX;
+			sceneMask = savedSceneMask;
 			countMissingText();
 			openTextStream();
 
@@ -1792,7 +1792,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		if (getFontType(font) == 1 && containsUnmapped(text, font)) {
 			return fitResultUnmappedChar;
 		} else {
-			int column = getFontLineSpacing(font);
+			int lineSpacing = getFontLineSpacing(font);
 			int needed;
 			if (wrap) {
 				if (breaksAtSeparators(text, maxWidth, font)) {
@@ -1806,7 +1806,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 				return fitResultBadBreak;
 			} else if (singleLine) {
 				if (breaksAtSeparators(text, maxWidth, font)) {
-					if (column > maxHeight) {
+					if (lineSpacing > maxHeight) {
 						return fitResultTooBig;
 					}
 
@@ -1815,7 +1815,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
 				return fitResultBadBreak;
 			} else {
-				needed = getFontType(font) == 1 ? getFontLeading(font) : column;
+				needed = getFontType(font) == 1 ? getFontLeading(font) : lineSpacing;
 				if (textWidth(font, text) <= maxWidth && needed <= maxHeight) {
 					return 0;
 				}
@@ -1845,22 +1845,22 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	public static final String decodeUnicodeEscapes(String s) {
 		StringBuffer buffer = new StringBuffer();
 		if (s != null) {
-			int indexOf = s.indexOf("\\u");
+			int escapeIndex = s.indexOf("\\u");
 			// last = -2 means no escape was found, so the input is copied unchanged.
-			int last = -2;
+			int lastEscapeIndex = -2;
 
-			for (int length = s.length(); indexOf < length && indexOf >= 0; indexOf = s.indexOf("\\u", indexOf + 1)) {
-				if (indexOf > 0) {
-					buffer.append(s.substring(last >= 0 ? last + 6 : 0, indexOf));
+			for (int length = s.length(); escapeIndex < length && escapeIndex >= 0; escapeIndex = s.indexOf("\\u", escapeIndex + 1)) {
+				if (escapeIndex > 0) {
+					buffer.append(s.substring(lastEscapeIndex >= 0 ? lastEscapeIndex + 6 : 0, escapeIndex));
 				}
 
-				buffer.append(parseHexChar(s.substring(indexOf + 2, indexOf + 6)));
-				last = indexOf;
+				buffer.append(parseHexChar(s.substring(escapeIndex + 2, escapeIndex + 6)));
+				lastEscapeIndex = escapeIndex;
 			}
 
-			if (last >= 0) {
-				buffer.append(s.substring(last + 6));
-			} else if (last == -2) {
+			if (lastEscapeIndex >= 0) {
+				buffer.append(s.substring(lastEscapeIndex + 6));
+			} else if (lastEscapeIndex == -2) {
 				buffer.append(s);
 			}
 		}
@@ -2013,8 +2013,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		return ((dir & 4) == 0 ? 0 : 1) + ((dir & 1) == 0 ? 0 : -1);
 	}
 
-	public static final boolean loadScene(int flag) {
-		return stepSceneLoading(flag, -1, -1, true, true);
+	public static final boolean loadScene(int newSceneMask) {
+		return stepSceneLoading(newSceneMask, -1, -1, true, true);
 	}
 
 	public static final int getSceneMask() {
@@ -2048,7 +2048,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	 * Called each frame; returns true only once every loading stage is finished and at least 1000
 	 * ms have passed since loading began, then re-arms for the next call.
 	 */
-	private static final boolean stepSceneLoading(int openFlags, int openMode, int delay, boolean animate, boolean clear)
+	private static final boolean stepSceneLoading(int newSceneMask, int firstForcedGroup, int lastForcedGroup, boolean multipleSteps, boolean collectGarbage)
 	{
 		// While a channel is busy, loading waits and the progress counters show 0 of 1.
 		if (anyChannelBusy()) {
@@ -2082,11 +2082,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		}
 		// A change of scene parameters, or requestSceneReload(), restarts the scan of which images are
 		// needed; this call only sets up the counters and never loads.
-		if (sceneReloadRequested || openFlags != sceneMask || openMode != forcedSpriteGroupFirst || delay != forcedSpriteGroupLast) {
+		if (sceneReloadRequested || newSceneMask != sceneMask || firstForcedGroup != forcedSpriteGroupFirst || lastForcedGroup != forcedSpriteGroupLast) {
 			sceneReloadRequested = false;
-			sceneMask = openFlags;
-			forcedSpriteGroupFirst = openMode;
-			forcedSpriteGroupLast = delay;
+			sceneMask = newSceneMask;
+			forcedSpriteGroupFirst = firstForcedGroup;
+			forcedSpriteGroupLast = lastForcedGroup;
 			if (loadActionsDone) {
 				counters[0] = 0;
 				counters[1] = 0;
@@ -2120,14 +2120,14 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 			firstInRun = true;
 			inRun = false;
 			imagesReady = pending == 0;
-			int readyCount = countWantedSounds();
-			soundsReady = readyCount == 0;
+			int wantedSoundCount = countWantedSounds();
+			soundsReady = wantedSoundCount == 0;
 			int missingText = countMissingText();
 			textsReady = missingText == 0;
 			// counters[0] is the progress total and counters[1] the progress so far, which
 			// loadImage increments.
-			counters[0] += pending + readyCount + missingText;
-			if (clear) {
+			counters[0] += pending + wantedSoundCount + missingText;
+			if (collectGarbage) {
 				System.gc();
 			}
 			return false;
@@ -2139,7 +2139,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 			// Loading runs in steps until BASE_SPEED ms of this frame are used; with animate false
 			// only one step runs.
 			while (loadStep()) {
-				if (!animate || Clock.now() - time >= budget) {
+				if (!multipleSteps || Clock.now() - time >= budget) {
 					break;
 				}
 			}
@@ -2159,10 +2159,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	{
 		try {
 			if (!imagesReady) {
-				int bytesToRead = 0;
+				int imageLoaded = 0;
 				// Slots are walked in file order even when skipped, because the resource stream is
 				// read strictly sequentially.
-				while (loadCursor < imageSlotCount && bytesToRead == 0) {
+				while (loadCursor < imageSlotCount && imageLoaded == 0) {
 					boolean loadedImage = false;
 					if (dataStream == null) {
 						dataStream = new DataInputStream(
@@ -2194,7 +2194,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 						loadedImage = true;
 					}
 					loadCursor++;
-					bytesToRead = loadedImage ? 1 : 0;
+					imageLoaded = loadedImage ? 1 : 0;
 				}
 				// The stream is closed only after every slot is passed; otherwise the next call
 				// continues from loadCursor.
@@ -2241,20 +2241,20 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
 	public static final void drawSpriteFrame(Graphics g, int key, int x, int y, int frameIndex)
 	{
-		byte[] frame = imageHeaders[key];
-		drawSprite(g, key, frame, x, y, frameIndex);
+		byte[] header = imageHeaders[key];
+		drawSprite(g, key, header, x, y, frameIndex);
 	}
 
-	public static final int getSpriteWidth(int frame)
+	public static final int getSpriteWidth(int key)
 	{
-		byte[] data = imageHeaders[frame];
-		return data[6] & 255;
+		byte[] header = imageHeaders[key];
+		return header[6] & 255;
 	}
 
-	public static final int getSpriteHeight(int frame)
+	public static final int getSpriteHeight(int key)
 	{
-		byte[] data = imageHeaders[frame];
-		return data[7] & 255;
+		byte[] header = imageHeaders[key];
+		return header[7] & 255;
 	}
 
 	public static final Image getImage(int key, int index)
@@ -2280,51 +2280,51 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 				&& (images[i - 1] != null || sameAsPrevious(key, i - 1));
 	}
 
-	public static final int getFrameKey(int key)
+	public static final int getFrameKey(int slot)
 	{
-		byte[] key2 = frameData[key];
-		int high = key2[3] & 255;
-		int low = key2[4] & 255;
+		byte[] slotEntry = frameData[slot];
+		int high = slotEntry[3] & 255;
+		int low = slotEntry[4] & 255;
 		return high << 8 | low;
 	}
 
 	public static final int getFrameCount(int key)
 	{
-		byte[] frame = imageHeaders[key];
+		byte[] header = imageHeaders[key];
 		// The frame table follows 10 header bytes and 4 bytes per subframe; its first two bytes
 		// give the frame count, big-endian.
-		int frameBase = 10 + ((frame[9] & 255) << 2);
-		int high = frame[frameBase] & 255;
-		int low = frame[frameBase + 1] & 255;
+		int frameBase = 10 + ((header[9] & 255) << 2);
+		int high = header[frameBase] & 255;
+		int low = header[frameBase + 1] & 255;
 		return high << 8 | low;
 	}
 
 	public static final int getFrameIndex(int key, int index)
 	{
-		byte[] frame = imageHeaders[key];
-		int entryIndex = 10 + ((frame[9] & 255) << 2);
+		byte[] header = imageHeaders[key];
+		int frameTableStart = 10 + ((header[9] & 255) << 2);
 		// Each entry is a big-endian short after the count; for 3 subframes, entry 1 starts at 10
 		// + 12 + 2 + 2 = 26.
-		int imageIndex = entryIndex + 2 + (index << 1);
-		int value = frame[imageIndex] & 255;
-		int value2 = frame[imageIndex + 1] & 255;
-		return value << 8 | value2;
+		int entryOffset = frameTableStart + 2 + (index << 1);
+		int highByte = header[entryOffset] & 255;
+		int lowByte = header[entryOffset + 1] & 255;
+		return highByte << 8 | lowByte;
 	}
 
 	public static final Image loadImage(boolean copyFromPrevious) throws Exception
 	{
-		Image result = decodeImage(copyFromPrevious);
+		Image image = decodeImage(copyFromPrevious);
 		counters[1]++;
-		return result;
+		return image;
 	}
 
 	private static final Image decodeImage(boolean copyFromPrevious) throws Exception
 	{
-		byte[] frame = frameData[loadCursor];
-		int low = frame[0] & 255;
-		int high = frame[1] & 255;
-		int index = low << 8 | high;
-		int paletteIndex = frame[2] & 255;
+		byte[] slotEntry = frameData[loadCursor];
+		int highByte = slotEntry[0] & 255;
+		int lowByte = slotEntry[1] & 255;
+		int paletteSlot = highByte << 8 | lowByte;
+		int transform = slotEntry[2] & 255;
 		DataInputStream stream = dataStream;
 		// When copying, the pixels and size read for the previous slot in pixelBuffer are reused.
 		if (!copyFromPrevious) {
@@ -2334,49 +2334,49 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 			inRun = true;
 			readChunk(stream, pixelBuffer, 0, pixelBlockWidth * imageHeight);
 		}
-		byte[] data = paletteData[index];
+		byte[] palette = paletteData[paletteSlot];
 		Image image = null;
-		int paletteEntry = frame[5] & 255;
+		int skipImageFlag = slotEntry[5] & 255;
 		// Only entries with byte 5 at zero are built into an image; others return null.
-		if (paletteEntry <= 0) {
-			int length = writePng(ioBuffer, pixelBuffer, pixelBlockWidth, imageHeight, data, paletteIndex);
+		if (skipImageFlag <= 0) {
+			int length = writePng(ioBuffer, pixelBuffer, pixelBlockWidth, imageHeight, palette, transform);
 			image = loadImageBytes(ioBuffer, length);
 		}
 
 		return image;
 	}
 
-	private static final void drawSprite(Graphics g, int key, byte[] frame, int x, int y, int frameIndex)
+	private static final void drawSprite(Graphics g, int key, byte[] header, int x, int y, int frameIndex)
 	{
-		x += frame[4];
-		y += frame[5];
-		int w = frame[6] & 255;
-		int h = frame[7] & 255;
-		int align = frame[2];
-		int subframeCount = frame[9] & 255;
-		int flag1 = frame[8] & 255;
-		if (flag1 > 0) {
-			drawStyled(flag1, g, x, y, w, h, frameIndex);
+		x += header[4];
+		y += header[5];
+		int w = header[6] & 255;
+		int h = header[7] & 255;
+		int align = header[2];
+		int subframeCount = header[9] & 255;
+		int style = header[8] & 255;
+		if (style > 0) {
+			drawStyled(style, g, x, y, w, h, frameIndex);
 			return;
 		}
-		int defaultTime = frame[3];
+		int ticksPerSubframe = header[3];
 		// Bit 7 of the timing byte scales it by ten, so 0x85 means 50 ticks per subframe and 0x05
 		// means 5.
-		if ((defaultTime & 128) != 0) {
-			defaultTime = (defaultTime & 127) * 10;
+		if ((ticksPerSubframe & 128) != 0) {
+			ticksPerSubframe = (ticksPerSubframe & 127) * 10;
 		} else {
-			defaultTime &= 127;
+			ticksPerSubframe &= 127;
 		}
 		int transform = 0;
 		int subframeIndex = frameIndex;
 		if (subframeCount > 0) {
 			// Subframes cycle with time: frameIndex 120 at 50 ticks each over 3 subframes selects
 			// subframe 2.
-			int subBase = 10 + (((frameIndex / defaultTime) % subframeCount) << 2);
-			transform = frame[subBase + 1];
-			x += frame[subBase + 2];
-			y += frame[subBase + 3];
-			subframeIndex = frame[subBase];
+			int subBase = 10 + (((frameIndex / ticksPerSubframe) % subframeCount) << 2);
+			transform = header[subBase + 1];
+			x += header[subBase + 2];
+			y += header[subBase + 3];
+			subframeIndex = header[subBase];
 		}
 		// A single image that does not fit the frame box is drawn through drawImageFrame.
 		boolean clipped = false;
@@ -2384,7 +2384,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		int frameWidth = 0;
 		int frameHeight = 0;
 		// Only a header with a single frame entry is checked for fitting its box, rotated or not.
-		if (frame.length <= 10 + (subframeCount << 2) + 2 + 3) {
+		if (header.length <= 10 + (subframeCount << 2) + 2 + 3) {
 			img = getImage(key, 0);
 			frameWidth = img.getWidth();
 			frameHeight = img.getHeight();
@@ -2407,13 +2407,13 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 			img = getImage(key, subframeIndex);
 			// Bits 0-1 give a rotation in 90-degree steps and bits 2-3 are shifted to mirror flags
 			// for drawImageDirect.
-			int trans = (transform & 3) * 90;
+			int drawTransform = (transform & 3) * 90;
 			int mirror = (transform & 12) << 11;
-			trans |= mirror;
-			if (trans == 0) {
+			drawTransform |= mirror;
+			if (drawTransform == 0) {
 				g.drawImage(img, x, y, align);
 			} else {
-				drawImageDirect(g, img, x, y, align, trans);
+				drawImageDirect(g, img, x, y, align, drawTransform);
 			}
 		}
 	}
@@ -2424,88 +2424,88 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		return font;
 	}
 
-	public static final int drawText(int localeIndex, String text, int x, int y, int align)
+	public static final int drawText(int font, String text, int x, int y, int align)
 	{
-		return drawTextString(localeIndex, graphics, text, x, y, align);
+		return drawTextString(font, graphics, text, x, y, align);
 	}
 
-	public static final int drawTextObject(int localeIndex, Graphics g, Object text, int offset, int len, int px, int py, int align)
+	public static final int drawTextObject(int font, Graphics g, Object text, int offset, int len, int px, int py, int align)
 	{
-		int type = fontData[localeIndex][0];
+		int type = fontData[font][0];
 		if (type == 1) {
-			return drawTextBody(localeIndex, g, text, offset, len, px, py, align);
+			return drawTextBody(font, g, text, offset, len, px, py, align);
 		}
 		return 0;
 	}
 
-	public static final int drawTextString(int localeIndex, Graphics g, String text, int px, int py, int align)
+	public static final int drawTextString(int font, Graphics g, String text, int px, int py, int align)
 	{
-		return drawTextObject(localeIndex, g, text, 0, text.length(), px, py, align);
+		return drawTextObject(font, g, text, 0, text.length(), px, py, align);
 	}
 
-	public static final int charAdvance(int i, char c)
+	public static final int charAdvance(int font, char c)
 	{
-		int type = fontData[i][0];
+		int type = fontData[font][0];
 		if (type == 1) {
-			return charAdvanceOf(fontData[i], c);
+			return charAdvanceOf(fontData[font], c);
 		}
 		return 0;
 	}
 
-	public static final int charSpacing(int i, char c)
+	public static final int charSpacing(int font, char c)
 	{
-		int type = fontData[i][0];
+		int type = fontData[font][0];
 		if (type == 1) {
-			return charSpacingOf(fontData[i], c);
+			return charSpacingOf(fontData[font], c);
 		}
 		return 0;
 	}
 
-	public static final int textWidth(int localeIndex, Object text)
+	public static final int textWidth(int font, Object text)
 	{
 		if (text instanceof String) {
-			return measureText(localeIndex, (String) text, 0, ((String) text).length());
+			return measureText(font, (String) text, 0, ((String) text).length());
 		} else {
-			return measureText(localeIndex, text, 0, ((char[]) text).length);
+			return measureText(font, text, 0, ((char[]) text).length);
 		}
 	}
 
-	public static final int measureText(int i, Object text, int offset, int len)
+	public static final int measureText(int font, Object text, int offset, int len)
 	{
-		int type = fontData[i][0];
+		int type = fontData[font][0];
 		if (type == 1) {
-			return measureBody(i, text, offset, len);
+			return measureBody(font, text, offset, len);
 		}
 		return 0;
 	}
 
-	public static final int getFontHeight(int i)
+	public static final int getFontHeight(int font)
 	{
-		int type = fontData[i][0];
+		int type = fontData[font][0];
 		if (type == 1) {
-			return getFontLineHeight(i);
+			return getFontLineHeight(font);
 		}
 		return 0;
 	}
 
-	public static final int getFontLineSpacing(int i)
+	public static final int getFontLineSpacing(int font)
 	{
-		int type = fontData[i][0];
+		int type = fontData[font][0];
 		if (type == 1) {
-			return getFontFullHeight(i);
+			return getFontFullHeight(font);
 		}
 		return 0;
 	}
 
-	public static final boolean containsUnmapped(String text, int localeIndex)
+	public static final boolean containsUnmapped(String text, int font)
 	{
 		for (int i = 0, len = text.length(); i < len; i++) {
 			char c = text.charAt(i);
 			// The characters '|', '}', '{' and '_' are markup and are not checked against the
 			// font.
 			if (c != 124 && c != 125 && c != 123 && c != 95) {
-				int width = getGlyphIndex(localeIndex, c);
-				if (width == -2) {
+				int glyphIndex = getGlyphIndex(font, c);
+				if (glyphIndex == -2) {
 					return true;
 				}
 			}
@@ -2513,37 +2513,37 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		return false;
 	}
 
-	public static final int getFontType(int i)
+	public static final int getFontType(int font)
 	{
-		return fontData[i][0];
+		return fontData[font][0];
 	}
 
-	private static final int drawTextBody(int i, Graphics g, Object text, int offset, int len, int px, int py, int align)
+	private static final int drawTextBody(int fontIndex, Graphics g, Object text, int offset, int len, int px, int py, int align)
 	{
 		if (len == 0) {
 			return 0;
 		}
-		byte[] font = fontData[i];
+		byte[] font = fontData[fontIndex];
 		boolean isStr = text instanceof String;
-		int verticalAlignOffset = py + font[3];
-		byte primaryFrameIndex = font[7];
-		byte altFrameIndex = font[9];
+		int glyphY = py + font[3];
+		byte glyphSprite = font[7];
+		byte altGlyphSprite = font[9];
 		boolean hasAltFrames = font[8] != 0;
-		int fontHeight = getFontFullHeight(i);
-		int frameAnchorX = getSpriteWidth(primaryFrameIndex);
+		int fontHeight = getFontFullHeight(fontIndex);
+		int missingGlyphWidth = getSpriteWidth(glyphSprite);
 		int altFrameOffsetY = font[6];
 
 		if ((align & 8) > 0) {
-			px -= measureBody(i, text, offset, len);
+			px -= measureBody(fontIndex, text, offset, len);
 		} else if ((align & 1) > 0) {
-			px -= measureBody(i, text, offset, len) >> 1;
+			px -= measureBody(fontIndex, text, offset, len) >> 1;
 		}
 		if ((align & 32) > 0) {
-			verticalAlignOffset -= fontHeight;
+			glyphY -= fontHeight;
 		} else if ((align & 2) > 0) {
-			verticalAlignOffset -= fontHeight >> 1;
+			glyphY -= fontHeight >> 1;
 		} else if ((align & 64) > 0) {
-			verticalAlignOffset -= fontHeight - font[4];
+			glyphY -= fontHeight - font[4];
 		}
 
 		int startPx = px;
@@ -2553,25 +2553,25 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		for (int ci = offset; ci < offset + len; ci++) {
 			int drawX = px + charGap;
 			char ch = isStr ? ((String) text).charAt(ci) : ((char[]) text)[ci];
-			int frameIdx = getGlyphIndex(i, ch);
+			int glyphIndex = getGlyphIndex(fontIndex, ch);
 			charGap = charSpacingOf(font, ch);
-			if (frameIdx == -2) {
+			if (glyphIndex == -2) {
 				// Character missing from the font: mark it with a red box.
 				g.setColor(0xff0000);
-				fillRect(g, drawX, verticalAlignOffset, frameAnchorX, fontHeight);
-			} else if (frameIdx != -1) {
-				drawSpriteFrame(g, primaryFrameIndex, drawX, verticalAlignOffset, frameIdx);
+				fillRect(g, drawX, glyphY, missingGlyphWidth, fontHeight);
+			} else if (glyphIndex != -1) {
+				drawSpriteFrame(g, glyphSprite, drawX, glyphY, glyphIndex);
 				if (hasAltFrames) {
-					int altFrameIdx = glyphAltIndex(i, ch);
-					if (altFrameIdx != -1) {
-						drawSpriteFrame(g, altFrameIndex, drawX, verticalAlignOffset + altFrameOffsetY, altFrameIdx);
+					int altGlyphIndex = glyphAltIndex(fontIndex, ch);
+					if (altGlyphIndex != -1) {
+						drawSpriteFrame(g, altGlyphSprite, drawX, glyphY + altFrameOffsetY, altGlyphIndex);
 					}
 				}
 			}
 			px = drawX + charAdvanceOf(font, ch);
 			// A trailing character with no glyph still adds its spacing, so a final space counts
 			// in the width.
-			if (frameIdx == -1 && ci == offset + len - 1) {
+			if (glyphIndex == -1 && ci == offset + len - 1) {
 				px += charGap;
 			}
 		}
@@ -2582,22 +2582,22 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		return px - startPx;
 	}
 
-	private static final int getGlyphIndex(int i, char c)
+	private static final int getGlyphIndex(int font, char c)
 	{
 		if (c >= 33 && c <= 255) {
-			byte variantIndex = fontData[i][11];
+			byte glyphTable = fontData[font][11];
 			// Glyph indices cover characters 33..255 (223 entries); the alternate table follows at
 			// offset 223.
-			return glyphMap[variantIndex][c - 33];
+			return glyphMap[glyphTable][c - 33];
 		}
 		return -1;
 	}
 
-	private static final int glyphAltIndex(int i, char c)
+	private static final int glyphAltIndex(int font, char c)
 	{
 		if (c >= 33 && c <= 255) {
-			byte variantIndex = fontData[i][11];
-			return glyphMap[variantIndex][223 + c - 33];
+			byte glyphTable = fontData[font][11];
+			return glyphMap[glyphTable][223 + c - 33];
 		}
 		return -1;
 	}
@@ -2626,9 +2626,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		}
 	}
 
-	private static final int measureBody(int i, Object text, int offset, int len)
+	private static final int measureBody(int fontIndex, Object text, int offset, int len)
 	{
-		byte[] font = fontData[i];
+		byte[] font = fontData[fontIndex];
 		if (len == 0) {
 			return 0;
 		}
@@ -2664,22 +2664,22 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		return totalWidth;
 	}
 
-	public static final int getFontLeading(int i)
+	public static final int getFontLeading(int fontIndex)
 	{
-		byte[] font = fontData[i];
+		byte[] font = fontData[fontIndex];
 		return getSpriteHeight(font[7]) - font[6];
 	}
 
-	private static final int getFontFullHeight(int i)
+	private static final int getFontFullHeight(int fontIndex)
 	{
-		byte[] font = fontData[i];
+		byte[] font = fontData[fontIndex];
 		return getSpriteHeight(font[7]) + font[3] + font[4];
 	}
 
-	private static final int getFontLineHeight(int i)
+	private static final int getFontLineHeight(int fontIndex)
 	{
-		byte[] font = fontData[i];
-		return getSpriteHeight(font[7]) + font[3] + fontData[i][5];
+		byte[] font = fontData[fontIndex];
+		return getSpriteHeight(font[7]) + font[3] + fontData[fontIndex][5];
 	}
 
 	/**
@@ -2706,8 +2706,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		}
 		StringBuffer charBuffer = new StringBuffer();
 		for (char ch = 33; ch <= 255; ch++) {
-			int charWidth = getGlyphIndex(charsetFontIndex, ch);
-			if (charWidth != -1 && charWidth != -2) {
+			int glyphIndex = getGlyphIndex(charsetFontIndex, ch);
+			if (glyphIndex != -1 && glyphIndex != -2) {
 				charBuffer.append(ch);
 			}
 		}
@@ -2890,19 +2890,19 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * The result stays within 0..count-1, wrapping when loopAtEmpty is set and clamping otherwise;
+	 * The result stays within 0..count-1, wrapping when wrapAround is set and clamping otherwise;
 	 * any move clears key state so one press moves once.
 	 */
-	public static final int wrapIndex(int selected, int count, boolean loopAtEmpty, int dir)
+	public static final int wrapIndex(int selected, int count, boolean wrapAround, int dir)
 	{
 		if (dir != 0) {
 			selected += dir;
 			count--;
 			if (selected < 0) {
-				selected = loopAtEmpty ? count : 0;
+				selected = wrapAround ? count : 0;
 			}
 			if (selected > count) {
-				selected = loopAtEmpty ? 0 : count;
+				selected = wrapAround ? 0 : count;
 			}
 			clearPressed();
 			clearHeld();
@@ -2910,47 +2910,47 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		return selected;
 	}
 
-	public static final int wrapIndexByVerticalKeys(int selected, int count, boolean loopAtEmpty)
+	public static final int wrapIndexByVerticalKeys(int selected, int count, boolean wrapAround)
 	{
 		int dir = dirY(getPressedDirection());
-		return wrapIndex(selected, count, loopAtEmpty, dir);
+		return wrapIndex(selected, count, wrapAround, dir);
 	}
 
-    public static final int getGameAction(int keyCode) {
-        if (keyCode == 0) {
+    public static final int getGameAction(int key) {
+        if (key == 0) {
             return 8;
         }
-        if (keyCode == -6) {
+        if (key == -6) {
             return 0;
         }
-        if (keyCode == -7) {
+        if (key == -7) {
             return 0;
         }
-        if (keyCode == 55) {
+        if (key == 55) {
             return 9;
         }
-        if (keyCode == 57) {
+        if (key == 57) {
             return 10;
         }
-        if (keyCode == 49) {
+        if (key == 49) {
             return 11;
         }
-        if (keyCode == 51) {
+        if (key == 51) {
             return 12;
         }
-        if (keyCode == -5) {
+        if (key == -5) {
             return 8;
         }
-        if (keyCode == -1) {
+        if (key == -1) {
             return 1;
         }
-        if (keyCode == -2) {
+        if (key == -2) {
             return 6;
         }
-        if (keyCode == -3) {
+        if (key == -3) {
             return 2;
         }
-        if (keyCode == -4) {
+        if (key == -4) {
             return 5;
         }
         return 0;
@@ -3086,8 +3086,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         return Image.createImage(data, 0, length);
     }
 
-    public static final void drawImageDirect(Graphics graphics, Image image, int x, int y, int w, int h) {
-        DirectUtils.getDirectGraphics(graphics).drawImage(image, x, y, w, h);
+    public static final void drawImageDirect(Graphics graphics, Image image, int x, int y, int anchor, int manipulation) {
+        DirectUtils.getDirectGraphics(graphics).drawImage(image, x, y, anchor, manipulation);
     }
 
     public static final void drawImageFrame(Graphics graphics, int x, int y, int frameW, int frameH, Image image,
@@ -3159,13 +3159,13 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 drawY = y - srcY;
                 break;
         }
-        int angle;
+        int manipulation;
         // The low two bits become 0, 90, 180 or 270 degrees, and the flip bits 4 and 8 move up to
         // 0x2000 and 0x4000. Zero means no transform, so the plain drawImage path is enough.
-        if ((angle = (flags & 3) * 90 | (flags & 0xc) << 11) == 0) {
+        if ((manipulation = (flags & 3) * 90 | (flags & 0xc) << 11) == 0) {
             graphics.drawImage(image, drawX, drawY, 20);
         } else {
-            drawImageDirect(graphics, image, drawX, drawY, 20, angle);
+            drawImageDirect(graphics, image, drawX, drawY, 20, manipulation);
         }
         setClip(graphics, clipX, clipY, clipWidth, clipHeight);
     }
@@ -3204,10 +3204,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 }
                 if (!bankThreadStarted) {
                     bankThreadStarted = true;
-                    int soundValue;
+                    int taskIndex;
                     // 255 in this byte means the bank has no sound to start.
-                    if ((soundValue = getTableCell(0, bankIndex, 1) >> 8 & 0xff) != 255) {
-                        startThread(soundValue);
+                    if ((taskIndex = getTableCell(0, bankIndex, 1) >> 8 & 0xff) != 255) {
+                        startThread(taskIndex);
                     }
                 }
             }
@@ -3471,11 +3471,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     public static final PromptTextBox prepareBankTextBox() {
         // findBankTextBox can return null, and this method then throws on setText. Callers must check
         // findBankTextBox first.
-        PromptTextBox sprite = findBankTextBox();
+        PromptTextBox textBox = findBankTextBox();
         int index = getTableCell(0, getBankIndex(), 2) >> 16 & 0xff;
         // Index 0 takes the typed-in text. Any other value n selects string 191 + n.
-        sprite.setText(index == 0 ? AppTHQMXTV.instance.getMenuText() : getString(191 + index));
-        return sprite;
+        textBox.setText(index == 0 ? AppTHQMXTV.instance.getMenuText() : getString(191 + index));
+        return textBox;
     }
 
     public static final void initTextBox(PromptTextBox textBox, int slot, long boxRect, int headingFont, int bodyFont, int anchorFlags) {
@@ -3493,11 +3493,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     public static final void drawText(Graphics graphics, int x, int y, int width, int height, String text,
-            int hitWidth, int missWidth, int flags) {
-        boolean underscore = hasUnderscore(text);
-        int total = measureLines(width, height, text, hitWidth, missWidth);
+            int headingFont, int bodyFont, int flags) {
+        boolean hyphenate = hasUnderscore(text);
+        int total = measureLines(width, height, text, headingFont, bodyFont);
         int offset = 0;
-        int brk = -1;
+        int font = -1;
         for (int line = 0; line < 20; line++) {
             short lineLen;
             // lineLengths must already be filled by measureLines. A negative entry marks the end of
@@ -3505,7 +3505,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             if ((lineLen = lineLengths[line]) < 0) {
                 return;
             }
-            int spacing = getFontLineSpacing(brk = pickLineFont(brk, text, offset, hitWidth, missWidth)) + 0;
+            int spacing = getFontLineSpacing(font = pickLineFont(font, text, offset, headingFont, bodyFont)) + 0;
             if (line == 0) {
                 // Flag 2 centres the block vertically, and flag 0x20 aligns it to the bottom. Both
                 // use the total from measureLines and are adjusted only once, on the first line.
@@ -3517,22 +3517,22 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             }
             // Each line takes the alignment of its own tags, as in drawGlyphs.
             findAlignment(text, offset + lineLen - 2);
-            drawTextLine(graphics, brk, text, offset, lineLen, -1, x, y, flags, underscore, width);
+            drawTextLine(graphics, font, text, offset, lineLen, -1, x, y, flags, hyphenate, width);
             y += spacing;
             offset += lineLen;
         }
     }
 
     // fills lineLengths with up to 20 line lengths; returns height + 1 when the text does not fit
-    public static final int measureLines(int width, int height, String text, int hitWidth, int missWidth) {
+    public static final int measureLines(int width, int height, String text, int headingFont, int bodyFont) {
         int total = 0;
         int offset = 0;
         int line = 0;
-        int brk = -1;
+        int font = -1;
         int length = text.length();
         while (line < 20 && offset < length && total < height) {
-            int spacing = getFontLineSpacing(brk = pickLineFont(brk, text, offset, hitWidth, missWidth)) + 0;
-            lineLengths[line] = (short) measureLine(brk, width, text, offset);
+            int spacing = getFontLineSpacing(font = pickLineFont(font, text, offset, headingFont, bodyFont)) + 0;
+            lineLengths[line] = (short) measureLine(font, width, text, offset);
             total += spacing;
             offset += lineLengths[line];
             line++;
@@ -3549,7 +3549,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     // returns how many characters from offset fit into one line of maxWidth
-    public static final int measureLine(int brk, int maxWidth, String text, int offset) {
+    public static final int measureLine(int font, int maxWidth, String text, int offset) {
         int length;
         if ((length = text.length()) >= 1 && offset < length) {
             int lastBreak = -1;
@@ -3562,7 +3562,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             while (done == 0 && sum < maxWidth && pos < length) {
                 sum += spacing;
                 char ch = text.charAt(pos);
-                spacing = charSpacing(brk, ch);
+                spacing = charSpacing(font, ch);
                 if (ch == '{') {
                     pos++;
                     for (; ch != '}' && pos < length; pos++) {
@@ -3575,11 +3575,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                     if (pos < length) {
                         sum += spacing;
                         ch = text.charAt(pos);
-                        spacing = charSpacing(brk, ch);
-                        sum += charAdvance(brk, ch);
+                        spacing = charSpacing(font, ch);
+                        sum += charAdvance(font, ch);
                     }
                 } else {
-                    sum += charAdvance(brk, ch);
+                    sum += charAdvance(font, ch);
                 }
                 if (ch != ' ' && ch != '\t') {
                     // A hyphen is a break point that stays on the line. An underscore is an
@@ -3598,7 +3598,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                             maxLineWidth = sum;
                         }
                         pos++;
-                        sum -= charAdvance(brk, ch) + spacing;
+                        sum -= charAdvance(font, ch) + spacing;
                         continue;
                     }
                     // '|' forces a line end and is consumed as part of this line.
@@ -3645,14 +3645,14 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 // point. If the overflow falls on whitespace, that whitespace run is swallowed
                 // instead.
                 if (done == 0 && pos < length) {
-                    char ch2;
-                    if ((ch2 = text.charAt(pos)) == ' ' || ch2 == '\t') {
+                    char overflowChar;
+                    if ((overflowChar = text.charAt(pos)) == ' ' || overflowChar == '\t') {
                         while (true) {
-                            if (ch2 != ' ' && ch2 != '\t' || pos >= length) {
+                            if (overflowChar != ' ' && overflowChar != '\t' || pos >= length) {
                                 break trim;
                             }
                             if (++pos < length) {
-                                ch2 = text.charAt(pos);
+                                overflowChar = text.charAt(pos);
                             }
                         }
                     }
@@ -3672,53 +3672,53 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     public static final void drawGlyphs(Graphics graphics, int x, int y, String text, int offset, short[] lens,
-            int colorIndex, int start, int count, int hitWidth, int missWidth, int flags, boolean bold) {
+            int visibleLength, int start, int count, int headingFont, int bodyFont, int flags, boolean hyphenate) {
         int pos = offset;
-        int brk = -1;
+        int font = -1;
         for (int i = 0; i < count; i++) {
             short len = lens[start + i];
             findAlignment(text, pos + len - 2);
-            brk = pickLineFont(brk, text, pos, hitWidth, missWidth);
-            drawTextLine(graphics, brk, text, pos, len, colorIndex, x, y, flags, bold, rectWidth(getClip()));
-            y = y + getFontLineSpacing(brk) + 0;
+            font = pickLineFont(font, text, pos, headingFont, bodyFont);
+            drawTextLine(graphics, font, text, pos, len, visibleLength, x, y, flags, hyphenate, rectWidth(getClip()));
+            y = y + getFontLineSpacing(font) + 0;
             pos += len;
         }
     }
 
-    // picks hitValue for lines that start with a "{h}" tag, missValue otherwise
-    public static final int pickLineFont(int prev, String text, int pos, int hitValue, int missValue) {
+    // picks headingFont for lines that start with a "{h}" tag, bodyFont otherwise
+    public static final int pickLineFont(int previousFont, String text, int pos, int headingFont, int bodyFont) {
         int length = text.length();
-        if (prev < 0) {
+        if (previousFont < 0) {
             if (length - pos > 2) {
-                char ch = text.charAt(pos + 1);
-                char ch2 = text.charAt(pos + 2);
+                char nextChar = text.charAt(pos + 1);
+                char secondNextChar = text.charAt(pos + 2);
                 for (int i = pos; i >= 0; i--) {
-                    char ch3;
+                    char currentChar;
                     // The scan walks backwards to the start of the logical line, which is after
                     // the previous '|' or at index 0. It checks whether that line opens with
                     // "{h}".
-                    if ((ch3 = text.charAt(i)) == '{' && ch == 'h' && ch2 == '}'
+                    if ((currentChar = text.charAt(i)) == '{' && nextChar == 'h' && secondNextChar == '}'
                             && (i == 0 || text.charAt(i - 1) == '|')) {
-                        return hitValue;
+                        return headingFont;
                     }
-                    if (ch3 == '|') {
-                        return missValue;
+                    if (currentChar == '|') {
+                        return bodyFont;
                     }
-                    ch2 = ch;
-                    ch = ch3;
+                    secondNextChar = nextChar;
+                    nextChar = currentChar;
                 }
             }
-            return missValue;
+            return bodyFont;
         }
         // In the middle of a logical line the previous choice carries over, so a wrapped
         // continuation keeps its first line's value.
         if (pos > 0 && text.charAt(pos - 1) != '|') {
-            return prev;
+            return previousFont;
         }
         if (length - pos > 2 && text.charAt(pos) == '{' && text.charAt(pos + 1) == 'h' && text.charAt(pos + 2) == '}') {
-            return hitValue;
+            return headingFont;
         }
-        return missValue;
+        return bodyFont;
     }
 
 	/* Returns the position of the tag "{tag}" between start and end, or -1. */
@@ -4082,17 +4082,17 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 			case 4:
 				return languageListSelection;
 			case 16:
-				return menu16Value;
+				return bracketListSelection;
 			case 17:
-				return menu17Value;
+				return standingsListSelection;
 			case 18:
-				return menu17Value;
+				return standingsListSelection;
 			case 40:
-				return menu16Value;
+				return bracketListSelection;
 			case 48:
-				return menu48Value;
+				return vehicleClassSelection;
 			case 52:
-				return menu48Value;
+				return vehicleClassSelection;
 			case 61:
 				return helpTopicSelection;
 			default:
@@ -4107,22 +4107,22 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 				languageListSelection = value;
 				break;
 			case 16:
-				menu16Value = value;
+				bracketListSelection = value;
 				break;
 			case 17:
-				menu17Value = value;
+				standingsListSelection = value;
 				break;
 			case 18:
-				menu17Value = value;
+				standingsListSelection = value;
 				break;
 			case 40:
-				menu16Value = value;
+				bracketListSelection = value;
 				break;
 			case 48:
-				menu48Value = value;
+				vehicleClassSelection = value;
 				break;
 			case 52:
-				menu48Value = value;
+				vehicleClassSelection = value;
 				break;
 			case 61:
 				helpTopicSelection = value;
@@ -4258,10 +4258,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 							System.arraycopy(steps, 0, animation, 10 + (frameCount << 2) + 2, stepCount << 1);
 							int partCount = getFrameCount(n);
 							for (int part = 0; part < partCount; part++) {
-								int outfit = getFrameIndex(n, part);
-								frameData[outfit][0] = header[0];
-								frameData[outfit][1] = header[1];
-								frameData[outfit][5] = header[8];
+								int imageSlot = getFrameIndex(n, part);
+								frameData[imageSlot][0] = header[0];
+								frameData[imageSlot][1] = header[1];
+								frameData[imageSlot][5] = header[8];
 							}
 						}
 						int paletteCount;
@@ -4413,14 +4413,14 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		}
 	}
 
-	public static final void paintScreen(Graphics graphics, int x, int y) {
+	public static final void paintScreen(Graphics graphics, int width, int height) {
 		synchronized (lock) {
-			paintFrame(graphics, x, y);
+			paintFrame(graphics, width, height);
 			if (isBarVisible()) {
 				paintStatusBar(graphics);
 			}
-			drawCharset(graphics, x, y);
-			drawCheckResult(graphics, x, y);
+			drawCharset(graphics, width, height);
+			drawCheckResult(graphics, width, height);
 		}
 	}
 
@@ -4512,16 +4512,16 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 dataTableColumns = new int[tableCount];
                 for (int q = 0; q < tableCount; ++q) {
                     byte columns = ioBuffer[offset++];
-                    byte[] dim = new byte[columns];
+                    byte[] columnWidths = new byte[columns];
                     for (int s = 0; s < columns; ++s) {
-                        dim[s] = ioBuffer[offset++];
+                        columnWidths[s] = ioBuffer[offset++];
                     }
                     // The row count is unsigned, from 0 to 65535. The data array holds rows *
                     // columns ints, stored row by row.
-                    int size = (ioBuffer[offset++] & 0xFF) << 8 | ioBuffer[offset++] & 0xFF;
-                    int[] data = new int[size * columns];
-                    int woff = 0;
-                    for (int s = 0; s < size; ++s) {
+                    int rowCount = (ioBuffer[offset++] & 0xFF) << 8 | ioBuffer[offset++] & 0xFF;
+                    int[] data = new int[rowCount * columns];
+                    int writeIndex = 0;
+                    for (int s = 0; s < rowCount; ++s) {
                         for (int k = 0; k < columns; ++k) {
                             int value = 0;
                             // A value of width w is built from w bytes, most significant byte
@@ -4530,14 +4530,14 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                             // bytes FF 10 give (-1 << 8) | 0x10 = -240. A width of 0 stores 0, and
                             // a width of 5 or more loses the high bytes when they shift out of the
                             // int.
-                            for (int v = 0; v < dim[k]; ++v) {
+                            for (int v = 0; v < columnWidths[k]; ++v) {
                                 int next = ioBuffer[offset++];
                                 if (v > 0) {
                                     next &= 0xFF;
                                 }
                                 value = value << 8 | next;
                             }
-                            data[woff++] = value;
+                            data[writeIndex++] = value;
                         }
                     }
                     dataTables[q] = data;
@@ -4631,8 +4631,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         return selectedRows[bankIndex];
     }
 
-    public static final void setSelectedRow(int lap) {
-        selectedRows[bankIndex] = lap;
+    public static final void setSelectedRow(int row) {
+        selectedRows[bankIndex] = row;
         AppTHQMXTV.requestRepaint(false);
     }
 
@@ -4672,30 +4672,30 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
      * set true, only the current bank's link is cleared. switchingBank is true only while the exit and
      * enter hooks run.
      */
-    private static final void switchBank(int index, boolean set) {
-        int pred = bankIndex;
-        if (!set) {
-            if (AppTHQMXTV.previousBanks[index] != 0) {
-                int nil = 0;
-                int n = pred;
-                while (n != index && n != 0) {
-                    nil = n;
+    private static final void switchBank(int targetBank, boolean goingBack) {
+        int fromBank = bankIndex;
+        if (!goingBack) {
+            if (AppTHQMXTV.previousBanks[targetBank] != 0) {
+                int unlinkedBank = 0;
+                int n = fromBank;
+                while (n != targetBank && n != 0) {
+                    unlinkedBank = n;
                     n = AppTHQMXTV.previousBanks[n];
-                    AppTHQMXTV.previousBanks[nil] = 0;
+                    AppTHQMXTV.previousBanks[unlinkedBank] = 0;
                 }
             } else {
-                AppTHQMXTV.previousBanks[index] = pred;
+                AppTHQMXTV.previousBanks[targetBank] = fromBank;
             }
         } else {
-            AppTHQMXTV.previousBanks[pred] = 0;
+            AppTHQMXTV.previousBanks[fromBank] = 0;
         }
         AppTHQMXTV.switchingBank = true;
         AppTHQMXTV.exitState();
-        bankIndex = index;
+        bankIndex = targetBank;
         AppTHQMXTV.enterState();
         AppTHQMXTV.switchingBank = false;
         // The repaint is only marked dirty when the bank actually changed.
-        AppTHQMXTV.requestRepaint(pred != index);
+        AppTHQMXTV.requestRepaint(fromBank != targetBank);
     }
 
     public static final boolean trySoftKey(int index) {
@@ -4807,18 +4807,18 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 // Each step of zoom halves the slot count: zoom 0 gives 8 slots, zoom 1 gives 4
                 // and zoom 2 gives 2.
                 int n = 16 >> AppTHQMXTV.racedRoundIndex >> 1;
-                for (int i2 = 0; i2 < n; ++i2) {
+                for (int slot = 0; slot < n; ++slot) {
                     byte picked;
                     // When both maps fill a slot, one of the two is picked at random. When only
                     // one does, that one is used, unless lastRaceWon is set, in which case 0 is
                     // used.
-                    if (roundFirstRiders[i2] != 0 && roundSecondRiders[i2] != 0) {
-                        picked = AppTHQMXTV.randomMod(2) > 0 ? roundFirstRiders[i2] : roundSecondRiders[i2];
+                    if (roundFirstRiders[slot] != 0 && roundSecondRiders[slot] != 0) {
+                        picked = AppTHQMXTV.randomMod(2) > 0 ? roundFirstRiders[slot] : roundSecondRiders[slot];
                     } else {
-                        byte result = roundFirstRiders[i2] == 0 ? roundSecondRiders[i2] : roundFirstRiders[i2];
-                        picked = lastRaceWon ? 0 : result;
+                        byte filledRider = roundFirstRiders[slot] == 0 ? roundSecondRiders[slot] : roundFirstRiders[slot];
+                        picked = lastRaceWon ? 0 : filledRider;
                     }
-                    roundWinners[i2] = picked;
+                    roundWinners[slot] = picked;
                 }
                 AppTHQMXTV.saveRound();
                 AppTHQMXTV.advanceStage();
@@ -4863,7 +4863,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 return;
             }
             case 29: {
-                flagA = true;
+                countdownDone = true;
                 return;
             }
             case 17: {
@@ -4896,20 +4896,20 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 return;
             }
             case 12: {
-                int next = AppTHQMXTV.standingsScrollTop;
+                int previousTop = AppTHQMXTV.standingsScrollTop;
                 // The index clamps at 0. It only repaints when it actually moved.
                 AppTHQMXTV.standingsScrollTop = AppTHQMXTV.standingsScrollTop > 0 ? AppTHQMXTV.standingsScrollTop - 1 : AppTHQMXTV.standingsScrollTop;
-                if (next != AppTHQMXTV.standingsScrollTop) {
+                if (previousTop != AppTHQMXTV.standingsScrollTop) {
                     AppTHQMXTV.requestRepaint(true);
                 }
                 return;
             }
             case 13: {
-                int next = AppTHQMXTV.standingsScrollTop;
+                int previousTop = AppTHQMXTV.standingsScrollTop;
                 // The index stops advancing once 8 rows past it would reach the grid end, which
                 // keeps a page of 8 rows filled.
                 AppTHQMXTV.standingsScrollTop = AppTHQMXTV.standingsScrollTop + 8 < AppTHQMXTV.instance.getStandingsRowCount() ? AppTHQMXTV.standingsScrollTop + 1 : AppTHQMXTV.standingsScrollTop;
-                if (next != AppTHQMXTV.standingsScrollTop) {
+                if (previousTop != AppTHQMXTV.standingsScrollTop) {
                     AppTHQMXTV.requestRepaint(true);
                 }
                 return;
@@ -4919,19 +4919,19 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 return;
             }
             case 34: {
-                int next = AppTHQMXTV.bracketScrollTop;
+                int previousTop = AppTHQMXTV.bracketScrollTop;
                 AppTHQMXTV.bracketScrollTop = AppTHQMXTV.bracketScrollTop > 0 ? AppTHQMXTV.bracketScrollTop - 1 : AppTHQMXTV.bracketScrollTop;
-                if (next != AppTHQMXTV.bracketScrollTop) {
+                if (previousTop != AppTHQMXTV.bracketScrollTop) {
                     AppTHQMXTV.requestRepaint(true);
                 }
                 return;
             }
             case 35: {
-                int next = AppTHQMXTV.bracketScrollTop;
+                int previousTop = AppTHQMXTV.bracketScrollTop;
                 // This column clamps so 3 columns past it stay inside the visible columns.
                 AppTHQMXTV.bracketScrollTop = AppTHQMXTV.bracketScrollTop + 3 < AppTHQMXTV.instance.getBracketMatchCount() ? AppTHQMXTV.bracketScrollTop + 1 : AppTHQMXTV.bracketScrollTop;
                 AppTHQMXTV.requestRepaint(true);
-                if (next != AppTHQMXTV.bracketScrollTop) {
+                if (previousTop != AppTHQMXTV.bracketScrollTop) {
                     AppTHQMXTV.requestRepaint(true);
                 }
                 return;
@@ -5011,7 +5011,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 return;
             }
             case 25: {
-                flagA = false;
+                countdownDone = false;
                 AppTHQMXTV.resetQueue();
                 AppTHQMXTV.enqueueMessage("", 0, 500, true);
                 int i = 0;
@@ -5024,18 +5024,18 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 } while (true);
             }
             case 27: {
-                int id;
+                int resultStringId;
                 if (AppTHQMXTV.isJustDone()) {
                     AppTHQMXTV.enqueueMessage(AppTHQMXTV.getString(7), 1, 2500, true);
                 }
                 if (gameMode == 0) {
-                    id = lastRaceWon ? 23 : 24;
-                    AppTHQMXTV.enqueueMessage(AppTHQMXTV.getString(id), 2, 2000, true);
+                    resultStringId = lastRaceWon ? 23 : 24;
+                    AppTHQMXTV.enqueueMessage(AppTHQMXTV.getString(resultStringId), 2, 2000, true);
                     return;
                 }
                 if (gameMode == 2) {
-                    id = newRecordSet ? 25 : 26;
-                    AppTHQMXTV.enqueueMessage(AppTHQMXTV.getString(id), 2, 2000, true);
+                    resultStringId = newRecordSet ? 25 : 26;
+                    AppTHQMXTV.enqueueMessage(AppTHQMXTV.getString(resultStringId), 2, 2000, true);
                     return;
                 }
                 if (gameMode == 1) {
@@ -5046,11 +5046,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                     }
                     if (newRecordSet) {
                         AppTHQMXTV.enqueueMessage(AppTHQMXTV.getString(27), 1, 2500, true);
-                        id = 28;
+                        resultStringId = 28;
                     } else {
-                        id = lastRaceWon ? 27 : 30;
+                        resultStringId = lastRaceWon ? 27 : 30;
                     }
-                    AppTHQMXTV.enqueueMessage(AppTHQMXTV.getString(id), 2, 2000, true);
+                    AppTHQMXTV.enqueueMessage(AppTHQMXTV.getString(resultStringId), 2, 2000, true);
                     return;
                 }
                 if (gameMode != 3) return;
@@ -5082,18 +5082,18 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 return;
             }
             case 49: {
-                int next = AppTHQMXTV.classListScrollTop;
+                int previousTop = AppTHQMXTV.classListScrollTop;
                 AppTHQMXTV.classListScrollTop = AppTHQMXTV.classListScrollTop > 0 ? AppTHQMXTV.classListScrollTop - 1 : AppTHQMXTV.classListScrollTop;
-                if (next != AppTHQMXTV.classListScrollTop) {
+                if (previousTop != AppTHQMXTV.classListScrollTop) {
                     AppTHQMXTV.requestRepaint(true);
                 }
                 return;
             }
             case 50: {
-                int next = AppTHQMXTV.classListScrollTop;
+                int previousTop = AppTHQMXTV.classListScrollTop;
                 // The row scroll keeps 6 rows past classListScrollTop inside the visible rows.
                 AppTHQMXTV.classListScrollTop = AppTHQMXTV.classListScrollTop + 6 < AppTHQMXTV.instance.getVehicleClassCount() ? AppTHQMXTV.classListScrollTop + 1 : AppTHQMXTV.classListScrollTop;
-                if (next != AppTHQMXTV.classListScrollTop) {
+                if (previousTop != AppTHQMXTV.classListScrollTop) {
                     AppTHQMXTV.requestRepaint(true);
                 }
                 return;
@@ -5149,30 +5149,30 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             }
             case 46: {
                 AppTHQMXTV.loadStageConfig();
-                int lap = AppTHQMXTV.getTrackSceneMask();
+                int loadMask = AppTHQMXTV.getTrackSceneMask();
                 // The packed value combines the constant 5, the mode bit from 0x800000, the car
                 // bit from 0x20000, the type bit from 0x8000000 and the large unit. For example,
                 // mode 1, car 0 and type 0 give 5 | 0x1000000 | 0x20000 | 0x8000000 | lap.
-                AppTHQMXTV.stepLoading(5 | 0x800000 << gameMode | 0x20000 << AppTHQMXTV.theme | 0x8000000 << AppTHQMXTV.vehicleType | lap, 1);
+                AppTHQMXTV.stepLoading(5 | 0x800000 << gameMode | 0x20000 << AppTHQMXTV.theme | 0x8000000 << AppTHQMXTV.vehicleType | loadMask, 1);
                 return;
             }
             case 31: {
                 AppTHQMXTV.loadStageConfig();
-                int lap = AppTHQMXTV.getTrackSceneMask();
-                lap = 5 | 0x800000 << gameMode | 0x20000 << AppTHQMXTV.theme | 0x8000000 << AppTHQMXTV.vehicleType | lap;
+                int loadMask = AppTHQMXTV.getTrackSceneMask();
+                loadMask = 5 | 0x800000 << gameMode | 0x20000 << AppTHQMXTV.theme | 0x8000000 << AppTHQMXTV.vehicleType | loadMask;
                 // Mode 1 adds 128 for type 0 and 4096 for other types. Mode 0 adds the small unit
                 // and the tile size.
                 if (gameMode == 1) {
                     if (vehicleType == 0) {
-                        lap |= 128;
+                        loadMask |= 128;
                     } else {
-                        lap |= 4096;
+                        loadMask |= 4096;
                     }
                 } else if (gameMode == 0) {
-                    lap |= AppTHQMXTV.getOpponentRiderSceneMask();
-                    lap |= AppTHQMXTV.getOpponentVehicleSceneMask();
+                    loadMask |= AppTHQMXTV.getOpponentRiderSceneMask();
+                    loadMask |= AppTHQMXTV.getOpponentVehicleSceneMask();
                 }
-                AppTHQMXTV.stepLoading(lap, 4);
+                AppTHQMXTV.stepLoading(loadMask, 4);
                 return;
             }
             case 68: {
@@ -5208,14 +5208,14 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 // Horizontal input only acts on item 24. The menu index wraps within 0 to 4.
                 if (AppTHQMXTV.getItemAt(AppTHQMXTV.getSelectedRow()) != 24) return;
                 AppTHQMXTV.instance.settingsChanged = true;
-                int index = AppTHQMXTV.getMusicVolume();
-                if ((index += dx) >= 5) {
-                    index = 0;
+                int volume = AppTHQMXTV.getMusicVolume();
+                if ((volume += dx) >= 5) {
+                    volume = 0;
                 }
-                if (index < 0) {
-                    index = 4;
+                if (volume < 0) {
+                    volume = 4;
                 }
-                AppTHQMXTV.setMusicVolume(index);
+                AppTHQMXTV.setMusicVolume(volume);
                 AppTHQMXTV.setPendingAction(70);
                 AppTHQMXTV.clearPressed();
                 AppTHQMXTV.requestRepaint(true);
@@ -5391,8 +5391,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 break;
             }
             case 2: {
-                int i = getLocaleCount();
-                match = i > 1;
+                int count = getLocaleCount();
+                match = count > 1;
                 break;
             }
             case 3: {
@@ -5462,7 +5462,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 break;
             }
             case 19: {
-                match = flagA;
+                match = countdownDone;
                 break;
             }
         }
@@ -5485,8 +5485,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
         // A nonzero low byte in the state's second cell repaints every frame;
         // otherwise paint only when paused or active.
-        boolean paintOnlyDirty = (getTableCell(0, bankIndex, 1) & 0xFF) != 0;
-        if (!repaintRequested && !paintOnlyDirty && !isBarVisible()) return;
+        boolean repaintEveryFrame = (getTableCell(0, bankIndex, 1) & 0xFF) != 0;
+        if (!repaintRequested && !repaintEveryFrame && !isBarVisible()) return;
 
         // One forced repaint clears the paused request.
         repaintRequested = false;
@@ -5591,8 +5591,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             case 15: {
                 // With vehicleType of 0, vehicleClass selects string 181 or 182; otherwise string 183 or
                 // 184.
-                int id2 = (vehicleType == 0) ? (181 + vehicleClass) : (183 + vehicleClass);
-                showMenuScreen(getString(178), getString(id2));
+                int nameStringId = (vehicleType == 0) ? (181 + vehicleClass) : (183 + vehicleClass);
+                showMenuScreen(getString(178), getString(nameStringId));
                 break;
             }
             case 16: {
@@ -5776,13 +5776,13 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 break;
             }
             case 59: {
-                int id2 = (vehicleType == 0) ? (181 + vehicleClass) : (183 + vehicleClass);
-                showMessagePanel(getString(id2), null, true, false);
+                int nameStringId = (vehicleType == 0) ? (181 + vehicleClass) : (183 + vehicleClass);
+                showMessagePanel(getString(nameStringId), null, true, false);
                 break;
             }
             case 60: {
-                int id2 = (vehicleType == 0) ? (181 + vehicleClass) : (183 + vehicleClass);
-                showTextBoxScreen(getString(id2), null, true, false);
+                int nameStringId = (vehicleType == 0) ? (181 + vehicleClass) : (183 + vehicleClass);
+                showTextBoxScreen(getString(nameStringId), null, true, false);
                 break;
             }
             case 61: {
@@ -5879,8 +5879,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 break;
             }
             case 79: {
-                boolean f = isLessonCompleted(getSelectedTrackIndex());
-                showMessagePanel(formatLevelLabel(1 + getSelectedTrackIndex()), getString(177), false, f);
+                boolean lessonCompleted = isLessonCompleted(getSelectedTrackIndex());
+                showMessagePanel(formatLevelLabel(1 + getSelectedTrackIndex()), getString(177), false, lessonCompleted);
                 break;
             }
             case 80: {
@@ -5941,13 +5941,13 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 break;
             }
             case 94: {
-                int id2 = (gameMode == 3) ? 177 : (178 + gameMode);
-                showMessagePanel(getString(166), getString(id2), false, false);
+                int nameStringId = (gameMode == 3) ? 177 : (178 + gameMode);
+                showMessagePanel(getString(166), getString(nameStringId), false, false);
                 break;
             }
             case 95: {
-                int id2 = (gameMode == 3) ? 177 : (178 + gameMode);
-                showTextBoxScreen(getString(166), getString(id2), false, false);
+                int nameStringId = (gameMode == 3) ? 177 : (178 + gameMode);
+                showTextBoxScreen(getString(166), getString(nameStringId), false, false);
                 break;
             }
             case 96: {
@@ -5986,17 +5986,17 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     public static final void syncPromptItem() {
         if (prompt == null) return;
 
-        int e = prompt.getPageItemCode();
-        if (lastPromptCode == e) return;
+        int pageItemCode = prompt.getPageItemCode();
+        if (lastPromptCode == pageItemCode) return;
 
         // keySlotItems slots 0 and 5 are cleared before the prompt's new item is added.
         removePending(keySlotItems[0]);
         removePending(keySlotItems[5]);
         // -128 means the prompt has no current code; the item list is then rebuilt instead of a
         // single item being added.
-        if (e != -128) {
-            lastPromptCode = e;
-            addPending(e);
+        if (pageItemCode != -128) {
+            lastPromptCode = pageItemCode;
+            addPending(pageItemCode);
         } else {
             lastPromptCode = -128;
             refreshPendingItems();
@@ -6025,9 +6025,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         onceFlagsApplied = false;
         firstPaintDone = false;
         bankThreadStarted = false;
-        int w = getTableCell(0, bankIndex, 0);
+        int flagsWord = getTableCell(0, bankIndex, 0);
         // Entry flags are taken from the third byte of the state's first cell.
-        applyFlags(w >> 16 & 255);
+        applyFlags(flagsWord >> 16 & 255);
 
         // The third cell's low byte gives the state's kind: 1 builds a prompt, 2 loads a list with
         // its size and selection.
@@ -6055,11 +6055,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         // elapsed keeps its old value.
         if (checkCondition(findBinding(63) & 0xFF)) {
             // Auto-advance: the upper 16 bits of the state's second cell are the delay.
-            int i = getTableCell(0, bankIndex, 1);
+            int timeoutDelay = getTableCell(0, bankIndex, 1);
 
             // A delay of zero means the state never advances on its own, so elapsed is set to
             // Integer.MAX_VALUE.
-            if ((i >>>= 16) > 0) stateTimeoutTime = stateEntryTime + i;
+            if ((timeoutDelay >>>= 16) > 0) stateTimeoutTime = stateEntryTime + timeoutDelay;
             else stateTimeoutTime = Integer.MAX_VALUE;
         }
     }
@@ -6069,15 +6069,15 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
      * are all reset, so enterState must rebuild them.
      */
     private static final void exitState() {
-        int w = getTableCell(0, bankIndex, 0);
+        int flagsWord = getTableCell(0, bankIndex, 0);
 
         if (!onceFlagsApplied) {
             // The top byte's flags are applied only once per state visit.
-            applyFlags(w >>> 24);
+            applyFlags(flagsWord >>> 24);
             onceFlagsApplied = true;
         }
         // The second byte's flags are applied on every exit, after the once-only top byte.
-        applyFlags(w >> 8 & 255);
+        applyFlags(flagsWord >> 8 & 255);
 
         // PromptTextBox.current is cleared only when this state had set up a prompt.
         if (prompt != null) PromptTextBox.current = null;
@@ -6096,11 +6096,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     public static final int findBinding(int type) {
         // The lookup key packs the state in the low 16 bits and the type above them; for example
         // state 5 with type 63 gives 5 | 63 << 16 = 4128773.
-        int w = bankIndex | type << 16;
-        int i = getTableRowCount(4);
+        int bindingKey = bankIndex | type << 16;
+        int rowCount = getTableRowCount(4);
 
-        for (int j = 0; j < i; j++) {
-            if (getTableCell(4, j, 0) == w) return getTableCell(4, j, 1);
+        for (int j = 0; j < rowCount; j++) {
+            if (getTableCell(4, j, 0) == bindingKey) return getTableCell(4, j, 1);
         }
         return 0;
     }
@@ -6227,11 +6227,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                     checkCondition(findBinding(i) & 0xFF))
                 addPending(i);
         }
-        int v = AppTHQMXTV.selectedRows[AppTHQMXTV.bankIndex];
+        int savedRow = AppTHQMXTV.selectedRows[AppTHQMXTV.bankIndex];
 
         // Clamps the state's saved position so it stays below pendingCount; for example with 3
         // pending items a saved position of 5 becomes 2. A value of 0 or less is left as is.
-        if (v > 0 && v > AppTHQMXTV.itemCount - 1)
+        if (savedRow > 0 && savedRow > AppTHQMXTV.itemCount - 1)
             AppTHQMXTV.selectedRows[AppTHQMXTV.bankIndex] = AppTHQMXTV.itemCount - 1;
 
         // Setting -128 first forces syncPromptItem to rebuild even when the prompt code has not
@@ -6240,16 +6240,16 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         syncPromptItem();
     }
 
-    public static final void addPending(int i) {
-        int v = getTableCell(1, i, 0);
+    public static final void addPending(int item) {
+        int kind = getTableCell(1, item, 0);
 
         // Layer-1 cell 0 gives the item's kind; kind 2 items are appended to the listItems list,
         // any other kind takes the single keySlotItems slot at that index, replacing what was there.
-        if (v == 2) {
+        if (kind == 2) {
             // pendingCount has no bound check here; the list holds at most listItems.length
             // items.
-            AppTHQMXTV.listItems[AppTHQMXTV.itemCount++] = i;
-        } else AppTHQMXTV.keySlotItems[v] = i;
+            AppTHQMXTV.listItems[AppTHQMXTV.itemCount++] = item;
+        } else AppTHQMXTV.keySlotItems[kind] = item;
     }
 
     /**
@@ -6260,9 +6260,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         // -128 marks an empty slot, so removing it does nothing.
         if (item == -128) return;
 
-        int v = getTableCell(1, item, 0);
+        int kind = getTableCell(1, item, 0);
 
-        if (v == 2) {
+        if (kind == 2) {
             for (int i = 0; i < AppTHQMXTV.itemCount; i++) {
                 if (AppTHQMXTV.listItems[i] == item) {
                     // Shifts the whole tail of the array left by one, not just the live entries,
@@ -6272,7 +6272,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                     return;
                 }
             }
-        } else AppTHQMXTV.keySlotItems[v] = -128;
+        } else AppTHQMXTV.keySlotItems[kind] = -128;
     }
 
     /**
@@ -6299,14 +6299,14 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         return false;
     }
 
-    private static final boolean isPending(int i) {
-        int v = getTableCell(1, i, 0);
+    private static final boolean isPending(int item) {
+        int kind = getTableCell(1, item, 0);
 
-        if (v == 2) {
+        if (kind == 2) {
             boolean match = false;
 
             for (int j = 0; j < AppTHQMXTV.itemCount; j++) {
-                if (AppTHQMXTV.listItems[j] == i) {
+                if (AppTHQMXTV.listItems[j] == item) {
                     match = true;
                     break;
                 }
@@ -6316,7 +6316,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         }
         // For any other kind the item is pending exactly when it occupies its kind's slot in
         // keySlotItems.
-        return (AppTHQMXTV.keySlotItems[v] == i);
+        return (AppTHQMXTV.keySlotItems[kind] == item);
     }
 
     public static final void clearPending() {
@@ -6870,20 +6870,20 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         stepBodies(dt);
     }
 
-    public static final boolean triggerMarker(TrackMarker lb, boolean z) {
+    public static final boolean triggerMarker(TrackMarker marker, boolean forPlayer) {
         int event;
         // z selects the primary event, and !z selects the secondary one.
-        switch (event = z ? lb.playerMarkerType : lb.opponentMarkerType) {
+        switch (event = forPlayer ? marker.playerMarkerType : marker.opponentMarkerType) {
         case 0:
-            if (!z)
+            if (!forPlayer)
                 AppTHQMXTV.aiSpeedCap = AppTHQMXTV.speedLimits[0];
             break;
         case 1:
             if (AppTHQMXTV.gameMode == 0 || AppTHQMXTV.gameMode == 1) {
                 // Once the race is ending, a primary event is ignored and the call reports false.
-                if (z && AppTHQMXTV.endingRace)
+                if (forPlayer && AppTHQMXTV.endingRace)
                     return false;
-                if (z) {
+                if (forPlayer) {
                     AppTHQMXTV.playerLap++;
                     // Passing health ends the race. In mode 1 the result also depends on
                     // compareTimes against the recorded lap time, which sets wideScreen before
@@ -6927,7 +6927,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         case 5:
         case 6:
         case 7:
-            if (!z)
+            if (!forPlayer)
                 AppTHQMXTV.aiSpeedCap = AppTHQMXTV.speedLimits[event - 2];
             break;
         }
@@ -6944,18 +6944,18 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     public static final void spawnPlayerVehicle() {
-        int baseLine = markers[0].y;
+        int startY = markers[0].y;
         // Mode 0 moves the start 20480 units along X, which is 16384 + 4096.
-        int top = gameMode == 0 ? markers[0].x + 16384
+        int startX = gameMode == 0 ? markers[0].x + 16384
                 + 4096 : markers[0].x;
         if (vehicleType == 1) {
-            addSecondVehicleChassis(top, baseLine, 0);
+            addSecondVehicleChassis(startX, startY, 0);
             addSecondVehicleRearWheel(0, 1);
             addSecondVehicleFrontWheel(0, 2);
             addSecondVehicleCrashSensor(0, 3);
             addSecondVehicleRiderPoint(0, 4);
         } else {
-            addFirstVehicleChassis(top, baseLine, 0);
+            addFirstVehicleChassis(startX, startY, 0);
             addFirstVehicleRearWheel(0, 1);
             addFirstVehicleFrontWheel(0, 2);
             addFirstVehicleCrashSensor(0, 3);
@@ -6965,25 +6965,25 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
     public static final void spawnOpponentVehicle() {
         if (gameMode == 0 || (gameMode == 1 && hasBestRun)) {
-            int d1;
-            int i3;
+            int startX;
+            int startY;
             if (gameMode == 0) {
                 updateOpponentSkill();
-                d1 = markers[0].x;
-                i3 = markers[0].y + 4096;
+                startX = markers[0].x;
+                startY = markers[0].y + 4096;
             } else {
                 opponentSkill = 0;
-                d1 = markers[0].x;
-                i3 = markers[0].y;
+                startX = markers[0].x;
+                startY = markers[0].y;
             }
             if (vehicleType == 1) {
-                addSecondVehicleChassis(d1, i3, 5);
+                addSecondVehicleChassis(startX, startY, 5);
                 addSecondVehicleRearWheel(5, 6);
                 addSecondVehicleFrontWheel(5, 7);
                 addSecondVehicleCrashSensor(5, 8);
                 addSecondVehicleRiderPoint(5, 9);
             } else {
-                addFirstVehicleChassis(d1, i3, 5);
+                addFirstVehicleChassis(startX, startY, 5);
                 addFirstVehicleRearWheel(5, 6);
                 addFirstVehicleFrontWheel(5, 7);
                 addFirstVehicleCrashSensor(5, 8);
@@ -6995,21 +6995,21 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     public static final void respawnPlayerVehicle() {
         // Index 3 feeds slots 0-4 and index 8 feeds slots 5-9. Each reset clears only the tileData
         // entries for its own five slots.
-        int a = bodyX[3];
-        int b = bodyY[3];
+        int respawnX = bodyX[3];
+        int respawnY = bodyY[3];
         bodyType[0] = 0;
         bodyType[1] = 0;
         bodyType[2] = 0;
         bodyType[3] = 0;
         bodyType[4] = 0;
         if (vehicleType == 1) {
-            addSecondVehicleChassis(a, b, 0);
+            addSecondVehicleChassis(respawnX, respawnY, 0);
             addSecondVehicleRearWheel(0, 1);
             addSecondVehicleFrontWheel(0, 2);
             addSecondVehicleCrashSensor(0, 3);
             addSecondVehicleRiderPoint(0, 4);
         } else {
-            addFirstVehicleChassis(a, b, 0);
+            addFirstVehicleChassis(respawnX, respawnY, 0);
             addFirstVehicleRearWheel(0, 1);
             addFirstVehicleFrontWheel(0, 2);
             addFirstVehicleCrashSensor(0, 3);
@@ -7018,21 +7018,21 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     public static final void respawnOpponentVehicle() {
-        int a = bodyX[8];
-        int b = bodyY[8];
+        int respawnX = bodyX[8];
+        int respawnY = bodyY[8];
         bodyType[5] = 0;
         bodyType[6] = 0;
         bodyType[7] = 0;
         bodyType[8] = 0;
         bodyType[9] = 0;
         if (vehicleType == 1) {
-            addSecondVehicleChassis(a, b, 5);
+            addSecondVehicleChassis(respawnX, respawnY, 5);
             addSecondVehicleRearWheel(5, 6);
             addSecondVehicleFrontWheel(5, 7);
             addSecondVehicleCrashSensor(5, 8);
             addSecondVehicleRiderPoint(5, 9);
         } else {
-            addFirstVehicleChassis(a, b, 5);
+            addFirstVehicleChassis(respawnX, respawnY, 5);
             addFirstVehicleRearWheel(5, 6);
             addFirstVehicleFrontWheel(5, 7);
             addFirstVehicleCrashSensor(5, 8);
@@ -7289,35 +7289,35 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         return getLocaleNames()[index];
     }
 
-    public static final byte readTrackLapCount(byte b1) {
-        return (byte) getTableCell(8, b1, 0);
+    public static final byte readTrackLapCount(byte trackIndex) {
+        return (byte) getTableCell(8, trackIndex, 0);
     }
 
-    public static final int readTrackMusic(int a, int b) {
-        if (a == 3)
+    public static final int readTrackMusic(int mode, int trackIndex) {
+        if (mode == 3)
             return 0;
         // Kind 3 always yields 0. Kind 2 reads map 9 column 0, and every other kind reads map 8
         // column 1.
-        return getTableCell(a == 2 ? 9 : 8, b, a == 2 ? 0 : 1);
+        return getTableCell(mode == 2 ? 9 : 8, trackIndex, mode == 2 ? 0 : 1);
     }
 
-    public static final int readFreestyleTargetScore(int b) {
-        return getTableCell(9, b, 1);
+    public static final int readFreestyleTargetScore(int trackIndex) {
+        return getTableCell(9, trackIndex, 1);
     }
 
-    public static final void loadVehicleTuning(int a, int b) {
+    public static final void loadVehicleTuning(int vehicleTypeIndex, int vehicleClassIndex) {
         // Row c is 0..3 from (a, b), the same as slotIndex without c. Columns 0-5 hold limits, 6
         // score, 7-10 forceTable and 11-13 gearThresholds.
-        int c = a == 0 ? 0 : 2;
-        c = b != 1 ? c : (c + 1);
-        AppTHQMXTV.leanStep = getTableCell(10, c, 6);
+        int vehicleSlot = vehicleTypeIndex == 0 ? 0 : 2;
+        vehicleSlot = vehicleClassIndex != 1 ? vehicleSlot : (vehicleSlot + 1);
+        AppTHQMXTV.leanStep = getTableCell(10, vehicleSlot, 6);
         for (int i = 0; i < 4; i++) {
-            forceTable[i] = getTableCell(10, c, 7 + i);
+            forceTable[i] = getTableCell(10, vehicleSlot, 7 + i);
             if (i != 3)
-                gearThresholds[i] = getTableCell(10, c, 11 + i);
+                gearThresholds[i] = getTableCell(10, vehicleSlot, 11 + i);
         }
         for (int i = 0; i < 6; i++)
-            speedLimits[i] = getTableCell(10, c, 0 + i);
+            speedLimits[i] = getTableCell(10, vehicleSlot, 0 + i);
     }
 
     public static final void resetBestRecords() {
@@ -7329,83 +7329,83 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             AppTHQMXTV.bestScores[i] = readFreestyleTargetScore(i >> 2);
     }
 
-    public static final int getBestScore(int a, int b, int c) {
-        return AppTHQMXTV.bestScores[slotIndex(a, b, c)];
+    public static final int getBestScore(int vehicleTypeIndex, int vehicleClassIndex, int trackIndex) {
+        return AppTHQMXTV.bestScores[slotIndex(vehicleTypeIndex, vehicleClassIndex, trackIndex)];
     }
 
-    public static final int getBestScoreAt(int a, int b) {
-        return AppTHQMXTV.bestScores[a + (b << 2)];
+    public static final int getBestScoreAt(int vehicleSlot, int trackIndex) {
+        return AppTHQMXTV.bestScores[vehicleSlot + (trackIndex << 2)];
     }
 
-    public static final boolean isNewBestScore(int a, int b, int c, int d) {
-        int i;
+    public static final boolean isNewBestScore(int vehicleTypeIndex, int vehicleClassIndex, int trackIndex, int newScore) {
+        int storedScore;
         // -1 marks an empty best slot, and in that case any d is accepted.
-        if ((i = AppTHQMXTV.bestScores[slotIndex(a, b, c)]) != -1)
-            return d > i ? true : false;
+        if ((storedScore = AppTHQMXTV.bestScores[slotIndex(vehicleTypeIndex, vehicleClassIndex, trackIndex)]) != -1)
+            return newScore > storedScore ? true : false;
         else
             return true;
     }
 
-    public static final void setBestScore(int a, int b, int c, int d) {
-        AppTHQMXTV.bestScores[slotIndex(a, b, c)] = d;
+    public static final void setBestScore(int vehicleTypeIndex, int vehicleClassIndex, int trackIndex, int newScore) {
+        AppTHQMXTV.bestScores[slotIndex(vehicleTypeIndex, vehicleClassIndex, trackIndex)] = newScore;
     }
 
-    public static final int getBestTime(int a, int b, int c) {
-        return AppTHQMXTV.raceTimes[slotIndex(a, b, c)];
+    public static final int getBestTime(int vehicleTypeIndex, int vehicleClassIndex, int trackIndex) {
+        return AppTHQMXTV.raceTimes[slotIndex(vehicleTypeIndex, vehicleClassIndex, trackIndex)];
     }
 
-    public static final int getBestTimeAt(int a, int b) {
-        return AppTHQMXTV.raceTimes[a + (b << 2)];
+    public static final int getBestTimeAt(int vehicleSlot, int trackIndex) {
+        return AppTHQMXTV.raceTimes[vehicleSlot + (trackIndex << 2)];
     }
 
     // Packs the three time parts into one int, one byte each.
-    public static final void setBestTime(int a, int b, int c, int d, int e, int f) {
+    public static final void setBestTime(int vehicleTypeIndex, int vehicleClassIndex, int trackIndex, int timeMinutes, int timeSeconds, int timeHundredths) {
         // Slot value keeps d in bits 16 and up, e in bits 8-15 and f in bits 0-7, the same layout
         // compareTimes and isNewBestTime rebuild with minutesOf, secondsOf and hundredthsOf. An e or f of 256 or
         // more would spill into the next field.
-        AppTHQMXTV.raceTimes[slotIndex(a, b, c)] = f | (e << 8) | (d << 16);
+        AppTHQMXTV.raceTimes[slotIndex(vehicleTypeIndex, vehicleClassIndex, trackIndex)] = timeHundredths | (timeSeconds << 8) | (timeMinutes << 16);
     }
 
-    public static final int minutesOf(int color) {
-        return (0xFF0000 & color) >> 16;
+    public static final int minutesOf(int packedTime) {
+        return (0xFF0000 & packedTime) >> 16;
     }
 
-    public static final int secondsOf(int color) {
-        return (0xFF00 & color) >> 8;
+    public static final int secondsOf(int packedTime) {
+        return (0xFF00 & packedTime) >> 8;
     }
 
-    public static final int hundredthsOf(int color) {
-        return 0xFF & color;
+    public static final int hundredthsOf(int packedTime) {
+        return 0xFF & packedTime;
     }
 
-    public static final int slotIndex(int a, int b, int c) {
-        int d;
+    public static final int slotIndex(int vehicleTypeIndex, int vehicleClassIndex, int trackIndex) {
+        int vehicleSlot;
         // Maps (a, b) to 0..3 and c to groups of four. For example a=1, b=1, c=2 gives 3 + 8 = 11,
         // so c must stay below 12 for raceTimes (48) and below 6 for bestScores (24).
-        d = a == 0 ? 0 : 2;
-        d = b == 1 ? (d + 1) : d;
-        return d + (c << 2);
+        vehicleSlot = vehicleTypeIndex == 0 ? 0 : 2;
+        vehicleSlot = vehicleClassIndex == 1 ? (vehicleSlot + 1) : vehicleSlot;
+        return vehicleSlot + (trackIndex << 2);
     }
 
-    public static final boolean isNewBestTime(int a, int b, int c, int d, int e,
-            int f) {
+    public static final boolean isNewBestTime(int vehicleTypeIndex, int vehicleClassIndex, int trackIndex, int timeMinutes, int timeSeconds,
+            int timeHundredths) {
         int g;
         // A stored value of -1 means no time has been recorded yet, so any time counts as better.
         // resetBestRecords fills raceTimes with -1.
-        if ((g = AppTHQMXTV.raceTimes[slotIndex(a, b, c)]) != -1)
-            return compareTimes(d, e, f, minutesOf(g), secondsOf(g), hundredthsOf(g)) < 0 ? true
+        if ((g = AppTHQMXTV.raceTimes[slotIndex(vehicleTypeIndex, vehicleClassIndex, trackIndex)]) != -1)
+            return compareTimes(timeMinutes, timeSeconds, timeHundredths, minutesOf(g), secondsOf(g), hundredthsOf(g)) < 0 ? true
                     : false;
         else
             return true;
     }
 
-    public static final int compareTimes(int a1, int a2, int a3, int a4, int a5,
-            int a6) {
+    public static final int compareTimes(int firstMinutes, int firstSeconds, int firstHundredths, int secondMinutes, int secondSeconds,
+            int secondHundredths) {
         // Each argument triple is weighted 65536, 256 and 1 before the two are subtracted, and the
         // difference is clamped to -1, 0 or 1. For example (1,2,3) against (1,2,5) gives 66051 -
         // 66053 = -2, clamped to -1.
-        return clampValue((((a1 << 16) + (a2 << 8) + a3)
-                - ((a4 << 16) + (a5 << 8) + a6)), -1, 1);
+        return clampValue((((firstMinutes << 16) + (firstSeconds << 8) + firstHundredths)
+                - ((secondMinutes << 16) + (secondSeconds << 8) + secondHundredths)), -1, 1);
     }
 
     public static final void setObjectInBackground(int index, boolean value) {
@@ -7417,21 +7417,21 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         return (objectFlags[index] & 1) != 0;
     }
 
-    public static final void setObjectSignSprite(int index, int level2) {
-        // -7 clears bits 1-2 before the new level goes in. level2 must fit in 0..3 or it
+    public static final void setObjectSignSprite(int index, int signSprite) {
+        // -7 clears bits 1-2 before the new sprite goes in. signSprite must fit in 0..3 or it
         // overwrites the bits above.
         objectFlags[index] &= -7;
-        objectFlags[index] |= level2 << 1;
+        objectFlags[index] |= signSprite << 1;
     }
 
     public static final int getObjectSignSprite(int index) {
         return (objectFlags[index] >> 1) & 3;
     }
 
-    public static final void setObjectPoleLean(int index, int level2) {
-        // -25 clears bits 3-4. As with setObjectSignSprite, level2 must fit in 0..3.
+    public static final void setObjectPoleLean(int index, int poleLean) {
+        // -25 clears bits 3-4. As with setObjectSignSprite, poleLean must fit in 0..3.
         objectFlags[index] &= -25;
-        objectFlags[index] |= level2 << 3;
+        objectFlags[index] |= poleLean << 3;
     }
 
     public static final int getObjectPoleLean(int index) {
@@ -7451,36 +7451,36 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
     public static final void parseTrackData(int widthScaler) {
         int i = 0;
-        byte trackPtCount = AppTHQMXTV.ioBuffer[i++];
+        byte controlPointCount = AppTHQMXTV.ioBuffer[i++];
 
         roadColumnCount = readBigEndianShort(AppTHQMXTV.ioBuffer, i);
         i += 2;
 
-        byte objPtCount = AppTHQMXTV.ioBuffer[i++];
-        byte miniMapTricks = AppTHQMXTV.ioBuffer[i++];
+        byte markerRecordCount = AppTHQMXTV.ioBuffer[i++];
+        byte objectRecordCount = AppTHQMXTV.ioBuffer[i++];
 
         /*
          * Read the point pairs
          */
-        for (int j = 0; j < trackPtCount; j++) {
+        for (int j = 0; j < controlPointCount; j++) {
             // Read the two 16-bit values
-            int halfVecX = readBigEndianShort(AppTHQMXTV.ioBuffer, i);
+            int rawX = readBigEndianShort(AppTHQMXTV.ioBuffer, i);
             i += 2;
-            int halfVecY = readBigEndianShort(AppTHQMXTV.ioBuffer, i);
+            int rawY = readBigEndianShort(AppTHQMXTV.ioBuffer, i);
             i += 2;
 
             // Amplification
-            int vecX = (widthScaler * halfVecX) >> 16;
-            int vecY = (widthScaler * halfVecY) >> 16;
+            int scaledX = (widthScaler * rawX) >> 16;
+            int scaledY = (widthScaler * rawY) >> 16;
 
-            roadColumnTopY[j] = (short) vecX;
-            // X values fill the first trackPtCount entries and Y values follow them. This block is
+            roadColumnTopY[j] = (short) scaledX;
+            // X values fill the first controlPointCount entries and Y values follow them. This block is
             // overwritten by the z values loaded after buildBreaks runs.
-            roadColumnTopY[j + trackPtCount] = (short) vecY;
+            roadColumnTopY[j + controlPointCount] = (short) scaledY;
         }
 
         // Must run before the z values are written, because those reuse roadColumnTopY from index 0.
-        buildTerrain(trackPtCount, roadColumnTopY);
+        buildTerrain(controlPointCount, roadColumnTopY);
 
         /*
          * Read the delta-encoded values
@@ -7495,17 +7495,17 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             int delta = AppTHQMXTV.ioBuffer[i++];
 
             // Apply it
-            short z2 = roadColumnTopY[j - 1];
+            short previousZ = roadColumnTopY[j - 1];
             // The stored delta is subtracted, so a positive byte lowers the value. For example 500
             // followed by deltas 10 and -4 gives 500, 490, 494.
-            short newZ = (short) (z2 - delta);
+            short newZ = (short) (previousZ - delta);
             roadColumnTopY[j] = newZ;
         }
 
         // Amplifier
         for (int j = 0; j < roadColumnCount; j++) {
-            int res = (widthScaler * roadColumnTopY[j]) >> 16;
-            roadColumnTopY[j] = (short) res;
+            int scaledZ = (widthScaler * roadColumnTopY[j]) >> 16;
+            roadColumnTopY[j] = (short) scaledZ;
         }
 
         /*
@@ -7515,16 +7515,16 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             // A byte read from the array is sign-extended, so bits 8-15 copy bit 7 and this branch
             // runs for any byte of 0x80 or more. It leaves the low 8 bits as they were, so the
             // nibbles below come out the same.
-            int twoSnds = AppTHQMXTV.ioBuffer[i++];
-            if ((twoSnds & 0x8000) != 0)
-                twoSnds = -1 * ((0xFFFF & ~twoSnds) + 1);
+            int packedTypes = AppTHQMXTV.ioBuffer[i++];
+            if ((packedTypes & 0x8000) != 0)
+                packedTypes = -1 * ((0xFFFF & ~packedTypes) + 1);
 
             // High nibble first
-            roadColumnTypes[j] = (byte) ((twoSnds & 0xFF) >> 4 & 0xF);
+            roadColumnTypes[j] = (byte) ((packedTypes & 0xFF) >> 4 & 0xF);
 
             // With an odd count the last byte holds only one label
             if ((j + 1) < roadColumnCount) {
-                roadColumnTypes[j + 1] = (byte) (twoSnds & 0xF);
+                roadColumnTypes[j + 1] = (byte) (packedTypes & 0xF);
                 j++;
             }
         }
@@ -7532,21 +7532,21 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         /*
          * Compose objects from data
          */
-        for (int j = 0; j < objPtCount; j++) {
+        for (int j = 0; j < markerRecordCount; j++) {
             // Read next point
-            int snd = AppTHQMXTV.ioBuffer[i++];
+            int markerType = AppTHQMXTV.ioBuffer[i++];
             short x = readBigEndianShort(AppTHQMXTV.ioBuffer, i);
             i += 2;
             short y = readBigEndianShort(AppTHQMXTV.ioBuffer, i);
             i += 2;
             // Add it
-            addMarker(snd, (widthScaler * x) >> 16, (widthScaler * y) >> 16);
+            addMarker(markerType, (widthScaler * x) >> 16, (widthScaler * y) >> 16);
         }
 
         /*
          * Compose segments from data
          */
-        for (int j = 0; j < miniMapTricks; j++) {
+        for (int j = 0; j < objectRecordCount; j++) {
             // Read next segment
             int x = readBigEndianShort(AppTHQMXTV.ioBuffer, i);
             i += 2;
@@ -7554,31 +7554,31 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             i += 2;
             int flags = AppTHQMXTV.ioBuffer[i++];
 
-            int aBits = 0;
-            int bBits = 0;
+            int signSprite = 0;
+            int poleLeanCode = 0;
 
             // Unpack flags
-            boolean wide = (flags & 0x10) != 0;
-            int levelA = flags & 0xF;
-            // Only level 3 carries an extra byte. Bits 0-2 pick aBits and bits 3-5 pick bBits; the
+            boolean inBackground = (flags & 0x10) != 0;
+            int objectKind = flags & 0xF;
+            // Only level 3 carries an extra byte. Bits 0-2 pick signSprite and bits 3-5 pick poleLeanCode; the
             // highest set bit wins, and the value stays 0 when no bit is set.
-            if (levelA == 3) {
-                int beef = AppTHQMXTV.ioBuffer[i++];
+            if (objectKind == 3) {
+                int variantBits = AppTHQMXTV.ioBuffer[i++];
                 for (int k = 0; k < 3; k++) {
-                    if ((beef & 1) != 0)
-                        aBits = k;
-                    beef = beef >> 1;
+                    if ((variantBits & 1) != 0)
+                        signSprite = k;
+                    variantBits = variantBits >> 1;
                 }
                 for (int k = 0; k < 3; k++) {
-                    if ((beef & 1) != 0)
-                        bBits = k;
-                    beef = beef >> 1;
+                    if ((variantBits & 1) != 0)
+                        poleLeanCode = k;
+                    variantBits = variantBits >> 1;
                 }
             }
 
             // Add
-            addTrackObject((byte) levelA, (short) ((widthScaler * x) >> 16),
-                    (short) ((widthScaler * y) >> 16), wide, aBits, bBits);
+            addTrackObject((byte) objectKind, (short) ((widthScaler * x) >> 16),
+                    (short) ((widthScaler * y) >> 16), inBackground, signSprite, poleLeanCode);
         }
     }
 
@@ -7603,17 +7603,17 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         lapCounterChanged = true;
     }
 
-    public static final int addTrackObject(byte levelA, short x, short y,
-            boolean flag, int level2A, int finalLap) {
-        AppTHQMXTV.objectKinds[objectCount] = levelA;
+    public static final int addTrackObject(byte kind, short x, short y,
+            boolean inBackground, int signSprite, int poleLeanCode) {
+        AppTHQMXTV.objectKinds[objectCount] = kind;
         AppTHQMXTV.objectX[objectCount] = x;
         AppTHQMXTV.objectY[objectCount] = y;
-        setObjectInBackground(objectCount, flag);
-        setObjectSignSprite(objectCount, level2A);
-        // finalLap 0 stores level 2, 1 stores 0, and any other value stores 1.
-        if (finalLap == 0)
+        setObjectInBackground(objectCount, inBackground);
+        setObjectSignSprite(objectCount, signSprite);
+        // poleLeanCode 0 stores level 2, 1 stores 0, and any other value stores 1.
+        if (poleLeanCode == 0)
             setObjectPoleLean(objectCount, 2);
-        else if (finalLap == 1)
+        else if (poleLeanCode == 1)
             setObjectPoleLean(objectCount, 0);
         else
             setObjectPoleLean(objectCount, 1);
@@ -7661,28 +7661,28 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     public static final boolean isAhead() {
         if (!lastRaceWon) {
             if (playerLap == opponentLap) {
-                int posA = playerCrashed ? bodyX[3] : bodyX[0];
-                int posB = opponentCrashed ? bodyX[8] : bodyX[5];
+                int playerX = playerCrashed ? bodyX[3] : bodyX[0];
+                int opponentX = opponentCrashed ? bodyX[8] : bodyX[5];
                 // Positions are reduced by trackLengthWorldUnits when a car wraps, so a raw comparison fails
                 // near the end of the previous segment. When exactly one car is beyond this
                 // boundary, that car counts as behind.
                 int boundary = markers[markerCount - 1].x;
-                if (posA > boundary && posB <= boundary) {
+                if (playerX > boundary && opponentX <= boundary) {
                     return false;
                 }
-                if (posB > boundary && posA <= boundary) {
+                if (opponentX > boundary && playerX <= boundary) {
                     return true;
                 }
-                return posA > posB;
+                return playerX > opponentX;
             }
             return playerLap > opponentLap;
         }
         return true;
     }
 
-    public static final void selectVehicle(int difficultyIn, int staminaIn) {
-        vehicleType = (byte) difficultyIn;
-        vehicleClass = (byte) staminaIn;
+    public static final void selectVehicle(int newVehicleType, int newVehicleClass) {
+        vehicleType = (byte) newVehicleType;
+        vehicleClass = (byte) newVehicleClass;
         if (gameMode == 0) {
             cupVehicleType = vehicleType;
             cupVehicleClass = vehicleClass;
@@ -7694,12 +7694,12 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
      * in group 0 is always false. In other groups, bit 1 reads classUnlockBits bit 2 and every other bit
      * reads classUnlockBits bit 1.
      */
-    public static final boolean isClassLocked(int group, int bit) {
+    public static final boolean isClassLocked(int vehicleTypeIndex, int vehicleClassIndex) {
         boolean result;
-        if (group == 0) {
-            result = bit == 1 ? (classUnlockBits & 1) == 0 : false;
+        if (vehicleTypeIndex == 0) {
+            result = vehicleClassIndex == 1 ? (classUnlockBits & 1) == 0 : false;
         } else {
-            result = bit == 1
+            result = vehicleClassIndex == 1
                 ? (classUnlockBits & 4) == 0
                 : (classUnlockBits & 2) == 0;
         }
@@ -7712,7 +7712,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
      * above them.
      */
     public static final void resetRace() {
-        flagA = false;
+        countdownDone = false;
         flagX = false;
         endingRace = false;
         playerRiderPose = 0;
@@ -7757,9 +7757,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         playerCrashed = false;
         opponentCrashed = false;
         playerLeading = false;
-        dragForce = 0;
-        lastDrag = 0;
-        lastDragB = 0;
+        spinCapBonus = 0;
+        lastPlayerSpinCapBonus = 0;
+        lastOpponentSpinCapBonus = 0;
         workingAngularVel = 0;
         lastPlayerAngularVel = 0;
         lastOpponentAngularVel = 0;
@@ -7777,12 +7777,12 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         } else if (gameMode == 1) {
             // Mode 1 shows the stored race time, with its minutes (minutesOf), seconds and hundredths
             // taken from the packed value as setBestTime stores them.
-            int raceIndex = getBestTime(vehicleType, vehicleClass, trackNumber);
-            if (raceIndex != -1) {
+            int bestTime = getBestTime(vehicleType, vehicleClass, trackNumber);
+            if (bestTime != -1) {
                 recordText = formatTime(
-                    minutesOf(raceIndex),
-                    secondsOf(raceIndex),
-                    hundredthsOf(raceIndex)
+                    minutesOf(bestTime),
+                    secondsOf(bestTime),
+                    hundredthsOf(bestTime)
                 );
             }
         }
@@ -7913,10 +7913,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             playerCrashTick = clock;
             // Each burst gets an x of 100 to 259, a t of 30000 to 59999 and a size of 20 to 49.
             for (int i = 0; i < 4; i++) {
-                int rx = 100 + randomMod(160);
-                int rt = 30000 + randomMod(30000);
-                int rs = 20 + randomMod(30);
-                ParticleEffect.addBurst(0, rx, rt, rs);
+                int burstAngle = 100 + randomMod(160);
+                int burstSpan = 30000 + randomMod(30000);
+                int burstAmount = 20 + randomMod(30);
+                ParticleEffect.addBurst(0, burstAngle, burstSpan, burstAmount);
             }
         }
 
@@ -7933,7 +7933,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 playerCrashed = false;
                 playerVisible = true;
                 lastPlayerAngularVel = 0;
-                lastDrag = 0;
+                lastPlayerSpinCapBonus = 0;
                 respawnPlayerVehicle();
             } else if (clock - playerCrashTick > 25) {
                 playerVisible = false;
@@ -7949,10 +7949,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             resetPressure();
             playerCrashTick = clock;
             for (int i = 0; i < 4; i++) {
-                int rx = 100 + randomMod(160);
-                int rt = 30000 + randomMod(30000);
-                int rs = 20 + randomMod(30);
-                ParticleEffect.addBurst(0, rx, rt, rs);
+                int burstAngle = 100 + randomMod(160);
+                int burstSpan = 30000 + randomMod(30000);
+                int burstAmount = 20 + randomMod(30);
+                ParticleEffect.addBurst(0, burstAngle, burstSpan, burstAmount);
             }
         }
 
@@ -7969,9 +7969,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                     // Near level, the tilt correction is flipped when steering is already strong
                     // (above 12000) in the same direction, so it does not push further.
                     if (ang < 30 || ang > 290) {
-                        int steer = bodyAngularVel[0];
-                        int absSteer = steer < 0 ? -steer : steer;
-                        if (absSteer > 12000
+                        int angularVel = bodyAngularVel[0];
+                        int absAngularVel = angularVel < 0 ? -angularVel : angularVel;
+                        if (absAngularVel > 12000
                             && signum(tiltSign) == signum(bodyAngularVel[0])) {
                             tiltSign *= -1;
                         }
@@ -8011,26 +8011,26 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         boolean brake = isBrakePressed(false);
         boolean accel = isAcceleratePressed(false);
         // With both or neither of the two inputs held, the value is 0.
-        int steerRaw = (accel ? 1 : 0) - (brake ? 1 : 0);
+        int driveInput = (accel ? 1 : 0) - (brake ? 1 : 0);
         int margin = boostSpeedMargin(pressure);
-        int gearDelta = (isLeanBackPressed(false) ? 1 : 0) - (isLeanForwardPressed(false) ? 1 : 0);
-        updateBonusState(steerRaw, gearDelta);
-        if (gameMode == 3 && gearDelta != 0) {
-            leanedForward = gearDelta == -1 ? true : leanedForward;
-            leanedBack = gearDelta == 1 ? true : leanedBack;
+        int leanInput = (isLeanBackPressed(false) ? 1 : 0) - (isLeanForwardPressed(false) ? 1 : 0);
+        updateBonusState(driveInput, leanInput);
+        if (gameMode == 3 && leanInput != 0) {
+            leanedForward = leanInput == -1 ? true : leanedForward;
+            leanedBack = leanInput == 1 ? true : leanedBack;
         }
         if (gameMode == 1) {
-            recordInput(steerRaw, gearDelta);
+            recordInput(driveInput, leanInput);
         }
-        int steerUsed = steerRaw;
+        int drive = driveInput;
         // With no input the car still drives forward with a value of 1.
-        if (steerRaw == 0) {
-            steerUsed = 1;
+        if (driveInput == 0) {
+            drive = 1;
         }
         // Above limits[0] plus the pressure-based margin, forward drive is cut to 0 while braking
         // stays allowed.
         if (bodyVelX[0] > speedLimits[0] + margin) {
-            steerUsed = steerUsed > 0 ? 0 : steerUsed;
+            drive = drive > 0 ? 0 : drive;
         }
         if (playerGear < 3 && bodyVelX[0] > gearThresholds[playerGear]) {
             playerGear++;
@@ -8038,15 +8038,15 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             && bodyVelX[0] <= gearThresholds[playerGear - 1]) {
             playerGear--;
         }
-        updateRiderPose(true, gearDelta);
-        moveCar(0, 1, 2, steerUsed, gearDelta, pressure, margin, playerGear);
+        updateRiderPose(true, leanInput);
+        moveCar(0, 1, 2, drive, leanInput, pressure, margin, playerGear);
     }
 
     public static final void markIdle() {
         if (bodyContact[1] && bodyContact[2]) {
-            int speed = bodyVelX[0] < 0 ? -bodyVelX[0] : bodyVelX[0];
-            int accel = bodyVelY[0] < 0 ? -bodyVelY[0] : bodyVelY[0];
-            if (speed < 5000 && accel < 5000) {
+            int horizontalSpeed = bodyVelX[0] < 0 ? -bodyVelX[0] : bodyVelX[0];
+            int verticalSpeed = bodyVelY[0] < 0 ? -bodyVelY[0] : bodyVelY[0];
+            if (horizontalSpeed < 5000 && verticalSpeed < 5000) {
                 bodyFrozen[0] = true;
                 bodyFrozen[1] = true;
                 bodyFrozen[2] = true;
@@ -8076,7 +8076,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 opponentCrashed = false;
                 opponentVisible = true;
                 lastOpponentAngularVel = 0;
-                lastDragB = 0;
+                lastOpponentSpinCapBonus = 0;
                 respawnOpponentVehicle();
             } else if (clock - opponentCrashTick > 25) {
                 opponentVisible = false;
@@ -8085,40 +8085,40 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     public static final void updateAi() {
-        int driveAi = 0;
-        int steerAi = 0;
+        int drive = 0;
+        int leanDirection = 0;
         // The AI speed cap grows with energy, just as the player's cap grows with pressure.
         int margin = boostSpeedMargin(energy);
-        boolean idle = !bodyContact[5];
-        if (idle) {
+        boolean airborne = !bodyContact[5];
+        if (airborne) {
             int ang = (bodyAngle[5] * 57) >> 12;
             // When idle, the AI steers back toward level once tilted more than 15 degrees either
             // way, and it counts idle calls in opponentAirborneTicks for updateRefuel.
             if (ang < -15 || ang > 15) {
-                steerAi = ang < 0 ? 1 : -1;
+                leanDirection = ang < 0 ? 1 : -1;
             }
             opponentAirborneTicks++;
         } else {
-            driveAi = chooseOpponentThrottle();
+            drive = chooseOpponentThrottle();
         }
-        if (!idle) {
+        if (!airborne) {
             opponentAirborneTicks = 0;
             if (!bodyContact[7]) {
-                steerAi = -1;
+                leanDirection = -1;
             } else if (!bodyContact[6]) {
-                steerAi = 1;
+                leanDirection = 1;
             }
         }
         if (bodyVelX[5] > aiSpeedCap + margin) {
-            driveAi = driveAi > 0 ? 0 : driveAi;
+            drive = drive > 0 ? 0 : drive;
         }
         // At steep tilt the AI stops driving. Past 80 degrees with key 6 down and key 7 up it
         // reverses.
         if ((bodyAngle[5] * 57) >> 12 > 75 && !bodyContact[7]) {
-            driveAi = 0;
+            drive = 0;
         }
         if ((bodyAngle[5] * 57) >> 12 > 80 && bodyContact[6] && !bodyContact[7]) {
-            driveAi = -1;
+            drive = -1;
         }
         if (opponentGear < 3
             && bodyVelX[5] > gearThresholds[opponentGear]) {
@@ -8127,34 +8127,34 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             && bodyVelX[5] <= gearThresholds[opponentGear - 1]) {
             opponentGear--;
         }
-        updateRiderPose(false, steerAi);
-        moveCar(5, 6, 7, driveAi, steerAi, energy, margin, opponentGear);
+        updateRiderPose(false, leanDirection);
+        moveCar(5, 6, 7, drive, leanDirection, energy, margin, opponentGear);
     }
 
     /**
      * Applies one frame of drive and steering to a car. Car 0 uses the player fields and car 5
-     * uses the opponent's "B" fields; accelPart and brakePart index the car's wheel entries.
+     * uses the opponent fields; rearWheel and frontWheel index the car's wheel entries.
      */
     public static final void moveCar(
         int car,
-        int accelPart,
-        int brakePart,
+        int rearWheel,
+        int frontWheel,
         int drive,
-        int steer,
+        int leanDirection,
         int pressureIn,
         int marginIn,
         int gearIdx
     ) {
         int dirChanged = signum(drive) != signum(bodyVelX[car]) ? 1 : 0;
-        int cell = boostForceBonus(pressureIn);
+        int boostForce = boostForceBonus(pressureIn);
         int angle = (bodyAngle[car] * 57) >> 12;
         angle %= 360;
-        if (bodyContact[accelPart]) {
+        if (bodyContact[rearWheel]) {
             int force;
             if (dirChanged == 0 && drive <= 0) {
-                force = forceTable[gearIdx] + cell;
+                force = forceTable[gearIdx] + boostForce;
             } else {
-                force = forceTable[gearIdx] + cell;
+                force = forceTable[gearIdx] + boostForce;
             }
             force *= drive;
             if (force == 0
@@ -8166,13 +8166,13 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             // below it uses the fixed force from forceTable[3]. Above that, the force ramps with
             // the elapsed ticks, capped by forceTable[0]. Any non-negative drive clears the timer.
             if (signum(drive) < 0) {
-                int lastSlip = car == 0 ? playerBrakeStartTick : opponentBrakeStartTick;
+                int brakeStartTick = car == 0 ? playerBrakeStartTick : opponentBrakeStartTick;
                 // A stored time of 0 means "not started", so the first negative frame records the
                 // current clock.
-                if (lastSlip == 0) {
-                    lastSlip = clock;
+                if (brakeStartTick == 0) {
+                    brakeStartTick = clock;
                 }
-                if (clock - lastSlip < 2) {
+                if (clock - brakeStartTick < 2) {
                     force = 0;
                 } else if (bodyVelX[car] <= 20000) {
                     if (gameMode == 3 && bodyVelX[car] <= 15000) {
@@ -8180,14 +8180,14 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                     }
                     force = drive * forceTable[3];
                 } else {
-                    int cum = drive * (clock - lastSlip);
-                    force = cum;
+                    int rampedForce = drive * (clock - brakeStartTick);
+                    force = rampedForce;
                     force = maxOf(force, -forceTable[0]);
                 }
                 if (car == 0) {
-                    playerBrakeStartTick = lastSlip;
+                    playerBrakeStartTick = brakeStartTick;
                 } else {
-                    opponentBrakeStartTick = lastSlip;
+                    opponentBrakeStartTick = brakeStartTick;
                 }
             } else {
                 if (car == 0) {
@@ -8196,54 +8196,54 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                     opponentBrakeStartTick = 0;
                 }
             }
-            bodyVelX[accelPart] += contactNormalY[accelPart] * force;
-            bodyVelY[accelPart] -= contactNormalX[accelPart] * force;
+            bodyVelX[rearWheel] += contactNormalY[rearWheel] * force;
+            bodyVelY[rearWheel] -= contactNormalX[rearWheel] * force;
             if (drive > 0) {
-                ParticleEffect.addSpray(car, accelPart);
+                ParticleEffect.addSpray(car, rearWheel);
             }
             if (vehicleType == 0) {
                 // Drag applies only past 65 degrees (vehicle type 0) or 75 degrees, or at negative
                 // angles. It is 1/20 or 1/25 of speed.
-                dragForce = (angle < 0 || angle > 65) ? bodyVelX[car] / 20 : 0;
+                spinCapBonus = (angle < 0 || angle > 65) ? bodyVelX[car] / 20 : 0;
             } else {
-                dragForce = (angle < 0 || angle > 75) ? bodyVelX[car] / 25 : 0;
+                spinCapBonus = (angle < 0 || angle > 75) ? bodyVelX[car] / 25 : 0;
             }
             if (car == 0) {
                 // When drag would rise by more than 2000 over the last frame, it is set to 2000
                 // for that frame.
-                dragForce = dragForce - lastDrag > 2000 ? 2000 : dragForce;
-                lastDrag = dragForce;
+                spinCapBonus = spinCapBonus - lastPlayerSpinCapBonus > 2000 ? 2000 : spinCapBonus;
+                lastPlayerSpinCapBonus = spinCapBonus;
             } else {
-                dragForce = dragForce - lastDragB > 2000 ? 2000 : dragForce;
-                lastDragB = dragForce;
+                spinCapBonus = spinCapBonus - lastOpponentSpinCapBonus > 2000 ? 2000 : spinCapBonus;
+                lastOpponentSpinCapBonus = spinCapBonus;
             }
-            if (!bodyContact[brakePart]) {
+            if (!bodyContact[frontWheel]) {
                 if (bodyAngularVel[car] > 0 && angle >= 0) {
-                    bodyAngularVel[car] = minOf(bodyAngularVel[car], leanStep + dragForce);
+                    bodyAngularVel[car] = minOf(bodyAngularVel[car], leanStep + spinCapBonus);
                 } else if (bodyAngularVel[car] < 0 && angle < 0) {
-                    bodyAngularVel[car] = maxOf(bodyAngularVel[car], -leanStep - dragForce);
+                    bodyAngularVel[car] = maxOf(bodyAngularVel[car], -leanStep - spinCapBonus);
                 }
             }
             if ((angle < 60
-                && bodyVelY[brakePart] - bodyVelY[accelPart] > 25000)
-                || (!bodyContact[brakePart]
-                    && bodyVelX[accelPart] - bodyVelX[brakePart] > 55000)) {
-                bodyVelY[brakePart] -= (
-                    contactNormalX[accelPart] < 0
-                        ? -contactNormalX[accelPart]
-                        : contactNormalX[accelPart]
+                && bodyVelY[frontWheel] - bodyVelY[rearWheel] > 25000)
+                || (!bodyContact[frontWheel]
+                    && bodyVelX[rearWheel] - bodyVelX[frontWheel] > 55000)) {
+                bodyVelY[frontWheel] -= (
+                    contactNormalX[rearWheel] < 0
+                        ? -contactNormalX[rearWheel]
+                        : contactNormalX[rearWheel]
                 ) * force;
             }
         }
 
-        if (bodyContact[brakePart]) {
+        if (bodyContact[frontWheel]) {
             if (dirChanged != 0) {
-                int force = drive * (forceTable[gearIdx] + cell);
+                int force = drive * (forceTable[gearIdx] + boostForce);
                 if (signum(drive) < 0 && bodyVelX[car] <= 20000) {
                     force = drive * forceTable[3];
                 }
-                bodyVelX[brakePart] += contactNormalY[brakePart] * force;
-                bodyVelY[brakePart] -= contactNormalX[brakePart] * force;
+                bodyVelX[frontWheel] += contactNormalY[frontWheel] * force;
+                bodyVelY[frontWheel] -= contactNormalX[frontWheel] * force;
             }
             // Each frame, steering may move at most 2000 from the last stored value, within a
             // limit of ±15000.
@@ -8261,10 +8261,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 lastOpponentAngularVel = workingAngularVel;
             }
         } else {
-            if (steer == 0
-                && bodyVelY[brakePart] < bodyVelY[accelPart]
-                && bodyVelY[brakePart] - bodyVelY[accelPart] > -8000) {
-                bodyVelY[brakePart] += contactNormalX[accelPart];
+            if (leanDirection == 0
+                && bodyVelY[frontWheel] < bodyVelY[rearWheel]
+                && bodyVelY[frontWheel] - bodyVelY[rearWheel] > -8000) {
+                bodyVelY[frontWheel] += contactNormalX[rearWheel];
             }
             // The one-time steering kick fires once per race for each car, on the first negative
             // drive past 45 degrees; resetRace clears playerNoseDownKickUsed and opponentNoseDownKickUsed are not cleared there.
@@ -8279,7 +8279,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             }
         }
 
-        if (!bodyContact[brakePart]) {
+        if (!bodyContact[frontWheel]) {
             workingAngularVel = car == 0 ? lastPlayerAngularVel : lastOpponentAngularVel;
             if (signum(bodyAngularVel[car]) >= 0) {
                 int sign = signum(bodyAngularVel[car]) >= 0 ? 1 : -1;
@@ -8294,7 +8294,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             } else {
                 lastOpponentAngularVel = workingAngularVel;
             }
-        } else if (bodyContact[accelPart]) {
+        } else if (bodyContact[rearWheel]) {
             workingAngularVel = 0;
             if (car == 0) {
                 lastPlayerAngularVel = workingAngularVel;
@@ -8303,8 +8303,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             }
         }
 
-        if (steer != 0) {
-            bodyAngularVel[car] += steer * leanStep;
+        if (leanDirection != 0) {
+            bodyAngularVel[car] += leanDirection * leanStep;
         }
         // Speed never stays negative after a frame.
         if (bodyVelX[car] < 0) {
@@ -8313,7 +8313,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
         // lineB paces the effects: drive exhaust on odd values, idle exhaust when lineB % 6 == 3,
         // and high-speed bursts every 5th value above 55000.
-        if (drive > 0 && (lineB & 1) == 1) {
+        if (drive > 0 && (effectPaceCounter & 1) == 1) {
             ParticleEffect.addExhaust(
                 car,
                 10 + pressureIn / 10,
@@ -8321,11 +8321,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 pressureIn
             );
         }
-        if (drive <= 0 && lineB % 6 == 3) {
+        if (drive <= 0 && effectPaceCounter % 6 == 3) {
             ParticleEffect.addExhaust(car, 4, 15000, -1);
         }
-        if (lineB % 5 == 0 && bodyVelX[car] > 55000) {
-            ParticleEffect.addBurst(accelPart, randomMod(180), bodyVelX[car] >> 1, 4);
+        if (effectPaceCounter % 5 == 0 && bodyVelX[car] > 55000) {
+            ParticleEffect.addBurst(rearWheel, randomMod(180), bodyVelX[car] >> 1, 4);
         }
     }
 
@@ -8703,7 +8703,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 opponentCrashed = false;
                 opponentVisible      = true;
                 lastOpponentAngularVel      = 0;
-                lastDragB       = 0;
+                lastOpponentSpinCapBonus       = 0;
                 respawnOpponentVehicle();
                 return;
             }
