@@ -3205,7 +3205,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 if (!bankThreadStarted) {
                     bankThreadStarted = true;
                     int taskIndex;
-                    // 255 in this byte means the bank has no sound to start.
+                    // 255 in this byte means the bank has no thread task to start.
                     if ((taskIndex = getTableCell(0, bankIndex, 1) >> 8 & 0xff) != 255) {
                         startThread(taskIndex);
                     }
@@ -5317,8 +5317,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         // -2 acts on the highlighted item, found through the state's saved position in
         // listItems.
         if (code == -2) {
-            int g = AppTHQMXTV.selectedRows[AppTHQMXTV.bankIndex];
-            fireBankEvent(AppTHQMXTV.listItems[g]);
+            int selectedRow = AppTHQMXTV.selectedRows[AppTHQMXTV.bankIndex];
+            fireBankEvent(AppTHQMXTV.listItems[selectedRow]);
             return true;
         }
 
@@ -5333,8 +5333,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         }
 
         if (code == -4) {
-            int g = AppTHQMXTV.previousBanks[AppTHQMXTV.bankIndex];
-            switchBank(g, true);
+            int previousBank = AppTHQMXTV.previousBanks[AppTHQMXTV.bankIndex];
+            switchBank(previousBank, true);
             return true;
         }
 
@@ -8395,10 +8395,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     /**
-     * Runs only once per race because endingRace latches. keepPrevious records whether the race
+     * Runs only once per race because endingRace latches. wonRace records whether the race
      * counts as finished, and it chooses the fixed camera or the automatic one.
      */
-    public static final void endRace(boolean keepPrevious) {
+    public static final void endRace(boolean wonRace) {
         if (!endingRace) {
             resetPressure();
             resetComboState();
@@ -8408,7 +8408,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 opponentVisible = false;
             }
             showPlayerMarker = false;
-            lastRaceWon = keepPrevious;
+            lastRaceWon = wonRace;
             setPendingAction(66);
             endingRace = true;
 
@@ -8426,7 +8426,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 }
             } else if (gameMode == 0 && isTrackLocked(trackNumber)) {
                 unlockTrack(trackNumber);
-            } else if (gameMode == 1 && keepPrevious) {
+            } else if (gameMode == 1 && wonRace) {
                 if (hasInputRoom()) {
                     saveBest();
                 }
@@ -8449,7 +8449,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                     );
                     newRecordSet = true;
                 }
-            } else if (gameMode == 3 && keepPrevious) {
+            } else if (gameMode == 3 && wonRace) {
                 markLessonCompleted(trackNumber);
             }
 
@@ -8467,7 +8467,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     public static final int chooseOpponentThrottle() {
-        int brake = 0;
+        int drive = 0;
         int span = opponentSkill;
         // When the AI is behind and out of view, the span is halved, with a floor of 30.
         if (!overlapsView() && !isAhead()) {
@@ -8480,9 +8480,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         // of tilt the AI always returns 1.
         if (randomMod(span) > 400 / span
             || ((bodyAngle[5] * 57) >> 12) % 360 >= 55) {
-            brake = 1;
+            drive = 1;
         }
-        return brake;
+        return drive;
     }
 
     public static final void updateRefuel() {
@@ -8509,11 +8509,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     public static final int queueCount() {
         // Subtracting tail from head and adding 6 when negative gives the wrapped distance in the
         // six-slot ring; for example head 1 and tail 4 gives 1 - 4 + 6 = 3 waiting messages.
-        int v = queueHead - queueTail;
-        if (v < 0) {
-            v += 6;
+        int waitingCount = queueHead - queueTail;
+        if (waitingCount < 0) {
+            waitingCount += 6;
         }
-        return v;
+        return waitingCount;
     }
 
     /**
@@ -8521,15 +8521,15 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
      * Drops the message if five messages are already waiting.
      * Advances the internal commit index after writing.
      */
-    public static final void enqueueMessage(String text, int bannerIntParam, int kOffset, boolean bannerBoolParam) {
+    public static final void enqueueMessage(String text, int kind, int displayTime, boolean fullScreen) {
         // Only five of the six slots are ever filled, so head never catches up with tail and an
         // equal head and tail always means an empty queue rather than a full one.
         if (queueCount() < 5) {
             int idx = queueHead;
             messageTexts[idx] = text;
-            messageKinds[idx] = bannerIntParam;
-            messageDurations[idx] = kOffset;
-            messageFullScreen[idx] = bannerBoolParam;
+            messageKinds[idx] = kind;
+            messageDurations[idx] = displayTime;
+            messageFullScreen[idx] = fullScreen;
             // The modulo keeps head inside slots 0 to 5; head wraps from 5 back to 0.
             queueHead = (queueHead + 1) % 6;
             needsRepaint = true;
@@ -8542,23 +8542,23 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
      * A message of kind 2 never expires on its own.
      */
     public static final void advanceMessageQueue() {
-        int t = getCurrentTime();
+        int now = getCurrentTime();
         int slot = activeSlot;
-        int gate;
+        int expiryTime;
         if (slot != -1) {
             // The active message stays up until its start time plus its own display time; with
             // activeMessageStartTime 4000 and a display time of 800 it expires after 4800.
-            gate = activeMessageStartTime + messageDurations[slot];
+            expiryTime = activeMessageStartTime + messageDurations[slot];
             if (messageKinds[slot] == 2) {
                 // Moving the gate one unit past the current time each call means a kind 2 message
                 // is replaced only when something else resets the queue.
-                gate = t + 1000;
+                expiryTime = now + 1000;
             }
         } else {
             // With nothing active the gate is 0, so the next queued message is popped at once.
-            gate = 0;
+            expiryTime = 0;
         }
-        if (t <= gate) {
+        if (now <= expiryTime) {
             return;
         }
         if (queueCount() > 0) {
@@ -8566,7 +8566,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             queueTail = (queueTail + 1) % 6;
             // The pop time is stored so that the display time of the new message is counted from
             // now.
-            activeMessageStartTime = t;
+            activeMessageStartTime = now;
             needsRepaint = true;
         } else if (activeSlot != -1) {
             activeSlot = -1;
@@ -8633,7 +8633,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
      * Record one input event: h as nibble bits 0-1 and v as bits 2-3,
      * two events packed per byte. Nothing is recorded if the buffer is full.
      */
-    public static final void recordInput(int h, int v) {
+    public static final void recordInput(int throttleInput, int leanInput) {
         // Each byte holds two events, so the buffer has room for twice its length; a 100-byte
         // buffer stores 200 events.
         if (recordedInputCount >= (recordedInputs.length << 1)) {
@@ -8644,18 +8644,18 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         byte b = (recordedInputCount & 1) == 0 ? 0 : recordedInputs[recordedInputCount >> 1];
         // The bit base is 1 for the low nibble and 16 for the high nibble, so the same shifts
         // below land in the right half of the byte.
-        int b2 = (recordedInputCount & 1) == 0 ? 1 : 16;
-        if (h == 1) {
+        int nibbleBase = (recordedInputCount & 1) == 0 ? 1 : 16;
+        if (throttleInput == 1) {
             // Right uses bit 0 of the nibble and left bit 1; a value of 0 leaves both clear, and
             // up and down use bits 2 and 3 in the same way.
-            b |= b2;
-        } else if (h == -1) {
-            b |= (b2 << 1);
+            b |= nibbleBase;
+        } else if (throttleInput == -1) {
+            b |= (nibbleBase << 1);
         }
-        if (v == 1) {
-            b |= (b2 << 2);
-        } else if (v == -1) {
-            b |= (b2 << 3);
+        if (leanInput == 1) {
+            b |= (nibbleBase << 2);
+        } else if (leanInput == -1) {
+            b |= (nibbleBase << 3);
         }
         // The byte must be written back before the count advances, because the next odd event
         // reads it back to add its high nibble.
@@ -8717,34 +8717,34 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     /** Decode the next recorded event and drive the replay car with it. */
     public static final void playNextReplayEvent() {
         if (replayInputIndex < bestRunInputCount) {
-            int power = 0;
-            int direction = 0;
+            int leanInput = 0;
+            int throttleInput = 0;
             // Even events use the low nibble, odd events the high nibble.
             byte eventByte = bestRunInputs[minOf(replayInputIndex >> 1, (bestRunInputCount >> 1) - 1)];
             // The event parity picks the nibble, matching the layout written by recordInput.
             int mask = ((replayInputIndex & 1) == 0) ? 1 : 16;
             replayInputIndex++;
             if ((eventByte & mask) != 0) {
-                direction = 1;
+                throttleInput = 1;
             } else if ((eventByte & (mask << 1)) != 0) {
-                direction = -1;
+                throttleInput = -1;
             }
             if ((eventByte & (mask << 2)) != 0) {
-                power = 1;
+                leanInput = 1;
             } else if ((eventByte & (mask << 3)) != 0) {
-                power = -1;
+                leanInput = -1;
             }
 
-            int cap2 = boostSpeedMargin(energy);
+            int speedMargin = boostSpeedMargin(energy);
 
-            updateGhostTrickState(direction, power);
+            updateGhostTrickState(throttleInput, leanInput);
 
-            int xDirection = direction == 0 ? 1 : direction;
+            int drive = throttleInput == 0 ? 1 : throttleInput;
 
             // Above the top speed limit, raised by the energy bonus, forward drive is cut to 0
             // while a backward value is kept.
-            if (bodyVelX[5] > speedLimits[0] + cap2) {
-                xDirection = (xDirection > 0) ? 0 : xDirection;
+            if (bodyVelX[5] > speedLimits[0] + speedMargin) {
+                drive = (drive > 0) ? 0 : drive;
             }
 
             // The gear moves by at most one step per frame, up past the threshold of the current
@@ -8756,11 +8756,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 opponentGear--;
             }
 
-            updateGhostRiderPose(power);
+            updateGhostRiderPose(leanInput);
 
             moveCar(5, 6, 7,
-                    xDirection, power,
-                    energy, cap2,
+                    drive, leanInput,
+                    energy, speedMargin,
                     opponentGear);
             return;
         }
@@ -8791,7 +8791,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
      * capped at 1000 points, to addEnergy.
      */
     public static final void scoreGhostTricks() {
-        int totalTexts = 0, totalPts = 0;
+        int trickCount = 0, totalPoints = 0;
         int count;
         stopScan = false;
 
@@ -8801,56 +8801,56 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             if (ghostTrickSlots[idx] == -1 || stopScan) {
                 break;
             }
-            int tk = ghostTrickSlots[idx] & 0xFF;   // token
+            int trickToken = ghostTrickSlots[idx] & 0xFF;   // token
             // The high byte holds the count of full turns; for example 0x0302 is token 2 with a
             // count of 3.
             count  = ghostTrickSlots[idx] >> 8;     // turn count
-            switch (tk) {
+            switch (trickToken) {
                 case 2: // a run of equal tokens counts once, with the last count
                 {
                     // Matching tokens next to each other are merged, so a run of spins counts once
                     // and uses the count of its last entry.
-                    while (idx < 7 && (ghostTrickSlots[idx + 1] & 0xFF) == tk) {
+                    while (idx < 7 && (ghostTrickSlots[idx + 1] & 0xFF) == trickToken) {
                         idx += 1;
                         count = ghostTrickSlots[idx] >> 8;
                     }
-                    totalTexts++;
+                    trickCount++;
                     // A count of 0 counts as 1, and any other count is doubled; a count of 3 gives
                     // 6 × 200 = 1200 points before the multiplier.
-                    totalPts += (count == 0 ? 1 : (count << 1)) * 200;
+                    totalPoints += (count == 0 ? 1 : (count << 1)) * 200;
                     break;
                 }
                 case 3:
-                    totalTexts++;
-                    totalPts += 50;
+                    trickCount++;
+                    totalPoints += 50;
                     break;
                 case 4:
-                    totalTexts++;
-                    totalPts += 150;
+                    trickCount++;
+                    totalPoints += 150;
                     break;
                 case 5:
                 {
-                    while (idx < 7 && (ghostTrickSlots[idx + 1] & 0xFF) == tk) {
+                    while (idx < 7 && (ghostTrickSlots[idx + 1] & 0xFF) == trickToken) {
                         idx += 1;
                         count = ghostTrickSlots[idx] >> 8;
                     }
-                    totalTexts++;
-                    totalPts += (count == 0 ? 1 : (count << 1)) * 550;
+                    trickCount++;
+                    totalPoints += (count == 0 ? 1 : (count << 1)) * 550;
                     break;
                 }
                 case 6:
                 {
-                    while (idx < 7 && (ghostTrickSlots[idx + 1] & 0xFF) == tk) {
+                    while (idx < 7 && (ghostTrickSlots[idx + 1] & 0xFF) == trickToken) {
                         idx += 1;
                         count = ghostTrickSlots[idx] >> 8;
                     }
-                    totalTexts++;
-                    totalPts += (count == 0 ? 1 : (count << 1)) * 750;
+                    trickCount++;
+                    totalPoints += (count == 0 ? 1 : (count << 1)) * 750;
                     break;
                 }
                 case 11: // flat 1000 points, ends the scan
-                    totalPts = 1000;
-                    totalTexts = 1;
+                    totalPoints = 1000;
+                    trickCount = 1;
                     stopScan = true;
                     break;
             }
@@ -8858,22 +8858,22 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
         // The points are multiplied by the number of tricks; three tricks worth 400 give 1200,
         // which is then capped at 1000, so at most 100 is passed to addEnergy.
-        totalPts *= totalTexts;
-        if (totalPts != 0) {
-            if (totalPts > 1000) {
-                totalPts = 1000;
+        totalPoints *= trickCount;
+        if (totalPoints != 0) {
+            if (totalPoints > 1000) {
+                totalPoints = 1000;
             }
-            addEnergy(totalPts / 10);
+            addEnergy(totalPoints / 10);
         }
     }
 
     /** Push a trick slot to the accumulator list. Drops the entry if the list is full. */
-    public static final void addGhostTrickSlot(int tk, int cnt) {
+    public static final void addGhostTrickSlot(int trickToken, int slotValue) {
         for (int i = 0; i < 8; i++) {
             if (ghostTrickSlots[i] == -1) {
                 // The high byte keeps only the low 8 bits of the count, so counts above 255 wrap
                 // around.
-                ghostTrickSlots[i] = (short) ((tk | (cnt << 8)) & 0xFFFF);
+                ghostTrickSlots[i] = (short) ((trickToken | (slotValue << 8)) & 0xFFFF);
                 return;
             }
         }
@@ -8883,7 +8883,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
      * Trick state machine of the replay car, run while none of keys 6, 7 and 8 is down.
      * Completed tricks are recorded through recordGhostTrick.
      */
-    public static final void updateGhostTrickState(int dir, int state) {
+    public static final void updateGhostTrickState(int throttleInput, int leanInput) {
         // The trick machine runs only while keys 6, 7 and 8 are all released; pressing any of them
         // ends the run in the else branch below.
         if (!bodyContact[7] && !bodyContact[6] && !bodyContact[8]) {
@@ -8902,17 +8902,17 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 stopScan = false;
                 beatCount  = 0;
                 opponentNoseDownKickUsed = false;
-            } else if (ghostTrickState == 2 && dir == 1) {
+            } else if (ghostTrickState == 2 && throttleInput == 1) {
                 ghostTrickState  = 1;
                 ghostTrickStateTick  = clock;
                 ghostTrickStartAngle  = (bodyAngle[5] * 57) >> 12;
                 ghostThrottleReleasedTicks  = 0;
             } else if (ghostTrickState == 1) {
-                if (dir == 1 && ghostThrottleReleasedTicks >= 1 && ghostThrottleReleasedTicks < 4) {
+                if (throttleInput == 1 && ghostThrottleReleasedTicks >= 1 && ghostThrottleReleasedTicks < 4) {
                     ghostTrickState  = 4;
                     ghostTrickStateTick  = clock;
                     ghostThrottleReleasedTicks  = 0;
-                } else if (dir == 1 && ghostThrottleReleasedTicks == 0 && clock - ghostTrickStateTick > 2) {
+                } else if (throttleInput == 1 && ghostThrottleReleasedTicks == 0 && clock - ghostTrickStateTick > 2) {
                     ghostTrickState  = 3;
                     ghostTrickStateTick  = clock;
                     ghostThrottleReleasedTicks  = 0;
@@ -8927,24 +8927,24 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                     ghostTrickState += 2;
                     ghostThrottleReleasedTicks = 0;
                 } else if (ghostTrickState >= 5 && ghostTrickState <= 6) {
-                    int scale3     = (bodyAngle[5] * 57) >> 12;
+                    int angleDegrees     = (bodyAngle[5] * 57) >> 12;
                     // The first spin needs more than 180 degrees; later spins need 270 so that one
                     // turn is not counted twice.
                     int threshold = ghostRotationCounted ? 270 : 180;
                     // A spin is also counted only when the angle lies in 0–90 or 180–359 degrees,
                     // which keeps it away from the 91–179 band.
-                    if (scale3 - ghostLastRotationAngle > threshold && (scale3 % 360 <= 90 || scale3 % 360 >= 180)) {
-                        recordGhostTrick(ghostTrickState, scale3 - ghostTrickStartAngle);
-                        ghostLastRotationAngle = scale3;
+                    if (angleDegrees - ghostLastRotationAngle > threshold && (angleDegrees % 360 <= 90 || angleDegrees % 360 >= 180)) {
+                        recordGhostTrick(ghostTrickState, angleDegrees - ghostTrickStartAngle);
+                        ghostLastRotationAngle = angleDegrees;
                         ghostRotationCounted = true;
                         beatCount++;
                     }
-                    if (state != 1 && dir != 1) {
+                    if (leanInput != 1 && throttleInput != 1) {
                         // Letting go of both drive and right input moves state 5 or 6 on to 9 or
                         // 10, which closes the spin without scoring.
                         ghostTrickState += 4;
                     }
-                } else if (ghostTrickState >= 3 && ghostTrickState <= 4 && ghostThrottleReleasedTicks > 4 && state != 1 && dir != 1) {
+                } else if (ghostTrickState >= 3 && ghostTrickState <= 4 && ghostThrottleReleasedTicks > 4 && leanInput != 1 && throttleInput != 1) {
                     ghostTrickState += 4;
                 } else if (ghostTrickState >= 7 && ghostTrickState <= 8) {
                     // State 7 or 8 scores the trick by its length in ticks and then goes back to
@@ -8961,22 +8961,22 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             }
 
             if (ghostTrickState == 2) {
-                int tickScale     = (bodyAngle[5] * 57) >> 12;
+                int angleDegrees     = (bodyAngle[5] * 57) >> 12;
                 int threshold = ghostRotationCounted ? 270 : 180;
-                if (tickScale - ghostLastRotationAngle > threshold && (tickScale % 360 <= 90 || tickScale % 360 >= 180)) {
-                    recordGhostTrick(ghostTrickState, tickScale - ghostJumpStartAngle);
-                    ghostLastRotationAngle = tickScale;
+                if (angleDegrees - ghostLastRotationAngle > threshold && (angleDegrees % 360 <= 90 || angleDegrees % 360 >= 180)) {
+                    recordGhostTrick(ghostTrickState, angleDegrees - ghostJumpStartAngle);
+                    ghostLastRotationAngle = angleDegrees;
                     ghostRotationCounted = true;
                     beatCount++;
-                } else if (tickScale - ghostLastRotationAngle < -270) {
+                } else if (angleDegrees - ghostLastRotationAngle < -270) {
                     ghostTrickState = 11;
-                    recordGhostTrick(ghostTrickState, tickScale - ghostLastRotationAngle);
-                    ghostLastRotationAngle = tickScale;
+                    recordGhostTrick(ghostTrickState, angleDegrees - ghostLastRotationAngle);
+                    ghostLastRotationAngle = angleDegrees;
                     ghostTrickState = 2;
                 }
             }
 
-            if (dir == 0) {
+            if (throttleInput == 0) {
                 ghostThrottleReleasedTicks++;
             }
         } else if (ghostAirborne) {
@@ -8994,8 +8994,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     /** Record the trick that finished in the given state. */
-    public static final void recordGhostTrick(int titleState, int val) {
-        switch (titleState) {
+    public static final void recordGhostTrick(int trickState, int val) {
+        switch (trickState) {
             case 0:  addGhostTrickSlot(0, val); return;
             case 2:  addGhostTrickTurns(2, val); return;
             case 5:  addGhostTrickTurns(5, val); return;
@@ -9010,14 +9010,14 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     /** Turn an angle in degrees into full turns and push it to the accumulator. */
-    public static final void addGhostTrickTurns(int type, int sub) {
+    public static final void addGhostTrickTurns(int trickToken, int angleDegrees) {
         // The value is cut to full turns, so 719 degrees gives 1 and values under 360 give 0.
-        int deg = sub / 360;
-        addGhostTrickSlot(type, deg);
+        int fullTurns = angleDegrees / 360;
+        addGhostTrickSlot(trickToken, fullTurns);
     }
 
     /** Pick the opponentRiderPose value from the trick state and the given input. */
-    public static final void updateGhostRiderPose(int dir) {
+    public static final void updateGhostRiderPose(int leanInput) {
         if (ghostTrickState == 4 || ghostTrickState == 6) {
             // For the first two ticks of a state, flag 3 or 5 is shown, and after that 4 or 6.
             opponentRiderPose = (clock - ghostTrickStateTick < 2) ? 3 : 4;
@@ -9027,9 +9027,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             opponentRiderPose = (clock - ghostTrickStateTick < 2) ? 5 : 6;
         } else if (ghostTrickState == 1 || ghostTrickState == 7 || ghostTrickState == 9) {
             opponentRiderPose = 5;
-        } else if (ghostTrickState != 12 && dir < 0) {
+        } else if (ghostTrickState != 12 && leanInput < 0) {
             opponentRiderPose = 1;
-        } else if (ghostTrickState != 12 && dir > 0) {
+        } else if (ghostTrickState != 12 && leanInput > 0) {
             opponentRiderPose = 2;
         } else {
             opponentRiderPose = 0;
@@ -9054,12 +9054,12 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     /** Append a multiplier and its points to textBuffer, as in "4 [ 200". */
-    public static final void appendMultiplier(int idx, int pts) {
-        textBuffer.append((char) ('0' + idx));
+    public static final void appendMultiplier(int factor, int points) {
+        textBuffer.append((char) ('0' + factor));
         textBuffer.append(' ');
         textBuffer.append('[');
         textBuffer.append(' ');
-        textBuffer.append(String.valueOf(pts));
+        textBuffer.append(String.valueOf(points));
     }
 
     /**
@@ -9067,25 +9067,25 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
      * to trickScore and pass a tenth of them, capped at 1000, to addPressure.
      */
     public static final void scoreBonuses() {
-        int nScored = 0, totalPts = 0, dbgPre = trickScore;
+        int trickCount = 0, totalPoints = 0, scoreBefore = trickScore;
         textBuffer.setLength(0);
         bonusScanStopped = false;
         flipBonusScored = false;
         sixDone = false;
         fiveDone = false;
         for (int i = 0; i < 8 && bonusSlots[i] != -1 && !bonusScanStopped; i++) {
-            int tk = bonusSlots[i] & 0xFF;
-            int pts = bonusSlots[i] >> 8;
+            int trickToken = bonusSlots[i] & 0xFF;
+            int slotValue = bonusSlots[i] >> 8;
             // The separator is added before the token is checked, so the case for a repeated token
             // removes the three characters of " + " again.
-            if (tk != 0 && nScored > 0) {
+            if (trickToken != 0 && trickCount > 0) {
                 textBuffer.append(" + ");
             }
-            switch (tk) {
+            switch (trickToken) {
                 case 0:
                     // Token 0 scores 25 only as the first entry and only when its value is over
                     // 20.
-                    if (nScored == 0 && pts > 20) {
+                    if (trickCount == 0 && slotValue > 20) {
                         textBuffer.append(getString(67));
                         trickScore += 25;
                     }
@@ -9096,19 +9096,19 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                         for (int j = 7; j >= 0; j--) {
                             // The search runs from slot 7 down, so the count comes from the last
                             // slot holding this token.
-                            if ((bonusSlots[j] & 0xFF) == tk) {
-                                pts = bonusSlots[j] >> 8;
+                            if ((bonusSlots[j] & 0xFF) == trickToken) {
+                                slotValue = bonusSlots[j] >> 8;
                                 break;
                             }
                         }
-                        nScored++;
-                        int idx = pts == 0 ? 1 : (pts << 1);
-                        if (idx > 1) {
-                            appendMultiplier(idx, 200);
+                        trickCount++;
+                        int factor = slotValue == 0 ? 1 : (slotValue << 1);
+                        if (factor > 1) {
+                            appendMultiplier(factor, 200);
                         } else {
                             textBuffer.append(200);
                         }
-                        totalPts += idx * 200;
+                        totalPoints += factor * 200;
                         if (gameMode == 3) {
                             passFlipLesson();
                         }
@@ -9120,16 +9120,16 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                     break;
                 case 3:
                     textBuffer.append(50);
-                    nScored++;
-                    totalPts += 50;
+                    trickCount++;
+                    totalPoints += 50;
                     if (gameMode == 3) {
                         passHeldTrickLesson();
                     }
                     break;
                 case 4:
                     textBuffer.append(150);
-                    nScored++;
-                    totalPts += 150;
+                    trickCount++;
+                    totalPoints += 150;
                     if (gameMode == 3) {
                         passDoubleTapTrickLesson();
                     }
@@ -9137,19 +9137,19 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 case 5:
                     if (!fiveDone) {
                         for (int j = 7; j >= 0; j--) {
-                            if ((bonusSlots[j] & 0xFF) == tk) {
-                                pts = bonusSlots[j] >> 8;
+                            if ((bonusSlots[j] & 0xFF) == trickToken) {
+                                slotValue = bonusSlots[j] >> 8;
                                 break;
                             }
                         }
-                        nScored++;
-                        int idx = pts == 0 ? 1 : pts << 1;
-                        if (idx > 1) {
-                            appendMultiplier(idx, 550);
+                        trickCount++;
+                        int factor = slotValue == 0 ? 1 : slotValue << 1;
+                        if (factor > 1) {
+                            appendMultiplier(factor, 550);
                         } else {
                             textBuffer.append(550);
                         }
-                        totalPts += idx * 550;
+                        totalPoints += factor * 550;
                         if (gameMode == 3) {
                             passComboLesson();
                         }
@@ -9161,19 +9161,19 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 case 6:
                     if (!sixDone) {
                         for (int j = 7; j >= 0; j--) {
-                            if ((bonusSlots[j] & 0xFF) == tk) {
-                                pts = bonusSlots[j] >> 8;
+                            if ((bonusSlots[j] & 0xFF) == trickToken) {
+                                slotValue = bonusSlots[j] >> 8;
                                 break;
                             }
                         }
-                        nScored++;
-                        int idx = pts == 0 ? 1 : pts << 1;
-                        if (idx > 1) {
-                            appendMultiplier(idx, 750);
+                        trickCount++;
+                        int factor = slotValue == 0 ? 1 : slotValue << 1;
+                        if (factor > 1) {
+                            appendMultiplier(factor, 750);
                         } else {
                             textBuffer.append(750);
                         }
-                        totalPts += idx * 750;
+                        totalPoints += factor * 750;
                         if (gameMode == 3) {
                             passComboLesson();
                         }
@@ -9187,8 +9187,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                     // the loop.
                     textBuffer.setLength(0);
                     textBuffer.append(1000);
-                    totalPts = 1000;
-                    nScored = 1;
+                    totalPoints = 1000;
+                    trickCount = 1;
                     bonusScanStopped = true;
                     break;
                 default:
@@ -9196,7 +9196,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             }
         }
         if (textBuffer.length() > 0) {
-            if (nScored > 1) {
+            if (trickCount > 1) {
                 textBuffer.append(")");
                 textBuffer.insert(0, "(");
                 // With more than one trick, the text is wrapped as "N [ (…)"; two tricks worth 200
@@ -9204,7 +9204,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 textBuffer.insert(0, ' ');
                 textBuffer.insert(0, '[');
                 textBuffer.insert(0, ' ');
-                textBuffer.insert(0, (char) ('0' + nScored));
+                textBuffer.insert(0, (char) ('0' + trickCount));
                 if (gameMode == 3) {
                     passComboLesson();
                 }
@@ -9214,14 +9214,14 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             }
             // The total is multiplied by the number of tricks before it is added to trickScore,
             // so 250 × 2 adds 500.
-            totalPts *= nScored;
-            trickScore += totalPts;
+            totalPoints *= trickCount;
+            trickScore += totalPoints;
         }
         // Comparing with the starting value means a lone token 0 bonus of 25 still updates the
         // score text but passes nothing to addPressure.
-        if (trickScore != dbgPre) {
-            if (totalPts != 0 && nScored >= 1) {
-                addPressure((totalPts > 1000 ? 1000 : totalPts) / 10);
+        if (trickScore != scoreBefore) {
+            if (totalPoints != 0 && trickCount >= 1) {
+                addPressure((totalPoints > 1000 ? 1000 : totalPoints) / 10);
             }
             if (gameMode == 2) {
                 updateScoreText();
@@ -9230,10 +9230,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     /** Push a bonus slot to the accumulator list. Drops the entry if the list is full. */
-    public static final void addBonusSlot(int tk, int cnt) {
+    public static final void addBonusSlot(int trickToken, int slotValue) {
         for (int i = 0; i < 8; i++) {
             if (bonusSlots[i] == -1) {
-                bonusSlots[i] = (short) ((tk | (cnt << 8)) & 0xFFFF);
+                bonusSlots[i] = (short) ((trickToken | (slotValue << 8)) & 0xFFFF);
                 return;
             }
         }
@@ -9243,7 +9243,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
      * Bonus state machine of the player car, run while none of keys 1, 2 and 3 is down.
      * Completed tricks are recorded through recordPlayerTrick.
      */
-    public static final void updateBonusState(int steer, int power) {
+    public static final void updateBonusState(int throttleInput, int leanInput) {
         if (!bodyContact[2] && !bodyContact[1] && !bodyContact[3]) {
             if (!playerAirborne) {
                 playerAirborne = true;
@@ -9262,17 +9262,17 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 bonusScanStopped = false;
                 playerNoseDownKickUsed = false;
                 playerTrickCount = 0;
-            } else if (playerTrickState == 2 && steer == 1) {
+            } else if (playerTrickState == 2 && throttleInput == 1) {
                 playerTrickState = 1;
                 playerTrickStateTick = clock;
                 playerTrickStartAngle = (bodyAngle[0] * 57) >> 12;
                 playerThrottleReleasedTicks = 0;
             } else if (playerTrickState == 1) {
-                if (steer == 1 && playerThrottleReleasedTicks >= 1 && playerThrottleReleasedTicks < 4) {
+                if (throttleInput == 1 && playerThrottleReleasedTicks >= 1 && playerThrottleReleasedTicks < 4) {
                     playerTrickState = 4;
                     playerTrickStateTick = clock;
                     playerThrottleReleasedTicks = 0;
-                } else if (steer == 1 && playerThrottleReleasedTicks == 0 && clock - playerTrickStateTick > 2) {
+                } else if (throttleInput == 1 && playerThrottleReleasedTicks == 0 && clock - playerTrickStateTick > 2) {
                     playerTrickState = 3;
                     playerTrickStateTick = clock;
                     playerThrottleReleasedTicks = 0;
@@ -9285,18 +9285,18 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                     playerTrickState += 2;
                     playerThrottleReleasedTicks = 0;
                 } else if (playerTrickState >= 5 && playerTrickState <= 6) {
-                    int timeScale = (bodyAngle[0] * 57) >> 12;
+                    int angleDegrees = (bodyAngle[0] * 57) >> 12;
                     int threshold = playerRotationCounted ? 270 : 180;
-                    if (timeScale - playerLastRotationAngle > threshold && (timeScale % 360 <= 90 || timeScale % 360 >= 180)) {
-                        recordPlayerTrick(playerTrickState, timeScale - playerTrickStartAngle);
-                        playerLastRotationAngle = timeScale;
+                    if (angleDegrees - playerLastRotationAngle > threshold && (angleDegrees % 360 <= 90 || angleDegrees % 360 >= 180)) {
+                        recordPlayerTrick(playerTrickState, angleDegrees - playerTrickStartAngle);
+                        playerLastRotationAngle = angleDegrees;
                         playerRotationCounted = true;
                         playerTrickCount++;
                     }
-                    if (power != 1 && steer != 1) {
+                    if (leanInput != 1 && throttleInput != 1) {
                         playerTrickState += 4;
                     }
-                } else if (playerTrickState >= 3 && playerTrickState <= 4 && playerThrottleReleasedTicks > 4 && power != 1 && steer != 1) {
+                } else if (playerTrickState >= 3 && playerTrickState <= 4 && playerThrottleReleasedTicks > 4 && leanInput != 1 && throttleInput != 1) {
                     playerTrickState += 4;
                 } else if (playerTrickState >= 7 && playerTrickState <= 8) {
                     recordPlayerTrick(playerTrickState, clock - playerTrickStateTick);
@@ -9311,22 +9311,22 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             }
 
             if (playerTrickState == 2) {
-                int timeScale     = (bodyAngle[0] * 57) >> 12;
+                int angleDegrees     = (bodyAngle[0] * 57) >> 12;
                 int threshold = playerRotationCounted ? 270 : 180;
-                if (timeScale - playerLastRotationAngle > threshold && (timeScale % 360 <= 90 || timeScale % 360 >= 180)) {
-                    recordPlayerTrick(playerTrickState, timeScale - playerJumpStartAngle);
-                    playerLastRotationAngle = timeScale;
+                if (angleDegrees - playerLastRotationAngle > threshold && (angleDegrees % 360 <= 90 || angleDegrees % 360 >= 180)) {
+                    recordPlayerTrick(playerTrickState, angleDegrees - playerJumpStartAngle);
+                    playerLastRotationAngle = angleDegrees;
                     playerRotationCounted = true;
                     playerTrickCount++;
-                } else if (timeScale - playerLastRotationAngle < -270) {
+                } else if (angleDegrees - playerLastRotationAngle < -270) {
                     playerTrickState = 11;
-                    recordPlayerTrick(playerTrickState, timeScale - playerLastRotationAngle);
-                    playerLastRotationAngle = timeScale;
+                    recordPlayerTrick(playerTrickState, angleDegrees - playerLastRotationAngle);
+                    playerLastRotationAngle = angleDegrees;
                     playerTrickState = 2;
                 }
             }
 
-            if (steer == 0) {
+            if (throttleInput == 0) {
                 playerThrottleReleasedTicks++;
             }
         } else if (playerAirborne) {
@@ -9343,8 +9343,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 // In mode 2, the change in angle shifted right by 12 bits, taken as a positive
                 // value, is stored as token 0, which scoreBonuses treats as a landing bonus when
                 // it is over 20.
-                int replayDiff = (bodyX[0] - playerJumpStartX) >> 12;
-                recordPlayerTrick(0, replayDiff < 0 ? -replayDiff : replayDiff);
+                int jumpDistance = (bodyX[0] - playerJumpStartX) >> 12;
+                recordPlayerTrick(0, jumpDistance < 0 ? -jumpDistance : jumpDistance);
             }
 
             playerTrickState = -1;
@@ -9356,10 +9356,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
    * Rebuilds textBuffer from empty each call. The "+ " prefix is only added while playerTrickCount > 0
    * and inverted is false.
    */
-  public static final void recordPlayerTrick(int kind, int value) {
+  public static final void recordPlayerTrick(int trickState, int value) {
     textBuffer.setLength(0);
     if (playerTrickCount > 0 && !bonusScanStopped) textBuffer.append("+ ");
-    switch (kind) {
+    switch (trickState) {
       case 11:
         textBuffer.setLength(0);
         // Passing 1 to addPressure only restarts bannerTimer; the early return skips the pressure
@@ -9397,33 +9397,33 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
   }
 
-  public static final void announceTrickTurns(int stringId, int effect, int value) {
+  public static final void announceTrickTurns(int stringId, int trickToken, int angleDegrees) {
     // Truncating division, so only values of 360 or more give laps >= 1. Values from -359 to 359
     // give 0, and only -360 or less gives a negative count.
-    int laps = value / 360;
-    if (laps >= 1) {
+    int fullTurns = angleDegrees / 360;
+    if (fullTurns >= 1) {
       // Drops the first character of the "+ " prefix from recordPlayerTrick, when there is one, and
       // puts a digit after it.
       if (textBuffer.length() > 0) textBuffer.deleteCharAt(0);
       // Shows laps + 1 as one digit, e.g. value 720 gives laps 2 and the character '3'. Above laps
       // 8 the character is no longer a digit.
-      textBuffer.append((char)(48 + (laps + 1)));
+      textBuffer.append((char)(48 + (fullTurns + 1)));
       textBuffer.append(' ');
       textBuffer.append('[');
       textBuffer.append(' ');
       textBuffer.append(getString(stringId));
       enqueueMessage(textBuffer.toString(), 0, 800, false);
-      addBonusSlot(effect, laps);
-    } else if (laps < 0) {
+      addBonusSlot(trickToken, fullTurns);
+    } else if (fullTurns < 0) {
       // A negative count discards any prefix, so only the plain string is shown.
       textBuffer.setLength(0);
       textBuffer.append(getString(stringId));
       enqueueMessage(textBuffer.toString(), 0, 800, false);
-      addBonusSlot(effect, laps);
+      addBonusSlot(trickToken, fullTurns);
     } else {
       textBuffer.append(getString(stringId));
       enqueueMessage(textBuffer.toString(), 1, 800, false);
-      addBonusSlot(effect, laps);
+      addBonusSlot(trickToken, fullTurns);
     }
   }
 
@@ -9487,8 +9487,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     return value > 0 && scaled < 4000 ? 4000 : scaled;
   }
 
-  public static final void updateRiderPose(boolean grounded, int dir) {
-    if (grounded) {
+  public static final void updateRiderPose(boolean forPlayer, int leanInput) {
+    if (forPlayer) {
       // For two ticks after playerTrickStateTick the state shows the alternate colour (3 or 5), then settles
       // on 4 or 6.
       if (playerTrickState == 4 || playerTrickState == 6) playerRiderPose = clock - playerTrickStateTick < 2 ? 3 : 4;
@@ -9496,15 +9496,15 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
       else if (playerTrickState == 3 || playerTrickState == 5) playerRiderPose = clock - playerTrickStateTick < 2 ? 5 : 6;
       else if (playerTrickState == 1 || playerTrickState == 7 || playerTrickState == 9) playerRiderPose = 5;
       else if (playerTrickState == 12) playerRiderPose = 0;
-      else if (dir < 0) playerRiderPose = 1;
-      else if (dir > 0) playerRiderPose = 2;
+      else if (leanInput < 0) playerRiderPose = 1;
+      else if (leanInput > 0) playerRiderPose = 2;
       else playerRiderPose = 0;
       // When grounded, playerRiderPose is set and opponentRiderPose keeps its old value. When airborne, only
       // opponentRiderPose changes.
       return;
     }
-    if (dir < 0) opponentRiderPose = 1;
-    else if (dir > 0) opponentRiderPose = 2;
+    if (leanInput < 0) opponentRiderPose = 1;
+    else if (leanInput > 0) opponentRiderPose = 2;
     else opponentRiderPose = 0;
   }
 
@@ -9599,30 +9599,30 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
   }
 
   public static final void finishChampionship() {
-    boolean minimal = playerLeadsStandings();
+    boolean playerLeads = playerLeadsStandings();
     if (classUnlockBits == 0) {
       // classUnlockBits bits 2, 1 and 4 each award their bonus only once; they are never cleared here.
       classUnlockBits |= 2;
       secondVehicleJustUnlocked = true;
     }
     // "minimal" is true when entry 0 has a count at least as high as every other entry.
-    if (vehicleType == 0 && vehicleClass == 0 && minimal && (classUnlockBits & 1) == 0) {
+    if (vehicleType == 0 && vehicleClass == 0 && playerLeads && (classUnlockBits & 1) == 0) {
       firstVehicleCupProgress = 1;
       classUnlockBits |= 1;
       firstVehicleClassJustUnlocked = true;
-    } else if (vehicleType == 0 && vehicleClass == 1 && minimal && firstVehicleCupProgress < 2) firstVehicleCupProgress = 2;
-    else if (vehicleType == 1 && vehicleClass == 0 && minimal && (classUnlockBits & 4) == 0) {
+    } else if (vehicleType == 0 && vehicleClass == 1 && playerLeads && firstVehicleCupProgress < 2) firstVehicleCupProgress = 2;
+    else if (vehicleType == 1 && vehicleClass == 0 && playerLeads && (classUnlockBits & 4) == 0) {
       secondVehicleCupProgress = 1;
       classUnlockBits |= 4;
       secondVehicleClassJustUnlocked = true;
-    } else if (vehicleType == 1 && vehicleClass == 1 && minimal && secondVehicleCupProgress < 2) secondVehicleCupProgress = 2;
-    if (minimal) markCupWon((vehicleType << 1) + vehicleClass);
+    } else if (vehicleType == 1 && vehicleClass == 1 && playerLeads && secondVehicleCupProgress < 2) secondVehicleCupProgress = 2;
+    if (playerLeads) markCupWon((vehicleType << 1) + vehicleClass);
   }
 
   public static final boolean playerLeadsStandings() {
-    byte first = riderPoints[0];
+    byte playerPoints = riderPoints[0];
     // Returns false as soon as any entry exceeds entry 0. Ties still count as true.
-    for (int i = 1; i < 16; i++) if (first < riderPoints[i]) return false;
+    for (int i = 1; i < 16; i++) if (playerPoints < riderPoints[i]) return false;
     return true;
   }
 
@@ -9673,18 +9673,18 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
   }
 
   // Random pick between two entries, weighted toward the one with the higher count
-  public static final byte simulateMatch(byte b1, byte b2) {
+  public static final byte simulateMatch(byte firstRider, byte secondRider) {
     int limit = 128;
-    if (riderPoints[b2] < riderPoints[b1]) limit = 32;
-    else if (riderPoints[b2] > riderPoints[b1]) limit = 224;
+    if (riderPoints[secondRider] < riderPoints[firstRider]) limit = 32;
+    else if (riderPoints[secondRider] > riderPoints[firstRider]) limit = 224;
     // A random value above limit picks b1. When b1 leads, limit 32 gives b1 a 223/256 chance; when
     // b2 leads, limit 224 gives b1 31/256; on a tie it is 127/256.
     if (randomMod(256) > limit) {
-      riderPoints[b1]++;
-      return b1;
+      riderPoints[firstRider]++;
+      return firstRider;
     }
-    riderPoints[b2]++;
-    return b2;
+    riderPoints[secondRider]++;
+    return secondRider;
   }
 
   public static final void sortStandings() {
@@ -9745,9 +9745,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
   }
 
   public static void applyCheatCode(int key) {
-    int max;
+    int activeBank;
     if (cheatsEnabled) {
-      max = getBankIndex();
+      activeBank = getBankIndex();
       switch (key) {
         case 4369:
           classUnlockBits = 7;
@@ -9758,10 +9758,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
           return;
         case 4371:
           // These debug keys act only when getBankIndex() returns 42.
-          if (max == 42) endRace(true);
+          if (activeBank == 42) endRace(true);
           return;
         case 4372:
-          if (max == 42) endRace(false);
+          if (activeBank == 42) endRace(false);
           return;
         case 4373:
           extrasUnlocked = true;
@@ -9781,26 +9781,26 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     raceClockStage = 1;
   }
 
-  public static final void drawWheelSpray(ParticleEffect car) {
+  public static final void drawWheelSpray(ParticleEffect effect) {
     Graphics graphics = AppTHQMXTV.graphics;
-    int count = car.count;
+    int count = effect.count;
     int scale = 16;
     // Re-seeding from the car each frame replays the same random sequence, so every particle keeps
     // its path from frame to frame.
-    ParticleEffect.setSeed(car.spraySeed);
+    ParticleEffect.setSeed(effect.spraySeed);
     // step is the effect's progress in 1/1024 units. A particle with radius r (512..1023) is drawn
     // only while step < r, so particles die out at different times.
-    int step = (car.getAge() << 10) / car.getLifetime();
-    int baseX = car.baseX;
-    int baseY = car.baseY;
-    int sizeX = car.sizeX;
-    int sizeY = car.seed;
+    int step = (effect.getAge() << 10) / effect.getLifetime();
+    int baseX = effect.baseX;
+    int baseY = effect.baseY;
+    int sizeX = effect.sizeX;
+    int sizeY = effect.seed;
 
     if (theme == 1) scale = 9;
 
     for (int n = 0; n < count; n++) {
       int rnd = ParticleEffect.nextRandom(50000);
-      int radius = 512 + ParticleEffect.nextRandom(512);
+      int lifespan = 512 + ParticleEffect.nextRandom(512);
       int dx = (rnd * sizeX >> 10) * step >> 10;
       int dy = (rnd * sizeY >> 10) * step >> 10;
       int spin = -256 + ParticleEffect.nextRandom(512);
@@ -9810,14 +9810,14 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
       dx = baseX + dx + ox;
       dy = baseY + dy + oy;
 
-      if (step >= radius) continue;
+      if (step >= lifespan) continue;
 
       // Particle age as a 10-bit fraction of its own lifetime; 1024 would mean fully spent.
-      int size = (step << 10) / radius;
+      int ageFraction = (step << 10) / lifespan;
 
-      if (size >= 1024) continue;
+      if (ageFraction >= 1024) continue;
 
-      int dot = scale * size >> 10;
+      int dot = scale * ageFraction >> 10;
 
       // Dot size rises and then falls over the lifetime. With scale 16, size 512 gives 8, which is
       // mirrored to 7.
@@ -9827,7 +9827,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
       // 6 * size >> 10 spans 0..5. Values above 2 fold back to 1, keeping the index inside this
       // theme's 3 sprayColors entries.
-      int colorIdx = 6 * size >> 10;
+      int colorIdx = 6 * ageFraction >> 10;
 
       if (colorIdx > 2) {
         colorIdx = 1;
@@ -9838,40 +9838,40 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
   }
 
-  public static final void drawDustBurst(ParticleEffect car) {
+  public static final void drawDustBurst(ParticleEffect effect) {
     Graphics graphics = AppTHQMXTV.graphics;
-    int count = car.count;
-    ParticleEffect.setSeed(car.seed);
-    int step = (car.getAge() << 10) / car.getLifetime();
-    int index = car.baseX;
-    int angle = bodyX[index];
-    int depth = bodyY[index] + 1000;
-    int baseY = car.baseY;
-    int sizeX = car.sizeX;
-    int dirX = -sinScaled(baseY, 1024);
-    int dirY = -sinScaled(baseY + 90, 1024);
+    int count = effect.count;
+    ParticleEffect.setSeed(effect.seed);
+    int step = (effect.getAge() << 10) / effect.getLifetime();
+    int bodyIndex = effect.baseX;
+    int burstX = bodyX[bodyIndex];
+    int burstY = bodyY[bodyIndex] + 1000;
+    int burstAngle = effect.baseY;
+    int sizeX = effect.sizeX;
+    int dirX = -sinScaled(burstAngle, 1024);
+    int dirY = -sinScaled(burstAngle + 90, 1024);
 
 
     for (int n = 0; n < count; n++) {
-      int spanX = (sizeX >> 1) + ParticleEffect.nextRandom(sizeX >> 1);
-      int radius = 512 + ParticleEffect.nextRandom(512);
+      int travelDistance = (sizeX >> 1) + ParticleEffect.nextRandom(sizeX >> 1);
+      int lifespan = 512 + ParticleEffect.nextRandom(512);
       graphics.setColor(Palette.dustColors[theme]);
-      int dx = (spanX * dirX >> 10) * step >> 10;
-      int dy = (spanX * dirY >> 10) * step >> 10;
+      int dx = (travelDistance * dirX >> 10) * step >> 10;
+      int dy = (travelDistance * dirY >> 10) * step >> 10;
       int spin = ParticleEffect.nextRandom(512);
       int ox = (-dy >> 10) * spin;
       int oy = (dx >> 10) * spin;
 
-      dx = angle + dx + ox;
-      dy = depth + dy + oy;
+      dx = burstX + dx + ox;
+      dy = burstY + dy + oy;
 
-      if (step >= radius) continue;
+      if (step >= lifespan) continue;
 
-      int size = (step << 10) / radius;
+      int ageFraction = (step << 10) / lifespan;
 
-      if (size >= 1024) continue;
+      if (ageFraction >= 1024) continue;
 
-      int w = 6 * size >> 10;
+      int w = 6 * ageFraction >> 10;
       // Width climbs to 2 and then shrinks as 5 - w, so 3 gives 2, 4 gives 1 and 5 gives 0.
       if (w > 2) w = 5 - w;
 
@@ -9879,18 +9879,18 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
   }
 
-  public static final void drawFountainSparks(ParticleEffect car) {
+  public static final void drawFountainSparks(ParticleEffect effect) {
     Graphics graphics = AppTHQMXTV.graphics;
-    int count = car.sizeX;
-    ParticleEffect.setSeed(car.seed);
-    int step = (car.getAge() << 10) / car.getLifetime();
-    int baseX = car.baseX;
-    int baseY = car.baseY;
+    int count = effect.sizeX;
+    ParticleEffect.setSeed(effect.seed);
+    int step = (effect.getAge() << 10) / effect.getLifetime();
+    int baseX = effect.baseX;
+    int baseY = effect.baseY;
 
 
     for (int n = 0; n < count; n++) {
-      int rnd = 10000 + ParticleEffect.nextRandom(car.count);
-      int radius = 512 + ParticleEffect.nextRandom(512);
+      int rnd = 10000 + ParticleEffect.nextRandom(effect.count);
+      int lifespan = 512 + ParticleEffect.nextRandom(512);
       int dx = (rnd * 0 >> 10) * step >> 10;
       int dy = (rnd * 1500 >> 10) * step >> 10;
       int spin = -400 + ParticleEffect.nextRandom(800);
@@ -9899,35 +9899,35 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
       int px = baseX + dx + ox;
       int py = baseY + dy + oy;
-      int w = fixedMultiply(gravity, physicsTimeStep) * step >> 10;
+      int fallSpeed = fixedMultiply(gravity, physicsTimeStep) * step >> 10;
       // Lift grows with step squared, scaled by 15, so streaks rise faster as the effect ages.
-      int lift = ((w * step) >> 10) * 15;
+      int lift = ((fallSpeed * step) >> 10) * 15;
       int ly = py - lift;
-      if (step >= radius) continue;
+      if (step >= lifespan) continue;
 
-      int size = (step << 10) / radius;
+      int ageFraction = (step << 10) / lifespan;
 
-      if (size >= 1024) continue;
+      if (ageFraction >= 1024) continue;
 
-      int s3 = 3 * size >> 10;
+      int colorIndex = 3 * ageFraction >> 10;
       // The streak tail trails one fifth of the offset and shortens to nothing as size nears 1024.
-      int midX = px + (((dx + ox) / 5) * (1024 - size) >> 10);
-      int midY = ly + ((((dy + oy) - lift) / 5) * (1024 - size) >> 10);
+      int tailX = px + (((dx + ox) / 5) * (1024 - ageFraction) >> 10);
+      int tailY = ly + ((((dy + oy) - lift) / 5) * (1024 - ageFraction) >> 10);
 
       // 3 * size >> 10 is 0..2, so sparkColors needs at least 3 entries.
-      graphics.setColor(Palette.sparkColors[s3]);
+      graphics.setColor(Palette.sparkColors[colorIndex]);
       drawLine(
           graphics,
           (px - viewX + (11 << 12) << 4) >> 12,
           ((40448 + viewY - ly) << 4) >> 12,
-          (midX - viewX + (11 << 12) << 4) >> 12,
-          ((40448 + viewY - midY) << 4) >> 12
+          (tailX - viewX + (11 << 12) << 4) >> 12,
+          ((40448 + viewY - tailY) << 4) >> 12
       );
     }
 
     for (int n = 0; n < count; n++) {
-      int rnd = ParticleEffect.nextRandom(car.count);
-      int radius = 512 + ParticleEffect.nextRandom(512);
+      int rnd = ParticleEffect.nextRandom(effect.count);
+      int lifespan = 512 + ParticleEffect.nextRandom(512);
       int dx = (rnd * 0 >> 10) * step >> 10;
       int dy = (rnd * 1500 >> 10) * step >> 10;
       int spin = -256 + ParticleEffect.nextRandom(512);
@@ -9937,34 +9937,34 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
       dx = baseX + dx + ox;
       dy = baseY + dy + oy;
 
-      if (step >= radius) continue;
+      if (step >= lifespan) continue;
 
-      int size = (step << 10) / radius;
+      int ageFraction = (step << 10) / lifespan;
 
-      if (size >= 1024) continue;
+      if (ageFraction >= 1024) continue;
 
-      int dot = 18 * size >> 10;
+      int dot = 18 * ageFraction >> 10;
 
       if (dot > 8) dot = 17 - dot;
 
       // 6 * size >> 10 is 0..5, so debrisColors needs at least 6 entries.
-      graphics.setColor(Palette.debrisColors[6 * size >> 10]);
+      graphics.setColor(Palette.debrisColors[6 * ageFraction >> 10]);
       fillCircle(graphics, (dx - viewX + (11 << 12) << 4) >> 12, ((40448 + viewY - dy) << 4) >> 12,  dot);
     }
   }
 
-  public static final void drawFountainSparkles(ParticleEffect car) {
+  public static final void drawFountainSparkles(ParticleEffect effect) {
     Graphics graphics = AppTHQMXTV.graphics;
-    int count = car.sizeX;
-    ParticleEffect.setSeed(car.seed);
-    int step = (car.getAge() << 10) / car.getLifetime();
-    int baseX = car.baseX;
-    int baseY = car.baseY;
+    int count = effect.sizeX;
+    ParticleEffect.setSeed(effect.seed);
+    int step = (effect.getAge() << 10) / effect.getLifetime();
+    int baseX = effect.baseX;
+    int baseY = effect.baseY;
 
 
     for (int n = 0; n < count; n++) {
       int rnd = 15000 + ParticleEffect.nextRandom(45000);
-      int radius = 512 + ParticleEffect.nextRandom(512);
+      int lifespan = 512 + ParticleEffect.nextRandom(512);
       int dx = (rnd * 0 >> 10) * step >> 10;
       int dy = (rnd * 1500 >> 10) * step >> 10;
       int spin = -400 + ParticleEffect.nextRandom(800);
@@ -9973,33 +9973,33 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
       int px = baseX + dx + ox;
       int py = baseY + dy + oy;
-      int w = fixedMultiply(gravity, physicsTimeStep) * step >> 10;
-      int lift = ((w * step) >> 10) * 15;
+      int fallSpeed = fixedMultiply(gravity, physicsTimeStep) * step >> 10;
+      int lift = ((fallSpeed * step) >> 10) * 15;
       int ly = py - lift;
-      if (step >= radius) continue;
+      if (step >= lifespan) continue;
 
-      int size = (step << 10) / radius;
+      int ageFraction = (step << 10) / lifespan;
 
-      if (size >= 1024) continue;
+      if (ageFraction >= 1024) continue;
 
-      int s3 = 3 * size >> 10;
-      int midX = px + (((dx + ox) / 5) * (1024 - size) >> 10);
-      int midY = ly + ((((dy + oy) - lift) / 5) * (1024 - size) >> 10);
+      int colorIndex = 3 * ageFraction >> 10;
+      int tailX = px + (((dx + ox) / 5) * (1024 - ageFraction) >> 10);
+      int tailY = ly + ((((dy + oy) - lift) / 5) * (1024 - ageFraction) >> 10);
 
-      graphics.setColor(Palette.sparkColors[s3]);
+      graphics.setColor(Palette.sparkColors[colorIndex]);
       drawLine(
           graphics,
           (px - viewX + (11 << 12) << 4) >> 12,
           ((40448 + viewY - ly) << 4) >> 12,
-          (midX - viewX + (11 << 12) << 4) >> 12,
-          ((40448 + viewY - midY) << 4) >> 12
+          (tailX - viewX + (11 << 12) << 4) >> 12,
+          ((40448 + viewY - tailY) << 4) >> 12
       );
     }
 
     // Draws twice as many dots as streaks.
     for (int n = 0; n < (count << 1); n++) {
       int rnd = ParticleEffect.nextRandom(35000);
-      int radius = 512 + ParticleEffect.nextRandom(512);
+      int lifespan = 512 + ParticleEffect.nextRandom(512);
       int dx = (rnd * 0 >> 10) * step >> 10;
       int dy = (rnd * 1500 >> 10) * step >> 10;
       int spin = -256 + ParticleEffect.nextRandom(512);
@@ -10009,18 +10009,18 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
       dx = baseX + dx + ox;
       dy = baseY + dy + oy;
 
-      if (step >= radius) continue;
+      if (step >= lifespan) continue;
 
-      int size = (step << 10) / radius;
+      int ageFraction = (step << 10) / lifespan;
 
-      if (size >= 1024) continue;
+      if (ageFraction >= 1024) continue;
 
-      int dot = 5 * size >> 10;
+      int dot = 5 * ageFraction >> 10;
 
       // Dot radius follows 0, 1, then 4 - dot for 2..4, giving 2, 1 and 0.
       if (dot > 1) dot = 4 - dot;
 
-      graphics.setColor(Palette.debrisColors[6 * size >> 10]);
+      graphics.setColor(Palette.debrisColors[6 * ageFraction >> 10]);
       fillCircle(graphics, (dx - viewX + (11 << 12) << 4) >> 12, ((40448 + viewY - dy) << 4) >> 12,  dot);
     }
   }
@@ -10028,79 +10028,79 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     /**
      * Draws the particle burst of an effect.
      */
-    public static final void drawExhaust(ParticleEffect car) {
+    public static final void drawExhaust(ParticleEffect effect) {
         Graphics gfx = graphics;
-        int density = car.particleCount;
+        int density = effect.particleCount;
 
         int radius = 8;
-        boolean cold = car.heat > 0;
-        if (cold) {
-            radius = 5 + car.heat / 20;
+        boolean heated = effect.heat > 0;
+        if (heated) {
+            radius = 5 + effect.heat / 20;
         }
 
-        int angle = car.angle;
+        int angle = effect.angle;
         // Reseeding with the angle before the loop makes the ParticleEffect.random draws below depend on the
         // angle, so the burst layout does not change from frame to frame unless the angle does.
         ParticleEffect.setSeed(angle);
 
         // Progress of the effect in 1/1024 units. For example, age 5 of lifetime 10 gives 512. The
         // lifetime must be nonzero.
-        int scale = (car.getAge() << 10) / car.getLifetime();
+        int progress = (effect.getAge() << 10) / effect.getLifetime();
 
-        int originX = bodyX[car.bodyIndex];
-        int originY = bodyY[car.bodyIndex];
+        int originX = bodyX[effect.bodyIndex];
+        int originY = bodyY[effect.bodyIndex];
 
         // offset by radius 5
-        int orbitCos = sinScaled(angle, 1024);
+        int directionX = sinScaled(angle, 1024);
         // The +90 gives the quarter-turn partner of the first value, so the pair forms a direction
         // vector scaled by 1024.
-        int orbitSin = -sinScaled(angle + 90, 1024);
-        int offsetX = originX + 5 * orbitCos;
-        int offsetY = originY + 5 * orbitSin;
+        int directionY = -sinScaled(angle + 90, 1024);
+        int emitterX = originX + 5 * directionX;
+        int emitterY = originY + 5 * directionY;
 
         for (int i = 0; i < density; i++) {
-            int distance = 5000 + ParticleEffect.nextRandom(car.spread);
+            int distance = 5000 + ParticleEffect.nextRandom(effect.spread);
             int div = 512 + ParticleEffect.nextRandom(512);
 
             // The shift by 10 removes the 1024 scale of the direction vector.
-            int x2 = distance * orbitCos >> 10;
-            int y2 = distance * orbitSin >> 10;
+            int fullTravelX = distance * directionX >> 10;
+            int fullTravelY = distance * directionY >> 10;
 
             // Particles travel outward in proportion to progress. At scale 512 they are halfway to
             // their full distance.
-            int x3 = x2 * scale >> 10;
-            int y3 = y2 * scale >> 10;
+            int travelX = fullTravelX * progress >> 10;
+            int travelY = fullTravelY * progress >> 10;
 
             int maxDrift = 256;
             int drift = -maxDrift + ParticleEffect.nextRandom(2 * maxDrift);
-            if (cold) {
+            if (heated) {
                 drift >>= 1;
             }
 
             // The drift is applied perpendicular to the travel direction, which is (-y, x).
-            int driftX = (-y3 >> 10) * drift;
-            int driftY = (x3 >> 10) * drift;
+            int driftX = (-travelY >> 10) * drift;
+            int driftY = (travelX >> 10) * drift;
 
-            int realX = offsetX + x3 + driftX;
-            int realY = offsetY + y3 + driftY;
+            int realX = emitterX + travelX + driftX;
+            int realY = emitterY + travelY + driftY;
 
             // Each particle lives only while progress is below its random threshold of 512 to
             // 1023. After that it is skipped.
-            if (scale < div) {
+            if (progress < div) {
                 // Here div is rescaled to progress relative to that threshold, in 1/1024 units.
-                div = (scale << 10) / div;
+                div = (progress << 10) / div;
                 if (div < 1024) {
                     int spriteRadius = div * radius >> 10;
 
-                    int r = radius >> 1;
-                    if (spriteRadius > r - 1) {
+                    int halfRadius = radius >> 1;
+                    if (spriteRadius > halfRadius - 1) {
                         spriteRadius = radius - 1 - spriteRadius;
                     }
 
                     // With div below 1024 this index is 0 to 2, since 3 * 1023 >> 10 = 2. Both
                     // palettes need at least 3 entries.
                     int paletteIndex = 3 * div >> 10;
-                    int color = cold ? Palette.heatColors[paletteIndex] : Palette.dustColors[paletteIndex];
+                    int color = heated ? Palette.heatColors[paletteIndex] : Palette.dustColors[paletteIndex];
                     gfx.setColor(color);
 
                     // World to screen transform used throughout: offset from the view, add a fixed
@@ -10118,13 +10118,13 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     public static final void fillCircle(Graphics g, int cx, int cy, int r) {
         // Half width of the inner square is about 0.7 of the radius. For example, r = 10 gives 10
         // * 180 >> 8 = 7.
-        int rPerp = r * 180 >> 8;
+        int innerHalfWidth = r * 180 >> 8;
         // One tall rectangle plus two side strips form a plus-shaped outline. Radii of 0 or 1 fall
         // back to a single r-by-r square.
         if (r > 1) {
-            fillRect(g, cx - rPerp, cy - r, rPerp << 1, r << 1);
-            fillRect(g, cx - r, cy - rPerp, r - rPerp, (rPerp << 1));
-            fillRect(g, cx + rPerp, cy - rPerp, r - rPerp, (rPerp << 1));
+            fillRect(g, cx - innerHalfWidth, cy - r, innerHalfWidth << 1, r << 1);
+            fillRect(g, cx - r, cy - innerHalfWidth, r - innerHalfWidth, (innerHalfWidth << 1));
+            fillRect(g, cx + innerHalfWidth, cy - innerHalfWidth, r - innerHalfWidth, (innerHalfWidth << 1));
         } else {
             fillRect(g, cx - r, cy - r, r, r);
         }
@@ -10133,8 +10133,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     public static final void initLayout(boolean canvasInit) {
         bannerTimer = -1;
         // lapIndex must be at least 1. The last reached segment supplies the starting position.
-        int currentY = markers[markerCount - 1].x << 4;
-        lastSegmentX = currentY >> 12;
+        int lastMarkerX = markers[markerCount - 1].x << 4;
+        lastSegmentX = lastMarkerX >> 12;
 
         // Each track column is 32 pixels wide, so the whole track is roadColumnCount * 32 pixels.
         trackWidthPx = roadColumnCount << 5;
@@ -10211,20 +10211,20 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     /**
      * Draws the flag on its pole at the last segment.
      */
-    public static final void drawStartFinishFlag(boolean midlet2) {
+    public static final void drawStartFinishFlag(boolean foreground) {
         graphics.setColor(5588036);
-        TrackMarker cursor = markers[markerCount - 1];
+        TrackMarker lastMarker = markers[markerCount - 1];
 
-        int x = cursor.x - viewX + 45056 << 4 >> 12;
-        int cursorY = cursor.y;
-        int y = 40448 + viewY - cursorY << 4 >> 12;
+        int x = lastMarker.x - viewX + 45056 << 4 >> 12;
+        int markerY = lastMarker.y;
+        int y = 40448 + viewY - markerY << 4 >> 12;
 
-        int cursorX = 32;
+        int flagOffset = 32;
 
-        int xShift = midlet2 ? -cursorX : cursorX;
-        int yShift = midlet2 ? 0 : -(cursorX >> 1);
+        int xShift = foreground ? -flagOffset : flagOffset;
+        int yShift = foreground ? 0 : -(flagOffset >> 1);
 
-        int frameSize = cursorX << 1;
+        int frameSize = flagOffset << 1;
         int barLength = frameSize >> 1;
 
         drawFrame(graphics, 100, x + xShift, y - barLength + (yShift >> 1));
@@ -10233,13 +10233,13 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         drawLine(graphics, x + xShift - 1, y + (frameSize >> 1) + yShift, x + xShift - 1, y - barLength + (yShift >> 1));
     }
 
-    public static final void drawObjects(boolean bonusColor) {
+    public static final void drawObjects(boolean foregroundPass) {
         Graphics gfx = graphics;
 
         for (int i = 0; i < objectCount; i++) {
             // Two passes are made: false draws unflagged objects before the car and road, true
             // draws flagged ones on top.
-            if (bonusColor == isObjectInBackground(i)) continue;
+            if (foregroundPass == isObjectInBackground(i)) continue;
 
             int x = objectX[i] - cameraLeftPixel;
             int y = objectY[i] - cameraTopPixel;
@@ -10262,16 +10262,16 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
                 // Side 2 gives an upright pole, side 0 a pole leaning 32 pixels left, and any
                 // other side a lean to the right.
-                int xBranchSign = side == 2?
+                int poleLeanX = side == 2?
                         0:
                         (side == 0)? - 32 : 32;
 
                 gfx.setColor(5588036);
-                drawLine(gfx, x, y, x + xBranchSign, y - objectSize);
-                drawLine(gfx, x - 1, y, x + xBranchSign - 1, y - objectSize);
+                drawLine(gfx, x, y, x + poleLeanX, y - objectSize);
+                drawLine(gfx, x - 1, y, x + poleLeanX - 1, y - objectSize);
 
                 drawFrame(gfx, 88 + (theme << 2), x, y);
-                drawSpriteFrame(gfx, 97 + getObjectSignSprite(i), x + xBranchSign, y - objectSize, side);
+                drawSpriteFrame(gfx, 97 + getObjectSignSprite(i), x + poleLeanX, y - objectSize, side);
             }
         }
     }
@@ -10293,7 +10293,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         return false;
     }
 
-    public static final void drawVehicle(int carIndex, int bodyIndex, int rear, int rl, int rr, boolean showSparks, boolean chargeShield) {
+    public static final void drawVehicle(int carIndex, int rearWheel, int frontWheel, int riderBody, int crashedRiderBody, boolean crashed, boolean boosting) {
         Graphics gfx = graphics;
 
         int dx = 0;
@@ -10312,92 +10312,92 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             }
         }
 
-        int rearX = (bodyX[carIndex] - viewX + 45056 << 4 >> 12) + dx;
-        int rearY = 40448 + viewY - bodyY[carIndex] << 4 >> 12;
+        int chassisScreenX = (bodyX[carIndex] - viewX + 45056 << 4 >> 12) + dx;
+        int chassisScreenY = 40448 + viewY - bodyY[carIndex] << 4 >> 12;
         // body angle as one of 32 rotation frames
-        int a1 = (57 * bodyAngle[carIndex] >> 12 << 5) / 360 & 0x0000001f;
+        int rotationFrame = (57 * bodyAngle[carIndex] >> 12 << 5) / 360 & 0x0000001f;
 
         if (vehicleType == 1) {
-            drawSpriteFrame(graphics, getChassisSpriteIndex(carIndex), rearX, rearY, a1);
+            drawSpriteFrame(graphics, getChassisSpriteIndex(carIndex), chassisScreenX, chassisScreenY, rotationFrame);
         }
 
-        int chassisX = (bodyX[bodyIndex] - viewX + 45056 << 4 >> 12) + dx;
-        int chassisY = 40448 + viewY - bodyY[bodyIndex] << 4 >> 12;
+        int rearWheelX = (bodyX[rearWheel] - viewX + 45056 << 4 >> 12) + dx;
+        int rearWheelY = 40448 + viewY - bodyY[rearWheel] << 4 >> 12;
 
         // rotation frame taken from the horizontal position
-        int wheelFrame = Math.abs(bodyX[bodyIndex]) >> 11;
+        int wheelFrame = Math.abs(bodyX[rearWheel]) >> 11;
 
-        int spriteIdx2 = getWheelSpriteIndex(carIndex) ;
+        int wheelSprite = getWheelSpriteIndex(carIndex) ;
 
-        drawSpriteFrame(gfx, spriteIdx2, chassisX, chassisY, wheelFrame);
+        drawSpriteFrame(gfx, wheelSprite, rearWheelX, rearWheelY, wheelFrame);
 
         if (vehicleType == 0) {
             gfx.setColor(getTint(carIndex));
 
             // joints
-            drawLine(gfx, chassisX, chassisY, rearX, rearY);
-            drawLine(gfx, chassisX + 1, chassisY, rearX + 1, rearY);
+            drawLine(gfx, rearWheelX, rearWheelY, chassisScreenX, chassisScreenY);
+            drawLine(gfx, rearWheelX + 1, rearWheelY, chassisScreenX + 1, chassisScreenY);
         }
 
-        int frontX = (bodyX[rear] - viewX + 45056 << 4 >> 12) + dx;
-        int frontY = 40448 + viewY - bodyY[rear] << 4 >> 12;
+        int frontWheelX = (bodyX[frontWheel] - viewX + 45056 << 4 >> 12) + dx;
+        int frontWheelY = 40448 + viewY - bodyY[frontWheel] << 4 >> 12;
 
-        drawSpriteFrame(gfx, spriteIdx2, frontX, frontY, wheelFrame);
+        drawSpriteFrame(gfx, wheelSprite, frontWheelX, frontWheelY, wheelFrame);
 
         // point on body rl, rotated by its angle from a zero offset
-        int rlAngle = 57 * bodyAngle[rl] >> 12;
+        int rlAngle = 57 * bodyAngle[riderBody] >> 12;
         // With zero offsets the rotation terms vanish and the point equals body rl's position.
         // Setting the offsets would move it around the body.
         int rlOffsetX = 0;
         int rlOffsetY = 0;
-        int rlWorldX = bodyX[rl] + (int) ((long) sin((rlAngle + 90) * 5825 >> 12) * rlOffsetX >> 16)
+        int rlWorldX = bodyX[riderBody] + (int) ((long) sin((rlAngle + 90) * 5825 >> 12) * rlOffsetX >> 16)
                 - (int) ((long) sin(rlAngle * 5825 >> 12) * rlOffsetY >> 16);
-        int rlWorldY = bodyY[rl] + (int) ((long) sin((rlAngle + 90) * 5825 >> 12) * rlOffsetY >> 16)
+        int rlWorldY = bodyY[riderBody] + (int) ((long) sin((rlAngle + 90) * 5825 >> 12) * rlOffsetY >> 16)
                 + (int) ((long) sin(rlAngle * 5825 >> 12) * rlOffsetX >> 16);
         int rlX = (rlWorldX - viewX + 45056 << 4 >> 12) + dx;
         int rlY = 40448 + viewY - rlWorldY << 4 >> 12;
 
         if (vehicleType == 0) {
-            drawLine(gfx, frontX, frontY, rlX, rlY);
-            drawLine(gfx, frontX + 1, frontY, rlX + 1, rlY);
+            drawLine(gfx, frontWheelX, frontWheelY, rlX, rlY);
+            drawLine(gfx, frontWheelX + 1, frontWheelY, rlX + 1, rlY);
         }
 
         if (vehicleType == 0) {
-            drawSpriteFrame(graphics, getChassisSpriteIndex(carIndex), rearX, rearY, a1);
+            drawSpriteFrame(graphics, getChassisSpriteIndex(carIndex), chassisScreenX, chassisScreenY, rotationFrame);
         }
 
-        int palette = carIndex == 0 ? playerRiderPose : opponentRiderPose;
+        int riderPose = carIndex == 0 ? playerRiderPose : opponentRiderPose;
 
-        if (!showSparks) {
-            drawSpriteFrame(graphics, getRiderSprite(carIndex, palette), rlX, rlY, a1);
+        if (!crashed) {
+            drawSpriteFrame(graphics, getRiderSprite(carIndex, riderPose), rlX, rlY, rotationFrame);
         } else {
             // same rotation for body rr
-            int rrAngle = 57 * bodyAngle[rr] >> 12;
+            int rrAngle = 57 * bodyAngle[crashedRiderBody] >> 12;
             int rrOffsetX = 0;
             int rrOffsetY = 0;
-            int rrWorldX = bodyX[rr] + (int) ((long) sin((rrAngle + 90) * 5825 >> 12) * rrOffsetX >> 16)
+            int rrWorldX = bodyX[crashedRiderBody] + (int) ((long) sin((rrAngle + 90) * 5825 >> 12) * rrOffsetX >> 16)
                     - (int) ((long) sin(rrAngle * 5825 >> 12) * rrOffsetY >> 16);
-            int rrWorldY = bodyY[rr] + (int) ((long) sin((rrAngle + 90) * 5825 >> 12) * rrOffsetY >> 16)
+            int rrWorldY = bodyY[crashedRiderBody] + (int) ((long) sin((rrAngle + 90) * 5825 >> 12) * rrOffsetY >> 16)
                     + (int) ((long) sin(rrAngle * 5825 >> 12) * rrOffsetX >> 16);
             int rrX = (rrWorldX - viewX + 45056 << 4 >> 12) + dx;
             int rrY = 40448 + viewY - rrWorldY << 4 >> 12;
 
-            drawSpriteFrame(graphics, getRiderSprite(carIndex, palette), rrX, rrY, a1);
+            drawSpriteFrame(graphics, getRiderSprite(carIndex, riderPose), rrX, rrY, rotationFrame);
         }
 
         // The banner countdown takes priority over the shield icon. Its frame is the remaining
         // timer value, and it is reduced by one per draw.
         if (carIndex == 0 && bannerTimer > -1) {
-            drawSpriteFrame(gfx, 65, rearX, rearY - 64, bannerTimer);
+            drawSpriteFrame(gfx, 65, chassisScreenX, chassisScreenY - 64, bannerTimer);
             bannerTimer--;
         } else {
-            if (chargeShield) {
+            if (boosting) {
                 int frame = 65;
                 if (gameMode == 1 && carIndex == 5) {
                     frame = 66;
                 }
 
-                drawFrame(gfx, frame, rearX, rearY - 64);
+                drawFrame(gfx, frame, chassisScreenX, chassisScreenY - 64);
             }
         }
     }
@@ -10405,12 +10405,12 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     /**
      * Gets the sprite index drawn at the rider point.
      */
-    public static final int getRiderSprite(int carIndex, int palette) {
+    public static final int getRiderSprite(int carIndex, int riderPose) {
         return carIndex != 0?
                 gameMode == 1?
-                        33 + palette:
-                        21 + (opponentRiderVariant * 3) + palette:
-                14 + palette;
+                        33 + riderPose:
+                        21 + (opponentRiderVariant * 3) + riderPose:
+                14 + riderPose;
     }
 
     /**
@@ -10551,8 +10551,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         int imageWidth = 0;
         int imageHeight = 0;
 
-        int HILL_BASE = 101;
-        int imgIndex = HILL_BASE + theme;
+        int hillSpriteBase = 101;
+        int imgIndex = hillSpriteBase + theme;
 
         if (isRestricted()) {
             y = screenHeight >> 3;
@@ -10598,9 +10598,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             px += imageWidth;
         }
 
-        int naturePalette = Palette.hillColors[theme];
+        int hillFillColor = Palette.hillColors[theme];
 
-        gfx.setColor(naturePalette);
+        gfx.setColor(hillFillColor);
         if (!noScroll) {
             fillRect(gfx, 0, y + imageHeight,
                     screenWidth, screenHeight - (screenHeight / 3) - (y + imageHeight));
@@ -10610,18 +10610,18 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     public static final void drawRoad() {
-        int firstX = cameraLeftPixel >> 5;
-        int columns = firstX + 12;
-        int seg = minOf(columns, roadColumnCount - 1);
+        int firstColumn = cameraLeftPixel >> 5;
+        int lastVisibleColumn = firstColumn + 12;
+        int lastColumn = minOf(lastVisibleColumn, roadColumnCount - 1);
 
-        drawRoadSurface(firstX, seg, 0);
-        drawRoadDecor(firstX, seg, 0);
+        drawRoadSurface(firstColumn, lastColumn, 0);
+        drawRoadDecor(firstColumn, lastColumn, 0);
         // near the end of the track, the start is drawn again after it
-        if (seg == roadColumnCount - 1 && seg - firstX < 12) {
-            // Number of columns still needed to fill 12 past firstX after the track end.
-            int seg1 = 12 - (seg - firstX);
-            drawRoadSurface(0, seg1, trackWidthPx);
-            drawRoadDecor(0, seg1, trackWidthPx);
+        if (lastColumn == roadColumnCount - 1 && lastColumn - firstColumn < 12) {
+            // Number of columns still needed to fill 12 past firstColumn after the track end.
+            int wrapLastColumn = 12 - (lastColumn - firstColumn);
+            drawRoadSurface(0, wrapLastColumn, trackWidthPx);
+            drawRoadDecor(0, wrapLastColumn, trackWidthPx);
         }
     }
 
@@ -10634,10 +10634,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         gfx.setColor(roadColor);
         for (int i = segStart; i <= segEnd; i++) {
             int type = roadColumnTypes[i];
-            int y2 = roadColumnTopY[i] - cameraTopPixel;
+            int columnTop = roadColumnTopY[i] - cameraTopPixel;
             // Columns whose top is at or below 316 are off screen and are skipped, but x still
             // advances.
-            if (y2 >= 316) {
+            if (columnTop >= 316) {
                 x += 32;
                 continue;
             }
@@ -10645,13 +10645,13 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             // Types 4 and 9 start the fill 32 pixels lower, types 5 and 10 start it 48 pixels
             // lower.
             if (type == 4 || type == 9) {
-                y2 += 32;
+                columnTop += 32;
             } else if (type == 5 || type == 10) {
-                y2 += 32 + 16;
+                columnTop += 32 + 16;
             }
 
-            h = (316 - (y2 - 32));
-            fillRect(gfx, x, y2 + 32, 32, h);
+            h = (316 - (columnTop - 32));
+            fillRect(gfx, x, columnTop + 32, 32, h);
             x += 32;
         }
     }
@@ -10681,35 +10681,35 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         return index;
     }
 
-    public static final void drawDownArrow(int color1, int color2) {
+    public static final void drawDownArrow(int fillColor, int borderColor) {
         Graphics gfx = graphics;
 
-        gfx.setColor(color2);
+        gfx.setColor(borderColor);
         for (int i = 0; i < screenHeight; i++) {
             // Row i starts at x = i and ends i pixels earlier, so the filled area has a diagonal
             // edge.
             drawHLine(gfx, 0 + i, 0 + i, screenWidth - 1 - i);
         }
 
-        gfx.setColor(color1);
+        gfx.setColor(fillColor);
 
-        // The inner pass is inset by one pixel, leaving a color2 border around the color1 fill.
+        // The inner pass is inset by one pixel, leaving a borderColor border around the fillColor fill.
         for (int i = 1; i < screenHeight - 1; i++) {
             drawHLine(gfx, 1 + i, 0 + i, (screenWidth - 1 - 1) - i);
         }
     }
 
-    public static final void drawUpArrow(int color1, int color2) {
+    public static final void drawUpArrow(int fillColor, int borderColor) {
         Graphics gfx = graphics;
 
-        gfx.setColor(color2);
+        gfx.setColor(borderColor);
         for (int i = 0; i < screenHeight; i++) {
             // This is the same as drawDownArrow, but the rows are mirrored vertically, so the diagonal
             // runs the other way.
             drawHLine(gfx, 0 + i, (screenHeight - 1) - i, (screenWidth - 1) - i);
         }
 
-        gfx.setColor(color1);
+        gfx.setColor(fillColor);
 
         for (int i = 1; i < screenHeight - 1; i++) {
             drawHLine(gfx, 1 + i, (screenHeight - 1) - i, ((screenWidth - 1) - 1) - i);
@@ -10772,10 +10772,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
   }
 
   public static final void drawTextBox(){
-    PromptTextBox codec;
-    if((codec = findBankTextBox()) == null){return;}
+    PromptTextBox textBox;
+    if((textBox = findBankTextBox()) == null){return;}
     pushClip(8444627276005636L);
-    codec.draw(graphics);
+    textBox.draw(graphics);
     popClip();
     boolean canScrollDown = false;
     pushClip(85006920436940812L);
@@ -10807,7 +10807,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
   public static int getHelpTopicCount(){return 6;}
 
-  public static String getHelpTopicTitle(int offset){return getString(205 + offset);}
+  public static String getHelpTopicTitle(int topic){return getString(205 + topic);}
 
   public static String getSelectedHelpTopicText(){return getString(192 + helpTopicSelection);}
 
@@ -10920,16 +10920,16 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     int fx = selectionSweepPhase * (screenWidth / 6) % (screenWidth + (half << 3) - 2);
     int step = half >> 3;
     for(int i = 0; i < 8; i++){
-      int lvl;
+      int brightnessStep;
       // Brightness rises over segments 0 to 3 and falls over 4 to 7, going from 175 up to 255 at
       // the middle; 175 + 20 * 4 stays within the 0 to 255 channel range.
       if(i < 4){
-        lvl = i;
+        brightnessStep = i;
       }else{
-        lvl = 8 - i;
+        brightnessStep = 8 - i;
       }
-      int c = 175 + 20 * lvl;
-      g.setColor(c, c, c);
+      int grayLevel = 175 + 20 * brightnessStep;
+      g.setColor(grayLevel, grayLevel, grayLevel);
       drawHLine(g, fx - half, 0, fx - half + step);
       // The bottom edge mirrors the top one horizontally, so the two bands run in opposite
       // directions.
@@ -10941,8 +10941,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
   private static final void drawMenuItem(int item, int row, int yOff){
     pushClip(5629903281586216L, 0, row * rectHeight(5629903281586216L) + yOff);
     Graphics g = graphics;
-    boolean on = item == getCurrentValue();
-    if(on){
+    boolean selected = item == getCurrentValue();
+    if(selected){
       g.setColor(9474192);
       drawHLine(g, 1, 0, screenWidth - 2);
       drawHLine(g, 1, screenHeight - 1, screenWidth - 2);
@@ -10960,51 +10960,51 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
       }
       drawSelectionSweep();
     }
-    String lbl;
+    String label;
     // Entries equal to string 171 are shown with gameLinkName in their place.
-    if((lbl = getCurrentText(item)).equals(getString(171))){
-      lbl = gameLinkName;
+    if((label = getCurrentText(item)).equals(getString(171))){
+      label = gameLinkName;
     }
     // Screen 7 shows strings 214 and 215 instead of strings 157 and 160.
     if(getBankIndex() == 7){
-      if(lbl.equals(getString(157))){
-        lbl = getString(214);
-      }else if(lbl.equals(getString(160))){
-        lbl = getString(215);
+      if(label.equals(getString(157))){
+        label = getString(214);
+      }else if(label.equals(getString(160))){
+        label = getString(215);
       }
     }
-    String text = mapLabelKey(lbl);
+    String text = mapLabelKey(label);
     int labelX = screenWidth >> 4;
     int value;
     // the top nibble of the value tells the item kind: 0x2 slider, 0x1 check box
     if(((value = valueAt(item)) & 0xf0000000) == 536870912){
-      int icon = on ? 10 : 9;
+      int icon = selected ? 10 : 9;
       drawSpriteFrame(g, icon, labelX + (drawText(1, text, labelX, screenHeight >> 1, 6) + (screenWidth >> 4)), screenHeight - getSpriteHeight(icon) >> 1, value & 0xfff);
     }else if((value & 0xf0000000) == 268435456){
-      int icon = on ? 8 : 7;
+      int icon = selected ? 8 : 7;
       drawSpriteFrame(g, icon, labelX, screenHeight - getSpriteHeight(icon) >> 1, value & 1);
       drawText(1, text, labelX + (getSpriteWidth(icon) + (screenWidth >> 4)), screenHeight >> 1, 6);
     }else{
       drawText(1, text, labelX, screenHeight >> 1, 6);
     }
     boolean locked = false;
-    boolean hard = false;
+    boolean completed = false;
     if(text.equals(getString(188))){
       // Entry 188 stays locked until both firstVehicleCupProgress and secondVehicleCupProgress are at least 2.
       locked = firstVehicleCupProgress < 2 || secondVehicleCupProgress < 2;
     }else if(text.equals(getString(181))){
-      hard = isCupWon(item);
+      completed = isCupWon(item);
     }else if(text.equals(getString(182))){
       locked = isClassLocked(0, 1);
-      hard = isCupWon(item);
+      completed = isCupWon(item);
     }else if(text.equals(getString(183))){
       locked = isClassLocked(1, 0);
-      hard = isCupWon(item);
+      completed = isCupWon(item);
     }else if(text.equals(getString(184))){
       locked = isClassLocked(1, 1);
-      hard = isCupWon(item);
+      completed = isCupWon(item);
     }
-    if(locked || hard){
+    if(locked || completed){
       pushClip(77687531660247062L);
       drawFrame(g, locked ? 62 : 63, screenWidth >> 1, screenHeight >> 1);
       popClip();
@@ -11026,24 +11026,24 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     drawScrollArrows(classListScrollTop, 6, 0);
   }
 
-  private static final void drawClassRecordRow(int level, int row, int yOff){
+  private static final void drawClassRecordRow(int classIndex, int row, int yOff){
     pushClip(8444644455874590L, 0, row * (rectHeight(8444644455874590L) + 7) + yOff);
     // Palette.levelRowColors is indexed by level, so it needs at least as many entries as getVehicleClassCount
     // returns.
-    fillScreen(Palette.levelRowColors[level]);
-    drawText(2, getString(181 + level), screenWidth >> 4, screenHeight >> 1, 6);
+    fillScreen(Palette.levelRowColors[classIndex]);
+    drawText(2, getString(181 + classIndex), screenWidth >> 4, screenHeight >> 1, 6);
     String text = getString(34);
     // Mode 1 shows a time and mode 2 a best score; string 34 stays in place when no record exists
     // (-1) or in any other mode.
     if(gameMode == 1){
-      int race;
-      if((race = getBestTimeAt(level, trackChoice)) != -1){
-        text = formatTime(minutesOf(race), secondsOf(race), hundredthsOf(race));
+      int bestTime;
+      if((bestTime = getBestTimeAt(classIndex, trackChoice)) != -1){
+        text = formatTime(minutesOf(bestTime), secondsOf(bestTime), hundredthsOf(bestTime));
       }
     }else{
-      int best;
-      if(gameMode == 2 && (best = getBestScoreAt(level, trackChoice)) != -1){
-        text = String.valueOf(best);
+      int bestScore;
+      if(gameMode == 2 && (bestScore = getBestScoreAt(classIndex, trackChoice)) != -1){
+        text = String.valueOf(bestScore);
       }
     }
     drawText(2, text, screenWidth - (screenWidth >> 4), screenHeight >> 1, 10);
@@ -11069,18 +11069,18 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     byte second = primary ? roundSecondRiders[item] : racedRoundSecondRiders[item];
     // The first option of the pair counts as active when roundWinners holds its key; the second
     // option is marked whenever the first one is not.
-    boolean active = roundWinners[item] == first;
+    boolean firstWon = roundWinners[item] == first;
     pushClip(8444644455874624L, 0, row * rectHeight(8444644455874624L) + 30);
-    drawBracketEntry(8444644455874590L, 14637093939052574L, 73746839037542430L, 6842216, 8882055, first, primary, active);
-    drawBracketEntry(8444773304893470L, 14637222788071454L, 73746967886561310L, 4473924, 7039851, second, primary, !active);
+    drawBracketEntry(8444644455874590L, 14637093939052574L, 73746839037542430L, 6842216, 8882055, first, primary, firstWon);
+    drawBracketEntry(8444773304893470L, 14637222788071454L, 73746967886561310L, 4473924, 7039851, second, primary, !firstWon);
     popClip();
   }
 
-  public static final void drawBracketEntry(long rowSection, long nameSection, long markSection, int nameColor, int markColor, int key, boolean primary, boolean marked){
+  public static final void drawBracketEntry(long rowSection, long nameSection, long markSection, int nameColor, int markColor, int riderId, boolean primary, boolean marked){
     pushClip(rowSection);
     fillScreen(nameColor);
     pushClip(nameSection);
-    drawText(2, getString(getRacerNameStringId(false, key)), 0, screenHeight >> 1, 6);
+    drawText(2, getString(getRacerNameStringId(false, riderId)), 0, screenHeight >> 1, 6);
     popClip();
     pushClip(markSection);
     fillScreen(markColor);
@@ -11167,8 +11167,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     drawLine(g, screenWidth - 10, screenHeight - 1, screenWidth - 1, screenHeight - 10);
     // Screens 7 and 28 shorten the region by 40 pixels from the top, matching the offset used in
     // drawMenuList.
-    int yf = getBankIndex() != 7 && getBankIndex() != 28 ? 0 : 40;
-    pushClip(290, 18 + yf, 8, 252 - yf);
+    int topInset = getBankIndex() != 7 && getBankIndex() != 28 ? 0 : 40;
+    pushClip(290, 18 + topInset, 8, 252 - topInset);
     fillScreen(1118481);
     popClip();
     popClip();
@@ -11180,7 +11180,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     popClip();
   }
 
-  public static final void drawScreenHeader(String title, String subtitle, boolean arrows, boolean locked, boolean hard){
+  public static final void drawScreenHeader(String title, String subtitle, boolean arrows, boolean locked, boolean completed){
     Graphics g = graphics;
     // A null title draws the plain panel with a 16-pixel slanted right edge; any other title draws
     // the titled panel, where the subtitle and arrows are optional.
@@ -11206,15 +11206,15 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
       popClip();
     }else{
       pushClip(2814784148602936L);
-      int dim = screenWidth - screenHeight;
+      int slantStartX = screenWidth - screenHeight;
       g.setColor(1118481);
-      fillRect(g, 0, 0, dim, screenHeight);
+      fillRect(g, 0, 0, slantStartX, screenHeight);
       for(int i = 0; i < screenHeight; i++){
-        drawVLine(g, dim + i, i, screenHeight);
+        drawVLine(g, slantStartX + i, i, screenHeight);
       }
       pushClip(10133176487378978L);
       drawText(g, 0, 0, screenWidth, screenHeight, title, 0, 0, 6);
-      if(locked || hard){
+      if(locked || completed){
         drawFrame(g, locked ? 62 : 63, screenWidth - 44, screenHeight >> 1);
       }
       popClip();
@@ -11313,17 +11313,17 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
    * Picks one of four 16-entry string blocks: large or small, then whether shield is zero. Keys 0
    * to 15 keep the blocks from overlapping, since the starts 69, 85, 101 and 117 are 16 apart.
    */
-  public static final int getRacerNameStringId(boolean large, int key){
+  public static final int getRacerNameStringId(boolean large, int riderId){
     if(large){
       if(vehicleType == 0){
-        return 69 + key;
+        return 69 + riderId;
       }
-      return 101 + key;
+      return 101 + riderId;
     }
     if(vehicleType == 0){
-      return 85 + key;
+      return 85 + riderId;
     }
-    return 117 + key;
+    return 117 + riderId;
   }
 
   public static final void drawRaceHud(){
@@ -11335,10 +11335,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         if(needsAll || leadChanged){
           // Exactly one of the two boxes shows an icon: 56 when playerLeading is set, otherwise 57 +
           // lapIconOffset on the second box.
-          int icon = playerLeading ? 56 : -1;
-          drawLabeledBox(17191665694L, 562992904405012L, getString(getRacerNameStringId(true, roundFirstRiders[0])), icon);
-          int icon2 = !playerLeading ? 57 + lapIconOffset : -1;
-          drawLabeledBox(163220553758L, 563134638325780L, getString(getRacerNameStringId(true, roundSecondRiders[0])), icon2);
+          int firstIcon = playerLeading ? 56 : -1;
+          drawLabeledBox(17191665694L, 562992904405012L, getString(getRacerNameStringId(true, roundFirstRiders[0])), firstIcon);
+          int secondIcon = !playerLeading ? 57 + lapIconOffset : -1;
+          drawLabeledBox(163220553758L, 563134638325780L, getString(getRacerNameStringId(true, roundSecondRiders[0])), secondIcon);
         }
         if(needsAll || dirtyTime){
           drawLabeledBoxRight(50665512999059486L, 92886780970532884L, clockText, -1);
@@ -11353,10 +11353,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         if(needsAll || dirtyScore){
           // The marker goes on whichever of the two values is ahead; on a tie, trickScore equal
           // to trackBestScore, neither box gets it.
-          int icon = trickScore > trackBestScore ? 61 : -1;
-          drawLabeledBoxRight(50665512999059486L, 92886780970532884L, scoreText, icon);
-          int icon2 = trickScore < trackBestScore ? 61 : -1;
-          drawLabeledBoxRight(50665659027947550L, 92886926999420948L, recordText, icon2);
+          int firstIcon = trickScore > trackBestScore ? 61 : -1;
+          drawLabeledBoxRight(50665512999059486L, 92886780970532884L, scoreText, firstIcon);
+          int secondIcon = trickScore < trackBestScore ? 61 : -1;
+          drawLabeledBoxRight(50665659027947550L, 92886926999420948L, recordText, secondIcon);
         }
       }else if(gameMode == 1){
         if(needsAll || lapCounterChanged){
@@ -11404,32 +11404,32 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
      * Each pass moves the rectangle one pixel right and one up, takes 2 from its width and adds 2
      * to its height, so count passes stack into a stepped, bevelled outline.
      */
-    public static final void drawSlantedBar(Graphics graphics, int x, int y, int left, int right, int color, int count) {
+    public static final void drawSlantedBar(Graphics graphics, int x, int y, int width, int height, int color, int count) {
         graphics.setColor(color);
         for (int i = 0; i < count; i++) {
-            fillRect(graphics, x, y, left, right);
+            fillRect(graphics, x, y, width, height);
             x++;
             y--;
-            left -= 2;
-            right += 2;
+            width -= 2;
+            height += 2;
         }
     }
 
-    public static final void drawProgressMarker(Graphics graphics, int slot, int color) {
+    public static final void drawProgressMarker(Graphics graphics, int carIndex, int color) {
         // Slots whose angle lies beyond roadColumnCount pages of 8192 units are pulled back by
         // trackLengthWorldUnits, so the marker wraps onto the visible span instead of running off the bar.
-        int value = bodyX[slot] > roadColumnCount << 13 ? bodyX[slot] - trackLengthWorldUnits : bodyX[slot];
+        int wrappedX = bodyX[carIndex] > roadColumnCount << 13 ? bodyX[carIndex] - trackLengthWorldUnits : bodyX[carIndex];
         int column;
         // The angle is scaled by 16, its top bits kept and moved into 16.16 fixed point, divided
         // by progressBarScale and returned to an integer column. Columns at or past hudLeft are shifted
         // left by trackLengthPixels.
-        if ((column = (value << 4 >> 12 << 16) / progressBarScale >> 16) >= hudLeft) {
+        if ((column = (wrappedX << 4 >> 12 << 16) / progressBarScale >> 16) >= hudLeft) {
             column -= trackLengthPixels;
         }
 
         // The marker is 12 pixels wide, so the column is clamped to screenWidth - 13 to keep it
         // fully on screen. Slot 5 is also forced to that right edge whenever opponentFinished is set.
-        int x = column <= screenWidth - 12 - 1 && (slot != 5 || !opponentFinished) ? column : screenWidth - 12 - 1;
+        int x = column <= screenWidth - 12 - 1 && (carIndex != 5 || !opponentFinished) ? column : screenWidth - 12 - 1;
         graphics.setColor(3487021);
         fillRect(graphics, x, 0, 12, 12);
         graphics.setColor(color);
@@ -11529,10 +11529,10 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         pushClip(softKeyBarRect);
         if (full) {
             Graphics graphics = AppTHQMXTV.graphics;
-            int rows = softKeyBarWidth / 48 + 1;
+            int tileCount = softKeyBarWidth / 48 + 1;
 
-            for (int row = 0; row < rows; row++) {
-                drawFrame(graphics, 13, row * 48, 0);
+            for (int tile = 0; tile < tileCount; tile++) {
+                drawFrame(graphics, 13, tile * 48, 0);
             }
         } else {
             fillScreen(color);
@@ -11614,17 +11614,17 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         if (needsUpdate() || lastDrawnTrackSelection != selection) {
             drawMenuBackground();
             drawContentPanel();
-            boolean flag = false;
+            boolean completed = false;
             // Mode 1 takes the first flag from isTrackLocked and the other modes from isFreestyleTrackLocked. Mode
             // 3 then clears it and uses isLessonCompleted as the second flag.
-            boolean flagA = gameMode == 1 ? isTrackLocked(selection) : isFreestyleTrackLocked(selection);
+            boolean locked = gameMode == 1 ? isTrackLocked(selection) : isFreestyleTrackLocked(selection);
 
             if (gameMode == 3) {
-                flagA = false;
-                flag = isLessonCompleted(selection);
+                locked = false;
+                completed = isLessonCompleted(selection);
             }
 
-            drawScreenHeader(formatLevelLabel(1 + selection), text, true, flagA, flag);
+            drawScreenHeader(formatLevelLabel(1 + selection), text, true, locked, completed);
             if (gameMode == 3) {
                 drawTextBox();
             } else {
@@ -11652,11 +11652,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         drawMenuSoftKeyBar();
     }
 
-    public static final void showMessagePanel(String title, String body, boolean flagA, boolean flagB) {
+    public static final void showMessagePanel(String title, String body, boolean locked, boolean completed) {
         if (needsUpdate()) {
             drawMenuBackground();
             drawContentPanel();
-            drawScreenHeader(title, body, false, flagA, flagB);
+            drawScreenHeader(title, body, false, locked, completed);
         }
     }
 
@@ -11669,42 +11669,42 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         }
     }
 
-    public static final void showBracketScreen(String title, String body, boolean flag) {
+    public static final void showBracketScreen(String title, String body, boolean primary) {
         if (needsUpdate()) {
             drawMenuBackground();
             drawContentPanel();
             drawScreenHeader(title, body, false, false, false);
-            drawBracketList(flag);
+            drawBracketList(primary);
         }
     }
 
-    public static final void showTextBoxScreen(String title, String body, boolean flagA, boolean flagB) {
+    public static final void showTextBoxScreen(String title, String body, boolean locked, boolean completed) {
         if (needsUpdate()) {
             drawMenuBackground();
             drawContentPanel();
-            drawScreenHeader(title, body, false, flagA, flagB);
+            drawScreenHeader(title, body, false, locked, completed);
             drawTextBox();
         }
     }
 
-    public static final void showMessageBoxScreen(String first, String second, String third) {
+    public static final void showMessageBoxScreen(String title, String subtitle, String message) {
         if (needsUpdate()) {
             drawMenuBackground();
             drawContentPanel();
-            drawScreenHeader(first, second, false, false, false);
-            drawDialogFrame(third);
+            drawScreenHeader(title, subtitle, false, false, false);
+            drawDialogFrame(message);
         }
     }
 
-    public static final void refreshIfVisible(boolean flag) {
+    public static final void refreshIfVisible(boolean tiled) {
         if (needsUpdate()) {
-            drawBackground(flag);
+            drawBackground(tiled);
         }
     }
 
-    public static final void showProgressScreen(String text, boolean flag) {
+    public static final void showProgressScreen(String text, boolean tiled) {
         if (needsUpdate()) {
-            drawBackground(flag);
+            drawBackground(tiled);
         }
         drawProgressMessage(text);
     }
@@ -11734,11 +11734,11 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     public static final void loadGameLink() {
-        String appProperty;
+        String enabledValue;
         // The link is turned on only when GameLinkEnabled is exactly "TRUE". The URL and name are
         // read under keys that end in the locale code. A missing name leaves gameLinkName as it was,
         // while a missing URL sets linkUrl to null.
-        if ((appProperty = instance.getAppProperty("GameLinkEnabled")) != null && "TRUE".equals(appProperty)) {
+        if ((enabledValue = instance.getAppProperty("GameLinkEnabled")) != null && "TRUE".equals(enabledValue)) {
             gameLinkEnabled = true;
             String locale = getLocaleCode();
             linkUrl = instance.getAppProperty(new StringBuffer().append("GameUrl-").append(locale).toString());
@@ -11819,14 +11819,14 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
      * pending, and if the state flag tests true it sets busy, runs the garbage collector, waits
      * 100 ms and queues action 65. Any exception from the sleep is ignored.
      */
-    public static final void stepLoading(int state, int pending) {
+    public static final void stepLoading(int loadMask, int loadActions) {
         if (loadFinished) {
             loadFinished = false;
             resetCounters();
         } else {
-            requestedLoadActions = pending;
+            requestedLoadActions = loadActions;
 
-            if (loadScene(state)) {
+            if (loadScene(loadMask)) {
                 loadFinished = true;
                 requestedLoadActions = 0;
                 System.gc();
@@ -11845,19 +11845,19 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
      * theme 0, and the other modes use trackNumber / 4.
      */
     public static final void loadStageConfig() {
-        int index;
+        int themeIndex;
         if (gameMode == 0) {
             trackNumber = (byte)((cupIndex << 2) + roundIndex);
             racedCupIndex = cupIndex;
             racedRoundIndex = roundIndex;
             opponentRiderVariant = roundSecondRiders[0] & 3;
             opponentVehicleVariant = roundSecondRiders[0] >> 2;
-            index = trackNumber >> 2;
+            themeIndex = trackNumber >> 2;
         } else {
-            index = gameMode == 3 ? 0 : (gameMode == 2 ? trackNumber >> 1 : trackNumber >> 2);
+            themeIndex = gameMode == 3 ? 0 : (gameMode == 2 ? trackNumber >> 1 : trackNumber >> 2);
         }
 
-        theme = index;
+        theme = themeIndex;
         skyColorTop = ThemeData.skyTopColors[theme];
         skyColorBottom = ThemeData.skyBottomColors[theme];
         // The banner uses the sky-top color rather than a color of its own.
@@ -11920,8 +11920,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
     public static String buildCupResultText() {
         textBuffer.setLength(0);
-        int index = playerLeadsStandings() ? 46 : 47;
-        textBuffer.append(getString(index));
+        int resultStringId = playerLeadsStandings() ? 46 : 47;
+        textBuffer.append(getString(resultStringId));
         if (firstVehicleClassJustUnlocked) {
             textBuffer.append("||");
             textBuffer.append(getString(42));
@@ -11953,27 +11953,27 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
      * This writes into the shared textBuffer, so its result has to be used before another builder
      * runs.
      */
-    public static final String formatLevelLabel(int i) {
+    public static final String formatLevelLabel(int trackOrdinal) {
         textBuffer.setLength(0);
         textBuffer.append(getString(33));
         textBuffer.append(' ');
-        textBuffer.append(String.valueOf(i));
+        textBuffer.append(String.valueOf(trackOrdinal));
         return textBuffer.toString();
     }
 
-    public static final String mapSoftKeyLabel(String key) {
+    public static final String mapSoftKeyLabel(String label) {
         if (getBankIndex() == 85) {
-            if (key.equals(getString(141))) {
+            if (label.equals(getString(141))) {
                 return getString(218);
             } else {
-                return key;
+                return label;
             }
         } else {
-            return key;
+            return label;
         }
     }
 
-    public static final void drawResultScreen(boolean flag) {
+    public static final void drawResultScreen(boolean fullGameOffer) {
         if (needsUpdate()) {
             fillScreen(8912896);
             pushClip(4503616828211288L);
@@ -11986,9 +11986,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
             drawText(0, getString(0), screenWidth >> 1, y, 3);
             y += lineH << 1;
-            drawText(1, getString(flag ? 213 : 214), screenWidth >> 1, y, 3);
+            drawText(1, getString(fullGameOffer ? 213 : 214), screenWidth >> 1, y, 3);
 
-            if (flag) {
+            if (fullGameOffer) {
                 y += lineH << 1;
                 drawText(1, getString(216), screenWidth >> 1, y, 3);
             } else {
@@ -12005,17 +12005,17 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     public static final void loadDemoFlag() {
-        String appProperty;
+        String demoModeValue;
         // Demo mode is on only when Demo-Mode trims to exactly "TRUE". A missing property turns it
         // off.
-        demoMode = (appProperty = instance.getAppProperty("Demo-Mode")) != null && "TRUE".equals(appProperty.trim());
+        demoMode = (demoModeValue = instance.getAppProperty("Demo-Mode")) != null && "TRUE".equals(demoModeValue.trim());
     }
 
     public final String getLiveUrlText() {
-        String appProperty;
+        String liveUrl;
         // When VF-Live-URL is missing, "N/A" is put into the message in place of a URL.
-        if ((appProperty = getAppProperty("VF-Live-URL")) == null) {
-            appProperty = "N/A";
+        if ((liveUrl = getAppProperty("VF-Live-URL")) == null) {
+            liveUrl = "N/A";
         }
 
         StringBuffer buffer = new StringBuffer();
@@ -12024,24 +12024,24 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         } else {
             buffer.append(getString(211));
         }
-        replaceArgument(buffer, 0, appProperty);
+        replaceArgument(buffer, 0, liveUrl);
         return buffer.toString();
     }
 
-    public static final String mapLabelKey(String key) {
+    public static final String mapLabelKey(String label) {
         // This substitution happens only when getBankIndex returns 31. Any other key, or any
         // other count, returns the key as it is.
         if (getBankIndex() == 31) {
-            if (key.equals(getString(162))) {
+            if (label.equals(getString(162))) {
                 return getString(1);
             }
 
-            if (key.equals(getString(167))) {
+            if (label.equals(getString(167))) {
                 return getString(2);
             }
         }
 
-        return key;
+        return label;
     }
 
 	public static final RuntimeException rethrow(Throwable thrown) {

@@ -68,98 +68,98 @@ class ParticleEffect {
 	
 	// Dust thrown from a body along angle (degrees), span far
 	public static void addBurst(int body, int angle, int span, int amount) {
-		ParticleEffect c = spawn(RINGS, 1000);
-		if (c != null) {
-			c.baseX = body;
-			c.baseY = angle;
-			c.sizeX = span;
-			c.count = amount;
-			c.seed = Clock.nextRandomInt();
+		ParticleEffect effect = spawn(RINGS, 1000);
+		if (effect != null) {
+			effect.baseX = body;
+			effect.baseY = angle;
+			effect.sizeX = span;
+			effect.count = amount;
+			effect.seed = Clock.nextRandomInt();
 		}
 	}
 	
 	// Puffs blown out of the back of a bike
 	public static void addExhaust(int car, int amount, int distance, int pressure) {
-		ParticleEffect c = spawn(EXHAUST, 600);
-		if (c != null) {
-			c.bodyIndex = car;
-			c.particleCount = amount;
-			c.spread = distance;
-			c.heat = pressure;
+		ParticleEffect effect = spawn(EXHAUST, 600);
+		if (effect != null) {
+			effect.bodyIndex = car;
+			effect.particleCount = amount;
+			effect.spread = distance;
+			effect.heat = pressure;
 			// The painter's direction for angle a is (sin a, -cos a): a = heading + 270 points back
-			c.angle = (AppTHQMXTV.bodyAngle[car] * 57 >> 12) + 270;
+			effect.angle = (AppTHQMXTV.bodyAngle[car] * 57 >> 12) + 270;
 		}
 	}
 	
 	// Spray thrown back and up from the ground contact of a driving wheel
 	public static void addSpray(int car, int wheel) {
-		ParticleEffect c = spawn(SPRAY, 500);
-		if (c != null) {
+		ParticleEffect effect = spawn(SPRAY, 500);
+		if (effect != null) {
 			int direction = (AppTHQMXTV.bodyAngle[car] * 57 >> 12) + 150;
-			c.baseX = AppTHQMXTV.bodyX[wheel];
-			c.baseY = AppTHQMXTV.bodyY[wheel] - AppTHQMXTV.bodyRadius[wheel];
-			c.sizeX = AppTHQMXTV.sinScaled(direction + 90, 512);
-			c.seed = AppTHQMXTV.sinScaled(direction, 512);
-			c.count = 4;
-			c.spraySeed = Clock.nextRandomInt();
+			effect.baseX = AppTHQMXTV.bodyX[wheel];
+			effect.baseY = AppTHQMXTV.bodyY[wheel] - AppTHQMXTV.bodyRadius[wheel];
+			effect.sizeX = AppTHQMXTV.sinScaled(direction + 90, 512);
+			effect.seed = AppTHQMXTV.sinScaled(direction, 512);
+			effect.count = 4;
+			effect.spraySeed = Clock.nextRandomInt();
 			if (car == 0) {
-				c.wraps = wrapCount;
+				effect.wraps = wrapCount;
 			}
 		}
 	}
 	
 	// Fountains of sparks at the finish flag, for the whole race
 	public static void addFinishFountains(int x, int y) {
-		ParticleEffect c = spawn(FOUNTAIN, 1600);
-		if (c != null) {
-			c.looped = true;
-			c.baseX = x;
-			c.baseY = y;
-			c.sizeX = 6;
-			c.count = 40000;
-			c.seed = Clock.nextRandomInt();
+		ParticleEffect effect = spawn(FOUNTAIN, 1600);
+		if (effect != null) {
+			effect.looped = true;
+			effect.baseX = x;
+			effect.baseY = y;
+			effect.sizeX = 6;
+			effect.count = 40000;
+			effect.seed = Clock.nextRandomInt();
 		}
-		c = spawn(SPARKLE, 1100);
-		if (c != null) {
-			c.looped = true;
-			c.baseX = x;
-			c.baseY = y;
-			c.sizeX = 8;
-			c.seed = Clock.nextRandomInt();
+		effect = spawn(SPARKLE, 1100);
+		if (effect != null) {
+			effect.looped = true;
+			effect.baseX = x;
+			effect.baseY = y;
+			effect.sizeX = 8;
+			effect.seed = Clock.nextRandomInt();
 		}
 	}
 	
 	// Draws every live effect; spent ones are freed
 	public static void render() {
 		for (int i = 0; i < pool.length; i++) {
-			ParticleEffect c = pool[i];
-			if (c.type == 0) {
+			ParticleEffect effect = pool[i];
+			if (effect.type == 0) {
 				continue;
 			}
-			if (!c.looped && time - c.startTime >= c.life) {
-				c.type = 0;
+			if (!effect.looped && time - effect.startTime >= effect.life) {
+				effect.type = 0;
 				continue;
 			}
 			// The player's wrap moved the world under the spray back by trackLengthWorldUnits
-			if (c.wraps >= 0 && c.wraps != wrapCount) {
-				c.baseX -= (wrapCount - c.wraps) * AppTHQMXTV.trackLengthWorldUnits;
-				c.wraps = wrapCount;
+			if (effect.wraps >= 0 && effect.wraps != wrapCount) {
+				effect.baseX -= (wrapCount - effect.wraps) * AppTHQMXTV.trackLengthWorldUnits;
+				effect.wraps = wrapCount;
 			}
-			switch (c.type) {
+			switch (effect.type) {
 				case RINGS:
-					AppTHQMXTV.drawDustBurst(c);
+					AppTHQMXTV.drawDustBurst(effect);
 					break;
 				case EXHAUST:
-					AppTHQMXTV.drawExhaust(c);
+					AppTHQMXTV.drawExhaust(effect);
 					break;
 				case SPRAY:
-					AppTHQMXTV.drawWheelSpray(c);
+					AppTHQMXTV.drawWheelSpray(effect);
 					break;
 				case FOUNTAIN:
-					AppTHQMXTV.drawFountainSparks(c);
+					AppTHQMXTV.drawFountainSparks(effect);
 					break;
 				default:
-					AppTHQMXTV.drawFountainSparkles(c);
+					AppTHQMXTV.drawFountainSparkles(effect);
 					break;
 			}
 		}
@@ -170,17 +170,17 @@ class ParticleEffect {
 		ParticleEffect slot = null;
 		int spent = -1;
 		for (int i = 0; i < pool.length; i++) {
-			ParticleEffect c = pool[i];
-			if (c.type == 0) {
-				slot = c;
+			ParticleEffect effect = pool[i];
+			if (effect.type == 0) {
+				slot = effect;
 				break;
 			}
-			if (!c.looped) {
-				int age = c.getAge();
-				int part = age >= c.life ? 1024 : (age << 10) / c.life;
-				if (part > spent) {
-					spent = part;
-					slot = c;
+			if (!effect.looped) {
+				int age = effect.getAge();
+				int spentFraction = age >= effect.life ? 1024 : (age << 10) / effect.life;
+				if (spentFraction > spent) {
+					spent = spentFraction;
+					slot = effect;
 				}
 			}
 		}

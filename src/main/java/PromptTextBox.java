@@ -27,8 +27,8 @@ class PromptTextBox {
 	private int lineCount;
 	private int lastPageTopLine;		// first line of the last page
 	
-	public PromptTextBox(int code) {
-		this.pageItemCode = code;
+	public PromptTextBox(int pageItemCode) {
+		this.pageItemCode = pageItemCode;
 	}
 	
 	// The box is drawn again on the next paint

@@ -37,14 +37,14 @@ class SimpleChannel extends SoundChannel implements PlayerListener {
 		return active ? sound.playPriority : 0;
 	}
 	
-	public boolean tryPlay(int low, int high) {
+	public boolean tryPlay(int rampMillis, int volume) {
 		byte[] data = (byte[]) AppTHQMXTV.slotObjects[sound.id];
 		// A looped sound waits in the queue for its sample; any other sound is played silently
 		if (data == null && sound.looped) {
 			return false;
 		}
 		close();
-		playVolume = high;
+		playVolume = volume;
 		looping = sound.looped;
 		active = true;
 		paused = false;
@@ -56,8 +56,8 @@ class SimpleChannel extends SoundChannel implements PlayerListener {
 		return true;
 	}
 	
-	public void setParams(int low, int high) {
-		playVolume = high;
+	public void setParams(int rampMillis, int volume) {
+		playVolume = volume;
 		applyVolume();
 	}
 	
@@ -66,7 +66,7 @@ class SimpleChannel extends SoundChannel implements PlayerListener {
 		sound = data;
 	}
 	
-	public void stopWithRamp(int low) {
+	public void stopWithRamp(int rampMillis) {
 		stop();
 	}
 	

@@ -20,14 +20,14 @@ abstract class SoundChannel {
 	public abstract int currentPriority();
 	
 	// Starts the attached sound; false keeps the command queued
-	public abstract boolean tryPlay(int low, int high);
+	public abstract boolean tryPlay(int rampMillis, int volume);
 	
 	// New parameters for the sound playing
-	public abstract void setParams(int low, int high);
+	public abstract void setParams(int rampMillis, int volume);
 	
 	public abstract void attach(SoundData data);
 	
-	public abstract void stopWithRamp(int low);
+	public abstract void stopWithRamp(int rampMillis);
 	
 	public abstract void stop();
 	

@@ -9,12 +9,12 @@ class SoundData {
 	public final int dataOffset;		// position of the sample's length in /audio
 	
 	// The fourth byte of the entry is not used
-	public SoundData(int id, int group, int limit, int unused, boolean looped, boolean introDone, int owner, int dataOffset) {
+	public SoundData(int id, int group, int playPriority, int unused, boolean looped, boolean restartsWhenEnded, int owner, int dataOffset) {
 		this.id = id;
 		this.group = group;
-		this.playPriority = limit;
+		this.playPriority = playPriority;
 		this.looped = looped;
-		this.restartsWhenEnded = introDone;
+		this.restartsWhenEnded = restartsWhenEnded;
 		this.owner = owner;
 		this.dataOffset = dataOffset;
 	}
