@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 public class AppTHQMXTV extends MIDlet implements Runnable {
 	public static boolean cheatsEnabled;
 	public static int tickIntervalMilliseconds = 80;
-	public static GameCanvas currentScene;
+	public static GameCanvas gameCanvas;
 	public static Display display;		//handle for display of screen
 	
 	public static AppTHQMXTV instance;
@@ -726,7 +726,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		objectX = new short[30];
 		objectY = new short[30];
 		objectFlags = new byte[30];
-		effectClock = new Clock(getAppClock());
+		effectClock = new Clock(getRootClock());
 		statRaces = 0;
 		statWins = 0;
 		statTricks = 0;
@@ -809,7 +809,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 	public static final void init(AppTHQMXTV midlet) {
 		instance = midlet;
 		display = Display.getDisplay(midlet);
-		currentScene = new GameCanvas();
+		gameCanvas = new GameCanvas();
 	}
 	
 	// Current clip rectangle, packed by packRect
@@ -3175,7 +3175,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             long start = Clock.now();
             bumpTickAndRefresh();
             int elapsedTime = (int) (Clock.now() - start);
-            currentScene.refresh();
+            gameCanvas.refresh();
             // The loop aims at one tick every tickIntervalMilliseconds ms (80 by default). It always sleeps at
             // least 10 ms, even when a tick overran.
             int sleepTime = maxOf(10, tickIntervalMilliseconds - elapsedTime);
@@ -4456,7 +4456,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             AppTHQMXTV.startThread(0);
             AppTHQMXTV.resumeAll();
             AppTHQMXTV.requestRepaint(true);
-            currentScene.refresh();
+            gameCanvas.refresh();
         }
     }
 
@@ -4476,7 +4476,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             AppTHQMXTV.requestRepaint(true);
             rootClock.pause();
             AppTHQMXTV.clearThread(0);
-            currentScene.refresh();
+            gameCanvas.refresh();
         }
     }
 
@@ -4546,7 +4546,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                     dataTableColumns[q] = columns;
                 }
                 AppTHQMXTV.resumeGame();
-                display.setCurrent(currentScene);
+                display.setCurrent(gameCanvas);
                 logoImages = new Image[3];
                 logoImages[0] = AppTHQMXTV.loadImage("/logo.png");
                 // The extra logos are named with the suffixes 2 and 3, so they load "/logo.png2"
@@ -4577,7 +4577,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         return bankIndex;
     }
 
-    public static final Clock getAppClock() {
+    public static final Clock getRootClock() {
         return rootClock;
     }
 
