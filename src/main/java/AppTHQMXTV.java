@@ -2136,7 +2136,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 		// be true to leave loading.
 		if (!textsReady || !imagesReady || !soundsReady || !loadActionsDone) {
 			int budget = tickIntervalMilliseconds;
-			// Loading runs in steps until BASE_SPEED ms of this frame are used; with animate false
+			// Loading runs in steps until tickIntervalMilliseconds ms of this frame are used; with multipleSteps false
 			// only one step runs.
 			while (loadStep()) {
 				if (!multipleSteps || Clock.now() - time >= budget) {
@@ -6057,7 +6057,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             // Auto-advance: the upper 16 bits of the state's second cell are the delay.
             int timeoutDelay = getTableCell(0, bankIndex, 1);
 
-            // A delay of zero means the state never advances on its own, so elapsed is set to
+            // A delay of zero means the state never advances on its own, so stateTimeoutTime is set to
             // Integer.MAX_VALUE.
             if ((timeoutDelay >>>= 16) > 0) stateTimeoutTime = stateEntryTime + timeoutDelay;
             else stateTimeoutTime = Integer.MAX_VALUE;
@@ -6872,7 +6872,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
     public static final boolean triggerMarker(TrackMarker marker, boolean forPlayer) {
         int event;
-        // z selects the primary event, and !z selects the secondary one.
+        // forPlayer selects the player's marker type, and !forPlayer the opponent's one.
         switch (event = forPlayer ? marker.playerMarkerType : marker.opponentMarkerType) {
         case 0:
             if (!forPlayer)
@@ -6885,7 +6885,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                     return false;
                 if (forPlayer) {
                     AppTHQMXTV.playerLap++;
-                    // Passing health ends the race. In mode 1 the result also depends on
+                    // Passing totalLaps ends the race. In mode 1 the result also depends on
                     // compareTimes against the recorded lap time, which sets wideScreen before
                     // endRace reads it.
                     if (AppTHQMXTV.playerLap > AppTHQMXTV.totalLaps) {
@@ -8311,7 +8311,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             bodyVelX[car] = 0;
         }
 
-        // lineB paces the effects: drive exhaust on odd values, idle exhaust when lineB % 6 == 3,
+        // effectPaceCounter paces the effects: drive exhaust on odd values, idle exhaust when effectPaceCounter % 6 == 3,
         // and high-speed bursts every 5th value above 55000.
         if (drive > 0 && (effectPaceCounter & 1) == 1) {
             ParticleEffect.addExhaust(
@@ -8630,7 +8630,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     /**
-     * Record one input event: h as nibble bits 0-1 and v as bits 2-3,
+     * Record one input event: throttleInput as nibble bits 0-1 and leanInput as bits 2-3,
      * two events packed per byte. Nothing is recorded if the buffer is full.
      */
     public static final void recordInput(int throttleInput, int leanInput) {
@@ -9398,14 +9398,14 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
   }
 
   public static final void announceTrickTurns(int stringId, int trickToken, int angleDegrees) {
-    // Truncating division, so only values of 360 or more give laps >= 1. Values from -359 to 359
+    // Truncating division, so only values of 360 or more give fullTurns >= 1. Values from -359 to 359
     // give 0, and only -360 or less gives a negative count.
     int fullTurns = angleDegrees / 360;
     if (fullTurns >= 1) {
       // Drops the first character of the "+ " prefix from recordPlayerTrick, when there is one, and
       // puts a digit after it.
       if (textBuffer.length() > 0) textBuffer.deleteCharAt(0);
-      // Shows laps + 1 as one digit, e.g. value 720 gives laps 2 and the character '3'. Above laps
+      // Shows fullTurns + 1 as one digit, e.g. value 720 gives fullTurns 2 and the character '3'. Above fullTurns
       // 8 the character is no longer a digit.
       textBuffer.append((char)(48 + (fullTurns + 1)));
       textBuffer.append(' ');
@@ -9499,7 +9499,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
       else if (leanInput < 0) playerRiderPose = 1;
       else if (leanInput > 0) playerRiderPose = 2;
       else playerRiderPose = 0;
-      // When grounded, playerRiderPose is set and opponentRiderPose keeps its old value. When airborne, only
+      // For the player, playerRiderPose is set and opponentRiderPose keeps its old value. For the opponent, only
       // opponentRiderPose changes.
       return;
     }
@@ -9605,7 +9605,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
       classUnlockBits |= 2;
       secondVehicleJustUnlocked = true;
     }
-    // "minimal" is true when entry 0 has a count at least as high as every other entry.
+    // playerLeads is true when entry 0 has a count at least as high as every other entry.
     if (vehicleType == 0 && vehicleClass == 0 && playerLeads && (classUnlockBits & 1) == 0) {
       firstVehicleCupProgress = 1;
       classUnlockBits |= 1;
@@ -10344,9 +10344,9 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
 
         drawSpriteFrame(gfx, wheelSprite, frontWheelX, frontWheelY, wheelFrame);
 
-        // point on body rl, rotated by its angle from a zero offset
+        // point on body riderBody, rotated by its angle from a zero offset
         int rlAngle = 57 * bodyAngle[riderBody] >> 12;
-        // With zero offsets the rotation terms vanish and the point equals body rl's position.
+        // With zero offsets the rotation terms vanish and the point equals body riderBody's position.
         // Setting the offsets would move it around the body.
         int rlOffsetX = 0;
         int rlOffsetY = 0;
@@ -10852,7 +10852,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         value = maxBoostOn;
       }
       // Kinds 48, 49 and 50 are packed as check-box items (top nibble 0x1) with the setting in bit
-      // 0: 48 is music, 50 is vibrate, and 49 falls through to hard mode.
+      // 0: 48 is high gravity, 50 is max boost, and 49 falls through to low gravity.
       return 0x10000000 | (value ? 1 : 0);
     }
     return 0;
@@ -11815,8 +11815,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     /**
-     * This toggles the state. While busy, a call clears busy and the counters. Otherwise it stores
-     * pending, and if the state flag tests true it sets busy, runs the garbage collector, waits
+     * This toggles the state. While loadFinished, a call clears it and the counters. Otherwise it stores
+     * the load actions, and if the scene is loaded it sets loadFinished, runs the garbage collector, waits
      * 100 ms and queues action 65. Any exception from the sleep is ignored.
      */
     public static final void stepLoading(int loadMask, int loadActions) {
