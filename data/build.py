@@ -105,7 +105,7 @@ def build_db():
                         row[0] = row[0] & ~(255 << shift) | int(val) << shift
                     elif key == 'repaint':
                         row[1] |= 1
-                    elif key == 'sound':
+                    elif key == 'task':
                         row[1] = row[1] & ~0xFF00 | int(val) << 8
                     elif key == 'timeout':
                         row[1] = row[1] & 0xFFFF | int(val) << 16
