@@ -3461,7 +3461,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     public static final PromptTextBox findBankTextBox() {
         int word;
         // A type byte of 1 in column 2 marks an entry that names a screen slot in its second byte.
-        // Anything else means there is no sprite.
+        // Anything else means there is no text box.
         if (((word = getTableCell(0, getBankIndex(), 2)) & 0xff) != 1) {
             return null;
         }
@@ -5692,7 +5692,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 drawRaceScreen();
                 if (AppTHQMXTV.gameMode == 0) {
                     AppTHQMXTV.textBuffer.setLength(0);
-                    // Slot 0 gets the one-based phase index, slot 1 the fixed count 12.
+                    // Slot 0 gets the one-based track number, slot 1 the fixed count 12.
                     AppTHQMXTV.textBuffer.append(getString(33)).append(' ').append(getString(52));
                     replaceArgument(AppTHQMXTV.textBuffer, 0, String.valueOf(trackNumber + 1));
                     replaceArgument(AppTHQMXTV.textBuffer, 1, String.valueOf(12));
@@ -6886,7 +6886,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
                 if (forPlayer) {
                     AppTHQMXTV.playerLap++;
                     // Passing totalLaps ends the race. In mode 1 the result also depends on
-                    // compareTimes against the recorded lap time, which sets wideScreen before
+                    // compareTimes against the best run's time, which sets opponentFinished before
                     // endRace reads it.
                     if (AppTHQMXTV.playerLap > AppTHQMXTV.totalLaps) {
                         if (AppTHQMXTV.gameMode == 1)
@@ -7221,7 +7221,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         AppTHQMXTV.lowGravityOn = (data[next++] != 0) && AppTHQMXTV.extrasUnlocked;
         AppTHQMXTV.highGravityOn = (data[next++] != 0) && AppTHQMXTV.extrasUnlocked;
         AppTHQMXTV.maxBoostOn = (data[next++] != 0) && AppTHQMXTV.extrasUnlocked;
-        // Only one mode is applied, in priority order sprint, race, time, even if the stored data
+        // Only one extra is applied, in priority order low gravity, high gravity, max boost, even if the stored data
         // sets more than one flag.
         if (AppTHQMXTV.lowGravityOn)
             selectLowGravity();
@@ -8092,8 +8092,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         boolean airborne = !bodyContact[5];
         if (airborne) {
             int ang = (bodyAngle[5] * 57) >> 12;
-            // When idle, the AI steers back toward level once tilted more than 15 degrees either
-            // way, and it counts idle calls in opponentAirborneTicks for updateRefuel.
+            // When airborne, the AI steers back toward level once tilted more than 15 degrees either
+            // way, and it counts airborne calls in opponentAirborneTicks for updateRefuel.
             if (ang < -15 || ang > 15) {
                 leanDirection = ang < 0 ? 1 : -1;
             }
@@ -8486,7 +8486,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
     }
 
     public static final void updateRefuel() {
-        // Energy is added only after more than 10 idle AI calls while the player leads out of
+        // Energy is added only after more than 10 airborne AI calls while the player leads out of
         // view. The count resets after each refill.
         if (!overlapsView() && opponentAirborneTicks > 10 && isAhead()) {
             addEnergy(opponentSkill / 10);
@@ -10385,7 +10385,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
             drawSpriteFrame(graphics, getRiderSprite(carIndex, riderPose), rrX, rrY, rotationFrame);
         }
 
-        // The banner countdown takes priority over the shield icon. Its frame is the remaining
+        // The banner countdown takes priority over the boost icon. Its frame is the remaining
         // timer value, and it is reduced by one per draw.
         if (carIndex == 0 && bannerTimer > -1) {
             drawSpriteFrame(gfx, 65, chassisScreenX, chassisScreenY - 64, bannerTimer);
@@ -11310,7 +11310,7 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
   }
 
   /**
-   * Picks one of four 16-entry string blocks: large or small, then whether shield is zero. Keys 0
+   * Picks one of four 16-entry string blocks: large or small, then whether vehicleType is zero. Keys 0
    * to 15 keep the blocks from overlapping, since the starts 69, 85, 101 and 117 are 16 apart.
    */
   public static final int getRacerNameStringId(boolean large, int riderId){
@@ -11868,8 +11868,8 @@ public class AppTHQMXTV extends MIDlet implements Runnable {
         return getString(202);
     }
     /**
-     * The sections are separated by "|". Version 0 adds strings 181 and 182 and version 1 adds
-     * only 182. Ammo works the same way with 183 and 184. Other values add nothing.
+     * The sections are separated by "|". firstVehicleCupProgress 0 adds strings 181 and 182 and 1 adds
+     * only 182. secondVehicleCupProgress works the same way with 183 and 184. Other values add nothing.
      */
     public static String buildExtrasLockedText() {
         textBuffer.setLength(0);
